@@ -1,0 +1,79 @@
+package co.valmera.app.ui.common.utils.singleitemselector;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+
+import co.valmera.bw.R;
+
+import d.c.b_2;
+import d.c.c_2;
+
+/**
+ * Binds the fragment's views and click handlers; unbind() reverses them.
+ */
+public class SelectSingleItemFragment_ViewBinding implements Unbinder {
+  public SelectSingleItemFragment target;
+
+  public View doneView;
+
+  public View searchLayoutView;
+
+  public SelectSingleItemFragment_ViewBinding(final SelectSingleItemFragment target,
+      View source) {
+    this.target = target;
+
+    View view;
+    target.search_view = c_2.d(source, R.id.search_view, "field 'search_view'", SearchView.class);
+    target.tv_search = c_2.d(source, R.id.tv_search, "field 'tv_search'", TextView.class);
+    target.rv_list = c_2.d(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
+    target.tv_no_items = c_2.d(source, co.valmera.app.R.id.tv_no_items, "field 'tv_no_items'", TextView.class);
+    target.ll_btn_done = c_2.d(source, R.id.ll_btn_done, "field 'll_btn_done'", LinearLayout.class);
+    target.llEzCreditLearnMore = c_2.d(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
+    target.tvEzCreditLearnMore = c_2.d(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
+    // Click targets are kept in fields so unbind() can detach their listeners.
+    view = c_2.c(source, R.id.b_done, "method 'onDoneClicked'");
+    doneView = view;
+    view.setOnClickListener(new b_2() {
+      @Override
+      public void a(View v) {
+        target.onDoneClicked();
+      }
+    });
+    view = c_2.c(source, R.id.layout_search, "method 'onSearchClicked'");
+    searchLayoutView = view;
+    view.setOnClickListener(new b_2() {
+      @Override
+      public void a(View v) {
+        target.onSearchClicked();
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    SelectSingleItemFragment target = this.target;
+    // A second unbind fails fast. The target is cleared before the fields are nulled.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.search_view = null;
+    target.tv_search = null;
+    target.rv_list = null;
+    target.tv_no_items = null;
+    target.ll_btn_done = null;
+    target.llEzCreditLearnMore = null;
+    target.tvEzCreditLearnMore = null;
+
+    // Detaching the listeners stops the views from calling into the fragment after unbinding.
+    doneView.setOnClickListener(null);
+    doneView = null;
+    searchLayoutView.setOnClickListener(null);
+    searchLayoutView = null;
+  }
+}
