@@ -16,19 +16,19 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.material.snackbar.Snackbar
-import e.a.a.t.h.e.EnvClickListener
-import e.a.a.t.h.e.EnvironmentFormatter
-import e.a.a.t.h.e.EnvironmentStore
-import e.a.a.t.h.e.EnvironmentViewModel
-import e.a.a.t.h.e.StatusResult
-import e.a.a.t.h.e.VerticalConfig
-import e.a.a.u.BuildInfoBinding
-import e.a.a.w.c.i.AppConstants
-import e.a.a.w.c.p0.hideLoader
-import e.a.a.w.c.p0.isNumeric
-import e.a.a.w.c.p0.showToast
-import e.a.a.w.c.p0.toVisibility
-import e.a.a.x.Logger
+import co.valmera.app.data.network.config.EnvClickListener
+import co.valmera.app.data.network.config.EnvironmentFormatter
+import co.valmera.app.data.network.config.EnvironmentStore
+import co.valmera.app.data.network.config.EnvironmentViewModel
+import co.valmera.app.data.network.config.StatusResult
+import co.valmera.app.data.network.config.VerticalConfig
+import co.valmera.app.databinding.BuildInfoBinding
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.ui.common.utils.hideLoader
+import co.valmera.app.ui.common.utils.isNumeric
+import co.valmera.app.ui.common.utils.showToast
+import co.valmera.app.ui.common.utils.toVisibility
+import co.valmera.app.utils.Logger
 import javax.inject.Inject
 
 class ValmeraBuildInfo: BaseActivity() {

@@ -33,18 +33,18 @@ import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.webengage.sdk.android.WebEngage;
 
-import shared.app.core.data.manager.DataManager;
-import shared.app.core.data.manager.SessionExpiredEvent;
-import shared.app.core.di.component.DaggerServiceComponent;
-import shared.app.core.di.module.ServiceModule;
-import shared.app.core.model.org.config.OrgConfig;
-import shared.app.core.utils.AnalyticsManager;
-import shared.app.core.utils.AppConstants;
-import shared.app.core.utils.DeepLinkHandler;
-import shared.app.core.utils.ErrorLogger;
-import shared.app.core.utils.StringUtils;
+import co.valmera.app.data.DataManager;
+import co.valmera.app.data.manager.SessionExpiredEvent;
+import co.valmera.app.di.component.DaggerServiceComponent;
+import co.valmera.app.di.module.ServiceModule;
+import co.valmera.app.data.network.config.OrgConfig;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DeepLinkHandler;
+import co.valmera.app.utils.ErrorLogger;
+import co.valmera.app.utils.StringUtils;
 
-import f.f.a.a.m_2;
+import com.clevertap.android.sdk.CleverTapAPI;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 
@@ -257,7 +257,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Reordering changes which handler claims a payload that matches more than one.
             if (AnalyticsManager.getInstance().canHandle(remoteMessage)) {
                 dataManager.saveNotificationData(remoteMessage.getData());
-                m_2.l(getApplicationContext(), AnalyticsManager.getInstance().getExtras(remoteMessage));
+                CleverTapAPI.l(getApplicationContext(), AnalyticsManager.getInstance().getExtras(remoteMessage));
             } else if ("webengage".equals(remoteMessage.getData().get("source"))) {
                 WebEngage.get().receive(remoteMessage.getData());
             } else if(intercomPushClient.isIntercomPush(remoteMessage.getData())){

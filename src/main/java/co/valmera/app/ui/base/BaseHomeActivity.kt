@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
-import co.valmera.app.data.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.data.analytics.LegacyAnalyticsTracker
 import co.valmera.app.data.model.base.ForceUpdateModel
 import co.valmera.app.data.model.base.UserBaseModel
@@ -30,11 +30,11 @@ import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.tabs.BottomTabs
 import co.valmera.app.data.model.utm.UtmModel
-import co.valmera.app.data.org.OrgConfig
+import co.valmera.app.data.network.config.OrgConfig
 import co.valmera.app.databinding.ActivityHomeBinding
 import co.valmera.app.databinding.CommonDrawerBinding
 import co.valmera.app.databinding.PermissionDialogBinding
-import co.valmera.app.ui.common.adapters.BatchDetailPagerAdapter
+import co.valmera.app.ui.common.utils.adapter.BatchDetailPagerAdapter
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
@@ -352,35 +352,35 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
 
     fun identifyUserAnalytics() {
         val map: HashMap<String, Any?> = HashMap()
-        val attributeList: MutableList<f.t.a.o.a> = ArrayList()
+        val attributeList: MutableList<com.survicate.surveys.traits.UserTrait> = ArrayList()
         val user: UserBaseModel = viewModel.getCurrentUser()
         map["Name"] = user.name
-        attributeList += f.t.a.o.a("name", user.name)
+        attributeList += com.survicate.surveys.traits.UserTrait("name", user.name)
         // The map falls back to an empty string for a null email, but the attribute list receives
         // the raw value.
         map["Email"] = user.email ?: ""
-        attributeList += f.t.a.o.a("email", user.email)
+        attributeList += com.survicate.surveys.traits.UserTrait("email", user.email)
         map["Phone"] = user.mobile
-        attributeList += f.t.a.o.a("phone", user.mobile)
+        attributeList += com.survicate.surveys.traits.UserTrait("phone", user.mobile)
         map["Identity"] = "${user.id}"
         map["Photo"] = if (user.imageUrl != null) user.imageUrl else ""
         val organization: OrganizationDetails? = viewModel.getDataManager().getOrganizationDetails()
         if (organization != null) {
             map["Org Code"] = organization.orgCode
-            attributeList += f.t.a.o.a("org_code", organization.orgCode)
+            attributeList += com.survicate.surveys.traits.UserTrait("org_code", organization.orgCode)
             map["Org Id"] = organization.orgId
-            attributeList += f.t.a.o.a("org_id", "${organization.orgId}")
+            attributeList += com.survicate.surveys.traits.UserTrait("org_id", "${organization.orgId}")
         }
         map["User Id"] = "${user.id}"
-        attributeList += f.t.a.o.a.a_2("${user.id}")
+        attributeList += com.survicate.surveys.traits.UserTrait.UserId("${user.id}")
         map["User Type"] = "${user.type}"
-        attributeList += f.t.a.o.a("user_type", "${user.type}")
+        attributeList += com.survicate.surveys.traits.UserTrait("user_type", "${user.type}")
         when (user.type) {
             AppConstants.UserType.TUTOR.value -> {
                 map["Tutor Id"] = "${viewModel.getCurrentTutorDetails().tutorId}"
                 map["isTutorPremium"] =
                     "${viewModel.getCurrentTutorDetails()?.premiumType?.contentEquals("premium")}"
-                attributeList += f.t.a.o.a(
+                attributeList += com.survicate.surveys.traits.UserTrait(
                     "isTutorPremium",
                     "${viewModel.getCurrentTutorDetails()?.premiumType?.contentEquals("premium")}"
                 )
@@ -393,7 +393,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             }
             else -> {}
         }
-        f.t.a.e_2.g(attributeList)
+        com.survicate.surveys.Survicate.g(attributeList)
         if (AnalyticsManager.getInstance().getClient(this) != null) {
             AnalyticsManager.getInstance().getClient(this)?.R(map)
         }
@@ -405,7 +405,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             }
         }
 
-        f.t.a.e_2.e("app_launch")
+        com.survicate.surveys.Survicate.e("app_launch")
     }
 
     fun setCrashlyticsUser() {
@@ -659,7 +659,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     }
 
     override fun showRetryLayout(error: Bundle?, title: String?, message: String?) {
-        findViewById<View>(co.valmera.bw.R.id.ll_retry_layout_new).visibility = View.VISIBLE
+        findViewById<View>(co.valmera.app.R.id.ll_retry_layout_new).visibility = View.VISIBLE
         var errorTitle = getString(R.string.something_went_wrong_exclamation)
         var errorMessage = getString(R.string.sorry_this_page_cannot_be_loaded_properly)
         var image = R.drawable.ic_something_went_wrong

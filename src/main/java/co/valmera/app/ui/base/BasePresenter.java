@@ -32,18 +32,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.webengage.sdk.android.WebEngage;
 
-import shared.app.core.data.DataManager;
-import shared.app.core.data.request.RequestBuilder;
-import shared.app.core.ui.base.BasePresenter2;
-import shared.app.core.ui.base.CouponHelpView;
-import shared.app.core.ui.common.util.ViewUtils;
-import shared.app.core.utils.AnalyticsManager;
-import shared.app.core.utils.AppConstants;
-import shared.app.core.utils.DbHelper;
-import shared.app.core.utils.ErrorLogger;
-import shared.app.core.utils.rx.SchedulerProvider;
+import co.valmera.app.data.DataManager;
+import co.valmera.app.data.request.RequestBuilder;
+import co.valmera.app.ui.base.BasePresenter2;
+import co.valmera.app.ui.base.CouponHelpView;
+import co.valmera.app.ui.common.utils.ViewUtils;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DbHelper;
+import co.valmera.app.utils.ErrorLogger;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
-import f.f.a.a.i0;
+import com.clevertap.android.sdk.Utils;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.push.IntercomPushClient;
@@ -57,9 +57,9 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import k.a.e1;
-import k.a.p0;
-import k.a.w2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.CoroutineScope;
 
 import q.a.c_2;
@@ -91,7 +91,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         this.mSchedulerProvider = schedulerProvider;
         this.mCompositeDisposable = compositeDisposable;
 
-        applicationScope = () -> e1.b().plus(w2.a(null));
+        applicationScope = () -> Dispatchers.b().plus(SupervisorKt.a(null));
 
     }
 
@@ -100,7 +100,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         // Once disposed, a CompositeDisposable immediately disposes anything added later, so
         // requests started after detach are dropped rather than delivered.
         mCompositeDisposable.dispose();
-        p0.c(applicationScope, null);
+        CoroutineScopeKt.c(applicationScope, null);
         mView = null;
     }
 
@@ -715,12 +715,12 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         if (rawTables != null) {
             DbHelper.saveAll(getDataManager(), rawTables);
         }
-        i0.v(() -> scheduleLogout(showMessage, closeDrawer));
+        Utils.v(() -> scheduleLogout(showMessage, closeDrawer));
     }
 
 
     private void onLogoutDataError(final boolean showMessage, final boolean closeDrawer, Throwable throwable) throws Exception {
-        i0.v(() -> scheduleLogoutAfterError(showMessage, closeDrawer));
+        Utils.v(() -> scheduleLogoutAfterError(showMessage, closeDrawer));
     }
 
 
@@ -793,7 +793,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         } else {
             getDataManager().saveLogoutId(logoutId);
         }
-        f.t.a.e_2.f();
+        com.survicate.surveys.Survicate.f();
 
         // deleteInstanceId blocks on network I/O, so it runs on its own thread rather than the
         // caller's. An IOException is only printed; logout has already completed by then.

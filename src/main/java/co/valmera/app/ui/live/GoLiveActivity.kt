@@ -71,47 +71,47 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import core.app.lib.data.DataManager
-import core.app.lib.data.prefs.org.OrgConfig
-import core.app.lib.data.remote.analytics.AnalyticsTracker
-import core.app.lib.ui.antmedia.live.poll.adapter.PollOptionAdapter
-import core.app.lib.ui.common.helpers.dialog.ConfirmDialog
-import core.app.lib.ui.common.helpers.isNotNullOrEmpty
-import core.app.lib.ui.common.helpers.toBoolean
-import core.app.lib.ui.live.GoLiveViewModel
-import core.app.lib.ui.live.GoLiveViewModelFactory
-import core.app.lib.ui.live.LiveConstants
-import core.app.lib.ui.live.LiveSessionManager
-import core.app.lib.ui.live.events.AttendeeCountEvent
-import core.app.lib.ui.live.events.ChatMessageEvent
-import core.app.lib.ui.live.events.HandRaiseAcceptedEvent
-import core.app.lib.ui.live.events.HandRaiseDeclinedEvent
-import core.app.lib.ui.live.events.HandRaiseRequestEvent
-import core.app.lib.ui.live.events.HandRaisedEvent
-import core.app.lib.ui.live.events.LiveEvent
-import core.app.lib.ui.live.events.OrientationEvent
-import core.app.lib.ui.live.events.ParticipantConnectedEvent
-import core.app.lib.ui.live.events.PrivateMessageEvent
-import core.app.lib.ui.live.events.RaiseHandToggleEvent
-import core.app.lib.ui.live.events.RemoveFromStageEvent
-import core.app.lib.ui.live.events.RtmConnectionStateEvent
-import core.app.lib.ui.live.events.SessionEndedEvent
-import core.app.lib.ui.live.events.StudentListUpdatedEvent
-import core.app.lib.ui.live.events.TutorVideoStateEvent
-import core.app.lib.ui.live.events.TutorVideoToggleEvent
-import core.app.lib.ui.live.events.UserJoinedEvent
-import core.app.lib.ui.live.model.Participant
-import core.app.lib.ui.live.model.RtmEventMessage
-import core.app.lib.ui.live.model.request.CourseSessionRequest
-import core.app.lib.ui.live.stats.LocalStatsData
-import core.app.lib.ui.live.stats.RemoteStatsData
-import core.app.lib.utils.AppConstants
-import core.app.lib.utils.ErrorLogger
-import core.app.lib.utils.PackageChecker
-import core.app.lib.utils.events.LiveClassClosedEvent
-import core.app.lib.utils.rx.SchedulerProvider
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.network.config.OrgConfig
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.ui.antmedia.live.poll.adapter.PollOptionAdapter
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.extensions.isNotNullOrEmpty
+import co.valmera.app.ui.common.utils.toBoolean
+import co.valmera.app.ui.live.GoLiveViewModel
+import co.valmera.app.ui.live.GoLiveViewModelFactory
+import co.valmera.app.ui.live.LiveConstants
+import co.valmera.app.ui.live.LiveSessionManager
+import co.valmera.app.ui.live.events.AttendeeCountEvent
+import co.valmera.app.ui.live.events.ChatMessageEvent
+import co.valmera.app.ui.live.events.HandRaiseAcceptedEvent
+import co.valmera.app.ui.live.events.HandRaiseDeclinedEvent
+import co.valmera.app.ui.live.events.HandRaiseRequestEvent
+import co.valmera.app.ui.live.events.HandRaisedEvent
+import co.valmera.app.ui.live.events.LiveEvent
+import co.valmera.app.ui.live.events.OrientationEvent
+import co.valmera.app.ui.live.events.ParticipantConnectedEvent
+import co.valmera.app.ui.live.events.PrivateMessageEvent
+import co.valmera.app.ui.live.events.RaiseHandToggleEvent
+import co.valmera.app.ui.live.events.RemoveFromStageEvent
+import co.valmera.app.ui.live.events.RtmConnectionStateEvent
+import co.valmera.app.ui.live.events.SessionEndedEvent
+import co.valmera.app.ui.live.events.StudentListUpdatedEvent
+import co.valmera.app.ui.live.events.TutorVideoStateEvent
+import co.valmera.app.ui.live.events.TutorVideoToggleEvent
+import co.valmera.app.ui.live.events.UserJoinedEvent
+import co.valmera.app.ui.live.model.Participant
+import co.valmera.app.ui.live.model.RtmEventMessage
+import co.valmera.app.ui.live.model.request.CourseSessionRequest
+import co.valmera.app.ui.live.stats.LocalStatsData
+import co.valmera.app.ui.live.stats.RemoteStatsData
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.helpers.PackageChecker
+import co.valmera.app.utils.events.LiveClassClosedEvent
+import co.valmera.app.utils.rx.SchedulerProvider
 
-import helper.android.storage.StorageUtils
+import co.valmera.app.utils.storage.StorageUtils
 
 import io.agora.rtc.Constants
 import io.agora.rtc.IRtcEngineEventHandler
@@ -1250,10 +1250,10 @@ class GoLiveActivity : AgoraBaseActivity() {
 
     private fun setupVideoGrids() {
         getRtcEngine()?.setBeautyEffectOptions(false, LiveConstants.getBeautyOptions())
-        tutorGrid = findViewById(co.valmera.bw.R.id.live_video_grid_layout_tutor)
+        tutorGrid = findViewById(co.valmera.app.R.id.live_video_grid_layout_tutor)
         tutorGrid?.setIsTutorLayout(true)
         tutorGrid?.setStatsManager(getRemoteStats())
-        studentGrid = findViewById(co.valmera.bw.R.id.live_video_grid_layout_students)
+        studentGrid = findViewById(co.valmera.app.R.id.live_video_grid_layout_students)
         tutorGrid?.setIsTutorLayout(false)
         studentGrid?.setStatsManager(getRemoteStatsStudent())
         if (!isTutor) {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.k.l.d0
+import androidx.core.view.ViewCompat
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.StudentBaseModel
@@ -33,29 +33,29 @@ import com.google.gson.JsonParser
 import com.webengage.sdk.android.UserProfile
 import com.webengage.sdk.android.WebEngage
 import io.intercom.android.sdk.Intercom
-import lib.app.base.data.analytics.events.AnalyticsTracker
-import lib.app.base.data.config.org.OrgConfig
-import lib.app.base.databinding.CommonDrawerBinding
-import lib.app.base.ui.common.di.component.AppComponent
-import lib.app.base.ui.common.extensions.isEnabled
-import lib.app.base.ui.common.extensions.isNotEmptyValue
-import lib.app.base.ui.common.extensions.isRenewed
-import lib.app.base.ui.common.extensions.toVisibility
-import lib.app.base.ui.common.sidebar.ChildSelectionFragment
-import lib.app.base.ui.common.sidebar.DrawerAdapter
-import lib.app.base.ui.shared.viewmodel.DrawerViewModel
-import lib.app.base.ui.state.ApiException
-import lib.app.base.ui.state.ResourceStatus
-import lib.app.base.utils.AppConstants
-import lib.app.base.utils.AppConstants.UserType.GUEST
-import lib.app.base.utils.AppConstants.UserType.PARENT
-import lib.app.base.utils.AppConstants.UserType.STUDENT
-import lib.app.base.utils.AppConstants.UserType.TUTOR
-import lib.app.base.utils.DateUtils
-import lib.app.base.utils.DeepLinkHandler
-import lib.app.base.utils.ErrorLogger
-import lib.app.base.utils.ImageLoader
-import lib.app.base.utils.StringUtils
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.data.network.config.OrgConfig
+import co.valmera.app.databinding.CommonDrawerBinding
+import co.valmera.app.ui.common.di.component.AppComponent
+import co.valmera.app.ui.common.utils.isEnabled
+import co.valmera.app.ui.common.extensions.isNotEmptyValue
+import co.valmera.app.ui.common.extensions.isRenewed
+import co.valmera.app.ui.common.utils.toVisibility
+import co.valmera.app.ui.common.sidebar.ChildSelectionFragment
+import co.valmera.app.ui.common.sidebar.DrawerAdapter
+import co.valmera.app.ui.shared.viewmodel.DrawerViewModel
+import co.valmera.app.ui.state.ApiException
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.AppConstants.UserType.GUEST
+import co.valmera.app.utils.AppConstants.UserType.PARENT
+import co.valmera.app.utils.AppConstants.UserType.STUDENT
+import co.valmera.app.utils.AppConstants.UserType.TUTOR
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.ImageLoader
+import co.valmera.app.utils.StringUtils
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -172,7 +172,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
         // Syncs once after registering, so the indicator matches the drawer before the first open
         // or close.
         drawerToggle.syncState()
-        d0.G0(binding.drawerRecyclerView, false)
+        ViewCompat.G0(binding.drawerRecyclerView, false)
     }
 
 

@@ -37,29 +37,29 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.skydoves.balloon.Balloon
-import f.r.a.h_2
-import f.r.a.j_2
-import f.r.a.m_2
-import lib.app.core.data.remote.analytics.AnalyticsHelper
-import lib.app.core.databinding.ActivityLiveClassBinding
-import lib.app.core.ui.common.liveclasses.AssigneeAdapter
-import lib.app.core.ui.common.liveclasses.LiveClassesPresenter
-import lib.app.core.ui.common.liveclasses.LiveClassesView
-import lib.app.core.ui.common.utils.dialogs.ActionDialog
-import lib.app.core.ui.common.utils.dialogs.ConfirmationDialog
-import lib.app.core.ui.common.utils.dialogs.DatePickerDialogFragment
-import lib.app.core.ui.common.utils.dialogs.TimePickerDialogFragment
-import lib.app.core.ui.common.utils.isGreaterThan
-import lib.app.core.ui.common.utils.isTrue
-import lib.app.core.ui.common.utils.toVisibility
-import lib.app.core.ui.live.credits.updateMessageText
-import lib.app.core.utils.AppConstants
-import lib.app.core.utils.DateUtils
-import lib.app.core.utils.DeeplinkHelper
-import lib.app.core.utils.LogUtils
-import lib.app.core.utils.applyBackgroundColor
-import lib.app.core.utils.events.LiveClassRefreshEvent
-import lib.app.core.utils.setImageUrlWithProgress
+import com.skydoves.balloon.ArrowOrientation
+import com.skydoves.balloon.ArrowPositionRules
+import com.skydoves.balloon.BalloonAnimation
+import co.valmera.app.data.remote.analytics.AnalyticsHelper
+import co.valmera.app.databinding.ActivityLiveClassBinding
+import co.valmera.app.ui.common.liveclasses.AssigneeAdapter
+import co.valmera.app.ui.common.liveclasses.LiveClassesPresenter
+import co.valmera.app.ui.common.liveclasses.LiveClassesView
+import co.valmera.app.ui.common.utils.dialogs.ActionDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
+import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
+import co.valmera.app.ui.common.utils.isGreaterThan
+import co.valmera.app.ui.common.utils.isTrue
+import co.valmera.app.ui.common.utils.toVisibility
+import co.valmera.app.ui.live.credits.updateMessageText
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.DeeplinkHelper
+import co.valmera.app.utils.LogUtils
+import co.valmera.app.utils.applyBackgroundColor
+import co.valmera.app.utils.events.LiveClassRefreshEvent
+import co.valmera.app.utils.setImageUrlWithProgress
 import java.text.ParseException
 import java.util.ArrayList
 import java.util.Calendar
@@ -1255,13 +1255,13 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeAdapte
         builder.h1(12)
         builder.d1(16)
         builder.Z0(32)
-        builder.T0(j_2.ALIGN_ANCHOR)
+        builder.T0(ArrowPositionRules.ALIGN_ANCHOR)
         builder.R0(true)
         builder.k1(8388611)
-        builder.S0(h_2.TOP)
+        builder.S0(ArrowOrientation.TOP)
         builder.U0(R.color.gray_deep_dark)
         builder.j1(R.color.white)
-        builder.V0(m_2.FADE)
+        builder.V0(BalloonAnimation.FADE)
         builder.Y0(builder.V())
         val balloon = builder.a()
         balloon.C0(binding.llAssignee)

@@ -1,8 +1,8 @@
 package co.valmera.app.ui.common.liveClasses
 
 import co.valmera.app.ui.base.BaseActivity
-import core.app.shared.ui.common.utils.dialog.ConfirmDialogFragment
-import core.app.shared.ui.common.utils.callback.ConfirmCallback
+import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
 
 open class AgoraLiveClassesActivity : BaseActivity() {
 

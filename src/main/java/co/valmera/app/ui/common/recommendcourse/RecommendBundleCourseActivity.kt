@@ -209,10 +209,10 @@ class RecommendBundleCourseActivity : BaseActivity(), MvpView,
                 this.layoutInflater.inflate(R.layout.layout_bottom_sheet_state_picker, null)
             stateDialog = BottomSheetDialog(this)
             val rv_country = sheetView.findViewById(R.id.rv_country) as RecyclerView
-            val iv_close = sheetView.findViewById(co.valmera.bw.R.id.iv_close) as ImageView
+            val iv_close = sheetView.findViewById(co.valmera.app.R.id.iv_close) as ImageView
             // This local button shadows the screen's btn_bottom view inside this method, so the
             // listener below belongs to the sheet's confirm button.
-            val btn_bottom = sheetView.findViewById(co.valmera.bw.R.id.btn_bottom) as Button
+            val btn_bottom = sheetView.findViewById(co.valmera.app.R.id.btn_bottom) as Button
             val cb_set_def = sheetView.findViewById(R.id.cb_set_def) as CheckBox
             val stateAdapter =
                 StateListAdapter(

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import co.valmera.app.R
 import kotlinx.android.synthetic.main.activity_profile_picture_viewing.*
-import shared.app.core.util.ImageLoader
+import co.valmera.app.utils.ImageLoader
 
 class ProfilePictureViewingActivity : AppCompatActivity() {
 

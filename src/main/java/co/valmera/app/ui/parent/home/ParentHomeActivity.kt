@@ -66,10 +66,10 @@ import co.valmera.app.utils.Logger
 import co.valmera.app.utils.events.PlayerEvent
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
-import i.c.a.a.a.c_2
-import i.c.a.a.a.q.g_2
-import i.c.a.a.a.q.k.f_2
-import i.c.a.a.a.q.l.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import org.json.JSONObject
 
 class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFragment.Listener,
@@ -371,18 +371,18 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
      * that item's icon; findItem returning null means a removed item is skipped.
      */
     fun loadTabIcon(url: String?, itemId: Int) {
-        c_2.s(baseContext).m(g_2().Z(48)).b().u(url).l(object : f_2<Bitmap>() {
-            override fun onResourceReady(resource: Bitmap, transition: d_2<in Bitmap>?) {
+        Glide.s(baseContext).m(RequestOptions().Z(48)).b().u(url).l(object : CustomTarget<Bitmap>() {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 binding.bottomView.menu.findItem(itemId)?.icon = BitmapDrawable(resources, resource)
             }
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
                 // Retry the icon over plain http
-                c_2.s(baseContext).b()
+                Glide.s(baseContext).b()
                     .u(url?.replace("https://", "http://", false))
-                    .l(object : f_2<Bitmap>() {
-                        override fun onResourceReady(resource: Bitmap, transition: d_2<in Bitmap>?) {
+                    .l(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             binding.bottomView.menu.findItem(itemId)?.icon =
                                 BitmapDrawable(resources, resource)
                         }

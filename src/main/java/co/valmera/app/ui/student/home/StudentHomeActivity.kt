@@ -57,7 +57,7 @@ import co.valmera.app.ui.common.homecards.E78UpdateStoreFragment
 import co.valmera.app.ui.common.homecards.GatewayMethodListener
 import co.valmera.app.ui.common.homecards.HomeCardsListener
 import co.valmera.app.ui.common.homecards.payments.PaymentMethodBottomSheet
-import co.valmera.app.ui.common.legacystore.StoreFragment
+import co.valmera.app.ui.common.store.StoreFragment
 import co.valmera.app.ui.common.profile.StudentProfileFragment
 import co.valmera.app.ui.common.profile.details.ProfileDetailsFragment
 import co.valmera.app.ui.common.profile.settings.ProfileSettingsFragment
@@ -82,10 +82,10 @@ import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
-import i.c.a.a.a.c_2
-import i.c.a.a.a.q.g_2
-import i.c.a.a.a.q.k.f_2
-import i.c.a.a.a.q.l.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import java.util.Locale
 import org.json.JSONObject
 
@@ -615,14 +615,14 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     fun loadTabIcon(url: String?, menuId: Int) {
         if (url == null) return
 
-        c_2.s(baseContext)
-            .m(g_2().Z(48))
+        Glide.s(baseContext)
+            .m(RequestOptions().Z(48))
             .b()
             .u(url)
-            .l(object : f_2<Bitmap>() {
+            .l(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
-                    transition: d_2<in Bitmap>?
+                    transition: Transition<in Bitmap>?
                 ) {
                     val item = binding.bottomView.menu.findItem(menuId)
                     item?.icon = BitmapDrawable(resources, resource)
@@ -631,7 +631,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     // Retry the icon over plain http
-                    c_2.s(baseContext)
+                    Glide.s(baseContext)
                         .b()
                         .u(url.replace("https://", "http://"))
                         .l(MenuIconTarget(this@StudentHomeActivity, menuId))

@@ -41,7 +41,7 @@ import co.valmera.app.data.model.student.TestLinkModel;
 import co.valmera.app.data.model.tests.stats.BatchStats;
 import co.valmera.app.data.model.tests.student.StudentTestStats;
 import co.valmera.app.data.model.tests.student.StudentTestStatsv2;
-import co.valmera.app.data.tracking.analytics.AnalyticsTracker;
+import co.valmera.app.data.analytics.events.AnalyticsTracker;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.common.appSharability.data.AppSharingData;
 import co.valmera.app.ui.common.appSharability.data.TemplateData;
@@ -400,34 +400,34 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
     @SuppressLint("CutPasteId")
     public final void bindViews() {
         // View definitions for the done test, first attempt
-        firstDoneMaxMarks = cv_first_attempt_done.findViewById(co.valmera.bw.R.id.tv_max_marks);
+        firstDoneMaxMarks = cv_first_attempt_done.findViewById(co.valmera.app.R.id.tv_max_marks);
         firstDoneHighestMarks = cv_first_attempt_done.findViewById(R.id.tv_highest_obtained_marks);
         firstDoneHighestMaxMarks = cv_first_attempt_done.findViewById(R.id.tv_highest_max_marks);
-        firstDoneTimeTaken = cv_first_attempt_done.findViewById(co.valmera.bw.R.id.tv_time_taken);
+        firstDoneTimeTaken = cv_first_attempt_done.findViewById(co.valmera.app.R.id.tv_time_taken);
         firstDoneTestbookTime = cv_first_attempt_done.findViewById(R.id.tv_testbook_time_taken);
-        firstDoneAvgTime = cv_first_attempt_done.findViewById(co.valmera.bw.R.id.tv_avg_time_taken);
-        firstDoneGrade = cv_first_attempt_done.findViewById(co.valmera.bw.R.id.tv_obtained_grade);
+        firstDoneAvgTime = cv_first_attempt_done.findViewById(co.valmera.app.R.id.tv_avg_time_taken);
+        firstDoneGrade = cv_first_attempt_done.findViewById(co.valmera.app.R.id.tv_obtained_grade);
         firstDoneAvgGrade = cv_first_attempt_done.findViewById(R.id.tv_avg_grade);
-        firstDoneViewSolution = cv_first_attempt_done.findViewById(co.valmera.bw.R.id.btn_view_sol);
+        firstDoneViewSolution = cv_first_attempt_done.findViewById(co.valmera.app.R.id.btn_view_sol);
         firstDoneObtainedMarks = cv_first_attempt_done.findViewById(R.id.tv_obtained_marks);
         firstDoneTimeContainer = cv_first_attempt_done.findViewById(R.id.rl_student_test_time);
         firstDoneRankLayout = cv_first_attempt_done.findViewById(R.id.ll_done_rank);
-        firstDoneRank = cv_first_attempt_done.findViewById(co.valmera.bw.R.id.tv_obtained_rank);
+        firstDoneRank = cv_first_attempt_done.findViewById(co.valmera.app.R.id.tv_obtained_rank);
         firstDoneHighScoreLayout = cv_first_attempt_done.findViewById(R.id.ll_done_high_score);
         firstDoneTestbookTimeLayout = cv_first_attempt_done.findViewById(R.id.ll_tb_time_taken);
         firstDoneGradeLayout = cv_first_attempt_done.findViewById(R.id.ll_done_grade);
 
         // View definitions for the done test, last attempt
-        lastDoneMaxMarks = cv_last_attempt_done.findViewById(co.valmera.bw.R.id.tv_max_marks);
-        lastDoneTimeTaken = cv_last_attempt_done.findViewById(co.valmera.bw.R.id.tv_time_taken);
-        lastDoneGrade = cv_last_attempt_done.findViewById(co.valmera.bw.R.id.tv_obtained_grade);
+        lastDoneMaxMarks = cv_last_attempt_done.findViewById(co.valmera.app.R.id.tv_max_marks);
+        lastDoneTimeTaken = cv_last_attempt_done.findViewById(co.valmera.app.R.id.tv_time_taken);
+        lastDoneGrade = cv_last_attempt_done.findViewById(co.valmera.app.R.id.tv_obtained_grade);
         lastDoneAvgGrade = cv_last_attempt_done.findViewById(R.id.tv_avg_grade);
-        lastDoneViewSolution = cv_last_attempt_done.findViewById(co.valmera.bw.R.id.btn_view_sol);
+        lastDoneViewSolution = cv_last_attempt_done.findViewById(co.valmera.app.R.id.btn_view_sol);
         lastDoneObtainedMarks = cv_last_attempt_done.findViewById(R.id.tv_obtained_marks);
-        lastDoneProjectedRank = cv_last_attempt_done.findViewById(co.valmera.bw.R.id.tv_obtained_rank_projected);
+        lastDoneProjectedRank = cv_last_attempt_done.findViewById(co.valmera.app.R.id.tv_obtained_rank_projected);
         lastDoneRankLabel = cv_last_attempt_done.findViewById(R.id.tv_rank_label);
         lastDoneRankLayout = cv_last_attempt_done.findViewById(R.id.ll_done_rank);
-        lastDoneRank = cv_last_attempt_done.findViewById(co.valmera.bw.R.id.tv_obtained_rank);
+        lastDoneRank = cv_last_attempt_done.findViewById(co.valmera.app.R.id.tv_obtained_rank);
 
 
         // View definitions for the ongoing test, first attempt
@@ -447,7 +447,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
     }
 
     public final void setupToolbar() {
-        Toolbar toolbar = findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().v(R.string.test_details);
@@ -1246,7 +1246,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
 
         BottomSheetDialog bottomSheetDialog =new BottomSheetDialog(StudentTestPerformanceActivity.this);
         View layout = getLayoutInflater().inflate(R.layout.layout_challenge_work_bottom_sheet,  null);
-        Button tvApply=layout.findViewById(co.valmera.bw.R.id.tv_apply);
+        Button tvApply=layout.findViewById(co.valmera.app.R.id.tv_apply);
         ImageView ivClose=layout.findViewById(R.id.ivClose);
         TextView tvWon=layout.findViewById(R.id.tvWon);
         TextView tvLost=layout.findViewById(R.id.tvLost);

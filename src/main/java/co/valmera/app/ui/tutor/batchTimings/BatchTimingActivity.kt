@@ -9,7 +9,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.days.DayV2
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.BaseFragment
-import co.valmera.app.ui.common.adapters.BatchDetailPagerAdapter
+import co.valmera.app.ui.common.utils.adapter.BatchDetailPagerAdapter
 import co.valmera.app.utils.AppConstants
 import kotlinx.android.synthetic.main.activity_batch_timing.*
 

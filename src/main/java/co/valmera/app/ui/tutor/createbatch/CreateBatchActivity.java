@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.ButterKnife;
 
-import c.r.a.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.base.StudentBaseModel;
@@ -18,14 +18,14 @@ import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity;
 import co.valmera.app.ui.tutor.createbatch.batchinfo.BatchInfoFragment;
 import co.valmera.app.ui.tutor.createbatch.selectstudents.SelectStudentsFragment;
-import co.valmera.bw.R;
+import co.valmera.app.R;
 
-import core.app.main.data.tracking.events.AnalyticsTracker;
-import core.app.main.ui.screens.createbatch.CreateBatchView;
-import core.app.main.ui.screens.createbatch.MvpPresenter;
-import core.app.main.utils.AnalyticsManager;
-import core.app.main.utils.AppConstants;
-import core.app.main.utils.ErrorLogger;
+import co.valmera.app.data.analytics.events.AnalyticsTracker;
+import co.valmera.app.ui.screens.createbatch.CreateBatchView;
+import co.valmera.app.ui.screens.createbatch.MvpPresenter;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ import javax.inject.Inject;
 public class CreateBatchActivity extends BaseActivity implements CreateBatchView, BatchInfoFragment.BatchInfoListener, SelectStudentsFragment.SelectStudentsListener {
 
     public String currentStepTag;
-    public v fragmentTransaction;
+    public FragmentTransaction fragmentTransaction;
     public Toolbar toolbar;
     public BatchBaseModel batchModel;
     public boolean isDuplicate;

@@ -24,18 +24,18 @@ import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
-import core.app.shared.data.analytics.events.AnalyticsEventTracker
-import core.app.shared.data.analytics.events.EngagementEventTracker
-import core.app.shared.ui.common.attachment.AttachmentUploadDialog
-import core.app.shared.ui.common.utils.CommonUtils
-import core.app.shared.ui.common.utils.dialogs.ConfirmDialog
-import core.app.shared.ui.tutor.createtest.CreateTestPresenter
-import core.app.shared.ui.tutor.createtest.CreateTestView
-import core.app.shared.ui.tutor.createtest.practice.PracticeTestQuestionPaperFragment
-import core.app.shared.util.AnalyticsManager
-import core.app.shared.util.AppConstants
-import core.app.shared.util.DateUtils
-import core.app.shared.util.ErrorLogger
+import co.valmera.app.data.analytics.events.AnalyticsEventTracker
+import co.valmera.app.data.analytics.events.EngagementEventTracker
+import co.valmera.app.ui.common.attachment.AttachmentUploadDialog
+import co.valmera.app.utils.CommonUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.tutor.createtest.CreateTestPresenter
+import co.valmera.app.ui.tutor.createtest.CreateTestView
+import co.valmera.app.ui.tutor.createtest.practice.PracticeTestQuestionPaperFragment
+import co.valmera.app.utils.AnalyticsManager
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.ErrorLogger
 import java.io.File
 import java.util.ArrayList
 import java.util.Calendar
@@ -706,7 +706,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
      * details are requested.
      */
     private fun initTestData() {
-        toolbar = findViewById(co.valmera.bw.R.id.toolbar)
+        toolbar = findViewById(co.valmera.app.R.id.toolbar)
         test = TestBaseModel()
         test?.userId = presenter.getUserId()
         test?.tutorName = presenter.getTutorName()

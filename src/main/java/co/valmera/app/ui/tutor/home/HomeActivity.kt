@@ -43,14 +43,14 @@ import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.grow.GrowFragment
-import co.valmera.app.ui.common.legacystore.OldStoreFragment
+import co.valmera.app.ui.common.oldstore.OldStoreFragment
 import co.valmera.app.ui.common.profile.ProfileFragment
 import co.valmera.app.ui.common.profile.options.OptionsFragment
 import co.valmera.app.ui.common.profile.reports.ReportsFragment
 import co.valmera.app.ui.common.sharing.HomeCallbacks
-import co.valmera.app.ui.common.sharing.dialog.AppSharingDialog
+import co.valmera.app.ui.common.appSharability.bottomsheet.AppSharingDialog
 import co.valmera.app.ui.common.store.StoreFragment
-import co.valmera.app.ui.common.utils.adapters.BatchDetailPagerAdapter
+import co.valmera.app.ui.common.utils.adapter.BatchDetailPagerAdapter
 import co.valmera.app.ui.common.utils.isAtLeast
 import co.valmera.app.ui.common.utils.isInternational
 import co.valmera.app.ui.common.utils.isNotEmpty
@@ -61,7 +61,7 @@ import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.dashboard.DashboardFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.ui.tutor.main.TutorHomeViewModel
-import co.valmera.app.ui.tutor.main.batches.BatchesFragment
+import co.valmera.app.ui.shared.batch.list.BatchesFragment
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils
@@ -70,15 +70,15 @@ import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
 import co.valmera.app.utils.events.SingleEvent
 import co.valmera.app.utils.loadImage
-import co.valmera.app.utils.player.PlayerEvent
+import co.valmera.app.utils.events.PlayerEvent
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
-import i.c.a.a.a.c_2
-import i.c.a.a.a.q.g_2
-import i.c.a.a.a.q.k.f_2
-import i.c.a.a.a.q.l.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import io.intercom.android.sdk.Intercom
 import javax.inject.Inject
 import org.json.JSONObject
@@ -660,14 +660,14 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      * gone by the time the image arrives, nothing happens.
      */
     fun loadToolbarIcon(imageUrl: String?, itemId: Int) {
-        c_2.s(baseContext)
-            .m(g_2().Z(48))
+        Glide.s(baseContext)
+            .m(RequestOptions().Z(48))
             .b()
             .u(imageUrl)
-            .l(object : f_2<Bitmap>() {
+            .l(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
-                    transition: d_2<in Bitmap>?
+                    transition: Transition<in Bitmap>?
                 ) {
                     val menuItem = binding.bottomView.menu.findItem(itemId)
                     menuItem?.icon = BitmapDrawable(resources, resource)
@@ -676,7 +676,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     // retry the icon over plain http
-                    c_2.s(baseContext)
+                    Glide.s(baseContext)
                         .b()
                         .u(imageUrl?.replace("https://", "http://"))
                         .l(IconLoadTarget(this@HomeActivity, itemId))
@@ -695,10 +695,10 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      * A named target for the retry. It updates the menu item by id when the bitmap arrives.
      */
     private class IconLoadTarget(private val activity: HomeActivity, private val id: Int) :
-        f_2<Bitmap>() {
+        CustomTarget<Bitmap>() {
         override fun onResourceReady(
             resource: Bitmap,
-            transition: d_2<in Bitmap>?
+            transition: Transition<in Bitmap>?
         ) {
             val menuItem = activity.binding.bottomView.menu.findItem(id)
             menuItem?.icon = BitmapDrawable(activity.resources, resource)

@@ -8,11 +8,11 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import androidx.core.content.ContextCompat
-import base.app.core.ui.common.views.ViewUtils
-import base.app.core.ui.tutor.smsrecharge.Presenter
-import base.app.core.ui.tutor.smsrecharge.SmsRechargeView
-import base.app.core.utils.DeepLinkHandler
-import base.app.core.utils.ShareHelper
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.tutor.smsrecharge.Presenter
+import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeView
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.ShareHelper
 import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel.SmsDetailsData

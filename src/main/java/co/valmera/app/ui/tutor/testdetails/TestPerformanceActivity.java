@@ -33,15 +33,15 @@ import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment;
 import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment;
 
-import base.app.core.data.analytics.events.AnalyticsTracker;
-import base.app.core.ui.components.dialog.confirm.ConfirmDialogFragment;
-import base.app.core.ui.components.dialog.listener.ConfirmCallback;
-import base.app.core.ui.screens.tests.TestDetailsPresenter;
-import base.app.core.ui.screens.tests.TestDetailsView;
-import base.app.core.utils.AppConstants;
-import base.app.core.utils.DateUtils;
-import base.app.core.utils.AnalyticsManager;
-import base.app.core.utils.ErrorLogger;
+import co.valmera.app.data.analytics.events.AnalyticsTracker;
+import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment;
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback;
+import co.valmera.app.ui.screens.tests.TestDetailsPresenter;
+import co.valmera.app.ui.screens.tests.TestDetailsView;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DateUtils;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +135,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
     }
 
     public final void setupToolbar() {
-        Toolbar toolbar = findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().v(R.string.test_details);

@@ -95,7 +95,7 @@ import co.valmera.app.utils.AudioFileHelper;
 import co.valmera.app.utils.CommonUtils;
 import co.valmera.app.utils.DateUtils;
 import co.valmera.app.utils.DeepLinkHandler;
-import co.valmera.app.utils.EventTracker;
+import co.valmera.app.analytics.tracker.events.EventTracker;
 import co.valmera.app.utils.FileUtils;
 import co.valmera.app.utils.ImageUtils;
 import co.valmera.app.utils.LinkPreviewCache;
@@ -109,7 +109,7 @@ import com.github.siyamed.shapeimageview.CircularImageView;
 import com.xprep.library.doodling.DoodleActivity;
 import com.xprep.library.doodling.models.SelectedFile;
 
-import h.a.g.a.b_2;
+import droidninja.filepicker.models.sort.SortingTypes;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -236,11 +236,11 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public ChatWindowAdapterV2 messagesAdapter;
     public ConnectivityReceiver connectivityReceiver;
     public Handler uiHandler;
-    public f.n.a.g.f.a attachmentSheet;
-    public f.n.a.g.f.a conversationOptionsSheet;
-    public f.n.a.g.f.a selectionOptionsSheet;
-    public i.e.a0.a compositeDisposable;
-    public i.e.i0.a<String> searchSubject;
+    public com.google.android.material.bottomsheet.BottomSheetDialog attachmentSheet;
+    public com.google.android.material.bottomsheet.BottomSheetDialog conversationOptionsSheet;
+    public com.google.android.material.bottomsheet.BottomSheetDialog selectionOptionsSheet;
+    public io.reactivex.disposables.CompositeDisposable compositeDisposable;
+    public io.reactivex.subjects.PublishSubject<String> searchSubject;
     public String defaultText;
     public Animation hideAnimation;
     public Animation showAnimation;
@@ -966,11 +966,11 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void openFilePicker() {
-        h.a.b_2.a.a()
+        droidninja.filepicker.FilePickerBuilder.a.a()
                 .m(20)
                 .l(R.style.FilePickerTheme)
                 .d(true)
-                .o(b_2.NAME)
+                .o(SortingTypes.NAME)
                 .f(this);
     }
 
@@ -987,11 +987,11 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void openImagePicker() {
-        h.a.b_2.a.a()
+        droidninja.filepicker.FilePickerBuilder.a.a()
                 .m(20)
                 .l(R.style.FilePickerTheme)
                 .d(true)
-                .o(b_2.NONE)
+                .o(SortingTypes.NONE)
                 .i(this);
     }
 
@@ -1156,8 +1156,8 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             }
 
             if (!TextUtils.isEmpty(content.getImageUrl())) {
-                final ImageView imageViewPostItem = llContent.findViewById(co.valmera.bw.R.id.iv_thumbnail);
-                f.d.a.b_2.u(llContent.getContext()).o(content.getImageUrl()).D0(imageViewPostItem);
+                final ImageView imageViewPostItem = llContent.findViewById(co.valmera.app.R.id.iv_thumbnail);
+                com.bumptech.glide.Glide.u(llContent.getContext()).o(content.getImageUrl()).D0(imageViewPostItem);
             }
 
             if (content.getType() != null && content.getType().equalsIgnoreCase("video")) {
@@ -1165,7 +1165,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 // show animations in the scroll listener.
                 isVideoContent = true;
                 llContent.findViewById(R.id.iv_thumbnail_video).setVisibility(View.VISIBLE);
-                llContent.findViewById(co.valmera.bw.R.id.iv_play).setVisibility(View.VISIBLE);
+                llContent.findViewById(co.valmera.app.R.id.iv_play).setVisibility(View.VISIBLE);
             }
 
             TextView tvVideoDuration = llContent.findViewById(R.id.tv_video_duration);
@@ -1315,7 +1315,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void showAttachmentSheet() {
-        attachmentSheet = new f.n.a.g.f.a(this);
+        attachmentSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         View view = getLayoutInflater().inflate(R.layout.layout_bottomsheet_chats_new, null);
         TextView tvOption1 = view.findViewById(R.id.tv_option_1);
         TextView tvOption2 = view.findViewById(R.id.tv_option_2);
@@ -1383,7 +1383,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             if (conversationOptionsSheet != null) {
                 conversationOptionsSheet.cancel();
             }
-            conversationOptionsSheet = new f.n.a.g.f.a(this);
+            conversationOptionsSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
             View bottomSheet = getLayoutInflater().inflate(R.layout.layout_bottomsheet_chats_new, null);
             TextView tvOption1 = bottomSheet.findViewById(R.id.tv_option_1);
             TextView tvOption2 = bottomSheet.findViewById(R.id.tv_option_2);
@@ -1446,14 +1446,14 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         if (presenter.getConversation().getPermissions() != null) {
             // The sheet is only built here. onChatInfoClicked shows it in selection mode. With no
             // permissions loaded, any previous sheet is kept.
-            selectionOptionsSheet = new f.n.a.g.f.a(this);
+            selectionOptionsSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
             View bottomSheet = getLayoutInflater().inflate(R.layout.layout_select_bottomsheet_chats_new, null);
             TextView tvOption4 = bottomSheet.findViewById(R.id.tv_option_4);
             TextView tvOption3 = bottomSheet.findViewById(R.id.tv_option_3);
             TextView tvOption1 = bottomSheet.findViewById(R.id.tv_option_1);
             TextView tvOption2 = bottomSheet.findViewById(R.id.tv_option_2);
             ImageView ivCancel = bottomSheet.findViewById(R.id.iv_cancel);
-            TextView tvTitle = bottomSheet.findViewById(co.valmera.bw.R.id.tv_header);
+            TextView tvTitle = bottomSheet.findViewById(co.valmera.app.R.id.tv_header);
 
             tvTitle.setText(R.string.selected);
             tvTitle.setVisibility(View.VISIBLE);
@@ -1487,7 +1487,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 conversationOptionsSheet.cancel();
             }
 
-            conversationOptionsSheet = new f.n.a.g.f.a(this);
+            conversationOptionsSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
             View bottomSheet = getLayoutInflater().inflate(R.layout.layout_bottomsheet_chats_new, null);
 
             TextView tvOption1 = bottomSheet.findViewById(R.id.tv_option_1);
@@ -1590,7 +1590,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         DbParticipant participant = presenter.getParticipant();
         if (participant != null) {
             if (presenter.isGroupChat()) {
-                f.d.a.b_2.w(this).n(R.drawable.shape_circle_group_chat_white_background).D0(imageViewProfile);
+                com.bumptech.glide.Glide.w(this).n(R.drawable.shape_circle_group_chat_white_background).D0(imageViewProfile);
             } else {
                 ImageUtils.loadProfileImage(imageViewProfile, participant.getImageUrl(), participant.getName());
             }
@@ -1658,7 +1658,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public final void updateReplyBanner() {
         // The same TextView also shows the connectivity banners, so its orange background is
         // restored before a reply notice is shown.
-        textViewInternetBanner.setBackgroundColor(c.k.b.b_2.d(this, R.color.orangeLight));
+        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.d(this, R.color.orangeLight));
 
         // Admins who turned replies off see a notice about others. In one-to-one chats the notice
         // names the conversation.
@@ -1727,7 +1727,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void setupRecyclerAndListeners() {
-        Toolbar mToolbar = (Toolbar) findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar mToolbar = (Toolbar) findViewById(co.valmera.app.R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         recyclerViewMessagesChat.setHasFixedSize(true);
@@ -1884,7 +1884,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 }
 
                 if (!TextUtils.isEmpty(s.toString())) {
-                    ivSendMessage.setColorFilter(c.k.b.b_2.d(ChatWindowActivity.this, R.color.royalblue), PorterDuff.Mode.SRC_IN);
+                    ivSendMessage.setColorFilter(androidx.core.content.ContextCompat.d(ChatWindowActivity.this, R.color.royalblue), PorterDuff.Mode.SRC_IN);
                     layoutSendChatMessage.setAlpha(1.0f);
                 } else {
                     ivSendMessage.setColorFilter(Color.parseColor("#D3D3D3"), PorterDuff.Mode.SRC_IN);
@@ -1897,18 +1897,18 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             }
         });
 
-        searchSubject = i.e.i0.a.d();
-        compositeDisposable = new i.e.a0.a();
+        searchSubject = io.reactivex.subjects.PublishSubject.d();
+        compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 
         compositeDisposable.b(searchSubject
-                .observeOn(i.e.h0.a.b())
-                .subscribeOn(i.e.z.b.a.a())
-                .subscribe(new i.e.c0.f_2<String>() {
+                .observeOn(io.reactivex.schedulers.Schedulers.b())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String clickedText) {
                         chatSocketHelper.emitTyping(presenter.getConversation().getConversationId(), clickedText);
                     }
-                }, new i.e.c0.f_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
 
@@ -1919,9 +1919,9 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         // id itself. The subscription is disposed in onDestroy, and errors are only logged.
         compositeDisposable.b(((ValmeraApplication) getApplicationContext())
                 .getSocketEventBus()
-                .toObservable().subscribeOn(i.e.h0.a.b())
-                .observeOn(i.e.z.b.a.a())
-                .subscribe(new i.e.c0.f_2<BaseSocketEvent>() {
+                .toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribe(new io.reactivex.functions.Consumer<BaseSocketEvent>() {
                     @Override
                     public void accept(BaseSocketEvent baseSocketEvent) {
                         if (baseSocketEvent instanceof MessageSocketEvent) {
@@ -1945,7 +1945,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                             handleOnlineOfflineSocketEvent(event);
                         }
                     }
-                }, new i.e.c0.f_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         Log.d(TAG, throwable.getMessage());
@@ -1965,7 +1965,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public void showConnectedBanner(boolean autoDismiss) {
         textViewInternetBanner.setText(R.string.connected);
-        textViewInternetBanner.setBackgroundColor(c.k.b.b_2.d(this, R.color.ForestGreen));
+        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.d(this, R.color.ForestGreen));
         textViewInternetBanner.setVisibility(View.VISIBLE);
         if (autoDismiss) {
             uiHandler.postDelayed(new Runnable() {
@@ -1992,7 +1992,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     @Override
     public void showNoInternetBanner(boolean autoDismiss) {
         textViewInternetBanner.setText(R.string.no_internet1);
-        textViewInternetBanner.setBackgroundColor(c.k.b.b_2.d(this, R.color.orangeLight));
+        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.d(this, R.color.orangeLight));
         textViewInternetBanner.setVisibility(View.VISIBLE);
 
         if (autoDismiss) {
@@ -2246,7 +2246,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(c.k.b.b_2.d(ChatWindowActivity.this, R.color.colorPrimary));
+                ds.setColor(androidx.core.content.ContextCompat.d(ChatWindowActivity.this, R.color.colorPrimary));
                 ds.setUnderlineText(false);
             }
         };
@@ -2316,12 +2316,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                                 uriList.add(file.getUri());
                             }
 
-                            h.a.b_2.a.a()
+                            droidninja.filepicker.FilePickerBuilder.a.a()
                                     .m(20)
                                     .l(R.style.FilePickerTheme)
                                     .d(true)
                                     .n(uriList)
-                                    .o(b_2.NONE)
+                                    .o(SortingTypes.NONE)
                                     .i(this);
 
                         } else {

@@ -60,7 +60,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
      * Receives each trimmed search string from the text watcher and feeds the debounced pipeline
      * built in setupViews; it is completed in onDestroy.
      */
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     /**
      * Holds the search subscription so onDestroy can dispose it and stop fetches after the screen
      * is gone.
@@ -568,7 +568,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                 else -> return@setOnClickListener
             }
         }
-        searchEditText = findViewById(co.valmera.bw.R.id.et_search)
+        searchEditText = findViewById(co.valmera.app.R.id.et_search)
         searchEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
@@ -582,11 +582,11 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
             }
         })
 
-        searchSubject = i.e.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.d()
         // Only text that stays unchanged for 750 ms triggers a first-page fetch, so typing "a",
         // "ab", "abc" within that window gives a single fetch for "abc". Results are delivered on
         // the main thread; an error is only printed.
-        val disposable = searchSubject!!.debounce(750, TimeUnit.MILLISECONDS).subscribeOn(i.e.h0.a.b())
+        val disposable = searchSubject!!.debounce(750, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.b())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ query ->
                     conversationId?.let {

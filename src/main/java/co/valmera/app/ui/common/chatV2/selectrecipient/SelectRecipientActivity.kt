@@ -461,7 +461,7 @@ class SelectRecipientActivity : BaseActivity(), RecipientView {
     }
 
     fun setupSearch() {
-        searchEditText = findViewById(co.valmera.bw.R.id.et_search)
+        searchEditText = findViewById(co.valmera.app.R.id.et_search)
         searchEditText?.hint = getString(R.string.search_by_name_or_number)
 
         searchEditText?.addTextChangedListener(object : TextWatcher {

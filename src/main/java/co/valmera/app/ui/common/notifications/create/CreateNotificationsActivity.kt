@@ -18,24 +18,24 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import base.app.core.analytics.tracking.events.AnalyticsTracker
-import base.app.core.bus.events.NotificationCreatedEvent
-import base.app.core.ui.common.bottomsheet.BottomSheetListener
-import base.app.core.ui.common.bottomsheet.UploadTypeBottomSheet
-import base.app.core.ui.common.helpers.ViewUtils
-import base.app.core.ui.common.helpers.pickers.DatePickerFragment
-import base.app.core.ui.common.helpers.pickers.TimePickerFragment
-import base.app.core.ui.common.notifications.create.CreateNotificationPresenter
-import base.app.core.ui.common.notifications.create.CreateNotificationView
-import base.app.core.ui.common.notifications.create.SmsInfoBottomSheet
-import base.app.core.ui.common.recipients.adapter.RecipientsAdapter
-import base.app.core.utils.DateUtils
-import base.app.core.utils.DeepLinkHandler
-import base.app.core.utils.ErrorLogger
-import base.app.core.utils.EventLogger
-import base.app.core.utils.FileUtils
-import base.app.core.utils.ImageLoader
-import base.app.core.utils.StringUtils
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.bus.events.NotificationCreatedEvent
+import co.valmera.app.ui.common.bottomsheet.BottomSheetListener
+import co.valmera.app.ui.common.bottomsheet.UploadTypeBottomSheet
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.helpers.pickers.DatePickerFragment
+import co.valmera.app.ui.common.helpers.pickers.TimePickerFragment
+import co.valmera.app.ui.common.notifications.create.CreateNotificationPresenter
+import co.valmera.app.ui.common.notifications.create.CreateNotificationView
+import co.valmera.app.ui.common.notifications.create.SmsInfoBottomSheet
+import co.valmera.app.ui.common.recipients.adapter.RecipientsAdapter
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.analytics.events.EventLogger
+import co.valmera.app.utils.FileUtils
+import co.valmera.app.utils.ImageLoader
+import co.valmera.app.utils.StringUtils
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -89,7 +89,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
     private var isImageAttached: Boolean = false
 
     private var textWatcher: TextWatcher? = null
-    private var textSubject: i.e.i0.a<String>? = null
+    private var textSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var textDisposable: Disposable? = null
     private var smsInfoDialog: SmsInfoBottomSheet? = null
     private var totalNotificationCount: Int = 0
@@ -205,12 +205,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
 
         scheduleCalendar = Calendar.getInstance()
         et_notification_text.movementMethod = ScrollingMovementMethod()
-        textSubject = i.e.i0.a.d()
+        textSubject = io.reactivex.subjects.PublishSubject.d()
         // Text changes within 500 ms collapse into one SMS count request for the latest text. The
         // result is delivered on the main thread, where the view can be updated.
         textDisposable = textSubject!!
             .debounce(500, TimeUnit.MILLISECONDS)
-            .subscribeOn(i.e.h0.a.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.b())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 presenter.getSmsCount(it, "TYPE_CUSTOM_NOTIFICATION")
@@ -254,7 +254,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
     }
 
     private fun openFilePicker() {
-        h.a.b.a.a().m(1).l(R.style.FilePickerTheme).d(false).o(h.a.g.a.b.NAME).i(this)
+        droidninja.filepicker.FilePickerBuilder.a.a().m(1).l(R.style.FilePickerTheme).d(false).o(droidninja.filepicker.models.sort.SortingTypes.NAME).i(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

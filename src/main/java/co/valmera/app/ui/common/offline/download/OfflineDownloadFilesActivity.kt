@@ -34,18 +34,18 @@ import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import common.app.core.data.model.offline.ContentGroup
-import common.app.core.data.model.offline.ContentItem
-import common.app.core.ui.common.offline.download.OfflineDownloadFilesAdapter
-import common.app.core.ui.common.offline.download.OfflineDownloadFilesPresenter
-import common.app.core.ui.common.offline.download.OfflineDownloadFilesView
-import common.app.core.ui.common.offline.helper.MediaHelper
-import common.app.core.ui.common.utils.ViewUtils
-import common.app.core.ui.common.utils.dialog.ConfirmDialog
-import common.app.core.ui.common.utils.dialog.ConfirmDialogFragment
-import common.app.core.ui.common.utils.callback.ConfirmCallback
-import common.app.core.util.AppConstants
-import common.app.core.util.FileUtils
+import co.valmera.app.data.model.offline.ContentGroup
+import co.valmera.app.data.offline.model.ContentItem
+import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesAdapter
+import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesPresenter
+import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesView
+import co.valmera.app.ui.common.offline.helper.MediaHelper
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.FileUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -93,8 +93,8 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
     }
 
     fun initSearch() {
-        commonSearchNewUiLayout = findViewById(co.valmera.bw.R.id.layout_search_container)
-        etSearch = findViewById(co.valmera.bw.R.id.et_search)
+        commonSearchNewUiLayout = findViewById(co.valmera.app.R.id.layout_search_container)
+        etSearch = findViewById(co.valmera.app.R.id.et_search)
 
         etSearch.hint = getString(R.string.search_content)
         findViewById<View>(R.id.view_empty_margin).visibility = View.VISIBLE

@@ -47,9 +47,9 @@ import androidx.core.content.ContextCompat
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.offline.model.ContentItem
-import co.valmera.app.helpers.AppConstants
+import co.valmera.app.utils.AppConstants
 import co.valmera.app.helpers.PackageChecker
-import co.valmera.app.helpers.StringUtils
+import co.valmera.app.utils.StringUtils
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
 import co.valmera.app.ui.common.offline.download.OfflineDownloadManager
@@ -57,7 +57,7 @@ import co.valmera.app.ui.common.offline.playback.DrmSessionFactory
 import co.valmera.app.ui.common.offline.playback.PopupMenuAdapter
 import co.valmera.app.ui.common.offline.playback.SpeedOption
 import co.valmera.app.ui.common.utils.ViewUtils
-import co.valmera.app.ui.common.utils.callback.ConfirmCallback
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
 import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
 import co.valmera.app.utils.RevolveTextView
 import com.bumptech.glide.Glide

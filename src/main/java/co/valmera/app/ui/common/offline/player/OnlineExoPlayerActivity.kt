@@ -42,18 +42,18 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import c.k.b.b_2
-import c.k.m.j_2
+import androidx.core.content.ContextCompat
+import androidx.core.widget.ImageViewCompat
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.jwplayer.DrmUrls
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
-import co.valmera.app.data.tracking.events.AnalyticsTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.offline.download.TrackUtils
-import co.valmera.app.ui.common.utils.callback.ConfirmCallback
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
 import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
 import co.valmera.app.ui.common.utils.formatDuration
 import co.valmera.app.ui.common.utils.hasText
@@ -64,7 +64,7 @@ import co.valmera.app.ui.common.utils.toVisibility
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
-import co.valmera.app.utils.PackageChecker
+import co.valmera.app.helpers.PackageChecker
 import co.valmera.app.utils.RevolveTextView
 
 import com.google.android.exoplayer2.C
@@ -95,7 +95,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import f.n.d.m_2
+import com.google.gson.JsonObject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -115,7 +115,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
     private var trackSelector: DefaultTrackSelector? = null
     private var player: ExoPlayer? = null
-    private var progressDisposable: i.e.a0.b_2? = null
+    private var progressDisposable: io.reactivex.disposables.Disposable? = null
     private var isPlaying = false
     private var hasMaxCount = false
     private var hasMaxDuration = false
@@ -463,15 +463,15 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
         if (isSamplingEnabled) {
             // grey tint with the alpha component set to 0
-            val disabledTint = c.k.c.a.f(Color.rgb(160, 160, 160), 0)
+            val disabledTint = androidx.core.graphics.ColorUtils.f(Color.rgb(160, 160, 160), 0)
             rewindButton?.let {
-                j_2.c(it, ColorStateList.valueOf(disabledTint))
+                ImageViewCompat.c(it, ColorStateList.valueOf(disabledTint))
                 // The empty listener replaces the button's click handler, so rewind and forward do
                 // nothing during a preview.
                 it.setOnClickListener {  }
             }
             forwardButton?.let {
-                j_2.c(it, ColorStateList.valueOf(disabledTint))
+                ImageViewCompat.c(it, ColorStateList.valueOf(disabledTint))
                 it.setOnClickListener {  }
             }
         }
@@ -499,8 +499,8 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
         var shouldShowRestrictionDialogFlag = 0
         progressDisposable =
-            i.e.l.timer(1, TimeUnit.SECONDS).repeat().subscribeOn(i.e.h0.a.b())
-                .observeOn(i.e.z.b.a.a()).subscribe {
+            io.reactivex.Observable.timer(1, TimeUnit.SECONDS).repeat().subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a()).subscribe {
                     // This check runs on every tick, not only on resume. Playback pauses as soon
                     // as a restriction shows up mid-video.
                     if (isScreenRestricted()) pausePlayback()
@@ -753,11 +753,11 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
                     organizationDetails.waterMarkUrl?.takeIf { it.isNotBlank() } ?: organizationDetails.appIconUrl
                 }
                 if (logoUrl.hasText()) {
-                    f.d.a.b_2.w(this)
+                    com.bumptech.glide.Glide.w(this)
                         .o(logoUrl)
                         .D0(findViewById(R.id.iv_exo_watermark))
                 } else {
-                    f.d.a.b_2.w(this)
+                    com.bumptech.glide.Glide.w(this)
                         .n(R.mipmap.ic_launcher)
                         .D0(findViewById(R.id.iv_exo_watermark))
                 }
@@ -1089,7 +1089,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         this@OnlineExoPlayerActivity.isFullscreen = isFullscreen
         val fsIcon = controllerView?.findViewById<ImageView>(R.id.iv_fullscreen)
         if (this@OnlineExoPlayerActivity.isFullscreen) {
-            fsIcon?.setImageDrawable(b_2.f(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_exit));
+            fsIcon?.setImageDrawable(ContextCompat.f(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_exit));
             val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
             supportActionBar?.f()
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -1097,7 +1097,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             fullscreenLabel?.text = getString(R.string.exit_fullscreen)
         } else {
-            fsIcon?.setImageDrawable(b_2.f(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_enter));
+            fsIcon?.setImageDrawable(ContextCompat.f(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_enter));
             val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
             window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             supportActionBar?.y()
@@ -1259,7 +1259,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         initPlayerWithDrm(drmUrls)
     }
 
-    override fun sendErrorAnalytics(jsonObject: m_2?, props: HashMap<String, Any>) {
+    override fun sendErrorAnalytics(jsonObject: JsonObject?, props: HashMap<String, Any>) {
         jsonObject?.takeIf { jsonObject.w("ip") }?.let {
             clientIp = jsonObject.s("ip").toString() }
         try {

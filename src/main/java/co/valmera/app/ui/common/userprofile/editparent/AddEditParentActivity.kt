@@ -9,11 +9,11 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity
 import kotlinx.android.synthetic.main.activity_add_edit_parent.*
-import shared.app.core.analytics.events.EventLogger
-import shared.app.core.ui.modules.helpers.ViewUtils
-import shared.app.core.ui.modules.profile.parent.AddEditParentPresenter
-import shared.app.core.ui.modules.profile.parent.AddEditParentView
-import shared.app.core.util.AppConstants
+import co.valmera.app.analytics.events.EventLogger
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.modules.profile.parent.AddEditParentPresenter
+import co.valmera.app.ui.modules.profile.parent.AddEditParentView
+import co.valmera.app.utils.AppConstants
 import javax.inject.Inject
 
 /**

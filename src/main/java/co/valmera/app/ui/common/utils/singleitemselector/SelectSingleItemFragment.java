@@ -21,8 +21,8 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.tests.Topic;
 import co.valmera.app.ui.base.Selectable;
 
-import shared.app.core.ui.base.BaseFragment;
-import shared.app.core.ui.common.selection.listeners.SelectionListener;
+import co.valmera.app.ui.base.BaseFragment;
+import co.valmera.app.ui.common.selection.listeners.SelectionListener;
 
 import java.util.ArrayList;
 

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
-import co.valmera.bw.R;
+import co.valmera.app.R;
 
-import d.c.b_2;
-import d.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's views and click handlers; unbind() reverses them.
@@ -29,25 +29,25 @@ public class SelectSingleItemFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.search_view = c_2.d(source, R.id.search_view, "field 'search_view'", SearchView.class);
-    target.tv_search = c_2.d(source, R.id.tv_search, "field 'tv_search'", TextView.class);
-    target.rv_list = c_2.d(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
-    target.tv_no_items = c_2.d(source, co.valmera.app.R.id.tv_no_items, "field 'tv_no_items'", TextView.class);
-    target.ll_btn_done = c_2.d(source, R.id.ll_btn_done, "field 'll_btn_done'", LinearLayout.class);
-    target.llEzCreditLearnMore = c_2.d(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
-    target.tvEzCreditLearnMore = c_2.d(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
+    target.search_view = Utils.d(source, R.id.search_view, "field 'search_view'", SearchView.class);
+    target.tv_search = Utils.d(source, R.id.tv_search, "field 'tv_search'", TextView.class);
+    target.rv_list = Utils.d(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
+    target.tv_no_items = Utils.d(source, co.valmera.app.R.id.tv_no_items, "field 'tv_no_items'", TextView.class);
+    target.ll_btn_done = Utils.d(source, R.id.ll_btn_done, "field 'll_btn_done'", LinearLayout.class);
+    target.llEzCreditLearnMore = Utils.d(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
+    target.tvEzCreditLearnMore = Utils.d(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
     // Click targets are kept in fields so unbind() can detach their listeners.
-    view = c_2.c(source, R.id.b_done, "method 'onDoneClicked'");
+    view = Utils.c(source, R.id.b_done, "method 'onDoneClicked'");
     doneView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void a(View v) {
         target.onDoneClicked();
       }
     });
-    view = c_2.c(source, R.id.layout_search, "method 'onSearchClicked'");
+    view = Utils.c(source, R.id.layout_search, "method 'onSearchClicked'");
     searchLayoutView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void a(View v) {
         target.onSearchClicked();

@@ -48,9 +48,9 @@ import co.valmera.app.ui.common.utils.isValidId
 import co.valmera.app.ui.common.utils.toBoolean
 import co.valmera.app.ui.common.utils.toInt
 import co.valmera.app.ui.common.videostore.batchdetail.content.ContentView
-import app.ui.attachment.download.CourseContentFragment
+import co.valmera.app.ui.attachment.download.CourseContentFragment
 import co.valmera.app.ui.common.videostore.batchdetail.overview.InstallmentBottomSheet
-import co.valmera.app.ui.common.videostore.batchdetail.overview.StateListAdapter
+import co.valmera.app.ui.common.videostore.overview.adapters.StateListAdapter
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DeepLinkHandler
 
@@ -733,8 +733,8 @@ class ContentActivity : BaseActivity(), ContentView, ContentMvpView, Installment
         // Each overview load builds a new dialog, which replaces the previous one.
         stateDialog = BottomSheetDialog(this)
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_country)
-        val ivClose = view.findViewById<ImageView>(co.valmera.bw.R.id.iv_close)
-        val btnBottomSheet = view.findViewById<Button>(co.valmera.bw.R.id.btn_bottom)
+        val ivClose = view.findViewById<ImageView>(co.valmera.app.R.id.iv_close)
+        val btnBottomSheet = view.findViewById<Button>(co.valmera.app.R.id.btn_bottom)
         val cbSetDefault = view.findViewById<CheckBox>(R.id.cb_set_def)
 
         // A tap updates selectedState at once, so the choice survives closing the sheet with the

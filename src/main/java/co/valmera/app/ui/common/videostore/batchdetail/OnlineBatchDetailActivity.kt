@@ -57,40 +57,40 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 
-import shared.app.core.data.funnel.FunnelEvent
-import shared.app.core.data.source.logging.bundles.AnalyticsLogger
-import shared.app.core.data.source.manager.DataManager
-import shared.app.core.data.source.tracking.AnalyticsTracker
-import shared.app.core.ui.base.BaseFragment
-import shared.app.core.ui.common.live.LiveClassesFragment
-import shared.app.core.ui.common.utils.isEnabled
-import shared.app.core.ui.common.utils.isNotNullOrEmpty
-import shared.app.core.ui.common.utils.isNullOrZero
-import shared.app.core.ui.common.utils.isSet
-import shared.app.core.ui.common.utils.isTrue
-import shared.app.core.ui.common.utils.pager.BatchDetailPagerAdapter
-import shared.app.core.ui.common.utils.dialog.ConfirmDialog
-import shared.app.core.ui.common.store.course.CourseView
-import shared.app.core.ui.common.store.course.CoursePresenter
-import app.ui.attachment.download.CourseContentFragment
-import shared.app.core.ui.common.store.course.content.CourseContentListener
-import shared.app.core.ui.common.store.course.updates.BatchUpdatesFragment
-import shared.app.core.ui.common.store.course.overview.InstallmentBottomSheet
-import shared.app.core.ui.common.store.course.overview.StateListAdapter
-import shared.app.core.ui.common.store.course.overview.share.ShareAppsAdapter
-import shared.app.core.ui.common.store.course.overview.CourseOverviewFragment
-import shared.app.core.ui.common.store.course.overview.CourseOverviewListener
-import shared.app.core.ui.tutor.batch.notices.list.BatchAnnouncementsFragment
-import shared.app.core.ui.tutor.batch.tabs.BatchTabFragment
-import shared.app.core.utils.AppConstants
-import shared.app.core.utils.StringUtils
-import shared.app.core.utils.Logger
-import shared.app.core.utils.DeepLinkHandler
-import shared.app.core.utils.ShareHelper
-import shared.app.core.utils.ImageLoader
-import shared.app.core.utils.ErrorLogger
-import shared.app.core.utils.events.CourseDeletedEvent
-import shared.app.core.utils.events.ScreenExitEvent
+import co.valmera.app.data.funnel.FunnelEvent
+import co.valmera.app.data.analytics.common.logger.AnalyticsLogger
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.common.live.LiveClassesFragment
+import co.valmera.app.ui.common.utils.isEnabled
+import co.valmera.app.ui.common.extensions.isNotNullOrEmpty
+import co.valmera.app.ui.common.utils.isNullOrZero
+import co.valmera.app.ui.common.utils.isSet
+import co.valmera.app.ui.common.utils.isTrue
+import co.valmera.app.ui.common.utils.adapter.BatchDetailPagerAdapter
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.store.course.CourseView
+import co.valmera.app.ui.common.store.course.CoursePresenter
+import co.valmera.app.ui.attachment.download.CourseContentFragment
+import co.valmera.app.ui.common.store.course.content.CourseContentListener
+import co.valmera.app.ui.common.store.course.updates.BatchUpdatesFragment
+import co.valmera.app.ui.common.videostore.batchdetail.overview.InstallmentBottomSheet
+import co.valmera.app.ui.common.videostore.overview.adapters.StateListAdapter
+import co.valmera.app.ui.common.store.course.overview.share.ShareAppsAdapter
+import co.valmera.app.ui.common.store.course.overview.CourseOverviewFragment
+import co.valmera.app.ui.common.store.course.overview.CourseOverviewListener
+import co.valmera.app.ui.tutor.batch.notices.list.BatchAnnouncementsFragment
+import co.valmera.app.ui.tutor.batch.tabs.BatchTabFragment
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.StringUtils
+import co.valmera.app.utils.Logger
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.ShareHelper
+import co.valmera.app.utils.ImageLoader
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.events.CourseDeletedEvent
+import co.valmera.app.utils.events.ScreenExitEvent
 
 import java.util.ArrayList
 import java.util.Locale
@@ -197,7 +197,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
     fun showPaymentSuccessSheet(courseName: String?) {
         val sheetPaymentSuccess = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_success_payment, null)
-        val tvCourse = view.findViewById<TextView>(co.valmera.bw.R.id.tv_course_name)
+        val tvCourse = view.findViewById<TextView>(co.valmera.app.R.id.tv_course_name)
         val btnCourse = view.findViewById<Button>(R.id.btn_sheet_course)
         val tvCheck = view.findViewById<TextView>(R.id.tv_check_later)
         val shareLayout = view.findViewById<LinearLayout>(R.id.sharecoupon_button)
@@ -954,8 +954,8 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_state_picker, null)
         stateSheet = BottomSheetDialog(this)
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_country)
-        val closeIcon = view.findViewById<ImageView>(co.valmera.bw.R.id.iv_close)
-        val continueBtn = view.findViewById<Button>(co.valmera.bw.R.id.btn_bottom)
+        val closeIcon = view.findViewById<ImageView>(co.valmera.app.R.id.iv_close)
+        val continueBtn = view.findViewById<Button>(co.valmera.app.R.id.btn_bottom)
         val setDefalut = view.findViewById<CheckBox>(R.id.cb_set_def)
         val adapter =
             StateListAdapter(stateList, stateList, selectedState, object : StateListAdapter.StateSelectListener {
@@ -1361,11 +1361,11 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         val inflater: LayoutInflater = this.layoutInflater
         val shareView: View = inflater.inflate(R.layout.layout_bottom_sheet_share_course, null)
 
-        val tvCourseName = shareView.findViewById<TextView>(co.valmera.bw.R.id.tv_course_name)
+        val tvCourseName = shareView.findViewById<TextView>(co.valmera.app.R.id.tv_course_name)
         val ivCourseImage = shareView.findViewById<ImageView>(R.id.ic_course_image)
-        val tvShareWhatsapp = shareView.findViewById<TextView>(co.valmera.bw.R.id.tv_share_whatsapp)
+        val tvShareWhatsapp = shareView.findViewById<TextView>(co.valmera.app.R.id.tv_share_whatsapp)
         val tvCopyLink = shareView.findViewById<TextView>(R.id.tv_copy_link)
-        val llShareWhatsapp = shareView.findViewById<LinearLayout>(co.valmera.bw.R.id.ll_share_whatsapp)
+        val llShareWhatsapp = shareView.findViewById<LinearLayout>(co.valmera.app.R.id.ll_share_whatsapp)
         val llCopyLink = shareView.findViewById<LinearLayout>(R.id.ll_copy_link)
         tvShareWhatsapp.setCompoundDrawablesWithIntrinsicBounds(
             R.drawable.ic_whatsapp_outline,

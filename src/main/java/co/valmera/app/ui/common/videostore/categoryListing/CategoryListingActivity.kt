@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.ui.base.BaseActivity
-import app.main.core.ui.common.shared.ViewUtils
-import app.main.core.ui.common.videostore.categories.CategoryAdapter
-import app.main.core.ui.common.videostore.categories.CategoryListingPresenter
-import app.main.core.ui.common.videostore.categories.CategoryListingView
-import app.main.core.utils.DeepLinkHandler
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.videostore.categories.CategoryAdapter
+import co.valmera.app.ui.common.videostore.categories.CategoryListingPresenter
+import co.valmera.app.ui.common.videostore.categories.CategoryListingView
+import co.valmera.app.utils.DeepLinkHandler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -45,7 +45,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
      * Holds the subscription to the debounced search stream that setupSearch creates.
      */
     var searchDisposable: Disposable? = null
-    var searchSubject: i.e.i0.a<String>? = null
+    var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     var adapter: CategoryAdapter? = null
 
     companion object {
@@ -91,7 +91,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
     }
 
     fun setupSearch() {
-        searchSubject = i.e.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.d()
         et_search?.addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -129,7 +129,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
     }
 
     fun setupToolbar() {
-        findViewById<Toolbar>(co.valmera.bw.R.id.toolbar).apply {
+        findViewById<Toolbar>(co.valmera.app.R.id.toolbar).apply {
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
         }
@@ -154,7 +154,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
         rv_categories.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         rv_categories.adapter = adapter
         // The search field's hint is set through the view found inside sv_category_listing.
-        sv_category_listing.findViewById<EditText>(co.valmera.bw.R.id.et_search).hint = getString(R.string.search_category_here)
+        sv_category_listing.findViewById<EditText>(co.valmera.app.R.id.et_search).hint = getString(R.string.search_category_here)
     }
 
     /**
@@ -172,9 +172,9 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
         // The no-data layout shows only when the count is exactly 0; a count of 3, for example,
         // hides it.
         if (count == 0) {
-            findViewById<LinearLayout>(co.valmera.bw.R.id.ll_no_data).visibility = View.VISIBLE
+            findViewById<LinearLayout>(co.valmera.app.R.id.ll_no_data).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(co.valmera.bw.R.id.ll_no_data).visibility = View.GONE
+            findViewById<LinearLayout>(co.valmera.app.R.id.ll_no_data).visibility = View.GONE
         }
     }
 

@@ -25,22 +25,22 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import app.core.shared.data.analytics.events.AnalyticsTracker
-import app.core.shared.data.analytics.uxcam.UxCamManager
-import app.core.shared.data.network.config.OrgConfig
-import app.core.shared.ui.common.helpers.ViewUtils
-import app.core.shared.ui.common.store.courses.CourseClickListener
-import app.core.shared.ui.common.store.courses.CourseGridAdapter
-import app.core.shared.ui.common.store.courses.CourseListAdapter
-import app.core.shared.ui.common.store.filters.FilterBottomSheet
-import app.core.shared.ui.common.store.filters.FilterItem
-import app.core.shared.ui.common.store.filters.FiltersModel
-import app.core.shared.ui.common.store.listing.CategoryAdapter
-import app.core.shared.ui.common.store.listing.CourseListingPresenter
-import app.core.shared.ui.common.store.listing.CourseListingView
-import app.core.shared.utils.AppConstants
-import app.core.shared.utils.DeepLinkHandler
-import app.core.shared.utils.ErrorLogger
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.data.tracking.uxcam.UxCamManager
+import co.valmera.app.data.network.config.OrgConfig
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.store.courses.CourseClickListener
+import co.valmera.app.ui.common.store.courses.CourseGridAdapter
+import co.valmera.app.ui.common.store.courses.CourseListAdapter
+import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
+import co.valmera.app.ui.common.filters.generic.FilterItem
+import co.valmera.app.ui.common.filters.generic.FiltersModel
+import co.valmera.app.ui.common.store.listing.CategoryAdapter
+import co.valmera.app.ui.common.store.listing.CourseListingPresenter
+import co.valmera.app.ui.common.store.listing.CourseListingView
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
@@ -125,7 +125,7 @@ class CourseListingActivity :
     private var courseListAdapter: CourseListAdapter? = null
     private var courseGridAdapter: CourseGridAdapter? = null
 
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var searchDisposable: Disposable? = null
     private var etSearch: EditText? = null
     private var filterFragment: FilterBottomSheet? = null
@@ -408,7 +408,7 @@ class CourseListingActivity :
 
     fun setupSearch() {
         view_empty_margin.visibility = View.VISIBLE
-        etSearch = findViewById(co.valmera.bw.R.id.et_search)
+        etSearch = findViewById(co.valmera.app.R.id.et_search)
         // Each change is pushed, trimmed, into searchSubject. The watcher is attached before
         // searchSubject is assigned, so a change made before then is skipped by the safe call.
         etSearch?.addTextChangedListener(object : TextWatcher {
@@ -425,12 +425,12 @@ class CourseListingActivity :
 
             override fun afterTextChanged(s: Editable?) = Unit
         })
-        searchSubject = i.e.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.d()
         // Only the last text in any 750 ms quiet period reaches the handler, which logs a
         // content_market_search_course event and reloads page one on the main thread. An analytics
         // failure is logged and does not stop the reload.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 {

@@ -21,19 +21,19 @@ import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.tests.subjectiveTest.SubjectiveTestMetaData
 import co.valmera.app.ui.base.BaseActivity
 import com.google.gson.Gson
-import shared.app.lib.databinding.ActivityUploadAnswerSheetBinding
-import shared.app.lib.ui.resource.ResourceStatus
-import shared.app.lib.ui.common.attachment.AttachmentUploadDialog
-import shared.app.lib.ui.common.views.ViewUtils
-import shared.app.lib.ui.common.views.dialog.ConfirmDialog
-import shared.app.lib.ui.common.test.answersheet.AttachmentAdapter
-import shared.app.lib.ui.common.test.answersheet.UploadAnswerSheetViewModel
-import shared.app.lib.ui.common.test.answersheet.UploadImageBottomSheet
-import shared.app.lib.utils.DateUtils
-import shared.app.lib.utils.DeeplinkHandler
-import shared.app.lib.utils.FileUtils
-import shared.app.lib.utils.PermissionEvent
-import shared.app.lib.utils.isValidFile
+import co.valmera.app.databinding.ActivityUploadAnswerSheetBinding
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.attachment.AttachmentUploadDialog
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.test.answersheet.AttachmentAdapter
+import co.valmera.app.ui.common.test.answersheet.UploadAnswerSheetViewModel
+import co.valmera.app.ui.common.test.answersheet.UploadImageBottomSheet
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.DeeplinkHandler
+import co.valmera.app.utils.FileUtils
+import co.valmera.app.utils.PermissionEvent
+import co.valmera.app.utils.isValidFile
 import java.io.File
 import java.util.Calendar
 
@@ -216,12 +216,12 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
             val selectedUris = ArrayList<Uri>()
             selectedUris.addAll(FileUtils.getUris(attachments))
 
-            h.a.b_2.a.a()
+            droidninja.filepicker.FilePickerBuilder.a.a()
                 .m(maxFiles)
                 .n(selectedUris)
                 .l(R.style.FilePickerTheme)
                 .c(true)
-                .o(h.a.g.a.b_2.NAME)
+                .o(droidninja.filepicker.models.sort.SortingTypes.NAME)
                 .i(this)
         }
     }

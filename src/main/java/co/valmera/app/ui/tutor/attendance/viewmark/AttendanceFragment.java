@@ -23,13 +23,13 @@ import co.valmera.app.data.model.attendance.AttendanceItem;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import core.app.main.ui.base.BaseFragment;
-import core.app.main.ui.tutor.attendance.mark.AttendancePresenter;
-import core.app.main.ui.tutor.attendance.mark.AttendanceView;
-import core.app.main.utils.ErrorLogger;
+import co.valmera.app.ui.base.BaseFragment;
+import co.valmera.app.ui.tutor.attendance.mark.AttendancePresenter;
+import co.valmera.app.ui.tutor.attendance.mark.AttendanceView;
+import co.valmera.app.utils.ErrorLogger;
 
-import f.n.a.g.f.a;
-import f.n.d.h_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class AttendanceFragment extends BaseFragment
     public AttendanceAdapter adapter;
     public boolean hasAttendancePermission;
     public ActionListener listener;
-    public a bottomSheet;
+    public BottomSheetDialog bottomSheet;
     public ArrayList<AttendanceItem> attendanceItems;
     public int batchId;
     public int classId;
@@ -126,7 +126,7 @@ public class AttendanceFragment extends BaseFragment
      * latest sheet only.
      */
     public final void showRemarkSheet(AttendanceItem attendanceItem) {
-        bottomSheet = new a(getActivity());
+        bottomSheet = new BottomSheetDialog(getActivity());
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.layout_bottomsheet_attendance_remark, null);
 
         TextView tv_rating = sheetView.findViewById(R.id.tv_rating);
@@ -134,7 +134,7 @@ public class AttendanceFragment extends BaseFragment
         Button btn_save = sheetView.findViewById(R.id.btn_bottom_sheet_save);
         TextView tv_title = sheetView.findViewById(R.id.tv_student_feedback);
         RatingBar rb_feedback = sheetView.findViewById(R.id.rb_feedback);
-        View iv_close = sheetView.findViewById(co.valmera.bw.R.id.iv_close);
+        View iv_close = sheetView.findViewById(co.valmera.app.R.id.iv_close);
         iv_close.setOnClickListener(view -> onCloseClicked(view));
 
         // The rating is shown read-only; feedback comes from the student and cannot be edited
@@ -225,7 +225,7 @@ public class AttendanceFragment extends BaseFragment
         return adapter.getItems();
     }
 
-    public h_2 getMarkAttendanceObservable() {
+    public JsonArray getMarkAttendanceObservable() {
         return (attendancePresenter.getMarkAttendanceJson(adapter.getItems()));
     }
 
@@ -233,7 +233,7 @@ public class AttendanceFragment extends BaseFragment
      * Passes the current items together with the snapshot from setAttendanceList or
      * updateAttendanceItems; marking a new class needs only the current items.
      */
-    public h_2 getUpdateAttendanceObservable() {
+    public JsonArray getUpdateAttendanceObservable() {
         return attendancePresenter.getUpdateAttendanceJson(adapter.getItems(), attendanceItems);
     }
 

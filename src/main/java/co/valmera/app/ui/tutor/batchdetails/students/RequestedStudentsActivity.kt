@@ -10,7 +10,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.ViewUtils
-import co.valmera.app.ui.common.utils.dialog.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
 import co.valmera.app.utils.AppConstants
 import kotlinx.android.synthetic.main.activity_requested_student.*
 import java.util.Timer

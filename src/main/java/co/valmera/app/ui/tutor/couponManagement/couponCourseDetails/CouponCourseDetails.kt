@@ -36,7 +36,7 @@ import co.valmera.app.ui.tutor.courses.list.CourseViewPresenter
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
-import co.valmera.app.utils.tracking.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -59,7 +59,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
     private var courseFilterSheet: FilterBottomSheet? = null
     private var courseAdapter: CourseListAdapter? = null
     private var selectedCouponCreateCouponModel: CouponCreateModel? = null
-    private var courseSearchSubject: i.e.i0.a<String>? = null
+    private var courseSearchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var courseDisposable: Disposable? = null
     private var isCourseSelectionEnabled = false
     private var isEditCoupon = false
@@ -505,12 +505,12 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
         })
         // The subject is created after the watcher is attached, and onNext uses a safe call, so
         // text typed before this line is dropped.
-        courseSearchSubject = i.e.i0.a.d()
+        courseSearchSubject = io.reactivex.subjects.PublishSubject.d()
         // Only the last query after 750 ms without typing is passed on. It is delivered on the
         // main thread because it updates the list and the event log.
         courseDisposable = courseSearchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { transactionSearchQuery -> onSearchTextChanged(transactionSearchQuery) },

@@ -24,13 +24,13 @@ import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.coupon_create0step.*
-import lib.app.core.ui.common.helpers.ViewUtils
-import lib.app.core.ui.common.helpers.dialogs.DatePickerFragment
-import lib.app.core.ui.common.helpers.dialogs.TimePickerFragment
-import lib.app.core.ui.tutor.coupon.discounttype.BasePresenter
-import lib.app.core.ui.tutor.coupon.discounttype.CouponCreateView
-import lib.app.core.utils.ColorUtils
-import lib.app.core.utils.DateUtils
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.helpers.pickers.DatePickerFragment
+import co.valmera.app.ui.common.helpers.pickers.TimePickerFragment
+import co.valmera.app.ui.tutor.coupon.discounttype.BasePresenter
+import co.valmera.app.ui.tutor.coupon.discounttype.CouponCreateView
+import co.valmera.app.utils.ColorUtils
+import co.valmera.app.utils.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -465,7 +465,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         bottomSheet = BottomSheetDialog(this@CouponCreateDiscountType)
         // The sheet explains the minimum order value; its apply button only closes it.
         val inflatedView = layoutInflater.inflate(R.layout.coupon_bottom_create0, null)
-        inflatedView.findViewById<Button>(co.valmera.bw.R.id.tv_apply).setOnClickListener { bottomSheet?.dismiss() }
+        inflatedView.findViewById<Button>(co.valmera.app.R.id.tv_apply).setOnClickListener { bottomSheet?.dismiss() }
         bottomSheet?.setContentView(inflatedView)
     }
 

@@ -7,8 +7,8 @@ import android.view.View
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 
-import app.core.common.ui.base.CouponHelpView
-import app.core.common.ui.tutor.coupons.help.BasePresenter2
+import co.valmera.app.ui.base.CouponHelpView
+import co.valmera.app.ui.base.BasePresenter2
 
 import javax.inject.Inject
 

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.valmera.app.R
-import co.valmera.app.data.analytics.tracker.AnalyticsTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import co.valmera.app.data.prefs.org.OrgConfig
+import co.valmera.app.data.network.config.OrgConfig
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.ViewUtils
-import co.valmera.app.ui.common.utils.dialog.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
 import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType
 import co.valmera.app.ui.tutor.couponManagement.couponHistory.CouponHistory
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel
@@ -52,7 +52,7 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
      * it to tell "never had coupons" from "search found nothing".
      */
     var listedCount = 0
-    var searchSubject: i.e.i0.a<String>? = null
+    var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var searchText: String? = null
     private var searchDisposable: Disposable? = null
     private var adapter: CouponAdapter? = null
@@ -117,7 +117,7 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
     }
 
     private fun setupRecyclerView() {
-        val recyclerView = findViewById<RecyclerView>(co.valmera.bw.R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(co.valmera.app.R.id.recyclerView)
         adapter = CouponAdapter(this)
 
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -171,7 +171,7 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
         makeInactiveLayout = view.findViewById(R.id.ll_make_inactive)
         makeActiveLayout = view.findViewById(R.id.ll_make_active)
         viewEditHistoryLayout = view.findViewById(R.id.ll_view_edit_history)
-        deleteLayout = view.findViewById(co.valmera.bw.R.id.ll_delete)
+        deleteLayout = view.findViewById(co.valmera.app.R.id.ll_delete)
 
         view.findViewById<TextView>(R.id.cancel).setOnClickListener {
             onCancelBottomSheetClick(
@@ -605,12 +605,12 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
 
         searchView.setOnCloseListener { onSearchClose() }
 
-        searchSubject = i.e.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.d()
         // Only the text left after a 750 ms pause in typing reaches onSearchQuery. Typing "sum"
         // quickly sends one request for "sum", not three.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ aString: String -> onSearchQuery(aString) }
             ) { throwable: Throwable -> onSearchError(throwable) }

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.couponManagement.couponShare
 
 import android.os.Bundle
-import app.shared.core.ui.base.BasePresenter
-import app.shared.core.ui.base.CouponHelpView
-import app.shared.core.ui.tutor.coupon.share.BasePresenter2
+import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.ui.base.CouponHelpView
+import co.valmera.app.ui.base.BasePresenter2
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import javax.inject.Inject

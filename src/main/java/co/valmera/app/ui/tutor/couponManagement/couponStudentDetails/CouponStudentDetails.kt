@@ -8,13 +8,13 @@ import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.core.ui.tutor.coupon.students.CouponStudentAdapter
-import app.shared.core.ui.tutor.coupon.students.CouponStudentPresenter
-import app.shared.core.ui.tutor.coupon.students.CouponStudentView
+import co.valmera.app.ui.tutor.coupon.students.CouponStudentAdapter
+import co.valmera.app.ui.tutor.coupon.students.CouponStudentPresenter
+import co.valmera.app.ui.tutor.coupon.students.CouponStudentView
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStudentBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
-import co.valmera.bw.R
+import co.valmera.app.R
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.coupon_studentlist.*
 

@@ -32,7 +32,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 
-import co.valmera.app.utils.analytics.events.AnalyticsTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
 import co.valmera.app.ui.common.filters.generic.FilterItem
 import co.valmera.app.ui.common.filters.generic.FiltersModel
@@ -82,7 +82,7 @@ class CouponStudentSelection : BaseActivity(), StudentSelectionView, StudentSele
     private var filterSheet: FilterBottomSheet? = null
     // Receives the trimmed search text on every keystroke. setupSearch assigns it, so
     // onTextChanged calls before that assignment are dropped by the safe call.
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var searchDisposable: Disposable? = null
     private val filters = arrayListOf<FilterItem>()
     // Filter key mapped to a bracketed id list or range string, built by updateFilterParams.
@@ -219,7 +219,7 @@ class CouponStudentSelection : BaseActivity(), StudentSelectionView, StudentSele
         // The stream waits for 750 ms without new text before it emits. Typing "ab" quickly
         // therefore gives one fetch for "ab", not one for "a" and another for "ab". Results are
         // delivered on the main thread because the callback touches views and fields.
-        searchSubject = i.e.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.d()
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
             ?.subscribeOn(Schedulers.io())

@@ -516,8 +516,8 @@ class CreateCoupon : BaseActivity(), CouponView {
             // The text views are looked up from the parent of the inflated sheet view, not from
             // the activity layout.
             val parent = it.parent as View
-            val tvTitle: TextView = parent.findViewById(co.valmera.bw.R.id.tvTitle)
-            val tvHeading: TextView = parent.findViewById(co.valmera.bw.R.id.tvHeading)
+            val tvTitle: TextView = parent.findViewById(co.valmera.app.R.id.tvTitle)
+            val tvHeading: TextView = parent.findViewById(co.valmera.app.R.id.tvHeading)
             val tvSubHeading: TextView = parent.findViewById(R.id.tvSubHeading)
 
             tvTitle.text = sheetTexts[0]

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.ButterKnife;
 
-import c.r.a.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -27,13 +27,13 @@ import co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetail
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity;
 import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity;
 
-import shared.app.core.ui.common.dialogs.addoption.AddOptionDialog;
-import shared.app.core.ui.common.dialogs.listeners.AddOptionListener;
-import shared.app.core.ui.tutor.createbatch.selectitem.SelectPresenter;
-import shared.app.core.ui.tutor.createbatch.selectitem.SelectView;
-import shared.app.core.utils.AnalyticsManager;
-import shared.app.core.utils.AppConstants;
-import shared.app.core.utils.AppConstants.AddOptionType;
+import co.valmera.app.ui.common.dialogs.addoption.AddOptionDialog;
+import co.valmera.app.ui.common.dialogs.listeners.AddOptionListener;
+import co.valmera.app.ui.tutor.createbatch.selectitem.SelectPresenter;
+import co.valmera.app.ui.tutor.createbatch.selectitem.SelectView;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.AppConstants.AddOptionType;
 
 import java.util.ArrayList;
 
@@ -237,7 +237,7 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
      * Any type not named here, in practice Structure, gets the structure title.
      */
     public final void setupToolbar() {
-        Toolbar toolbar = findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
         if (addOptionType == AddOptionType.Course) {
@@ -266,7 +266,7 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         if (selectableList.size() == 0)
             showEmptyView();
 
-        v beginTransaction = getSupportFragmentManager().l();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().l();
         if (multiSelect) {
             multiFragment = SelectMultiItemFragment.newInstance(selectableList, getString(R.string.done), true, topText);
             multiFragment.setDoneListener(this::onMultiSelectionDone);
@@ -305,13 +305,13 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         }
     }
     public final void showEmptyView() {
-        findViewById(co.valmera.bw.R.id.empty_view).setVisibility(View.VISIBLE);
-        findViewById(co.valmera.bw.R.id.courses_empty_imageView).setVisibility(View.GONE);
-        findViewById(co.valmera.bw.R.id.empty_view).setBackgroundColor(getResources().getColor(R.color.white));
-        ((TextView) findViewById(co.valmera.bw.R.id.courses_empty_title_text)).setText(getString(R.string.no_add_option_type_added, addOptionType.getValue()));
-        ((TextView) findViewById(co.valmera.bw.R.id.courses__empty_subtitle_text)).setText(getString(R.string.click_btn_add_option_type, addOptionType.getValue()));
-        ((TextView) findViewById(co.valmera.bw.R.id.empty_button)).setText(getString(R.string.item_day_new_tv_add_new_text));
-        findViewById(co.valmera.bw.R.id.empty_button).setOnClickListener(this::onEmptyViewClicked);
+        findViewById(co.valmera.app.R.id.empty_view).setVisibility(View.VISIBLE);
+        findViewById(co.valmera.app.R.id.courses_empty_imageView).setVisibility(View.GONE);
+        findViewById(co.valmera.app.R.id.empty_view).setBackgroundColor(getResources().getColor(R.color.white));
+        ((TextView) findViewById(co.valmera.app.R.id.courses_empty_title_text)).setText(getString(R.string.no_add_option_type_added, addOptionType.getValue()));
+        ((TextView) findViewById(co.valmera.app.R.id.courses__empty_subtitle_text)).setText(getString(R.string.click_btn_add_option_type, addOptionType.getValue()));
+        ((TextView) findViewById(co.valmera.app.R.id.empty_button)).setText(getString(R.string.item_day_new_tv_add_new_text));
+        findViewById(co.valmera.app.R.id.empty_button).setOnClickListener(this::onEmptyViewClicked);
     }
 
     private void onEmptyViewClicked(View view) {
@@ -326,7 +326,7 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         else
             singleFragment.addItemAtTop(newItem);
 
-        findViewById(co.valmera.bw.R.id.empty_view).setVisibility(View.GONE);
+        findViewById(co.valmera.app.R.id.empty_view).setVisibility(View.GONE);
     }
 
     private void restoreSelection() {
@@ -419,7 +419,7 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
      * opening the next screen.
      */
     public void addFaculty() {
-        final f.n.a.g.f.a dialogOptions = new f.n.a.g.f.a(this);
+        final com.google.android.material.bottomsheet.BottomSheetDialog dialogOptions = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         View view = getLayoutInflater().inflate(R.layout.layout_bottomsheet_2_option_new, null);
 
         TextView tvHeader = view.findViewById(R.id.tv_option_header);
@@ -447,12 +447,12 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         dialogOptions.show();
     }
 
-    private void addFacultyManually(f.n.a.g.f.a dialogOptions, View v) {
+    private void addFacultyManually(com.google.android.material.bottomsheet.BottomSheetDialog dialogOptions, View v) {
         dialogOptions.dismiss();
         onAddFacultyChoice(true);
     }
 
-    private void addFacultyFromContacts(f.n.a.g.f.a dialogOptions, View v) {
+    private void addFacultyFromContacts(com.google.android.material.bottomsheet.BottomSheetDialog dialogOptions, View v) {
         dialogOptions.dismiss();
         onAddFacultyChoice(false);
     }

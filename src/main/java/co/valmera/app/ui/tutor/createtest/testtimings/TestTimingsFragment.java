@@ -25,14 +25,14 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.base.TestBaseModel;
 
-import com.app.core.ui.base.BaseFragment;
-import com.app.core.ui.base.BasePresenter;
-import com.app.core.ui.base.CouponHelpView;
-import com.app.core.ui.common.utils.ViewUtils;
-import com.app.core.ui.common.utils.pickers.DatePickerFragment;
-import com.app.core.ui.common.utils.pickers.TimePickerFragment;
-import com.app.core.ui.screens.test.timings.BasePresenter2;
-import com.app.core.util.AppConstants;
+import co.valmera.app.ui.base.BaseFragment;
+import co.valmera.app.ui.base.BasePresenter;
+import co.valmera.app.ui.base.CouponHelpView;
+import co.valmera.app.ui.common.utils.ViewUtils;
+import co.valmera.app.ui.common.helpers.pickers.DatePickerFragment;
+import co.valmera.app.ui.common.helpers.pickers.TimePickerFragment;
+import co.valmera.app.ui.screens.test.timings.BasePresenter2;
+import co.valmera.app.utils.AppConstants;
 
 import java.util.Calendar;
 import java.util.regex.Pattern;

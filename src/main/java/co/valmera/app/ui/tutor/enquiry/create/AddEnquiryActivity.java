@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.ButterKnife;
 
-import c.r.a.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.enquiry.Enquiry;
@@ -64,7 +64,7 @@ public class AddEnquiryActivity extends BaseActivity implements EnquiryView, Enq
     }
 
     public final void setupToolbar(){
-        Toolbar toolbar = findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar( toolbar );
         getSupportActionBar().v(R.string.add_enquiry);
@@ -88,7 +88,7 @@ public class AddEnquiryActivity extends BaseActivity implements EnquiryView, Enq
 
     public final void showEnquiryDetails() {
         setupToolbar();
-        v fragmentTransaction = getSupportFragmentManager().l();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
         // Name and mobile prefill the form. Either is null when the caller left that extra out.
         fragmentTransaction.s(R.id.frame_layout, EnquiryDetailsFragment.newInstance(null, true, getIntent().getStringExtra("PARAM_NAME"), getIntent().getStringExtra("PARAM_MOBILE"), true), EnquiryDetailsFragment.TAG);
         fragmentTransaction.i();

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.r.a.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.valmera.app.R;
 import co.valmera.app.ui.base.BaseActivity;
@@ -15,8 +15,8 @@ import co.valmera.app.ui.base.Selectable;
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment;
 import co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity;
 
-import f.n.d.m_2;
-import f.n.d.n_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -117,7 +117,7 @@ public class AssignLeadActivity extends BaseActivity implements EnquiryView {
     public final void showSelectorFragment() {
         setupToolbar();
 
-        v fragmentTransaction = getSupportFragmentManager().l();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
         selectorFragment = SelectSingleItemFragment.newInstanceWithListener(true, selectables, false, true);
 
         selectorFragment.setDoneListener(AssignLeadActivity.this::onFragmentItemSelected);
@@ -137,7 +137,7 @@ public class AssignLeadActivity extends BaseActivity implements EnquiryView {
         // Type 2 sends requestJson with "assignedTo" set to the chosen item's id. This branch does
         // not finish the activity.
         if (getIntent().getIntExtra("PARAM_TYPE", -1) == 2){
-            m_2 requestJsonObj = (m_2) new n_2().a(requestJson);
+            JsonObject requestJsonObj = (JsonObject) new JsonParser().a(requestJson);
             requestJsonObj.q("assignedTo", selectedItem.getItemId());
             presenter.assignLead(requestJsonObj);
         } else {
@@ -154,7 +154,7 @@ public class AssignLeadActivity extends BaseActivity implements EnquiryView {
     }
 
     public final void setupToolbar(){
-        Toolbar toolbar = findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar( toolbar );
         getSupportActionBar().v(R.string.assign_lead);

@@ -50,12 +50,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import shared.app.core.ui.tutor.enquiry.list.EnquiriesView;
-import shared.app.core.ui.tutor.enquiry.list.MvpPresenter;
-import shared.app.core.utils.AppConstants;
-import shared.app.core.utils.DeepLinkHandler;
-import shared.app.core.utils.ErrorLogger;
-import shared.app.core.utils.ImageLoader;
+import co.valmera.app.ui.tutor.enquiry.list.EnquiriesView;
+import co.valmera.app.ui.tutor.enquiry.list.MvpPresenter;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DeepLinkHandler;
+import co.valmera.app.utils.ErrorLogger;
+import co.valmera.app.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -179,7 +179,7 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
     }
 
     public final void setupRecyclerView() {
-        f.t.a.e_2.b("SCREEN_ENQUIRY");
+        com.survicate.surveys.Survicate.b("SCREEN_ENQUIRY");
         setupToolbar();
         setupUserSheet();
         setupSearchView();
@@ -1042,7 +1042,7 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
     }
 
     public final void setupToolbar() {
-        Toolbar toolbar = findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().v(R.string.enquiries);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import co.valmera.bw.R;
+import co.valmera.app.R;
 
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;

@@ -27,17 +27,17 @@ import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.github.siyamed.shapeimageview.CircularImageView
 
-import core.app.shared.events.model.PosterShareEvent
-import core.app.shared.data.analytics.tracker.AnalyticsTracker
-import core.app.shared.data.org.config.OrgConfig
-import core.app.shared.ui.common.utils.ViewUtils
-import core.app.shared.ui.tutor.grow.posters.viewmodel.GrowPosterViewModel
-import core.app.shared.ui.tutor.grow.sheets.DownloadAndShareBottomSheet
-import core.app.shared.ui.tutor.grow.sheets.EditPosterBottomSheet
-import core.app.shared.utils.AudioFileHelper
-import core.app.shared.utils.ErrorLogger
-import core.app.shared.utils.ImageLoader
-import core.app.shared.utils.ShareHelper
+import co.valmera.app.events.model.PosterShareEvent
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.data.network.config.OrgConfig
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.tutor.grow.posters.viewmodel.GrowPosterViewModel
+import co.valmera.app.ui.tutor.grow.sheets.DownloadAndShareBottomSheet
+import co.valmera.app.ui.tutor.grow.sheets.EditPosterBottomSheet
+import co.valmera.app.utils.AudioFileHelper
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.ImageLoader
+import co.valmera.app.utils.ShareHelper
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -81,7 +81,7 @@ class EditPosterActivity :
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_poster)
 
-        setSupportActionBar(findViewById<Toolbar>(co.valmera.bw.R.id.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(co.valmera.app.R.id.toolbar))
 
         viewModel = ViewModelProvider(this, viewModelFactory).get(GrowPosterViewModel::class.java)
         initData()

@@ -36,15 +36,15 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
-import shared.app.core.data.analytics.tracking.AnalyticsTracker
-import shared.app.core.databinding.GrowVideoPlayBinding
-import shared.app.core.ui.base.Resource
-import shared.app.core.ui.base.ResourceStatus
-import shared.app.core.ui.common.widgets.dialogs.ConfirmDialog
-import shared.app.core.ui.common.widgets.dialogs.VideoDownloader
-import shared.app.core.ui.tutor.grow.videos.player.GrowVideoPlayViewModel
-import shared.app.core.ui.tutor.grow.videos.utils.FileNameHelper
-import shared.app.core.utils.AudioFileHelper
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.databinding.GrowVideoPlayBinding
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.widgets.dialogs.VideoDownloader
+import co.valmera.app.ui.tutor.grow.videos.player.GrowVideoPlayViewModel
+import co.valmera.app.ui.tutor.grow.videos.utils.FileNameHelper
+import co.valmera.app.utils.AudioFileHelper
 
 import java.io.File
 import java.util.HashMap

@@ -23,15 +23,15 @@ import co.valmera.app.R
 import co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel
 import co.valmera.app.data.model.grow.videos.VideoList
 import co.valmera.app.ui.base.BaseActivity
-import app.shared.core.databinding.ActivityMyVideosBinding
-import app.shared.core.ui.base.ResourceStatus
-import app.shared.core.ui.common.utils.toVisibility
-import app.shared.core.ui.common.utils.dialogs.VideoDownloader
-import app.shared.core.ui.common.utils.dialogs.ConfirmDialog
-import app.shared.core.ui.tutor.grow.videos.adapter.VideoListAdapter
-import app.shared.core.ui.tutor.grow.videos.utils.VideoFileNamer
-import app.shared.core.ui.tutor.grow.videos.viewmodel.MyVideosViewModel
-import app.shared.core.utils.AudioFileHelper
+import co.valmera.app.databinding.ActivityMyVideosBinding
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.utils.toVisibility
+import co.valmera.app.ui.common.widgets.dialogs.VideoDownloader
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.tutor.grow.videos.adapter.VideoListAdapter
+import co.valmera.app.ui.tutor.grow.videos.utils.VideoFileNamer
+import co.valmera.app.ui.tutor.grow.videos.viewmodel.MyVideosViewModel
+import co.valmera.app.utils.AudioFileHelper
 import java.io.File
 
 class MyVideosActivity : BaseActivity() {

@@ -42,12 +42,12 @@ import co.valmera.app.ui.tutor.testdetails.StudentMarkAdapter;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import core.app.shared.ui.base.BaseFragment;
-import core.app.shared.ui.screens.tests.SectionsAdapter;
-import core.app.shared.ui.screens.tests.stats.TestPerformanceView;
-import core.app.shared.ui.screens.tests.stats.TestPresenter;
-import core.app.shared.util.AppConstants;
-import core.app.shared.util.DateUtils;
+import co.valmera.app.ui.base.BaseFragment;
+import co.valmera.app.ui.student.tests.SectionsAdapter;
+import co.valmera.app.ui.student.tests.performance.TestPerformanceView;
+import co.valmera.app.ui.student.tests.performance.TestPresenter;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -339,7 +339,7 @@ public class EditTestMarksFragment extends BaseFragment implements TestPerforman
 
         TextView tv_date = sheetView.findViewById(R.id.tv_bottom_sheet_date);
         TextView tv_overview_title = sheetView.findViewById(R.id.tv_overview_title);
-        CheckBox cb_send_sms = sheetView.findViewById(co.valmera.bw.R.id.cb_send_sms);
+        CheckBox cb_send_sms = sheetView.findViewById(co.valmera.app.R.id.cb_send_sms);
         TextView tv_num_present = sheetView.findViewById(R.id.tv_num_present);
         TextView tv_num_absent = sheetView.findViewById(R.id.tv_num_absent);
 
@@ -393,7 +393,7 @@ public class EditTestMarksFragment extends BaseFragment implements TestPerforman
         // closes the sheet.
         btn_save.setOnClickListener((v) -> onOfflineMarksConfirmed(cb_send_sms, dialog, v));
 
-        ImageView iv_close = sheetView.findViewById(co.valmera.bw.R.id.iv_close);
+        ImageView iv_close = sheetView.findViewById(co.valmera.app.R.id.iv_close);
 
         dialog.setContentView(sheetView);
         dialog.show();

@@ -21,7 +21,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import co.valmera.bw.R;
+import co.valmera.app.R;
 
 public class EditTestMarksFragment_ViewBinding implements Unbinder {
     private EditTestMarksFragment target;

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import butterknife.ButterKnife;
 
-import c.r.a.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.base.TestBaseModel;
@@ -19,15 +19,15 @@ import co.valmera.app.ui.student.cms.web.CMSWebviewActivity;
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment;
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment;
 
-import lib.app.core.ui.common.attachment.AttachmentUploadDialog;
-import lib.app.core.ui.common.dialog.confirm.ConfirmDialog;
-import lib.app.core.ui.tutor.createtest.practicetest.PracticeTestQuestionPaperFragment;
-import lib.app.core.ui.tutor.testdetails.testupdate.UpdateTestPresenter;
-import lib.app.core.ui.tutor.testdetails.testupdate.UpdateTestView;
-import lib.app.core.utils.AnalyticsManager;
-import lib.app.core.utils.AppConstants;
-import lib.app.core.utils.DateUtils;
-import lib.app.core.utils.ErrorLogger;
+import co.valmera.app.ui.common.attachment.AttachmentUploadDialog;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog;
+import co.valmera.app.ui.tutor.createtest.practice.PracticeTestQuestionPaperFragment;
+import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestPresenter;
+import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestView;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DateUtils;
+import co.valmera.app.utils.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
 
     public int practiceTestEditable = AppConstants.YesNo.YES.getValue();
 
-    public v fragmentTransaction;
+    public FragmentTransaction fragmentTransaction;
 
     public double incorrectMarks;
 
@@ -278,7 +278,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
     public final void showQuestionPaperFragment() {
         fragmentTransaction = getSupportFragmentManager().l();
         PracticeTestQuestionPaperFragment fragment = PracticeTestQuestionPaperFragment.newInstance(batchDetails, test, Boolean.TRUE, practiceTestEditable, attachments, correctMarks, incorrectMarks, totalQuestions);
-        v transaction = fragmentTransaction;
+        FragmentTransaction transaction = fragmentTransaction;
         // Keep this tag equal to the string used in countFailedUploads and onActivityResult.
         transaction.s(co.valmera.app.R.id.frame_layout, fragment, "PracticeTestQuestionPaperFragment").g("PracticeTestQuestionPaperFragment");
         fragmentTransaction.i();
@@ -292,14 +292,14 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
     public final void showTestTimingsFragment() {
         fragmentTransaction = getSupportFragmentManager().l();
         TestTimingsFragment testTimingsFragment = TestTimingsFragment.newInstance(batchDetails, test, testDate, testTime, startTime, endTime, resultTime, Boolean.TRUE);
-        v transaction = fragmentTransaction;
+        FragmentTransaction transaction = fragmentTransaction;
         transaction.s(co.valmera.app.R.id.frame_layout, testTimingsFragment, TestTimingsFragment.TAG).g(TestTimingsFragment.TAG);
         fragmentTransaction.i();
     }
 
     public final void showTestTypeFragment() {
         fragmentTransaction = getSupportFragmentManager().l();
-        v transaction = fragmentTransaction;
+        FragmentTransaction transaction = fragmentTransaction;
         // Unlike the other two fragments, this transaction has no trailing .g(...) call.
         transaction.s(co.valmera.app.R.id.frame_layout, TestTypeFragment.newInstance(test, null, batchDetails, true, studentsInTest), TestTypeFragment.TAG);
         fragmentTransaction.i();
@@ -320,7 +320,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
     }
 
     public final void setToolbarTitle(String str) {
-        Toolbar toolbar = (Toolbar) findViewById(co.valmera.bw.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(co.valmera.app.R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().w(str);

@@ -5,7 +5,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.data.model.antmedia.RoomParticipants
-import base.app.core.utils.Logger
+import co.valmera.app.utils.Logger
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
 

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
-import c.b.a.c_2
+import androidx.appcompat.app.AlertDialog
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSourceFactory
@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken
 import co.valmera.app.R
 import co.valmera.app.data.model.hms.HMSMetaData
 import co.valmera.app.data.model.hms.HmsStudentMetaData
-import co.valmera.app.data.source.analytics.AnalyticsTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.data.source.analytics.ExoErrorType
 import co.valmera.app.databinding.LiveSessionBinding
 import co.valmera.app.ui.antmedia.events.ChatDisabledEvent
@@ -31,8 +31,8 @@ import co.valmera.app.ui.antmedia.events.TutorVideoDisabledEvent
 import co.valmera.app.ui.antmedia.events.TutorVideoEnabledEvent
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseStatus
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsHolder
-import co.valmera.app.ui.antmedia.ui.session.state.SessionHolder
-import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
 import co.valmera.app.ui.common.utils.dialogs.HandRaiseDialog
@@ -60,9 +60,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     var sessionStartTime: Long = 0L
     var isTutor: Boolean = false
-    var okDialog: c_2? = null
-    var chatSubscription: c_2? = null
-    var endDialog: c_2? = null
+    var okDialog: AlertDialog? = null
+    var chatSubscription: AlertDialog? = null
+    var endDialog: AlertDialog? = null
 
     var serviceConnection: ServiceConnection? = null
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import co.valmera.app.databinding.ActivityLiveSessionBinding
 import co.valmera.app.ui.antmedia.player.TrackSelectionFactory
 import co.valmera.app.ui.antmedia.ui.session.popup.BitratePopupMenu
-import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.utils.timer.SessionInfoTimer
@@ -81,11 +81,11 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, MediaSourceFactor
 
     private var logs = mutableListOf<String>()
 
-    private var mInternetMenu: c.b.a.c_2? = null
+    private var mInternetMenu: androidx.appcompat.app.AlertDialog? = null
 
-    private var chatInternetMenu: c.b.a.c_2? = null
+    private var chatInternetMenu: androidx.appcompat.app.AlertDialog? = null
 
-    private var internetMenu: c.b.a.c_2? = null
+    private var internetMenu: androidx.appcompat.app.AlertDialog? = null
 
     lateinit var mediaProjectionManager: MediaProjectionManager
 

@@ -15,14 +15,14 @@ import co.valmera.app.ui.base.BaseActivity
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.gson.Gson
-import shared.app.core.databinding.LiveSessionBinding
-import shared.app.core.ui.common.views.ViewUtils
-import shared.app.core.ui.common.views.dialog.ConfirmDialog
-import shared.app.core.ui.live.session.hms.sdk.HmsSdkManager
-import shared.app.core.ui.live.session.hms.viewmodel.LiveSessionViewModel
-import shared.app.core.utils.HarmfulAppsCheckCallbacks
-import shared.app.core.utils.Logger
-import shared.app.core.utils.PackageChecker
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.live.session.hms.sdk.HmsSdkManager
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.HarmfulAppsCheckCallbacks
+import co.valmera.app.utils.Logger
+import co.valmera.app.helpers.PackageChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -38,8 +38,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var serviceConnection: ServiceConnection? = null
     private var mediaProjectionManager: MediaProjectionManager? = null
 
-    private var exitDialog: c.b.a.c_2? = null
-    private var infoDialog: c.b.a.c_2? = null
+    private var exitDialog: androidx.appcompat.app.AlertDialog? = null
+    private var infoDialog: androidx.appcompat.app.AlertDialog? = null
 
     private var selectedIndex = -1
     private var currentIndex = -1

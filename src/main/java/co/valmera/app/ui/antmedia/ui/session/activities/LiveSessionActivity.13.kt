@@ -9,18 +9,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.core.base.databinding.LiveSessionBinding
-import app.core.base.ui.common.extensions.ViewUtils
-import app.core.base.ui.live.constants.LiveMessageType
-import app.core.base.ui.live.session.screen.data.state.SessionStore
-import app.core.base.ui.live.session.screen.dialog.DisconnectingDialog
-import app.core.base.ui.live.session.screen.viewmodel.LiveSessionViewModel
-import app.core.base.utils.DateUtils
-import app.core.base.utils.Logger
-import app.core.base.utils.StringUtils
-import app.core.base.utils.events.LiveSessionClosedEvent
-import c.b.a.c_2
-import c.k.b.b_2
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.live.constants.LiveMessageType
+import co.valmera.app.ui.live.session.screen.data.state.SessionStore
+import co.valmera.app.ui.antmedia.ui.session.dialogs.DisconnectingDialog
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.Logger
+import co.valmera.app.utils.StringUtils
+import co.valmera.app.utils.events.LiveSessionClosedEvent
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.CreatedPollData
@@ -73,7 +73,7 @@ class LiveSessionActivity : BaseActivity(), View.OnClickListener, Player.Listene
     var binding: LiveSessionBinding? = null
     lateinit var mLiveSessionViewModel: LiveSessionViewModel
     var paramList = ParamList()
-    var internetFlowDialog: c_2? = null
+    var internetFlowDialog: AlertDialog? = null
     var durationText: TextView? = null
     var sessionStartTime: Long = 0
     var connectionLost: Boolean = false
@@ -110,13 +110,13 @@ class LiveSessionActivity : BaseActivity(), View.OnClickListener, Player.Listene
                 }
             })
             if (msgType == LiveMessageType.NETWORK_DISCONNECTED.ordinal) {
-                this.snackbar?.k0(b_2.d(this, R.color.color_FF4C4C))
+                this.snackbar?.k0(ContextCompat.d(this, R.color.color_FF4C4C))
             } else if (msgType ==  LiveMessageType.NETWORK_CONNECTED.ordinal) {
-                this.snackbar?.k0(b_2.d(this, R.color.color_34C176))
+                this.snackbar?.k0(ContextCompat.d(this, R.color.color_34C176))
             } else if (msgType ==  LiveMessageType.SESSION_TIMER_UPDATE.ordinal || msgType == DEFAULT_INT_VALUE) {
-                this.snackbar?.k0(b_2.d(this, R.color.colorSkyBlue))
+                this.snackbar?.k0(ContextCompat.d(this, R.color.colorSkyBlue))
             } else if (msgType ==  LiveMessageType.TUTOR_NETWORK_DISCONNECTED.ordinal) {
-                this.snackbar?.k0(b_2.d(this, R.color.gray_dark))
+                this.snackbar?.k0(ContextCompat.d(this, R.color.gray_dark))
             }
 
             // Known message types, and 0, get a full-width, centred banner. Any other type falls
@@ -149,7 +149,7 @@ class LiveSessionActivity : BaseActivity(), View.OnClickListener, Player.Listene
                     }
                 }
             } else {
-                this.snackbar?.k0(b_2.d(this, R.color.colorSkyBlue))
+                this.snackbar?.k0(ContextCompat.d(this, R.color.colorSkyBlue))
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
@@ -228,7 +228,7 @@ class LiveSessionActivity : BaseActivity(), View.OnClickListener, Player.Listene
         }
         binding?.hostDetailsLayout?.tvHostName?.text = hostName
         binding?.hostDetailsLayout?.ivHostImage?.let {
-            f.d.a.b_2.w(this).o(getDataManager().getUserImageUrl()).e().D0(it)
+            com.bumptech.glide.Glide.w(this).o(getDataManager().getUserImageUrl()).e().D0(it)
         }
         (binding?.hostDetailsLayout?.tvClose)?.setOnClickListener { view -> onCloseClicked(this, view) }
     }

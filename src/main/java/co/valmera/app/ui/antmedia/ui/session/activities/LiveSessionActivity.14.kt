@@ -18,18 +18,18 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
-import core.app.main.databinding.LiveSessionBinding
-import core.app.main.ui.common.extensions.dialogs.ConfirmDialog
-import core.app.main.ui.common.extensions.gone
-import core.app.main.ui.common.extensions.isTrue
-import core.app.main.ui.common.extensions.isValid
-import core.app.main.ui.common.extensions.show
-import core.app.main.ui.live.events.PlaybackStartedEvent
-import core.app.main.ui.live.session.screen.manager.SessionManager
-import core.app.main.ui.live.session.screen.viewmodel.LiveSessionViewModel
-import core.app.main.utils.DisplayUtils
-import core.app.main.utils.Logger
-import core.app.main.utils.scheduler.SchedulerProvider
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.gone
+import co.valmera.app.ui.common.utils.isTrue
+import co.valmera.app.ui.common.utils.isValid
+import co.valmera.app.ui.common.utils.show
+import co.valmera.app.ui.live.events.PlaybackStartedEvent
+import co.valmera.app.ui.live.session.screen.manager.SessionManager
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.DisplayUtils
+import co.valmera.app.utils.Logger
+import co.valmera.app.utils.rx.SchedulerProvider
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +64,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var timeoutMillis: Long = 7000
     private var micMuted: Boolean = false
 
-    private var dialog: c.b.a.c? = null
+    private var dialog: androidx.appcompat.app.AlertDialog? = null
     private var confirmDialog: ConfirmDialog? = null
 
     @Inject

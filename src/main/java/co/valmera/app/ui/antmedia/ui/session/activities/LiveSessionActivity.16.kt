@@ -13,15 +13,15 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSourceFactory
-import core.app.main.data.analytics.events.AnalyticsTracker
-import core.app.main.databinding.LiveSessionBinding
-import core.app.main.ui.common.utils.ViewUtils
-import core.app.main.ui.live.session.screen.hms.HmsSdkProvider
-import core.app.main.ui.live.session.screen.popup.BitratePopupMenu
-import core.app.main.ui.live.session.screen.settings.LiveSessionSettingsFragment
-import core.app.main.ui.live.session.screen.state.SessionHolder
-import core.app.main.ui.live.session.screen.viewmodel.LiveSessionViewModel
-import core.app.main.utils.Logger
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.live.session.screen.hms.HmsSdkProvider
+import co.valmera.app.ui.antmedia.ui.session.popup.BitratePopupMenu
+import co.valmera.app.ui.live.session.screen.settings.LiveSessionSettingsFragment
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.Logger
 import java.util.HashMap
 import live.hms.video.sdk.HMSUpdateListener
 
@@ -32,9 +32,9 @@ import live.hms.video.sdk.HMSUpdateListener
 class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory, HMSUpdateListener, View.OnClickListener {
 
     var micMuted: Boolean = false
-    lateinit var helper: m.a.a.a
+    lateinit var helper: me.toptas.fancyshowcase.FancyShowCaseQueue
     var isTutor: Boolean = false
-    var dialog: c.b.a.c_2? = null
+    var dialog: androidx.appcompat.app.AlertDialog? = null
     var mediaProjectionManager: MediaProjectionManager? = null
     var isCallEnding: Boolean = false
     var binding: LiveSessionBinding? = null
@@ -105,7 +105,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
 
-            co.valmera.bw.R.id.localGLSurfaceView -> {
+            co.valmera.app.R.id.localGLSurfaceView -> {
                 Logger.d("@@LiveSessionActivity", "onClick: VIDEO (surface view)")
             }
 
@@ -118,7 +118,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 Logger.d("@@LiveSessionActivity", "onClick: WIFI_QUALITY")
             }
 
-            co.valmera.bw.R.id.ivAspectRatio, R.id.tvAspectRatio -> {
+            co.valmera.app.R.id.ivAspectRatio, R.id.tvAspectRatio -> {
                 Logger.d("@@LiveSessionActivity", "onClick: FIT-FULL SCREEN")
                 // In portrait this closes the side panel and removes whatever sits in
                 // fragmentContainer; in landscape the UI is refreshed instead. Video scaling is
@@ -274,8 +274,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     override fun onCreate(bundle: Bundle?) {
         Logger.d("@@LiveSessionActivity", "onCreate: ")
 
-        f.z.a.c_2.a()
-        f.z.a.c_2.f(f.z.a.s.b_2())
+        com.vanniktech.emoji.EmojiManager.a()
+        com.vanniktech.emoji.EmojiManager.f(com.vanniktech.emoji.google.GoogleEmojiProvider())
 
         // No title bar; block screenshots (FLAG_SECURE) and keep the screen on
         requestWindowFeature(1)
@@ -288,7 +288,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Kept ahead of the view-model lookup, which uses viewModelFactory.
         this.injectDependencies()
 
-        helper = m.a.a.a()
+        helper = me.toptas.fancyshowcase.FancyShowCaseQueue()
 
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session) as LiveSessionBinding?

@@ -4,11 +4,11 @@ import android.content.ServiceConnection
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
-import base.app.core.data.error.types.ErrorEventType
-import base.app.core.databinding.LiveSessionBinding
-import base.app.core.ui.live.session.main.rtc.engine.RtcEngineConfig
-import base.app.core.ui.live.session.main.viewmodel.LiveSessionViewModel
-import base.app.core.utils.Logger
+import co.valmera.app.data.error.types.ErrorEventType
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.live.session.main.rtc.engine.RtcEngineConfig
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.Logger
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.exoplayer2.Player
@@ -230,7 +230,7 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, View.OnClickListe
         addOnLayoutChangeListener()
 
         //Start observers
-        val internetObserver: Flow<Boolean> = r.a.a.c_2().b()
+        val internetObserver: Flow<Boolean> = ru.beryukhov.reactivenetwork.ReactiveNetwork().b()
         internetObserver.onEach { isConnected ->
             mLiveSessionViewModel.setObservingInternet(true)
             trackStep(2, "observeInternetConnectivity")
@@ -246,7 +246,7 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, View.OnClickListe
                 }
             }
         }.launchIn(CoroutineScope(Dispatchers.Default))
-        val networkObserver = r.a.a.c_2().d(applicationContext)
+        val networkObserver = ru.beryukhov.reactivenetwork.ReactiveNetwork().d(applicationContext)
         networkObserver.onEach {
             trackStep(4, "observeNetworkConnectivity")
             if (mLiveSessionViewModel.getSessionState()?.networkUpdatePaused == false) {

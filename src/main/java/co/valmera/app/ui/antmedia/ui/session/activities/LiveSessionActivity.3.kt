@@ -15,12 +15,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import live.hms.video.sdk.HMSUpdateListener
-import shared.core.app.databinding.LiveSessionBinding
-import shared.core.app.ui.common.extensions.ViewUtils
-import shared.core.app.ui.live.session.room.HandraiseStatus
-import shared.core.app.ui.live.session.room.dialog.DisconnectingDialog
-import shared.core.app.ui.live.session.room.viewmodel.LiveSessionViewModel
-import shared.core.app.util.Logger
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
+import co.valmera.app.ui.antmedia.ui.session.dialogs.DisconnectingDialog
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.Logger
 
 class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory, HMSUpdateListener,
     View.OnClickListener   {

@@ -23,7 +23,7 @@ import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.material.snackbar.Snackbar
-import common.permissions.storage.StorageHelper
+import co.valmera.app.utils.permissions.storage.StorageHelper
 import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.models.HMSPeer
 import org.webrtc.RendererCommon

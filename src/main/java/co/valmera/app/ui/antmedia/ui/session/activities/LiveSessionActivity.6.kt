@@ -3,11 +3,11 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.net.Uri
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.core.common.data.remote.analytics.AnalyticsTracker
-import app.core.common.databinding.LiveSessionBinding
-import app.core.common.ui.live.session.model.HandraiseStatus
-import app.core.common.ui.live.session.model.viewmodel.LiveSessionViewModel
-import app.core.common.utils.Logger
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.Logger
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.exoplayer2.MediaItem
@@ -15,14 +15,14 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import live.hms.video.sdk.HMSUpdateListener
-import m.a.a.a
-import m.a.a.b_2
-import m.a.a.e.e_2
+import me.toptas.fancyshowcase.FancyShowCaseQueue
+import me.toptas.fancyshowcase.FocusShape
+import me.toptas.fancyshowcase.listener.OnViewInflateListener
 import me.toptas.fancyshowcase.FancyShowCaseView
 
 class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory, HMSUpdateListener,
     View.OnClickListener {
-    var helper: a? = null
+    var helper: FancyShowCaseQueue? = null
     var isActivityVisible = false
     var isTutor = false
     var binding: LiveSessionBinding? = null
@@ -39,7 +39,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // One config instance is shared by all steps of the tour.
             val fancyShowCaseQuickConfig = StringEventListener()
             if (isTutor) {
-                val tutorOverviewStep = object : e_2 {
+                val tutorOverviewStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var tutor_overview_title = getString(R.string.openvidu_showcase_tutor_overview_title)
                         var tutor_overview_desc1 = getString(R.string.openvidu_showcase_student_overview_desc1)
@@ -54,7 +54,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 showShowcaseView(null, getString(R.string.openvidu_showcase_tutor_overview_id), tutorOverviewStep, fancyShowCaseQuickConfig)
 
-                val tutorRotateStep = object : e_2 {
+                val tutorRotateStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var title = getString(R.string.openvidu_showcase_tutor_rotate_title)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_rotate_desc1)
@@ -65,7 +65,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 showShowcaseView(binding?.icLiveSessionMenu?.ivLiveSessionRotateScreen, getString(R.string.openvidu_showcase_tutor_rotate_id), tutorRotateStep, fancyShowCaseQuickConfig)
 
-                val tutorChatStep = object : e_2 {
+                val tutorChatStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var chat = getString(R.string.chat)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_chat_desc1)
@@ -76,7 +76,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 showShowcaseView(binding?.tvShowChats, getString(R.string.openvidu_showcase_tutor_chat_id), tutorChatStep, fancyShowCaseQuickConfig)
 
-                val tutorSignalStep = object : e_2 {
+                val tutorSignalStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var title = getString(R.string.openvidu_showcase_tutor_signal_title)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_signal_desc1)
@@ -86,9 +86,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 }
                 showShowcaseView(binding?.icLiveSessionMenu?.icLiveSessionMenuHandRaiseControl,
-                    getString(R.string.openvidu_showcase_tutor_signal_id), tutorSignalStep, fancyShowCaseQuickConfig, b_2.ROUNDED_RECTANGLE)
+                    getString(R.string.openvidu_showcase_tutor_signal_id), tutorSignalStep, fancyShowCaseQuickConfig, FocusShape.ROUNDED_RECTANGLE)
 
-                object : e_2 {
+                object : OnViewInflateListener {
                     override fun a(view: View) {
                         var room = getString(R.string.room)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_room_desc1)
@@ -98,7 +98,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 }
             } else {
-                var studentOverviewStep = object : e_2 {
+                var studentOverviewStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var tutor_overview_title = getString(R.string.openvidu_showcase_tutor_overview_title)
                         var tutor_overview_desc1 = getString(R.string.openvidu_showcase_student_overview_desc1)
@@ -112,7 +112,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 }
                 showShowcaseView(null, getString(R.string.openvidu_showcase_student_overview_id), studentOverviewStep, fancyShowCaseQuickConfig)
-                var studentChatStep = object : e_2 {
+                var studentChatStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var chat = getString(R.string.chat)
                         var desc1 = getString(R.string.openvidu_showcase_student_chat_desc1)
@@ -122,7 +122,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 }
                 showShowcaseView(binding?.tvShowChats, getString(R.string.openvidu_showcase_student_chat_id), studentChatStep, fancyShowCaseQuickConfig)
-                var studentSignalStep = object : e_2 {
+                var studentSignalStep = object : OnViewInflateListener {
                     override fun a(view: View) {
                         var title = getString(R.string.openvidu_showcase_tutor_signal_title)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_signal_desc1)
@@ -133,7 +133,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 showShowcaseView(
                     binding?.icLiveSessionMenu?.ivLiveSessionMenuAspectRatio,
-                    getString(R.string.openvidu_showcase_student_signal_id), studentSignalStep, fancyShowCaseQuickConfig, b_2.ROUNDED_RECTANGLE
+                    getString(R.string.openvidu_showcase_student_signal_id), studentSignalStep, fancyShowCaseQuickConfig, FocusShape.ROUNDED_RECTANGLE
                 )
             }
             // This runs right after the steps are queued, in both the tutor and student branches.
@@ -143,7 +143,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    fun showShowcaseView(view: View?, id: String, listener: e_2, config: m.a.a.e.b_2, type: b_2? = null) {
+    fun showShowcaseView(view: View?, id: String, listener: OnViewInflateListener, config: me.toptas.fancyshowcase.listener.DismissListener, type: FocusShape? = null) {
         // A null view gives a step with no target. The overview steps pass null on purpose. A
         // binding or menu view that is null also ends up here, so that step still shows, just
         // without a target.
@@ -223,11 +223,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // negative one, shows speaker-on.
         if (volume == 0) {
             binding?.icLiveSessionMenu?.ivLiveSessionSound?.setImageDrawable(
-                c.k.b.b_2.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_off)
+                androidx.core.content.ContextCompat.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_off)
             )
         } else {
             binding?.icLiveSessionMenu?.ivLiveSessionSound?.setImageDrawable(
-                c.k.b.b_2.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_on)
+                androidx.core.content.ContextCompat.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_on)
             )
         }
     }

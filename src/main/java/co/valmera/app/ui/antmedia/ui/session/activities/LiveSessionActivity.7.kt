@@ -19,15 +19,15 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import live.hms.video.sdk.HMSUpdateListener
-import shared.app.core.databinding.LiveSessionBinding
-import shared.app.core.ui.common.views.dialogs.HandRaiseConfirmDialog
-import shared.app.core.ui.common.views.dialogs.HandRaiseDialog
-import shared.app.core.ui.common.views.hideView
-import shared.app.core.ui.common.views.showView
-import shared.app.core.ui.live.session.main.sdk.hms.HmsSdkHolder
-import shared.app.core.ui.live.session.main.viewmodel.LiveSessionViewModel
-import shared.app.core.utils.DisplayUtils
-import shared.app.core.utils.Logger
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.views.dialogs.HandRaiseConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.HandRaiseDialog
+import co.valmera.app.ui.common.views.hideView
+import co.valmera.app.ui.common.views.showView
+import co.valmera.app.ui.live.session.room.sdk.provider.HmsSdkHolder
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.DisplayUtils
+import co.valmera.app.utils.Logger
 
 class LiveSessionActivity : BaseActivity(),
     Player.Listener,

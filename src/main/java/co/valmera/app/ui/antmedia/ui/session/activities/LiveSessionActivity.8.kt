@@ -17,7 +17,7 @@ import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import co.valmera.app.databinding.ActivityLiveSessionBinding
 import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
-import co.valmera.app.ui.antmedia.ui.session.hms.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.player.LivePlayer
 import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.net.Uri
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import c.b.a.c_2
+import androidx.appcompat.app.AlertDialog
 import co.valmera.app.R
 import co.valmera.app.data.model.hms.HMSMetaData
 import co.valmera.app.ui.base.BaseActivity
@@ -13,23 +13,23 @@ import com.google.android.exoplayer2.source.BaseMediaSource
 import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
-import f.d.a.b_2
+import com.bumptech.glide.Glide
 import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.models.HMSConfig
-import shared.app.core.data.analytics.events.AnalyticsTracker
-import shared.app.core.data.analytics.events.ErrorType
-import shared.app.core.databinding.LiveSessionBinding
-import shared.app.core.ui.common.extensions.gone
-import shared.app.core.ui.common.extensions.invisible
-import shared.app.core.ui.common.extensions.visible
-import shared.app.core.ui.live.network.NetworkUtils
-import shared.app.core.ui.live.session.feature.dialogs.DisconnectingDialog
-import shared.app.core.ui.live.session.feature.hms.HmsSessionManager
-import shared.app.core.ui.live.session.feature.participants.store.SessionHolder
-import shared.app.core.ui.live.session.feature.viewmodel.LiveSessionViewModel
-import shared.app.core.utils.ErrorLogger
-import shared.app.core.utils.Logger
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.data.analytics.events.ErrorType
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.common.utils.gone
+import co.valmera.app.ui.common.extensions.invisible
+import co.valmera.app.ui.common.utils.visible
+import co.valmera.app.ui.live.network.NetworkUtils
+import co.valmera.app.ui.antmedia.ui.session.dialogs.DisconnectingDialog
+import co.valmera.app.ui.live.session.feature.hms.HmsSessionManager
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.Logger
 
 class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     HMSUpdateListener, View.OnClickListener {
@@ -54,7 +54,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private var isTutorSession: Boolean = false
 
-    private var bitratePopupMenu: c_2? = null
+    private var bitratePopupMenu: AlertDialog? = null
 
     private var isPollPending2: Boolean = false
 
@@ -217,7 +217,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     binding?.handRaiseBanner?.root?.visible()
                     binding?.handRaiseBanner?.text?.text = message
                     binding?.handRaiseBanner?.avatar?.let {
-                        b_2.w(this@LiveSessionActivity)
+                        Glide.w(this@LiveSessionActivity)
                             .o(getDataManager().getUserImageUrl()).e()
                             .D0(it)
                     }
@@ -330,7 +330,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             root?.visible()
             nameText?.text = name
             avatar?.let {
-                b_2.w(this@LiveSessionActivity)
+                Glide.w(this@LiveSessionActivity)
                     .o(getDataManager().getUserImageUrl()).e()
                     .D0(it)
             }

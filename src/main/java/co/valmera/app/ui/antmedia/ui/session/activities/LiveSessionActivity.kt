@@ -25,16 +25,16 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.material.snackbar.Snackbar
-import base.app.core.databinding.LiveSessionBinding
-import base.app.core.ui.live.session.common.dialog.DisconnectingDialog
-import base.app.core.ui.live.session.common.menu.BitratePopupMenu
-import base.app.core.ui.live.session.common.state.holder.SessionHolder
-import base.app.core.ui.live.session.common.viewmodel.LiveSessionViewModel
-import base.app.core.ui.shared.helpers.ViewUtils
-import base.app.core.ui.shared.helpers.dialogs.ConfirmDialog
-import base.app.core.data.DataManager
-import base.app.core.utils.Logger
-import base.app.core.utils.rx.SchedulerProvider
+import co.valmera.app.databinding.LiveSessionBinding
+import co.valmera.app.ui.antmedia.ui.session.dialogs.DisconnectingDialog
+import co.valmera.app.ui.antmedia.ui.session.popup.BitratePopupMenu
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.data.DataManager
+import co.valmera.app.utils.Logger
+import co.valmera.app.utils.rx.SchedulerProvider
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSUpdateListener
 import javax.inject.Inject
@@ -54,7 +54,7 @@ class LiveSessionActivity :
     lateinit var dataManager: DataManager
 
     @Inject
-    lateinit var compositeDisposable: i.e.a0.a
+    lateinit var compositeDisposable: io.reactivex.disposables.CompositeDisposable
 
     @Inject
     lateinit var preferenceManager: SchedulerProvider
@@ -68,9 +68,9 @@ class LiveSessionActivity :
         private set
     private var bitratePopupMenu2: BitratePopupMenu? = null
     private var player: SimpleExoPlayer? = null
-    private var bitratePopupMenu: c.b.a.c_2? = null
-    private var noticeDialog: c.b.a.c_2? = null
-    private var internetFlowDialog: c.b.a.c_2? = null
+    private var bitratePopupMenu: androidx.appcompat.app.AlertDialog? = null
+    private var noticeDialog: androidx.appcompat.app.AlertDialog? = null
+    private var internetFlowDialog: androidx.appcompat.app.AlertDialog? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackParameters: DefaultTrackSelector.Parameters? = null
     private var playerReady = false
@@ -87,7 +87,7 @@ class LiveSessionActivity :
     private var countDownTimer: CountDownTimer? = null
     private var createdPollData: CreatedPollData? = null
     private var logMessages: List<String> = ArrayList()
-    private var endDialog: c.b.a.c_2? = null
+    private var endDialog: androidx.appcompat.app.AlertDialog? = null
     private var hlsUrl: String? = null
     var liveSessionViewModel: LiveSessionViewModel? = null
     private var connectionLost = false
@@ -140,7 +140,7 @@ class LiveSessionActivity :
      * Starts at -1 until a camera type is assigned.
      */
     private var cameraType = -1
-    private var helper: m.a.a.a? = null
+    private var helper: me.toptas.fancyshowcase.FancyShowCaseQueue? = null
     private var chatOpen = false
     private var disconnectingDialog: DisconnectingDialog? = null
     private var showcaseCta1Text: TextView? = null
@@ -179,7 +179,7 @@ class LiveSessionActivity :
     private var isBackAllowed = false
     var sessionTitle: String = ""
 
-    private var chatSubscription: c.b.a.c_2? = null
+    private var chatSubscription: androidx.appcompat.app.AlertDialog? = null
     private var isMicOn = false
     private var currentIndex = -1
     private var updateMessage: String? = null
@@ -387,7 +387,7 @@ class LiveSessionActivity :
             liveSessionActivity.handleReconnectAction()
         }
 
-        fun getBitratePopupMenu(liveSessionActivity: LiveSessionActivity): c.b.a.c_2? {
+        fun getBitratePopupMenu(liveSessionActivity: LiveSessionActivity): androidx.appcompat.app.AlertDialog? {
             return liveSessionActivity.bitratePopupMenu
         }
 
@@ -461,7 +461,7 @@ class LiveSessionActivity :
             liveSessionActivity.binding?.layoutNetworkError?.root?.let { ViewUtils.hide(it) }
         }
 
-        fun getNoticeDialog(liveSessionActivity: LiveSessionActivity): c.b.a.c_2? {
+        fun getNoticeDialog(liveSessionActivity: LiveSessionActivity): androidx.appcompat.app.AlertDialog? {
             return liveSessionActivity.noticeDialog
         }
 
@@ -597,7 +597,7 @@ class LiveSessionActivity :
             liveSessionActivity.binding?.layoutNetworkError?.root?.let { ViewUtils.show(it) }
             liveSessionActivity.binding?.layoutNetworkError?.tvNetworkMessage?.text = msg
             liveSessionActivity.binding?.layoutNetworkError?.ivNetworkState?.let {
-                f.d.a.b_2.w(liveSessionActivity)
+                com.bumptech.glide.Glide.w(liveSessionActivity)
                     .n(co.valmera.app.R.drawable.ic_network_failed_loading)
                     .e()
                     .D0(it)

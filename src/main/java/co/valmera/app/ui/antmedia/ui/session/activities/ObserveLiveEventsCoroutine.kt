@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.ui.antmedia.events.Event
 import co.valmera.app.ui.antmedia.events.TutorVideoDisabledEvent
-import co.valmera.app.ui.antmedia.ui.session.data.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.utils.Logger
 import kotlinx.coroutines.channels.consume
 

@@ -17,25 +17,25 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import app.core.main.data.DataManager
-import app.core.main.data.analytics.events.AnalyticsTracker
-import app.core.main.databinding.ActivitySessionPreviewBinding
-import app.core.main.ui.antmedia.ui.session.viewmodel.SessionPreviewViewModel
-import app.core.main.ui.common.extensions.hideView
-import app.core.main.ui.common.extensions.isNotNullOrEmpty
-import app.core.main.ui.common.extensions.showView
-import app.core.main.utils.Logger
-import app.core.main.utils.PermissionEvent
-import app.core.main.utils.audio.amplitude.AmplitudeRecorder
-import app.core.main.utils.audio.capture.AmplitudeListener
-import app.core.main.utils.audio.capture.AudioCaptureController
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.analytics.events.AnalyticsTracker
+import co.valmera.app.databinding.ActivitySessionPreviewBinding
+import co.valmera.app.ui.antmedia.ui.session.viewmodel.SessionPreviewViewModel
+import co.valmera.app.ui.common.views.hideView
+import co.valmera.app.ui.common.extensions.isNotNullOrEmpty
+import co.valmera.app.ui.common.views.showView
+import co.valmera.app.utils.Logger
+import co.valmera.app.utils.PermissionEvent
+import co.valmera.app.utils.audio.amplitude.AmplitudeRecorder
+import co.valmera.app.utils.audio.capture.AmplitudeListener
+import co.valmera.app.utils.audio.capture.AudioCaptureController
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.views.StepProgressBar
 import co.valmera.app.ui.base.BaseActivity
 import com.github.siyamed.shapeimageview.CircularImageView
 import com.google.common.util.concurrent.ListenableFuture
-import f.d.a.b_2
-import f.d.a.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import javax.inject.Inject
 import kotlin.math.sqrt
 
@@ -338,7 +338,7 @@ class SessionPreviewActivity : BaseActivity() {
         showView(binding.includeTutorVideoDisabledLayout.root)
 
         val profileImageView: CircularImageView = binding.includeTutorVideoDisabledLayout.ivProfilePic
-        (b_2.w(this).o(dataManager.getProfilePicUrl()).e() as g_2<*>)
+        (Glide.w(this).o(dataManager.getProfilePicUrl()).e() as RequestBuilder<*>)
             .D0(profileImageView)
     }
 

@@ -1,11 +1,11 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import m.a.a.e.b_2
+import me.toptas.fancyshowcase.listener.DismissListener
 
 /**
  * Listener that ignores both string callbacks.
  */
-class StringEventListener : b_2 {
+class StringEventListener : DismissListener {
     /**
      * Both callbacks discard the event string and do nothing.
      */

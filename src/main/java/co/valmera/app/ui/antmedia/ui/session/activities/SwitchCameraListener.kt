@@ -6,10 +6,10 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.R
-import base.app.core.data.hms.errors.HmsErrorCodes
-import base.app.core.ui.live.session.hms.sdk.manager.HmsSdkHolder
-import base.app.core.ui.common.helpers.ViewUtils
-import base.app.core.utils.Logger
+import co.valmera.app.data.hms.errors.HmsErrorCodes
+import co.valmera.app.ui.live.session.room.sdk.provider.HmsSdkHolder
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.utils.Logger
 import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.sdk.HMSActionResultListener

@@ -4,7 +4,7 @@
  */
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import base.app.core.utils.Logger
+import co.valmera.app.utils.Logger
 
 class VideoQualityCallback(private val activity: LiveSessionActivity) : (Boolean, String) -> Unit {
     override fun invoke(saveQuality: Boolean, selectedQuality: String) {

@@ -17,11 +17,11 @@ import androidx.appcompat.widget.Toolbar
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
-import app.main.core.ui.common.shared.dialogs.ConfirmDialogFragment
-import app.main.core.ui.common.shared.callbacks.ConfirmCallback
-import app.main.core.ui.common.videostore.batchdetail.settings.BatchSettingsPresenter
-import app.main.core.ui.common.videostore.batchdetail.settings.BatchSettingsView
-import app.main.core.utils.AppConstants
+import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
+import co.valmera.app.ui.common.videostore.batchdetail.settings.BatchSettingsPresenter
+import co.valmera.app.ui.common.videostore.batchdetail.settings.BatchSettingsView
+import co.valmera.app.utils.AppConstants
 import kotlinx.android.synthetic.main.activity_online_batch_settings.*
 import javax.inject.Inject
 
@@ -59,7 +59,7 @@ class OnlineBatchSettingsActivity : BaseActivity(), BatchSettingsView {
      * arrives in onOptionsItemSelected as android.R.id.home.
      */
     fun setupToolbar() {
-        findViewById<Toolbar>(co.valmera.bw.R.id.toolbar).apply {
+        findViewById<Toolbar>(co.valmera.app.R.id.toolbar).apply {
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
         }

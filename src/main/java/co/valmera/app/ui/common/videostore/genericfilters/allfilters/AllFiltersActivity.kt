@@ -35,7 +35,7 @@ class AllFiltersActivity : BaseActivity(), FilterView {
     private var title: String? = null
     var type: String? = null
     private var searchEditText: EditText? = null
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var searchDisposable: Disposable? = null
     var selectedItems: HashMap<Int, NameId> = hashMapOf()
 
@@ -62,7 +62,7 @@ class AllFiltersActivity : BaseActivity(), FilterView {
         setSupportActionBar(toolbar)
         supportActionBar?.title = title ?: ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        searchEditText = findViewById(co.valmera.bw.R.id.et_search)
+        searchEditText = findViewById(co.valmera.app.R.id.et_search)
         searchEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
@@ -140,11 +140,11 @@ class AllFiltersActivity : BaseActivity(), FilterView {
         rvAllFilters?.adapter = adapter
         presenter.fetchFilters(false, null, typeId)
 
-        searchSubject = i.e.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.d()
         // Only the latest query is fetched, and only after 750 ms without typing.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(i.e.h0.a.b())
-                ?.observeOn(i.e.z.b.a.a())
+                ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+                ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 ?.subscribe({
                     presenter.fetchFilters(false, it, typeId)
                 }, {

@@ -17,10 +17,10 @@ import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.di.component.ActivityComponent
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.videostore.filters.FilterBottomSheet
-import co.valmera.app.ui.common.videostore.filters.FilterItem
-import co.valmera.app.ui.common.videostore.filters.FiltersModel
-import i.e.i0.a
+import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
+import co.valmera.app.ui.common.filters.generic.FilterItem
+import co.valmera.app.ui.common.filters.generic.FiltersModel
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_recommend_receipt.*
@@ -55,7 +55,7 @@ class RecommendReceiptActivity : BaseActivity(),
 
     private var filterSheet: FilterBottomSheet? = null
     private var binding: Disposable? = null
-    private var searchSubject: a<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var adapter: RecommendUserAdapter? = null
     private var title: String? = null
     private var selectedUsers: java.util.ArrayList<RecommendUser> = arrayListOf()
@@ -247,7 +247,7 @@ class RecommendReceiptActivity : BaseActivity(),
     }
 
     private fun setupSearch() {
-        searchSubject = a.d()
+        searchSubject = PublishSubject.d()
         et_search?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
             }
@@ -265,7 +265,7 @@ class RecommendReceiptActivity : BaseActivity(),
         // sends one request for "abc", not three. Results are observed on the main thread because
         // the handler calls the presenter, which updates views.
         binding = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { this.onSearchTextChanged(it) },

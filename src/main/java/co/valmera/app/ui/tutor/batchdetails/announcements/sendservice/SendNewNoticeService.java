@@ -16,22 +16,22 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 
-import c.k.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.notices.history.Attachment;
 
-import core.app.main.di.component.DaggerServiceComponent;
-import core.app.main.di.module.ServiceModule;
-import core.app.main.ui.tutor.batch.notices.send.SendNoticePresenter;
-import core.app.main.ui.tutor.batch.notices.send.SendNoticeTask;
-import core.app.main.utils.AppConstants;
-import core.app.main.utils.AnalyticsManager;
-import core.app.main.utils.ErrorLogger;
+import co.valmera.app.di.component.DaggerServiceComponent;
+import co.valmera.app.di.module.ServiceModule;
+import co.valmera.app.ui.tutor.batch.notices.send.SendNoticePresenter;
+import co.valmera.app.ui.tutor.batch.notices.send.SendNoticeTask;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.AnalyticsManager;
+import co.valmera.app.utils.ErrorLogger;
 
-import f.n.d.h_2;
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class SendNewNoticeService extends Service implements SendNoticeTask.Send
     }
 
     @Override
-    public void postStudentNotice(int id, String noticeText, ArrayList<String> noticeTypes, ArrayList<String> studentIds, ArrayList<String> emailIds, ArrayList<Attachment> attachments, String mobileRegex, h_2 pendingEmails, boolean isSMS, int tutorId) {
+    public void postStudentNotice(int id, String noticeText, ArrayList<String> noticeTypes, ArrayList<String> studentIds, ArrayList<String> emailIds, ArrayList<Attachment> attachments, String mobileRegex, JsonArray pendingEmails, boolean isSMS, int tutorId) {
         presenter.sendStudentNotice(id, noticeText, noticeTypes, studentIds, emailIds, attachments, mobileRegex, pendingEmails, isSMS, tutorId);
     }
 
@@ -131,17 +131,17 @@ public class SendNewNoticeService extends Service implements SendNoticeTask.Send
     }
 
     @Override
-    public void postMultiBatchNotice(int id, int attachmentIdCounter, ArrayList<String> noticeTypes, ArrayList<String> batchIds, ArrayList<String> courseIds, String noticeText, h_2 attachmentList, boolean isSMS) {
+    public void postMultiBatchNotice(int id, int attachmentIdCounter, ArrayList<String> noticeTypes, ArrayList<String> batchIds, ArrayList<String> courseIds, String noticeText, JsonArray attachmentList, boolean isSMS) {
         presenter.sendMultiBatchNotice(id, attachmentIdCounter, noticeTypes, batchIds, courseIds, noticeText, attachmentList, isSMS);
     }
 
     @Override
-    public void postBatchNotice(int id, ArrayList<BatchBaseModel> batch, ArrayList<String> noticeTypes, ArrayList<String> courseIds, ArrayList<String> folderIds, String noticeText, h_2 pendingNotices, boolean isSMS) {
+    public void postBatchNotice(int id, ArrayList<BatchBaseModel> batch, ArrayList<String> noticeTypes, ArrayList<String> courseIds, ArrayList<String> folderIds, String noticeText, JsonArray pendingNotices, boolean isSMS) {
         presenter.sendBatchNotice(id, batch, noticeTypes, courseIds, folderIds, noticeText, pendingNotices, isSMS);
     }
 
     @Override
-    public void postMobileNotice(int id, String noticeText, ArrayList<String> noticeTypes, ArrayList<String> batchIds, ArrayList<String> courseIds, String mobileNumbers, h_2 pendingNotices, boolean isSMS) {
+    public void postMobileNotice(int id, String noticeText, ArrayList<String> noticeTypes, ArrayList<String> batchIds, ArrayList<String> courseIds, String mobileNumbers, JsonArray pendingNotices, boolean isSMS) {
         presenter.sendMobileNotice(id, noticeText, noticeTypes, batchIds, courseIds, mobileNumbers, pendingNotices, isSMS);
     }
 
@@ -151,12 +151,12 @@ public class SendNewNoticeService extends Service implements SendNoticeTask.Send
      * Failures are caught so that a notification problem does not interrupt the send.
      */
     @Override
-    public void showNotification(boolean isCache, int notificationCode, int messageCode, ArrayList<BatchBaseModel> batches, ArrayList<String> courseIDs, ArrayList<String> folderIDs, ArrayList<String> mobileNumbers, String noticeText, h_2 pendingMedias) {
+    public void showNotification(boolean isCache, int notificationCode, int messageCode, ArrayList<BatchBaseModel> batches, ArrayList<String> courseIDs, ArrayList<String> folderIDs, ArrayList<String> mobileNumbers, String noticeText, JsonArray pendingMedias) {
         try {
             NotificationManager mNotifyManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            c.k.a.h_2.e_2 builder = new c.k.a.h_2.e_2(this, "co.valmera.bw.notifications_default");
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "co.valmera.bw.notifications_default");
 
-            c.k.a.h_2.c_2 bigTextStyle = new c.k.a.h_2.c_2();
+            androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
 
             if (notificationCode == 1) {
                 // Displays the progress bar.
@@ -187,7 +187,7 @@ public class SendNewNoticeService extends Service implements SendNoticeTask.Send
                 builder.j(true);
             }
 
-            builder.n(b_2.d(this, R.color.colorPrimary));
+            builder.n(ContextCompat.d(this, R.color.colorPrimary));
             builder.C(Notification.PRIORITY_MAX);
             builder.N(0);
             builder.r(getString(R.string.announcements));

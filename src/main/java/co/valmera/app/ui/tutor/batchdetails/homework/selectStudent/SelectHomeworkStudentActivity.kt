@@ -223,7 +223,7 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
         })
     }
 
-    private var searchSubject: i.e.i0.a<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var searchDisposable: Disposable?     = null
 
     fun setupSearch() {
@@ -247,13 +247,13 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
             }
         })
 
-        searchSubject  = i.e.i0.a.d<String>()
+        searchSubject  = io.reactivex.subjects.PublishSubject.d<String>()
         // Only text that stays unchanged for 750 ms is used: typing "ab" and then "abc" within
         // that window sends only "abc". Results are handled on the main thread, and an error is
         // printed and ends the stream, so later edits no longer search.
         searchDisposable = searchSubject
             ?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { text ->
@@ -446,8 +446,8 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
         val view = layoutInflater.inflate(R.layout.layout_assignment_status_bottom_sheet,null)
         val tvAssigned = view.findViewById<TextView>(R.id.tv_assigned)
         submittedByView = view.findViewById(R.id.tv_submittedBy)
-        approvedView = view.findViewById(co.valmera.bw.R.id.tv_approved)
-        val checkBox = view.findViewById<CheckBox>(co.valmera.bw.R.id.cb_send_sms)
+        approvedView = view.findViewById(co.valmera.app.R.id.tv_approved)
+        val checkBox = view.findViewById<CheckBox>(co.valmera.app.R.id.cb_send_sms)
         val applyBtn = view.findViewById<Button>(R.id.btn_apply)
         tvAssigned.text = totalStudentsCount.toString()
         approveBottomSheet?.setContentView(view)

@@ -64,19 +64,19 @@ import com.xprep.library.doodling.models.SelectedFile
 import droidninja.filepicker.FilePickerBuilder
 import droidninja.filepicker.models.sorting.SortingTypes
 
-import edu.school.app.data.DataManager
-import edu.school.app.ui.common.upload.AttachmentUploadDialog
-import edu.school.app.ui.common.widgets.ViewUtils
-import edu.school.app.ui.common.widgets.dialog.ConfirmDialog
-import edu.school.app.ui.tutor.batchdetails.homework.studenthw.HomeworkStudentPresenter
-import edu.school.app.ui.tutor.batchdetails.homework.studenthw.HomeworkStudentView
-import edu.school.app.utils.AppConstants
-import edu.school.app.utils.AudioFileHelper
-import edu.school.app.utils.DateUtils
-import edu.school.app.utils.ErrorLogger
-import edu.school.app.utils.FileUtils
-import edu.school.app.utils.ImageLoader
-import edu.school.app.utils.PermissionEvent
+import co.valmera.app.data.DataManager
+import co.valmera.app.ui.common.attachment.AttachmentUploadDialog
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
+import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.HomeworkStudentPresenter
+import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.HomeworkStudentView
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.AudioFileHelper
+import co.valmera.app.utils.DateUtils
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.FileUtils
+import co.valmera.app.utils.ImageLoader
+import co.valmera.app.utils.PermissionEvent
 
 import java.io.File
 import java.util.HashSet
@@ -605,7 +605,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
         val docsLayout = view.findViewById<LinearLayout>(R.id.ll_doc)
         val imageLayout = view.findViewById<LinearLayout>(R.id.ll_image)
         val cancelBtn = view.findViewById<Button>(R.id.tv_cancel)
-        val cancel = view.findViewById<ImageView>(co.valmera.bw.R.id.iv_close)
+        val cancel = view.findViewById<ImageView>(co.valmera.app.R.id.iv_close)
 
         // The voice memo row is made visible and wired only when the presenter's setting is YES;
         // otherwise it keeps its layout visibility and has no click action.
@@ -638,10 +638,10 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
         statusSheet = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_student_hw, null)
         val cancelBtn = view.findViewById<Button>(R.id.tv_cancel)
-        val cancel = view.findViewById<ImageView>(co.valmera.bw.R.id.iv_close)
-        val statusSubmitted = view.findViewById<TextView>(co.valmera.bw.R.id.tv_submitted)
-        val statusApproved = view.findViewById<TextView>(co.valmera.bw.R.id.tv_approved)
-        val statusRejected = view.findViewById<TextView>(co.valmera.bw.R.id.tv_rejected)
+        val cancel = view.findViewById<ImageView>(co.valmera.app.R.id.iv_close)
+        val statusSubmitted = view.findViewById<TextView>(co.valmera.app.R.id.tv_submitted)
+        val statusApproved = view.findViewById<TextView>(co.valmera.app.R.id.tv_approved)
+        val statusRejected = view.findViewById<TextView>(co.valmera.app.R.id.tv_rejected)
 
         ImageLoader.setDrawableColor(statusSubmitted.background, Color.parseColor("#B6F0FF"))
         ImageLoader.setDrawableColor(statusApproved.background, Color.parseColor("#B4F0BD"))

@@ -126,7 +126,7 @@ class BatchTabsSettingsActivity : BaseActivity(), TabsOrderView {
     }
 
     fun setupToolbar() {
-        val toolbar = findViewById<View>(co.valmera.bw.R.id.toolbar) as Toolbar
+        val toolbar = findViewById<View>(co.valmera.app.R.id.toolbar) as Toolbar
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         setSupportActionBar(toolbar)
         supportActionBar!!.w(getString(R.string.batch_tab_settings))

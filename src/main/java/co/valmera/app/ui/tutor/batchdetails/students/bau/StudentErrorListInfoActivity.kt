@@ -21,13 +21,13 @@ import co.valmera.app.data.model.student.Footer
 import co.valmera.app.data.model.student.Header
 import co.valmera.app.ui.base.BaseActivity
 
-import app.core.common.databinding.ErrorListInfoBinding
-import app.core.common.ui.base.Resource
-import app.core.common.ui.base.ResourceStatus
-import app.core.common.ui.helpers.view.ViewUtils
-import app.core.common.ui.tutor.batchdetails.students.contacts.viewmodel.AddContactViewModel
-import app.core.common.ui.tutor.batchdetails.students.errors.adapter.ErrorContactsAdapter
-import app.core.common.util.DeepLinkHandler
+import co.valmera.app.databinding.ErrorListInfoBinding
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.tutor.batch.students.addstudent.contacts.AddContactViewModel
+import co.valmera.app.ui.tutor.batchdetails.students.errors.adapter.ErrorContactsAdapter
+import co.valmera.app.utils.DeepLinkHandler
 
 import java.util.ArrayList
 

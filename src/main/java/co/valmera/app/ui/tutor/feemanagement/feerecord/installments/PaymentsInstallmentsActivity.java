@@ -19,26 +19,26 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.k.l.d0;
+import androidx.core.view.ViewCompat;
 
 import co.valmera.app.data.model.payments.feerecord.FeeRecord;
 import co.valmera.app.data.model.payments.feerecord.FeeRecordInstalment;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService;
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.addedit.AddEditInstallmentActivity;
-import co.valmera.bw.R;
+import co.valmera.app.R;
 
-import core.app.shared.ui.common.dialogs.confirm.ConfirmDialog;
-import core.app.shared.ui.common.dialogs.confirm.ConfirmDialogFragment;
-import core.app.shared.ui.common.dialogs.callbacks.ConfirmCallback;
-import core.app.shared.ui.tutor.fees.records.instalments.InstalmentsPresenter;
-import core.app.shared.ui.tutor.fees.records.instalments.InstalmentsView;
-import core.app.shared.ui.tutor.fees.bank.BankAction;
-import core.app.shared.ui.tutor.fees.bank.BankDetails;
-import core.app.shared.utils.AppConstants;
-import core.app.shared.utils.DeepLinkHandler;
-import core.app.shared.utils.ShareHelper;
-import core.app.shared.utils.AnalyticsManager;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog;
+import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment;
+import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback;
+import co.valmera.app.ui.tutor.fees.records.instalments.InstalmentsPresenter;
+import co.valmera.app.ui.tutor.fees.records.instalments.InstalmentsView;
+import co.valmera.app.ui.tutor.fees.bank.BankAction;
+import co.valmera.app.ui.tutor.fees.bank.BankDetails;
+import co.valmera.app.utils.AppConstants;
+import co.valmera.app.utils.DeepLinkHandler;
+import co.valmera.app.utils.ShareHelper;
+import co.valmera.app.utils.AnalyticsManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -104,7 +104,7 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
 
     public final void setupViews() {
         setupToolbar();
-        d0.G0(rv_fee_record_instalments, false);
+        ViewCompat.G0(rv_fee_record_instalments, false);
         if (presenter.getTaxAmount() != -1.0f) {   // -1 marks an unset tax amount; instalments are not loaded then
             loadInstalments();
         }

@@ -22,8 +22,8 @@ import co.valmera.app.ui.tutor.home.batcheslist.BatchesPresenter
 import co.valmera.app.ui.tutor.home.batcheslist.BatchesView
 import co.valmera.app.ui.tutor.home.batcheslist.adapter.BatchesAdapter
 import co.valmera.app.utils.rx.BackPressedEvent
-import i.e.a0.b_2
-import i.e.i0.a
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -44,8 +44,8 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
 
     private lateinit var binding: ActivityAllBatchesBinding
     private lateinit var layoutBatch: LayoutBatchBinding
-    private var searchSubject: a<String>? = null
-    private var searchDisposable: b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var batchesAdapter: BatchesAdapter? = null
     private var sortMenu: PopupMenu? = null
     private var type: Int = 1
@@ -109,14 +109,14 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     private fun setupSearch() {
         val searchPlate: View = layoutBatch.searchView.findViewById(R.id.search_plate)
         searchPlate.setBackgroundColor(resources.getColor(R.color.white))
-        searchSubject = a.d()
+        searchSubject = PublishSubject.d()
 
         // Typing "abc" quickly sends one fetch, 750 ms after the last keystroke, instead of one
         // per character.
         searchDisposable = searchSubject
             ?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(i.e.h0.a.b())
-            ?.observeOn(i.e.z.b.a.a())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
             ?.subscribe({ query ->
                 presenter.fetchBatches(true, query, "", 1)
 

@@ -11,17 +11,17 @@ import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
-import f.z.a.c_2
-import f.z.a.s.b_2
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 import javax.inject.Inject
-import shared.app.core.data.DataManager
-import shared.app.core.databinding.ActivityEndSessionBinding
-import shared.app.core.ui.base.extensions.gone
-import shared.app.core.ui.base.extensions.visible
-import shared.app.core.ui.live.session.common.viewmodel.EndSessionViewModel
-import shared.app.core.ui.live.session.common.viewmodel.LiveSessionViewModel
-import shared.app.core.utils.DeepLinkHandler
-import shared.app.core.utils.Logger
+import co.valmera.app.data.DataManager
+import co.valmera.app.databinding.ActivityEndSessionBinding
+import co.valmera.app.ui.common.utils.gone
+import co.valmera.app.ui.common.utils.visible
+import co.valmera.app.ui.live.session.common.viewmodel.EndSessionViewModel
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.Logger
 
 class EndSessionActivity : BaseActivity() {
 
@@ -70,8 +70,8 @@ class EndSessionActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        c_2.a()
-        c_2.f(b_2())
+        EmojiManager.a()
+        EmojiManager.f(GoogleEmojiProvider())
         // requestWindowFeature must come before any content is set, so it stays ahead of
         // super.onCreate and setContentView. FLAG_SECURE blocks screenshots and non-secure
         // displays of this screen.

@@ -14,13 +14,13 @@ import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import shared.core.app.databinding.ActivityAddStudentFromContactsBinding
-import shared.core.app.ui.base.Resource
-import shared.core.app.ui.base.ResourceStatus
-import shared.core.app.ui.tutor.batch.students.addstudent.contacts.AddContactViewModel
-import shared.core.app.ui.tutor.batch.students.errors.StudentErrorDialogFragment
-import shared.core.app.utils.DeepLinkHandler
-import shared.core.app.utils.StringUtils
+import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.tutor.batch.students.addstudent.contacts.AddContactViewModel
+import co.valmera.app.ui.tutor.batch.students.errors.StudentErrorDialogFragment
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.StringUtils
 
 class AddStudentFromContactsActivity : BaseActivity(),SelectContactsFragment.SelectContactsListener
     , StudentErrorDialogFragment.StudentErrorListener{

@@ -15,13 +15,13 @@ import co.valmera.app.data.model.student.ContactErrorModel
 import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import lib.app.core.databinding.ActivityAddContactBinding
-import lib.app.core.ui.base.Status
-import lib.app.core.ui.common.utils.ViewUtils
-import lib.app.core.ui.tutor.batch.students.addstudent.contacts.AddContactViewModel
-import lib.app.core.ui.tutor.batch.students.errors.StudentErrorDialogFragment
-import lib.app.core.utils.AppConstants
-import lib.app.core.utils.DeepLinkHandler
+import co.valmera.app.databinding.ActivityAddContactBinding
+import co.valmera.app.ui.base.Status
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.tutor.batch.students.addstudent.contacts.AddContactViewModel
+import co.valmera.app.ui.tutor.batch.students.errors.StudentErrorDialogFragment
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DeepLinkHandler
 
 class AddContactManuallyActivity : BaseActivity(), StudentErrorDialogFragment.StudentErrorListener {
 
@@ -152,7 +152,7 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialogFragment.St
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(co.valmera.bw.R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(co.valmera.app.R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         setSupportActionBar(toolbar)
         // add type 5 adds a parent, anything else a student

@@ -1,4 +1,4 @@
-package app.ui.attachment.download
+package co.valmera.app.ui.attachment.download
 
 import android.content.Context
 import android.content.Intent
@@ -6,10 +6,10 @@ import android.widget.Toast
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
-import co.valmera.bw.R
-import app.ui.utils.ViewUtils
-import app.ui.utils.download.DownloadCallback
-import app.utils.FileUtils
+import co.valmera.app.R
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.download.DownloadCallback
+import co.valmera.app.utils.FileUtils
 import java.io.File
 
 /**
