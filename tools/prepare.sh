@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources (see pom.xml):
-#  1. unpacks each AAR library: its classes into target/classes (test-only AARs into
+#  1. unpacks each AAR library: its classes into target/aar-classes.jar (test-only AARs into
 #     target/test-classes), its res/ into target/aar/<name>/res, rewritten for Debian's aapt v1;
 #  2. copies src/main/java into target/app-src, less the files README.md keeps out of the build;
 #  3. runs aapt once: R for the app and every library package, and the resources apk;
@@ -9,7 +9,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
 t=$root/target
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar" "$t/generated-sources/r"
+mkdir -p "$t/aar-classes" "$t/test-classes/com/android/tools" "$t/aar" "$t/generated-sources/r"
 
 unpack() { # $1 = aar file, $2 = classes dir
   local name dir
@@ -32,7 +32,8 @@ unpack() { # $1 = aar file, $2 = classes dir
   touch "$dir/.done"
 }
 
-for aar in "$t"/aars/main/*.aar; do [ -e "$aar" ] && unpack "$aar" "$t/classes"; done
+for aar in "$t"/aars/main/*.aar; do [ -e "$aar" ] && unpack "$aar" "$t/aar-classes"; done
+mkdir -p "$t/classes" && cp -r "$t/aar-classes/." "$t/classes/"
 for aar in "$t"/aars/all/*.aar; do
   [ -e "$aar" ] || continue
   [ -e "$t/aars/main/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
