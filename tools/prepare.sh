@@ -4,7 +4,7 @@
 #     target/test-classes), its res/ into target/aar/<name>/res, rewritten for Debian's aapt v1;
 #  2. copies src/main/java into target/app-src, less the files README.md keeps out of the build;
 #  3. runs aapt once: R for the app and every library package, and the resources apk;
-#  4. tells Robolectric where the resources apk and the manifest are.
+#  4. tells Robolectric where the resources apk and the manifest (with the application id) are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
@@ -54,12 +54,17 @@ for dir in "$t"/aar/*/; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+# The app is published as APP_ID (its application id); R stays in the manifest's package.
+APP_ID=com.example.app
+mkdir -p "$t/merged"
+sed -E "s/package=\"co\.valmera\.app\"/package=\"$APP_ID\"/" src/main/AndroidManifest.xml > "$t/merged/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
+  --rename-manifest-package "$APP_ID" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$t/resources.ap_
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$t/merged/AndroidManifest.xml
 android_custom_package=co.valmera.app
 EOF

@@ -6,6 +6,7 @@ import co.valmera.app.data.network.config.EnvironmentStore;
 import co.valmera.app.data.network.config.OrgConfig;
 import co.valmera.app.ui.common.di.component.AppComponent;
 import co.valmera.app.ui.common.di.component.DaggerAppComponent;
+import co.valmera.app.utils.events.AppEventBus;
 
 /**
  * The application: builds the Dagger graph and holds the few process-wide flags the screens share.
@@ -21,6 +22,20 @@ public class ValmeraApplication extends Application {
 
     public AppComponent appComponent;
 
+    /** Off while a flow that leaves the app on purpose (an in-app update) runs. */
+    public boolean isForegroundCheckEnabled = true;
+    public boolean isSessionActive = false;
+    public boolean isSessionResumed = false;
+    public boolean isScreenSharing = false;
+    /** Set when the backend asks for feedback or a category choice; the home opens the screen once. */
+    public boolean isFeedbackPending = false;
+    public boolean isCategoryPending = false;
+    public boolean shouldShowFeedback = false;
+    public boolean shouldShowCategory = false;
+
+    private final AppEventBus eventBus = new AppEventBus();
+    private final AppEventBus globalSocketBus = new AppEventBus();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -30,5 +45,15 @@ public class ValmeraApplication extends Application {
 
     public AppComponent getAppComponent() {
         return appComponent;
+    }
+
+    /** Screen-to-screen events, such as pausing running players. */
+    public AppEventBus getEventBus() {
+        return eventBus;
+    }
+
+    /** Events of the chat socket that screens listen for. */
+    public AppEventBus getGlobalSocketBus() {
+        return globalSocketBus;
     }
 }

@@ -51,7 +51,7 @@ class ValmeraBuildInfo: BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = BuildInfoBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        vc().inject(this)
+        activityComponent.inject(this)
         // The screen is finished when the check on the application fails.
         if (!EnvironmentStore.checker.check(this.application)) {
             finish()

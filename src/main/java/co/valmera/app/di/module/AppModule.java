@@ -18,7 +18,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /** The application-wide objects: context, preferences, Gson and the backend client. */
@@ -52,7 +52,7 @@ public class AppModule {
     /** Each request goes to the base URL that the environment setting holds at the time. */
     @Provides
     @Singleton
-    static ApiService apiService(Gson gson) {
+    static Retrofit retrofit(Gson gson) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     HttpUrl base = HttpUrl.get(OrgConfig.baseUrl());
@@ -67,8 +67,13 @@ public class AppModule {
                 .baseUrl("http://localhost/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .build()
-                .create(ApiService.class);
+                .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
+                .build();
+    }
+
+    @Provides
+    @Singleton
+    static ApiService apiService(Retrofit retrofit) {
+        return retrofit.create(ApiService.class);
     }
 }

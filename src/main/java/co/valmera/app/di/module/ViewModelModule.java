@@ -10,7 +10,7 @@ import dagger.Binds;
 import dagger.Module;
 import dagger.multibindings.Multibinds;
 
-/** Binds each screen's view model into the factory's map. */
+/** The view-model factory, and the map where a view model that needs more than the DataManager is bound. */
 @Module
 public abstract class ViewModelModule {
 

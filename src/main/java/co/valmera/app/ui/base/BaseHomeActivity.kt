@@ -43,6 +43,7 @@ import co.valmera.app.ui.common.utils.isGreaterThan
 import co.valmera.app.ui.common.utils.toVisibility
 import co.valmera.app.ui.custom.CustomScrollView
 import co.valmera.app.ui.search.SearchQueryListener
+import co.valmera.app.ui.shared.viewmodel.DrawerViewModel
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.utils.AnalyticsManager
 import co.valmera.app.utils.AppConstants
@@ -71,11 +72,13 @@ import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
 import io.intercom.android.sdk.identity.Registration
 import io.intercom.android.sdk.push.IntercomPushClient
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.net.URLDecoder
 
 abstract class BaseHomeActivity : DrawerBaseActivity() {
 
-    companion object
+    companion object {}
 
     /**
      * Called once the declaration is not required, already accepted, or just accepted in the
@@ -84,6 +87,9 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     abstract fun proceedAfterPermission()
 
     abstract fun getBindingInstance(): ActivityHomeBinding
+
+    private val viewModel: DrawerViewModel
+        @JvmName("drawerViewModel") get() = getViewModel()
 
     abstract fun setupDrawerItems()
 
@@ -100,7 +106,8 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     /**
      * Created on first use, so the fragment manager is read only after the activity exists.
      */
-    private val pagerAdapter by lazy { BatchDetailPagerAdapter(supportFragmentManager) }
+    @get:JvmName("lazyPagerAdapter")
+    val pagerAdapter by lazy { BatchDetailPagerAdapter(supportFragmentManager) }
     /**
      * Only the DOWNLOADED state is acted on. Progress and failure states are ignored.
      */
@@ -203,7 +210,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                                 map["orgId"] = OrgConfig.getOrgId()
                                 map["userType"] = "${viewModel.getCurrentUser().type}"
                                 map["userId"] = "${viewModel.getCurrentUser().id}"
-                                AnalyticsManager.getInstance().getClient(this@BaseHomeActivity)?.V("UTM_TRACK_APP", map)
+                                AnalyticsManager.getInstance().getClient(this@BaseHomeActivity)?.pushEvent("UTM_TRACK_APP", map)
                                 LegacyAnalyticsTracker.trackEvent("$utmSource", map, this@BaseHomeActivity)
                                 // Keys missing from the referrer are null here, so the string
                                 // templates store the text "null" in the model.
@@ -346,6 +353,32 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         (getBaseApplication() as ValmeraApplication).getGlobalSocketBus().send(globalSocketEvent)
     }
 
+    /** The home's side drawer, opened from the home menu. */
+    fun openHomeMenu() {
+        getBindingInstance().drawerLayout.openDrawer(GravityCompat.START)
+    }
+
+    /** The position of the tab that shows this screen, or -1 when no tab does. */
+    fun getTabIndex(screen: String, tabs: ArrayList<BottomTabs>): Int = tabs.indexOfFirst { it.screen == screen }
+
+    /** An event of the chat socket, received while the home is in front; a home badges its tabs. */
+    open fun onSocketEvent(event: GlobalSocketEvent?) {}
+
+    private var socketEvents: Disposable? = null
+
+    override fun onStart() {
+        super.onStart()
+        socketEvents = (application as ValmeraApplication).globalSocketBus.toObservable()
+            .ofType(GlobalSocketEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onSocketEvent(it) }
+    }
+
+    override fun onStop() {
+        socketEvents?.dispose()
+        super.onStop()
+    }
+
     fun setQueryListener(queryListener: SearchQueryListener?) {
         this.queryListener = queryListener
     }
@@ -393,19 +426,19 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             }
             else -> {}
         }
-        com.survicate.surveys.Survicate.g(attributeList)
+        com.survicate.surveys.Survicate.setUserTraits(attributeList)
         if (AnalyticsManager.getInstance().getClient(this) != null) {
-            AnalyticsManager.getInstance().getClient(this)?.R(map)
+            AnalyticsManager.getInstance().getClient(this)?.pushProfile(map)
         }
 
         if (!TextUtils.isEmpty(viewModel.getPushToken())) {
             if (AnalyticsManager.getInstance().getClient(this) != null) {
                 AnalyticsManager.getInstance().getClient(this)
-                    ?.W(viewModel.getPushToken(), true)
+                    ?.pushFcmRegistrationId(viewModel.getPushToken(), true)
             }
         }
 
-        com.survicate.surveys.Survicate.e("app_launch")
+        com.survicate.surveys.Survicate.invokeEvent("app_launch")
     }
 
     fun setCrashlyticsUser() {
@@ -715,7 +748,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         identifyUserAnalytics()
         setupToolbar()
         val drawerBinding: CommonDrawerBinding = getBindingInstance().llCommonDrawer
-        setupCommonDrawer(drawerBinding)
+        setBinding(drawerBinding)
         setupDrawerActivity(getBindingInstance().drawerLayout, getBindingInstance().toolbar)
         setupDrawerItems()
         setupSearchView()

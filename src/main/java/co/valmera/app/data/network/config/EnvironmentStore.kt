@@ -3,6 +3,8 @@ package co.valmera.app.data.network.config
 import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import com.google.gson.Gson
 import java.io.File
 import javax.inject.Inject
@@ -79,11 +81,11 @@ class EnvironmentStore @Inject constructor(private val context: Context) {
         }
 
         fun defaults(context: Context): EnvironmentConfig {
-            val id = context.resources.getIdentifier("environments", "raw", context.packageName)
-            val json = context.resources.openRawResource(id).bufferedReader().use { it.readText() }
+            val json = context.resources.openRawResource(R.raw.environments).bufferedReader().use { it.readText() }
             return Gson().fromJson(json, EnvironmentConfig::class.java)
         }
 
-        fun isStaging(store: EnvironmentStore): Boolean = store.selectedItem.name.equals("staging", true)
+        fun isStaging(application: Application): Boolean =
+            (application as ValmeraApplication).appComponent.environmentStore().selectedItem.name.equals("staging", true)
     }
 }

@@ -44,7 +44,7 @@ import co.valmera.app.ui.common.utils.toVisibility
 import co.valmera.app.ui.common.sidebar.ChildSelectionFragment
 import co.valmera.app.ui.common.sidebar.DrawerAdapter
 import co.valmera.app.ui.shared.viewmodel.DrawerViewModel
-import co.valmera.app.ui.state.ApiException
+import co.valmera.app.ui.base.ResourceError
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.UserType.GUEST
@@ -172,7 +172,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
         // Syncs once after registering, so the indicator matches the drawer before the first open
         // or close.
         drawerToggle.syncState()
-        ViewCompat.G0(binding.drawerRecyclerView, false)
+        ViewCompat.setNestedScrollingEnabled(binding.drawerRecyclerView, false)
     }
 
 
@@ -280,7 +280,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
                     hideLoading()
                     it.data?.let { response ->
                         response.deeplink?.let {
-                            DeepLinkHandler.handleDeeplink(
+                            DeepLinkHandler.openDeeplink(
                                 this,
                                 it,
                                 getViewModel().getUserTypeValue()
@@ -291,8 +291,8 @@ abstract class DrawerBaseActivity : BaseActivity() {
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    // For errors that are not ApiException, the message passed here is null.
-                    showMessage((it.error as? ApiException)?.retrofitException?.errorMessage)
+                    // For errors that are not ResourceError, the message passed here is null.
+                    showMessage((it.error as? ResourceError)?.retrofitException?.errorMessage)
                 }
             }
         }
@@ -313,7 +313,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
                         "sidepanel_particular_tab_click",
                         drawerOptionsModel.displayName
                     )
-                    DeepLinkHandler.handleDeeplink(this@DrawerBaseActivity, it, getViewModel().getUserTypeValue())
+                    DeepLinkHandler.openDeeplink(this@DrawerBaseActivity, it, getViewModel().getUserTypeValue())
                 }
                 drawerLayout?.closeDrawers()
             }
@@ -577,7 +577,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
                 val model = DeeplinkModel()
                 model.screen="UTIL_LOGIN_REGISTRATION"
                 model.paramOne = "level_0"
-                DeepLinkHandler.handleDeeplink(this, model, GUEST.value)
+                DeepLinkHandler.openDeeplink(this, model, GUEST.value)
             }
             if (userBaseModel?.bio.isNullOrEmpty()) binding.bioText.setVisibility(GONE) else {
                 binding.bioText.setVisibility(VISIBLE)
@@ -626,7 +626,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
             { model: StudentBaseModel ->
                 if (getViewModel().getSelectedStudentId() != model.studentId) {
                     getViewModel().setSelectedStudentId(model.studentId)
-                    startActivity(LoginLandingActivity.createIntent(this))
+                    startActivity(LoginLandingActivity.createRestartIntent(this))
                 } else {
                     childSelectionFragment.dismiss()
                 }

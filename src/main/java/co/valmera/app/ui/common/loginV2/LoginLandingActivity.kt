@@ -65,6 +65,7 @@ import co.valmera.app.ui.common.login.LoginStepFragment
 import co.valmera.app.ui.common.login.LoginViewModel
 import co.valmera.app.ui.common.login.OtpLoginDelegate
 import co.valmera.app.ui.common.transformer.LoginPageTransformer
+import co.valmera.app.ui.common.utils.getAndroidDeviceId
 import co.valmera.app.ui.common.utils.getDeviceId
 import co.valmera.app.ui.common.utils.isDisabled
 import co.valmera.app.ui.common.utils.isEmail
@@ -170,7 +171,7 @@ class LoginLandingActivity : BaseActivity() {
     }
     private val installStateListener = InstallStateUpdatedListener { state ->
         // 11: update downloaded
-        if (state.c() == 11) {
+        if (state.installStatus() == 11) {
             showUpdateDownloadedDialog()
         }
     }
@@ -271,7 +272,7 @@ class LoginLandingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityLoginLandingBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        viewModel = ViewModelProvider(this, vmFactory)[LoginViewModel::class.java]
+        viewModel = ViewModelProvider(this, viewModelFactory)[LoginViewModel::class.java]
 
 
         readIntentExtras()
@@ -297,7 +298,7 @@ class LoginLandingActivity : BaseActivity() {
             }
 
         } else {
-            val deviceId = getDeviceId()
+            val deviceId = getAndroidDeviceId()
             val timeZone = TimeZone.getDefault().id
             viewModel.fetchOrgSettings(deviceId, timeZone) // Load org settings first
         }
@@ -650,7 +651,7 @@ class LoginLandingActivity : BaseActivity() {
         }
 
 
-        TabLayoutMediator(binding.tabLayout, binding.vpOnboarding) { _, _ -> }.a()
+        TabLayoutMediator(binding.tabLayout, binding.vpOnboarding) { _, _ -> }.attach()
 
         scheduleAutoScroll()
 
@@ -749,20 +750,20 @@ class LoginLandingActivity : BaseActivity() {
         }
         hideKeyboard()
         Snackbar.make(findViewById(android.R.id.content), intent.getStringExtra("PARAM_SNACK_BAR").toString(), Snackbar.LENGTH_INDEFINITE).apply {
-            this.G().findViewById<TextView>(R.id.snackbar_text).setSingleLine(false)
+            this.view.findViewById<TextView>(R.id.snackbar_text).setSingleLine(false)
             this.setAction(R.string.dismiss) {
                 if (intent.action == null) {
                     if (isTruecallerUsable()) {
                         TruecallerSDK.getInstance().getUserProfile(this@LoginLandingActivity)
                     } else {
-                        this.w()
+                        this.dismiss()
                     }
                 } else {
-                    this.w()
+                    this.dismiss()
                 }
 
             }
-        }.U()
+        }.show()
     }
 
     private fun isTruecallerUsable(): Boolean {
@@ -958,9 +959,9 @@ class LoginLandingActivity : BaseActivity() {
     private fun initInAppUpdate(isForceUpdate: Boolean) {
         try {
             appUpdateManager = AppUpdateManagerFactory.create(this)
-            if (!isForceUpdate) appUpdateManager?.c(installStateListener)
-            appUpdateManager?.b()?.addOnSuccessListener { appUpdateInfo ->
-                val availableVersionCode = appUpdateInfo.d()
+            if (!isForceUpdate) appUpdateManager?.registerListener(installStateListener)
+            appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
+                val availableVersionCode = appUpdateInfo.updateAvailability()
                 // 2: update available; update type 1 is immediate, 0 is flexible
                 if (availableVersionCode == 2 && appUpdateInfo.isUpdateTypeAllowed(if (isForceUpdate) 1 else 0)) {
                     try {
@@ -1022,12 +1023,12 @@ class LoginLandingActivity : BaseActivity() {
     }
 
     private fun buildCredentialRequest(loginTypes: Int): HintRequest {
-        val builder = HintRequest.Builder().setHintPickerConfig(CredentialPickerConfig.Builder().b(true).build())
+        val builder = HintRequest.Builder().setHintPickerConfig(CredentialPickerConfig.Builder().setShowCancelButton(true).build())
         if (loginTypes == 0) {
-            builder.e(true)
+            builder.setPhoneNumberIdentifierSupported(true)
         } else {
-            builder.c(true)
-            builder.b("https://accounts.google.com")
+            builder.setEmailAddressIdentifierSupported(true)
+            builder.setAccountTypes("https://accounts.google.com")
         }
         return builder.build()
     }
@@ -1142,12 +1143,12 @@ class LoginLandingActivity : BaseActivity() {
     private fun showUpdateDownloadedDialog() {
         if (appUpdateManager == null) appUpdateManager = AppUpdateManagerFactory.create(this)
         try {
-            appUpdateManager?.e(installStateListener)
+            appUpdateManager?.unregisterListener(installStateListener)
             val builder: AlertDialog = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.update_downloaded))
                 .setMessage(getString(R.string.please_restart_app_to_update))
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.restart)) { _, _ -> appUpdateManager?.a() }.setNegativeButton((getString(R.string.cancel))) { dialog, _ -> dialog.dismiss() }.create()
+                .setPositiveButton(getString(R.string.restart)) { _, _ -> appUpdateManager?.completeUpdate() }.setNegativeButton((getString(R.string.cancel))) { dialog, _ -> dialog.dismiss() }.create()
             builder.show()
         } catch (e: Exception) {
             ErrorLogger.log(e)
@@ -1159,8 +1160,8 @@ class LoginLandingActivity : BaseActivity() {
         super.onResume()
         if (appUpdateManager == null) {
             appUpdateManager = AppUpdateManagerFactory.create(this)
-            appUpdateManager?.b()?.addOnSuccessListener { appUpdateInfo ->
-                if (appUpdateInfo.d() == 3) {
+            appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
+                if (appUpdateInfo.updateAvailability() == 3) {
                     //If an in-app update is already running, resume the update.
                     (application as ValmeraApplication).isForegroundCheckEnabled = false
                     try {
@@ -1173,7 +1174,7 @@ class LoginLandingActivity : BaseActivity() {
                     } catch (e: IntentSender.SendIntentException) {
                         ErrorLogger.log(e)
                     }
-                } else if (appUpdateInfo.a() == 11) {
+                } else if (appUpdateInfo.installStatus() == 11) {
                     showUpdateDownloadedDialog()
                 }
             }

@@ -82,7 +82,7 @@ class KSplashActivity : BaseActivity() {
      * Initializes the ViewModel and dependency injection
      */
     private fun initViewModel() {
-        activityComponent().inject(this)
+        getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[SplashViewModel::class.java]
     }
 
@@ -287,7 +287,7 @@ class KSplashActivity : BaseActivity() {
      * If data is not available, the empty string is passed for each.
      */
     private fun navigateToLogin() {
-        LoginLandingActivity.start(
+        LoginLandingActivity.startLoginWithArgs(
             this,
             0,
             AppConstants.YesNo.NO.value,
@@ -342,7 +342,7 @@ class KSplashActivity : BaseActivity() {
             } else {
                 orgSettings.deviceCountry
             }
-            LoginLandingActivity.start(
+            LoginLandingActivity.startLoginWithArgs(
                 this,
                 if (orgSettings.loginType == 1) 1 else 0,
                 orgSettings.toShowAlternateOption,

@@ -23,16 +23,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
-import co.valmera.app.analytics.tracker.events.EventTracker
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.data.model.chat.DbMessage
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
 import co.valmera.app.data.model.tabs.BottomTabs
+import co.valmera.app.databinding.ActivityHomeBinding
 import co.valmera.app.databinding.ActivityParentHomeBinding
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.BaseHomeActivity
-import co.valmera.app.ui.base.Status
+import co.valmera.app.ui.base.ResourceStatus as Status
 import co.valmera.app.ui.common.BlankFragment
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
@@ -55,12 +56,12 @@ import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.DeepLinkHandler
 import co.valmera.app.utils.AppConstants.NotificationType
 import co.valmera.app.utils.AppConstants.PlayerAction
 import co.valmera.app.utils.AppConstants.TabScreen
 import co.valmera.app.utils.AppConstants.TabType
 import co.valmera.app.utils.AppConstants.YesNo
-import co.valmera.app.utils.DeeplinkHelper
 import co.valmera.app.utils.ExceptionLogger
 import co.valmera.app.utils.Logger
 import co.valmera.app.utils.events.PlayerEvent
@@ -68,7 +69,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import org.json.JSONObject
 
@@ -96,7 +97,9 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
      * Batch code parsed from the notification JSON, handed to BatchesFragment at creation.
      */
     private var batchCode: String? = null
-    override var bottomTabs: ArrayList<BottomTabs>? = null
+    private var bottomTabs: ArrayList<BottomTabs>? = null
+
+    override fun getBottomTabs(): ArrayList<BottomTabs>? = bottomTabs
     /**
      * Position of the page now shown; onPageSelected uses it to restore the previous tab's icon,
      * and onSocketEvent uses it to avoid badging the open chat tab.
@@ -120,7 +123,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
 
     fun initViewModel() {
         parentHomeViewModel =
-            ViewModelProvider(this, parentHomeVMProviderFactory)[ParentHomeScreensViewModel::class.java]
+            ViewModelProvider(this, viewModelFactory)[ParentHomeScreensViewModel::class.java]
         getActivityComponent().inject(this)
     }
 
@@ -149,7 +152,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
                             }
                             tabName = "AnnouncementHistoryFragment"
                         }
-                        NotificationType.OFFLINE_PAY.value -> openOfflinePayments()
+                        NotificationType.OFFLINE_PAY.value -> openPayments()
                         NotificationType.BATCH_ATTENDANCE.value, NotificationType.CLASS_FEEDBACK.value -> {
                             val replacedString: String? =
                                 intent.getStringExtra("param_json_object")
@@ -307,7 +310,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
             // Every page is assumed to be a BaseFragment; any other page type would throw here.
             val fragment = pagerAdapter.getItem(position) as BaseFragment
             if (fragment !is HomeFragment) {
-                (getActivityContext().applicationContext as ValmeraApplication).getEventBus()
+                (getViewContext().applicationContext as ValmeraApplication).getEventBus()
                     .send(PlayerEvent(PlayerAction.PLAYER_ACTION_PAUSE, null))
             }
 
@@ -316,7 +319,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
             when (fragment) {
                 is ChatsListFragment -> {
                     fragment.onTabSelected()
-                    EventTracker.trackEvent("chat_icon_click", HashMap<String, Any>().apply {
+                    AnalyticsTracker.trackEvent("chat_icon_click", HashMap<String, Any>().apply {
                         put("screen_name", "home")
                     }, this@ParentHomeActivity)
                     openChatList()
@@ -324,19 +327,19 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
 
                 is StudentDashboardFragment -> {
                     fragment.onTabSelected()
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
                 is HomeFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
                 is StoreFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
                 is ProfileFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
                 is OldStoreFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
 
             }
@@ -361,8 +364,8 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
             val menu = binding.bottomView.menu
             val itemId: Int = menu.getItem(index).itemId
             val badge = binding.bottomView.getOrCreateBadge(itemId)
-            badge.z(true )
-            badge.q(Color.GREEN)
+            badge.setVisible(true )
+            badge.setBackgroundColor(Color.GREEN)
         }
     }
 
@@ -371,7 +374,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
      * that item's icon; findItem returning null means a removed item is skipped.
      */
     fun loadTabIcon(url: String?, itemId: Int) {
-        Glide.s(baseContext).m(RequestOptions().Z(48)).b().u(url).l(object : CustomTarget<Bitmap>() {
+        Glide.with(baseContext).applyDefaultRequestOptions(RequestOptions().override(48)).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 binding.bottomView.menu.findItem(itemId)?.icon = BitmapDrawable(resources, resource)
             }
@@ -379,9 +382,9 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
                 // Retry the icon over plain http
-                Glide.s(baseContext).b()
-                    .u(url?.replace("https://", "http://", false))
-                    .l(object : CustomTarget<Bitmap>() {
+                Glide.with(baseContext).asBitmap()
+                    .load(url?.replace("https://", "http://", false))
+                    .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             binding.bottomView.menu.findItem(itemId)?.icon =
                                 BitmapDrawable(resources, resource)
@@ -483,7 +486,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
         } ?: "OVERVIEW"
         val videoId = intent.getStringExtra("PARAM_VIDEO_ID")
         if (batchCode.isNullOrEmpty().not()) {
-            DeeplinkHelper.openDeeplink(this, DeeplinkModel().apply {
+            DeepLinkHandler.openDeeplink(this, DeeplinkModel().apply {
                 screen = "SCREEN_BATCH_DETAILS"
                 paramOne = batchCode
                 paramTwo = batchTab
@@ -523,8 +526,8 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
      */
     fun setTabBadgeVisible(id: Int, badgeVisible: Boolean) {
         val tabId = binding.bottomView.menu.getItem(id).itemId
-        binding.bottomView.getOrCreateBadge(tabId).z(badgeVisible)
-        binding.bottomView.getOrCreateBadge(tabId).q(Color.GREEN)
+        binding.bottomView.getOrCreateBadge(tabId).setVisible(badgeVisible)
+        binding.bottomView.getOrCreateBadge(tabId).setBackgroundColor(Color.GREEN)
     }
 
     /**
@@ -649,7 +652,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
             "SCREEN_STORE_OLD",
             "SCREEN_GROW",
             "SCREEN_HOME"
-            -> binding.fab.l()
+            -> binding.fab.hide()
         }
     }
 
@@ -699,7 +702,7 @@ fun setupListeners() {
                 (item as MenuItem).run { AppConstants.trackEvent(this@ParentHomeActivity, "Home Tab click") }
             }
             TabType.STORE -> {
-                EventTracker.trackEvent("store_icon_click", HashMap<String, Any>(), this@ParentHomeActivity)
+                AnalyticsTracker.trackEvent("store_icon_click", HashMap<String, Any>(), this@ParentHomeActivity)
             }
             TabType.BATCHES -> {
                 (item as MenuItem).run { AppConstants.trackEvent(this@ParentHomeActivity, "Batches tab click") }
@@ -732,7 +735,7 @@ fun setupListeners() {
 fun showCategoryIfPending() {
     if ((application as ValmeraApplication).isCategoryPending) {
         (application as ValmeraApplication).isCategoryPending = false
-        startActivity(Intent(getActivityContext(), CategoryActivity::class.java))
+        startActivity(Intent(getViewContext(), CategoryActivity::class.java))
     }
 }
 
@@ -742,12 +745,12 @@ fun showCategoryIfPending() {
 fun openFeedbackIfPending() {
     if ((application as ValmeraApplication).isFeedbackPending) {
         (application as ValmeraApplication).isFeedbackPending = false
-        startActivity(Intent(getActivityContext(), FeedbackActivity::class.java))
+        startActivity(Intent(getViewContext(), FeedbackActivity::class.java))
     }
 }
 
 override fun refreshHome() {
-    reloadHome()
+    getViewModel().fetchData()
 }
 
 /**
@@ -758,7 +761,7 @@ override fun onFabAction() {
     try {
         (pagerAdapter.getItem(binding.viewPagerHome.currentItem)).let {
             when (it) {
-                is BatchesFragment -> showWarning(getString(R.string.label_warning_only_student_can_request_batch))
+                is BatchesFragment -> showMessage(getString(R.string.label_warning_only_student_can_request_batch))
                 is ChatsListFragment -> it.onFabClicked()
             }
         }
@@ -770,15 +773,14 @@ override fun onFabAction() {
 override fun getViewModel(): ParentHomeScreensViewModel =
     parentHomeViewModel
 
-override fun getViewBinding(): ActivityParentHomeBinding =
-    binding
+override fun getBindingInstance(): ActivityHomeBinding = ActivityHomeBinding.bind(binding.root)
 
 /**
  * Playback is paused when the activity goes away.
  */
 override fun onDestroy() {
     super.onDestroy()
-    (getActivityContext().applicationContext as ValmeraApplication).getEventBus()
+    (getViewContext().applicationContext as ValmeraApplication).getEventBus()
         .send(PlayerEvent(PlayerAction.PLAYER_ACTION_PAUSE, null))
 }
 
@@ -787,13 +789,13 @@ override fun onDestroy() {
  */
 override fun onPause() {
     super.onPause()
-    (getActivityContext().applicationContext as ValmeraApplication).getEventBus()
+    (getViewContext().applicationContext as ValmeraApplication).getEventBus()
         .send(PlayerEvent(PlayerAction.PLAYER_ACTION_PAUSE, null))
 }
 
 override fun onResume() {
     super.onResume()
-    (getActivityContext().applicationContext as ValmeraApplication).getEventBus()
+    (getViewContext().applicationContext as ValmeraApplication).getEventBus()
         .send(PlayerEvent(PlayerAction.PLAYER_ACTION_RESUME, null))
 }
 
@@ -802,7 +804,7 @@ override fun onResume() {
  */
 override fun onStop() {
     super.onStop()
-    (getActivityContext().applicationContext as ValmeraApplication).getEventBus()
+    (getViewContext().applicationContext as ValmeraApplication).getEventBus()
         .send(PlayerEvent(PlayerAction.PLAYER_ACTION_STOP, null))
 }
 

@@ -76,7 +76,7 @@ import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.ImageLoader
 import co.valmera.app.utils.Logger
 import co.valmera.app.utils.events.CheckoutClosedEvent
-import co.valmera.app.utils.events.PlayerActionEvent
+import co.valmera.app.utils.events.PlayerEvent
 import co.valmera.app.utils.livedata.Event
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
@@ -84,7 +84,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import java.util.Locale
 import org.json.JSONObject
@@ -241,7 +241,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
         binding = ActivityHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
         initViewModel()
-        setupBaseViews()
+        setupHome()
         studentHomeViewModel.fetchInitialData()
         handleIntentExtras()
         observeViewModel()
@@ -249,7 +249,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
 
     fun initViewModel() {
         studentHomeViewModel = ViewModelProvider(this, viewModelFactory)[StudentHomeViewModel::class.java]
-        activityComponent().inject(this)
+        getActivityComponent().inject(this)
     }
 
     /**
@@ -283,19 +283,19 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
         }
     }
 
-    override fun checkPermissions(vararg permissions: String): Array<q.a.c_2> =
+    fun checkPermissions(vararg permissions: String): Array<String> =
         studentHomeViewModel.checkPermissions(*permissions)
 
-    override fun getHomeTabs(): ArrayList<BottomTabs>? = bottomTabs
+    override fun getBottomTabs(): ArrayList<BottomTabs>? = bottomTabs
 
-    override fun getViewBinding(): ActivityHomeBinding = binding
+    override fun getBindingInstance(): ActivityHomeBinding = binding
 
     override fun getViewModel(): StudentHomeViewModel = studentHomeViewModel
 
     override fun onDestroy() {
         super.onDestroy()
-        (getViewContext().applicationContext as ValmeraApplication).appEventHandler().sendEvent(
-            PlayerActionEvent(
+        (getViewContext().applicationContext as ValmeraApplication).eventBus.send(
+            PlayerEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_PAUSE,
                 null
             )
@@ -307,8 +307,8 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
      */
     override fun onPause() {
         super.onPause()
-        (getViewContext().applicationContext as ValmeraApplication).appEventHandler().sendEvent(
-            PlayerActionEvent(
+        (getViewContext().applicationContext as ValmeraApplication).eventBus.send(
+            PlayerEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_PAUSE,
                 null
             )
@@ -317,8 +317,8 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
 
     override fun onResume() {
         super.onResume()
-        (getViewContext().applicationContext as ValmeraApplication).appEventHandler().sendEvent(
-            PlayerActionEvent(
+        (getViewContext().applicationContext as ValmeraApplication).eventBus.send(
+            PlayerEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_RESUME,
                 null
             )
@@ -327,8 +327,8 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
 
     override fun onStop() {
         super.onStop()
-        (getViewContext().applicationContext as ValmeraApplication).appEventHandler().sendEvent(
-            PlayerActionEvent(
+        (getViewContext().applicationContext as ValmeraApplication).eventBus.send(
+            PlayerEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_STOP,
                 null
             )
@@ -402,7 +402,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     /**
      * Only chats and timetable pages are refreshed; other pages are left as they are.
      */
-    override fun refreshChildFragments() {
+    fun refreshChildFragments() {
         for (i in 0 until pagerAdapter.count) {
             val fragment = pagerAdapter.getItem(i)
             when (fragment) {
@@ -534,9 +534,9 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
         // order.
         if (currentTabs != null && currentTabs[binding.viewPagerHome.currentItem].screen == "SCREEN_BATCHES") {
             if (ViewUtils.asBoolean(getViewModel().prefs().getAddBatchFlag())) {
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
             } else {
-                binding.studentAddBatchBtn.t()
+                binding.studentAddBatchBtn.show()
             }
         }
         // loadData is called directly because the starting page receives no onPageSelected.
@@ -563,7 +563,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     /**
      * Only the batches and chats pages open the catalog; on other pages nothing happens.
      */
-    override fun openCatalog() {
+    fun openCatalog() {
         try {
             val scopeProperties = HashMap<String, Any>()
             val curFragment =
@@ -583,15 +583,15 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     /**
      * Only chat "message" events, matched ignoring case, can badge a tab.
      */
-    override fun onGlobalSocketEvent(gse: GlobalSocketEvent) {
-        super.onGlobalSocketEvent(gse)
-        if (gse.context != null
+    override fun onSocketEvent(gse: GlobalSocketEvent?) {
+        super.onSocketEvent(gse)
+        if (gse?.context != null
             && gse.context.equals("chat", ignoreCase = true)
             && gse.type != null
             && gse.type.equals("message", ignoreCase = true)
         ) {
             val index: Int? = bottomTabs?.let { tabs ->
-                getTabPosition("SCREEN_CHATS", tabs)
+                getTabIndex("SCREEN_CHATS", tabs)
             }
             // Badge the chats tab only when it is not the one on screen
             if (ViewUtils.isValid(index) &&
@@ -615,11 +615,11 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     fun loadTabIcon(url: String?, menuId: Int) {
         if (url == null) return
 
-        Glide.s(baseContext)
-            .m(RequestOptions().Z(48))
-            .b()
-            .u(url)
-            .l(object : CustomTarget<Bitmap>() {
+        Glide.with(baseContext)
+            .applyDefaultRequestOptions(RequestOptions().override(48))
+            .asBitmap()
+            .load(url)
+            .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
@@ -631,10 +631,10 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     // Retry the icon over plain http
-                    Glide.s(baseContext)
-                        .b()
-                        .u(url.replace("https://", "http://"))
-                        .l(MenuIconTarget(this@StudentHomeActivity, menuId))
+                    Glide.with(baseContext)
+                        .asBitmap()
+                        .load(url.replace("https://", "http://"))
+                        .into(MenuIconTarget(this@StudentHomeActivity, menuId))
                 }
             })
     }
@@ -757,8 +757,8 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
             // Any player on the event handler is paused when leaving for a page that is not a
             // home-cards page.
             if (!isHomeCardsFragment) {
-                (getViewContext().applicationContext as ValmeraApplication).appEventHandler()
-                    .sendEvent(PlayerActionEvent(
+                (getViewContext().applicationContext as ValmeraApplication).eventBus
+                    .send(PlayerEvent(
                         AppConstants.PlayerAction.PLAYER_ACTION_PAUSE,
                         null
                     ))
@@ -770,28 +770,28 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                 ViewUtils.toVisibility(isStickyCardShown && curFragment !is StudentBatchesFragment)
             if (curFragment is StudentBatchesFragment) {
                 if (ViewUtils.asBoolean(getViewModel().prefs().getAddBatchFlag())) {
-                    binding.studentAddBatchBtn.l()
+                    binding.studentAddBatchBtn.hide()
                 } else {
-                    binding.studentAddBatchBtn.t()
+                    binding.studentAddBatchBtn.show()
                 }
             } else if (curFragment is ChatsListFragment) {
                 curFragment.onChatsTabSelected()
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
                 val scopeProperties = HashMap<String, Any>()
                 scopeProperties["screen_name"] = "home"
                 AnalyticsTracker.trackEvent("chat_icon_click", scopeProperties, this@StudentHomeActivity)
-                openChatsFromIcon()
+                openChatList()
             } else if (curFragment is StudentDashboardFragment) {
                 curFragment.refreshDashboard()
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
             } else if (isHomeCardsFragment) {
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
             } else if (curFragment is StoreBundleFragment) {
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
             } else if (curFragment is StudentProfileFragment) {
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
             } else if (curFragment is StoreFragment) {
-                binding.studentAddBatchBtn.l()
+                binding.studentAddBatchBtn.hide()
             }
             // The isAdded check keeps loadData from running on a fragment not yet attached. It is
             // retried on the next selection, since isDataLoaded stays false.
@@ -872,8 +872,8 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
         }
         when {
             (result.resultCode == RESULT_OK) -> {
-                (getViewContext().applicationContext as ValmeraApplication).appEventHandler()
-                    .sendEvent(CheckoutClosedEvent())
+                (getViewContext().applicationContext as ValmeraApplication).eventBus
+                    .send(CheckoutClosedEvent())
                 binding.stickyCard.cardContainer.visibility = View.GONE
                 isStickyCardShown = false
                 val paymentId = result.data?.getStringExtra("PARAM_RAZORPAY_ID")
@@ -888,8 +888,8 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                 )
             }
             (result.resultCode == RESULT_CANCELED) -> {
-                (getViewContext().applicationContext as ValmeraApplication).appEventHandler()
-                    .sendEvent(CheckoutClosedEvent())
+                (getViewContext().applicationContext as ValmeraApplication).eventBus
+                    .send(CheckoutClosedEvent())
                 returnDeeplink.paramOne = dataCart?.errorUrl
                 DeepLinkHandler.openDeeplink(
                     this,
@@ -922,6 +922,9 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
             .putExtra("PARAM_TIMEOUT", cartPayReq?.gatewayTimeout.toString())
         paymentLauncher.launch(intent)
     }
+
+    /** The student's floating button joins a batch by its code. */
+    override fun onFabAction() = showBatchCodeDialog(null)
 
     fun showBatchCodeDialog(msg: String?) {
         val dialog: InputDialogFragment = InputDialogFragment.newInstance(
@@ -959,7 +962,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
 
     private fun onTabsResponse(resource: Resource<BottomTabsResponse>) {
         when (resource.status) {
-            ResourceStatus.LOADING -> if (!isLoadingShowing()) showLoading()
+            ResourceStatus.LOADING -> if (!isLoadingShown()) showLoading()
             ResourceStatus.SUCCESS -> setupBottomTabs(resource.data)
             ResourceStatus.ERROR -> hideLoading()
             else -> Unit
@@ -1014,7 +1017,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
      */
     private fun onCouponApplied(resource: Resource<CourseCouponApplyModel>) {
         when (resource.status) {
-            ResourceStatus.LOADING -> if (!isLoadingShowing()) showLoading()
+            ResourceStatus.LOADING -> if (!isLoadingShown()) showLoading()
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 val errors = resource.data?.errors
@@ -1054,7 +1057,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
 
     private fun onGatewaysResponse(resource: Resource<GatewaysPayloadData>) {
         when (resource.status) {
-            ResourceStatus.LOADING -> if (!isLoadingShowing()) showLoading()
+            ResourceStatus.LOADING -> if (!isLoadingShown()) showLoading()
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 showPaymentMethods(resource.data)
@@ -1095,7 +1098,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
      */
     private fun onCartResponse(resource: Resource<DataCart>) {
         when (resource.status) {
-            ResourceStatus.LOADING -> if (!isLoadingShowing()) showLoading()
+            ResourceStatus.LOADING -> if (!isLoadingShown()) showLoading()
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 dataCart = resource.data
@@ -1137,7 +1140,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                     // A 400 goes to the error deeplink, which also clears the coupon. Other coded
                     // errors show a toast and clear the coupon. Errors that are not ResourceError
                     // are ignored.
-                    if (error.retrofitException?.code == 400) {
+                    if (error.retrofitException?.statusCode == 400) {
                         navigateErrorDeeplink()
                     } else {
                         showToast(error.retrofitException?.errorMessage)
@@ -1178,7 +1181,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     private fun onBatchCodeResponse(resource: Resource<String>) {
         when (resource.status) {
             ResourceStatus.LOADING -> {
-                if (!isLoadingShowing()) showLoading()
+                if (!isLoadingShown()) showLoading()
             }
             ResourceStatus.SUCCESS -> {
                 hideLoading()
@@ -1190,12 +1193,12 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                 if (error != null) {
                     val errorModel = (error as ResourceError).retrofitException
                     if (errorModel != null) {
-                        when (errorModel.code) {
-                            400 -> showError(errorModel.errorMessage)
+                        when (errorModel.statusCode) {
+                            400 -> showErrorMessage(errorModel.errorMessage)
                             // On 404 the dialog is reopened, prefilled with the returned data.
                             404 -> resource.data?.let { showBatchCodeDialog(it) }
                             else -> {
-                                showError(errorModel.errorMessage)
+                                showErrorMessage(errorModel.errorMessage)
                                 selectedScreen = "SCREEN_HOME"
                                 selectInitialTab()
                             }
@@ -1405,9 +1408,9 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
      * A tabs response passed in the intent is used as-is, skipping the network fetch. isReviewer
      * defaults to -1 when absent.
      */
-    override fun loadHomeTabs() {
+    override fun proceedAfterPermission() {
         if (intent.hasExtra("PARAM_IS_HOME_TABS_RESPONSE")) {
-            if (!isLoadingShowing()) showLoading()
+            if (!isLoadingShown()) showLoading()
             val homeTabsResponse: BottomTabsResponse =
                 Gson().fromJson(
                     intent.getStringExtra("PARAM_IS_HOME_TABS_RESPONSE"),

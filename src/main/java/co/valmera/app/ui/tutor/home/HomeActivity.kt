@@ -77,7 +77,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import io.intercom.android.sdk.Intercom
 import javax.inject.Inject
@@ -156,8 +156,8 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 // Any page other than Grow pauses the shared player, so playback does not go on
                 // behind another tab.
                 if (baseFragment !is GrowFragment) {
-                    ((appContext.applicationContext as ValmeraApplication).playerBus).apply {
-                        post(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
+                    ((viewContext.applicationContext as ValmeraApplication).eventBus).apply {
+                        send(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
                     }
                 }
                 setBadgeVisible(tabPosition, false)
@@ -221,7 +221,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                             this@HomeActivity
                         )
 
-                        openChatsScreen()
+                        openChatList()
                     }
 
                     is StoreFragment -> {
@@ -261,7 +261,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         }
     }
 
-    override fun requestPermissions(vararg permissions: String): Array<q.a.c_2> {
+    fun requestPermissions(vararg permissions: String): Array<String> {
         return tutorHomeViewModel.requestPermissionsFor(*permissions)
     }
 
@@ -270,9 +270,9 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      */
     private fun handleTabsState(resource: Resource<BottomTabsResponse>) {
         when (resource.status) {
-            ResourceStatus.LOADING -> showProgress()
+            ResourceStatus.LOADING -> showLoading()
             ResourceStatus.SUCCESS -> applyTabsResponse(resource.data)
-            ResourceStatus.ERROR -> hideProgress()
+            ResourceStatus.ERROR -> hideLoading()
             else -> {}
         }
     }
@@ -291,13 +291,13 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
     private fun handleBatchCount(resource: Resource<String>) {
         when (resource.status) {
-            ResourceStatus.LOADING -> showProgress()
+            ResourceStatus.LOADING -> showLoading()
             ResourceStatus.SUCCESS -> {
-                hideProgress()
+                hideLoading()
                 // A count that is not numeric makes parseInt throw. Nothing here catches it.
                 resource.data?.let { handleBatchTab(Integer.parseInt(it)) }
             }
-            ResourceStatus.ERROR -> hideProgress()
+            ResourceStatus.ERROR -> hideLoading()
             else -> {}
         }
     }
@@ -397,7 +397,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
     private fun onToolbarItemClick(toolbarItem: ToolbarItem, view: View) {
         val deeplink = toolbarItem.deeplink
-        deeplink?.let { DeepLinkHandler.handle(this@HomeActivity, it, null) }
+        deeplink?.let { DeepLinkHandler.openDeeplink(this@HomeActivity, it, null) }
         if (deeplink?.screen != null && deeplink.screen == "SCREEN_MARKETING_COLLATERAL") {
         }
     }
@@ -442,7 +442,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
     fun showCategoryIfPending() {
         if ((application as ValmeraApplication).isScreenSharing) {
             (application as ValmeraApplication).isScreenSharing = false
-            startActivity(Intent(appContext, CategoryActivity::class.java))
+            startActivity(Intent(viewContext, CategoryActivity::class.java))
         }
     }
 
@@ -497,7 +497,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         if (isCoachMarkValid && (coachMark.visibilityCount == null || coachMark.visibilityCount != 0) && coachMark.visibilityCount!! > 0) {
             val date = Date()
             val currentDate: String = SimpleDateFormat(DateUtils.DATE_FORMAT, Locale.getDefault()).format(date)
-            return when {
+            when {
                 tutorHomeViewModel.getDataManager().shownCounter == 0 -> {
                     showCoachMark(item, view)
                     val formatDate = Date()
@@ -524,7 +524,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
     fun initViewModel() {
         tutorHomeViewModel = ViewModelProvider(
             this,
-            factory
+            viewModelFactory
         )[TutorHomeViewModel::class.java]
         getActivityComponent().inject(this)
     }
@@ -649,22 +649,22 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 paramTwo = tabName
                 paramThree = videoId
             }
-            DeepLinkHandler.handle(this, deeplink, null)
+            DeepLinkHandler.openDeeplink(this, deeplink, null)
         }
     }
 
-    override fun getViewBinding(): ActivityHomeBinding = binding
+    override fun getBindingInstance(): ActivityHomeBinding = binding
 
     /**
      * Loads a tab icon bitmap at size 48 and puts it on the menu item with this id. If the item is
      * gone by the time the image arrives, nothing happens.
      */
     fun loadToolbarIcon(imageUrl: String?, itemId: Int) {
-        Glide.s(baseContext)
-            .m(RequestOptions().Z(48))
-            .b()
-            .u(imageUrl)
-            .l(object : CustomTarget<Bitmap>() {
+        Glide.with(baseContext)
+            .applyDefaultRequestOptions(RequestOptions().override(48))
+            .asBitmap()
+            .load(imageUrl)
+            .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
@@ -676,10 +676,10 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     // retry the icon over plain http
-                    Glide.s(baseContext)
-                        .b()
-                        .u(imageUrl?.replace("https://", "http://"))
-                        .l(IconLoadTarget(this@HomeActivity, itemId))
+                    Glide.with(baseContext)
+                        .asBitmap()
+                        .load(imageUrl?.replace("https://", "http://"))
+                        .into(IconLoadTarget(this@HomeActivity, itemId))
                 }
             })
     }
@@ -687,7 +687,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
     fun showFeedbackScreen() {
         if ((application as ValmeraApplication).isFeedbackPending) {
             (application as ValmeraApplication).isFeedbackPending = false
-            startActivity(Intent(appContext, FeedbackActivity::class.java))
+            startActivity(Intent(viewContext, FeedbackActivity::class.java))
         }
     }
 
@@ -695,7 +695,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      * A named target for the retry. It updates the menu item by id when the bitmap arrives.
      */
     private class IconLoadTarget(private val activity: HomeActivity, private val id: Int) :
-        CustomTarget<Bitmap>() {
+        SimpleTarget<Bitmap>() {
         override fun onResourceReady(
             resource: Bitmap,
             transition: Transition<in Bitmap>?
@@ -776,7 +776,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
     }
 
     fun applyTabsResponse(homeTabsResponse: BottomTabsResponse?) {
-        hideProgress()
+        hideLoading()
         // callHelp is only replaced by a non-null value. A response without it keeps the earlier
         // data.
         homeTabsResponse?.data?.callHelp?.let { call ->
@@ -942,22 +942,22 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      */
     override fun onPause() {
         super.onPause()
-        (appContext.applicationContext as ValmeraApplication).playerBus.post(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
+        (viewContext.applicationContext as ValmeraApplication).eventBus.send(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
     }
 
     override fun onResume() {
         super.onResume()
-        (appContext.applicationContext as ValmeraApplication).playerBus.post(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_RESUME, null))
+        (viewContext.applicationContext as ValmeraApplication).eventBus.send(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_RESUME, null))
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        (appContext.applicationContext as ValmeraApplication).playerBus.post(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
+        (viewContext.applicationContext as ValmeraApplication).eventBus.send(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
     }
 
     override fun onStop() {
         super.onStop()
-        (appContext.applicationContext as ValmeraApplication).playerBus.post(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_STOP, null))
+        (viewContext.applicationContext as ValmeraApplication).eventBus.send(PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_STOP, null))
     }
 
     companion object

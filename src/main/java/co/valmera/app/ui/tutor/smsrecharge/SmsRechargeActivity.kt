@@ -46,21 +46,15 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
             else unitsStr.toString().toLong()
         }
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms_recharge)
-        // Both presenters must be attached before the presenter is asked about redirect or
-        // permission below.
+        getActivityComponent().inject(this)
+        // The presenter must be attached before it is asked about redirect or permission below.
         attachPresenters()
         if (presenter.shouldRedirectToSupport()) {
             presenter.getOrganizationDetails()?.helpAndSupport?.deeplink?.let {
-                DeepLinkHandler.openDeepLink(
-                    this,
-                    it,
-                    presenter.getSupportCta().type
-                )
+                DeepLinkHandler.openDeeplink(this, it)
             }
             // The screen closes even when the organization has no support deeplink, so the user
             // just returns.
@@ -98,7 +92,6 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun attachPresenters() {
-        sharedPresenter.attachView(this)
         presenter.attachView(this)
     }
 
@@ -271,7 +264,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
 
         // A zero selection never reaches payment.
         if (units == 0L) {
-            showErrorMessage(R.string.select_non_zero_value)
+            showErrorMessage(getString(R.string.select_non_zero_value))
         } else {
             if(isLive){
                 // Outstanding negative credits are added to the minimum, and a null value counts
@@ -333,7 +326,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         if (requestCode == 6009 && resultCode == Activity.RESULT_OK) {
             val razorPayId = data?.getStringExtra("PARAM_RAZORPAY_ID")
             if (razorPayId == null || data == null) {
-                showErrorMessage(R.string.error_occured)
+                showErrorMessage(getString(R.string.error_occured))
                 return
             }
             // If the returned id is missing or not a number, the units still shown on screen are

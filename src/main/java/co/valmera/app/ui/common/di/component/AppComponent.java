@@ -2,6 +2,8 @@ package co.valmera.app.ui.common.di.component;
 
 import android.app.Application;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import javax.inject.Singleton;
 
 import co.valmera.app.data.DataManager;
@@ -22,6 +24,8 @@ public interface AppComponent {
     EnvironmentStore environmentStore();
 
     DataManager dataManager();
+
+    ViewModelProvider.Factory viewModelFactory();
 
     @Component.Factory
     interface Factory {

@@ -57,7 +57,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     }
 
     override fun isNotRefreshing(): Boolean {
-        return !binding.swipeRefreshLayout.h()
+        return !binding.swipeRefreshLayout.isRefreshing
     }
 
     private fun showArchivedCount(count: Int) {
@@ -109,14 +109,14 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     private fun setupSearch() {
         val searchPlate: View = layoutBatch.searchView.findViewById(R.id.search_plate)
         searchPlate.setBackgroundColor(resources.getColor(R.color.white))
-        searchSubject = PublishSubject.d()
+        searchSubject = PublishSubject.create()
 
         // Typing "abc" quickly sends one fetch, 750 ms after the last keystroke, instead of one
         // per character.
         searchDisposable = searchSubject
             ?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
-            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.subscribe({ query ->
                 presenter.fetchBatches(true, query, "", 1)
 
@@ -165,7 +165,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
             title = getString(if (type == 1) R.string.archived_batches else R.string.all_batches)
         }
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupViews() {
@@ -268,7 +268,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     }
 
     override fun onBackPressed() {
-        (application as ValmeraApplication).getBus().send(BackPressedEvent())
+        (application as ValmeraApplication).getEventBus().send(BackPressedEvent())
         finish()
     }
 

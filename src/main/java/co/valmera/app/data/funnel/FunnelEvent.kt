@@ -1,0 +1,7 @@
+package co.valmera.app.data.funnel
+
+/** The steps of the purchase funnel that the app reports, by the id the backend knows them by. */
+enum class FunnelEvent(val eventId: Int) {
+    APP_LAUNCH(1),
+    STORE_OVERVIEW(2)
+}

@@ -1,0 +1,78 @@
+package co.valmera.app.ui.base;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.di.component.ActivityComponent;
+
+/**
+ * Base of the app's fragments: the injector and view-model factory of the hosting screen, and a
+ * page's load-once state for the pagers that load a page only when it is first shown.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    /** Makes the fragment's view models; ready once onCreate has run. */
+    public ViewModelProvider.Factory viewModelFactory;
+
+    private boolean dataLoaded;
+    private boolean paused;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        viewModelFactory = ((ValmeraApplication) requireActivity().getApplication()).getAppComponent().viewModelFactory();
+        super.onCreate(savedInstanceState);
+    }
+
+    public ActivityComponent getActivityComponent() {
+        return ((BaseActivity) requireActivity()).getActivityComponent();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+        super.onPause();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** The pager shows this page again; a page that keeps live data refreshes it here. */
+    public void onResumeFragment() {
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    /** Loads the page's data; a page overrides this to fetch, and calls through to mark it loaded. */
+    public void loadData() {
+        dataLoaded = true;
+    }
+
+    public void showToast(String message) {
+        if (getContext() != null) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void showToast(@StringRes int message) {
+        showToast(getString(message));
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+}

@@ -1,0 +1,26 @@
+package co.valmera.app.ui.common.appSharability.data
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/** What the backend offers the user to share (an achievement or the app): the texts, the link and the card colours. */
+data class AppSharingData(
+    @Expose @SerializedName("name") var name: String? = null,
+    @Expose @SerializedName("source") var source: String? = null,
+    @Expose @SerializedName("title") var title: String? = null,
+    @Expose @SerializedName("subtitle") var subtitle: String? = null,
+    @Expose @SerializedName("shareMessage") var shareMessage: String? = null,
+    @Expose @SerializedName("shareUrl") var shareUrl: String? = null,
+    @Expose @SerializedName("imageUrl") var imageUrl: String? = null,
+    @Expose @SerializedName("textColor") var textColor: String? = null,
+    @Expose @SerializedName("bgColor") var bgColor: String? = null,
+    @Expose @SerializedName("isGenericShare") var isGenericShare: Int? = null,
+    @Expose @SerializedName("templateData") var templateData: TemplateData? = null
+) {
+    /** The achievement an achievement card shows, such as a number of students taught. */
+    data class TemplateData(@Expose @SerializedName("achievedNumber") var achievedNumber: String? = null)
+
+    /** What the sharing sheet reports with its analytics events; set by the screen, never sent or read as JSON. */
+    @Transient
+    var analyticsEventData: AnalyticsEventData? = null
+}

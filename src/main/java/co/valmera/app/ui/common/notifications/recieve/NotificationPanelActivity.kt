@@ -1,0 +1,88 @@
+package co.valmera.app.ui.common.notifications.recieve
+
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.R
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.homeshell.NotificationItem
+
+/** The user's notifications, newest first; unread ones in bold, and opening the panel marks them seen. */
+class NotificationPanelActivity : BaseActivity() {
+
+    private lateinit var viewModel: NotificationPanelViewModel
+    private lateinit var adapter: NotificationAdapter
+    private lateinit var progress: ProgressBar
+    private lateinit var emptyView: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_shell_list)
+        setTitle(R.string.shell_notifications_title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        viewModel = ViewModelProvider(this, viewModelFactory)[NotificationPanelViewModel::class.java]
+        progress = findViewById(R.id.pb_shell_list)
+        emptyView = findViewById(R.id.tv_shell_list_empty)
+        emptyView.setText(R.string.shell_notifications_empty)
+        adapter = NotificationAdapter(this)
+        val list = findViewById<ListView>(R.id.lv_shell_list)
+        list.adapter = adapter
+        list.setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
+
+            override fun onScroll(view: AbsListView, first: Int, visible: Int, total: Int) {
+                if (total > 0 && first + visible >= total && viewModel.canLoadMore()) viewModel.loadMore()
+            }
+        })
+        viewModel.notificationsLiveData.observe(this) { resource ->
+            progress.visibility = if (resource.status == ResourceStatus.LOADING) View.VISIBLE else View.GONE
+            when (resource.status) {
+                ResourceStatus.SUCCESS -> {
+                    adapter.clear()
+                    adapter.addAll(resource.data.orEmpty())
+                    emptyView.visibility = if (adapter.isEmpty) View.VISIBLE else View.GONE
+                }
+                ResourceStatus.ERROR -> showToast(
+                    (resource.error as? RetrofitException)?.errorMessage ?: getString(R.string.shell_something_went_wrong)
+                )
+                else -> {}
+            }
+        }
+        if (viewModel.notificationsLiveData.value == null) viewModel.loadMore()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
+    /** A notification's title (bold while unread), its text and how long ago it came. */
+    private class NotificationAdapter(context: Context) :
+        ArrayAdapter<NotificationItem>(context, android.R.layout.simple_list_item_2, android.R.id.text1) {
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val row = super.getView(position, convertView, parent)
+            val item = getItem(position) ?: return row
+            row.findViewById<TextView>(android.R.id.text1).apply {
+                text = item.title
+                setTypeface(null, if (item.seen) Typeface.NORMAL else Typeface.BOLD)
+            }
+            row.findViewById<TextView>(android.R.id.text2).text = context.getString(
+                R.string.shell_notification_line, item.body.orEmpty(),
+                DateUtils.getRelativeTimeSpanString(item.createdAt)
+            )
+            return row
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package co.valmera.app.ui.tutor.feemanagement
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.SimpleAdapter
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.R
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.ResourceStatus
+
+/** Fee records: for each, the student, what it is for, the amount and whether it is paid or due; totals on top. */
+class PaymentsActivity : BaseActivity() {
+
+    private lateinit var viewModel: PaymentsViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_shell_list)
+        setTitle(R.string.shell_payments_title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        viewModel = ViewModelProvider(this, viewModelFactory)[PaymentsViewModel::class.java]
+        val progress = findViewById<ProgressBar>(R.id.pb_shell_list)
+        val summary = findViewById<TextView>(R.id.tv_shell_list_summary)
+        val emptyView = findViewById<TextView>(R.id.tv_shell_list_empty)
+        emptyView.setText(R.string.shell_payments_empty)
+        val list = findViewById<ListView>(R.id.lv_shell_list)
+
+        viewModel.paymentsLiveData.observe(this) { resource ->
+            progress.visibility = if (resource.status == ResourceStatus.LOADING) View.VISIBLE else View.GONE
+            when (resource.status) {
+                ResourceStatus.SUCCESS -> {
+                    val payments = resource.data ?: return@observe
+                    val records = payments.records.orEmpty()
+                    summary.text = getString(R.string.shell_payments_totals, payments.totalPaid, payments.totalDue)
+                    summary.visibility = View.VISIBLE
+                    list.adapter = SimpleAdapter(
+                        this,
+                        records.map { record ->
+                            mapOf(
+                                TITLE to getString(R.string.shell_payment_title, record.studentName.orEmpty(), record.title.orEmpty()),
+                                DETAILS to getString(
+                                    R.string.shell_payment_details, record.amount,
+                                    getString(if (record.status == "PAID") R.string.shell_payment_paid else R.string.shell_payment_due),
+                                    record.dueDate.orEmpty()
+                                )
+                            )
+                        },
+                        android.R.layout.simple_list_item_2, arrayOf(TITLE, DETAILS),
+                        intArrayOf(android.R.id.text1, android.R.id.text2)
+                    )
+                    emptyView.visibility = if (records.isEmpty()) View.VISIBLE else View.GONE
+                }
+                ResourceStatus.ERROR -> showToast(
+                    (resource.error as? RetrofitException)?.errorMessage ?: getString(R.string.shell_something_went_wrong)
+                )
+                else -> {}
+            }
+        }
+        if (viewModel.paymentsLiveData.value == null) viewModel.fetchPayments()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
+    companion object {
+        private const val TITLE = "title"
+        private const val DETAILS = "details"
+    }
+}

@@ -1,0 +1,128 @@
+package co.valmera.app.ui.tutor.home.chatslist
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.R
+import co.valmera.app.data.model.chat.DbMessage
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.shared.batch.list.HomeContact
+import co.valmera.app.ui.shared.batch.list.HomeListFragment
+import co.valmera.app.ui.shared.batch.list.HomeRow
+
+/**
+ * The Chats tab of the homes: the signed-in user's conversations, newest first, each with whom it
+ * is and its last message. The home's add button starts a chat with one of the user's contacts.
+ */
+class ChatsListFragment : HomeListFragment() {
+
+    /** What the chats tab asks of the tutor's and the parent's home. */
+    interface Listener {
+        /** Whether the chats tab is the page on screen. */
+        fun isChatsTabSelected(): Boolean
+    }
+
+    /** What the chats tab asks of the student's home. */
+    interface Callback : Listener
+
+    private lateinit var viewModel: ChatsListViewModel
+    private var host: Listener? = null
+
+    override val emptyText: Int get() = R.string.home_lists_no_chats
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        host = context as? Listener
+    }
+
+    override fun onDetach() {
+        host = null
+        super.onDetach()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this, viewModelFactory)[ChatsListViewModel::class.java]
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel.chatsLiveData.observe(viewLifecycleOwner) { resource ->
+            render(resource) { chats ->
+                chats.map {
+                    HomeRow(title = it.name.orEmpty(), subtitle = it.lastMessage ?: getString(R.string.home_lists_no_messages))
+                }
+            }
+        }
+        viewModel.contactsLiveData.observe(viewLifecycleOwner) { resource ->
+            when (resource?.status) {
+                ResourceStatus.SUCCESS -> showContacts(resource.data.orEmpty())
+                ResourceStatus.ERROR -> showToast(errorMessage(resource.error))
+                else -> return@observe
+            }
+            viewModel.contactsLiveData.value = null
+        }
+        viewModel.startChatLiveData.observe(viewLifecycleOwner) { resource ->
+            when (resource?.status) {
+                ResourceStatus.SUCCESS -> scrollToTop()
+                ResourceStatus.ERROR -> showToast(errorMessage(resource.error))
+                else -> return@observe
+            }
+            viewModel.startChatLiveData.value = null
+        }
+    }
+
+    override fun loadData() {
+        if (!::viewModel.isInitialized) return
+        viewModel.fetchChats()
+        super.loadData()
+    }
+
+    /** The tutor's or parent's home moved to this tab: loads, or fetches again. */
+    fun onTabSelected() {
+        if (isDataLoaded()) viewModel.fetchChats() else loadData()
+    }
+
+    /** Same as onTabSelected, for the student's home. */
+    fun onChatsTabSelected() = onTabSelected()
+
+    /** Fetches again, once shown, while this tab is the page on screen. */
+    fun refreshChats() {
+        if (isDataLoaded() && host?.isChatsTabSelected() == true) viewModel.fetchChats()
+    }
+
+    /** Back to the newest conversation. */
+    fun resetView() = scrollToTop()
+
+    /** The tutor's home's add button: start a chat. */
+    fun onChatFabClick() = viewModel.fetchContacts()
+
+    /** The parent's home's add button: start a chat. */
+    fun onFabClicked() = viewModel.fetchContacts()
+
+    /** Opens the org's course catalog. */
+    fun openMyCatalog() = openCatalog()
+
+    private fun showContacts(contacts: List<HomeContact>) {
+        if (contacts.isEmpty()) {
+            showToast(R.string.home_lists_no_contacts)
+            return
+        }
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.home_lists_new_chat)
+            .setItems(contacts.map { it.name.orEmpty() }.toTypedArray()) { _, which -> viewModel.startChat(contacts[which].id) }
+            .setNegativeButton(R.string.home_lists_cancel, null)
+            .show()
+    }
+
+    companion object {
+        /**
+         * message: the new message whose notification opened the tab; its conversation, being the
+         * latest, heads the list.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        fun newInstance(message: DbMessage?) = ChatsListFragment()
+    }
+}

@@ -1,0 +1,60 @@
+package co.valmera.app.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.chatV2.FeedbackActivity
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
+
+/**
+ * Opens the screen a deep link names. Links come from the backend (drawer items, cards,
+ * notifications) and from the app itself; model.screen names the screen, the params carry its
+ * arguments.
+ */
+object DeepLinkHandler {
+
+    private var userId: String? = null
+
+    /** The signed-in user whose links are opened, kept for links that carry a user. */
+    @JvmStatic
+    fun setUserId(id: String) {
+        userId = id
+    }
+
+    /** The intent for a link's screen, or null when this app has no such screen. */
+    @JvmStatic
+    fun getDeeplinkIntent(context: Context, model: DeeplinkModel): Intent? = when (model.screen) {
+        "UTIL_LOGIN_REGISTRATION" -> LoginRegistrationActivity.createIntent(context, model.paramTwo)
+        "UTIL_BROWSER" -> model.paramOne?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        "SCREEN_NOTIFICATIONS" -> Intent(context, NotificationPanelActivity::class.java)
+        "SCREEN_MATERIAL", "SCREEN_FREE_RESOURCES" -> Intent(context, FreeResourcesActivity::class.java)
+        "SCREEN_FEEDBACK" -> Intent(context, FeedbackActivity::class.java)
+        "SCREEN_PAYMENTS" -> Intent(context, PaymentsActivity::class.java)
+        "SCREEN_SMS_RECHARGE" -> Intent(context, SmsRechargeActivity::class.java)
+        "SCREEN_OFFLINE_DOWNLOADS" -> Intent(context, OfflineDownloadActivity::class.java)
+        else -> null
+    }
+
+    /**
+     * Opens a link's screen for a user of the given AppConstants.UserType value (null: the
+     * signed-in user). Returns false for a screen this app has not got.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun openDeeplink(context: Context, model: DeeplinkModel, userType: Int? = null): Boolean {
+        val intent = getDeeplinkIntent(context, model) ?: run {
+            Logger.d("DeepLinkHandler", "No screen for ${model.screen} (user type $userType)")
+            return false
+        }
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+        return true
+    }
+}

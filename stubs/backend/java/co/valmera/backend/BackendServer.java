@@ -1,0 +1,230 @@
+// Stand-in for the app's backend, which cannot be had here: a small HTTP server on 127.0.0.1 that
+// keeps its data in memory (seeded from backend-seed.json) and does the work of each endpoint the
+// app calls. The app reaches it through the environment setting's base URL.
+package co.valmera.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class BackendServer implements AutoCloseable {
+
+    /** An answer: HTTP status and JSON body. */
+    public static final class Reply {
+        final int status;
+        final JsonObject body;
+
+        Reply(int status, JsonObject body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** What a handler gets: the query, the JSON body and the signed-in user, if any. */
+    public static final class Call {
+        public final Map<String, String> query;
+        public final JsonObject body;
+        public final JsonObject user;
+
+        Call(Map<String, String> query, JsonObject body, JsonObject user) {
+            this.query = query;
+            this.body = body;
+            this.user = user;
+        }
+
+        public String param(String name) {
+            if (query.containsKey(name)) return query.get(name);
+            JsonElement value = body.get(name);
+            return value == null || value.isJsonNull() ? null : value.getAsString();
+        }
+    }
+
+    interface Handler {
+        Reply handle(Call call);
+    }
+
+    private final HttpServer http;
+    private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, Boolean> signedInOnly = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    /** The org, its users and everything the endpoints store, as JSON. */
+    final JsonObject org;
+    final Map<String, JsonObject> users = new LinkedHashMap<>();
+    final JsonObject tabsByRole;
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+    final Map<String, String> otps = new ConcurrentHashMap<>();
+
+    public BackendServer() throws IOException {
+        JsonObject seed;
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend-seed.json")) {
+            seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        org = seed.getAsJsonObject("org");
+        for (JsonElement user : seed.getAsJsonArray("users")) {
+            users.put(user.getAsJsonObject().get("id").getAsString(), user.getAsJsonObject());
+        }
+        tabsByRole = seed.getAsJsonObject("tabs");
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        new StartApi(this).register();
+        new HomeShellApi(this).register();
+        new HomeApi(this).register();
+        HomeListsApi homeLists = new HomeListsApi(this);
+        homeLists.register();
+        new BatchesApi(this, homeLists).register();
+        new HomeTabsApi(this).register();
+        new SmsRechargeApi(this).register();
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    /** The base URL the app's environment setting is to point at. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    void route(String method, String path, boolean needsUser, Handler handler) {
+        routes.put(method + " " + path, handler);
+        signedInOnly.put(method + " " + path, needsUser);
+    }
+
+    // ---- data the tests read and add, as a person would through other channels ----
+
+    /** The last code sent to this mobile number or email, as the SMS or mail would show it. */
+    public String lastOtpFor(String loginId) {
+        return otps.get(loginId);
+    }
+
+    /** Whether any code has been sent since the server started. */
+    public boolean otpRequested() {
+        return !otps.isEmpty();
+    }
+
+    public JsonObject addUser(String type, String name, String mobile, String email) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", String.valueOf(1000 + users.size()));
+        user.addProperty("type", type);
+        user.addProperty("name", name);
+        user.addProperty("mobile", mobile);
+        if (email != null) user.addProperty("email", email);
+        users.put(user.get("id").getAsString(), user);
+        return user;
+    }
+
+    String newOtp() {
+        return String.format("%04d", random.nextInt(10000));
+    }
+
+    String newToken(JsonObject user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsString());
+        return token;
+    }
+
+    JsonObject findUser(String field, String value) {
+        if (value == null) return null;
+        for (JsonObject user : users.values()) {
+            if (user.has(field) && value.equalsIgnoreCase(user.get(field).getAsString())) return user;
+        }
+        return null;
+    }
+
+    static Reply ok(JsonObject body) {
+        return new Reply(200, body);
+    }
+
+    static Reply data(JsonElement data) {
+        JsonObject body = message("OK");
+        body.add("data", data);
+        return ok(body);
+    }
+
+    static Reply error(int status, String text) {
+        return new Reply(status, message(text));
+    }
+
+    static JsonObject message(String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("message", text);
+        return body;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().replaceAll("/+$", "");
+            Handler handler = routes.get(key);
+            if (handler == null) {
+                reply = error(404, "No such endpoint: " + key);
+            } else {
+                JsonObject user = userFor(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (user == null && signedInOnly.get(key)) {
+                    reply = error(401, "Session expired, please log in again");
+                } else {
+                    reply = handler.handle(new Call(query(exchange), body(exchange), user));
+                }
+            }
+        } catch (RuntimeException e) {
+            reply = error(400, "Bad request: " + e.getMessage());
+        }
+        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject userFor(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        String userId = tokens.get(authorization.substring("Bearer ".length()));
+        return userId == null ? null : users.get(userId);
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static JsonObject body(HttpExchange exchange) throws IOException {
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        if (bytes.length == 0) return new JsonObject();
+        JsonElement parsed = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8));
+        return parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+    }
+
+    static JsonArray array(JsonElement element) {
+        return element == null || !element.isJsonArray() ? new JsonArray() : element.getAsJsonArray();
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+}
