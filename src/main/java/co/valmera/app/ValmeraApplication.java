@@ -6,6 +6,8 @@ import co.valmera.app.data.network.config.EnvironmentStore;
 import co.valmera.app.data.network.config.OrgConfig;
 import co.valmera.app.ui.common.di.component.AppComponent;
 import co.valmera.app.ui.common.di.component.DaggerAppComponent;
+import co.valmera.app.utils.DbHelper;
+import co.valmera.app.utils.FreshchatKeys;
 import co.valmera.app.utils.events.AppEventBus;
 
 /**
@@ -19,6 +21,8 @@ public class ValmeraApplication extends Application {
     public static int launchCount = 0;
     public static boolean shouldCheckForceUpdate = true;
     public static boolean isForceUpdateCheckPending = false;
+    /** The brand the push topics are named after. */
+    public static String brand = "valmera";
 
     public AppComponent appComponent;
 
@@ -41,6 +45,8 @@ public class ValmeraApplication extends Application {
         super.onCreate();
         appComponent = DaggerAppComponent.factory().create(this);
         OrgConfig.setStore(appComponent.environmentStore());
+        FreshchatKeys.init(this);
+        DbHelper.init(this);
     }
 
     public AppComponent getAppComponent() {

@@ -91,6 +91,7 @@ public final class BackendServer implements AutoCloseable {
         new BatchesApi(this, homeLists).register();
         new HomeTabsApi(this).register();
         new SmsRechargeApi(this).register();
+        new SessionApi(this).register();
         http.createContext("/", this::serve);
         http.start();
     }

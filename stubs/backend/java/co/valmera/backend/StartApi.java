@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.UUID;
 
 final class StartApi {
 
@@ -122,7 +121,7 @@ final class StartApi {
         JsonObject details = new JsonObject();
         if (token != null) {
             details.addProperty("token", token);
-            details.addProperty("refreshToken", UUID.randomUUID().toString());
+            details.addProperty("refreshToken", SessionApi.issueRefreshToken(user));
         }
         String type = user.get("type").getAsString();
         int id = user.get("id").getAsInt();

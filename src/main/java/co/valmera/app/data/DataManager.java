@@ -25,6 +25,18 @@ import co.valmera.app.data.prefs.AppPreferences;
 import co.valmera.app.data.network.config.OrgConfig;
 import io.reactivex.Single;
 import retrofit2.Retrofit;
+import co.valmera.app.data.analytics.events.AnalyticsTracker;
+import co.valmera.app.data.model.base.AuthTokenModel;
+import co.valmera.app.data.model.jwplayer.HelpVideoData;
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.network.SessionApi;
+import co.valmera.app.utils.AppConstants;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.schedulers.Schedulers;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The screens' one way to the backend (ApiService) and to what the app keeps between runs
@@ -291,5 +303,741 @@ public class DataManager {
 
     public Single<FetchCardsResponseModel> fetchHomeCards(String query) {
         return apiService.homeCards(bearer(), query);
+    }
+
+    // ---- the base presenter's session, profile, org, push and fee data ----
+
+    private static final String KEY_REFRESH_TOKEN = "refresh_token";
+    private static final String KEY_TOKEN_EXPIRY = "token_expiry_time";
+    private static final String KEY_LOGIN_MODE = "login_mode";
+    private static final String KEY_LOGIN_MODE_TOKEN = "login_mode_token";
+    private static final String KEY_LOGOUT_PROMPT = "logout_prompt";
+    private static final String KEY_LOGOUT_ID = "logout_id";
+    private static final String KEY_PENDING_ROWS = "pending_rows_json";
+    private static final String KEY_USER_EMAIL = "user_email";
+    private static final String KEY_USER_MOBILE = "user_mobile";
+    private static final String KEY_USER_IMAGE = "user_image_url";
+    private static final String KEY_USER_DOB = "user_dob";
+    private static final String KEY_USER_BIO = "user_bio";
+    private static final String KEY_RENEWAL_PENDING = "renewal_pending";
+    private static final String KEY_USER_CREATED = "user_created_date";
+    private static final String KEY_SMS_ENABLED = "sms_enabled";
+    private static final String KEY_EMAILS_ENABLED = "emails_enabled";
+    private static final String KEY_NOTIFICATIONS_ENABLED = "notifications_enabled";
+    private static final String KEY_PUSH_ENABLED = "push_notifications_enabled";
+    private static final String KEY_GUEST_ID = "guest_id";
+    private static final String KEY_PARENT_ID = "parent_id";
+    private static final String KEY_STUDENT_ID = "student_id";
+    private static final String KEY_CHILDREN = "children_json";
+    private static final String KEY_PARENTS = "parents_json";
+    private static final String KEY_PREMIUM_EXPIRY = "premium_expiry";
+    private static final String KEY_PREMIUM_STATUS = "premium_status";
+    private static final String KEY_PREMIUM_TYPE = "premium_type";
+    private static final String KEY_UPGRADE_TO_PRO = "upgrade_to_pro_json";
+    private static final String KEY_NOTIFICATION_COUNT = "notification_count";
+    private static final String KEY_PENDING_COUNT = "pending_count";
+    private static final String KEY_TOTAL_COUNT = "total_count";
+    private static final String KEY_PUSH_TOKEN_SAVED = "push_token_saved";
+    private static final String KEY_TOKEN_RESET = "push_token_reset";
+    private static final String KEY_HELP_VIDEOS = "help_videos_json";
+    private static final String KEY_YOUTUBE_KEY = "youtube_key";
+    private static final String KEY_YOUTUBE_HTML = "youtube_html";
+    private static final String KEY_CONTENT_STORE = "content_store_feature";
+    private static final String KEY_STORE_ENABLED = "store_enabled";
+    private static final String KEY_GENERIC_SHARE = "generic_share";
+    private static final String KEY_GROUP_STUDY = "group_study_enabled";
+    private static final String KEY_WATERMARK = "watermark_active";
+    private static final String KEY_FACEBOOK_APP_ID = "facebook_app_id";
+    private static final String KEY_FACEBOOK_CLIENT_TOKEN = "facebook_client_token";
+    private static final String KEY_TOTAL_STUDENTS = "total_students";
+    private static final String KEY_ORG_CREATED = "org_created_date";
+    private static final String KEY_TOTAL_SIGNED_UP = "total_signed_up";
+    private static final String KEY_TOTAL_STUDY_MATERIAL = "total_study_material";
+    private static final String KEY_APP_USAGE_START = "app_usage_start_date";
+    private static final String KEY_UXCAM = "uxcam_enabled";
+    private static final String KEY_RESTRICT_SCREEN_CAST = "restrict_screen_cast";
+    private static final String KEY_CURRENCY_SYMBOL = "currency_symbol";
+    private static final String KEY_INTERNATIONAL_FORMAT = "international_format";
+    private static final String KEY_POSTFIX = "currency_postfix";
+    private static final String KEY_APP_ICON = "app_icon_url";
+    private static final String KEY_ORG_NAME = "org_name";
+    private static final String KEY_CONTACT_US = "contact_us_json";
+    private static final String KEY_SEND_SMS = "send_sms_enabled";
+    private static final String KEY_NEW_STORE_UI = "new_store_ui";
+    private static final String KEY_NEW_LOADER = "new_loader";
+    private static final String KEY_WEB_STORE_ENABLED = "web_store_enabled";
+    private static final String KEY_WEB_STORE_URL = "web_store_url";
+    private static final String KEY_ORG_APP_COLOR = "org_app_color";
+    private static final String KEY_MARKETING_IMAGE = "marketing_image";
+    private static final String KEY_DIY = "diy_enabled";
+    private static final String KEY_ACTIVE_SUBSCRIBER = "active_subscriber";
+    private static final String KEY_OFFLINE_DELETION = "offline_deletion_on_logout";
+    private static final String KEY_OFFLINE_MAX_HOURS = "offline_check_max_hours";
+    private static final String KEY_ASSIGN_LIVE_CLASS = "can_assign_live_class";
+    private static final String KEY_APP_MODE = "app_mode";
+    private static final String KEY_TAX = "fee_tax";
+    private static final String KEY_CARETAKER_TUTOR = "caretaker_tutor_id";
+
+    private SharedPreferences.Editor putOrRemove(SharedPreferences.Editor editor, String key, Integer value) {
+        return value == null ? editor.remove(key) : editor.putInt(key, value);
+    }
+
+    private SharedPreferences.Editor putOrRemove(SharedPreferences.Editor editor, String key, Long value) {
+        return value == null ? editor.remove(key) : editor.putLong(key, value);
+    }
+
+    /** The Authorization header for a token handed in by the caller. */
+    private static String bearerOf(String token) {
+        return token == null ? null : "Bearer " + token;
+    }
+
+    // session
+
+    /** The signed-in user's id as a number, or -1 when no one is signed in. */
+    public int getUserIdValue() {
+        try {
+            return Integer.parseInt(getUserId());
+        } catch (NumberFormatException noId) {
+            return -1;
+        }
+    }
+
+    public void setUserId(int userId) {
+        prefs.edit().putString(KEY_USER_ID, String.valueOf(userId)).apply();
+    }
+
+    public void setUserName(String name) {
+        prefs.edit().putString(KEY_USER_NAME, name).apply();
+    }
+
+    /** The signed-in user's AppConstants.UserType value, or -1 when it is not known. */
+    public int getUserTypeValue() {
+        AppConstants.UserType type = AppConstants.UserType.fromName(getUserType());
+        return type == null ? -1 : type.getValue();
+    }
+
+    /**
+     * Keeps the user's type by its AppConstants.UserType value, under the name getUserType gives;
+     * a null or unknown value leaves the kept type (the sign-in's "userType") as it is.
+     */
+    public void setUserType(Integer type) {
+        AppConstants.UserType known = type == null ? null : AppConstants.UserType.getInstance(type);
+        if (known != null) {
+            prefs.edit().putString(KEY_USER_TYPE, known.name()).apply();
+        }
+    }
+
+    /** The role the user signed in with (AppConstants.UserRole, whose numbers match UserType), or -1. */
+    public int getRoleCode() {
+        return getUserTypeValue();
+    }
+
+    public void setAuthToken(String token) {
+        prefs.edit().putString(KEY_TOKEN, token).apply();
+    }
+
+    public String getRefreshToken() {
+        return prefs.getString(KEY_REFRESH_TOKEN, null);
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        prefs.edit().putString(KEY_REFRESH_TOKEN, refreshToken).apply();
+    }
+
+    /** When the access token expires (epoch milliseconds), or -1 when the backend did not say. */
+    public long getTokenExpiryTime() {
+        return prefs.getLong(KEY_TOKEN_EXPIRY, -1L);
+    }
+
+    public void setTokenExpiryTime(Long expiryTime) {
+        putOrRemove(prefs.edit(), KEY_TOKEN_EXPIRY, expiryTime).apply();
+    }
+
+    /**
+     * An AppConstants.LoginMode type. A mode set for the current token wins; otherwise it follows
+     * the session: no token is logged out, a guest's token is guest mode, any other is logged in.
+     */
+    public int getLoginMode() {
+        String token = getAuthToken();
+        if (prefs.contains(KEY_LOGIN_MODE) && String.valueOf(token).equals(prefs.getString(KEY_LOGIN_MODE_TOKEN, null))) {
+            return prefs.getInt(KEY_LOGIN_MODE, AppConstants.LoginMode.MODE_LOGGED_OUT.getType());
+        }
+        if (token == null) {
+            return AppConstants.LoginMode.MODE_LOGGED_OUT.getType();
+        }
+        return getUserTypeValue() == AppConstants.UserType.GUEST.getValue()
+                ? AppConstants.LoginMode.MODE_GUEST.getType() : AppConstants.LoginMode.MODE_LOGGED_IN.getType();
+    }
+
+    /** Sets the mode for the current session token; a later sign-in with another token starts afresh. */
+    public void setLoginMode(AppConstants.LoginMode mode) {
+        prefs.edit().putInt(KEY_LOGIN_MODE, mode.getType())
+                .putString(KEY_LOGIN_MODE_TOKEN, String.valueOf(getAuthToken())).apply();
+    }
+
+    /** Signed in (not logged out) with a token that has not expired. */
+    public boolean isLoggedInSessionValid() {
+        long expiry = getTokenExpiryTime();
+        return getAuthToken() != null
+                && getLoginMode() != AppConstants.LoginMode.MODE_LOGGED_OUT.getType()
+                && (expiry <= 0 || expiry > System.currentTimeMillis());
+    }
+
+    /** A new access token for a refresh token; the body carries "refreshToken" and "orgId". */
+    public Single<AuthTokenModel> refreshToken(JsonObject body) {
+        return api(SessionApi.class).refreshToken(body);
+    }
+
+    /**
+     * Records the logout (the analytics "logout" event with the departing user's name, org code
+     * and mobile) and ends the session on the backend, which forgets its token, refresh token and
+     * this device's push token. The backend's answer is not waited for; a failure changes nothing
+     * here, since the session is dropped on the device anyway.
+     */
+    @SuppressWarnings("ResultOfMethodCallIgnored")
+    public void logLogoutEvent(String userName, String orgCode, String mobile) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("user_name", userName);
+        properties.put("org_code", orgCode);
+        properties.put("mobile", mobile);
+        AnalyticsTracker.trackEvent("logout", properties, context);
+        String token = getAuthToken();
+        if (token != null) {
+            JsonObject body = new JsonObject();
+            body.addProperty("token", token);
+            body.addProperty("refreshToken", getRefreshToken());
+            body.addProperty("deviceToken", getPreferences().getPushToken());
+            api(SessionApi.class).logout(bearerOf(token), body)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(answer -> {
+                    }, error -> {
+                    });
+        }
+    }
+
+    /**
+     * Whether a logout also forgets the user (AppConstants.YesNo): YES, the default, clears the
+     * user's data and goes to login; NO keeps them and only remembers who logged out.
+     */
+    public int getLogoutPrompt() {
+        return prefs.getInt(KEY_LOGOUT_PROMPT, AppConstants.YesNo.YES.getValue());
+    }
+
+    public void setLogoutPrompt(int logoutPrompt) {
+        prefs.edit().putInt(KEY_LOGOUT_PROMPT, logoutPrompt).apply();
+    }
+
+    /** The id of the user who last logged out, or -1. */
+    public int getLogoutId() {
+        return prefs.getInt(KEY_LOGOUT_ID, -1);
+    }
+
+    public void saveLogoutId(int userId) {
+        prefs.edit().putInt(KEY_LOGOUT_ID, userId).apply();
+    }
+
+    /** Rows not yet synced to the backend, oldest first; at logout a student's are kept by DbHelper. */
+    public Single<List<JsonObject>> getPendingData() {
+        return Single.fromCallable(this::pendingRows);
+    }
+
+    public int getPendingSyncCount() {
+        return pendingRows().size();
+    }
+
+    /** Keeps a row for the backend that could not be sent yet. */
+    public synchronized void addPendingData(JsonObject row) {
+        List<JsonObject> rows = pendingRows();
+        rows.add(row);
+        prefs.edit().putString(KEY_PENDING_ROWS, gson.toJson(rows)).apply();
+    }
+
+    private synchronized List<JsonObject> pendingRows() {
+        String json = prefs.getString(KEY_PENDING_ROWS, null);
+        List<JsonObject> rows = json == null ? null
+                : gson.fromJson(json, new TypeToken<ArrayList<JsonObject>>() {
+                }.getType());
+        return rows == null ? new ArrayList<>() : rows;
+    }
+
+    /**
+     * Drops the user's cached content: home cards, org details, help videos, children and parents,
+     * rows pending sync, counts and fee settings. The session and the profile stay.
+     */
+    public void clearDatabase() {
+        prefs.edit().remove(KEY_CARDS).remove(KEY_ORG_DETAILS).remove(KEY_HELP_VIDEOS).remove(KEY_CHILDREN)
+                .remove(KEY_PARENTS).remove(KEY_UPGRADE_TO_PRO).remove(KEY_PENDING_ROWS)
+                .remove(KEY_NOTIFICATION_COUNT).remove(KEY_PENDING_COUNT).remove(KEY_TOTAL_COUNT)
+                .remove(KEY_TAX).remove(KEY_CARETAKER_TUTOR).apply();
+    }
+
+    /** Ends the session on the device (as clearSession) with its refresh token, login mode and push token. */
+    public void clearCache() {
+        clearSession();
+        prefs.edit().remove(KEY_REFRESH_TOKEN).remove(KEY_TOKEN_EXPIRY).remove(KEY_LOGIN_MODE)
+                .remove(KEY_LOGIN_MODE_TOKEN).remove(KEY_PUSH_TOKEN_SAVED).remove(KEY_TOKEN_RESET).apply();
+        getPreferences().setPushToken(null);
+    }
+
+    /**
+     * Forgets the user: everything clearDatabase and clearCache drop, the profile, the user's ids
+     * and plan, the selected child and who logged out. The org's settings and the login id to
+     * offer next time stay.
+     */
+    public void clearUserData() {
+        clearDatabase();
+        clearCache();
+        prefs.edit().remove(KEY_USER_EMAIL).remove(KEY_USER_MOBILE).remove(KEY_USER_IMAGE).remove(KEY_USER_DOB)
+                .remove(KEY_USER_BIO).remove(KEY_RENEWAL_PENDING).remove(KEY_USER_CREATED).remove(KEY_SMS_ENABLED)
+                .remove(KEY_EMAILS_ENABLED).remove(KEY_NOTIFICATIONS_ENABLED).remove(KEY_GUEST_ID)
+                .remove(KEY_PARENT_ID).remove(KEY_STUDENT_ID).remove(KEY_PREMIUM_EXPIRY).remove(KEY_PREMIUM_STATUS)
+                .remove(KEY_PREMIUM_TYPE).remove(KEY_LOGOUT_ID).apply();
+        getPreferences().setTutorId(-1);
+        getPreferences().setSelectedStudentId(-1);
+    }
+
+    // profile
+
+    /** The signed-in user's email, or "" when none is kept. */
+    public String getUserEmail() {
+        return prefs.getString(KEY_USER_EMAIL, "");
+    }
+
+    public void setUserEmail(String email) {
+        prefs.edit().putString(KEY_USER_EMAIL, email).apply();
+    }
+
+    /** The signed-in user's mobile number with its "+" and country code, or "" when none is kept. */
+    public String getUserMobile() {
+        return prefs.getString(KEY_USER_MOBILE, "");
+    }
+
+    public void setUserMobile(String mobile) {
+        prefs.edit().putString(KEY_USER_MOBILE, mobile).apply();
+    }
+
+    /** The same number as getUserMobile. */
+    public String getUserPhone() {
+        return getUserMobile();
+    }
+
+    public String getUserImageUrl() {
+        return prefs.getString(KEY_USER_IMAGE, null);
+    }
+
+    public void setUserImageUrl(String imageUrl) {
+        prefs.edit().putString(KEY_USER_IMAGE, imageUrl).apply();
+    }
+
+    public void setUserDob(String dob) {
+        prefs.edit().putString(KEY_USER_DOB, dob).apply();
+    }
+
+    public void setUserBio(String bio) {
+        prefs.edit().putString(KEY_USER_BIO, bio).apply();
+    }
+
+    public void setRenewalPending(Integer renewalPending) {
+        putOrRemove(prefs.edit(), KEY_RENEWAL_PENDING, renewalPending).apply();
+    }
+
+    public void setUserCreatedDate(Long createdDate) {
+        putOrRemove(prefs.edit(), KEY_USER_CREATED, createdDate).apply();
+    }
+
+    public void setSmsEnabled(Integer enabled) {
+        putOrRemove(prefs.edit(), KEY_SMS_ENABLED, enabled).apply();
+    }
+
+    public void setEmailsEnabled(Integer enabled) {
+        putOrRemove(prefs.edit(), KEY_EMAILS_ENABLED, enabled).apply();
+    }
+
+    public void setNotificationsEnabled(Integer enabled) {
+        putOrRemove(prefs.edit(), KEY_NOTIFICATIONS_ENABLED, enabled).apply();
+    }
+
+    public void setGuestId(Integer guestId) {
+        putOrRemove(prefs.edit(), KEY_GUEST_ID, guestId).apply();
+    }
+
+    public void setParentId(Integer parentId) {
+        putOrRemove(prefs.edit(), KEY_PARENT_ID, parentId).apply();
+    }
+
+    public void setStudentId(Integer studentId) {
+        putOrRemove(prefs.edit(), KEY_STUDENT_ID, studentId).apply();
+    }
+
+    /** A parent's children (StudentBaseModel list) as JSON. */
+    public void setChildrenJson(String childrenJson) {
+        prefs.edit().putString(KEY_CHILDREN, childrenJson).apply();
+    }
+
+    /** The students the user looks after (a parent's children) as a JSON StudentBaseModel list, or null. */
+    public String getStudentsJson() {
+        return prefs.getString(KEY_CHILDREN, null);
+    }
+
+    /** A student's parents (UserBaseModel list) as JSON. */
+    public void setParentsJson(String parentsJson) {
+        prefs.edit().putString(KEY_PARENTS, parentsJson).apply();
+    }
+
+    /** The child a parent is viewing, or -1 when none is chosen. */
+    public int getSelectedChildId() {
+        return getPreferences().getSelectedStudentId();
+    }
+
+    public void setSelectedChildId(int studentId) {
+        getPreferences().setSelectedStudentId(studentId);
+    }
+
+    public void setTutorId(int tutorId) {
+        getPreferences().setTutorId(tutorId);
+    }
+
+    public void setPremiumExpiry(long premiumExpiry) {
+        prefs.edit().putLong(KEY_PREMIUM_EXPIRY, premiumExpiry).apply();
+    }
+
+    public void setPremiumStatus(Integer premiumStatus) {
+        putOrRemove(prefs.edit(), KEY_PREMIUM_STATUS, premiumStatus).apply();
+    }
+
+    /** The tutor's premium status (1 = premium), or -1 when none is kept. */
+    public int getPremiumFlag() {
+        return prefs.getInt(KEY_PREMIUM_STATUS, -1);
+    }
+
+    public void setPremiumType(String premiumType) {
+        prefs.edit().putString(KEY_PREMIUM_TYPE, premiumType).apply();
+    }
+
+    /** The tutor's plan ("premium", "faculty"...), the premium type of the login; "" when none. */
+    public String getPlanType() {
+        String type = prefs.getString(KEY_PREMIUM_TYPE, null);
+        return type == null ? "" : type;
+    }
+
+    public void setUpgradeToProJson(String upgradeJson) {
+        prefs.edit().putString(KEY_UPGRADE_TO_PRO, upgradeJson).apply();
+    }
+
+    /** The device's offset from UTC now, in minutes. */
+    public int getTimeZoneOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
+    public int getNotificationCount() {
+        return prefs.getInt(KEY_NOTIFICATION_COUNT, 0);
+    }
+
+    public void setNotificationCount(int count) {
+        prefs.edit().putInt(KEY_NOTIFICATION_COUNT, count).apply();
+    }
+
+    public int getPendingCount() {
+        return prefs.getInt(KEY_PENDING_COUNT, 0);
+    }
+
+    public void setPendingCount(int count) {
+        prefs.edit().putInt(KEY_PENDING_COUNT, count).apply();
+    }
+
+    public int getTotalCount() {
+        return prefs.getInt(KEY_TOTAL_COUNT, 0);
+    }
+
+    public void setTotalCount(int count) {
+        prefs.edit().putInt(KEY_TOTAL_COUNT, count).apply();
+    }
+
+    // push
+
+    public void setPushNotifications(boolean enabled) {
+        prefs.edit().putBoolean(KEY_PUSH_ENABLED, enabled).apply();
+    }
+
+    public void setPushToken(String token) {
+        getPreferences().setPushToken(token);
+    }
+
+    /** Whether the backend accepted this device's current push token. */
+    public void setPushTokenSaved(boolean saved) {
+        prefs.edit().putBoolean(KEY_PUSH_TOKEN_SAVED, saved).apply();
+    }
+
+    /** A push token is kept and the backend accepted it. */
+    public boolean isFcmTokenSent() {
+        return prefs.getBoolean(KEY_PUSH_TOKEN_SAVED, false) && getPreferences().getPushToken() != null;
+    }
+
+    /** Set when the push token was dropped because the session had ended. */
+    public void setTokenReset(boolean reset) {
+        prefs.edit().putBoolean(KEY_TOKEN_RESET, reset).apply();
+    }
+
+    public boolean isTokenReset() {
+        return prefs.getBoolean(KEY_TOKEN_RESET, false);
+    }
+
+    /** Registers this device's push token for the user: body "deviceToken" and "deviceType". */
+    public Single<BaseResponseModel> registerPushToken(String authToken, JsonObject body) {
+        return api(SessionApi.class).registerPushToken(bearerOf(authToken), body);
+    }
+
+    // org
+
+    /** The org's id as a number (OrgConfig's, else the stored org details'), or -1. */
+    public int getOrganizationId() {
+        try {
+            return Integer.parseInt(OrgConfig.getOrgId());
+        } catch (RuntimeException notReady) {
+            OrganizationDetails details = getOrganizationDetails();
+            return details == null ? -1 : details.getOrgId();
+        }
+    }
+
+    /** The org's code (OrgConfig's, else the stored org details'), or null. */
+    public String getOrgCode() {
+        try {
+            return OrgConfig.getOrgCode();
+        } catch (RuntimeException notReady) {
+            OrganizationDetails details = getOrganizationDetails();
+            return details == null ? null : details.getOrgCode();
+        }
+    }
+
+    /**
+     * The org details as JSON, from where getOrganizationDetails reads them: the latest the backend
+     * sent, else those the login answer carried; null when there are none.
+     */
+    public String getOrganizationDetailsJson() {
+        String json = prefs.getString(KEY_ORG_DETAILS, null);
+        if (json != null) {
+            return json;
+        }
+        String login = getLoginDetailsJson();
+        if (login == null) {
+            return null;
+        }
+        JsonObject details = JsonParser.parseString(login).getAsJsonObject();
+        return details.has("organizationDetails") && details.get("organizationDetails").isJsonObject()
+                ? details.get("organizationDetails").toString() : null;
+    }
+
+    public void setOrganizationDetailsJson(String json) {
+        prefs.edit().putString(KEY_ORG_DETAILS, json).apply();
+    }
+
+    public Single<OrgDetailsResponse> getOrgDetails(String authToken) {
+        return apiService.orgDetails(bearerOf(authToken));
+    }
+
+    /** The org's help videos; empty when none are kept. */
+    public ArrayList<HelpVideoData> getHelpVideos() {
+        String json = prefs.getString(KEY_HELP_VIDEOS, null);
+        ArrayList<HelpVideoData> videos = json == null ? null
+                : gson.fromJson(json, new TypeToken<ArrayList<HelpVideoData>>() {
+                }.getType());
+        return videos == null ? new ArrayList<>() : videos;
+    }
+
+    public void setHelpVideos(ArrayList<HelpVideoData> helpVideos) {
+        prefs.edit().putString(KEY_HELP_VIDEOS, helpVideos == null ? null : gson.toJson(helpVideos)).apply();
+    }
+
+    public void setYoutubeKey(String youtubeKey) {
+        prefs.edit().putString(KEY_YOUTUBE_KEY, youtubeKey).apply();
+    }
+
+    public void setYoutubeHtml(String youtubeHtml) {
+        prefs.edit().putString(KEY_YOUTUBE_HTML, youtubeHtml).apply();
+    }
+
+    // The org's flags below are AppConstants.YesNo values (1 yes, 0 no), as the backend sends them.
+
+    public void setContentStoreFeature(int flag) {
+        prefs.edit().putInt(KEY_CONTENT_STORE, flag).apply();
+    }
+
+    public void setStoreEnabled(int flag) {
+        prefs.edit().putInt(KEY_STORE_ENABLED, flag).apply();
+    }
+
+    public void setGenericShare(int flag) {
+        prefs.edit().putInt(KEY_GENERIC_SHARE, flag).apply();
+    }
+
+    public void setGroupStudyEnabled(int flag) {
+        prefs.edit().putInt(KEY_GROUP_STUDY, flag).apply();
+    }
+
+    public void setWatermarkActive(int flag) {
+        prefs.edit().putInt(KEY_WATERMARK, flag).apply();
+    }
+
+    public void setUxCamEnabled(int flag) {
+        prefs.edit().putInt(KEY_UXCAM, flag).apply();
+    }
+
+    public void setWebSocketEnabled(int flag) {
+        getPreferences().setWebSocketEnabled(flag == AppConstants.YesNo.YES.getValue());
+    }
+
+    public void setRestrictScreenCast(int flag) {
+        prefs.edit().putInt(KEY_RESTRICT_SCREEN_CAST, flag).apply();
+    }
+
+    public void setInternationalFormat(int flag) {
+        prefs.edit().putInt(KEY_INTERNATIONAL_FORMAT, flag).apply();
+    }
+
+    /** Whether the currency symbol follows the amount. */
+    public void setPostfix(int flag) {
+        prefs.edit().putInt(KEY_POSTFIX, flag).apply();
+    }
+
+    public void setSendSmsEnabled(int flag) {
+        prefs.edit().putInt(KEY_SEND_SMS, flag).apply();
+    }
+
+    public void setNewStoreUi(int flag) {
+        prefs.edit().putInt(KEY_NEW_STORE_UI, flag).apply();
+    }
+
+    public void setNewLoader(int flag) {
+        prefs.edit().putInt(KEY_NEW_LOADER, flag).apply();
+    }
+
+    public void setWebStoreEnabled(int flag) {
+        prefs.edit().putInt(KEY_WEB_STORE_ENABLED, flag).apply();
+    }
+
+    /** The org's web store is on (its flag is YES). */
+    public boolean isWebStoreActive() {
+        return prefs.getInt(KEY_WEB_STORE_ENABLED, -1) == AppConstants.YesNo.YES.getValue();
+    }
+
+    public void setDiyEnabled(int flag) {
+        prefs.edit().putInt(KEY_DIY, flag).apply();
+    }
+
+    public void setActiveSubscriber(int flag) {
+        prefs.edit().putInt(KEY_ACTIVE_SUBSCRIBER, flag).apply();
+    }
+
+    public void setOfflineDeletionOnLogout(int flag) {
+        prefs.edit().putInt(KEY_OFFLINE_DELETION, flag).apply();
+    }
+
+    public void setCanAssignLiveClass(int flag) {
+        prefs.edit().putInt(KEY_ASSIGN_LIVE_CLASS, flag).apply();
+    }
+
+    public void setFacebookAppId(String appId) {
+        prefs.edit().putString(KEY_FACEBOOK_APP_ID, appId).apply();
+    }
+
+    public void setFacebookClientToken(String clientToken) {
+        prefs.edit().putString(KEY_FACEBOOK_CLIENT_TOKEN, clientToken).apply();
+    }
+
+    public void setTotalStudents(String totalStudents) {
+        prefs.edit().putString(KEY_TOTAL_STUDENTS, totalStudents).apply();
+    }
+
+    public void setOrgCreatedDate(Long createdDate) {
+        putOrRemove(prefs.edit(), KEY_ORG_CREATED, createdDate).apply();
+    }
+
+    public void setTotalSignedUp(int totalSignedUp) {
+        prefs.edit().putInt(KEY_TOTAL_SIGNED_UP, totalSignedUp).apply();
+    }
+
+    public void setTotalStudyMaterial(int totalStudyMaterial) {
+        prefs.edit().putInt(KEY_TOTAL_STUDY_MATERIAL, totalStudyMaterial).apply();
+    }
+
+    public void setAppUsageStartDate(String startDate) {
+        prefs.edit().putString(KEY_APP_USAGE_START, startDate).apply();
+    }
+
+    public void setCurrencySymbol(String currencySymbol) {
+        prefs.edit().putString(KEY_CURRENCY_SYMBOL, currencySymbol).apply();
+    }
+
+    public void setAppIconUrl(String appIconUrl) {
+        prefs.edit().putString(KEY_APP_ICON, appIconUrl).apply();
+    }
+
+    public void setOrgName(String orgName) {
+        prefs.edit().putString(KEY_ORG_NAME, orgName).apply();
+    }
+
+    /** The org's contact-us link (a DeeplinkModel) as JSON. */
+    public void setContactUs(String contactUsJson) {
+        prefs.edit().putString(KEY_CONTACT_US, contactUsJson).apply();
+    }
+
+    public void setWebStoreUrl(String webStoreUrl) {
+        prefs.edit().putString(KEY_WEB_STORE_URL, webStoreUrl).apply();
+    }
+
+    public void setOrgAppColor(String color) {
+        prefs.edit().putString(KEY_ORG_APP_COLOR, color).apply();
+    }
+
+    public void setMarketingImage(String imageUrl) {
+        prefs.edit().putString(KEY_MARKETING_IMAGE, imageUrl).apply();
+    }
+
+    /** How many hours offline downloads play before the app must check in again; -1 for no limit. */
+    public void setOfflineCheckMaxHours(long hours) {
+        prefs.edit().putLong(KEY_OFFLINE_MAX_HOURS, hours).apply();
+    }
+
+    /** The mode the app runs in for the user, or -1 when none is set. */
+    public int getAppMode() {
+        return prefs.getInt(KEY_APP_MODE, -1);
+    }
+
+    public void setAppMode(int appMode) {
+        prefs.edit().putInt(KEY_APP_MODE, appMode).apply();
+    }
+
+    // fees and payments
+
+    /** The tax rate of the last fee settings fetched, or -1 when none is kept. */
+    public float getCachedFloat() {
+        return prefs.getFloat(KEY_TAX, -1f);
+    }
+
+    public void setTax(Float tax) {
+        if (tax == null) {
+            prefs.edit().remove(KEY_TAX).apply();
+        } else {
+            prefs.edit().putFloat(KEY_TAX, tax).apply();
+        }
+    }
+
+    /** The tutor whose fee settings were fetched last (-1 for the signed-in user's own). */
+    public int getCaretakerTutorId() {
+        return prefs.getInt(KEY_CARETAKER_TUTOR, -1);
+    }
+
+    public void setCaretakerTutorId(int tutorId) {
+        prefs.edit().putInt(KEY_CARETAKER_TUTOR, tutorId).apply();
+    }
+
+    /** The org's fee settings, as the given tutor has them; a null tutorId asks for the user's own. */
+    public Single<FeeSettingsModel> getFeeSettings(String authToken, Integer tutorId) {
+        return api(SessionApi.class).feeSettings(bearerOf(authToken), tutorId);
+    }
+
+    /** A payment lead for the user: body "instalmentId" when it is for one instalment. */
+    public Single<CreateLeadResponse> createLead(String authToken, JsonObject body) {
+        return api(SessionApi.class).createLead(bearerOf(authToken), body);
     }
 }

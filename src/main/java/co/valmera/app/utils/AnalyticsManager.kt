@@ -107,12 +107,6 @@ class AnalyticsClient internal constructor() {
 
     fun registerPush(token: String?, register: Boolean) = pushFcmRegistrationId(token, register)
 
-    fun V(eventName: String, properties: Map<String, *>?) = pushEvent(eventName, properties)
-
-    fun R(properties: Map<String, *>?) = pushProfile(properties)
-
-    fun W(token: String?, register: Boolean) = pushFcmRegistrationId(token, register)
-
     companion object {
         const val EVENT_PROFILE_UPDATED = "profile_updated"
         const val EVENT_PUSH_TOKEN = "push_token"

@@ -160,4 +160,11 @@ object ErrorLogger {
     @JvmStatic
     fun getPermissionEnumsList(vararg permissions: String): ArrayList<String> =
         ArrayList(permissions.filter { it.isNotBlank() }.distinct())
+
+    /** The push topics to subscribe to: the given names, without blanks or repeats. */
+    @JvmStatic
+    fun toTopics(vararg topics: String?): List<String> = topics.filterNotNull().filter { it.isNotBlank() }.distinct()
+
+    @JvmStatic
+    fun toTopicArray(vararg topics: String?): Array<String> = toTopics(*topics).toTypedArray()
 }

@@ -62,7 +62,6 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.CoroutineScope;
 
-import q.a.c_2;
 
 /**
  * Base class that implements the BasePresenter2 interface and provides a base implementation for
@@ -91,7 +90,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         this.mSchedulerProvider = schedulerProvider;
         this.mCompositeDisposable = compositeDisposable;
 
-        applicationScope = () -> Dispatchers.b().plus(SupervisorKt.a(null));
+        applicationScope = () -> Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null));
 
     }
 
@@ -100,7 +99,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         // Once disposed, a CompositeDisposable immediately disposes anything added later, so
         // requests started after detach are dropped rather than delivered.
         mCompositeDisposable.dispose();
-        CoroutineScopeKt.c(applicationScope, null);
+        CoroutineScopeKt.cancel(applicationScope, null);
         mView = null;
     }
 
@@ -156,12 +155,12 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
     }
 
     @Override
-    public List<c_2> getSubscriptionTopics(String... topics) {
+    public List<String> getSubscriptionTopics(String... topics) {
         return ErrorLogger.toTopics(topics);
     }
 
     @Override
-    public c_2[] getSubscriptionTopicArray(String... topics) {
+    public String[] getSubscriptionTopicArray(String... topics) {
         return ErrorLogger.toTopicArray(topics);
     }
 
@@ -209,7 +208,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
 
     @Override
     public boolean isGuestUser() {
-        return getDataManager().getUserType() == AppConstants.UserRole.GUEST.getValue();
+        return getDataManager().getUserTypeValue() == AppConstants.UserRole.GUEST.getValue();
     }
 
     @Override
@@ -219,12 +218,12 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
 
     @Override
     public boolean isParent() {
-        return getDataManager().getUserType() == AppConstants.UserRole.PARENT.getValue();
+        return getDataManager().getUserTypeValue() == AppConstants.UserRole.PARENT.getValue();
     }
 
     @Override
     public boolean isTutor() {
-        return getDataManager().getUserType() == AppConstants.UserRole.TUTOR.getValue();
+        return getDataManager().getUserTypeValue() == AppConstants.UserRole.TUTOR.getValue();
     }
 
     @Override
@@ -234,17 +233,17 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
 
     @Override
     public boolean isStudent() {
-        return getDataManager().getUserType() == AppConstants.UserRole.STUDENT.getValue();
+        return getDataManager().getUserTypeValue() == AppConstants.UserRole.STUDENT.getValue();
     }
 
     @Override
     public UserBaseModel getCurrentUser() {
         UserBaseModel user = new UserBaseModel();
-        user.setId(getDataManager().getUserId());
+        user.setId(getDataManager().getUserIdValue());
         user.setName(getDataManager().getUserName());
         user.setEmail(getDataManager().getUserEmail());
         user.setMobile(getDataManager().getUserMobile());
-        user.setType(getDataManager().getUserType());
+        user.setType(getDataManager().getUserTypeValue());
 
         return user;
     }
@@ -641,7 +640,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
             if (!brand.equals("clp")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("wl_all");
             }
-            if (getDataManager().getUserType() == AppConstants.UserRole.TUTOR.getValue()) {
+            if (getDataManager().getUserTypeValue() == AppConstants.UserRole.TUTOR.getValue()) {
                 FirebaseMessaging.getInstance().subscribeToTopic("tutors");
                 FirebaseMessaging.getInstance().subscribeToTopic(brand + "_tutors");
                 if (isPremium()) {
@@ -659,13 +658,13 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
                         FirebaseMessaging.getInstance().subscribeToTopic("wl_non_pro_tutors");
                     }
                 }
-            } else if (getDataManager().getUserType() == AppConstants.UserRole.STUDENT.getValue()) {
+            } else if (getDataManager().getUserTypeValue() == AppConstants.UserRole.STUDENT.getValue()) {
                 FirebaseMessaging.getInstance().subscribeToTopic("students");
                 FirebaseMessaging.getInstance().subscribeToTopic(brand + "_students");
                 if (!brand.equals("clp")) {
                     FirebaseMessaging.getInstance().subscribeToTopic("wl_students");
                 }
-            } else if (getDataManager().getUserType() == AppConstants.UserRole.PARENT.getValue()) {
+            } else if (getDataManager().getUserTypeValue() == AppConstants.UserRole.PARENT.getValue()) {
                 FirebaseMessaging.getInstance().subscribeToTopic("parents");
                 FirebaseMessaging.getInstance().subscribeToTopic(brand + "_parents");
                 if (!brand.equals("clp")) {
@@ -702,9 +701,9 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
 
     public void fetchPendingDataThenLogout(final boolean showMessage, final boolean closeDrawer) {
         getCompositeDisposable().add(getDataManager().getPendingData()
-                .i(getSchedulerProvider().io())
-                .f(getSchedulerProvider().io())
-                .g(rawTables -> onLogoutDataFetched(showMessage, closeDrawer, rawTables),
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().io())
+                .subscribe(rawTables -> onLogoutDataFetched(showMessage, closeDrawer, rawTables),
                         throwable -> onLogoutDataError(showMessage, closeDrawer, throwable)));
     }
 
@@ -715,12 +714,12 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         if (rawTables != null) {
             DbHelper.saveAll(getDataManager(), rawTables);
         }
-        Utils.v(() -> scheduleLogout(showMessage, closeDrawer));
+        Utils.runOnUiThread(() -> scheduleLogout(showMessage, closeDrawer));
     }
 
 
     private void onLogoutDataError(final boolean showMessage, final boolean closeDrawer, Throwable throwable) throws Exception {
-        Utils.v(() -> scheduleLogoutAfterError(showMessage, closeDrawer));
+        Utils.runOnUiThread(() -> scheduleLogoutAfterError(showMessage, closeDrawer));
     }
 
 
@@ -766,13 +765,13 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         // These values are read before clearDatabase and clearCache run, so the logout event and
         // the saved logout id still get the departing user's values whatever the clears remove.
         final int logoutPrompt = getDataManager().getLogoutPrompt();
-        final int logoutId = getDataManager().getUserId();
+        final int logoutId = getDataManager().getUserIdValue();
         final String userName = getDataManager().getUserName();
         final String userMobile = getDataManager().getUserPhone();
         final String orgCode = getDataManager().getOrgCode();
 
         // The analytics logout is skipped for guests and for an unknown user type of -1.
-        if (getDataManager().getUserType() != AppConstants.UserRole.GUEST.getValue() && getDataManager().getUserType() != -1) {
+        if (getDataManager().getUserTypeValue() != AppConstants.UserRole.GUEST.getValue() && getDataManager().getUserTypeValue() != -1) {
             WebEngage.get().user().logout();
         }
         getDataManager().clearDatabase();
@@ -793,7 +792,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         } else {
             getDataManager().saveLogoutId(logoutId);
         }
-        com.survicate.surveys.Survicate.f();
+        com.survicate.surveys.Survicate.reset();
 
         // deleteInstanceId blocks on network I/O, so it runs on its own thread rather than the
         // caller's. An IOException is only printed; logout has already completed by then.
