@@ -85,9 +85,9 @@ public final class BackendServer implements AutoCloseable {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         new StartApi(this).register();
         new HomeShellApi(this).register();
-        new HomeApi(this).register();
         HomeListsApi homeLists = new HomeListsApi(this);
         homeLists.register();
+        new HomeApi(this, homeLists).register();
         new BatchesApi(this, homeLists).register();
         new HomeTabsApi(this).register();
         new SmsRechargeApi(this).register();

@@ -33,7 +33,8 @@ final class HomeApi {
 
     private final BackendServer server;
     private final JsonObject prompts;
-    private final List<JsonObject> batches = new ArrayList<>();
+    /** The batches are HomeListsApi's, so a join request here shows in the batch's requested list. */
+    private final HomeListsApi homeLists;
     private final List<JsonObject> courses = new ArrayList<>();
     private final List<JsonObject> coupons = new ArrayList<>();
     private final JsonObject payment;
@@ -46,7 +47,8 @@ final class HomeApi {
     private final List<JsonObject> orders = new ArrayList<>();
     private final List<JsonObject> funnelEvents = new ArrayList<>();
 
-    HomeApi(BackendServer server) throws IOException {
+    HomeApi(BackendServer server, HomeListsApi homeLists) throws IOException {
+        this.homeLists = homeLists;
         this.server = server;
         JsonObject seed;
         try (InputStream in = HomeApi.class.getResourceAsStream("/backend-seed-home.json")) {
@@ -56,7 +58,6 @@ final class HomeApi {
         details.add("toolbarConfig", seed.getAsJsonArray("toolbarItems"));
         details.add("shareabilityData", seed.getAsJsonArray("appSharing"));
         prompts = seed.getAsJsonObject("prompts");
-        for (JsonElement batch : seed.getAsJsonArray("batches")) batches.add(batch.getAsJsonObject());
         for (JsonElement course : seed.getAsJsonArray("courses")) courses.add(course.getAsJsonObject());
         for (JsonElement coupon : seed.getAsJsonArray("coupons")) coupons.add(coupon.getAsJsonObject());
         payment = seed.getAsJsonObject("payment");
@@ -78,7 +79,8 @@ final class HomeApi {
     /** The batch with this code, any case, or null. */
     private JsonObject batch(String code) {
         if (code == null) return null;
-        for (JsonObject batch : batches) {
+        for (JsonElement element : homeLists.batches()) {
+            JsonObject batch = element.getAsJsonObject();
             if (batch.get("code").getAsString().equalsIgnoreCase(code.trim())) return batch;
         }
         return null;
@@ -120,15 +122,15 @@ final class HomeApi {
     private String membership(JsonObject batch, JsonObject user) {
         switch (type(user)) {
             case "TUTOR":
-                return batch.get("tutorId").getAsString().equals(id(user)) ? IN_BATCH : NOT_IN_BATCH;
+                return batch.get("tutor").getAsString().equals(id(user)) ? IN_BATCH : NOT_IN_BATCH;
             case "STUDENT":
                 if (contains(batch.get("students"), id(user))) return IN_BATCH;
-                return contains(batch.get("requests"), id(user)) ? REQUESTED : NOT_IN_BATCH;
+                return contains(batch.get("requested"), id(user)) ? REQUESTED : NOT_IN_BATCH;
             case "PARENT":
                 String status = NOT_IN_BATCH;
                 for (JsonElement child : BackendServer.array(user.get("children"))) {
                     if (contains(batch.get("students"), child.getAsString())) return IN_BATCH;
-                    if (contains(batch.get("requests"), child.getAsString())) status = REQUESTED;
+                    if (contains(batch.get("requested"), child.getAsString())) status = REQUESTED;
                 }
                 return status;
             default:
@@ -165,11 +167,11 @@ final class HomeApi {
             case REQUESTED:
                 return BackendServer.error(400, "You have already asked to join " + name);
             default:
-                JsonArray requests = BackendServer.array(batch.get("requests"));
+                JsonArray requests = BackendServer.array(batch.get("requested"));
                 requests.add(id(call.user));
-                batch.add("requests", requests);
+                batch.add("requested", requests);
         }
-        JsonObject tutor = server.users.get(batch.get("tutorId").getAsString());
+        JsonObject tutor = server.users.get(batch.get("tutor").getAsString());
         JsonObject body = BackendServer.message("Your request to join " + name + " was sent to "
                 + (tutor == null ? "the tutor" : tutor.get("name").getAsString()));
         body.add("data", status(REQUESTED, batch));
