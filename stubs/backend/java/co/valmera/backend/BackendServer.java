@@ -30,10 +30,17 @@ public final class BackendServer implements AutoCloseable {
     public static final class Reply {
         final int status;
         final JsonObject body;
+        /** A web page to answer instead of the JSON body, when not null. */
+        final String html;
 
         Reply(int status, JsonObject body) {
+            this(status, body, null);
+        }
+
+        Reply(int status, JsonObject body, String html) {
             this.status = status;
             this.body = body;
+            this.html = html;
         }
     }
 
@@ -89,8 +96,13 @@ public final class BackendServer implements AutoCloseable {
         homeLists.register();
         new HomeApi(this, homeLists).register();
         new BatchesApi(this, homeLists).register();
-        new HomeTabsApi(this).register();
+        new TutorBatchesApi(this, homeLists).register();
+        HomeTabsApi homeTabs = new HomeTabsApi(this);
+        homeTabs.register();
+        new StoreApi(this, homeTabs, homeLists).register();
         new SmsRechargeApi(this).register();
+        new CouponApi(this, homeLists).register();
+        new ProfileKycApi(this).register();
         new SessionApi(this).register();
         http.createContext("/", this::serve);
         http.start();
@@ -157,6 +169,10 @@ public final class BackendServer implements AutoCloseable {
         return ok(body);
     }
 
+    static Reply html(int status, String page) {
+        return new Reply(status, null, page);
+    }
+
     static Reply error(int status, String text) {
         return new Reply(status, message(text));
     }
@@ -185,8 +201,9 @@ public final class BackendServer implements AutoCloseable {
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e.getMessage());
         }
-        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = (reply.html != null ? reply.html : reply.body.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+                reply.html != null ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -67,6 +67,11 @@ final class HomeListsApi {
         return batches;
     }
 
+    /** The weekly classes, for the other areas' endpoints (TutorBatchesApi); locked on this object too. */
+    JsonArray classes() {
+        return classes;
+    }
+
     // ---- whose data ----
 
     private static String id(JsonObject user) {

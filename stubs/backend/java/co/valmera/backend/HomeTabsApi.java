@@ -181,6 +181,7 @@ final class HomeTabsApi {
     private BackendServer.Reply profile(BackendServer.Call call) {
         JsonObject profile = StartApi.publicUser(call.user);
         profile.addProperty("role", type(call.user));
+        if ("STUDENT".equals(type(call.user))) profile.add("parents", ProfileKycApi.parentsOf(server, call.user));
         return BackendServer.data(profile);
     }
 
@@ -271,5 +272,15 @@ final class HomeTabsApi {
         if (!known) return BackendServer.error(400, "No such setting: " + key);
         savedSettings.computeIfAbsent(id(call.user), k -> new ConcurrentHashMap<>()).put(key, Boolean.parseBoolean(enabled));
         return BackendServer.data(settings(call.user));
+    }
+
+    /** The store's courses as the seed holds them; StoreApi lists them. */
+    JsonArray courses() {
+        return seed.getAsJsonArray("courses");
+    }
+
+    /** Whether the user, or for a parent a child, bought the course. */
+    boolean bought(JsonObject course, JsonObject user) {
+        return boughtBy(course, buyerIds(user));
     }
 }

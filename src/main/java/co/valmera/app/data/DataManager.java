@@ -135,6 +135,27 @@ public class DataManager {
         return prefs.getString(KEY_USER_ID, null);
     }
 
+    /** The signed-in tutor's id as a number; -1 when there is none. */
+    public int getTutorId() {
+        try {
+            return Integer.parseInt(getUserId());
+        } catch (NumberFormatException | NullPointerException e) {
+            return -1;
+        }
+    }
+
+    /** The org's help-and-support link, or null. */
+    public co.valmera.app.data.model.common.deeplink.DeeplinkModel getSupportDeeplink() {
+        OrganizationDetails details = getOrganizationDetails();
+        return details == null || details.getHelpAndSupport() == null ? null : details.getHelpAndSupport().getDeeplink();
+    }
+
+    /** The org's help-and-support button, or null. */
+    public co.valmera.app.data.model.dynamiccards.CTAModel getHelpAndSupportInfo() {
+        OrganizationDetails details = getOrganizationDetails();
+        return details == null ? null : details.getHelpAndSupport();
+    }
+
     public String getUserName() {
         return prefs.getString(KEY_USER_NAME, null);
     }
@@ -186,6 +207,15 @@ public class DataManager {
 
     public int getReviewer() {
         return prefs.getInt(KEY_REVIEWER, -1);
+    }
+
+    /** Whether the signed-in student has sent the onboarding (KYC) survey. */
+    public void setKycSurveySubmitted(boolean submitted) {
+        prefs.edit().putBoolean("kyc_survey_submitted", submitted).apply();
+    }
+
+    public boolean isKycSurveySubmitted() {
+        return prefs.getBoolean("kyc_survey_submitted", false);
     }
 
     // ---- org ----
@@ -1039,5 +1069,45 @@ public class DataManager {
     /** A payment lead for the user: body "instalmentId" when it is for one instalment. */
     public Single<CreateLeadResponse> createLead(String authToken, JsonObject body) {
         return api(SessionApi.class).createLead(bearerOf(authToken), body);
+    }
+    // ---- push messages (issue 11) ----
+    private static final String KEY_LAST_PUSH = "last_push_json";
+    private static final String KEY_NOTIFICATION_SOUND = "notification_sound";
+    private static final String KEY_NOTIFICATION_VIBRATION = "notification_vibration";
+    private static final String KEY_USER_STATE = "user_state";
+
+    /** Keeps the last push's data (JSON), for the screen it opens. */
+    public void saveNotificationData(java.util.Map<String, String> data) {
+        prefs.edit().putString(KEY_LAST_PUSH, new org.json.JSONObject(data).toString()).apply();
+    }
+
+    public String getLastNotificationData() {
+        return prefs.getString(KEY_LAST_PUSH, null);
+    }
+
+    public boolean isNotificationSoundEnabled() {
+        return prefs.getBoolean(KEY_NOTIFICATION_SOUND, true);
+    }
+
+    public boolean isNotificationVibrationEnabled() {
+        return prefs.getBoolean(KEY_NOTIFICATION_VIBRATION, true);
+    }
+
+    /** A service's context: the preferences are the application's, so there is nothing to swap. */
+    public void attachContext(android.content.Context context) {
+    }
+
+    /** Forgets the user's cached details (the session stays). */
+    public void resetUserData() {
+        prefs.edit().remove(KEY_LOGIN_DETAILS).remove(KEY_CARDS).apply();
+    }
+
+    public void updateUserState(int state) {
+        prefs.edit().putInt(KEY_USER_STATE, state).apply();
+    }
+
+    /** A new push token: it is sent again at the next home start. */
+    public void refreshFcmToken() {
+        setPushTokenSaved(false);
     }
 }

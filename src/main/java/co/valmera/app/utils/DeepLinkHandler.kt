@@ -5,13 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.aboutus.CommonRefreshWebViewActivity
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
+import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
+import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing
 
 /**
  * Opens the screen a deep link names. Links come from the backend (drawer items, cards,
@@ -39,6 +43,12 @@ object DeepLinkHandler {
         "SCREEN_PAYMENTS" -> Intent(context, PaymentsActivity::class.java)
         "SCREEN_SMS_RECHARGE" -> Intent(context, SmsRechargeActivity::class.java)
         "SCREEN_OFFLINE_DOWNLOADS" -> Intent(context, OfflineDownloadActivity::class.java)
+        "SCREEN_KYC_SURVEY" -> Intent(context, StudentKycActivity::class.java)
+            .putExtra("PARAM_SURVEY_ID", model.paramOne).putExtra("PARAM_SCREEN_BLOCKED", model.paramTwo)
+        "UTIL_WEB_VIEW" -> model.paramOne?.let { Intent(context, CommonRefreshWebViewActivity::class.java).putExtra("PARAM_URL", it) }
+        "COUPON_CREATE", "SCREEN_COUPONS" -> Intent(context, CouponListing::class.java)
+        "STORE_COURSES" -> Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", model.paramOne ?: "")
+            .putExtra("PARAM_QUERY_PARAM", model.paramTwo ?: "").putExtra("PARAM_TAB_CATEGORY_NAME", model.paramThree)
         else -> null
     }
 
@@ -57,4 +67,9 @@ object DeepLinkHandler {
         context.startActivity(intent)
         return true
     }
+
+    /** Opens the org's help and support (its button's link) for a user of the given type. */
+    @JvmStatic
+    fun openHelpAndSupport(context: Context, helpAndSupport: co.valmera.app.data.model.dynamiccards.CTAModel?, userType: Int?): Boolean =
+        helpAndSupport?.deeplink?.let { openDeeplink(context, it, userType) } ?: false
 }

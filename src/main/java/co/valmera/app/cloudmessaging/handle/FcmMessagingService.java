@@ -160,7 +160,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return null;
         }
         if (string.contains("{userName}")) {
-            string = string.replace("{userName}", dataManager.getCurrentUser().getName());
+            string = string.replace("{userName}", dataManager.getUserName());
         }
         if (string.contains("{orgName}")) {
             string = string.replace("{orgName}", dataManager.getOrganizationDetails().getOrgName());
@@ -237,7 +237,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     public final void injectDependencies() {
         // Requires the application object to be a ValmeraApplication. Otherwise the cast throws.
         DaggerServiceComponent.builder().serviceModule(new ServiceModule(this))
-                .applicationComponent(((ValmeraApplication) getApplication()).getApplicationComponent()).build().inject(this);
+                .applicationComponent(((ValmeraApplication) getApplication()).getAppComponent()).build().inject(this);
     }
 
     @Override
@@ -247,8 +247,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // logged out, go to the else branch below, which shows only explicitly unregistered-user
         // pushes.
         if (remoteMessage.getData().size() > 0 && dataManager.isUserLoggedIn()) {
-            String userId = dataManager.getPreferences().getUserId();
-            DeepLinkHandler.Companion.setUserId(userId);
+            String userId = dataManager.getUserId();
+            DeepLinkHandler.setUserId(userId);
             IntercomPushClient intercomPushClient = new IntercomPushClient();
 
 
@@ -257,7 +257,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Reordering changes which handler claims a payload that matches more than one.
             if (AnalyticsManager.getInstance().canHandle(remoteMessage)) {
                 dataManager.saveNotificationData(remoteMessage.getData());
-                CleverTapAPI.l(getApplicationContext(), AnalyticsManager.getInstance().getExtras(remoteMessage));
+                CleverTapAPI.createNotification(getApplicationContext(), AnalyticsManager.getInstance().getExtras(remoteMessage));
             } else if ("webengage".equals(remoteMessage.getData().get("source"))) {
                 WebEngage.get().receive(remoteMessage.getData());
             } else if(intercomPushClient.isIntercomPush(remoteMessage.getData())){
@@ -489,7 +489,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                             // Skip chat notifications for this device's own FCM id or for another user
                             if (deeplinkFcmId != null && deeplinkCurrentUserID != -1) {
                                 if (ValmeraApplication.fcmToken.equals(deeplinkFcmId)
-                                        || dataManager.getCurrentUserId() != deeplinkCurrentUserID) {
+                                        || dataManager.getUserIdValue() != deeplinkCurrentUserID) {
                                     return; // Cancel notification show
                                 }
                             }

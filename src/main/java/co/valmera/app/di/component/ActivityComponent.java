@@ -8,6 +8,13 @@ import co.valmera.app.ui.student.home.StudentHomeActivity;
 import co.valmera.app.ui.tutor.home.HomeActivity;
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity;
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity;
+import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails;
+import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType;
+import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing;
+import co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails;
+import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection;
+import co.valmera.app.ui.tutor.couponManagement.couponUsageDetails.CouponUsageDetails;
+import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon;
 import dagger.Subcomponent;
 
 /** Injects screens: an activity or fragment asks its BaseActivity for this and calls inject. */
@@ -28,4 +35,48 @@ public interface ActivityComponent {
     void inject(SmsRechargeActivity activity);
 
     void inject(AllBatchesActivity activity);
+
+    void inject(co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity activity);
+
+    void inject(co.valmera.app.ui.student.onboardingKyc.StudentKycActivity activity);
+
+    void inject(co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity activity);
+
+    void inject(co.valmera.app.ui.common.aboutus.CommonRefreshWebViewActivity activity);
+
+    void inject(CouponListing activity);
+
+    void inject(CouponCreateDiscountType activity);
+
+    void inject(CreateCoupon activity);
+
+    void inject(CouponCourseDetails activity);
+
+    void inject(CouponStudentSelection activity);
+
+    void injectCouponStudentDetails(CouponStudentDetails activity);
+
+    void injectCouponUsageDetails(CouponUsageDetails activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createbatch.CreateBatchActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity activity);
 }

@@ -1,8 +1,15 @@
 package co.valmera.app.ui.base;
 
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -10,14 +17,19 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import co.valmera.app.R;
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.network.config.OrgConfig;
 import co.valmera.app.di.component.ActivityComponent;
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
+import co.valmera.app.utils.PermissionEvent;
 
 /**
  * Base of the app's screens: the injector for the screen, the view-model factory, and what every
@@ -35,6 +47,22 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         viewModelFactory = getBaseApplication().getAppComponent().viewModelFactory();
         super.onCreate(savedInstanceState);
+    }
+
+    private butterknife.Unbinder unBinder;
+
+    /** Keeps the screen's ButterKnife binding, to unbind when the screen is destroyed. */
+    public void setUnBinder(butterknife.Unbinder unBinder) {
+        this.unBinder = unBinder;
+    }
+
+    /** The screen's injector; the same as getActivityComponent(). */
+    public ActivityComponent getComponent() {
+        return getActivityComponent();
+    }
+
+    public void showMessageRes(@StringRes int message) {
+        showMessage(getString(message));
     }
 
     public ActivityComponent getActivityComponent() {
@@ -126,14 +154,140 @@ public abstract class BaseActivity extends AppCompatActivity {
         return network != null && network.isConnected();
     }
 
+    // ---- what CouponHelpView asks of a screen ----
+
+    public void showMessage(@StringRes int message) {
+        showMessage(getString(message));
+    }
+
+    public void showStringRes(@StringRes int message) {
+        showToast(message);
+    }
+
+    public void showError(String message) {
+        showErrorMessage(message);
+    }
+
+    public void showProgress() {
+        showLoading();
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    /** A failed call the screen could retry; without a retry layout its message shows. */
+    public void showApiError(Bundle bundle, String retryApi, Integer errorType) {
+        showErrorMessage(null);
+    }
+
+    public String getOrgId() {
+        return getOrganizationId();
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    /** The session ended: what is kept of it is dropped and the app starts again at its login. */
+    public void openActivityOnTokenExpire() {
+        getBaseApplication().getAppComponent().dataManager().clearSession();
+        startActivity(new Intent(this, LoginLandingActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finish();
+    }
+
     /** A page whose data failed to load; a screen with a retry layout shows it. */
     public void showRetryLayout(Bundle error, String title, String message) {
         showErrorMessage(message);
     }
 
+    // ---- runtime permissions ----
+
+    private PermissionEvent.PermissionRequestUseCase pendingPermissionEvent;
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestPermissionsWithCode(int requestCode, String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
+    }
+
+    /** Asks for the event's permissions; onPermissionResult gets the event once the user has answered. */
+    public void sendPermissionEvent(PermissionEvent event) {
+        if (event instanceof PermissionEvent.PermissionRequestUseCase) {
+            pendingPermissionEvent = (PermissionEvent.PermissionRequestUseCase) event;
+            requestPermissionsWithCode(pendingPermissionEvent.getRequestCode(), pendingPermissionEvent.getPermissions());
+        }
+    }
+
+    /** The user answered a sendPermissionEvent request; hasPermission tells what was granted. */
+    public void onPermissionResult(PermissionEvent permissionUseCase) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionEvent.PermissionRequestUseCase event = pendingPermissionEvent;
+        if (event != null && event.getRequestCode() == requestCode) {
+            pendingPermissionEvent = null;
+            onPermissionResult(event);
+        }
+    }
+
+    // ---- downloads ----
+
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            if (id == -1 || manager == null) return;
+            int status = DownloadManager.STATUS_FAILED;
+            String title = null;
+            try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                    title = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE));
+                }
+            }
+            Uri file = null;
+            try {
+                file = manager.getUriForDownloadedFile(id);
+            } catch (RuntimeException e) {
+                // the download left no file to open
+            }
+            onDownloadComplete(id, status, title, file);
+        }
+    };
+
+    /** A download of the DownloadManager ended while the screen showed: its id, status, file name and file. */
+    public void onDownloadComplete(Long id, int status, String fileSource, Uri uri) {
+    }
+
+    private boolean watchingDownloads;
+
+    /** From now until the screen closes, the ends of downloads reach onDownloadComplete. */
+    public void watchDownloads() {
+        if (watchingDownloads) return;
+        watchingDownloads = true;
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, filter);
+        }
+    }
+
     @Override
     protected void onDestroy() {
+        if (unBinder != null) unBinder.unbind();
         hideLoading();
+        if (watchingDownloads) {
+            watchingDownloads = false;
+            unregisterReceiver(downloadReceiver);
+        }
         super.onDestroy();
     }
 }

@@ -25,5 +25,9 @@ class OrgConfig {
 
         @JvmStatic
         fun getConfigUrl(): String = baseUrl() + "v1/org/url-config"
+
+        /** The user state a push resets the session to: none. */
+        @JvmStatic
+        fun getDefaultState(): Int = 0
     }
 }

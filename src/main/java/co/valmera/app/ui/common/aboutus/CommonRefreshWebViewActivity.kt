@@ -242,6 +242,8 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
         }
     }
 
+    override fun navigateToLogin() = openActivityOnTokenExpire()
+
     private fun injectDependencies() {
         getActivityComponent().inject(this)
         presenter.attachView(this)
@@ -253,7 +255,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
     private fun subscribeToEvents() {
         disposable.add(
-            (applicationContext as ValmeraApplication).appComponent.getEventObservable()
+            (applicationContext as ValmeraApplication).eventBus.toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ clickEvent ->
@@ -312,13 +314,10 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
                 when (modelBuilder.screen) {
                     "UTIL_CONTACTS" -> {
                         runOnUiThread {
-                            startActivityForResult(
-                                DeepLinkHandler.buildIntent(
-                                    this@CommonRefreshWebViewActivity,
-                                    modelBuilder,
-                                    presenter.getCurrentUser().type
-                                ), 671
-                            )
+                            DeepLinkHandler.getDeeplinkIntent(
+                                this@CommonRefreshWebViewActivity,
+                                modelBuilder
+                            )?.let { startActivityForResult(it, 671) }
                         }
                         return
                     }
@@ -344,7 +343,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
                                 requestPermissionsWithCode(2585, *missingPermissions)
                             }
                             else {
-                                DeepLinkHandler.open(
+                                DeepLinkHandler.openDeeplink(
                                     this@CommonRefreshWebViewActivity,
                                     modelBuilder,
                                     presenter.getCurrentUser().type
@@ -354,7 +353,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
                         return
                     }
                 }
-                DeepLinkHandler.open(this@CommonRefreshWebViewActivity, modelBuilder, 3)
+                DeepLinkHandler.openDeeplink(this@CommonRefreshWebViewActivity, modelBuilder, 3)
             } catch (e: Exception) {
 
             }
@@ -364,7 +363,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
         fun onDeeplinkExecutedV2(deepLinkModel: String) {
             try {
                 val modelBuilder = Gson().fromJson(deepLinkModel, DeeplinkModel::class.java)
-                DeepLinkHandler.open(
+                DeepLinkHandler.openDeeplink(
                     this@CommonRefreshWebViewActivity,
                     modelBuilder,
                     presenter.getCurrentUser().type

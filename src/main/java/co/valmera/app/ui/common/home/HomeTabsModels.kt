@@ -58,7 +58,8 @@ data class UserProfile(
     @SerializedName("name") val name: String? = null,
     @SerializedName("mobile") val mobile: String? = null,
     @SerializedName("email") val email: String? = null,
-    @SerializedName("role") val role: String? = null
+    @SerializedName("role") val role: String? = null,
+    @SerializedName("parents") val parents: List<UserProfile>? = null
 )
 
 /** An entry of the profile's options; screen is the deep link it opens, if any. */

@@ -9,8 +9,6 @@ import co.valmera.app.utils.ImageLoader
 
 class ProfilePictureViewingActivity : AppCompatActivity() {
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_picture_viewing)

@@ -18,7 +18,7 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.databinding.ActivityStudentKycBinding
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.base.ResponseException
+import co.valmera.app.ui.base.ResourceError
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.utils.AppConstants
@@ -80,7 +80,7 @@ class StudentKycActivity : BaseActivity(), OptionSelectionListener {
                     hideLoading()
                     // For any other error type errorData is null, so null goes to showToast and
                     // the screen still closes.
-                    val responseException = it.error as? ResponseException
+                    val responseException = it.error as? ResourceError
                     val errorData = responseException?.retrofitException
                     showToast(errorData?.errorMessage)
                     finish()
@@ -97,7 +97,7 @@ class StudentKycActivity : BaseActivity(), OptionSelectionListener {
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
                     val resData = (it.data as BaseResponseModel?)
-                    showToast(resData?.getMessage())
+                    showToast(resData?.message)
                     // Records the submission only on success; error paths leave this flag
                     // untouched.
                     viewModel.getDataManager().setKycSurveySubmitted(true)
@@ -106,12 +106,12 @@ class StudentKycActivity : BaseActivity(), OptionSelectionListener {
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    val responseException = it.error as? ResponseException
+                    val responseException = it.error as? ResourceError
                     val errorData = responseException?.retrofitException
                     showToast(errorData?.errorMessage)
                     if (errorData != null) {
                         // a 400 response keeps the screen open so the answers can be corrected
-                        if (errorData.code != 400) {
+                        if (errorData.statusCode != 400) {
                             finish()
                         }
                     } else {
@@ -172,9 +172,9 @@ class StudentKycActivity : BaseActivity(), OptionSelectionListener {
             }
         }
         // The back icon shows unless the extra is exactly "true". A missing extra counts as not
-        // blocked, because null.equals("true") is false.
+        // blocked, because null is not "true".
         binding.ivBack.visibility = ViewUtils.getVisibility(
-            !intent.getStringExtra("PARAM_SCREEN_BLOCKED").equals("true")
+            intent.getStringExtra("PARAM_SCREEN_BLOCKED") != "true"
         )
         // If questions is null, adapter stays null and the list shows nothing.
         adapter = surveyData?.questions?.let {
@@ -223,8 +223,8 @@ class StudentKycActivity : BaseActivity(), OptionSelectionListener {
 
     override fun onBackPressed() {
         val screenBlocked =
-            intent.getStringExtra("PARAM_SCREEN_BLOCKED")
-                .equals("true")
+            intent.getStringExtra("PARAM_SCREEN_BLOCKED") ==
+                "true"
 
         if (!screenBlocked) {
             finish()

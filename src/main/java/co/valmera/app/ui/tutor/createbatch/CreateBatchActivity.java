@@ -87,33 +87,33 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
     public final void setupBatchToolbar() {
         toolbar.setNavigationIcon(co.valmera.app.R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(getString(isDuplicate ?
+        getSupportActionBar().setTitle(getString(isDuplicate ?
                 co.valmera.app.R.string.duplicate_batch :
                 co.valmera.app.R.string.create_new_batch));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupSelectStudentsToolbar() {
         toolbar.setNavigationIcon(co.valmera.app.R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(co.valmera.app.R.string.text_select_student);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(co.valmera.app.R.string.text_select_student);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void showBatchInfoStep() {
-        fragmentTransaction = getSupportFragmentManager().l();
-        fragmentTransaction.s(co.valmera.app.R.id.frame_layout, BatchInfoFragment.i8(batchModel, false, isDuplicate), BatchInfoFragment.h).g(BatchInfoFragment.h);
-        fragmentTransaction.i();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(co.valmera.app.R.id.frame_layout, BatchInfoFragment.i8(batchModel, false, isDuplicate), BatchInfoFragment.h).addToBackStack(BatchInfoFragment.h);
+        fragmentTransaction.commit();
         // Back, home and the step label all branch on this tag, so every step change must update
         // it.
         currentStepTag = BatchInfoFragment.h;
     }
 
     public final void showSelectStudentsStep() {
-        fragmentTransaction = getSupportFragmentManager().l();
-        fragmentTransaction.s(co.valmera.app.R.id.frame_layout, SelectStudentsFragment.h8(sourceBatchCode),
-                SelectStudentsFragment.h).g(SelectStudentsFragment.h);
-        fragmentTransaction.i();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(co.valmera.app.R.id.frame_layout, SelectStudentsFragment.h8(sourceBatchCode),
+                SelectStudentsFragment.h).addToBackStack(SelectStudentsFragment.h);
+        fragmentTransaction.commit();
         currentStepTag = SelectStudentsFragment.h;
     }
 

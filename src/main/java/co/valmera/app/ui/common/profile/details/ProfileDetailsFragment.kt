@@ -9,6 +9,7 @@ import co.valmera.app.ui.common.home.HomeTabListFragment
 import co.valmera.app.ui.common.home.HomeTabRow
 import co.valmera.app.ui.common.profile.ProfilePagesFragment
 import co.valmera.app.ui.common.sharing.HomeCallbacks
+import co.valmera.app.ui.common.userprofile.editparent.ParentRows
 
 /**
  * The profile's Details page: the signed-in user's name, mobile, email and role, and the
@@ -44,12 +45,18 @@ class ProfileDetailsFragment : HomeTabListFragment() {
                     R.string.home_tabs_email to profile.email,
                     R.string.home_tabs_role to getString(ProfilePagesFragment.roleName(profile.role)),
                     R.string.home_tabs_institute to institute
-                ).filter { !it.second.isNullOrEmpty() }.map { HomeTabRow(title = getString(it.first), subtitle = it.second) }
+                ).filter { !it.second.isNullOrEmpty() }.map { HomeTabRow(title = getString(it.first), subtitle = it.second) } +
+                    ParentRows.of(this, profile)
             }
             if (resource.status == ResourceStatus.SUCCESS) {
                 resource.data?.name?.let { (activity as? Listener)?.onQueryChanged(it) }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (ParentRows.consumeOpened()) fetch()
     }
 
     override fun onRefresh() {

@@ -154,7 +154,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         mobileRegexPattern = presenter.getOrganizationDetails()?.getMobileRegex()?.let { Regex(it) }
 
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (userName != null) etName.setText(userName)
         if (userEmail != null) {
             etEmail.setText(userEmail)
@@ -168,10 +168,10 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         // A passed name alone does not switch to edit mode.
         if (ViewUtils.isNotEmpty(userNumber) || ViewUtils.isNotEmpty(userEmail)) {
             isEditMode = true
-            supportActionBar?.w(getString(R.string.edit_parent))
+            supportActionBar?.setTitle(getString(R.string.edit_parent))
         } else {
             isEditMode = false
-            supportActionBar?.w(getString(R.string.add_parent))
+            supportActionBar?.setTitle(getString(R.string.add_parent))
             etNumber.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             etEmail.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             llAddFromContacts.visibility = View.VISIBLE

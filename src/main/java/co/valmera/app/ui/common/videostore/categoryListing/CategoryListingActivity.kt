@@ -91,7 +91,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
     }
 
     fun setupSearch() {
-        searchSubject = io.reactivex.subjects.PublishSubject.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         et_search?.addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -109,7 +109,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
         // Filters the list once typing has paused
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(Schedulers.b())
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ key ->
                 run {
@@ -133,8 +133,8 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
         }
-        supportActionBar?.w(getString(R.string.all_categories_and_subcategories))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.all_categories_and_subcategories))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun injectDependencies() {

@@ -303,11 +303,11 @@ class CourseListingActivity :
     fun setupToolbar() {
         setSupportActionBar(toolbar)
         if (TextUtils.isEmpty(categoryName).not()) {
-            supportActionBar?.w(categoryName)
+            supportActionBar?.setTitle(categoryName)
         } else {
-            supportActionBar?.w(getString(R.string.courses))
+            supportActionBar?.setTitle(getString(R.string.courses))
         }
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Pull-to-refresh only resets state here. The reload comes from resetFilters clearing the
         // search box, which feeds the search stream.
         swipeRefreshLayoutCourses.setOnRefreshListener {
@@ -425,12 +425,12 @@ class CourseListingActivity :
 
             override fun afterTextChanged(s: Editable?) = Unit
         })
-        searchSubject = io.reactivex.subjects.PublishSubject.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         // Only the last text in any 750 ms quiet period reaches the handler, which logs a
         // content_market_search_course event and reloads page one on the main thread. An analytics
         // failure is logged and does not stop the reload.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 {
@@ -571,7 +571,7 @@ class CourseListingActivity :
         )
         // A server header titles the toolbar only when no category name came with the intent.
         if (categoryName.isNullOrEmpty() && !TextUtils.isEmpty(courseListModel.courseList.categoryIdHeader)) {
-            supportActionBar?.w(courseListModel.courseList.categoryIdHeader)
+            supportActionBar?.setTitle(courseListModel.courseList.categoryIdHeader)
         }
         if (if (isGridView) {
             ViewUtils.isAboveEq(
@@ -629,15 +629,15 @@ class CourseListingActivity :
     }
 
     override fun showRefreshing() {
-        if (swipeRefreshLayoutCourses.h().not()) {
+        if (swipeRefreshLayoutCourses.isRefreshing.not()) {
             swipeRefreshLayoutCourses.setRefreshing(true)
         }
     }
 
     override fun onRefreshCheck() {
-        if (swipeRefreshLayoutCourses.h()) {
+        if (swipeRefreshLayoutCourses.isRefreshing) {
             // The spinner is stopped through a Handler 500 ms later, and only when
-            // swipeRefreshLayoutCourses.h() returns true.
+            // swipeRefreshLayoutCourses.isRefreshing returns true.
             Handler().postDelayed(
                 {
                     swipeRefreshLayoutCourses.setRefreshing(false)
@@ -740,7 +740,7 @@ class CourseListingActivity :
     /**
      * Sends courseId, and courseName when present, to UxCamManager under the given event name.
      */
-    fun trackFilteredCourseClick(eventName: String, courseId: Int, courseName: String?) {
+    fun trackFilteredCourseClick(eventName: String, courseId: String, courseName: String?) {
         val properties = HashMap<String, Any>().apply {
             put("courseId", courseId)
             courseName?.let { put("courseName", it) }

@@ -58,8 +58,6 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
     private var cameraFile: File? = null
     private var cameraUri: Uri? = null
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityUploadAnswerSheetBinding.inflate(layoutInflater)
@@ -216,13 +214,13 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
             val selectedUris = ArrayList<Uri>()
             selectedUris.addAll(FileUtils.getUris(attachments))
 
-            droidninja.filepicker.FilePickerBuilder.a.a()
-                .m(maxFiles)
-                .n(selectedUris)
-                .l(R.style.FilePickerTheme)
-                .c(true)
-                .o(droidninja.filepicker.models.sort.SortingTypes.NAME)
-                .i(this)
+            droidninja.filepicker.FilePickerBuilder.instance
+                .setMaxCount(maxFiles)
+                .setSelectedFiles(selectedUris)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(true)
+                .sortDocumentsBy(droidninja.filepicker.models.sort.SortingTypes.NAME)
+                .pickPhoto(this)
         }
     }
 
@@ -298,7 +296,7 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
             REQUEST_CODE_PICK_FILES -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val selectedPhotos =
-                        data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
+                        FileUtils.pickedUris(data, "SELECTED_PHOTOS")
                     if (!selectedPhotos.isNullOrEmpty()) {
                         addPickedPhotos(selectedPhotos, attachments)
                     }

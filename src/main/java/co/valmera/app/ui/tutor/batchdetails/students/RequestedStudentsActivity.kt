@@ -150,8 +150,8 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsFragm
                 false,
                 true)
             else StudentsFragment.newInstance(this.isOnlineCourse, this.courseId, filterType, coownerSettings, true, false)
-        fragmentTransaction.s(R.id.frame_layout, this.studentsFragment, "STUDENTS_FRAGMENT_TAG").addToBackStack("STUDENTS_FRAGMENT_TAG")
-        fragmentTransaction.i()
+        fragmentTransaction.replace(R.id.frame_layout, this.studentsFragment, "STUDENTS_FRAGMENT_TAG").addToBackStack("STUDENTS_FRAGMENT_TAG")
+        fragmentTransaction.commit()
     }
 
     override fun isPremium(): Boolean {

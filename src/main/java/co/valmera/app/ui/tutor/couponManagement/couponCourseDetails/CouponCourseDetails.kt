@@ -29,7 +29,6 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
 import co.valmera.app.ui.common.filters.generic.FilterItem
 import co.valmera.app.ui.common.filters.generic.FiltersModel
-import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.courses.list.CourseListAdapter
 import co.valmera.app.ui.tutor.courses.list.CourseView
 import co.valmera.app.ui.tutor.courses.list.CourseViewPresenter
@@ -126,11 +125,11 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
         }
         isEditCoupon = intent.getBooleanExtra(PARAM_EDIT_COUPON, false)
         if (isEditCoupon) {
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
         }
         isCouponCourseEdit = intent.getBooleanExtra(PARAM_COUPON_COURSE_EDIT, false)
         if (isCouponCourseEdit) {
-            supportActionBar?.w(getString(R.string.edit_course_list))
+            supportActionBar?.setTitle(getString(R.string.edit_course_list))
             // Falls back to 0 when PARAM_MINIMUM_CART_VALUE is absent.
             editCourseMinimumCartValue = intent.getFloatExtra(PARAM_MINIMUM_CART_VALUE, 0.0f)
             couponCode = intent.getStringExtra(PARAM_COUPON_CODE)
@@ -200,8 +199,8 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     private fun setupCoursesList() {
@@ -249,7 +248,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
                 findViewById<LinearLayout>(R.id.ll_courseSelection).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.tag).visibility = View.GONE
                 isCourseSelectionEnabled = false
-                supportActionBar?.w(getString(R.string.eligible_courses))
+                supportActionBar?.setTitle(getString(R.string.eligible_courses))
                 // Read as a string here, defaulting to "0", and used unchanged as the range
                 // minimum.
                 courseMinCartValue = intent.getStringExtra(PARAM_MINIMUM_CART_VALUE) ?: "0"
@@ -505,12 +504,12 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
         })
         // The subject is created after the watcher is attached, and onNext uses a safe call, so
         // text typed before this line is dropped.
-        courseSearchSubject = io.reactivex.subjects.PublishSubject.d()
+        courseSearchSubject = io.reactivex.subjects.PublishSubject.create()
         // Only the last query after 750 ms without typing is passed on. It is delivered on the
         // main thread because it updates the list and the event log.
         courseDisposable = courseSearchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { transactionSearchQuery -> onSearchTextChanged(transactionSearchQuery) },
@@ -520,7 +519,8 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
 
     override fun onCourseClicked(courseBaseModel: CourseBaseModel) {
         startActivity(
-            Intent(this, OnlineBatchDetailActivity::class.java)
+            // By name: the course screen (issue 9) is not in the build yet.
+            Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
                 .putExtra("PARAM_COURSE_NAME", courseBaseModel.getName())
                 .putExtra("PARAM_COURSE_ID", courseBaseModel.getId())
         )

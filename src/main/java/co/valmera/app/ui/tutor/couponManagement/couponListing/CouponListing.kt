@@ -111,8 +111,8 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
     private fun setupToolbar() {
         findViewById<Toolbar>(R.id.listingToolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById(R.id.listingToolbar))
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.coupon_code_full))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.coupon_code_full))
 
     }
 
@@ -235,7 +235,7 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
                 findViewById<LinearLayout>(R.id.couponContent).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.recyclerViewContent).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.layout_search).visibility = View.VISIBLE
-                findViewById<FloatingActionButton>(R.id.fabIcon).t()
+                findViewById<FloatingActionButton>(R.id.fabIcon).show()
                 findViewById<LinearLayout>(R.id.ll_empty_state).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_description).text =  getString(R.string.x_your_coupon_codes,couponCount)
                 findViewById<LinearLayout>(R.id.ll_no_content).visibility = View.GONE
@@ -245,19 +245,19 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
             } else if (couponCount == 0 && listedCount == 0) {
                 //show empty screen
                 findViewById<LinearLayout>(R.id.couponContent).visibility = View.GONE
-                findViewById<FloatingActionButton>(R.id.fabIcon).l()
+                findViewById<FloatingActionButton>(R.id.fabIcon).hide()
                 findViewById<LinearLayout>(R.id.ll_empty_state).visibility = View.VISIBLE
             } else if (couponCount == 0 && listedCount != 0 && s != "") {
                 //show no result canvas inside api response(by searching)
                 findViewById<LinearLayout>(R.id.couponContent).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.recyclerViewContent).visibility = View.GONE
-                findViewById<FloatingActionButton>(R.id.fabIcon).t()
+                findViewById<FloatingActionButton>(R.id.fabIcon).show()
                 findViewById<LinearLayout>(R.id.ll_no_content).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_empty_state).visibility = View.GONE
             } else if (couponCount == 0 && listedCount != 0 && s == "") {
                 //show no result canvas inside api response
                 findViewById<LinearLayout>(R.id.couponContent).visibility = View.GONE
-                findViewById<FloatingActionButton>(R.id.fabIcon).l()
+                findViewById<FloatingActionButton>(R.id.fabIcon).hide()
                 findViewById<LinearLayout>(R.id.ll_empty_state).visibility = View.VISIBLE
             }
 
@@ -584,7 +584,7 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
     override val isConnected: Boolean
         get() = if (findViewById<View?>(R.id.swipe_refresh_layout) != null) !findViewById<SwipeRefreshLayout>(
             R.id.swipe_refresh_layout
-        ).h() else false
+        ).isRefreshing else false
 
     override fun onCouponClicked(couponListingModel: CouponListingModel) {
 
@@ -605,12 +605,12 @@ class CouponListing : BaseActivity(), CouponView, CouponAdapter.Listener {
 
         searchView.setOnCloseListener { onSearchClose() }
 
-        searchSubject = io.reactivex.subjects.PublishSubject.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         // Only the text left after a 750 ms pause in typing reaches onSearchQuery. Typing "sum"
         // quickly sends one request for "sum", not three.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ aString: String -> onSearchQuery(aString) }
             ) { throwable: Throwable -> onSearchError(throwable) }

@@ -143,11 +143,11 @@ class CouponStudentDetails: BaseActivity(), CouponStudentView{
     private fun showEditOption() {
         // This follows isEditable, so a non-editable coupon never shows Edit even when it has
         // students.
-        toolbar.menu.findItem(R.id.option_1).isVisible = isEditable
+        toolbar.menu.findItem(R.id.option_1)?.isVisible = isEditable
     }
 
     private fun hideEditOption() {
-        toolbar.menu.findItem(R.id.option_1).isVisible = false
+        toolbar.menu.findItem(R.id.option_1)?.isVisible = false
     }
 
     companion object

@@ -219,7 +219,7 @@ class CouponStudentSelection : BaseActivity(), StudentSelectionView, StudentSele
         // The stream waits for 750 ms without new text before it emits. Typing "ab" quickly
         // therefore gives one fetch for "ab", not one for "a" and another for "ab". Results are
         // delivered on the main thread because the callback touches views and fields.
-        searchSubject = io.reactivex.subjects.PublishSubject.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
             ?.subscribeOn(Schedulers.io())

@@ -125,7 +125,7 @@ class CouponUsageDetails : BaseActivity(), CouponUsageView, CouponUsageAdapter.L
     }
 
 
-    companion object
+    companion object {}
 
     override fun showRedemptionDetails(model: CouponRedemptionModel?) {
         // A null model leaves the sheet closed and its views unchanged.

@@ -308,12 +308,12 @@ class GrowVideoPlayActivity : BaseActivity() {
             if (downloadedFile == null || !downloadedFile.exists()) {
                 val videoFileName = videoTitle
 
-                VideoDownloader.newInstance(this, videoFileName, downloadUrl, object : VideoDownloader.VideoDownloadListener {
+                VideoDownloader.download(this, videoFileName, downloadUrl, object : VideoDownloader.VideoDownloadListener {
                     override fun onDownloadCancelled() {
 
                     }
 
-                    override fun onDownloadComplete(file: File) {
+                    override fun onDownloaded(file: File) {
                         showToast(getString(R.string.video_downloaded))
                         // Only runs for a share-triggered download. A plain download stops at the
                         // toast.
@@ -454,7 +454,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
         // tutor_id is sent only for tutor accounts.
         if (viewModel.isTutor()) {
-            params["tutor_id"] = viewModel.getDataManager().getTutorId()
+            params["tutor_id"] = viewModel.getDataManager().getUserId()
         }
         params["screen_name"] = "growth_videos_player"
         AnalyticsTracker.logEvent(eventName, params, this)
@@ -462,14 +462,14 @@ class GrowVideoPlayActivity : BaseActivity() {
 
     fun setupViewModel() {
         getActivityComponent().inject(this)
-        viewModel = ViewModelProvider(this, viewModelProviderFactory)[GrowVideoPlayViewModel::class.java]
+        viewModel = ViewModelProvider(this, viewModelFactory)[GrowVideoPlayViewModel::class.java]
     }
 
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.o(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         binding.toolbar.title = ""
 

@@ -152,19 +152,19 @@ class MyVideosActivity : BaseActivity() {
         val dialogBody = resources.getString(R.string.delete_video_msg)
         val positiveBtnText = resources.getString(R.string.delete_caps)
         val dialogListener = object : ConfirmDialog.ConfirmDialogListener {
-            override fun onConfirm(type: Int) {
+            override fun onPositiveClick(type: Int) {
                 observeDeleteResult()
                 // The observer is attached before deleteVideo is called, so the LOADING, SUCCESS
                 // and ERROR states of this delete reach observeDeleteResult.
                 viewModel.deleteVideo(videoId)
             }
 
-            override fun onCancel(type: Int) {
+            override fun onNegativeClick(type: Int) {
             }
         }
 
-        // The 5 is passed through to the dialog and comes back as the type argument of onConfirm
-        // and onCancel.
+        // The 5 is passed through to the dialog and comes back as the type argument of
+        // onPositiveClick and onNegativeClick.
         ConfirmDialog(this, 5, R.drawable.ic_delete_dialog, title, dialogBody, positiveBtnText, dialogListener, false, "", true)
             .show()
     }
@@ -359,7 +359,7 @@ class MyVideosActivity : BaseActivity() {
         binding.swipeRefreshLayout.isRefreshing = false
     }
 
-    override fun isAtTop(): Boolean {
+    fun isAtTop(): Boolean {
         // Returns false while the refresh indicator is showing, which is the condition the refresh
         // listener checks.
         return !binding.swipeRefreshLayout.isRefreshing

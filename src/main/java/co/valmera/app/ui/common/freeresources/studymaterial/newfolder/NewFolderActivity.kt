@@ -18,8 +18,6 @@ import co.valmera.app.utils.StringUtils
 
 class NewFolderActivity : BaseActivity() {
 
-    companion object
-
     lateinit var binding: ActivityNewFolderBinding
     lateinit var viewModel: NewFolderViewModel
 
@@ -77,11 +75,11 @@ class NewFolderActivity : BaseActivity() {
             setSupportActionBar(this)
             if (viewModel.getFolderType() == 1 || viewModel.getFolderType() == 2 ||
                 viewModel.getFolderType() == 3) {
-                supportActionBar?.w(getString(R.string.new_folder))
+                supportActionBar?.setTitle(getString(R.string.new_folder))
             } else {
-                supportActionBar?.w(getString(R.string.edit_folder))
+                supportActionBar?.setTitle(getString(R.string.edit_folder))
             }
-            supportActionBar?.n(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -266,7 +264,7 @@ class NewFolderActivity : BaseActivity() {
                 ResourceStatus.ERROR -> {
                     hideLoading()
                     hideKeyboard()
-                    showError(it.error?.localizedMessage)
+                    showErrorMessage(it.error?.localizedMessage)
                 }
             }
         }
@@ -283,7 +281,7 @@ class NewFolderActivity : BaseActivity() {
                 ResourceStatus.ERROR -> {
                     hideLoading()
                     hideKeyboard()
-                    showError(it.error?.localizedMessage)
+                    showErrorMessage(it.error?.localizedMessage)
                 }
             }
         }
@@ -300,7 +298,7 @@ class NewFolderActivity : BaseActivity() {
                 }
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    showError(it.error?.localizedMessage)
+                    showErrorMessage(it.error?.localizedMessage)
                 }
             }
         }

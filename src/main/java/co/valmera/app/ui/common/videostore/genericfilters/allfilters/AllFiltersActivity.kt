@@ -140,11 +140,11 @@ class AllFiltersActivity : BaseActivity(), FilterView {
         rvAllFilters?.adapter = adapter
         presenter.fetchFilters(false, null, typeId)
 
-        searchSubject = io.reactivex.subjects.PublishSubject.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         // Only the latest query is fetched, and only after 750 ms without typing.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
-                ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 ?.subscribe({
                     presenter.fetchFilters(false, it, typeId)
                 }, {

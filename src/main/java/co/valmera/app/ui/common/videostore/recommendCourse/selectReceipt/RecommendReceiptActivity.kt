@@ -247,7 +247,7 @@ class RecommendReceiptActivity : BaseActivity(),
     }
 
     private fun setupSearch() {
-        searchSubject = PublishSubject.d()
+        searchSubject = PublishSubject.create()
         et_search?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
             }
@@ -265,7 +265,7 @@ class RecommendReceiptActivity : BaseActivity(),
         // sends one request for "abc", not three. Results are observed on the main thread because
         // the handler calls the presenter, which updates views.
         binding = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { this.onSearchTextChanged(it) },
@@ -278,7 +278,7 @@ class RecommendReceiptActivity : BaseActivity(),
             if (TextUtils.isEmpty(title)) getString(R.string.select_recipients) else title
         toolbar.title = mTitle
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupRecyclerView() {

@@ -247,13 +247,13 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
             }
         })
 
-        searchSubject  = io.reactivex.subjects.PublishSubject.d<String>()
+        searchSubject  = io.reactivex.subjects.PublishSubject.create<String>()
         // Only text that stays unchanged for 750 ms is used: typing "ab" and then "abc" within
         // that window sends only "abc". Results are handled on the main thread, and an error is
         // printed and ends the stream, so later edits no longer search.
         searchDisposable = searchSubject
             ?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 { text ->

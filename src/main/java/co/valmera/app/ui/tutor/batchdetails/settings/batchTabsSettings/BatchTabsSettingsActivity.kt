@@ -129,8 +129,8 @@ class BatchTabsSettingsActivity : BaseActivity(), TabsOrderView {
         val toolbar = findViewById<View>(co.valmera.app.R.id.toolbar) as Toolbar
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         setSupportActionBar(toolbar)
-        supportActionBar!!.w(getString(R.string.batch_tab_settings))
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(getString(R.string.batch_tab_settings))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onTabsSettingsLoaded(batchTabsSettings: BatchTabsOrderSettings) {

@@ -185,7 +185,7 @@ class StudentErrorListInfoActivity : BaseActivity() {
         }
     }
 
-    private fun handleResourceStatus(h: Resource) {
+    private fun handleResourceStatus(h: Resource<*>) {
         when(h.status) {
             ResourceStatus.LOADING -> {
                 showLoading()

@@ -260,7 +260,7 @@ class AddStudentFromContactsActivity : BaseActivity(),SelectContactsFragment.Sel
         if (viewModel.getOrganizationDetails()?.helpAndSupport?.deeplink != null) {
             DeepLinkHandler.openDeeplink(
                 this,
-                viewModel.getDataManager().getSupportDeeplink(),
+                viewModel.dataManager.getSupportDeeplink(),
                 viewModel.getCurrentUser().type
             )
         }

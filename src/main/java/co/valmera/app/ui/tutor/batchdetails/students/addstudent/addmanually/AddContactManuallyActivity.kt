@@ -228,10 +228,9 @@ class AddContactManuallyActivity : BaseActivity(), StudentErrorDialogFragment.St
     }
 
     override fun onHelpAndSupportClicked() {
-        // The deeplink only decides whether anything opens; the target comes from the support CTA
-        // type.
+        // Opens the org's help and support link, when it has one.
         viewModel.getOrganizationDetails()?.helpAndSupport?.deeplink?.let {
-            DeepLinkHandler.openDeepLink(this, viewModel.getSession().getAuthToken(), viewModel.getSupportCta().type)
+            DeepLinkHandler.openDeeplink(this, it, viewModel.getCurrentUser().type)
         }
     }
 

@@ -1,0 +1,43 @@
+package co.valmera.app.ui.common.deeplink
+
+import android.content.Intent
+import android.os.Bundle
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.app.utils.ErrorLogger
+import com.google.gson.Gson
+import org.json.JSONObject
+
+/**
+ * Opened by a tapped push: reads the payload (param_json_object), opens the screen its deeplink
+ * names, else the notifications panel (or the app's start when nobody is signed in), and closes.
+ */
+class NotificationLandingActivity : co.valmera.app.ui.base.BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val json = intent.getStringExtra(PARAM_JSON_OBJECT)
+        var opened = false
+        try {
+            val data = JSONObject(json ?: "{}")
+            val link = data.opt("deeplink")
+            if (link != null) {
+                val model = Gson().fromJson(link.toString(), DeeplinkModel::class.java)
+                if (model?.screen != null) opened = DeepLinkHandler.openDeeplink(this, model)
+            }
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+        }
+        if (!opened) {
+            val loggedIn = (application as co.valmera.app.ValmeraApplication).appComponent.dataManager().isUserLoggedIn
+            startActivity(Intent(this, if (loggedIn) NotificationPanelActivity::class.java else KSplashActivity::class.java))
+        }
+        finish()
+    }
+
+    companion object {
+        const val PARAM_JSON_OBJECT = "param_json_object"
+    }
+}
