@@ -79,4 +79,8 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity activity);
 
     void inject(co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.grow.videos.MyVideosActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity activity);
 }

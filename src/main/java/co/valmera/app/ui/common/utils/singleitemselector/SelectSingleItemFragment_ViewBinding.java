@@ -29,27 +29,27 @@ public class SelectSingleItemFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.search_view = Utils.d(source, R.id.search_view, "field 'search_view'", SearchView.class);
-    target.tv_search = Utils.d(source, R.id.tv_search, "field 'tv_search'", TextView.class);
-    target.rv_list = Utils.d(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
-    target.tv_no_items = Utils.d(source, co.valmera.app.R.id.tv_no_items, "field 'tv_no_items'", TextView.class);
-    target.ll_btn_done = Utils.d(source, R.id.ll_btn_done, "field 'll_btn_done'", LinearLayout.class);
-    target.llEzCreditLearnMore = Utils.d(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
-    target.tvEzCreditLearnMore = Utils.d(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
+    target.search_view = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'search_view'", SearchView.class);
+    target.tv_search = Utils.findRequiredViewAsType(source, R.id.tv_search, "field 'tv_search'", TextView.class);
+    target.rv_list = Utils.findRequiredViewAsType(source, R.id.rv_list, "field 'rv_list'", RecyclerView.class);
+    target.tv_no_items = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_no_items, "field 'tv_no_items'", TextView.class);
+    target.ll_btn_done = Utils.findRequiredViewAsType(source, R.id.ll_btn_done, "field 'll_btn_done'", LinearLayout.class);
+    target.llEzCreditLearnMore = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
+    target.tvEzCreditLearnMore = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
     // Click targets are kept in fields so unbind() can detach their listeners.
-    view = Utils.c(source, R.id.b_done, "method 'onDoneClicked'");
+    view = Utils.findRequiredView(source, R.id.b_done, "method 'onDoneClicked'");
     doneView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onDoneClicked();
       }
     });
-    view = Utils.c(source, R.id.layout_search, "method 'onSearchClicked'");
+    view = Utils.findRequiredView(source, R.id.layout_search, "method 'onSearchClicked'");
     searchLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onSearchClicked();
       }
     });

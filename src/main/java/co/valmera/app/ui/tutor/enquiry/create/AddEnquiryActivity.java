@@ -31,7 +31,6 @@ public class AddEnquiryActivity extends BaseActivity implements EnquiryView, Enq
     @Inject
     public Presenter<EnquiryView> presenter;
 
-    @Override
     public void injectDependencies() {
         AnalyticsManager.getInstance().register(this);
         AppConstants.logScreen("Enquiry Add");
@@ -67,8 +66,8 @@ public class AddEnquiryActivity extends BaseActivity implements EnquiryView, Enq
         Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar( toolbar );
-        getSupportActionBar().v(R.string.add_enquiry);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.add_enquiry);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -88,10 +87,10 @@ public class AddEnquiryActivity extends BaseActivity implements EnquiryView, Enq
 
     public final void showEnquiryDetails() {
         setupToolbar();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Name and mobile prefill the form. Either is null when the caller left that extra out.
-        fragmentTransaction.s(R.id.frame_layout, EnquiryDetailsFragment.newInstance(null, true, getIntent().getStringExtra("PARAM_NAME"), getIntent().getStringExtra("PARAM_MOBILE"), true), EnquiryDetailsFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.frame_layout, EnquiryDetailsFragment.newInstance(null, true, getIntent().getStringExtra("PARAM_NAME"), getIntent().getStringExtra("PARAM_MOBILE"), true), EnquiryDetailsFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -117,13 +117,13 @@ public class AssignLeadActivity extends BaseActivity implements EnquiryView {
     public final void showSelectorFragment() {
         setupToolbar();
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         selectorFragment = SelectSingleItemFragment.newInstanceWithListener(true, selectables, false, true);
 
         selectorFragment.setDoneListener(AssignLeadActivity.this::onFragmentItemSelected);
 
-        fragmentTransaction.s(R.id.frame_layout, selectorFragment, SelectSingleItemFragment.TAG).g(SelectSingleItemFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.frame_layout, selectorFragment, SelectSingleItemFragment.TAG).addToBackStack(SelectSingleItemFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     private void onFragmentItemSelected() {
@@ -137,8 +137,8 @@ public class AssignLeadActivity extends BaseActivity implements EnquiryView {
         // Type 2 sends requestJson with "assignedTo" set to the chosen item's id. This branch does
         // not finish the activity.
         if (getIntent().getIntExtra("PARAM_TYPE", -1) == 2){
-            JsonObject requestJsonObj = (JsonObject) new JsonParser().a(requestJson);
-            requestJsonObj.q("assignedTo", selectedItem.getItemId());
+            JsonObject requestJsonObj = (JsonObject) JsonParser.parseString(requestJson);
+            requestJsonObj.addProperty("assignedTo", selectedItem.getItemId());
             presenter.assignLead(requestJsonObj);
         } else {
             Intent intent = new Intent();
@@ -157,8 +157,8 @@ public class AssignLeadActivity extends BaseActivity implements EnquiryView {
         Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar( toolbar );
-        getSupportActionBar().v(R.string.assign_lead);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.assign_lead);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

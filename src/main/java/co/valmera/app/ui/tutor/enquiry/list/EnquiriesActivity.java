@@ -179,7 +179,7 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
     }
 
     public final void setupRecyclerView() {
-        com.survicate.surveys.Survicate.b("SCREEN_ENQUIRY");
+        com.survicate.surveys.Survicate.enterScreen("SCREEN_ENQUIRY");
         setupToolbar();
         setupUserSheet();
         setupSearchView();
@@ -484,7 +484,7 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
     }
 
     private void onHelpVideoClicked(View view) {
-        DeepLinkHandler.Companion.openHelpVideo(this, helpVideo);
+        DeepLinkHandler.openHelpVideo(this, helpVideo);
     }
 
     @OnClick(R.id.cv_tutors)
@@ -702,7 +702,7 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
 
     @Override
     public boolean isNotRefreshing() {
-        return swipe_refresh_layout != null && !swipe_refresh_layout.h();
+        return swipe_refresh_layout != null && !swipe_refresh_layout.isRefreshing();
     }
 
     /**
@@ -745,8 +745,8 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
             updateSelectAllUi(false);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(getString(R.string.enquiries));
-            getSupportActionBar().u(String.format(Locale.getDefault(), getString(R.string.total_no_enquiries), enquiriesModel.getEnquiryModel().getTotalCount()));
+            getSupportActionBar().setTitle(getString(R.string.enquiries));
+            getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), getString(R.string.total_no_enquiries), enquiriesModel.getEnquiryModel().getTotalCount()));
         }
 
         // Open the enquiry whose id was sent with the intent, only once
@@ -1045,8 +1045,8 @@ public class EnquiriesActivity extends BaseActivity implements EnquiriesView, Se
         Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.enquiries);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.enquiries);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -42,10 +42,10 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tv_student_name = Utils.d(source, R.id.tv_student_name, "field 'tv_student_name'", TextView.class);
-    target.et_transaction_name = Utils.d(source, co.valmera.app.R.id.et_transaction_name, "field 'et_transaction_name'", EditText.class);
-    view = Utils.c(source, co.valmera.app.R.id.tv_select_date, "field 'tv_select_date' and method 'onSelectDateClicked'");
-    target.tv_select_date = Utils.a(view, co.valmera.app.R.id.tv_select_date, "field 'tv_select_date'", TextView.class);
+    target.tv_student_name = Utils.findRequiredViewAsType(source, R.id.tv_student_name, "field 'tv_student_name'", TextView.class);
+    target.et_transaction_name = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.et_transaction_name, "field 'et_transaction_name'", EditText.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tv_select_date, "field 'tv_select_date' and method 'onSelectDateClicked'");
+    target.tv_select_date = Utils.castView(view, co.valmera.app.R.id.tv_select_date, "field 'tv_select_date'", TextView.class);
     viewSelectDate = view;
     // DebouncingOnClickListener merges rapid repeated taps into a single handler call.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -54,8 +54,8 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
         target.onSelectDateClicked();
       }
     });
-    view = Utils.c(source, co.valmera.app.R.id.tv_gst_type, "field 'tv_gst_type' and method 'onSelectGstTypeClicked'");
-    target.tv_gst_type = Utils.a(view, co.valmera.app.R.id.tv_gst_type, "field 'tv_gst_type'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tv_gst_type, "field 'tv_gst_type' and method 'onSelectGstTypeClicked'");
+    target.tv_gst_type = Utils.castView(view, co.valmera.app.R.id.tv_gst_type, "field 'tv_gst_type'", TextView.class);
     viewGstType = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,21 +63,21 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
         target.onSelectGstTypeClicked();
       }
     });
-    target.tv_gst_label = Utils.d(source, co.valmera.app.R.id.tv_gst_label, "field 'tv_gst_label'", TextView.class);
-    target.tv_fee_structure = Utils.d(source, co.valmera.app.R.id.tv_fee_structure, "field 'tv_fee_structure'", TextView.class);
-    target.tvDiscountAdjustment = Utils.d(source, co.valmera.app.R.id.tvDiscountAdjustment, "field 'tvDiscountAdjustment'", TextView.class);
-    target.et_discount = Utils.d(source, R.id.et_discount, "field 'et_discount'", EditText.class);
-    target.spinner_handling_charge = Utils.d(source, co.valmera.app.R.id.spinner_handling_charge, "field 'spinner_handling_charge'", Spinner.class);
-    target.llEzCreditLearnMore = Utils.d(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
-    target.tvEzCreditLearnMore = Utils.d(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
-    target.tvEzCredStatus = Utils.d(source, co.valmera.app.R.id.tvEzCredStatus, "field 'tvEzCredStatus'", TextView.class);
-    target.llEzCreditContainer = Utils.d(source, co.valmera.app.R.id.llEzCreditContainer, "field 'llEzCreditContainer'", LinearLayout.class);
-    target.tvEmiSchemes = Utils.d(source, co.valmera.app.R.id.tvEmiSchemes, "field 'tvEmiSchemes'", TextView.class);
-    target.cbAllowEzCredit = Utils.d(source, co.valmera.app.R.id.cbAllowEzCredit, "field 'cbAllowEzCredit'", CheckBox.class);
-    target.ll_help_videos = Utils.d(source, R.id.ll_help_videos, "field 'll_help_videos'", LinearLayout.class);
+    target.tv_gst_label = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_gst_label, "field 'tv_gst_label'", TextView.class);
+    target.tv_fee_structure = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_fee_structure, "field 'tv_fee_structure'", TextView.class);
+    target.tvDiscountAdjustment = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvDiscountAdjustment, "field 'tvDiscountAdjustment'", TextView.class);
+    target.et_discount = Utils.findRequiredViewAsType(source, R.id.et_discount, "field 'et_discount'", EditText.class);
+    target.spinner_handling_charge = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.spinner_handling_charge, "field 'spinner_handling_charge'", Spinner.class);
+    target.llEzCreditLearnMore = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
+    target.tvEzCreditLearnMore = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
+    target.tvEzCredStatus = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvEzCredStatus, "field 'tvEzCredStatus'", TextView.class);
+    target.llEzCreditContainer = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.llEzCreditContainer, "field 'llEzCreditContainer'", LinearLayout.class);
+    target.tvEmiSchemes = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvEmiSchemes, "field 'tvEmiSchemes'", TextView.class);
+    target.cbAllowEzCredit = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.cbAllowEzCredit, "field 'cbAllowEzCredit'", CheckBox.class);
+    target.ll_help_videos = Utils.findRequiredViewAsType(source, R.id.ll_help_videos, "field 'll_help_videos'", LinearLayout.class);
     // ll_select_student is bound only for its click, and no target field holds it. The same
     // applies to ll_select_fee_structure and b_done.
-    view = Utils.c(source, co.valmera.app.R.id.ll_select_student, "method 'onSelectStudentClicked'");
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.ll_select_student, "method 'onSelectStudentClicked'");
     viewSelectStudent = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -85,7 +85,7 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
         target.onSelectStudentClicked();
       }
     });
-    view = Utils.c(source, co.valmera.app.R.id.ll_select_fee_structure, "method 'onSelectFeeStructureClicked'");
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.ll_select_fee_structure, "method 'onSelectFeeStructureClicked'");
     viewSelectFeeStructure = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -93,7 +93,7 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
         target.onSelectFeeStructureClicked();
       }
     });
-    view = Utils.c(source, R.id.b_done, "method 'onNextClicked'");
+    view = Utils.findRequiredView(source, R.id.b_done, "method 'onNextClicked'");
     viewDone = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

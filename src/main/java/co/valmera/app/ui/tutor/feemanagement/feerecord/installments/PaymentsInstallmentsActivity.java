@@ -98,13 +98,13 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(co.valmera.app.R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(co.valmera.app.R.string.instalments);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(co.valmera.app.R.string.instalments);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupViews() {
         setupToolbar();
-        ViewCompat.G0(rv_fee_record_instalments, false);
+        ViewCompat.setNestedScrollingEnabled(rv_fee_record_instalments, false);
         if (presenter.getTaxAmount() != -1.0f) {   // -1 marks an unset tax amount; instalments are not loaded then
             loadInstalments();
         }
@@ -213,13 +213,13 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
             @Override
             public void onSecondaryClicked(int id) {
                 if (secondaryAction != null && secondaryAction.getDeeplink() != null) {
-                    DeepLinkHandler.Companion.open(PaymentsInstallmentsActivity.this, secondaryAction.getDeeplink(), null);
+                    DeepLinkHandler.openDeeplink(PaymentsInstallmentsActivity.this, secondaryAction.getDeeplink(), null);
                 }
             }
 
             @Override
             public void onPrimaryClicked(int id) {
-                DeepLinkHandler.Companion.open(PaymentsInstallmentsActivity.this, primaryAction.getDeeplink(), null);
+                DeepLinkHandler.openDeeplink(PaymentsInstallmentsActivity.this, primaryAction.getDeeplink(), null);
             }
         }, true, secondaryBtnText != null ? secondaryBtnText : getString(co.valmera.app.R.string.cancel), true);
         dialog.show();
@@ -340,29 +340,29 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
         // The structure fee is rebuilt as the discounted amount plus the discount, for example
         // 9000 + 1000 = 10000.
         double feeAmount = record.getDiscountedAmount() + record.getDiscount();
-        tv_fee_record_total_structure_fee.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(feeAmount)));
-        tv_fee_record_discount.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(record.getDiscount()), 0));
-        tv_fee_record_discounted_amount.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(record.getDiscountedAmount())));
+        tv_fee_record_total_structure_fee.setText(ShareHelper.getInstance().formatValue(String.valueOf(feeAmount)));
+        tv_fee_record_discount.setText(ShareHelper.getInstance().format(String.valueOf(record.getDiscount()), 0));
+        tv_fee_record_discounted_amount.setText(ShareHelper.getInstance().formatValue(String.valueOf(record.getDiscountedAmount())));
         tv_fee_record_name.setText(record.getName());
-        tv_fee_record_amount_paid.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(presenter.getAmountPaid())));
+        tv_fee_record_amount_paid.setText(ShareHelper.getInstance().formatValue(String.valueOf(presenter.getAmountPaid())));
         double feeRecordAmount = record.getDiscountedAmount();
         // A tax type matching none of these branches leaves the tax and total fields unchanged.
         if (record.getTaxType() == AppConstants.TaxType.NO_TAX.getValue()) {
             tv_fee_record_tax_heading.setText(AppConstants.TaxType.NO_TAX.getName());
-            tv_fee_record_tax_value.setText(ShareHelper.Companion.get().formatAmount("0", 0));
-            tv_fee_record_total_fee.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(feeRecordAmount)));
+            tv_fee_record_tax_value.setText(ShareHelper.getInstance().format("0", 0));
+            tv_fee_record_total_fee.setText(ShareHelper.getInstance().formatValue(String.valueOf(feeRecordAmount)));
         } else if (record.getTaxType() == AppConstants.TaxType.FEES_INCLUDING_TAX.getValue()) {
             tv_fee_record_tax_heading.setText(AppConstants.TaxType.FEES_INCLUDING_TAX.getName());
             tv_fee_record_tax_value.setText(co.valmera.app.R.string.taxes_included);
-            tv_fee_record_total_fee.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(feeRecordAmount)));
+            tv_fee_record_total_fee.setText(ShareHelper.getInstance().formatValue(String.valueOf(feeRecordAmount)));
         } else if (record.getTaxType() == AppConstants.TaxType.FEES_EXCLUDING_TAX.getValue()) {
             tv_fee_record_tax_heading.setText(AppConstants.TaxType.FEES_EXCLUDING_TAX.getName());
             // The tax amount is treated as a percentage and added on top only when fees exclude
             // tax. For example, 18 on 10000 gives 1800, and the total shown is 11800.
             double taxValue = presenter.getTaxAmount() * feeRecordAmount / 100.0;
-            tv_fee_record_tax_value.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(taxValue)));
+            tv_fee_record_tax_value.setText(ShareHelper.getInstance().formatValue(String.valueOf(taxValue)));
             feeRecordAmount += taxValue;
-            tv_fee_record_total_fee.setText(ShareHelper.Companion.get().formatAmount(String.valueOf(feeRecordAmount)));
+            tv_fee_record_total_fee.setText(ShareHelper.getInstance().formatValue(String.valueOf(feeRecordAmount)));
         }
     }
 
