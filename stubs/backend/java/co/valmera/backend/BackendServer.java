@@ -101,6 +101,7 @@ public final class BackendServer implements AutoCloseable {
         homeTabs.register();
         new StoreApi(this, homeTabs, homeLists).register();
         new SmsRechargeApi(this).register();
+        new EnquiryApi(this).register();
         new GrowApi(this).register();
         new CouponApi(this, homeLists).register();
         new ProfileKycApi(this).register();

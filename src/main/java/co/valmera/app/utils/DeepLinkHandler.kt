@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.common.aboutus.CommonRefreshWebViewActivity
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
@@ -12,6 +13,7 @@ import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
+import co.valmera.app.ui.tutor.enquiry.list.EnquiriesActivity
 import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
@@ -41,6 +43,8 @@ object DeepLinkHandler {
         "SCREEN_MATERIAL", "SCREEN_FREE_RESOURCES" -> Intent(context, FreeResourcesActivity::class.java)
         "SCREEN_FEEDBACK" -> Intent(context, FeedbackActivity::class.java)
         "SCREEN_PAYMENTS" -> Intent(context, PaymentsActivity::class.java)
+        "SCREEN_ENQUIRY", "SCREEN_ENQUIRIES" -> Intent(context, EnquiriesActivity::class.java)
+            .putExtra("PARAM_ENQUIRY_ID", model.paramOne)
         "SCREEN_SMS_RECHARGE" -> Intent(context, SmsRechargeActivity::class.java)
         "SCREEN_OFFLINE_DOWNLOADS" -> Intent(context, OfflineDownloadActivity::class.java)
         "SCREEN_KYC_SURVEY" -> Intent(context, StudentKycActivity::class.java)
@@ -50,6 +54,16 @@ object DeepLinkHandler {
         "STORE_COURSES" -> Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", model.paramOne ?: "")
             .putExtra("PARAM_QUERY_PARAM", model.paramTwo ?: "").putExtra("PARAM_TAB_CATEGORY_NAME", model.paramThree)
         else -> null
+    }
+
+    /**
+     * Opens an org's help video. HelpVideoData names only the screen type and the button text, with
+     * no video to play, so nothing opens and false comes back.
+     */
+    @JvmStatic
+    fun openHelpVideo(context: Context, video: HelpVideoData?): Boolean {
+        Logger.d("DeepLinkHandler", "No help video to open for ${video?.type}")
+        return false
     }
 
     /**

@@ -83,4 +83,12 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.grow.videos.MyVideosActivity activity);
 
     void inject(co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.enquiry.list.EnquiriesActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.enquiry.create.AddEnquiryActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
 }

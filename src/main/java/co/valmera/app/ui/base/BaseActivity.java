@@ -1,5 +1,7 @@
 package co.valmera.app.ui.base;
 
+import androidx.appcompat.app.AlertDialog;
+import butterknife.Unbinder;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -282,6 +284,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
         if (unBinder != null) unBinder.unbind();
         hideLoading();
         if (watchingDownloads) {
@@ -289,5 +295,22 @@ public abstract class BaseActivity extends AppCompatActivity {
             unregisterReceiver(downloadReceiver);
         }
         super.onDestroy();
+    }
+
+    private Unbinder unbinder;
+
+    /** The screen's ButterKnife bindings, undone when it is destroyed. */
+    public void setUnbinder(Unbinder unbinder) {
+        this.unbinder = unbinder;
+    }
+
+    /** A message the user has to acknowledge (cancelable: whether back or a tap outside closes it). */
+    public void showAlert(String message, boolean cancelable) {
+        new AlertDialog.Builder(this).setMessage(message).setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void requestPermission(int requestCode, String[] permissions) {
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 }

@@ -1,5 +1,8 @@
 package co.valmera.app.ui.base;
 
+import butterknife.Unbinder;
+import androidx.annotation.NonNull;
+import android.view.View;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -22,11 +25,36 @@ public abstract class BaseFragment extends Fragment {
 
     private boolean dataLoaded;
     private boolean paused;
+    private Unbinder unbinder;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         viewModelFactory = ((ValmeraApplication) requireActivity().getApplication()).getAppComponent().viewModelFactory();
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupViews(view);
+    }
+
+    /** Sets up the fragment's views once they exist; a fragment that has views to set up overrides this. */
+    public void setupViews(View view) {
+    }
+
+    /** The fragment's ButterKnife bindings, undone when its view is destroyed. */
+    public void setUnbinder(Unbinder unbinder) {
+        this.unbinder = unbinder;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
+        super.onDestroyView();
     }
 
     public ActivityComponent getActivityComponent() {
