@@ -1110,4 +1110,9 @@ public class DataManager {
     public void refreshFcmToken() {
         setPushTokenSaved(false);
     }
+
+    /** How a student rejoins a live session from its end screen: 1 through the session's param list, 0 through its entity. */
+    public int getRejoinDeeplinkMode() {
+        return prefs.getInt("rejoin_deeplink_mode", 0);
+    }
 }

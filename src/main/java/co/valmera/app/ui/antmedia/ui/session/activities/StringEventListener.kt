@@ -9,6 +9,6 @@ class StringEventListener : DismissListener {
     /**
      * Both callbacks discard the event string and do nothing.
      */
-    override fun a(event: String) = Unit
-    override fun b(event: String) = Unit
+    override fun onDismiss(event: String) = Unit
+    override fun onSkipped(event: String) = Unit
 }

@@ -70,8 +70,8 @@ class EndSessionActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EmojiManager.a()
-        EmojiManager.f(GoogleEmojiProvider())
+        EmojiManager.destroy()
+        EmojiManager.install(GoogleEmojiProvider())
         // requestWindowFeature must come before any content is set, so it stays ahead of
         // super.onCreate and setContentView. FLAG_SECURE blocks screenshots and non-secure
         // displays of this screen.
@@ -170,7 +170,7 @@ class EndSessionActivity : BaseActivity() {
         binding.tvTitle.text = mEndSessionViewModel.getSessionName()
         Glide.with(this)
                 .load(mEndSessionViewModel.getAppLogoUrl())
-                .e()
+                .circleCrop()
                 .into(binding.ivLogo)
         Logger.d("@@LiveSessionActivity", "mEndSessionViewModel.studentCount: ${mEndSessionViewModel.getStudentCount()}")
         Logger.d("@@LiveSessionActivity", "mEndSessionViewModel.studentCount.toInt(): ${mEndSessionViewModel.getStudentCount().toInt()}")
