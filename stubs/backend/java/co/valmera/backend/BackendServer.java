@@ -106,6 +106,9 @@ public final class BackendServer implements AutoCloseable {
         new CouponApi(this, homeLists).register();
         new ProfileKycApi(this).register();
         new SessionApi(this).register();
+        new FeeRecordsApi(this).register();
+        new AttendanceMarkApi(this, homeLists).register();
+        new NoticesApi(this, homeLists).register();
         http.createContext("/", this::serve);
         http.start();
     }

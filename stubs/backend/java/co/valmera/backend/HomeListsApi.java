@@ -72,6 +72,11 @@ final class HomeListsApi {
         return classes;
     }
 
+    /** The attendance records, for the tutor's marking (AttendanceMarkApi); locked on this object too. */
+    JsonArray attendanceRecords() {
+        return attendance;
+    }
+
     // ---- whose data ----
 
     private static String id(JsonObject user) {

@@ -51,6 +51,11 @@ object DeepLinkHandler {
             .putExtra("PARAM_SURVEY_ID", model.paramOne).putExtra("PARAM_SCREEN_BLOCKED", model.paramTwo)
         "UTIL_WEB_VIEW" -> model.paramOne?.let { Intent(context, CommonRefreshWebViewActivity::class.java).putExtra("PARAM_URL", it) }
         "COUPON_CREATE", "SCREEN_COUPONS" -> Intent(context, CouponListing::class.java)
+        "COUPON_HELP" -> Intent(context, co.valmera.app.ui.tutor.couponManagement.couponHelp.CouponHelp::class.java)
+        "COUPON_SHARE" -> Intent(context, co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare::class.java)
+        // The coupon list's help link: the same four steps, in the app.
+        "UTIL_WEBVIEW" -> if (model.paramOne == "http://couponhelp.example/") getDeeplinkIntent(context, DeeplinkModel().apply { screen = "COUPON_HELP" })
+            else model.paramOne?.let { Intent(context, CommonRefreshWebViewActivity::class.java).putExtra("PARAM_URL", it) }
         "STORE_COURSES" -> Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", model.paramOne ?: "")
             .putExtra("PARAM_QUERY_PARAM", model.paramTwo ?: "").putExtra("PARAM_TAB_CATEGORY_NAME", model.paramThree)
         else -> null

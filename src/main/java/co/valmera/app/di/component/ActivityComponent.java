@@ -19,7 +19,7 @@ import dagger.Subcomponent;
 
 /** Injects screens: an activity or fragment asks its BaseActivity for this and calls inject. */
 @PerActivity
-@Subcomponent
+@Subcomponent(modules = co.valmera.app.di.module.BasePresenterModule.class)
 public interface ActivityComponent {
 
     void inject(KSplashActivity activity);
@@ -91,4 +91,12 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity activity);
 
     void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponHelp.CouponHelp activity);
+
+    void injectCouponShare(co.valmera.app.ui.tutor.couponManagement.couponShare.CouponShare activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.attendance.viewmark.AttendanceFragment fragment);
 }

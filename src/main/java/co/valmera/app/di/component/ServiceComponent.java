@@ -13,6 +13,8 @@ public interface ServiceComponent {
 
     void inject(FcmMessagingService service);
 
+    void inject(co.valmera.app.ui.tutor.batchdetails.announcements.sendservice.SendNewNoticeService service);
+
     @Component.Builder
     interface Builder {
         Builder serviceModule(ServiceModule module);

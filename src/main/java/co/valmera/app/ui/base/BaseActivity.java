@@ -37,7 +37,7 @@ import co.valmera.app.utils.PermissionEvent;
  * Base of the app's screens: the injector for the screen, the view-model factory, and what every
  * screen shows (messages, a progress dialog, a retry state).
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements CouponHelpView {
 
     /** Makes the screen's view models; ready once onCreate has run. */
     public ViewModelProvider.Factory viewModelFactory;
@@ -312,5 +312,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void requestPermission(int requestCode, String[] permissions) {
         ActivityCompat.requestPermissions(this, permissions, requestCode);
+    }
+
+    /** The way back to login that CouponHelpView asks for: the session ends and login opens. */
+    public void navigateToLogin() {
+        openActivityOnTokenExpire();
+    }
+
+    public void showErrorMessage(@StringRes int message) {
+        showErrorMessage(getString(message));
     }
 }

@@ -39,8 +39,9 @@ public abstract class BaseFragment extends Fragment {
         setupViews(view);
     }
 
-    /** Sets up the fragment's views once they exist; a fragment that has views to set up overrides this. */
+    /** Sets up the fragment's views once they exist; a fragment that has views to set up overrides this (or initViews). */
     public void setupViews(View view) {
+        initViews(view);
     }
 
     /** The fragment's ButterKnife bindings, undone when its view is destroyed. */
@@ -102,5 +103,23 @@ public abstract class BaseFragment extends Fragment {
 
     public void showMessage(String message) {
         showToast(message);
+    }
+
+    /** The name some fragments use for setupViews; called from it. */
+    public void initViews(View view) {
+    }
+
+    /** The name some fragments use for getActivityComponent. */
+    public ActivityComponent getFragmentComponent() {
+        return getActivityComponent();
+    }
+
+    /** The name some fragments use for setUnbinder. */
+    public void setUnBinder(Unbinder unbinder) {
+        setUnbinder(unbinder);
+    }
+
+    public BaseActivity getBaseActivity() {
+        return (BaseActivity) getActivity();
     }
 }

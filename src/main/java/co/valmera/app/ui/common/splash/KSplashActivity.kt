@@ -286,7 +286,7 @@ class KSplashActivity : BaseActivity() {
      * Navigates to the LoginLandingActivity with the necessary data.
      * If data is not available, the empty string is passed for each.
      */
-    private fun navigateToLogin() {
+    override fun navigateToLogin() {
         LoginLandingActivity.startLoginWithArgs(
             this,
             0,

@@ -46,6 +46,23 @@ class BatchDetailsActivity : BaseActivity() {
         if (viewModel.detailsLiveData.value == null) viewModel.fetchDetails(intent.getStringExtra("PARAM_BATCH_CODE"))
     }
 
+    /** The tutor marks today's class of the batch (MarkAttendanceActivity) or announces something to it (SendNoticeActivity). */
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        menu.add(0, R.id.option_1, 0, R.string.attendance_title)
+        menu.add(0, R.id.option_send_notice, 0, R.string.announcements)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+        val code = intent.getStringExtra("PARAM_BATCH_CODE")
+        when (item.itemId) {
+            R.id.option_1 -> startActivity(co.valmera.app.ui.tutor.attendance.mark.MarkAttendanceActivity.createIntent(this, code))
+            R.id.option_send_notice -> startActivity(co.valmera.app.ui.tutor.batchdetails.announcements.SendNoticeActivity.createIntent(this, code))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true

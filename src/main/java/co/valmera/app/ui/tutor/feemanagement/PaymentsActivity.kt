@@ -63,6 +63,20 @@ class PaymentsActivity : BaseActivity() {
         if (viewModel.paymentsLiveData.value == null) viewModel.fetchPayments()
     }
 
+    /** A tutor adds a fee record from here (FeeRecordActivity). */
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        if (dataManager().userType == "TUTOR") menu.add(0, R.id.option_1, 0, R.string.fee_add_record)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+        if (item.itemId != R.id.option_1) return super.onOptionsItemSelected(item)
+        startActivity(android.content.Intent(this, co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity::class.java))
+        return true
+    }
+
+    private fun dataManager() = baseApplication.appComponent.dataManager()
+
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true

@@ -15,6 +15,9 @@ class ConfirmDialogFragment : DialogFragment() {
         this.listener = listener
     }
 
+    /** The name most screens use for setListener. */
+    fun setConfirmCallback(callback: ConfirmCallback?) = setListener(callback)
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         val builder = AlertDialog.Builder(requireContext())
@@ -28,6 +31,7 @@ class ConfirmDialogFragment : DialogFragment() {
     }
 
     companion object {
+        const val TAG = "ConfirmDialogFragment"
         private const val ARG_CANCEL = "cancelText"
         private const val ARG_OKAY = "okayText"
         private const val ARG_TITLE = "title"

@@ -186,7 +186,7 @@ public class AttendanceFragment extends BaseFragment
         bottomSheet.setContentView(sheetView);
         bottomSheet.show();
         BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) bottomSheet.findViewById(R.id.design_bottom_sheet));
-        behavior.q0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**

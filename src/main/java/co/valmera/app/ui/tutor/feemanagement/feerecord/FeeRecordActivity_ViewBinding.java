@@ -35,8 +35,7 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
   public View viewDone;
 
   /**
-   * Ids come from both co.valmera.bw.R and co.valmera.app.R, and each must match a view inside
-   * source.
+   * Ids come from co.valmera.app.R, and each must match a view inside source.
    */
   public FeeRecordActivity_ViewBinding(final FeeRecordActivity target, View source) {
     this.target = target;

@@ -165,36 +165,36 @@ public class SendNewNoticeService extends Service implements SendNoticeTask.Send
                     // reads "3/4".
                     String currentMedia = String.valueOf(pendingMedias.size() + 1);
                     String totalMedia = String.valueOf(folderIDs.size() + courseIDs.size() + mobileNumbers.size());
-                    bigTextStyle.m(getString(R.string.txt_uploading) + " " + currentMedia + "/" + totalMedia + " - '" + noticeText + "'");
+                    bigTextStyle.bigText(getString(R.string.txt_uploading) + " " + currentMedia + "/" + totalMedia + " - '" + noticeText + "'");
                 } else {
-                    bigTextStyle.m(getString(R.string.sending_announcement) + " - '" + noticeText + "'");
+                    bigTextStyle.bigText(getString(R.string.sending_announcement) + " - '" + noticeText + "'");
                 }
 
-                builder.F(android.R.drawable.stat_sys_upload);
-                builder.D(0, 0, true);
-                builder.j(false);
+                builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+                builder.setProgress(0, 0, true);
+                builder.setAutoCancel(false);
             } else if (notificationCode == 2) {
                 // Displays the completion message in case the upload completes
                 // successfully.
-                bigTextStyle.m(getString(R.string.txt_uploaded) + " - '" + noticeText + "'");
+                bigTextStyle.bigText(getString(R.string.txt_uploaded) + " - '" + noticeText + "'");
 
-                builder.F(android.R.drawable.stat_sys_upload_done);
-                builder.j(true);
+                builder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
+                builder.setAutoCancel(true);
             } else if (notificationCode == 3) {
-                bigTextStyle.m(getString(R.string.txt_uploading_error) + " - '" + noticeText + "'");
+                bigTextStyle.bigText(getString(R.string.txt_uploading_error) + " - '" + noticeText + "'");
 
-                builder.F(android.R.drawable.stat_notify_error);
-                builder.j(true);
+                builder.setSmallIcon(android.R.drawable.stat_notify_error);
+                builder.setAutoCancel(true);
             }
 
-            builder.n(ContextCompat.d(this, R.color.colorPrimary));
-            builder.C(Notification.PRIORITY_MAX);
-            builder.N(0);
-            builder.r(getString(R.string.announcements));
-            builder.H(bigTextStyle);
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setVisibility(0);
+            builder.setContentTitle(getString(R.string.announcements));
+            builder.setStyle(bigTextStyle);
 
             // Starts the notification
-            mNotifyManager.notify(messageCode, builder.c());
+            mNotifyManager.notify(messageCode, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

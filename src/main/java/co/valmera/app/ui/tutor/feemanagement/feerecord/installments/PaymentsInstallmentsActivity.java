@@ -211,14 +211,14 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
         Dialog dialog = new ConfirmDialog(this, 3, co.valmera.app.R.drawable.ic_error_new, message1, message2,
                 primaryBtnText, new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onSecondaryClicked(int id) {
+            public void onNegativeClick(int id) {
                 if (secondaryAction != null && secondaryAction.getDeeplink() != null) {
                     DeepLinkHandler.openDeeplink(PaymentsInstallmentsActivity.this, secondaryAction.getDeeplink(), null);
                 }
             }
 
             @Override
-            public void onPrimaryClicked(int id) {
+            public void onPositiveClick(int id) {
                 DeepLinkHandler.openDeeplink(PaymentsInstallmentsActivity.this, primaryAction.getDeeplink(), null);
             }
         }, true, secondaryBtnText != null ? secondaryBtnText : getString(co.valmera.app.R.string.cancel), true);

@@ -118,7 +118,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
             ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.subscribe({ query ->
-                presenter.fetchBatches(true, query, "", 1)
+                presenter.fetchBatches(true, query, "", type)
 
             }, { t ->
                 t.printStackTrace()

@@ -117,6 +117,20 @@ class AllBatchesActivityTest {
     }
 
     @Test
+    fun searchInAllBatchesLeavesArchivedOnesOut() {
+        archive("phy11")
+        archive("chem12")
+        val activity = support.launch<AllBatchesActivity>(AllBatchesActivity.createIntent(RuntimeEnvironment.getApplication(), 0))
+        waitForBatches(activity, "the batches", listOf("Maths 10", "JEE Physics Crash Course"))
+        activity.findViewById<View>(R.id.search_button).performClick()
+        activity.findViewById<SearchView>(R.id.search_view).setQuery("phy", false)
+        support.waitUntil("the search's answer") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shownBatches(activity) == listOf("JEE Physics Crash Course")
+        }
+    }
+
+    @Test
     fun loadsTheNextPageAtTheEndOfTheList() {
         for (number in 1..22) post("v1/home/batches", JsonObject().apply { addProperty("name", "Batch $number") })
         val activity = support.launch<AllBatchesActivity>(AllBatchesActivity.createIntent(RuntimeEnvironment.getApplication(), 0))
