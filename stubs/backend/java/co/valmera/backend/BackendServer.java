@@ -100,6 +100,7 @@ public final class BackendServer implements AutoCloseable {
         HomeTabsApi homeTabs = new HomeTabsApi(this);
         homeTabs.register();
         new StoreApi(this, homeTabs, homeLists).register();
+        new StoreCourseApi(this, homeTabs, homeLists).register();
         new SmsRechargeApi(this).register();
         new EnquiryApi(this).register();
         new GrowApi(this).register();

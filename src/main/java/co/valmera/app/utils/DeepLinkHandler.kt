@@ -53,6 +53,12 @@ object DeepLinkHandler {
         "COUPON_CREATE", "SCREEN_COUPONS" -> Intent(context, CouponListing::class.java)
         "STORE_COURSES" -> Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", model.paramOne ?: "")
             .putExtra("PARAM_QUERY_PARAM", model.paramTwo ?: "").putExtra("PARAM_TAB_CATEGORY_NAME", model.paramThree)
+        "COURSE_DETAILS" -> model.paramOne?.toIntOrNull()?.let {
+            Intent(context, co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity::class.java)
+                .putExtra("PARAM_COURSE_ID", it).putExtra("PARAM_COURSE_NAME", model.paramTwo).putExtra("PARAM_CLICKED_SOURCE", model.paramSource)
+        }
+        "SCREEN_ONLINE_BATCH_SETTINGS" -> Intent(context, co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", model.paramOne)
         else -> null
     }
 

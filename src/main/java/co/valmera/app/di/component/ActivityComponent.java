@@ -91,4 +91,12 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity activity);
 
     void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity activity);
+
+    void inject(co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity activity);
 }

@@ -27,7 +27,6 @@ import co.valmera.app.ui.common.videostore.overview.adapters.StateListAdapter
 import co.valmera.app.utils.ImageLoader
 import co.valmera.app.utils.ShareHelper
 
-import com.github.siyamed.shapeimageview.RoundedImageView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -118,8 +117,8 @@ class RecommendBundleCourseActivity : BaseActivity(), MvpView,
     fun setupToolbar() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.purchase_course))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.purchase_course))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -189,7 +188,7 @@ class RecommendBundleCourseActivity : BaseActivity(), MvpView,
         selectedCourseView.findViewById<ImageView>(R.id.iv_course_cart_status).visibility = View.GONE
 
         ImageLoader.loadImage(
-            selectedCourse.findViewById<RoundedImageView>(R.id.img_Thumbnail),
+            selectedCourse.findViewById<ImageView>(R.id.img_Thumbnail),
             courseDetails?.thumbnail, R.drawable.course_placeholder
         )
 
@@ -217,7 +216,7 @@ class RecommendBundleCourseActivity : BaseActivity(), MvpView,
             val stateAdapter =
                 StateListAdapter(
                     overviewModel!!.states!!, overviewModel!!.states!!,
-                    selectedState!!, object : StateListAdapter.StateSelectListener {
+                    selectedState ?: States(), object : StateListAdapter.StateSelectListener {
                         override fun onStateClicked(countryResponse: States) {
                             setSelectedState(countryResponse)
                         }

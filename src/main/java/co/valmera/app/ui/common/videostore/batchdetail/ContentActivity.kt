@@ -64,7 +64,7 @@ import javax.inject.Inject
  * checkout fields below.
  */
 class ContentActivity : BaseActivity(), ContentView, ContentMvpView, InstallmentBottomSheet.Listener {
-    companion object
+    companion object {}
     /**
      * Set only by onOverviewLoaded and null before that, so every installment, recommendation and
      * purchase check reads it through safe calls and falls back to false, null or -1.
@@ -334,12 +334,12 @@ class ContentActivity : BaseActivity(), ContentView, ContentMvpView, Installment
             }
             AppConstants.Gateway.TAZAPAY.value -> {
                 cart?.deepLink?.let {
-                    DeepLinkHandler.open(this, it,presenter.getSourceType().type)
+                    DeepLinkHandler.openDeeplink(this, it,presenter.getSourceType().type)
                 }
             }
             AppConstants.Gateway.RAPIDPAY.value -> {
                 cart?.deepLink?.let {
-                    DeepLinkHandler.open(this, it,presenter.getSourceType().type)
+                    DeepLinkHandler.openDeeplink(this, it,presenter.getSourceType().type)
                 }
             }
             else -> {
@@ -368,7 +368,7 @@ class ContentActivity : BaseActivity(), ContentView, ContentMvpView, Installment
                         paramOne = data.payload.redirect_url
                         paramTwo = "0"
                     }
-                    DeepLinkHandler.open(this, deepLinkModel,presenter.getSourceType().type )
+                    DeepLinkHandler.openDeeplink(this, deepLinkModel,presenter.getSourceType().type )
                 }
                 else -> {
                     startOnlinePayment()

@@ -130,10 +130,10 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
     var stateSheet: BottomSheetDialog? = null
     var shareSheet: BottomSheetDialog? = null
 
-    companion object
+    companion object {}
 
     lateinit var shareCourseAdapter: ShareAppsAdapter
-    var shareState: Int? = -1
+    private var shareState: Int? = -1
 
     private var couponApplied = 0
     private var redemptionId: String? = null
@@ -286,7 +286,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         // expand the sheet fully once it is shown
         stateSheet?.setOnShowListener { dialog: DialogInterface ->
             val bottomSheet = (dialog as? BottomSheetDialog)?.findViewById<FrameLayout>(R.id.design_bottom_sheet)
-            bottomSheet?.let { BottomSheetBehavior.from(it) }?.q0(3)
+            bottomSheet?.let { BottomSheetBehavior.from(it) }?.state = 3
         }
         stateSheet?.show()
 
@@ -303,7 +303,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
             val dpModel = DeeplinkModel()
             dpModel.setScreen("UTIL_SHARE")
             dpModel.setParamOne(socialLinks.moreAppsText)
-            DeepLinkHandler.handleDeepLinkWithType(this, dpModel)
+            DeepLinkHandler.openDeeplink(this, dpModel)
             return
         }
 
@@ -320,13 +320,13 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
             this.showMessage(this.getString(R.string.copied_to_clipboard))
         }
         val layoutManager = FlexboxLayoutManager(this)
-        layoutManager.T(4)
+        layoutManager.justifyContent = 4
 
 
         val rvShareIcons = view.findViewById<RecyclerView>(R.id.rv_share_icons)
-        layoutManager.Q(0)
-        co.valmera.app.R(0)
-        layoutManager.S(1)
+        layoutManager.flexDirection = 0
+        layoutManager.alignItems = 0
+        layoutManager.flexWrap = 1
         rvShareIcons.layoutManager = layoutManager
         shareCourseAdapter = ShareAppsAdapter(this)
         rvShareIcons.adapter = shareCourseAdapter
@@ -522,13 +522,13 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                             ),
                             tvSuspend.context.getString(R.string.unpublish_caps),
                             object : ConfirmDialog.ConfirmDialogListener {
-                                override fun onConfirm(type: Int) {
+                                override fun onPositiveClick(type: Int) {
                                     presenter.updatePublishStatus(courseId, 0)
                                 }
 
-                                override fun onCancel(type: Int) {
+                                override fun onNegativeClick(type: Int) {
                                 }
-                            }).show()
+                            }, false, "").show()
                     } else {
                         AnalyticsTracker.track(
                             "course_published",
@@ -546,14 +546,14 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                             ),
                             tvSuspend.context.getString(R.string.publish_caps),
                             object : ConfirmDialog.ConfirmDialogListener {
-                                override fun onConfirm(type: Int) {
+                                override fun onPositiveClick(type: Int) {
                                     presenter.updatePublishStatus(courseId, 1)
                                 }
 
-                                override fun onCancel(type: Int) {
+                                override fun onNegativeClick(type: Int) {
                                 }
 
-                            }).show()
+                            }, false, "").show()
                     }
                 }
                 if (meta.isFeatured == 1) {
@@ -612,15 +612,15 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                         ),
                         tvRemove.context.getString(R.string.remove_caps),
                         object : ConfirmDialog.ConfirmDialogListener {
-                            override fun onConfirm(type: Int) {
+                            override fun onPositiveClick(type: Int) {
                                 presenter.removeCourse(courseId)
                             }
 
-                            override fun onCancel(type: Int) {
+                            override fun onNegativeClick(type: Int) {
 
                             }
 
-                        }).show()
+                        }, false, "").show()
                 }
 
                 tvLink.text = tvLink.context.getString(R.string.course_web_link)
@@ -639,7 +639,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                         val dpModel = DeeplinkModel()
                         dpModel.setScreen("UTIL_SHARE")
                         dpModel.setParamOne(link)
-                        DeepLinkHandler.handleDeepLinkWithType(this, dpModel)
+                        DeepLinkHandler.openDeeplink(this, dpModel)
                     }
                 }
             }
@@ -654,7 +654,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
     fun disableRefresh() {
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         swipeRefreshLayout.isEnabled = false
-        if (swipeRefreshLayout.h()) {
+        if (swipeRefreshLayout.isRefreshing) {
             swipeRefreshLayout.isRefreshing = false
         }
     }
@@ -731,7 +731,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
             ),
             getString(R.string.publish_caps),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(type: Int) {
+                override fun onPositiveClick(type: Int) {
                     presenter.updatePublishStatus(courseId, 1)
 
                     try {
@@ -759,9 +759,9 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                         ErrorLogger.logException(e)
                     }
                 }
-                override fun onCancel(type: Int) {}
+                override fun onNegativeClick(type: Int) {}
 
-            }).show()
+            }, false, "").show()
 
     }
 
@@ -911,7 +911,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                     deepLinkModel.setScreen("UTIL_WEBVIEW")
                     deepLinkModel.setParamOne(signedPayloadData.payload.redirect_url)
                     deepLinkModel.setParamTwo("0")
-                    DeepLinkHandler.handleDeepLinkWithType(
+                    DeepLinkHandler.openDeeplink(
                         this,
                         deepLinkModel,
                         presenter.paymentInfo.type
@@ -1133,8 +1133,8 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(findViewById<ViewPager>(R.id.view_pager))
 
         // callback for page selection
-        findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object : ViewPager.i_2 {
-            override fun d(state: Int) {
+        findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(state: Int) {
                 try {
                     //track page view event request
                     if (presenter.canTrackContent()) {
@@ -1176,8 +1176,8 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                 liveTabSelected = if (fragment is BatchTabFragment) true else false
             }
 
-            override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
-            override fun c(position: Int) { }
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+            override fun onPageScrollStateChanged(position: Int) { }
         })
 
         // PARAM_TAB accepts singular aliases, which are mapped to the plural page keys. The key is
@@ -1197,9 +1197,9 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
                         tabToOpen = "announcements"
                     }
                 }
-                if (pagerAdapter?.getPageIndex(tabToOpen.toUpperCase(Locale.ROOT)) != -1) {
+                if (pagerAdapter?.getPageIndex(tabToOpen.uppercase(Locale.ROOT)) != -1) {
                     findViewById<ViewPager>(R.id.view_pager).currentItem =
-                        (pagerAdapter?.getPageIndex(tabToOpen.toUpperCase(Locale.ROOT)) ?: 0)
+                        (pagerAdapter?.getPageIndex(tabToOpen.uppercase(Locale.ROOT)) ?: 0)
                 }
             }
         }
@@ -1264,11 +1264,11 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
 
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.n(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         if (!TextUtils.isEmpty(courseName)) {
-            actionBar?.w(courseName)
+            actionBar?.setTitle(courseName)
         } else {
-            actionBar?.w("")
+            actionBar?.setTitle("")
         }
     }
 
@@ -1339,7 +1339,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
      */
     override fun setToolbarTitle(title: String?) {
         if (title != null) {
-            supportActionBar?.w(title)
+            supportActionBar?.setTitle(title)
         }
     }
 
@@ -1395,7 +1395,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         // expand the sheet fully once it is shown
         courseShareBottomSheetDialog.setOnShowListener {
             val bottomSheet = courseShareBottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet)
-            bottomSheet?.let { BottomSheetBehavior.from(it) }?.q0(3)
+            bottomSheet?.let { BottomSheetBehavior.from(it) }?.state = 3
         }
         courseShareBottomSheetDialog.show()
     }
@@ -1490,7 +1490,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
             // landing screen.
             if (resultCode == 70) {
                 setResult(RESULT_OK)
-                startActivity(LoginLandingActivity.getNewInstance(this))
+                startActivity(LoginLandingActivity.createRestartIntent(this))
                 finish()
             }
         } else if (requestCode == 6008 && resultCode == RESULT_OK) {
@@ -1648,7 +1648,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
 
         val dpModel = intent.getParcelableExtra<DeeplinkModel>("PARAM_DEEPLINK_MODEL")
         dpModel?.let {
-            DeepLinkHandler.handleDeepLinkWithType(this, it, null)
+            DeepLinkHandler.openDeeplink(this, it, null)
         }
 
         installmentSheet?.dismiss()
@@ -2078,7 +2078,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
 
             AppConstants.Gateway.TAZAPAY.value -> {
                 cartData?.deepLink?.let {
-                    DeepLinkHandler.handleDeepLinkWithType(
+                    DeepLinkHandler.openDeeplink(
                         this,
                         it,
                         presenter.paymentInfo.type
@@ -2088,7 +2088,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
 
             AppConstants.Gateway.RAPIDPAY.value -> {
                 cartData?.deepLink?.let {
-                    DeepLinkHandler.handleDeepLinkWithType(
+                    DeepLinkHandler.openDeeplink(
                         this,
                         it,
                         presenter.paymentInfo.type
@@ -2193,11 +2193,11 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
             description,
             buttonText,
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(type: Int) {}
+                override fun onPositiveClick(type: Int) {}
 
-                override fun onCancel(type: Int) {}
+                override fun onNegativeClick(type: Int) {}
             },
-            false
+            false, ""
         ).show()
     }
 

@@ -36,7 +36,7 @@ class OnlineBatchSettingsActivity : BaseActivity(), BatchSettingsView {
      */
     lateinit var batchCode: String
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,8 +63,8 @@ class OnlineBatchSettingsActivity : BaseActivity(), BatchSettingsView {
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
         }
-        supportActionBar!!.w(getString(R.string.settings))
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(getString(R.string.settings))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     fun setupClickListeners() {
