@@ -99,4 +99,11 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity activity);
 
     void inject(co.valmera.app.ui.tutor.attendance.viewmark.AttendanceFragment fragment);
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity activity);
+
+    void inject(co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity activity);
 }
