@@ -13,6 +13,7 @@ import co.valmera.app.utils.events.TypedEventBus;
 import co.valmera.app.data.model.chatV2.events.BaseSocketEvent;
 import co.valmera.app.events.model.PosterShareEvent;
 import co.valmera.app.ui.common.offline.helper.MediaHelper;
+import co.valmera.app.ui.common.offline.download.OfflineDownloadManager;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.RenderersFactory;
@@ -129,8 +130,8 @@ public class ValmeraApplication extends Application {
         return downloadManager;
     }
 
-    public DownloadManager getOfflineDownloadManager() {
-        return getDownloadManager();
+    public OfflineDownloadManager getOfflineDownloadManager() {
+        return new OfflineDownloadManager(getDownloadManager());
     }
 
     public synchronized MediaHelper getMediaHelper() {

@@ -313,4 +313,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void requestPermission(int requestCode, String[] permissions) {
         ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
+
+    /**
+     * The apps the organisation blocks (screen recorders and the like), once they are known; a
+     * screen that refuses to run beside them checks which are installed.
+     */
+    public void onBlockedPackagesFetched(java.util.ArrayList<String> blockedPackages) {
+    }
 }

@@ -29,6 +29,21 @@ class ContentItem : Serializable {
     @SerializedName("contentToken") var contentToken: String? = null
     @SerializedName("contentFlag") var contentFlag: Int? = null
     @SerializedName("contentTypeId") var contentTypeId: Int? = null
+    /** The item's id at the backend, which progress reports name. */
+    @SerializedName("contentId") var contentId: Int? = null
+    @SerializedName("lastSeek") var lastSeek: Long? = null
+    /** AppConstants.YesNo values: whether watched time is limited, and whether views are counted. */
+    @SerializedName("watchTrackingStatus") var watchTrackingStatus: Int? = null
+    @SerializedName("viewTrackingStatus") var viewTrackingStatus: Int? = null
+    /** The watch limit in ms, and the time already watched against it. */
+    @SerializedName("durationLimit") var durationLimit: Long? = null
+    @SerializedName("watchedDuration") var watchedDuration: Long? = null
+    @SerializedName("viewCount") var viewCount: Int? = null
+    @SerializedName("offlineViews") var offlineViews: Int? = null
+    /** A protected (Widevine) video: its DASH manifest, license server and asset. */
+    @SerializedName("drmVideoUrl") var drmVideoUrl: String? = null
+    @SerializedName("licenseUrl") var licenseUrl: String? = null
+    @SerializedName("assetId") var assetId: String? = null
 
     /** The player's record of the video's download, when it has one. */
     @Transient var download: Download? = null

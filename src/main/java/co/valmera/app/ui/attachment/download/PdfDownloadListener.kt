@@ -44,11 +44,11 @@ class PdfDownloadListener(
     override fun onDownloadSuccess(downloadFilePath: String) {
         Toast.makeText(context, context.getString(R.string.file_successfully_downloaded_msg), Toast.LENGTH_SHORT)
             .show()
-        model.setStatus(3)
+        model.status = 3
         // The status is set before the presenter is told, so the model it receives already carries
         // the new status.
         host.presenter.onContentDownloaded(model, host.getContainerId(), downloadFilePath)
-        if (ViewUtils.isEnabled(model.isAllowOutSideAppPdfDownload())) {
+        if (ViewUtils.isEnabled(model.isAllowOutSideAppPdfDownload)) {
             val intents = Intent(context, PdfViewerActivity::class.java).apply {
                 putExtra("PARAM_DOC_NAME", model.name)
                 putExtra("PARAM_DOC_DESCRIPTION", model.description)

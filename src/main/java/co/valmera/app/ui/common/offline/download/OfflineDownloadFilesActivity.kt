@@ -314,7 +314,7 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
         if(intent.hasExtra(PARAM_COURSE_NAME)) {
             supportActionBar?.title = courseName
         }else{
-            supportActionBar?.title = "My Downloads kdfghbjnkftghjk"
+            supportActionBar?.title = "My Downloads"
         }
 
         adapter?.updateItems(contentById)
@@ -401,9 +401,9 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
                 override fun onPlayRequested(content: ContentItem) {
                         presenter.setSelectedContent(content)
                     startActivityForResult(
-                        ExoPlayerActivity.getIntent(
+                        ExoPlayerActivity.createIntent(
                             this@OfflineDownloadFilesActivity,
-                            content, null, isWatermarkImg = presenter.getOrganizationDetails()?.isWatermarkImg
+                            content, null, watermarkEnabled = presenter.getOrganizationDetails()?.isWatermarkImg
                         ), 112
                     )
 
@@ -481,13 +481,13 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
         val confirmDialog = ConfirmDialog(
             this,
             1,
-            icon = R.drawable.icon_warning_yellow,
-            title = getString(R.string.video_file_missing_deleted),
-            message = getString(R.string.video_file_missing_message),
-            rightButtonText = getString(R.string.okay),
-            btnListener = WarningDialogListener(),
-            showOnlyRightBtn = false,
-            leftButtonText = ""
+            R.drawable.icon_warning_yellow,
+            getString(R.string.video_file_missing_deleted),
+            getString(R.string.video_file_missing_message),
+            getString(R.string.okay),
+            WarningDialogListener(),
+            false,
+            ""
         )
 
         // Back press and outside touches cannot close this dialog, so only its button does.
@@ -498,10 +498,10 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
     }
 
     class WarningDialogListener : ConfirmDialog.ConfirmDialogListener {
-        override fun onConfirm(id: Int) {
+        override fun onPositiveClick(id: Int) {
         }
 
-        override fun onCancel(id: Int) {
+        override fun onNegativeClick(id: Int) {
         }
     }
 

@@ -327,7 +327,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
      */
     override fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {
         viewScope.launch {
-            PackageChecker(this@ExoPlayerActivity).checkInstalledPackages(
+            PackageChecker(this@ExoPlayerActivity).checkPackages(
                 blockedPackages, HarmfulAppsListener(this, this@ExoPlayerActivity)
             )
         }
@@ -470,7 +470,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         progressSubscription = Observable.timer(1, TimeUnit.SECONDS).repeat()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
-                if (isPlaybackBlocked()) {
+                if (isScreenRestricted()) {
                     pausePlayer()
                 }
                 if (isPlaying) {
@@ -513,7 +513,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         // controller is hidden so the two do not overlap.
         speedControl?.setOnClickListener {
             speedDialog?.showAtLocation(
-                controlsView?.findViewById(R.id.exo_progress), Gravity.BOTTOM, 0, 0
+                controlsView?.findViewById<View>(R.id.exo_progress), Gravity.BOTTOM, 0, 0
             )
             controlsView?.hide()
         }
@@ -950,13 +950,13 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
 
         restrictionDialog?.let { dialog ->
             if (!dialog.isVisible) {
-                dialog.setCallback(object : ConfirmCallback {
-                    override fun onPositiveClick() {
+                dialog.setListener(object : ConfirmCallback {
+                    override fun onConfirm() {
                         dialog.dismiss()
                         finishPlayback()
                     }
 
-                    override fun onNegativeClick() {
+                    override fun onCancel() {
                         // no-op
                     }
                 })
@@ -1070,8 +1070,8 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         setContentView(R.layout.exoplayer_activity)
         videoContent = intent?.getSerializableExtra("PARAM_CONTENT") as? ContentItem
 
-        if (isPlaybackBlocked()) {
-            showPlaybackBlockedDialog()
+        if (isScreenRestricted()) {
+            showScreenRestriction()
             return
         }
         restrictionDialog = ConfirmDialogFragment.newInstance(
@@ -1176,15 +1176,15 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
             val restrictionStatus = readRestrictScreenCastPref()
             if (ViewUtils.isEnabled(restrictionStatus)) {
                 pausePlayer()
-                showScreenCastBlockedDialog()
+                showScreenCastRestriction()
             }
-        } else if (isPlaybackBlocked()) {
+        } else if (isScreenRestricted()) {
             pausedForDisplay = true
             pausePlayer()
-            showPlaybackBlockedDialog()
+            showScreenRestriction()
         } else {
-            dismissPlaybackBlockedDialog()
-            dismissScreenCastBlockedDialog()
+            hideScreenRestriction()
+            hideScreenCastRestriction()
 
             if (pausedForDisplay) {
                 pausedForDisplay = false

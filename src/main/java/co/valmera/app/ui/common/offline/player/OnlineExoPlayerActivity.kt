@@ -53,9 +53,12 @@ import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.offline.download.TrackUtils
+import co.valmera.app.ui.common.offline.playback.PopupMenuAdapter
+import co.valmera.app.ui.common.offline.playback.SpeedOption
 import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
 import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
 import co.valmera.app.ui.common.utils.formatDuration
+import co.valmera.app.ui.common.utils.getAndroidDeviceId
 import co.valmera.app.ui.common.utils.hasText
 import co.valmera.app.ui.common.utils.isFlagSet
 import co.valmera.app.ui.common.utils.isValid
@@ -88,6 +91,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -340,7 +344,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         currentUrl = url
         if (url != null) {
             val app: ValmeraApplication = application as ValmeraApplication
-            val mediaDataSourceFactory: HttpDataSource.Factory = app.buildDataSourceFactory()
+            val mediaDataSourceFactory: DataSource.Factory = app.buildDataSourceFactory()
             // Only a PARAM_FORMAT of "mp4" (any case) plays as a progressive file. A missing or
             // other value is treated as HLS.
             val mediaSource = when (intent?.getStringExtra("PARAM_FORMAT").equals("mp4", true)) {
@@ -398,7 +402,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
         trackSelector = DefaultTrackSelector(this, trackSelectionFactory)
 
-        val mediaDataSourceFactory: HttpDataSource.Factory = (application as ValmeraApplication).buildDataSourceFactory()
+        val mediaDataSourceFactory: DataSource.Factory = (application as ValmeraApplication).buildDataSourceFactory()
         // Widevine license requests go to the fetched license URL. The manifest is DASH.
         val drmConfiguration: MediaItem.DrmConfiguration =
             MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
@@ -463,15 +467,15 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
         if (isSamplingEnabled) {
             // grey tint with the alpha component set to 0
-            val disabledTint = androidx.core.graphics.ColorUtils.f(Color.rgb(160, 160, 160), 0)
+            val disabledTint = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.rgb(160, 160, 160), 0)
             rewindButton?.let {
-                ImageViewCompat.c(it, ColorStateList.valueOf(disabledTint))
+                ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(disabledTint))
                 // The empty listener replaces the button's click handler, so rewind and forward do
                 // nothing during a preview.
                 it.setOnClickListener {  }
             }
             forwardButton?.let {
-                ImageViewCompat.c(it, ColorStateList.valueOf(disabledTint))
+                ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(disabledTint))
                 it.setOnClickListener {  }
             }
         }
@@ -499,8 +503,8 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
         var shouldShowRestrictionDialogFlag = 0
         progressDisposable =
-            io.reactivex.Observable.timer(1, TimeUnit.SECONDS).repeat().subscribeOn(io.reactivex.schedulers.Schedulers.b())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a()).subscribe {
+            io.reactivex.Observable.timer(1, TimeUnit.SECONDS).repeat().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
                     // This check runs on every tick, not only on resume. Playback pauses as soon
                     // as a restriction shows up mid-video.
                     if (isScreenRestricted()) pausePlayback()
@@ -725,7 +729,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
                 presenter?.logPlayerError(params)
                 // Errors that are not source errors are logged and retried in place, without
                 // closing.
-                player?.retry()
+                player?.prepare()
             }
         }
     }
@@ -753,13 +757,13 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
                     organizationDetails.waterMarkUrl?.takeIf { it.isNotBlank() } ?: organizationDetails.appIconUrl
                 }
                 if (logoUrl.hasText()) {
-                    com.bumptech.glide.Glide.w(this)
-                        .o(logoUrl)
-                        .D0(findViewById(R.id.iv_exo_watermark))
+                    com.bumptech.glide.Glide.with(this)
+                        .load(logoUrl)
+                        .into(findViewById<AppCompatImageView>(R.id.iv_exo_watermark))
                 } else {
-                    com.bumptech.glide.Glide.w(this)
-                        .n(R.mipmap.ic_launcher)
-                        .D0(findViewById(R.id.iv_exo_watermark))
+                    com.bumptech.glide.Glide.with(this)
+                        .load(R.mipmap.ic_launcher)
+                        .into(findViewById<AppCompatImageView>(R.id.iv_exo_watermark))
                 }
             }
         }
@@ -883,13 +887,13 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         val dialog = restrictionDialog
 
         if (dialog != null && !dialog.isVisible) {
-            dialog.setCallback(object : ConfirmCallback {
-                override fun onPositiveClick() {
+            dialog.setListener(object : ConfirmCallback {
+                override fun onConfirm() {
                     dialog.dismiss()
                     releaseAndFinish()
                 }
 
-                override fun onNegativeClick() {
+                override fun onCancel() {
                 }
             })
             dialog.show(supportFragmentManager, ConfirmDialogFragment.TAG)
@@ -1089,18 +1093,18 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         this@OnlineExoPlayerActivity.isFullscreen = isFullscreen
         val fsIcon = controllerView?.findViewById<ImageView>(R.id.iv_fullscreen)
         if (this@OnlineExoPlayerActivity.isFullscreen) {
-            fsIcon?.setImageDrawable(ContextCompat.f(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_exit));
+            fsIcon?.setImageDrawable(ContextCompat.getDrawable(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_exit));
             val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
-            supportActionBar?.f()
+            supportActionBar?.hide()
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             findViewById<View>(R.id.player_view).setLayoutParams(params)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             fullscreenLabel?.text = getString(R.string.exit_fullscreen)
         } else {
-            fsIcon?.setImageDrawable(ContextCompat.f(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_enter));
+            fsIcon?.setImageDrawable(ContextCompat.getDrawable(this@OnlineExoPlayerActivity, R.drawable.exo_controls_fullscreen_enter));
             val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
             window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
-            supportActionBar?.y()
+            supportActionBar?.show()
             findViewById<View>(R.id.player_view).setLayoutParams(params)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             fullscreenLabel?.text = getString(R.string.fullscreen)
@@ -1131,7 +1135,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
     private fun applyQuality(qualityOption: QualityOption?) {
         if (qualityOption == null) return
         val parameters: DefaultTrackSelector.Parameters? = trackSelector?.parameters
-        val builder: DefaultTrackSelector.ParametersBuilder? = parameters?.buildUpon()
+        val builder: DefaultTrackSelector.Parameters.Builder? = parameters?.buildUpon()
         val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo? = trackSelector?.currentMappedTrackInfo
 
         selectedQualityName = qualityOption.name
@@ -1148,7 +1152,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
             } else {
                 // This builder is the one handed back to the selector, pinning the chosen track
                 // for this renderer.
-                val params: DefaultTrackSelector.ParametersBuilder? = trackSelector?.buildUponParameters()?.setSelectionOverride(qualityOption.rendererIndex, trackGroupArray, qualityOption.selectionOverride)
+                val params: DefaultTrackSelector.Parameters.Builder? = trackSelector?.buildUponParameters()?.setSelectionOverride(qualityOption.rendererIndex, trackGroupArray, qualityOption.selectionOverride)
                 if (params != null) {
                     trackSelector?.setParameters(params)
                 }
@@ -1260,13 +1264,13 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
     }
 
     override fun sendErrorAnalytics(jsonObject: JsonObject?, props: HashMap<String, Any>) {
-        jsonObject?.takeIf { jsonObject.w("ip") }?.let {
-            clientIp = jsonObject.s("ip").toString() }
+        jsonObject?.takeIf { jsonObject.has("ip") }?.let {
+            clientIp = jsonObject.get("ip").toString() }
         try {
             clientIp?.let { props["ip_address"] = it }
             // For example, "Brand_Model_SDK-33".
             props["device_details"] = "${Build.BRAND}_${Build.MODEL}_SDK-${Build.VERSION.SDK_INT}"
-            props["device_id"] = ValmeraApplication.getDeviceId()
+            props["device_id"] = getAndroidDeviceId()
             AnalyticsTracker.trackEvent("video_exo_player_error", props, this)
         } catch (ex: Exception) {
             ErrorLogger.logException(ex) }

@@ -1,0 +1,112 @@
+package co.valmera.app.ui.common.offline.download
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.offline.OfflineTestSupport
+import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
+import co.valmera.app.ui.common.pdfview.PdfViewerActivity
+import co.valmera.app.utils.DeepLinkHandler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineDownloadFilesActivityTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var offline: OfflineTestSupport
+
+    @Before
+    fun setUp() {
+        support = AppTestSupport()
+        offline = OfflineTestSupport(support)
+        offline.signIn()
+    }
+
+    @After
+    fun tearDown() = support.close()
+
+    /** The downloads screen as the app opens it: the deep link's downloads, then "All downloads". */
+    private fun openDownloads(): OfflineDownloadFilesActivity {
+        val model = DeeplinkModel().apply { screen = "SCREEN_OFFLINE_DOWNLOADS" }
+        val groups = support.launch<OfflineDownloadActivity>(DeepLinkHandler.getDeeplinkIntent(offline.app, model)!!)
+        val list = groups.findViewById<ListView>(R.id.lv_shell_list)
+        assertEquals("All downloads (2)", list.adapter.getItem(0))
+        list.performItemClick(null, 0, 0)
+        return support.launch(support.nextStarted(groups, "the downloads"))
+    }
+
+    private fun rowTitled(list: RecyclerView, title: String): RecyclerView.ViewHolder {
+        offline.layOut(list)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!! }
+            .first { it.itemView.findViewById<TextView>(R.id.tv_offline_title).text == title }
+    }
+
+    @Test
+    fun listsTwoDownloadsAndDeletesOne() {
+        val notes = offline.addDocument("doc-1", "Algebra notes")
+        offline.addVideo("video-1", "Algebra: linear equations", 701)
+        val screen = openDownloads()
+        val list = screen.findViewById<RecyclerView>(R.id.offline_download_files_recyclerview)
+        support.waitUntil("two downloads") { list.adapter!!.itemCount == 2 }
+        assertEquals("(2)", screen.findViewById<TextView>(R.id.tv_count).text.toString())
+
+        rowTitled(list, "Algebra notes").itemView.findViewById<android.view.View>(R.id.iv_offline_options).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        support.waitUntil("one download left") { list.adapter!!.itemCount == 1 }
+        assertEquals("(1)", screen.findViewById<TextView>(R.id.tv_count).text.toString())
+        assertFalse(File(notes.filePath).exists())
+        assertEquals(listOf("video-1"), offline.store.all().map { it.id })
+    }
+
+    @Test
+    fun opensAVideoInThePlayerAndADocumentInTheViewer() {
+        offline.addDocument("doc-1", "Algebra notes")
+        offline.addVideo("video-1", "Algebra: linear equations", 701)
+        val screen = openDownloads()
+        val list = screen.findViewById<RecyclerView>(R.id.offline_download_files_recyclerview)
+        support.waitUntil("two downloads") { list.adapter!!.itemCount == 2 }
+
+        rowTitled(list, "Algebra: linear equations").itemView.performClick()
+        val player = support.nextStarted(screen, "the player")
+        assertEquals(ExoPlayerActivity::class.java.name, player.component!!.className)
+
+        rowTitled(list, "Algebra notes").itemView.performClick()
+        val viewer = support.nextStarted(screen, "the PDF viewer")
+        assertEquals(PdfViewerActivity::class.java.name, viewer.component!!.className)
+        assertEquals(offline.store.all().first { it.id == "doc-1" }.filePath, viewer.getStringExtra("PARAM_DOC_FILE"))
+    }
+
+    @Test
+    fun aDocumentWhoseFileIsGoneIsRemovedWhenTapped() {
+        val notes = offline.addDocument("doc-1", "Algebra notes")
+        offline.addDocument("doc-2", "Geometry notes")
+        val screen = openDownloads()
+        val list = screen.findViewById<RecyclerView>(R.id.offline_download_files_recyclerview)
+        support.waitUntil("two downloads") { list.adapter!!.itemCount == 2 }
+
+        File(notes.filePath).delete()
+        rowTitled(list, "Algebra notes").itemView.performClick()
+        assertEquals(screen.getString(R.string.file_missing_error), ShadowToast.getTextOfLatestToast())
+        support.waitUntil("the missing one removed") { list.adapter!!.itemCount == 1 }
+        assertTrue(shadowOf(screen).nextStartedActivity == null)
+        assertEquals(listOf("doc-2"), offline.store.all().map { it.id })
+    }
+}
