@@ -110,6 +110,7 @@ public final class BackendServer implements AutoCloseable {
         new FeeRecordsApi(this).register();
         new AttendanceMarkApi(this, homeLists).register();
         new NoticesApi(this, homeLists).register();
+        new PlayerApi(this).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -106,4 +106,7 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
 
     void inject(co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity activity);
+    void inject(co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity activity);
+
+    void inject(co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity activity);
 }

@@ -322,4 +322,11 @@ public abstract class BaseActivity extends AppCompatActivity implements CouponHe
     public void showErrorMessage(@StringRes int message) {
         showErrorMessage(getString(message));
     }
+
+    /**
+     * The apps the organisation blocks (screen recorders and the like), once they are known; a
+     * screen that refuses to run beside them checks which are installed.
+     */
+    public void onBlockedPackagesFetched(java.util.ArrayList<String> blockedPackages) {
+    }
 }
