@@ -1110,4 +1110,32 @@ public class DataManager {
     public void refreshFcmToken() {
         setPushTokenSaved(false);
     }
+
+    // ---- live classes ----
+
+    private static final String KEY_LIVE_NOTIFICATION = "live_notification_flag";
+    private static final String KEY_NEW_LIVE_STACK = "new_live_stack_flag";
+
+    /** Whether a multiple-course live class may be assigned to another tutor (the org's canAssignLiveClass). */
+    public int getLiveAssigneeFlag() {
+        return prefs.getInt(KEY_ASSIGN_LIVE_CLASS, AppConstants.YesNo.NO.getValue());
+    }
+
+    /** Whether the go-live form starts with "notify students" on; on unless set off. */
+    public int getLiveNotificationFlag() {
+        return prefs.getInt(KEY_LIVE_NOTIFICATION, AppConstants.YesNo.YES.getValue());
+    }
+
+    public void setLiveNotificationFlag(int flag) {
+        prefs.edit().putInt(KEY_LIVE_NOTIFICATION, flag).apply();
+    }
+
+    /** 1 when live classes run on the new stack (rooms named by stackType), else 0. */
+    public int getNewLiveStackFlag() {
+        return prefs.getInt(KEY_NEW_LIVE_STACK, 0);
+    }
+
+    public void setNewLiveStackFlag(int flag) {
+        prefs.edit().putInt(KEY_NEW_LIVE_STACK, flag).apply();
+    }
 }

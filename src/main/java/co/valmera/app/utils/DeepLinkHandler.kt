@@ -18,6 +18,7 @@ import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing
+import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 
 /**
  * Opens the screen a deep link names. Links come from the backend (drawer items, cards,
@@ -53,6 +54,8 @@ object DeepLinkHandler {
         "COUPON_CREATE", "SCREEN_COUPONS" -> Intent(context, CouponListing::class.java)
         "STORE_COURSES" -> Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", model.paramOne ?: "")
             .putExtra("PARAM_QUERY_PARAM", model.paramTwo ?: "").putExtra("PARAM_TAB_CATEGORY_NAME", model.paramThree)
+        "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, 1, model.paramTwo, null, "deeplink")
+        "SCREEN_LIVE_CLASS" -> model.paramOne?.let { AgoraLiveClassesActivity.createParamListIntent(context, it, "deeplink") }
         else -> null
     }
 

@@ -91,4 +91,8 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity activity);
 
     void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity activity);
+
+    void inject(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity activity);
 }

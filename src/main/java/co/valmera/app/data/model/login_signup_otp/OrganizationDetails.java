@@ -984,4 +984,12 @@ public class OrganizationDetails {
 
     @SerializedName("isWebSocketEnabled")
     private int isWebSocketEnabled = AppConstants.YesNo.YES.getValue();
+
+    /** The org's kind; 3 is an auto-assist org, whose live classes the tutor joins as an assistant. */
+    @SerializedName("type")
+    private int type;
+
+    public int getType() {
+        return type;
+    }
 }

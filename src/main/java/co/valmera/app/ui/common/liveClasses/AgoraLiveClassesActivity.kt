@@ -30,7 +30,6 @@ import co.valmera.app.data.model.liveClasses.LiveSessionResponse
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.data.remote.analytics.AnalyticsHelper
 import co.valmera.app.databinding.ActivityLiveClassBinding
-import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import co.valmera.app.ui.common.liveclasses.AssigneeAdapter
@@ -45,12 +44,11 @@ import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.common.utils.isGreaterThan
 import co.valmera.app.ui.common.utils.isTrue
 import co.valmera.app.ui.common.utils.toVisibility
-import co.valmera.app.ui.live.GoLiveActivity
 import co.valmera.app.ui.live.credits.updateMessageText
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils
-import co.valmera.app.utils.DeeplinkHelper
+import co.valmera.app.utils.DeepLinkHandler
 import co.valmera.app.utils.LogUtils
 import co.valmera.app.utils.applyBackgroundColor
 import co.valmera.app.utils.events.LiveClassRefreshEvent
@@ -590,7 +588,7 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
 
             // The deeplink is opened as soon as the promo data arrives.
             promo.deeplink?.let { deeplink ->
-                DeeplinkHelper.openDeeplink(this, deeplink, presenter.getOrganizationDetails().type)
+                DeepLinkHandler.openDeeplink(this, deeplink, presenter.getOrganizationDetails().type)
             }
         }
 
@@ -729,7 +727,7 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
                         launchAgoraGoLive(liveSessionStartRM)
                     }
                 }else {
-                    val intent = Intent(this, GoLiveActivity::class.java)
+                    val intent = Intent().setClassName(this, GO_LIVE_ACTIVITY)
                     intent.putExtra("EXTRA_USER_ID", liveSessionStartRM.data?.uid)
                     intent.putExtra("EXTRA_CHANNEL_NAME", liveSessionStartRM.data?.channelName)
                     intent.putExtra("EXTRA_APP_ID", liveSessionStartRM.data?.appId)
@@ -774,7 +772,7 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
      * passes only the first entity id.
      */
     fun launchAgoraGoLive(liveSessionStartRM: CreateLiveSessionResponseModel) {
-        val intent = Intent(this, GoLiveActivity::class.java)
+        val intent = Intent().setClassName(this, GO_LIVE_ACTIVITY)
         intent.putExtra("EXTRA_USER_ID", liveSessionStartRM.data?.tutorUserId)
         intent.putExtra("EXTRA_CHANNEL_NAME", liveSessionStartRM.data?.agora?.channelName)
         intent.putExtra("EXTRA_APP_ID", liveSessionStartRM.data?.agora?.appId)
@@ -1249,25 +1247,25 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
      */
     private fun showAssigneeTooltip() {
         val text = getString(R.string.live_assignee_tooltip_text)
-        val builder = Balloon.a(this)
-        builder.m1(1.0f)
-        builder.W0(8.0f)
-        builder.i1(text)
-        builder.l1(14.0f)
-        builder.h1(12)
-        builder.d1(16)
-        builder.Z0(32)
-        builder.T0(ArrowPositionRules.ALIGN_ANCHOR)
-        builder.R0(true)
-        builder.k1(8388611)
-        builder.S0(ArrowOrientation.TOP)
-        builder.U0(R.color.gray_deep_dark)
-        builder.j1(R.color.white)
-        builder.V0(BalloonAnimation.FADE)
-        builder.Y0(builder.V())
-        val balloon = builder.a()
-        balloon.C0(binding.llAssignee)
-        balloon.C(4000L)
+        val builder = Balloon.Builder(this)
+        builder.setWidthRatio(1.0f)
+        builder.setCornerRadius(8.0f)
+        builder.setText(text)
+        builder.setTextSize(14.0f)
+        builder.setPaddingVertical(12)
+        builder.setPaddingHorizontal(16)
+        builder.setMarginHorizontal(32)
+        builder.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+        builder.setArrowColorMatchBalloon(true)
+        builder.setTextGravity(8388611)
+        builder.setArrowOrientation(ArrowOrientation.TOP)
+        builder.setBackgroundColorResource(R.color.gray_deep_dark)
+        builder.setTextColorResource(R.color.white)
+        builder.setBalloonAnimation(BalloonAnimation.FADE)
+        builder.setLifecycleOwner(builder.lifecycleOwner)
+        val balloon = builder.build()
+        balloon.showAlignBottom(binding.llAssignee)
+        balloon.dismissWithDelay(4000L)
     }
 
     /**
@@ -1286,4 +1284,26 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
         }
 
     }
+}
+
+/** The Agora room, opened by its class name while GoLiveActivity is not in the build yet. */
+private const val GO_LIVE_ACTIVITY = "co.valmera.app.ui.live.GoLiveActivity"
+
+/**
+ * The 100ms pre-join screen, opened by its class name with the extras its newIntent writes, so
+ * that this screen does not depend on the 100ms session's code.
+ */
+private object SessionPreviewActivity {
+    fun createIntent(
+        context: Context, isTutor: Boolean, sessionId: String, isRejoining: Boolean, isExistingSession: String?,
+        whoCalledMe: String, isTrialClass: Boolean?, isAgora: Int?, title: String?
+    ): Intent = Intent().setClassName(context, "co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity")
+        .putExtra("PARAM_IS_TUTOR", isTutor)
+        .putExtra("LIVE_SESSION_ID", sessionId)
+        .putExtra("PARAM_IS_DEEPLINK", isRejoining)
+        .putExtra("PARAM_IS_EXISTING_SESSION", isExistingSession)
+        .putExtra("PARAM_WHO_CALLED_ME", whoCalledMe)
+        .putExtra("PARAM_IS_TRIAL_CLASS", isTrialClass)
+        .putExtra("PARAM_IS_AGORA", isAgora)
+        .putExtra("PARAM_TITLE", title)
 }

@@ -158,7 +158,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
 
     private fun setupViewModel() {
         getActivityComponent()?.inject(this)
-        viewModel = ViewModelProvider(this, factory).get(CourseListLiveViewModel::class.java)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(CourseListLiveViewModel::class.java)
     }
 
     private fun setupRecyclerView() {
