@@ -163,6 +163,20 @@ class AgoraLiveClassesActivityTest {
     }
 
     @Test
+    fun tutorRenamesAScheduledClass() {
+        val screen = support.launch<AgoraLiveClassesActivity>(AgoraLiveClassesActivity.createEntityIntent(app, "3", "9001", 1))
+        support.waitUntil("the saved class") { text(screen, R.id.etTitle) == "Algebra revision" }
+        screen.findViewById<TextView>(R.id.etTitle).text = "Algebra and geometry revision"
+        click(screen, R.id.btnGoLive)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        support.waitUntil("the class to be saved") { screen.isFinishing }
+        val saved = scheduled().single { it.id == 9001 }
+        assertEquals("Algebra and geometry revision", saved.title)
+        assertEquals(listOf(501, 505), saved.courses!!.map { it.id })
+    }
+
+    @Test
     fun tutorDeletesAScheduledClass() {
         val intent = AgoraLiveClassesActivity.createEntityIntent(app, "3", "9001", 1)
         val screen = support.launch<AgoraLiveClassesActivity>(intent)
