@@ -111,6 +111,7 @@ public final class BackendServer implements AutoCloseable {
         new AttendanceMarkApi(this, homeLists).register();
         new NoticesApi(this, homeLists).register();
         new PlayerApi(this).register();
+        new LiveClassesApi(this).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -18,6 +18,7 @@ import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
 import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing
+import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 
 /**
  * Opens the screen a deep link names. Links come from the backend (drawer items, cards,
@@ -64,6 +65,8 @@ object DeepLinkHandler {
         }
         "SCREEN_ONLINE_BATCH_SETTINGS" -> Intent(context, co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", model.paramOne)
+        "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, 1, model.paramTwo, null, "deeplink")
+        "SCREEN_LIVE_CLASS" -> model.paramOne?.let { AgoraLiveClassesActivity.createParamListIntent(context, it, "deeplink") }
         else -> null
     }
 

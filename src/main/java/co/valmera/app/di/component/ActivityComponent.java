@@ -109,4 +109,7 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity activity);
 
     void inject(co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity activity);
+    void inject(co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity activity);
+
+    void inject(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity activity);
 }
