@@ -32,6 +32,7 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * A new fee record: the student, what it is for, the date of joining, the fee structure, a
  * discount and the tax type. Next opens the record's instalments (PaymentsInstallmentsActivity).
+ * The student and structure rows are enabled once the tutor's students and structures are loaded.
  */
 public class FeeRecordActivity extends BaseActivity {
 

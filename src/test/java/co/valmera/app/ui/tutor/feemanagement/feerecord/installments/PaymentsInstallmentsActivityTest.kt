@@ -36,10 +36,6 @@ class PaymentsInstallmentsActivityTest {
 
     @Before
     fun signInAsTutor() {
-        // ButterKnife ignores a click until its main-thread re-enable has run; one left queued by an
-        // earlier test would swallow this test's clicks.
-        butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
-            .apply { isAccessible = true }.setBoolean(null, true)
         support = AppTestSupport()
         val dataManager = support.dataManager()
         dataManager.requestOtp("9876543210", false).subscribeOn(Schedulers.io()).blockingGet()
@@ -53,15 +49,21 @@ class PaymentsInstallmentsActivityTest {
 
     private fun bearer() = support.dataManager().bearer()
 
-    /** Taps a view, and lets the main thread run what the tap posted (ButterKnife re-enables clicks so). */
+    /**
+     * Taps a view. ButterKnife ignores a tap until a re-enable it posts to the main thread has run,
+     * and under Robolectric one posted in an earlier test may never run, so the flag is set first.
+     */
     private fun tap(activity: Activity, id: Int) {
+        butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
+            .apply { isAccessible = true }.setBoolean(null, true)
         activity.findViewById<android.view.View>(id).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     /** Picks the named row of the list dialog the screen shows. */
     private fun pick(name: String) {
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && it.listView != null }
+        val list = dialog.listView
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
     }
