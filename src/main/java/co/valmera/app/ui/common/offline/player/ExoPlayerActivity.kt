@@ -376,8 +376,8 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
      */
     private fun readRestrictScreenCastPref(): Int {
         return getSharedPreferences(
-            "valmera_pref_app", Context.MODE_PRIVATE
-        ).getInt("PREF_KEY_RESTRICT_SCREEN_CAST", 0)
+            "valmera_prefs", Context.MODE_PRIVATE
+        ).getInt("restrict_screen_cast", 0)
     }
 
     /**

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
 class ExoPlayerActivityTest {
@@ -67,5 +68,15 @@ class ExoPlayerActivityTest {
         val warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(warning.message.toString().endsWith("com.example.recorder"))
         assertFalse(screen.findViewById<PlayerView>(R.id.player_view).player!!.playWhenReady)
+    }
+
+    @Test
+    fun nothingPlaysWhileAnotherDisplayShowsTheScreen() {
+        ShadowDisplayManager.addDisplay("w320dp-h480dp")
+        val video = offline.addVideo("video-1", "Algebra: linear equations", 701)
+        val screen = support.launch<ExoPlayerActivity>(ExoPlayerActivity.createIntent(offline.app, video, null, 0))
+
+        assertTrue(screen.supportFragmentManager.findFragmentByTag("screen_restriction") != null)
+        assertTrue(screen.findViewById<PlayerView>(R.id.player_view).player == null)
     }
 }
