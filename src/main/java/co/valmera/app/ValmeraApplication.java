@@ -11,6 +11,7 @@ import co.valmera.app.utils.FreshchatKeys;
 import co.valmera.app.utils.events.AppEventBus;
 import co.valmera.app.utils.events.TypedEventBus;
 import co.valmera.app.data.model.chatV2.events.BaseSocketEvent;
+import co.valmera.app.ui.common.chat.ChatSocketManager;
 import co.valmera.app.events.model.PosterShareEvent;
 import co.valmera.app.ui.common.offline.helper.MediaHelper;
 
@@ -189,5 +190,25 @@ public class ValmeraApplication extends Application {
 
     public int getContentTypeId() {
         return contentTypeId;
+    }
+
+    // ---- chat ----
+
+    /** The conversation on screen, whose new messages need no notification. */
+    public static String activeConversationId = null;
+
+    private final TypedEventBus<BaseSocketEvent> socketEventBus = new TypedEventBus<>();
+    private ChatSocketManager chatSocketManager;
+
+    /** What the chat socket hears: messages, typing, pins. */
+    public TypedEventBus<BaseSocketEvent> getSocketEventBus() {
+        return socketEventBus;
+    }
+
+    public synchronized ChatSocketManager getChatSocketManager() {
+        if (chatSocketManager == null) {
+            chatSocketManager = new ChatSocketManager(appComponent.dataManager(), socketEventBus);
+        }
+        return chatSocketManager;
     }
 }

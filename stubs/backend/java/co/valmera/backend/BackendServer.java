@@ -71,6 +71,7 @@ public final class BackendServer implements AutoCloseable {
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedInOnly = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private ChatApi chat;
 
     /** The org, its users and everything the endpoints store, as JSON. */
     final JsonObject org;
@@ -106,6 +107,8 @@ public final class BackendServer implements AutoCloseable {
         new CouponApi(this, homeLists).register();
         new ProfileKycApi(this).register();
         new SessionApi(this).register();
+        chat = new ChatApi(this, homeLists);
+        chat.register();
         http.createContext("/", this::serve);
         http.start();
     }
@@ -246,5 +249,6 @@ public final class BackendServer implements AutoCloseable {
     @Override
     public void close() {
         http.stop(0);
+        chat.close();
     }
 }

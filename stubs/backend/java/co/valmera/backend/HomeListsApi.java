@@ -474,4 +474,14 @@ final class HomeListsApi {
         result.addProperty("accepted", accepted);
         return BackendServer.data(result);
     }
+
+    // ---- for the chat stand-in, which works on the same conversations under this object's lock ----
+
+    JsonArray conversations() {
+        return conversations;
+    }
+
+    JsonArray contactsOf(JsonObject user) {
+        return contacts(user);
+    }
 }

@@ -33,4 +33,12 @@ object AudioFileHelper {
         }
         return file
     }
+
+    /** A new file for a voice note, in the app's Music folder; null when it cannot be made. */
+    @JvmStatic
+    fun createAudioFile(context: Context): File? = try {
+        File(folder(context, Environment.DIRECTORY_MUSIC), "voice_${System.currentTimeMillis()}.m4a").also { it.createNewFile() }
+    } catch (e: IOException) {
+        null
+    }
 }

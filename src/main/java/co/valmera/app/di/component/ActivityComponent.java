@@ -91,4 +91,10 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity activity);
 
     void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity activity);
 }

@@ -234,6 +234,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         PermissionEvent.PermissionRequestUseCase event = pendingPermissionEvent;
         if (event != null && event.getRequestCode() == requestCode) {
             pendingPermissionEvent = null;
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            event.setGranted(granted);
             onPermissionResult(event);
         }
     }

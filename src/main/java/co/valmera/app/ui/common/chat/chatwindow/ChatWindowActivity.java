@@ -547,7 +547,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     private void onContentClicked(Content content, View v) {
         if (content.getDeeplink() != null) {
-            DeepLinkHandler.Companion.openDeeplink(this, content.getDeeplink(), presenter.getCurrentUser().getType());
+            DeepLinkHandler.openDeeplink(this, content.getDeeplink(), presenter.getCurrentUser().getType());
         }
     }
 
@@ -671,7 +671,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         // If either permission is missing, both are requested. The result returns through
         // onPermissionResult, which opens the matching picker.
         if (!hasPermission(CAMERA) || !hasPermission(WRITE_EXTERNAL_STORAGE)) {
-            requestPermission(new PermissionEvent.DocumentPickerPermission(1002, presenter.buildPermissionArray(WRITE_EXTERNAL_STORAGE, CAMERA)));
+            sendPermissionEvent(new PermissionEvent.DocumentPickerPermission(1002, presenter.buildPermissionArray(WRITE_EXTERNAL_STORAGE, CAMERA)));
         } else {
             openFilePicker();
         }
@@ -679,7 +679,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void checkCameraAndStoragePermissionForImages() {
         if (!hasPermission(CAMERA) || !hasPermission(WRITE_EXTERNAL_STORAGE)) {
-            requestPermission(new PermissionEvent.ImagePickerPermission(1001, presenter.buildPermissionArray(WRITE_EXTERNAL_STORAGE, CAMERA)));
+            sendPermissionEvent(new PermissionEvent.ImagePickerPermission(1001, presenter.buildPermissionArray(WRITE_EXTERNAL_STORAGE, CAMERA)));
         } else {
             openImagePicker();
         }
@@ -966,12 +966,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void openFilePicker() {
-        droidninja.filepicker.FilePickerBuilder.a.a()
-                .m(20)
-                .l(R.style.FilePickerTheme)
-                .d(true)
-                .o(SortingTypes.NAME)
-                .f(this);
+        droidninja.filepicker.FilePickerBuilder.Companion.getInstance()
+                .setMaxCount(20)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(true)
+                .sortDocumentsBy(SortingTypes.NAME)
+                .pickFile(this);
     }
 
     @Override
@@ -987,12 +987,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void openImagePicker() {
-        droidninja.filepicker.FilePickerBuilder.a.a()
-                .m(20)
-                .l(R.style.FilePickerTheme)
-                .d(true)
-                .o(SortingTypes.NONE)
-                .i(this);
+        droidninja.filepicker.FilePickerBuilder.Companion.getInstance()
+                .setMaxCount(20)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(true)
+                .sortDocumentsBy(SortingTypes.NONE)
+                .pickPhoto(this);
     }
 
     public final void openUserProfile() {
@@ -1157,7 +1157,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
             if (!TextUtils.isEmpty(content.getImageUrl())) {
                 final ImageView imageViewPostItem = llContent.findViewById(co.valmera.app.R.id.iv_thumbnail);
-                com.bumptech.glide.Glide.u(llContent.getContext()).o(content.getImageUrl()).D0(imageViewPostItem);
+                com.bumptech.glide.Glide.with(llContent.getContext()).load(content.getImageUrl()).into(imageViewPostItem);
             }
 
             if (content.getType() != null && content.getType().equalsIgnoreCase("video")) {
@@ -1590,7 +1590,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         DbParticipant participant = presenter.getParticipant();
         if (participant != null) {
             if (presenter.isGroupChat()) {
-                com.bumptech.glide.Glide.w(this).n(R.drawable.shape_circle_group_chat_white_background).D0(imageViewProfile);
+                com.bumptech.glide.Glide.with(this).load(R.drawable.shape_circle_group_chat_white_background).into(imageViewProfile);
             } else {
                 ImageUtils.loadProfileImage(imageViewProfile, participant.getImageUrl(), participant.getName());
             }
@@ -1658,7 +1658,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public final void updateReplyBanner() {
         // The same TextView also shows the connectivity banners, so its orange background is
         // restored before a reply notice is shown.
-        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.d(this, R.color.orangeLight));
+        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.orangeLight));
 
         // Admins who turned replies off see a notice about others. In one-to-one chats the notice
         // names the conversation.
@@ -1722,7 +1722,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 }
             });
         } else {
-            requestPermission(new PermissionEvent.StoragePermission(1004, CommonUtils.permissionArrayOf(WRITE_EXTERNAL_STORAGE)));
+            sendPermissionEvent(new PermissionEvent.StoragePermission(1004, CommonUtils.permissionArrayOf(WRITE_EXTERNAL_STORAGE)));
         }
     }
 
@@ -1884,7 +1884,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 }
 
                 if (!TextUtils.isEmpty(s.toString())) {
-                    ivSendMessage.setColorFilter(androidx.core.content.ContextCompat.d(ChatWindowActivity.this, R.color.royalblue), PorterDuff.Mode.SRC_IN);
+                    ivSendMessage.setColorFilter(androidx.core.content.ContextCompat.getColor(ChatWindowActivity.this, R.color.royalblue), PorterDuff.Mode.SRC_IN);
                     layoutSendChatMessage.setAlpha(1.0f);
                 } else {
                     ivSendMessage.setColorFilter(Color.parseColor("#D3D3D3"), PorterDuff.Mode.SRC_IN);
@@ -1897,12 +1897,12 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             }
         });
 
-        searchSubject = io.reactivex.subjects.PublishSubject.d();
+        searchSubject = io.reactivex.subjects.PublishSubject.create();
         compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 
-        compositeDisposable.b(searchSubject
-                .observeOn(io.reactivex.schedulers.Schedulers.b())
-                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        compositeDisposable.add(searchSubject
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String clickedText) {
@@ -1917,10 +1917,10 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
         // All socket events for the app arrive on this bus. Each handler checks the conversation
         // id itself. The subscription is disposed in onDestroy, and errors are only logged.
-        compositeDisposable.b(((ValmeraApplication) getApplicationContext())
+        compositeDisposable.add(((ValmeraApplication) getApplicationContext())
                 .getSocketEventBus()
-                .toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.b())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .toObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<BaseSocketEvent>() {
                     @Override
                     public void accept(BaseSocketEvent baseSocketEvent) {
@@ -1965,7 +1965,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public void showConnectedBanner(boolean autoDismiss) {
         textViewInternetBanner.setText(R.string.connected);
-        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.d(this, R.color.ForestGreen));
+        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.ForestGreen));
         textViewInternetBanner.setVisibility(View.VISIBLE);
         if (autoDismiss) {
             uiHandler.postDelayed(new Runnable() {
@@ -1992,7 +1992,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     @Override
     public void showNoInternetBanner(boolean autoDismiss) {
         textViewInternetBanner.setText(R.string.no_internet1);
-        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.d(this, R.color.orangeLight));
+        textViewInternetBanner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.orangeLight));
         textViewInternetBanner.setVisibility(View.VISIBLE);
 
         if (autoDismiss) {
@@ -2050,7 +2050,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     }
 
     public final void startVoiceRecording() {
-        File audioFile = AudioFileHelper.Companion.createAudioFile(this);
+        File audioFile = AudioFileHelper.createAudioFile(this);
 
         if (audioFile == null) {
             return;
@@ -2080,7 +2080,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             isRecording = true;
             recordedAttachment = new Attachment();
             recordedAttachment.setLocalPath(audioFile.getPath());
-            voiceAnimationView.p();
+            voiceAnimationView.playAnimation();
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2190,7 +2190,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
 
     public final void stopVoiceRecording() {
         isRecording = false;
-        voiceAnimationView.f();
+        voiceAnimationView.cancelAnimation();
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(100);
@@ -2246,7 +2246,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(androidx.core.content.ContextCompat.d(ChatWindowActivity.this, R.color.colorPrimary));
+                ds.setColor(androidx.core.content.ContextCompat.getColor(ChatWindowActivity.this, R.color.colorPrimary));
                 ds.setUnderlineText(false);
             }
         };
@@ -2316,16 +2316,16 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                                 uriList.add(file.getUri());
                             }
 
-                            droidninja.filepicker.FilePickerBuilder.a.a()
-                                    .m(20)
-                                    .l(R.style.FilePickerTheme)
-                                    .d(true)
-                                    .n(uriList)
-                                    .o(SortingTypes.NONE)
-                                    .i(this);
+                            droidninja.filepicker.FilePickerBuilder.Companion.getInstance()
+                                    .setMaxCount(20)
+                                    .setActivityTheme(R.style.FilePickerTheme)
+                                    .enableCameraSupport(true)
+                                    .setSelectedFiles(uriList)
+                                    .sortDocumentsBy(SortingTypes.NONE)
+                                    .pickPhoto(this);
 
                         } else {
-                            askPermissions(1, presenter.getRequiredPermissions(WRITE_EXTERNAL_STORAGE, CAMERA));
+                            requestPermissionsWithCode(1, presenter.getRequiredPermissions(WRITE_EXTERNAL_STORAGE, CAMERA));
                         }
 
                     } else {
@@ -2790,7 +2790,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         AppConstants.logEvent("Voice Note Announcement");
 
         if (!hasPermission(RECORD_AUDIO) || !hasPermission(WRITE_EXTERNAL_STORAGE)) {
-            requestPermission(new PermissionEvent.AudioRecordPermission(1003, presenter.buildPermissionArray(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)));
+            sendPermissionEvent(new PermissionEvent.AudioRecordPermission(1003, presenter.buildPermissionArray(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)));
         } else {
             showAudioRecordDialog();
         }

@@ -285,7 +285,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                                     val positiveBtnText = context.getString(R.string.delete_caps)
 
                                     val confirmDeleteDialogListener = object : ConfirmDialog.ConfirmDialogListener {
-                                        override fun onPositiveButtonClicked(requestCode: Int) {
+                                        override fun onPositiveClick(requestCode: Int) {
                                             // selectedUser is read when the confirm button is
                                             // pressed, not when the dialog was built, so it
                                             // targets whoever was last tapped.
@@ -298,7 +298,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                                             }
                                         }
 
-                                        override fun onNegativeButtonClicked(requestCode: Int) {
+                                        override fun onNegativeClick(requestCode: Int) {
                                         }
                                     }
 
@@ -322,7 +322,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                                     val message = context.getString(R.string.are_you_sure_wanna_remove_participant_from_gp)
 
                                     val confirmDeleteDialogListener = object : ConfirmDialog.ConfirmDialogListener {
-                                        override fun onPositiveButtonClicked(requestCode: Int) {
+                                        override fun onPositiveClick(requestCode: Int) {
                                             // Removal is attempted only for uiType 2, or uiType 8
                                             // when the intent marked the user admin; for other
                                             // types a confirm does nothing. The conversation's own
@@ -345,7 +345,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                                             }
                                         }
 
-                                        override fun onNegativeButtonClicked(requestCode: Int) {
+                                        override fun onNegativeClick(requestCode: Int) {
                                         }
                                     }
 
@@ -390,7 +390,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                                         }
                                     }
                                 } else {
-                                    showError(R.string.you_dont_have_required_permission)
+                                    showError(getString(R.string.you_dont_have_required_permission))
                                 }
                                 // The sheet closes whether or not the user had permission.
                                 bottomSheetDialog?.dismiss()
@@ -465,7 +465,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
                 et_grp_name.setText(intent?.getStringExtra("PARAM_GROUP_NAME"))
             }
             tv_edit.visibility = View.GONE
-            title = appContext.getString(R.string.label_new_group_chat)
+            title = applicationContext.getString(R.string.label_new_group_chat)
             // The map is kept, not just its values, because its keys are the ids sent to
             // createGroup and the map itself is returned to the caller.
             selectedParticipantsMap = intent.getSerializableExtra("PARAM_PARTICIPANT_LIST") as HashMap<Int, ChatUser>
@@ -582,11 +582,11 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantsAdap
             }
         })
 
-        searchSubject = io.reactivex.subjects.PublishSubject.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         // Only text that stays unchanged for 750 ms triggers a first-page fetch, so typing "a",
         // "ab", "abc" within that window gives a single fetch for "abc". Results are delivered on
         // the main thread; an error is only printed.
-        val disposable = searchSubject!!.debounce(750, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.b())
+        val disposable = searchSubject!!.debounce(750, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ query ->
                     conversationId?.let {

@@ -384,7 +384,7 @@ class SelectRecipientActivity : BaseActivity(), RecipientView {
                     finish()
                 } else {
                     val permissions  = presenter.getPermissionRequests(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    askForPermissions(REQUEST_ALL_PERMISSIONS, *permissions)
+                    requestPermissionsWithCode(REQUEST_ALL_PERMISSIONS, *permissions)
                 }
             }
         })
@@ -486,8 +486,8 @@ class SelectRecipientActivity : BaseActivity(), RecipientView {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            n(true)
-            w(screenTitle)
+            setDisplayHomeAsUpEnabled(true)
+            title = screenTitle
         }
     }
 

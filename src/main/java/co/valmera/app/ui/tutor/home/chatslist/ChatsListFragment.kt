@@ -1,20 +1,21 @@
 package co.valmera.app.ui.tutor.home.chatslist
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.data.model.chat.DbMessage
-import co.valmera.app.ui.base.ResourceStatus
-import co.valmera.app.ui.shared.batch.list.HomeContact
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.shared.batch.list.HomeListFragment
 import co.valmera.app.ui.shared.batch.list.HomeRow
 
 /**
  * The Chats tab of the homes: the signed-in user's conversations, newest first, each with whom it
- * is and its last message. The home's add button starts a chat with one of the user's contacts.
+ * is and its last message; a tap opens it. The home's add button picks whom to write to.
  */
 class ChatsListFragment : HomeListFragment() {
 
@@ -52,25 +53,11 @@ class ChatsListFragment : HomeListFragment() {
         viewModel.chatsLiveData.observe(viewLifecycleOwner) { resource ->
             render(resource) { chats ->
                 chats.map {
-                    HomeRow(title = it.name.orEmpty(), subtitle = it.lastMessage ?: getString(R.string.home_lists_no_messages))
+                    HomeRow(title = it.name.orEmpty(), subtitle = it.lastMessage ?: getString(R.string.home_lists_no_messages)) {
+                        startActivity(Intent(requireContext(), ChatWindowActivity::class.java).putExtra("PARAM_CONVERSATION_ID", it.id))
+                    }
                 }
             }
-        }
-        viewModel.contactsLiveData.observe(viewLifecycleOwner) { resource ->
-            when (resource?.status) {
-                ResourceStatus.SUCCESS -> showContacts(resource.data.orEmpty())
-                ResourceStatus.ERROR -> showToast(errorMessage(resource.error))
-                else -> return@observe
-            }
-            viewModel.contactsLiveData.value = null
-        }
-        viewModel.startChatLiveData.observe(viewLifecycleOwner) { resource ->
-            when (resource?.status) {
-                ResourceStatus.SUCCESS -> scrollToTop()
-                ResourceStatus.ERROR -> showToast(errorMessage(resource.error))
-                else -> return@observe
-            }
-            viewModel.startChatLiveData.value = null
         }
     }
 
@@ -96,28 +83,33 @@ class ChatsListFragment : HomeListFragment() {
     /** Back to the newest conversation. */
     fun resetView() = scrollToTop()
 
-    /** The tutor's home's add button: start a chat. */
-    fun onChatFabClick() = viewModel.fetchContacts()
-
-    /** The parent's home's add button: start a chat. */
-    fun onFabClicked() = viewModel.fetchContacts()
-
-    /** Opens the org's course catalog. */
-    fun openMyCatalog() = openCatalog()
-
-    private fun showContacts(contacts: List<HomeContact>) {
-        if (contacts.isEmpty()) {
-            showToast(R.string.home_lists_no_contacts)
-            return
-        }
+    /** The tutor's home's add button: a new chat, a new group or a broadcast. */
+    fun onChatFabClick() {
+        val types = arrayOf(START_A_CONVERSATION, START_GROUP_CHAT, BROADCAST)
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.home_lists_new_chat)
-            .setItems(contacts.map { it.name.orEmpty() }.toTypedArray()) { _, which -> viewModel.startChat(contacts[which].id) }
+            .setItems(arrayOf(getString(R.string.select_recipient), getString(R.string.chat_new_group), getString(R.string.select_recipients))) { _, which ->
+                selectRecipients(types[which])
+            }
             .setNegativeButton(R.string.home_lists_cancel, null)
             .show()
     }
 
+    /** The parent's home's add button: start a chat. */
+    fun onFabClicked() = selectRecipients(START_A_CONVERSATION)
+
+    private fun selectRecipients(type: String) {
+        startActivity(Intent(requireContext(), SelectRecipientActivity::class.java).putExtra("extra_type", type))
+    }
+
+    /** Opens the org's course catalog. */
+    fun openMyCatalog() = openCatalog()
+
     companion object {
+        private const val START_A_CONVERSATION = "start_a_conversation"
+        private const val START_GROUP_CHAT = "start_group_chat"
+        private const val BROADCAST = "broadcast"
+
         /**
          * message: the new message whose notification opened the tab; its conversation, being the
          * latest, heads the list.

@@ -1,0 +1,207 @@
+package co.valmera.app.ui.common.chat.chatwindow
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.DataManager
+import co.valmera.app.ui.common.chat.ChatApi
+import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ChatWindowActivityTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var app: ValmeraApplication
+    private lateinit var dataManager: DataManager
+
+    @Before
+    fun setUp() {
+        support = AppTestSupport()
+        app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        dataManager = app.appComponent.dataManager()
+    }
+
+    @After
+    fun tearDown() {
+        app.getChatSocketManager().disconnect()
+        support.close()
+    }
+
+    private fun signIn(mobile: String) {
+        dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    private fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    /** Taps the row of a list that shows this text. */
+    private fun tapRow(activity: Activity, list: Int, label: String) {
+        val recycler = activity.findViewById<RecyclerView>(list)
+        val row = (0 until recycler.adapter!!.itemCount).firstNotNullOf { position ->
+            recycler.scrollToPosition(position)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            recycler.findViewHolderForAdapterPosition(position)?.itemView
+                ?.takeIf { it.findViewById<TextView>(R.id.tvChatPersonName).text == label }
+        }
+        row.performClick()
+    }
+
+    /** The recipients shown: the tutor's students and their parent. */
+    private fun waitForRecipients(picker: SelectRecipientActivity) {
+        support.waitUntil("the recipients") { picker.findViewById<RecyclerView>(R.id.rv_list).adapter?.itemCount == 4 }
+    }
+
+    private fun openChat(conversationId: String): ChatWindowActivity {
+        val chat = support.launch<ChatWindowActivity>(
+            Intent(app, ChatWindowActivity::class.java).putExtra("PARAM_CONVERSATION_ID", conversationId)
+        )
+        support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
+        return chat
+    }
+
+    private fun send(chat: ChatWindowActivity, message: String) {
+        chat.findViewById<EditText>(R.id.editTextChatWindow).setText(message)
+        chat.findViewById<android.view.View>(R.id.ivSendMessage).performClick()
+    }
+
+    private fun storedMessages(conversationId: String): List<String?> = dataManager.api(ChatApi::class.java)
+        .messages(dataManager.bearer(), conversationId, null).subscribeOn(Schedulers.io()).blockingGet()
+        .data!!.messages.map { it.messageText }
+
+    @Test
+    fun aTutorsGroupMessageReachesItsMembers() {
+        signIn(TUTOR)
+        val picker = support.launch<SelectRecipientActivity>(
+            Intent(app, SelectRecipientActivity::class.java).putExtra("extra_type", "start_group_chat")
+        )
+        waitForRecipients(picker)
+        tapRow(picker, R.id.rv_list, "Ravi Student")
+        tapRow(picker, R.id.rv_list, "Nisha Student")
+        assertEquals("SELECTED (2)", text(picker, R.id.tv_header))
+        picker.findViewById<Button>(R.id.btn_create_batch_announcement).performClick()
+
+        val create = support.launch<CreateGroupActivity>(support.nextStarted(picker, "the new group"))
+        assertEquals("Selected participants (2)", text(create, R.id.tv_participants_group))
+        create.findViewById<EditText>(R.id.et_grp_name).setText("Physics doubts")
+        create.findViewById<Button>(R.id.btn_done).performClick()
+        val opened = support.nextStarted(create, "the group's chat")
+        assertTrue(create.isFinishing)
+
+        val chat = support.launch<ChatWindowActivity>(opened)
+        support.waitUntil("the group") { text(chat, R.id.textViewChatWindowProfileContactName) == "Physics doubts" }
+        send(chat, "Test on Friday")
+        // The screen takes the backend's copy 100 ms after it comes back.
+        support.waitUntil("the message stored") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            chat.messagesAdapter.getMessage(0)?.messageId != null
+        }
+        assertEquals("Test on Friday", chat.messagesAdapter.getMessage(0)!!.messageText)
+
+        signIn(STUDENT)
+        val member = openChat(opened.getStringExtra("PARAM_CONVERSATION_ID")!!)
+        assertEquals("Physics doubts", text(member, R.id.textViewChatWindowProfileContactName))
+        assertEquals(1, member.messagesAdapter.itemCount)
+        assertEquals("Test on Friday", member.messagesAdapter.getMessage(0)!!.messageText)
+        assertEquals("Asha Tutor", member.messagesAdapter.getMessage(0)!!.userName)
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        signIn(TUTOR)
+        val chat = openChat("c1")
+        assertEquals(2, chat.messagesAdapter.itemCount)
+
+        send(chat, "   ")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        assertEquals(2, chat.messagesAdapter.itemCount)
+        assertEquals(listOf("Yes, at 4 pm.", "Is there a class tomorrow?"), storedMessages("c1"))
+    }
+
+    @Test
+    fun messagesAreRelayedLiveBetweenMembers() {
+        signIn(TUTOR)
+        val tutorToken = dataManager.authToken
+        signIn(STUDENT)
+        val chat = openChat("c3")
+        val heard = LinkedBlockingQueue<String>()
+        val address = dataManager.api(ChatApi::class.java).socket(dataManager.bearer()).subscribeOn(Schedulers.io()).blockingGet().data!!.url
+        val tutor = OkHttpClient().newWebSocket(Request.Builder().url("$address?token=$tutorToken").build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                heard.add(text)
+            }
+        })
+
+        send(chat, "Is the test on Friday?")
+        var frame: String? = null
+        support.waitUntil("the tutor to hear it") {
+            frame = heard.poll(10, TimeUnit.MILLISECONDS)
+            frame?.contains("Is the test on Friday?") == true
+        }
+        tutor.send("""{"event":"message","data":{"conversationId":"c3","messageText":"Yes, chapters 1 to 3"}}""")
+
+        support.waitUntil("the reply on the student's screen") { chat.messagesAdapter.getMessage(0)?.messageText == "Yes, chapters 1 to 3" }
+        assertEquals("Asha Tutor", chat.messagesAdapter.getMessage(0)!!.userName)
+        assertEquals("Is the test on Friday?", chat.messagesAdapter.getMessage(1)!!.messageText)
+        tutor.close(1000, null)
+    }
+
+    @Test
+    fun aGroupNeedsAName() {
+        signIn(TUTOR)
+        val picker = support.launch<SelectRecipientActivity>(
+            Intent(app, SelectRecipientActivity::class.java).putExtra("extra_type", "start_group_chat")
+        )
+        waitForRecipients(picker)
+        tapRow(picker, R.id.rv_list, "Ravi Student")
+        picker.findViewById<Button>(R.id.btn_create_batch_announcement).performClick()
+        assertEquals("A group needs at least 3 participants, you included", ShadowToast.getTextOfLatestToast())
+        tapRow(picker, R.id.rv_list, "Kabir Student")
+        picker.findViewById<Button>(R.id.btn_create_batch_announcement).performClick()
+
+        val create = support.launch<CreateGroupActivity>(support.nextStarted(picker, "the new group"))
+        create.findViewById<Button>(R.id.btn_done).performClick()
+
+        assertEquals("Group name is required", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(create).nextStartedActivity)
+    }
+
+    @Test
+    fun aStudentCannotOpenSomeoneElsesConversation() {
+        signIn(STUDENT)
+        val chat = support.launch<ChatWindowActivity>(Intent(app, ChatWindowActivity::class.java).putExtra("PARAM_CONVERSATION_ID", "c2"))
+
+        support.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "This conversation is not available" }
+        assertEquals(0, chat.messagesAdapter.itemCount)
+    }
+
+    private companion object {
+        const val TUTOR = "9876543210"
+        const val STUDENT = "9876543211"
+    }
+}
