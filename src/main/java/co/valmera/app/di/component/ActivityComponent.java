@@ -112,4 +112,9 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity activity);
 
     void inject(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity activity);
+    void inject(co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity activity);
 }
