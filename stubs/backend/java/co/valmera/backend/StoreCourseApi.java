@@ -3,7 +3,8 @@
 // recommendations and states are seeded from backend-seed-storecourse.json. A coupon applied is a
 // redemption kept for the student; an order must ask for what the courses cost less that coupon; a
 // paid order (a payment id from the payment stand-in) enrols the student. A tutor deletes an
-// online batch (HomeListsApi's batches) here too. Amounts go out in hundredths.
+// online batch (HomeListsApi's batches) here too, and keeps a course's faculty: the faculty of the
+// batch that teaches it, from the org's tutors (more are seeded here). Amounts go out in hundredths.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -45,6 +46,15 @@ final class StoreCourseApi {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        // The org's other tutors, and the faculty of the batches that teach courses.
+        for (JsonElement tutor : seed.getAsJsonArray("tutors")) {
+            server.users.putIfAbsent(tutor.getAsJsonObject().get("id").getAsString(), tutor.getAsJsonObject());
+        }
+        for (JsonElement element : lists.batches()) {
+            JsonObject batch = element.getAsJsonObject();
+            JsonElement faculty = batch.has("courseId") ? seed.getAsJsonObject("faculty").get(batch.get("courseId").getAsString()) : null;
+            if (faculty != null && !batch.has("faculty")) batch.add("faculty", faculty.deepCopy());
+        }
     }
 
     void register() {
@@ -62,6 +72,9 @@ final class StoreCourseApi {
         route("DELETE", "/v1/store/course", this::delete);
         route("PUT", "/v1/store/course", this::update);
         route("DELETE", "/v1/store/batch", this::deleteBatch);
+        route("GET", "/v1/store/course/faculty", this::faculty);
+        route("POST", "/v1/store/course/faculty", this::addFaculty);
+        route("PUT", "/v1/store/course/faculty", this::updateFaculty);
     }
 
     /** A signed-in endpoint; its work runs under this object's lock, and a refusal answers its status. */
@@ -505,5 +518,118 @@ final class StoreCourseApi {
             }
         }
         throw new Refused(404, "No such batch");
+    }
+
+    private static final int FACULTY_PAGE = 10;
+
+    /** The batch a course is taught in (the one holding its courseId), whose "faculty" are the course's. */
+    private JsonObject courseBatch(BackendServer.Call call) {
+        tutor(call);
+        int courseId = courseId(call);
+        course(courseId);
+        for (JsonElement element : lists.batches()) {
+            JsonObject batch = element.getAsJsonObject();
+            if (batch.has("courseId") && batch.get("courseId").getAsInt() == courseId) {
+                if (!batch.get("tutor").getAsString().equals(id(call.user))) throw new Refused(403, "Only the course's tutor can do this");
+                return batch;
+            }
+        }
+        throw new Refused(404, "This course has no batch to teach it in");
+    }
+
+    /** A page of the course's faculty whose names hold the search text; the org's other tutors are offered to add. */
+    private BackendServer.Reply faculty(BackendServer.Call call) {
+        synchronized (lists) {
+            JsonObject batch = courseBatch(call);
+            String search = call.param("search") == null ? "" : call.param("search").trim().toLowerCase(Locale.ROOT);
+            int page = call.param("page") == null ? 1 : Integer.parseInt(call.param("page"));
+            if (page < 1) throw new Refused(400, "Pages start at 1");
+            JsonArray faculty = BackendServer.array(batch.get("faculty"));
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonElement id : faculty) {
+                JsonObject user = server.users.get(id.getAsString());
+                if (user != null && user.get("name").getAsString().toLowerCase(Locale.ROOT).contains(search)) found.add(user);
+            }
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * FACULTY_PAGE; i < Math.min(found.size(), page * FACULTY_PAGE); i++) {
+                JsonObject member = new JsonObject();
+                member.add("id", new com.google.gson.JsonPrimitive(Integer.parseInt(found.get(i).get("id").getAsString())));
+                member.add("name", found.get(i).get("name"));
+                member.add("mobile", found.get(i).get("mobile"));
+                member.addProperty("canRemove", 1);
+                list.add(member);
+            }
+            JsonArray recommended = new JsonArray();
+            for (JsonObject user : server.users.values()) {
+                if (!is(user, "TUTOR") || user.get("id").getAsString().equals(id(call.user)) || faculty.contains(user.get("id"))) continue;
+                JsonObject tutor = new JsonObject();
+                tutor.add("id", new com.google.gson.JsonPrimitive(Integer.parseInt(user.get("id").getAsString())));
+                tutor.add("name", user.get("name"));
+                tutor.add("mobile", user.get("mobile"));
+                recommended.add(tutor);
+            }
+            JsonObject faculties = new JsonObject();
+            faculties.addProperty("text", found.size() + " faculty teach " + batch.get("name").getAsString());
+            faculties.add("list", list);
+            JsonObject permissions = new JsonObject();
+            permissions.addProperty("text", "What faculty can do");
+            JsonArray can = new JsonArray();
+            can.add("Add and edit the course's content");
+            can.add("Post announcements");
+            can.add("Take live classes");
+            permissions.add("list", can);
+            JsonObject data = new JsonObject();
+            data.add("faculties", faculties);
+            data.add("permissions", permissions);
+            data.add("recommended", recommended);
+            data.addProperty("hasMore", found.size() > page * FACULTY_PAGE);
+            return BackendServer.ok(data);
+        }
+    }
+
+    /** Adds the org's tutors with these mobiles to the course's faculty. */
+    private BackendServer.Reply addFaculty(BackendServer.Call call) {
+        synchronized (lists) {
+            JsonObject batch = courseBatch(call);
+            JsonArray mobiles = BackendServer.array(call.body.get("mobiles"));
+            if (mobiles.size() == 0) throw new Refused(400, "Please pick someone to add");
+            JsonArray faculty = BackendServer.array(batch.get("faculty"));
+            List<String> names = new ArrayList<>();
+            for (JsonElement mobile : mobiles) {
+                JsonObject found = null;
+                for (JsonObject user : server.users.values()) {
+                    if (is(user, "TUTOR") && user.get("mobile").getAsString().equals(mobile.getAsString())) found = user;
+                }
+                if (found == null) throw new Refused(404, "No tutor has the number " + mobile.getAsString());
+                if (faculty.contains(found.get("id"))) throw new Refused(422, found.get("name").getAsString() + " is already on the faculty");
+                faculty.add(found.get("id"));
+                names.add(found.get("name").getAsString());
+            }
+            batch.add("faculty", faculty);
+            return BackendServer.ok(BackendServer.message(String.join(", ", names) + " added to the faculty"));
+        }
+    }
+
+    /** Takes the members given with status 0 off the course's faculty. */
+    private BackendServer.Reply updateFaculty(BackendServer.Call call) {
+        synchronized (lists) {
+            JsonObject batch = courseBatch(call);
+            JsonArray faculty = BackendServer.array(batch.get("faculty"));
+            int removed = 0;
+            for (JsonElement element : BackendServer.array(call.body.get("faculty"))) {
+                JsonObject change = element.getAsJsonObject();
+                if (change.get("status").getAsInt() != 0) continue;
+                String id = change.get("id").getAsString();
+                for (int i = faculty.size() - 1; i >= 0; i--) {
+                    if (faculty.get(i).getAsString().equals(id)) {
+                        faculty.remove(i);
+                        removed++;
+                    }
+                }
+            }
+            if (removed == 0) throw new Refused(404, "Not on the faculty");
+            batch.add("faculty", faculty);
+            return BackendServer.ok(BackendServer.message("Removed from the faculty"));
+        }
     }
 }

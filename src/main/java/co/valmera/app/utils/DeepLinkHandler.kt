@@ -57,6 +57,8 @@ object DeepLinkHandler {
             Intent(context, co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity::class.java)
                 .putExtra("PARAM_COURSE_ID", it).putExtra("PARAM_COURSE_NAME", model.paramTwo).putExtra("PARAM_CLICKED_SOURCE", model.paramSource)
         }
+        "COURSE_FACULTY" -> Intent(context, co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity::class.java)
+            .putExtra("param_course_id", model.paramOne?.toIntOrNull() ?: -1)
         "SCREEN_ONLINE_BATCH_SETTINGS" -> Intent(context, co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", model.paramOne)
         else -> null

@@ -99,4 +99,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
 
     void inject(co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity activity);
 }

@@ -115,6 +115,8 @@ class GetOverviewModel {
     class Installments {
         /** -1 when the course has no installment plan. */
         @SerializedName("installmentId") var installmentId: Int? = -1
+        /** The installment plan's kind; null or 0 when the course is paid at once. */
+        @SerializedName("installmentType") var installmentType: Int? = null
         @SerializedName("activeInstallmentId") var activeInstallmentId: Long? = null
         @SerializedName("purchasedViaInstallment") var purchasedViaInstallment: Int? = null
         @SerializedName("installmentAlertState") var installmentAlertState: Int? = null

@@ -73,4 +73,21 @@ interface CourseApi {
     /** Deletes a tutor's batch with its students. */
     @DELETE("v1/store/batch")
     fun deleteBatch(@Header("Authorization") auth: String?, @Query("batchCode") batchCode: String): Single<JsonObject>
+
+    /** A page of a course's faculty, searched by name; with what faculty may do and tutors to add. */
+    @GET("v1/store/course/faculty")
+    fun faculty(
+        @Header("Authorization") auth: String?,
+        @Query("courseId") courseId: Int,
+        @Query("page") page: Int,
+        @Query("search") search: String?
+    ): Single<co.valmera.app.data.model.videostore.overview.faculty.AllFacultiesModel>
+
+    /** body: courseId and the "mobiles" of the org's tutors to add. */
+    @POST("v1/store/course/faculty")
+    fun addFaculty(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.videostore.overview.faculty.FacultyAddedResponseModel>
+
+    /** body: courseId and "faculty", each "id" with "status" 0 (removed). */
+    @PUT("v1/store/course/faculty")
+    fun updateFaculty(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.videostore.overview.faculty.FacultyAddedResponseModel>
 }

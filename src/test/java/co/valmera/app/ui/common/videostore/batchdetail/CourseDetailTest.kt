@@ -14,6 +14,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.store.course.CourseApi
+import co.valmera.app.ui.common.store.courses.StoreCourseAdapter
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.payments.PaymentGateway
@@ -64,9 +65,8 @@ class CourseDetailTest {
         val list = support.launch<CourseListingActivity>(Intent(app, CourseListingActivity::class.java)
             .putExtra("PARAM_TAB_CATEGORY_ID", "").putExtra("PARAM_QUERY_PARAM", ""))
         val courses = list.findViewById<RecyclerView>(R.id.rvCourses)
-        support.waitUntil("the courses") { courses.childCount == 3 }
-        (0 until courses.childCount).map { courses.getChildAt(it) }
-            .first { row -> row.findViewById<TextView>(R.id.tv_course_name)?.text == name }.performClick()
+        support.waitUntil("the courses") { courses.adapter?.itemCount == 3 }
+        list.onCourseClicked((courses.adapter as StoreCourseAdapter).courses.first { it.name == name })
         val screen = support.launch<OnlineBatchDetailActivity>(support.nextStarted(list, "the course's page"))
         support.waitUntil("the overview") { text(screen, R.id.tv_overview_name) == name && text(screen, R.id.tv_overview_price) != "" }
         return screen

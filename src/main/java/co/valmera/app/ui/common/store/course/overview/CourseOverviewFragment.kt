@@ -71,6 +71,7 @@ class CourseOverviewFragment : BaseFragment() {
         root.findViewById<View>(R.id.ll_overview_checkout).visibility = if (purchased) View.GONE else View.VISIBLE
         listener?.setToolbarTitle(model?.details?.name)
         listener?.setAmount(model?.priceDetails?.totalPayableAmount ?: 0L)
+        listener?.setInstallmentType(model?.installments?.installmentType)
         listener?.setCouponInfo(0, null)
         listener?.setRedemptionId(null)
     }

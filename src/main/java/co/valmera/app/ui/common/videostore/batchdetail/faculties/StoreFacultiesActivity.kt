@@ -354,8 +354,8 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.Listener, R
         // mobile, the form addFaculty takes.
         val contacts = ArrayList<ContactModel>()
         val contactModel = ContactModel()
-        contactModel.name = recommendedFacultyModel.name
-        contactModel.mobile = recommendedFacultyModel.mobile
+        contactModel.name = recommendedFacultyModel.name.orEmpty()
+        contactModel.mobile = recommendedFacultyModel.mobile.orEmpty()
         contacts.add(contactModel)
 
         val dialog = ConfirmDialog(this, 3, R.drawable.ic_publish_dialog,
