@@ -13,6 +13,8 @@ import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.ui.attachment.download.CourseContentFragment
 import co.valmera.app.ui.common.store.course.CourseApi
 import co.valmera.app.ui.common.store.courses.StoreCourseAdapter
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A store course's page and its purchase: coupon, the cart with recommended courses, payment. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +160,37 @@ class CourseDetailTest {
         support.waitUntil("the cart closed") { cart.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(cart).resultCode)
         assertTrue(bought(502) && bought(503))
+    }
+
+    @Test
+    fun aLockedItemInAFolderStartsTheCheckoutAfterTheStateIsPicked() {
+        signIn(STUDENT)
+        val screen = openCourse("Class 10 Science Crash Course")
+        val physics = ContentBaseModel().apply {
+            id = 11
+            name = "Physics"
+            type = "FOLDER"
+        }
+        // As a tap on the content tab's folder does.
+        screen.onUploadStarted(502, physics, screen.amountOrZero(), "Physics")
+        val content = support.launch<ContentActivity>(support.nextStarted(screen, "the folder"))
+        val fragment = content.supportFragmentManager.findFragmentByTag("ContentFragment") as CourseContentFragment
+        support.waitUntil("the folder's items and the course") { fragment.items.size == 1 && content.stateDialog != null }
+        assertEquals(1, fragment.items[0].get("isLocked").asInt)
+        // A locked item starts the checkout; no state is known yet, so the picker comes first.
+        content.startCheckout("course_content", false)
+        val sheet = ShadowDialog.getLatestDialog()
+        val decor = sheet.window!!.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        decor.layout(0, 0, 1080, decor.measuredHeight)
+        val states = sheet.findViewById<RecyclerView>(R.id.rv_country)
+        support.waitUntil("the states") { states.childCount == 3 }
+        states.getChildAt(1).performClick()
+        sheet.findViewById<View>(R.id.btn_bottom).performClick()
+        val request = support.nextStarted(content, "the payment screen")
+        assertEquals(CommonOnlinePayActivity::class.java.name, request.component!!.className)
+        assertEquals(199900L, request.getLongExtra("PARAM_AMOUNT", 0))
+        assertEquals("Maharashtra", request.getStringExtra("PARAM_STATE"))
     }
 
     @Test
