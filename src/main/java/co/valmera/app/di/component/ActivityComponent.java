@@ -117,4 +117,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
 
     void inject(co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity activity);
 }
