@@ -106,6 +106,7 @@ public final class BackendServer implements AutoCloseable {
         new CouponApi(this, homeLists).register();
         new ProfileKycApi(this).register();
         new SessionApi(this).register();
+        new TestsApi(this, homeLists).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -1,4 +1,7 @@
 // Part of the backend stand-in (see BackendServer): tests and what students hand in for them.
+// A batch test is set for the students its batch (HomeListsApi) has when it is created; the tutor
+// sets its maximum marks (or sections adding up to them) and each student's marks, and the stats
+// (appeared, average, highest, ranks) are worked out from the marks held.
 // Files are uploaded first (POST v1/attachments, the bytes as base64) and get a url; a student then
 // submits the urls of his answer-sheet pages for his attempt of a subjective test, at most the
 // test's page count, once. Seeded from backend-seed-tests.json.
@@ -13,8 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class TestsApi {
@@ -24,14 +29,19 @@ final class TestsApi {
 
     private final BackendServer server;
     private final JsonArray subjectiveTests;
+    private final HomeListsApi homeLists;
+    /** Batch tests: batchTestId, batchCode, testName, testType, startTime, endTime, maxMarks, sections, students, marks. */
+    private final JsonArray tests;
     /** Uploaded files by url: who uploaded it, its name and size. */
     private final Map<String, JsonObject> files = new HashMap<>();
 
-    TestsApi(BackendServer server) throws IOException {
+    TestsApi(BackendServer server, HomeListsApi homeLists) throws IOException {
         this.server = server;
+        this.homeLists = homeLists;
         try (InputStream in = TestsApi.class.getResourceAsStream("/backend-seed-tests.json")) {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             subjectiveTests = seed.getAsJsonArray("subjectiveTests");
+            tests = seed.getAsJsonArray("tests");
         }
     }
 
@@ -39,6 +49,13 @@ final class TestsApi {
         server.route("POST", "/v1/attachments", true, this::upload);
         server.route("POST", "/v1/tests/subjective/answer-sheet", true, this::submitAnswerSheet);
         server.route("GET", "/v1/tests/subjective/answer-sheet", true, this::answerSheet);
+        server.route("POST", "/v1/batch/tests", true, this::createTest);
+        server.route("PUT", "/v1/batch/tests", true, this::updateTest);
+        server.route("DELETE", "/v1/batch/tests", true, this::deleteTest);
+        server.route("GET", "/v1/batch/tests/stats", true, this::stats);
+        server.route("POST", "/v1/batch/tests/max-marks", true, this::maxMarks);
+        server.route("POST", "/v1/batch/tests/marks", true, this::marks);
+        server.route("GET", "/v1/student/tests/stats", true, this::studentStats);
     }
 
     // ---- files ----
@@ -130,6 +147,238 @@ final class TestsApi {
         JsonObject data = new JsonObject();
         data.addProperty("submitted", found[1].has("pages"));
         data.add("pages", names);
+        return BackendServer.data(data);
+    }
+
+    // ---- batch tests ----
+
+    private static final int PAGE_SIZE = 20;
+
+    private JsonObject test(String batchTestId) {
+        for (JsonElement test : tests) {
+            if (test.getAsJsonObject().get("batchTestId").getAsString().equals(batchTestId)) return test.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject batch(String code) {
+        synchronized (homeLists) {
+            for (JsonElement batch : homeLists.batches()) {
+                if (code != null && batch.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) return batch.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private boolean teaches(JsonObject user, JsonObject test) {
+        JsonObject batch = batch(test.get("batchCode").getAsString());
+        return batch != null && batch.get("tutor").getAsString().equals(user.get("id").getAsString());
+    }
+
+    private String name(String userId) {
+        JsonObject user = server.users.get(userId);
+        return user == null ? "" : user.get("name").getAsString();
+    }
+
+    /** The test as the app shows it, without the marks. */
+    private JsonObject testView(JsonObject test) {
+        JsonObject view = test.deepCopy();
+        view.remove("marks");
+        view.remove("students");
+        return view;
+    }
+
+    private synchronized BackendServer.Reply createTest(BackendServer.Call call) {
+        JsonObject batch = batch(call.param("batchCode"));
+        if (batch == null) return BackendServer.error(404, "No such batch");
+        if (!batch.get("tutor").getAsString().equals(call.user.get("id").getAsString())) {
+            return BackendServer.error(403, "Only the batch's tutor can set a test");
+        }
+        String time = call.param("testType") != null && call.param("testType").equals("2") ? call.param("endTime") : call.param("startTime");
+        if (time == null || time.isEmpty()) return BackendServer.error(400, "Please select the test's date and time");
+        JsonObject test = call.body.deepCopy();
+        test.addProperty("batchTestId", 800 + tests.size() + 1);
+        test.addProperty("batchCode", batch.get("code").getAsString());
+        test.addProperty("batchName", batch.get("name").getAsString());
+        test.addProperty("tutorName", name(call.user.get("id").getAsString()));
+        if (!test.has("testName") || test.get("testName").getAsString().trim().isEmpty()) {
+            test.addProperty("testName", batch.get("name").getAsString() + " test " + (tests.size() + 1));
+        }
+        test.addProperty("maxMarks", 0);
+        test.add("sections", new JsonArray());
+        test.add("students", BackendServer.array(batch.get("students")).deepCopy());
+        test.add("marks", new JsonObject());
+        tests.add(test);
+        JsonObject data = new JsonObject();
+        data.add("test", testView(test));
+        return BackendServer.data(data);
+    }
+
+    private synchronized BackendServer.Reply updateTest(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!teaches(call.user, test)) return BackendServer.error(403, "Only the batch's tutor can edit this test");
+        for (String field : new String[]{"testType", "onlineTestType", "startTime", "endTime", "resultTime", "resultCheck", "numberOfAttempts", "testName"}) {
+            if (call.body.has(field)) test.add(field, call.body.get(field));
+        }
+        JsonObject data = new JsonObject();
+        data.add("test", testView(test));
+        return BackendServer.data(data);
+    }
+
+    private synchronized BackendServer.Reply deleteTest(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!teaches(call.user, test)) return BackendServer.error(403, "Only the batch's tutor can delete this test");
+        tests.remove(test);
+        return BackendServer.ok(BackendServer.message("Test deleted"));
+    }
+
+    /** Present students' marks, highest first. */
+    private List<Map.Entry<String, JsonElement>> ranked(JsonObject test) {
+        List<Map.Entry<String, JsonElement>> present = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> entry : test.getAsJsonObject("marks").entrySet()) {
+            if (entry.getValue().getAsJsonObject().get("isPresent").getAsInt() == 1) present.add(entry);
+        }
+        present.sort((a, b) -> Double.compare(b.getValue().getAsJsonObject().get("marks").getAsDouble(),
+                a.getValue().getAsJsonObject().get("marks").getAsDouble()));
+        return present;
+    }
+
+    /** 1 + the number of present students with more marks; 0 for a student absent or not marked. */
+    private int rank(JsonObject test, String studentId) {
+        JsonObject mark = test.getAsJsonObject("marks").getAsJsonObject(studentId);
+        if (mark == null || mark.get("isPresent").getAsInt() != 1) return 0;
+        int rank = 1;
+        for (Map.Entry<String, JsonElement> other : ranked(test)) {
+            if (other.getValue().getAsJsonObject().get("marks").getAsDouble() > mark.get("marks").getAsDouble()) rank++;
+        }
+        return rank;
+    }
+
+    private JsonObject studentMark(JsonObject test, String studentId) {
+        JsonObject view = new JsonObject();
+        view.addProperty("studentId", Integer.parseInt(studentId));
+        view.addProperty("studentName", name(studentId));
+        JsonObject mark = test.getAsJsonObject("marks").getAsJsonObject(studentId);
+        if (mark != null) {
+            view.addProperty("marks", mark.get("marks").getAsDouble());
+            view.addProperty("isPresent", mark.get("isPresent").getAsInt());
+        } else {
+            view.addProperty("isPresent", 1);
+        }
+        view.addProperty("rank", rank(test, studentId));
+        return view;
+    }
+
+    private synchronized BackendServer.Reply stats(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!teaches(call.user, test)) return BackendServer.error(403, "Only the batch's tutor sees this test's marks");
+        int page = call.param("page") == null ? 1 : Integer.parseInt(call.param("page"));
+        JsonArray studentIds = BackendServer.array(test.get("students"));
+        List<Map.Entry<String, JsonElement>> ranked = ranked(test);
+        double total = 0;
+        for (Map.Entry<String, JsonElement> entry : ranked) total += entry.getValue().getAsJsonObject().get("marks").getAsDouble();
+        JsonObject stats = new JsonObject();
+        stats.addProperty("batchTestId", test.get("batchTestId").getAsInt());
+        stats.addProperty("maxMarks", test.get("maxMarks").getAsDouble());
+        stats.addProperty("totalStudents", studentIds.size());
+        stats.addProperty("appearedStudents", ranked.size());
+        stats.addProperty("absentStudents", test.getAsJsonObject("marks").size() - ranked.size());
+        stats.addProperty("averageMarks", ranked.isEmpty() ? 0 : Math.round(total / ranked.size() * 100) / 100.0);
+        stats.addProperty("highestMarks", ranked.isEmpty() ? 0 : ranked.get(0).getValue().getAsJsonObject().get("marks").getAsDouble());
+        stats.addProperty("topperName", ranked.isEmpty() ? "" : name(ranked.get(0).getKey()));
+        stats.addProperty("isEditable", test.getAsJsonObject("marks").size() == 0 ? 1 : 0);
+        stats.addProperty("isAllSelected", 1);
+        stats.addProperty("isSectionsEnabled", BackendServer.array(test.get("sections")).size() > 0 ? 1 : 0);
+        stats.add("testSections", BackendServer.array(test.get("sections")).deepCopy());
+        JsonArray selected = new JsonArray();
+        for (JsonElement id : studentIds) selected.add(Integer.parseInt(id.getAsString()));
+        stats.add("selectedStudentsIds", selected);
+        stats.add("unselectedStudentsIds", new JsonArray());
+        JsonArray students = new JsonArray();
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(studentIds.size(), page * PAGE_SIZE); i++) {
+            students.add(studentMark(test, studentIds.get(i).getAsString()));
+        }
+        stats.add("students", students);
+        stats.addProperty("hasMore", page * PAGE_SIZE < studentIds.size());
+        return BackendServer.data(stats);
+    }
+
+    /** The maximum marks, alone or as sections that add up to them; once marks are given they stay. */
+    private synchronized BackendServer.Reply maxMarks(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!teaches(call.user, test)) return BackendServer.error(403, "Only the batch's tutor can set the marks");
+        double max = Double.parseDouble(call.param("maxMarks"));
+        if (max <= 0) return BackendServer.error(400, "Maximum marks should be greater than zero");
+        JsonArray sections = BackendServer.array(call.body.get("sections"));
+        double sum = 0;
+        for (JsonElement section : sections) {
+            JsonObject s = section.getAsJsonObject();
+            if (!s.has("name") || s.get("name").getAsString().trim().isEmpty() || !s.has("maxMarks")) {
+                return BackendServer.error(400, "Enter the name and marks of every section");
+            }
+            sum += s.get("maxMarks").getAsDouble();
+        }
+        if (sections.size() > 0 && sum != max) return BackendServer.error(400, "The sections' marks should add up to the maximum marks");
+        for (Map.Entry<String, JsonElement> mark : test.getAsJsonObject("marks").entrySet()) {
+            if (mark.getValue().getAsJsonObject().get("marks").getAsDouble() > max) {
+                return BackendServer.error(400, "A student already has more marks than " + (int) max);
+            }
+        }
+        test.addProperty("maxMarks", max);
+        test.add("sections", sections.deepCopy());
+        return BackendServer.ok(BackendServer.message("Maximum marks saved"));
+    }
+
+    /** Each student's marks, between 0 and the maximum, for the test's own students. */
+    private synchronized BackendServer.Reply marks(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!teaches(call.user, test)) return BackendServer.error(403, "Only the batch's tutor can give marks");
+        double max = test.get("maxMarks").getAsDouble();
+        if (max <= 0) return BackendServer.error(400, "Please set the maximum marks first");
+        JsonObject given = new JsonObject();
+        for (JsonElement element : BackendServer.array(call.body.get("marks"))) {
+            JsonObject mark = element.getAsJsonObject();
+            String id = mark.get("studentId").getAsString();
+            boolean inTest = false;
+            for (JsonElement student : BackendServer.array(test.get("students"))) inTest |= student.getAsString().equals(id);
+            if (!inTest) return BackendServer.error(400, "This student is not in the test");
+            int present = mark.has("isPresent") ? mark.get("isPresent").getAsInt() : 1;
+            double marks = mark.has("marks") && !mark.get("marks").isJsonNull() ? mark.get("marks").getAsDouble() : 0;
+            if (present == 1 && (marks < 0 || marks > max)) {
+                return BackendServer.error(400, name(id) + "'s marks should be between 0 and " + (int) max);
+            }
+            JsonObject stored = new JsonObject();
+            stored.addProperty("marks", present == 1 ? marks : 0);
+            stored.addProperty("isPresent", present);
+            given.add(id, stored);
+        }
+        if (given.size() == 0) return BackendServer.error(400, "Enter the marks of at least one student");
+        for (Map.Entry<String, JsonElement> entry : given.entrySet()) test.getAsJsonObject("marks").add(entry.getKey(), entry.getValue());
+        return BackendServer.ok(BackendServer.message("Marks uploaded"));
+    }
+
+    /** A student's (or a parent's child's) own result: marks, rank, out of how many appeared. */
+    private synchronized BackendServer.Reply studentStats(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        String studentId = call.user.get("id").getAsString();
+        if ("PARENT".equals(call.user.get("type").getAsString())) {
+            JsonArray children = BackendServer.array(call.user.get("children"));
+            studentId = children.size() > 0 ? children.get(0).getAsString() : "";
+        }
+        boolean inTest = false;
+        for (JsonElement student : BackendServer.array(test.get("students"))) inTest |= student.getAsString().equals(studentId);
+        if (!inTest) return BackendServer.error(403, "This test is not yours");
+        JsonObject data = studentMark(test, studentId);
+        data.add("test", testView(test));
+        data.addProperty("maxMarks", test.get("maxMarks").getAsDouble());
+        data.addProperty("appearedStudents", ranked(test).size());
+        data.addProperty("isMarked", test.getAsJsonObject("marks").has(studentId));
         return BackendServer.data(data);
     }
 }

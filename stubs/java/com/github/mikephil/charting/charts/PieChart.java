@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** A pie chart view. The app only binds it to a field, so the stand-in is an empty view. */
+/** A pie chart view; the stand-in draws nothing and keeps the text set for the chart's centre. */
 public class PieChart extends View {
     public PieChart(Context context) {
         super(context);
@@ -13,5 +13,15 @@ public class PieChart extends View {
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    private CharSequence centerText = "";
+
+    public void setCenterText(CharSequence text) {
+        centerText = text == null ? "" : text;
+    }
+
+    public CharSequence getCenterText() {
+        return centerText;
     }
 }

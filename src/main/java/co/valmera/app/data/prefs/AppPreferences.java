@@ -137,4 +137,13 @@ public class AppPreferences {
     public void setPushToken(String token) {
         prefs.edit().putString(KEY_PUSH_TOKEN, token).apply();
     }
+
+    /** Whether tests are announced to students by SMS unless the tutor unticks it; yes until set. */
+    public boolean isSmsEnabled() {
+        return prefs.getBoolean("sms_enabled", true);
+    }
+
+    public void setSmsEnabled(boolean enabled) {
+        prefs.edit().putBoolean("sms_enabled", enabled).apply();
+    }
 }

@@ -91,4 +91,12 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity activity);
 
     void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment fragment);
+
+    void inject(co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment fragment);
 }

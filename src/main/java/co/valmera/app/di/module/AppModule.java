@@ -76,4 +76,11 @@ public class AppModule {
     static ApiService apiService(Retrofit retrofit) {
         return retrofit.create(ApiService.class);
     }
+
+    /** The test timings step's presenter, which that step injects by its interface. */
+    @Provides
+    static co.valmera.app.ui.screens.test.timings.BasePresenter2<?> testTimingsPresenter(
+            co.valmera.app.ui.screens.test.timings.TestTimingsPresenter<co.valmera.app.ui.base.CouponHelpView> presenter) {
+        return presenter;
+    }
 }

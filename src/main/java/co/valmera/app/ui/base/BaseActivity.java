@@ -170,6 +170,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         showErrorMessage(message);
     }
 
+    public void showError(@StringRes int message) {
+        showErrorMessage(getString(message));
+    }
+
+    /** A message; cancelable tells whether the user may dismiss it before it times out (a toast either way). */
+    public void showMessage(@StringRes int message, boolean cancelable) {
+        showMessage(getString(message));
+    }
+
     public void showProgress() {
         showLoading();
     }

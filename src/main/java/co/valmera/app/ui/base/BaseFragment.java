@@ -41,6 +41,16 @@ public abstract class BaseFragment extends Fragment {
 
     /** Sets up the fragment's views once they exist; a fragment that has views to set up overrides this. */
     public void setupViews(View view) {
+        setUp(view);
+        initView(view);
+    }
+
+    /** Another name screens use to set up their views; called by setupViews. */
+    public void setUp(View view) {
+    }
+
+    /** Another name screens use to set up their views; called by setupViews. */
+    public void initView(View view) {
     }
 
     /** The fragment's ButterKnife bindings, undone when its view is destroyed. */
@@ -55,6 +65,23 @@ public abstract class BaseFragment extends Fragment {
             unbinder = null;
         }
         super.onDestroyView();
+    }
+
+    public void setUnBinder(Unbinder unbinder) {
+        setUnbinder(unbinder);
+    }
+
+    /** The hosting screen's injector, under the names fragments use for it. */
+    public ActivityComponent getFragmentComponent() {
+        return getActivityComponent();
+    }
+
+    public ActivityComponent getComponent() {
+        return getActivityComponent();
+    }
+
+    /** Prepares a freshly bound view tree; the app's views need nothing more. */
+    public void initViewGroup(android.view.ViewGroup group) {
     }
 
     public ActivityComponent getActivityComponent() {
@@ -102,5 +129,67 @@ public abstract class BaseFragment extends Fragment {
 
     public void showMessage(String message) {
         showToast(message);
+    }
+
+    // ---- the hosting screen's messages, progress and session (CouponHelpView) ----
+
+    public void showMessage(@StringRes int message) {
+        showToast(message);
+    }
+
+    public void showErrorMessage(String message) {
+        if (getActivity() instanceof BaseActivity) ((BaseActivity) getActivity()).showErrorMessage(message);
+    }
+
+    public void showError(String message) {
+        showErrorMessage(message);
+    }
+
+    public void showStringRes(@StringRes int message) {
+        showToast(message);
+    }
+
+    public void showLoading() {
+        if (getActivity() instanceof BaseActivity) ((BaseActivity) getActivity()).showLoading();
+    }
+
+    public void hideLoading() {
+        if (getActivity() instanceof BaseActivity) ((BaseActivity) getActivity()).hideLoading();
+    }
+
+    public void showProgress() {
+        showLoading();
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    public void showApiError(Bundle bundle, String retryApi, Integer errorType) {
+        showErrorMessage(null);
+    }
+
+    public void openActivityOnTokenExpire() {
+        if (getActivity() instanceof BaseActivity) ((BaseActivity) getActivity()).openActivityOnTokenExpire();
+    }
+
+    public void navigateToLogin() {
+        openActivityOnTokenExpire();
+    }
+
+    public String getOrgId() {
+        return getActivity() instanceof BaseActivity ? ((BaseActivity) getActivity()).getOrgId() : null;
+    }
+
+    public android.content.Context getApplicationContext() {
+        return requireContext().getApplicationContext();
+    }
+
+    public boolean isNetworkConnected() {
+        return getActivity() instanceof BaseActivity && ((BaseActivity) getActivity()).isNetworkConnected();
+    }
+
+    public void hideKeyboard() {
+        if (getActivity() instanceof BaseActivity) ((BaseActivity) getActivity()).hideKeyboard();
     }
 }

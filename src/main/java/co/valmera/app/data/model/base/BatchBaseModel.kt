@@ -30,6 +30,18 @@ class BatchBaseModel() : Parcelable {
     @SerializedName("startDate")
     var startDate: String? = null
 
+    @SerializedName("createdDate")
+    var createdDate: String? = null
+
+    @SerializedName("subjectId")
+    var subjectId: Int = 0
+
+    @SerializedName("subjectName")
+    var subjectName: String? = null
+
+    @SerializedName("courseId")
+    var courseId: Int = 0
+
     constructor(parcel: Parcel) : this() {
         batchId = parcel.readInt()
         batchCode = parcel.readString()
@@ -39,6 +51,10 @@ class BatchBaseModel() : Parcelable {
         ownerPremiumStatus = parcel.readInt()
         studentCount = parcel.readInt()
         startDate = parcel.readString()
+        createdDate = parcel.readString()
+        subjectId = parcel.readInt()
+        subjectName = parcel.readString()
+        courseId = parcel.readInt()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -50,6 +66,10 @@ class BatchBaseModel() : Parcelable {
         parcel.writeInt(ownerPremiumStatus)
         parcel.writeInt(studentCount)
         parcel.writeString(startDate)
+        parcel.writeString(createdDate)
+        parcel.writeInt(subjectId)
+        parcel.writeString(subjectName)
+        parcel.writeInt(courseId)
     }
 
     override fun describeContents(): Int = 0

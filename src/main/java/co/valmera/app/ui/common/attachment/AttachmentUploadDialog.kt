@@ -28,12 +28,16 @@ class AttachmentUploadDialog(
     private val paths: ArrayList<String>,
     private val dataManager: DataManager,
     private val listener: AttachmentUploadListener,
-    private val cancelableOutside: Boolean
+    private val cancelableOutside: Boolean = true
 ) : Dialog(context) {
 
+    /** Screens name the two answers differently; each overrides the names it uses. */
     interface AttachmentUploadListener {
-        fun onUploaded(attachmentsArray: ArrayList<Attachment>)
-        fun onCancelled()
+        fun onUploaded(attachmentsArray: ArrayList<Attachment>) = onUploadCompleted(attachmentsArray)
+        fun onCancelled() = onUploadCancelled()
+        fun onUploadCompleted(attachmentsArray: ArrayList<Attachment>) = onUploadComplete(attachmentsArray)
+        fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {}
+        fun onUploadCancelled() {}
     }
 
     private var uploads: Disposable? = null

@@ -60,7 +60,7 @@ class SelectContactsFragment : BaseFragment() {
         if (requestCode == REQUEST_CONTACTS && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) showContacts()
     }
 
-    private fun showMessage(text: Int) {
+    override fun showMessage(text: Int) {
         view?.findViewById<TextView>(R.id.tv_contacts_message)?.apply {
             setText(text)
             visibility = View.VISIBLE

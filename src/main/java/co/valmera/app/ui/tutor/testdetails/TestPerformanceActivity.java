@@ -138,8 +138,8 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
         Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -274,10 +274,10 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
         // Builds the marks-editing fragment from the current test and the given stats and places
         // it under R.id.frame_layout with EditTestMarksFragment.TAG through the chained
         // transaction calls.
-        fragmentTransaction = getSupportFragmentManager().l();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         EditTestMarksFragment editTestMarksFragment = EditTestMarksFragment.newInstance(test, batchStats);
-        fragmentTransaction.s(R.id.frame_layout, editTestMarksFragment, EditTestMarksFragment.TAG).g(EditTestMarksFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.frame_layout, editTestMarksFragment, EditTestMarksFragment.TAG).addToBackStack(EditTestMarksFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -308,12 +308,12 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
     }
 
     public final void showStatsFragment(BatchStats batchStats, boolean online) {
-        fragmentTransaction = getSupportFragmentManager().l();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment is built from the test and the online flag only; the batchStats argument is
         // not passed into newInstance.
         TestStatsFragment testStatsFragment = TestStatsFragment.newInstance(null, test, online);
-        fragmentTransaction.s(R.id.frame_layout, testStatsFragment, TestStatsFragment.TAG).g(TestStatsFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.frame_layout, testStatsFragment, TestStatsFragment.TAG).addToBackStack(TestStatsFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -445,10 +445,10 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
                 intent.putExtra("PARAM_PRACTICE_TEST_TOTAL_QUES", batchStats.getTestDetails().getNumberOfQuestions());
                 intent.putExtra("PARAM_PRACTICE_TEST_COORECT_MARKS", batchStats.getTestDetails().getMarks().getPositive());
                 intent.putExtra("PARAM_PRACTICE_TEST_INCOORECT_MARKS", batchStats.getTestDetails().getMarks().getNegative());
-                intent.putExtra(UpdateTestActivity.PARAM_BATCH_ID, batchStats.getTestDetails().getBatchId());
-                intent.putExtra(UpdateTestActivity.PARAM_TEST_ID, batchStats.getTestDetails().getTestId());
+                intent.putExtra(UpdateTestActivity.EXTRA_PRACTICE_TEST_BATCH_ID, batchStats.getTestDetails().getBatchId());
+                intent.putExtra(UpdateTestActivity.EXTRA_PRACTICE_TEST_ID, batchStats.getTestDetails().getTestId());
                 if(batchStats.getTestDetails().getPracticeTestUrls() != null) {
-                    intent.putExtra(UpdateTestActivity.PARAM_PRACTICE_TEST_URLS, batchStats.getTestDetails().getPracticeTestUrls());
+                    intent.putParcelableArrayListExtra(UpdateTestActivity.EXTRA_PRACTICE_TEST_ATTACHMENT_URLS, batchStats.getTestDetails().getPracticeTestUrls());
                 }
             }
 

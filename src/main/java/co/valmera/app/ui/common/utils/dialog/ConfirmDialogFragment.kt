@@ -28,6 +28,7 @@ class ConfirmDialogFragment : DialogFragment() {
     }
 
     companion object {
+        const val TAG = "ConfirmDialogFragment"
         private const val ARG_CANCEL = "cancelText"
         private const val ARG_OKAY = "okayText"
         private const val ARG_TITLE = "title"

@@ -45,81 +45,80 @@ public class TestStatsFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        // These ids resolve through the imported co.valmera.bw.R; the others are qualified with
-        // co.valmera.app.R. Each id must exist in the layout passed as source.
-        target.tv_test_name = Utils.d(source, R.id.tv_test_name, "field 'tv_test_name'", TextView.class);
-        target.tv_assignee_name = Utils.d(source, R.id.tv_assignee_name, "field 'tv_assignee_name'", TextView.class);
-        target.tv_test_time = Utils.d(source, R.id.tv_test_time, "field 'tv_test_time'", TextView.class);
-        target.tv_test_date = Utils.d(source, R.id.tv_test_date, "field 'tv_test_date'", TextView.class);
-        target.ll_online_label = Utils.d(source, R.id.ll_online_label, "field 'll_online_label'", LinearLayout.class);
-        target.ll_offline_label = Utils.d(source, R.id.ll_offline_label, "field 'll_offline_label'", LinearLayout.class);
-        target.ll_practice_label = Utils.d(source, R.id.ll_practice_label, "field 'll_practice_label'", LinearLayout.class);
+        // Each id must exist in the layout passed as source.
+        target.tv_test_name = Utils.findRequiredViewAsType(source, R.id.tv_test_name, "field 'tv_test_name'", TextView.class);
+        target.tv_assignee_name = Utils.findRequiredViewAsType(source, R.id.tv_assignee_name, "field 'tv_assignee_name'", TextView.class);
+        target.tv_test_time = Utils.findRequiredViewAsType(source, R.id.tv_test_time, "field 'tv_test_time'", TextView.class);
+        target.tv_test_date = Utils.findRequiredViewAsType(source, R.id.tv_test_date, "field 'tv_test_date'", TextView.class);
+        target.ll_online_label = Utils.findRequiredViewAsType(source, R.id.ll_online_label, "field 'll_online_label'", LinearLayout.class);
+        target.ll_offline_label = Utils.findRequiredViewAsType(source, R.id.ll_offline_label, "field 'll_offline_label'", LinearLayout.class);
+        target.ll_practice_label = Utils.findRequiredViewAsType(source, R.id.ll_practice_label, "field 'll_practice_label'", LinearLayout.class);
 
-        target.common_layout_footer = Utils.c(source, co.valmera.app.R.id.common_layout_footer, "field 'common_layout_footer'");
+        target.common_layout_footer = Utils.findRequiredView(source, co.valmera.app.R.id.common_layout_footer, "field 'common_layout_footer'");
 
-        target.tv_no_stats = Utils.d(source, co.valmera.app.R.id.tv_no_stats, "field 'tv_no_stats'", TextView.class);
-        target.rv_students_marks = Utils.d(source, co.valmera.app.R.id.rv_students_marks, "field 'rv_students_marks'", RecyclerView.class);
-        target.chart_batch_test_stats = Utils.d(source, co.valmera.app.R.id.chart_batch_test_stats, "field 'chart_batch_test_stats'", PieChart.class);
-        target.tv_avg_grade = Utils.d(source, co.valmera.app.R.id.tv_avg_grade, "field 'tv_avg_grade'", TextView.class);
-        target.ll_avg_grade = Utils.d(source, co.valmera.app.R.id.ll_avg_grade, "field 'll_avg_grade'", LinearLayout.class);
-        target.tv_total_marks = Utils.d(source, co.valmera.app.R.id.tv_total_marks, "field 'tv_total_marks'", TextView.class);
-        target.tv_avg_marks = Utils.d(source, co.valmera.app.R.id.tv_avg_marks, "field 'tv_avg_marks'", TextView.class);
-        target.tv_avg_time_taken_label = Utils.d(source, co.valmera.app.R.id.tv_avg_time_taken_label, "field 'tv_avg_time_taken_label'", TextView.class);
-        target.tv_avg_time_taken = Utils.d(source, R.id.tv_avg_time_taken, "field 'tv_avg_time_taken'", TextView.class);
-        target.tv_mins = Utils.d(source, co.valmera.app.R.id.tv_mins, "field 'tv_mins'", TextView.class);
-        target.tv_total_students = Utils.d(source, co.valmera.app.R.id.tv_total_students, "field 'tv_total_students'", TextView.class);
-        target.tv_appeared_students = Utils.d(source, co.valmera.app.R.id.tv_appeared_students, "field 'tv_appeared_students'", TextView.class);
+        target.tv_no_stats = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_no_stats, "field 'tv_no_stats'", TextView.class);
+        target.rv_students_marks = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.rv_students_marks, "field 'rv_students_marks'", RecyclerView.class);
+        target.chart_batch_test_stats = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.chart_batch_test_stats, "field 'chart_batch_test_stats'", PieChart.class);
+        target.tv_avg_grade = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_avg_grade, "field 'tv_avg_grade'", TextView.class);
+        target.ll_avg_grade = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_avg_grade, "field 'll_avg_grade'", LinearLayout.class);
+        target.tv_total_marks = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_total_marks, "field 'tv_total_marks'", TextView.class);
+        target.tv_avg_marks = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_avg_marks, "field 'tv_avg_marks'", TextView.class);
+        target.tv_avg_time_taken_label = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_avg_time_taken_label, "field 'tv_avg_time_taken_label'", TextView.class);
+        target.tv_avg_time_taken = Utils.findRequiredViewAsType(source, R.id.tv_avg_time_taken, "field 'tv_avg_time_taken'", TextView.class);
+        target.tv_mins = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_mins, "field 'tv_mins'", TextView.class);
+        target.tv_total_students = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_total_students, "field 'tv_total_students'", TextView.class);
+        target.tv_appeared_students = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_appeared_students, "field 'tv_appeared_students'", TextView.class);
 
-        view = Utils.c(source, co.valmera.app.R.id.b_edit_marks, "field 'b_edit_marks' and method 'onEditMarksClicked'");
-        target.b_edit_marks = Utils.a(view, co.valmera.app.R.id.b_edit_marks, "field 'b_edit_marks'", Button.class);
+        view = Utils.findRequiredView(source, co.valmera.app.R.id.b_edit_marks, "field 'b_edit_marks' and method 'onEditMarksClicked'");
+        target.b_edit_marks = Utils.castView(view, co.valmera.app.R.id.b_edit_marks, "field 'b_edit_marks'", Button.class);
         editMarksView = view;
         // The listener captures the constructor's final target, not this.target, so nulling
         // this.target does not stop clicks; only removing the listener in unbind() releases the
         // fragment.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onEditMarksClicked();
             }
         });
 
-        view = Utils.c(source, co.valmera.app.R.id.b_show_leaderBoard, "field 'b_show_leaderBoard' and method 'onViewLeaderClicked'");
-        target.b_show_leaderBoard = Utils.a(view, co.valmera.app.R.id.b_show_leaderBoard, "field 'b_show_leaderBoard'", Button.class);
+        view = Utils.findRequiredView(source, co.valmera.app.R.id.b_show_leaderBoard, "field 'b_show_leaderBoard' and method 'onViewLeaderClicked'");
+        target.b_show_leaderBoard = Utils.castView(view, co.valmera.app.R.id.b_show_leaderBoard, "field 'b_show_leaderBoard'", Button.class);
         leaderBoardView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onViewLeaderClicked();
             }
         });
 
-        target.ll_stats = Utils.d(source, co.valmera.app.R.id.ll_stats, "field 'll_stats'", LinearLayout.class);
-        target.llHeader = Utils.d(source, R.id.ll_header, "field 'llHeader'", LinearLayout.class);
-        target.rl_online_data = Utils.d(source, co.valmera.app.R.id.rl_online_data, "field 'rl_online_data'", RelativeLayout.class);
+        target.ll_stats = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_stats, "field 'll_stats'", LinearLayout.class);
+        target.llHeader = Utils.findRequiredViewAsType(source, R.id.ll_header, "field 'llHeader'", LinearLayout.class);
+        target.rl_online_data = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.rl_online_data, "field 'rl_online_data'", RelativeLayout.class);
 
-        view = Utils.c(source, co.valmera.app.R.id.ll_students, "field 'll_students' and method 'onNamesSortClicked'");
+        view = Utils.findRequiredView(source, co.valmera.app.R.id.ll_students, "field 'll_students' and method 'onNamesSortClicked'");
         // ll_students and ll_score are stored as plain View with no narrowing class, unlike the
         // two buttons.
         target.ll_students = view;
         studentsView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onNamesSortClicked();
             }
         });
 
-        view = Utils.c(source, co.valmera.app.R.id.ll_score, "field 'll_score' and method 'onMarksSortClicked'");
+        view = Utils.findRequiredView(source, co.valmera.app.R.id.ll_score, "field 'll_score' and method 'onMarksSortClicked'");
         target.ll_score = view;
         scoreView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onMarksSortClicked();
             }
         });
 
-        target.cv_pie_chart = Utils.d(source, co.valmera.app.R.id.cv_pie_chart, "field 'cv_pie_chart'", CardView.class);
+        target.cv_pie_chart = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.cv_pie_chart, "field 'cv_pie_chart'", CardView.class);
     }
 
     @Override

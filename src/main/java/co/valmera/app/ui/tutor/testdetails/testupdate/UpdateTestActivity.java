@@ -211,7 +211,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
             if (attachment.getIsUploaded() == AppConstants.AttachmentUploadStatus.UPLOAD_FAILED.getValue()) {
                 i++;
             }
-            ((PracticeTestQuestionPaperFragment) getSupportFragmentManager().g0("PracticeTestQuestionPaperFragment")).updateAttachment(attachment);
+            ((PracticeTestQuestionPaperFragment) getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment")).updateAttachment(attachment);
         }
         return i;
     }
@@ -276,12 +276,12 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
     }
 
     public final void showQuestionPaperFragment() {
-        fragmentTransaction = getSupportFragmentManager().l();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         PracticeTestQuestionPaperFragment fragment = PracticeTestQuestionPaperFragment.newInstance(batchDetails, test, Boolean.TRUE, practiceTestEditable, attachments, correctMarks, incorrectMarks, totalQuestions);
         FragmentTransaction transaction = fragmentTransaction;
         // Keep this tag equal to the string used in countFailedUploads and onActivityResult.
-        transaction.s(co.valmera.app.R.id.frame_layout, fragment, "PracticeTestQuestionPaperFragment").g("PracticeTestQuestionPaperFragment");
-        fragmentTransaction.i();
+        transaction.replace(co.valmera.app.R.id.frame_layout, fragment, "PracticeTestQuestionPaperFragment").addToBackStack("PracticeTestQuestionPaperFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -290,19 +290,19 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
     }
 
     public final void showTestTimingsFragment() {
-        fragmentTransaction = getSupportFragmentManager().l();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         TestTimingsFragment testTimingsFragment = TestTimingsFragment.newInstance(batchDetails, test, testDate, testTime, startTime, endTime, resultTime, Boolean.TRUE);
         FragmentTransaction transaction = fragmentTransaction;
-        transaction.s(co.valmera.app.R.id.frame_layout, testTimingsFragment, TestTimingsFragment.TAG).g(TestTimingsFragment.TAG);
-        fragmentTransaction.i();
+        transaction.replace(co.valmera.app.R.id.frame_layout, testTimingsFragment, TestTimingsFragment.TAG).addToBackStack(TestTimingsFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     public final void showTestTypeFragment() {
-        fragmentTransaction = getSupportFragmentManager().l();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         FragmentTransaction transaction = fragmentTransaction;
         // Unlike the other two fragments, this transaction has no trailing .g(...) call.
-        transaction.s(co.valmera.app.R.id.frame_layout, TestTypeFragment.newInstance(test, null, batchDetails, true, studentsInTest), TestTypeFragment.TAG);
-        fragmentTransaction.i();
+        transaction.replace(co.valmera.app.R.id.frame_layout, TestTypeFragment.newInstance(test, null, batchDetails, true, studentsInTest), TestTypeFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -323,8 +323,8 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
         Toolbar toolbar = (Toolbar) findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(co.valmera.app.R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(str);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(str);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -460,7 +460,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView,
         super.onActivityResult(requestCode, resultCode, intent);
         // Every result is forwarded to the question paper fragment when it is present, before the
         // CMS check below.
-        PracticeTestQuestionPaperFragment questionPaperFragment = (PracticeTestQuestionPaperFragment) getSupportFragmentManager().g0("PracticeTestQuestionPaperFragment");
+        PracticeTestQuestionPaperFragment questionPaperFragment = (PracticeTestQuestionPaperFragment) getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment");
         if (questionPaperFragment != null) {
             questionPaperFragment.onActivityResult(requestCode, resultCode, intent);
         }

@@ -1,0 +1,54 @@
+package co.valmera.app.ui.tutor.testdetails
+
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.tests.stats.BatchStats
+import co.valmera.app.data.model.tests.stats.StudentMarks
+import co.valmera.app.data.model.base.TestBaseModel
+import com.google.gson.JsonObject
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Query
+
+/** The backend calls of batch tests: set, edit, delete, maximum marks, students' marks and the stats worked out from them. */
+interface TestsApi {
+
+    /** The created test's "test"; body: batchCode, testType, testName, startTime or endTime and the other settings. */
+    @POST("v1/batch/tests")
+    fun createTest(@Header("Authorization") auth: String?, @Body test: TestBaseModel): Single<DataResponse<TestResponse>>
+
+    @PUT("v1/batch/tests")
+    fun updateTest(@Header("Authorization") auth: String?, @Body test: TestBaseModel): Single<DataResponse<TestResponse>>
+
+    @DELETE("v1/batch/tests")
+    fun deleteTest(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int, @Query("batchCode") batchCode: String?): Single<BaseResponseModel>
+
+    /** One page (20 students) of a test's marks with ranks, and the stats of the whole test. */
+    @GET("v1/batch/tests/stats")
+    fun stats(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int, @Query("page") page: Int): Single<DataResponse<BatchStats>>
+
+    /** Body: batchTestId, maxMarks, sections (name, maxMarks) adding up to maxMarks or none. */
+    @POST("v1/batch/tests/max-marks")
+    fun saveMaxMarks(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: batchTestId, sendSms, marks (studentId, marks, isPresent). */
+    @POST("v1/batch/tests/marks")
+    fun saveMarks(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** The signed-in student's (a parent's child's) marks and rank in a test. */
+    @GET("v1/student/tests/stats")
+    fun studentStats(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int): Single<DataResponse<StudentMarks>>
+
+    class DataResponse<T> {
+        var message: String? = null
+        var data: T? = null
+    }
+
+    class TestResponse {
+        var test: TestBaseModel? = null
+    }
+}
