@@ -115,6 +115,7 @@ public final class BackendServer implements AutoCloseable {
         new LiveClassesApi(this).register();
         chat = new ChatApi(this, homeLists);
         chat.register();
+        new TestsApi(this, homeLists).register();
         http.createContext("/", this::serve);
         http.start();
     }

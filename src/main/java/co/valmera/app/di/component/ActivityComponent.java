@@ -119,4 +119,11 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity activity);
 
     void inject(co.valmera.app.ui.common.videostore.batchdetail.faculties.StoreFacultiesActivity activity);
+    void inject(co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment fragment);
+
+    void inject(co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment fragment);
 }
