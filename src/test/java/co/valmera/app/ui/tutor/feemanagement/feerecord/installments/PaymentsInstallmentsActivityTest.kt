@@ -62,10 +62,14 @@ class PaymentsInstallmentsActivityTest {
 
     /** Picks the named row of the list dialog the screen shows. */
     private fun pick(name: String) {
-        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && it.listView != null }
-        val list = dialog.listView
+        support.waitUntil("a list with $name") { listed(name) != null }
+        val list = listed(name)!!.listView
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    }
+
+    private fun listed(name: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { dialog ->
+        dialog.isShowing && dialog.listView?.adapter?.let { a -> (0 until a.count).any { a.getItem(it).toString() == name } } == true
     }
 
     /** From the tutor's fees, a new record for Kabir: Maths 10 yearly (12,000) less 2,000. */
