@@ -40,6 +40,7 @@ final class FeeRecordsApi {
 
     void register() {
         server.route("GET", "/v1/fees/structures", true, call -> tutorOnly(call, c -> BackendServer.data(structures)));
+        server.route("POST", "/v1/fees/structures", true, call -> tutorOnly(call, this::createStructure));
         server.route("GET", "/v1/fees/students", true, call -> tutorOnly(call, this::students));
         server.route("GET", "/v1/fees/record", true, call -> tutorOnly(call, this::record));
         server.route("POST", "/v1/fees/record", true, call -> tutorOnly(call, this::create));
@@ -161,5 +162,33 @@ final class FeeRecordsApi {
         view.addProperty("totalFee", totalFee(record));
         view.addProperty("amountPaid", paid);
         return view;
+    }
+
+    /** A new fee structure: "name", unique, and "amount" above zero. */
+    private BackendServer.Reply createStructure(BackendServer.Call call) {
+        String name = call.param("name");
+        double amount;
+        try {
+            amount = Double.parseDouble(String.valueOf(call.param("amount")));
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (name == null || name.trim().isEmpty() || amount <= 0) {
+            return BackendServer.error(400, "Enter the name and an amount above zero");
+        }
+        int id = 1;
+        for (JsonElement structure : structures) {
+            JsonObject old = structure.getAsJsonObject();
+            if (old.get("name").getAsString().equalsIgnoreCase(name.trim())) {
+                return BackendServer.error(409, "A structure with this name exists");
+            }
+            id = Math.max(id, old.get("id").getAsInt() + 1);
+        }
+        JsonObject structure = new JsonObject();
+        structure.addProperty("id", id);
+        structure.addProperty("name", name.trim());
+        structure.addProperty("amount", amount);
+        structures.add(structure);
+        return BackendServer.data(structure);
     }
 }

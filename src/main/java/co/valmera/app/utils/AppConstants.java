@@ -729,7 +729,12 @@ public final class AppConstants {
 
     /** The kinds of item the batch creation picker can add. */
     public enum AddOptionType {
-        Subject, Course, Category, Faculty, Structure
+        Subject, Course, Category, Faculty, Structure;
+
+        /** The type's name as the picker's texts show it. */
+        public String getValue() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
     }
 
     /** How a filter's options are picked: several (check) or one (radio). */

@@ -126,4 +126,10 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity activity);
 
     void inject(co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment fragment);
+
+    void inject(co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createbatch.batchinfo.BatchInfoFragment fragment);
 }

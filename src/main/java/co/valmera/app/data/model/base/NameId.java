@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /** An item known by id and name: a filter option, a tag. */
-public class NameId implements Parcelable, Serializable {
+public class NameId implements Parcelable, Serializable, co.valmera.app.ui.base.Selectable {
     @SerializedName("id") private int id;
     @SerializedName("name") private String name;
     /** Whether the item is picked in a pick list. */
@@ -28,6 +28,8 @@ public class NameId implements Parcelable, Serializable {
     public int getId() { return id; }
     public String getName() { return name; }
     public boolean isSelected() { return isSelected; }
+    @Override public int getItemId() { return id; }
+    @Override public String getItemName() { return name; }
     public void setIsSelected(boolean selected) { isSelected = selected; }
 
     @Override

@@ -57,7 +57,7 @@ public class SelectSingleItemAdapter extends RecyclerView.Adapter<SelectSingleIt
     public SelectSingleItemAdapter(Context context, ArrayList<Selectable> items, boolean showAssign, NoItemsListener noItemsListener) {
         this.context = context;
         this.items = items != null ? items : new ArrayList<>();
-        this.shown = new ArrayList<>(this.items);
+        this.shown = this.items;
         this.showAssign = showAssign;
         this.noItemsListener = noItemsListener;
     }
@@ -84,9 +84,9 @@ public class SelectSingleItemAdapter extends RecyclerView.Adapter<SelectSingleIt
         resetItems();
     }
 
-    /** Shows the whole list again after a search. */
+    /** Shows the whole list again after a search; items added to the list later show too. */
     public void resetItems() {
-        shown = new ArrayList<>(items);
+        shown = items;
         notifyDataSetChanged();
         reportEmpty();
     }

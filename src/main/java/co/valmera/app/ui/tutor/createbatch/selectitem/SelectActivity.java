@@ -241,17 +241,17 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
         if (addOptionType == AddOptionType.Course) {
-            getSupportActionBar().w(getString(R.string.fragment_batch_info_tv_select_course_text));
+            getSupportActionBar().setTitle(getString(R.string.fragment_batch_info_tv_select_course_text));
         } else if (addOptionType == AddOptionType.Subject) {
-            getSupportActionBar().w(getString(R.string.select_subject));
+            getSupportActionBar().setTitle(getString(R.string.select_subject));
         } else if (addOptionType == AddOptionType.Faculty) {
-            getSupportActionBar().v(R.string.select_faculty);
+            getSupportActionBar().setTitle(R.string.select_faculty);
         } else if (addOptionType == AddOptionType.Category) {
-            getSupportActionBar().v(R.string.select_category);
+            getSupportActionBar().setTitle(R.string.select_category);
         } else {
-            getSupportActionBar().v(R.string.text_select_structure);
+            getSupportActionBar().setTitle(R.string.text_select_structure);
         }
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void showSelectionFragment() {
@@ -266,12 +266,12 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         if (selectableList.size() == 0)
             showEmptyView();
 
-        FragmentTransaction beginTransaction = getSupportFragmentManager().l();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         if (multiSelect) {
             multiFragment = SelectMultiItemFragment.newInstance(selectableList, getString(R.string.done), true, topText);
             multiFragment.setDoneListener(this::onMultiSelectionDone);
 
-            beginTransaction.s(R.id.frame_layout, multiFragment, SelectMultiItemFragment.TAG).g(SelectMultiItemFragment.TAG);
+            beginTransaction.replace(R.id.frame_layout, multiFragment, SelectMultiItemFragment.TAG).addToBackStack(SelectMultiItemFragment.TAG);
 
         } else {
             singleFragment = SelectSingleItemFragment.newInstanceWithHeader(selectableList, false, true,
@@ -279,13 +279,13 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
             singleFragment.setLearnMoreListener(this);
             singleFragment.setDoneListener(this::onSingleSelectionDone);
 
-            beginTransaction.s(R.id.frame_layout, singleFragment, SelectSingleItemFragment.TAG).g(SelectSingleItemFragment.TAG);
+            beginTransaction.replace(R.id.frame_layout, singleFragment, SelectSingleItemFragment.TAG).addToBackStack(SelectSingleItemFragment.TAG);
         }
-        beginTransaction.i();
+        beginTransaction.commit();
 
         // Preselected items from the intent are applied through restoreSelection, which is handed
         // over here as a callback rather than called at once.
-        getSupportFragmentManager().g(this::restoreSelection);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::restoreSelection);
 
         // The add dialog is rebuilt on every call, replacing the one from an earlier load.
         showAddOptionDialog();

@@ -1,14 +1,16 @@
 package co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 
-/** A new co-owner's name and mobile number; closes with RESULT_OK once added. */
+/** A new co-owner's name and mobile number; closes with RESULT_OK and the added co-owner (PARAM_ADDED_COWNER_DETAILS) once added. */
 class CownerDetailsActivity : BaseActivity() {
 
     private lateinit var viewModel: CownerDetailsViewModel
@@ -33,7 +35,8 @@ class CownerDetailsActivity : BaseActivity() {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
-                    setResult(RESULT_OK)
+                    val added = resource.data?.getAsJsonObject("data")
+                    setResult(RESULT_OK, Intent().putExtra("PARAM_ADDED_COWNER_DETAILS", added?.let { NameId(it["id"].asInt, it["name"].asString) } as android.os.Parcelable?))
                     finish()
                 }
                 ResourceStatus.ERROR -> {
