@@ -116,6 +116,7 @@ public final class BackendServer implements AutoCloseable {
         chat = new ChatApi(this, homeLists);
         chat.register();
         new TestsApi(this, homeLists).register();
+        new HomeworkApi(this, homeLists).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -20,4 +20,7 @@ open class PermissionEvent {
 
     /** For saving a download (storage). */
     class StoragePermission(requestCode: Int, permissions: Array<String>) : PermissionRequestUseCase(requestCode, permissions)
+
+    /** For taking a photo with the camera (camera, storage). */
+    class CameraPermission(requestCode: Int, permissions: Array<String>) : PermissionRequestUseCase(requestCode, permissions)
 }

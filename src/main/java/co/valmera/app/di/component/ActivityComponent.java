@@ -126,4 +126,8 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity activity);
 
     void inject(co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment fragment);
+
+    void inject(co.valmera.app.ui.common.videostore.subjectiveTest.UploadAnswerSheetActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomeworkStudentActivity activity);
 }

@@ -166,6 +166,11 @@ public abstract class BaseActivity extends AppCompatActivity implements CouponHe
         showToast(message);
     }
 
+    /** A message named by its string resource. */
+    public void showSpecificMessage(@StringRes int message) {
+        showMessage(getString(message));
+    }
+
     public void showError(String message) {
         showErrorMessage(message);
     }
@@ -235,6 +240,21 @@ public abstract class BaseActivity extends AppCompatActivity implements CouponHe
 
     /** The user answered a sendPermissionEvent request; hasPermission tells what was granted. */
     public void onPermissionResult(PermissionEvent permissionUseCase) {
+        if (permissionUseCase.isGranted()) handlePermissionResult(permissionUseCase);
+        else onPermissionsDenied();
+    }
+
+    /** Asks for the event's permissions (as sendPermissionEvent); the answer reaches handlePermissionResult or onPermissionsDenied. */
+    public void requestPermissionEvent(PermissionEvent event) {
+        sendPermissionEvent(event);
+    }
+
+    /** The permissions of a requestPermissionEvent were all granted. */
+    public void handlePermissionResult(PermissionEvent event) {
+    }
+
+    /** Some permission of a requestPermissionEvent was refused. */
+    public void onPermissionsDenied() {
     }
 
     @Override
