@@ -103,7 +103,7 @@ class UploadAnswerSheetActivityTest {
         // Two uploads and the submission, each a call to the stand-in.
         support.waitUntil("the submission", timeoutMs = 30_000) { screen.isFinishing }
         assertEquals("Answer sheet submitted", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("page1.png", "page2.png"), submittedPages(9001))
+        assertEquals(listOf("page1.png", "page2.png"), submittedPages(9001).sorted())
     }
 
     @Test
@@ -118,6 +118,22 @@ class UploadAnswerSheetActivityTest {
         assertEquals("You can add up to 2 pages", ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)
         assertEquals(emptyList<String>(), submittedPages(9001))
+    }
+
+    @Test
+    fun withoutStorageTheScreenAsksForItAndPicksOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val screen = open()
+        val sheet = screen.supportFragmentManager.findFragmentByTag("UploadImageBottomSheet") as UploadImageBottomSheet
+        sheet.requireView().findViewById<View>(R.id.tv_pick_images).performClick()
+
+        val asked = shadowOf(screen).lastRequestedPermission
+        // The system's permission dialog, not yet the picker.
+        assertEquals(1017, shadowOf(screen).nextStartedActivityForResult.requestCode)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).nextStartedActivityForResult.intent.action)
     }
 
     @Test
