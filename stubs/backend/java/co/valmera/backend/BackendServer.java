@@ -117,6 +117,7 @@ public final class BackendServer implements AutoCloseable {
         chat.register();
         new TestsApi(this, homeLists).register();
         new SelectItemsApi(this, homeLists).register();
+        new HomeworkApi(this, homeLists).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -132,4 +132,7 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity activity);
 
     void inject(co.valmera.app.ui.tutor.createbatch.batchinfo.BatchInfoFragment fragment);
+    void inject(co.valmera.app.ui.common.videostore.subjectiveTest.UploadAnswerSheetActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomeworkStudentActivity activity);
 }
