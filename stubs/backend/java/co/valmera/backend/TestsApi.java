@@ -4,7 +4,8 @@
 // (appeared, average, highest, ranks) are worked out from the marks held.
 // Files are uploaded first (POST v1/attachments, the bytes as base64) and get a url; a student then
 // submits the urls of his answer-sheet pages for his attempt of a subjective test, at most the
-// test's page count, once. Seeded from backend-seed-tests.json.
+// test's page count, once. A student (a parent for the child) lists his batch's tests, sees his result
+// and the leaderboard, and gets the link to take an online test again. Seeded from backend-seed-tests.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -56,6 +57,9 @@ final class TestsApi {
         server.route("POST", "/v1/batch/tests/max-marks", true, this::maxMarks);
         server.route("POST", "/v1/batch/tests/marks", true, this::marks);
         server.route("GET", "/v1/student/tests/stats", true, this::studentStats);
+        server.route("GET", "/v1/student/tests", true, this::studentTests);
+        server.route("GET", "/v1/student/tests/link", true, this::testLink);
+        server.route("GET", "/v1/student/tests/leaderboard", true, this::leaderboard);
     }
 
     // ---- files ----
@@ -379,6 +383,76 @@ final class TestsApi {
         data.addProperty("maxMarks", test.get("maxMarks").getAsDouble());
         data.addProperty("appearedStudents", ranked(test).size());
         data.addProperty("isMarked", test.getAsJsonObject("marks").has(studentId));
+        // The result screen's form: the attempt (marks null when absent) with the highest marks, once marked.
+        data.addProperty("testId", test.get("batchTestId").getAsInt());
+        JsonObject mark = test.getAsJsonObject("marks").getAsJsonObject(studentId);
+        if (mark != null) {
+            JsonObject attempt = new JsonObject();
+            if (mark.get("isPresent").getAsInt() == 1) attempt.addProperty("scoredMarks", mark.get("marks").getAsDouble());
+            attempt.addProperty("maxMarks", test.get("maxMarks").getAsDouble());
+            attempt.addProperty("rank", rank(test, studentId));
+            List<Map.Entry<String, JsonElement>> ranked = ranked(test);
+            if (!ranked.isEmpty()) attempt.addProperty("maxScoredMarks", ranked.get(0).getValue().getAsJsonObject().get("marks").getAsDouble());
+            data.add("firstAttempt", attempt);
+            data.addProperty("resultTime", test.has("resultTime") ? test.get("resultTime").getAsString() : test.get("startTime").getAsString());
+        }
         return BackendServer.data(data);
+    }
+
+    /** The signed-in student, or a parent's (first) child. */
+    private String studentOf(JsonObject user) {
+        if (!"PARENT".equals(user.get("type").getAsString())) return user.get("id").getAsString();
+        JsonArray children = BackendServer.array(user.get("children"));
+        return children.size() > 0 ? children.get(0).getAsString() : "";
+    }
+
+    private boolean takes(JsonObject test, String studentId) {
+        for (JsonElement student : BackendServer.array(test.get("students"))) {
+            if (student.getAsString().equals(studentId)) return true;
+        }
+        return false;
+    }
+
+    /** The tests of a batch set for the signed-in student (a parent's child). */
+    private synchronized BackendServer.Reply studentTests(BackendServer.Call call) {
+        JsonObject batch = batch(call.param("batchCode"));
+        if (batch == null) return BackendServer.error(404, "No such batch");
+        String studentId = studentOf(call.user);
+        JsonArray list = new JsonArray();
+        for (JsonElement element : tests) {
+            JsonObject test = element.getAsJsonObject();
+            if (test.get("batchCode").getAsString().equals(batch.get("code").getAsString()) && takes(test, studentId)) list.add(testView(test));
+        }
+        return BackendServer.data(list);
+    }
+
+    /** Where an online test is taken again; only a student, while attempts are left. */
+    private synchronized BackendServer.Reply testLink(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!"STUDENT".equals(call.user.get("type").getAsString()) || !takes(test, studentOf(call.user))) {
+            return BackendServer.error(403, "This test is not yours to take");
+        }
+        if (!test.has("testType") || test.get("testType").getAsInt() == 1) return BackendServer.error(400, "This test is taken on paper");
+        if (test.has("numberOfAttempts") && test.get("numberOfAttempts").getAsLong() == 0) return BackendServer.error(400, "No attempts are left");
+        JsonObject link = new JsonObject();
+        link.addProperty("url", "https://tests.valmera.test/" + test.get("batchTestId").getAsString());
+        link.addProperty("onlineTestType", test.has("onlineTestType") ? test.get("onlineTestType").getAsInt() : 2);
+        link.addProperty("isNative", 0);
+        link.addProperty("testId", test.get("batchTestId").getAsInt());
+        return BackendServer.data(link);
+    }
+
+    /** The best students of a test (at most limit), for those who take it. */
+    private synchronized BackendServer.Reply leaderboard(BackendServer.Call call) {
+        JsonObject test = test(call.param("batchTestId"));
+        if (test == null) return BackendServer.error(404, "No such test");
+        if (!takes(test, studentOf(call.user)) && !teaches(call.user, test)) return BackendServer.error(403, "This test is not yours");
+        int limit = call.param("limit") == null ? 10 : Integer.parseInt(call.param("limit"));
+        JsonArray rows = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : ranked(test)) {
+            if (rows.size() < limit) rows.add(studentMark(test, entry.getKey()));
+        }
+        return BackendServer.data(rows);
     }
 }

@@ -1143,4 +1143,10 @@ public class DataManager {
     public void setNewLiveStackFlag(int flag) {
         prefs.edit().putInt(KEY_NEW_LIVE_STACK, flag).apply();
     }
+
+    /** The signed-in user's hash, which peer-challenge links carry in place of "{hash}". */
+    public String getHash() {
+        String id = getUserId();
+        return id == null ? "" : Integer.toHexString(id.hashCode());
+    }
 }

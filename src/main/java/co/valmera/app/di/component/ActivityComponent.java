@@ -126,4 +126,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity activity);
 
     void inject(co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment fragment);
+
+    void inject(co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity activity);
 }

@@ -450,8 +450,8 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
         Toolbar toolbar = findViewById(co.valmera.app.R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
                             public void onClick(View view) {
                                 DeeplinkModel deeplinkModel = scoreboardCard.getFooter().getDeeplink();
                                 if (deeplinkModel != null) {
-                                    DeepLinkHandler.instance.openDeeplink(StudentTestPerformanceActivity.this, deeplinkModel, null);
+                                    DeepLinkHandler.openDeeplink(StudentTestPerformanceActivity.this, deeplinkModel, null);
                                 }
                             }
                         });
@@ -1167,7 +1167,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
                             // A null CTA deeplink makes the tap do nothing.
                             DeeplinkModel deeplinkModel = scoreboardCard.getCta().getDeeplink();
                             if (deeplinkModel != null) {
-                                DeepLinkHandler.instance.openDeeplink(StudentTestPerformanceActivity.this, deeplinkModel, null);
+                                DeepLinkHandler.openDeeplink(StudentTestPerformanceActivity.this, deeplinkModel, null);
                             }
                         }
                     });

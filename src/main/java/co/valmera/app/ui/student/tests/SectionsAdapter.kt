@@ -24,7 +24,7 @@ class SectionsAdapter(
 ) : RecyclerView.Adapter<SectionsAdapter.Holder>() {
 
     interface SectionItemListener {
-        fun onSectionMarksChanged()
+        fun onSectionMarksChanged() {}
     }
 
     fun addSection() {

@@ -4,6 +4,8 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.tests.stats.BatchStats
 import co.valmera.app.data.model.tests.stats.StudentMarks
 import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.data.model.student.TestLinkModel
+import co.valmera.app.data.model.tests.student.StudentTestStatsv2
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.http.Body
@@ -42,6 +44,22 @@ interface TestsApi {
     /** The signed-in student's (a parent's child's) marks and rank in a test. */
     @GET("v1/student/tests/stats")
     fun studentStats(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int): Single<DataResponse<StudentMarks>>
+
+    /** The same result with each attempt's marks, rank and the highest marks, as the student's result screen shows it. */
+    @GET("v1/student/tests/stats")
+    fun studentTestStats(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int): Single<DataResponse<StudentTestStatsv2>>
+
+    /** The signed-in student's (a parent's child's) tests in one of his batches. */
+    @GET("v1/student/tests")
+    fun studentTests(@Header("Authorization") auth: String?, @Query("batchCode") batchCode: String?): Single<DataResponse<List<TestBaseModel>>>
+
+    /** Where the student takes an online test again, while attempts are left. */
+    @GET("v1/student/tests/link")
+    fun testLink(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int): Single<DataResponse<TestLinkModel.TestLink>>
+
+    /** The top students of a test (at most limit), best first, with their marks and ranks. */
+    @GET("v1/student/tests/leaderboard")
+    fun leaderboard(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int, @Query("limit") limit: Int): Single<DataResponse<List<StudentMarks>>>
 
     class DataResponse<T> {
         var message: String? = null

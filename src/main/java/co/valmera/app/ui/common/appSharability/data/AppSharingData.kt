@@ -23,4 +23,11 @@ data class AppSharingData(
     /** What the sharing sheet reports with its analytics events; set by the screen, never sent or read as JSON. */
     @Transient
     var analyticsEventData: AnalyticsEventData? = null
+
+    /** The score card's look, for a test result shared as an image. */
+    @Expose @SerializedName("template")
+    var template: co.valmera.app.ui.common.appSharability.data.TemplateData? = null
+
+    /** isGenericShare under the name Java screens call. */
+    fun getIsGenericShare(): Int? = isGenericShare
 }

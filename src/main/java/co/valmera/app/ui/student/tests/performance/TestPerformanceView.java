@@ -38,4 +38,27 @@ public interface TestPerformanceView {
 
     default void onRequestCompleted() {
     }
+
+    /** A student's own result in a test (StudentTestPerformanceActivity). */
+    default void showStats(StudentTestStatsv2 stats) {
+    }
+
+    default void showBatchStats(BatchStats batchStats, boolean showWarning) {
+    }
+
+    default void showAbsentState(boolean allowOfflineTestShareability) {
+    }
+
+    /** The link to take a test again at. */
+    default void openTest(TestLinkModel.TestLink link, TestBaseModel test) {
+    }
+
+    default void goBack() {
+    }
+
+    default void onNoData() {
+    }
+
+    default void hideContent() {
+    }
 }

@@ -1,0 +1,57 @@
+package co.valmera.app.ui.student.tests
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.R
+import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
+
+/**
+ * A batch's tests for the student or parent (extra "PARAM_BATCH_CODE"); a test opens its result
+ * (StudentTestPerformanceActivity).
+ */
+class StudentBatchTestsActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_student_tests_list)
+        setTitle(R.string.student_tests_title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val viewModel = ViewModelProvider(this, viewModelFactory)[StudentTestsViewModel::class.java]
+        val list = findViewById<ListView>(R.id.lv_student_tests)
+        val empty = findViewById<TextView>(R.id.tv_student_tests_empty)
+        val progress = findViewById<ProgressBar>(R.id.pb_student_tests)
+        val batch = BatchBaseModel().apply { batchCode = intent.getStringExtra("PARAM_BATCH_CODE") }
+        viewModel.testsLiveData.observe(this) { resource ->
+            progress.visibility = if (resource.status == ResourceStatus.LOADING) View.VISIBLE else View.GONE
+            when (resource.status) {
+                ResourceStatus.SUCCESS -> {
+                    val tests = resource.data.orEmpty()
+                    tests.firstOrNull()?.let { batch.name = it.batchName }
+                    list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, tests.map { it.testName.orEmpty() })
+                    list.setOnItemClickListener { _, _, position, _ ->
+                        startActivity(Intent(this, StudentTestPerformanceActivity::class.java)
+                            .putExtra("param_test", tests[position]).putExtra("param_batch_details", batch))
+                    }
+                    empty.visibility = if (tests.isEmpty()) View.VISIBLE else View.GONE
+                }
+                ResourceStatus.ERROR -> showErrorMessage(resource.error?.localizedMessage)
+                else -> {}
+            }
+        }
+        if (viewModel.testsLiveData.value == null) viewModel.fetchTests(batch.batchCode)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+}

@@ -1,0 +1,120 @@
+package co.valmera.app.ui.student.testdetails
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
+import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.tests.StudentBatchTestsActivity
+import co.valmera.app.utils.DeepLinkHandler
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class StudentTestPerformanceActivityTest {
+
+    private lateinit var support: AppTestSupport
+
+    @Before
+    fun setUp() {
+        support = AppTestSupport()
+    }
+
+    @After
+    fun tearDown() = support.close()
+
+    private fun signIn(mobile: String) {
+        val dataManager = support.dataManager()
+        dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    /** A batch's tests as a TEST_MARKS notification's batch opens them (SCREEN_BATCH_DETAILS at its tests tab). */
+    private fun testsOf(batchCode: String): StudentBatchTestsActivity {
+        val link = DeeplinkModel().apply { screen = "SCREEN_BATCH_DETAILS"; paramOne = batchCode; paramTwo = "BatchDetailsTestsFragment" }
+        return support.launch(DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), link)!!)
+    }
+
+    /** Taps a test in the list and waits for its result. */
+    private fun openResult(list: Activity, testName: String): StudentTestPerformanceActivity {
+        val view = list.findViewById<ListView>(R.id.lv_student_tests)
+        support.waitUntil("the tests") { view.adapter != null && view.adapter.count > 0 }
+        val position = (0 until view.adapter.count).first { view.adapter.getItem(it) == testName }
+        view.performItemClick(null, position, 0)
+        val screen = support.launch<StudentTestPerformanceActivity>(support.nextStarted(list, "the test's result"))
+        support.waitUntil("the result") { screen.ll_done_test.visibility == View.VISIBLE || screen.cvEmptyDone.visibility == View.VISIBLE }
+        return screen
+    }
+
+    @Test
+    fun aStudentSeesTheirMarksAndRankAndTheLeaderboard() {
+        signIn("9876543222")
+        val screen = openResult(testsOf("phy11"), "Electricity quiz")
+        assertEquals("35.00", screen.firstDoneObtainedMarks.text.toString())
+        assertEquals(" /50.00", screen.firstDoneMaxMarks.text.toString())
+        assertEquals("2", screen.firstDoneRank.text.toString())
+        assertEquals("42.00", screen.firstDoneHighestMarks.text.toString())
+
+        screen.firstDoneViewSolution.performClick()
+        val board = support.launch<LeaderBoardActivity>(support.nextStarted(screen, "the leaderboard"))
+        val rows = board.findViewById<ListView>(R.id.lv_student_tests)
+        support.waitUntil("the leaderboard's rows") { rows.adapter != null }
+        assertEquals(listOf("1. Ravi Student: 42.00", "2. Kabir Student: 35.00"), (0 until rows.adapter.count).map { rows.adapter.getItem(it) })
+    }
+
+    @Test
+    fun aParentOpensTheMarksNotificationAndSeesTheChildsResult() {
+        signIn("9876543212")
+        val home = Robolectric.buildActivity(ParentHomeActivity::class.java, Intent()
+            .putExtra("type", "TEST_MARKS").putExtra("param_json_object", "{\"batchCode\":\"phy11\"}")).setup().get()
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        support.waitUntil("the Batches tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Batches" } }
+        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Batches" }.itemId
+        val list = support.launch<StudentBatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
+        val screen = openResult(list, "Electricity quiz")
+        assertEquals("42.00", screen.firstDoneObtainedMarks.text.toString())
+        assertEquals("1", screen.firstDoneRank.text.toString())
+    }
+
+    @Test
+    fun aTestNotMarkedYetSaysSo() {
+        signIn("9876543211")
+        val screen = openResult(testsOf("math10"), "Algebra unit test")
+        assertEquals(View.VISIBLE, screen.cvEmptyDone.visibility)
+        assertEquals("Marks not uploaded yet", screen.tvAbsentLabel.text.toString())
+    }
+
+    @Test
+    fun withoutItsBatchTheScreenSaysSoAndCloses() {
+        signIn("9876543211")
+        val intent = Intent(RuntimeEnvironment.getApplication(), StudentTestPerformanceActivity::class.java)
+            .putExtra("param_test", TestBaseModel().apply { batchTestId = 802 })
+        val screen = Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, intent).setup().get()
+        assertTrue(screen.isFinishing)
+        assertEquals(screen.getString(R.string.error_showing_stats_exclamation_try_again), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aStudentOutsideTheBatchSeesNoTests() {
+        signIn("9876543221")
+        val list = testsOf("phy11")
+        support.waitUntil("the empty list") { list.findViewById<TextView>(R.id.tv_student_tests_empty).visibility == View.VISIBLE }
+        assertEquals(0, list.findViewById<ListView>(R.id.lv_student_tests).adapter.count)
+    }
+}
