@@ -413,7 +413,7 @@ final class TestsApi {
         return false;
     }
 
-    /** The tests of a batch set for the signed-in student (a parent's child). */
+    /** The tests of a batch set for the signed-in student (a parent's child), or all of them for its tutor. */
     private synchronized BackendServer.Reply studentTests(BackendServer.Call call) {
         JsonObject batch = batch(call.param("batchCode"));
         if (batch == null) return BackendServer.error(404, "No such batch");
@@ -421,7 +421,7 @@ final class TestsApi {
         JsonArray list = new JsonArray();
         for (JsonElement element : tests) {
             JsonObject test = element.getAsJsonObject();
-            if (test.get("batchCode").getAsString().equals(batch.get("code").getAsString()) && takes(test, studentId)) list.add(testView(test));
+            if (test.get("batchCode").getAsString().equals(batch.get("code").getAsString()) && (takes(test, studentId) || teaches(call.user, test))) list.add(testView(test));
         }
         return BackendServer.data(list);
     }

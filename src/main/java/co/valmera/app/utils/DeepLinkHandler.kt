@@ -69,7 +69,7 @@ object DeepLinkHandler {
             .putExtra("PARAM_BATCH_CODE", model.paramOne)
         "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, 1, model.paramTwo, null, "deeplink")
         "SCREEN_LIVE_CLASS" -> model.paramOne?.let { AgoraLiveClassesActivity.createParamListIntent(context, it, "deeplink") }
-        "SCREEN_BATCH_DETAILS" -> if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.StudentBatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
+        "SCREEN_BATCH_DETAILS" -> if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
         else -> null
     }
 

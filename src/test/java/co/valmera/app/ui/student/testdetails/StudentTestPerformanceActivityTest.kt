@@ -11,7 +11,7 @@ import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.parent.home.ParentHomeActivity
-import co.valmera.app.ui.student.tests.StudentBatchTestsActivity
+import co.valmera.app.ui.student.tests.BatchTestsActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.reactivex.schedulers.Schedulers
@@ -46,7 +46,7 @@ class StudentTestPerformanceActivityTest {
     }
 
     /** A batch's tests as a TEST_MARKS notification's batch opens them (SCREEN_BATCH_DETAILS at its tests tab). */
-    private fun testsOf(batchCode: String): StudentBatchTestsActivity {
+    private fun testsOf(batchCode: String): BatchTestsActivity {
         val link = DeeplinkModel().apply { screen = "SCREEN_BATCH_DETAILS"; paramOne = batchCode; paramTwo = "BatchDetailsTestsFragment" }
         return support.launch(DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), link)!!)
     }
@@ -86,7 +86,7 @@ class StudentTestPerformanceActivityTest {
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
         support.waitUntil("the Batches tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Batches" } }
         tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Batches" }.itemId
-        val list = support.launch<StudentBatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
+        val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
         val screen = openResult(list, "Electricity quiz")
         assertEquals("42.00", screen.firstDoneObtainedMarks.text.toString())
         assertEquals("1", screen.firstDoneRank.text.toString())

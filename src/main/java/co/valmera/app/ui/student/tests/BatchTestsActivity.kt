@@ -15,10 +15,10 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
 
 /**
- * A batch's tests for the student or parent (extra "PARAM_BATCH_CODE"); a test opens its result
- * (StudentTestPerformanceActivity).
+ * A batch's tests (extra "PARAM_BATCH_CODE"): for the student or parent a test opens its result
+ * (StudentTestPerformanceActivity), for the batch's tutor its marks and stats (TestPerformanceActivity).
  */
-class StudentBatchTestsActivity : BaseActivity() {
+class BatchTestsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,8 +38,8 @@ class StudentBatchTestsActivity : BaseActivity() {
                     tests.firstOrNull()?.let { batch.name = it.batchName }
                     list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, tests.map { it.testName.orEmpty() })
                     list.setOnItemClickListener { _, _, position, _ ->
-                        startActivity(Intent(this, StudentTestPerformanceActivity::class.java)
-                            .putExtra("param_test", tests[position]).putExtra("param_batch_details", batch))
+                        startActivity(if (viewModel.isTutor()) viewModel.tutorIntent(this, tests[position], batch)
+                            else Intent(this, StudentTestPerformanceActivity::class.java).putExtra("param_test", tests[position]).putExtra("param_batch_details", batch))
                     }
                     empty.visibility = if (tests.isEmpty()) View.VISIBLE else View.GONE
                 }
