@@ -394,9 +394,23 @@ final class TestsApi {
             List<Map.Entry<String, JsonElement>> ranked = ranked(test);
             if (!ranked.isEmpty()) attempt.addProperty("maxScoredMarks", ranked.get(0).getValue().getAsJsonObject().get("marks").getAsDouble());
             data.add("firstAttempt", attempt);
+            if (attempt.has("scoredMarks")) {
+                JsonObject share = new JsonObject();
+                share.addProperty("shareMessage", "I scored " + plain(mark.get("marks").getAsDouble()) + "/"
+                        + plain(test.get("maxMarks").getAsDouble()) + " in " + test.get("testName").getAsString());
+                JsonObject template = new JsonObject();
+                template.addProperty("footerSubtitle", test.get("batchName").getAsString());
+                share.add("template", template);
+                data.add("shareabilityData", share);
+            }
             data.addProperty("resultTime", test.has("resultTime") ? test.get("resultTime").getAsString() : test.get("startTime").getAsString());
         }
         return BackendServer.data(data);
+    }
+
+    /** 42.0 as "42", 42.5 as "42.5". */
+    private static String plain(double value) {
+        return value == Math.floor(value) ? String.valueOf((long) value) : String.valueOf(value);
     }
 
     /** The signed-in student, or a parent's (first) child. */

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,19 @@ class StudentTestPerformanceActivityTest {
         val rows = board.findViewById<ListView>(R.id.lv_student_tests)
         support.waitUntil("the leaderboard's rows") { rows.adapter != null }
         assertEquals(listOf("1. Ravi Student: 42.00", "2. Kabir Student: 35.00"), (0 until rows.adapter.count).map { rows.adapter.getItem(it) })
+    }
+
+    @Test
+    fun aStudentSharesTheScoreCardToWhatsApp() {
+        signIn("9876543222")
+        val screen = openResult(testsOf("phy11"), "Electricity quiz")
+        assertEquals(View.VISIBLE, screen.clShareWhatsapp.visibility)
+        assertEquals("35.0", screen.tvTitle4.text.toString())
+        screen.llShareWhatsAppButton.performClick()
+        val share = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("com.whatsapp", share.`package`)
+        assertEquals("I scored 35/50 in Electricity quiz", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
