@@ -135,4 +135,5 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.videostore.subjectiveTest.UploadAnswerSheetActivity activity);
 
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomeworkStudentActivity activity);
+    void inject(co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity activity);
 }
