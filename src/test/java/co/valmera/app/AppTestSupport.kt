@@ -18,6 +18,10 @@ class AppTestSupport : AutoCloseable {
     val server = BackendServer()
 
     init {
+        // ButterKnife's click debouncing is a static flag that a posted message re-arms; a test that
+        // ends before that message runs would leave the next test's first click ignored.
+        butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
+            .apply { isAccessible = true }.setBoolean(null, true)
         val app = RuntimeEnvironment.getApplication() as ValmeraApplication
         val store = app.appComponent.environmentStore()
         val config = store.config
