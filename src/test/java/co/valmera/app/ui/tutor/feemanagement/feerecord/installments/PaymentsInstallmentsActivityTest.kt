@@ -60,12 +60,28 @@ class PaymentsInstallmentsActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    /** Picks the named row of the list dialog the screen shows. */
-    private fun pick(name: String) {
-        support.waitUntil("a list with $name") { listed(name) != null }
-        val list = listed(name)!!.listView
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }
-        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    /**
+     * Taps a row of the form and picks the named item of the list dialog it shows; a dialog shown
+     * before the form's lists arrived is closed and the row tapped again.
+     */
+    private fun pick(form: Activity, row: Int, name: String) {
+        repeat(5) {
+            tap(form, row)
+            val end = System.currentTimeMillis() + 2_000
+            while (listed(name) == null && System.currentTimeMillis() < end) {
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            val dialog = listed(name)
+            if (dialog != null) {
+                val list = dialog.listView
+                val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }
+                list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+                return
+            }
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+        }
+        throw AssertionError("no list with $name")
     }
 
     private fun listed(name: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { dialog ->
@@ -83,10 +99,8 @@ class PaymentsInstallmentsActivityTest {
             form.findViewById<android.view.View>(R.id.ll_select_student).isEnabled &&
                 form.findViewById<android.view.View>(R.id.ll_select_fee_structure).isEnabled
         }
-        tap(form, R.id.ll_select_student)
-        pick("Kabir Student")
-        tap(form, R.id.ll_select_fee_structure)
-        pick("Maths 10 yearly")
+        pick(form, R.id.ll_select_student, "Kabir Student")
+        pick(form, R.id.ll_select_fee_structure, "Maths 10 yearly")
         form.findViewById<EditText>(R.id.et_transaction_name).setText("Maths 2026")
         form.findViewById<EditText>(R.id.et_discount).setText("2000")
         tap(form, R.id.b_done)
