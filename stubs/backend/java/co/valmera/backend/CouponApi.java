@@ -103,15 +103,6 @@ final class CouponApi {
         });
     }
 
-    private static final class Refused extends RuntimeException {
-        final int status;
-
-        Refused(int status, String message) {
-            super(message);
-            this.status = status;
-        }
-    }
-
     private Map<String, JsonObject> orgCoupons() {
         return coupons.computeIfAbsent(server.org.get("id").getAsString(), id -> new LinkedHashMap<>());
     }

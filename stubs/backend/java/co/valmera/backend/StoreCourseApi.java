@@ -90,15 +90,6 @@ final class StoreCourseApi {
         });
     }
 
-    private static final class Refused extends RuntimeException {
-        final int status;
-
-        Refused(int status, String message) {
-            super(message);
-            this.status = status;
-        }
-    }
-
     private static String id(JsonObject user) {
         return user.get("id").getAsString();
     }
