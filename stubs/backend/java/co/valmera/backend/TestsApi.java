@@ -5,7 +5,9 @@
 // Files are uploaded first (POST v1/attachments, the bytes as base64) and get a url; a student then
 // submits the urls of his answer-sheet pages for his attempt of a subjective test, at most the
 // test's page count, once. A student (a parent for the child) lists his batch's tests, sees his result
-// and the leaderboard, and gets the link to take an online test again. Seeded from backend-seed-tests.json.
+// and the leaderboard, and gets the link to take an online test again. An online test is set from the
+// syllabus: a subject its batch is taught in (the batch's tutor names them), a chapter, its topics.
+// Seeded from backend-seed-tests.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -35,6 +37,10 @@ final class TestsApi {
     private final JsonArray tests;
     /** Uploaded files by url: who uploaded it, its name and size. */
     private final Map<String, JsonObject> files = new HashMap<>();
+    /** The syllabus: subjects (id, name) with their chapters, and the chapters' topics. */
+    private final JsonArray subjects;
+    /** The subjects each batch is taught in, by batch code. */
+    private final JsonObject batchSubjects;
 
     TestsApi(BackendServer server, HomeListsApi homeLists) throws IOException {
         this.server = server;
@@ -43,6 +49,8 @@ final class TestsApi {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             subjectiveTests = seed.getAsJsonArray("subjectiveTests");
             tests = seed.getAsJsonArray("tests");
+            subjects = seed.getAsJsonArray("subjects");
+            batchSubjects = seed.getAsJsonObject("batchSubjects");
         }
     }
 
@@ -51,6 +59,12 @@ final class TestsApi {
         server.route("POST", "/v1/tests/subjective/answer-sheet", true, this::submitAnswerSheet);
         server.route("GET", "/v1/tests/subjective/answer-sheet", true, this::answerSheet);
         server.route("POST", "/v1/batch/tests", true, this::createTest);
+        server.route("GET", "/v1/batch/settings", true, this::batchSettings);
+        server.route("GET", "/v1/batch/subjects", true, this::batchSubjects);
+        server.route("POST", "/v1/batch/subjects", true, this::saveBatchSubjects);
+        server.route("GET", "/v1/syllabus/subjects", true, call -> BackendServer.data(names(subjects)));
+        server.route("GET", "/v1/syllabus/chapters", true, this::chapters);
+        server.route("GET", "/v1/syllabus/topics", true, this::topics);
         server.route("PUT", "/v1/batch/tests", true, this::updateTest);
         server.route("DELETE", "/v1/batch/tests", true, this::deleteTest);
         server.route("GET", "/v1/batch/tests/stats", true, this::stats);
@@ -199,12 +213,25 @@ final class TestsApi {
             return BackendServer.error(403, "Only the batch's tutor can set a test");
         }
         String time = call.param("testType") != null && call.param("testType").equals("2") ? call.param("endTime") : call.param("startTime");
-        if (time == null || time.isEmpty()) return BackendServer.error(400, "Please select the test's date and time");
+        boolean practice = "3".equals(call.param("testType"));
+        if (!practice && (time == null || time.isEmpty())) return BackendServer.error(400, "Please select the test's date and time");
+        if (practice && BackendServer.array(call.body.get("attachmentUrls")).size() == 0) return BackendServer.error(400, "Please upload the question paper");
+        if (practice && (call.param("questionCount") == null || Double.parseDouble(call.param("questionCount")) <= 0)) {
+            return BackendServer.error(400, "Please enter the number of questions");
+        }
+        if ("2".equals(call.param("testType"))) {
+            String refused = checkSyllabus(batch, call);
+            if (refused != null) return BackendServer.error(400, refused);
+        }
         JsonObject test = call.body.deepCopy();
         test.addProperty("batchTestId", 800 + tests.size() + 1);
         test.addProperty("batchCode", batch.get("code").getAsString());
         test.addProperty("batchName", batch.get("name").getAsString());
         test.addProperty("tutorName", name(call.user.get("id").getAsString()));
+        if (practice && !test.has("startTime")) {
+            test.addProperty("startTime", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
+        }
         if (!test.has("testName") || test.get("testName").getAsString().trim().isEmpty()) {
             test.addProperty("testName", batch.get("name").getAsString() + " test " + (tests.size() + 1));
         }
@@ -216,6 +243,109 @@ final class TestsApi {
         JsonObject data = new JsonObject();
         data.add("test", testView(test));
         return BackendServer.data(data);
+    }
+
+    // ---- the syllabus a test is set from ----
+
+    /** Items' ids and names only. */
+    private static JsonArray names(JsonArray items) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : items) {
+            JsonObject item = new JsonObject();
+            item.add("id", element.getAsJsonObject().get("id"));
+            item.add("name", element.getAsJsonObject().get("name"));
+            list.add(item);
+        }
+        return list;
+    }
+
+    private static JsonObject byId(JsonArray items, String id) {
+        for (JsonElement element : items) {
+            if (id != null && element.getAsJsonObject().get("id").getAsString().equals(id)) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Why an online test's subject, chapter or topics do not fit its batch, or null. */
+    private String checkSyllabus(JsonObject batch, BackendServer.Call call) {
+        String subjectId = call.param("subjectId");
+        boolean taught = false;
+        for (JsonElement id : BackendServer.array(batchSubjects.get(batch.get("code").getAsString()))) taught |= id.getAsString().equals(subjectId);
+        if (!taught) return "Please select a subject of this batch";
+        JsonObject chapter = byId(byId(subjects, subjectId).getAsJsonArray("chapters"), call.param("chapterId"));
+        if (chapter == null) return "Please select a chapter";
+        JsonArray topics = BackendServer.array(call.body.get("topicIds"));
+        if (topics.size() == 0) return "Please select at least one topic";
+        for (JsonElement topic : topics) {
+            if (byId(chapter.getAsJsonArray("topics"), topic.getAsString()) == null) return "A topic is not of this chapter";
+        }
+        return null;
+    }
+
+    /** The batch, when the signed-in user is its tutor; else null. */
+    private JsonObject ownBatch(BackendServer.Call call) {
+        JsonObject batch = batch(call.param("batchCode"));
+        return batch != null && batch.get("tutor").getAsString().equals(call.user.get("id").getAsString()) ? batch : null;
+    }
+
+    /** Who owns the batch; it has no co-owners here. */
+    private synchronized BackendServer.Reply batchSettings(BackendServer.Call call) {
+        JsonObject batch = ownBatch(call);
+        if (batch == null) return BackendServer.error(403, "Only the batch's tutor sees its settings");
+        JsonObject owner = new JsonObject();
+        owner.addProperty("id", Integer.parseInt(batch.get("tutor").getAsString()));
+        owner.addProperty("name", name(batch.get("tutor").getAsString()));
+        JsonArray owners = new JsonArray();
+        owners.add(owner);
+        JsonObject settings = new JsonObject();
+        settings.add("owner", owners);
+        settings.add("batchCoownerSettings", new JsonArray());
+        return BackendServer.data(settings);
+    }
+
+    private JsonArray subjectsOf(JsonObject batch) {
+        JsonArray list = new JsonArray();
+        for (JsonElement id : BackendServer.array(batchSubjects.get(batch.get("code").getAsString()))) {
+            JsonObject subject = byId(subjects, id.getAsString());
+            JsonObject item = new JsonObject();
+            item.add("id", subject.get("id"));
+            item.add("name", subject.get("name"));
+            list.add(item);
+        }
+        return list;
+    }
+
+    private synchronized BackendServer.Reply batchSubjects(BackendServer.Call call) {
+        JsonObject batch = ownBatch(call);
+        if (batch == null) return BackendServer.error(403, "Only the batch's tutor sees its subjects");
+        return BackendServer.data(subjectsOf(batch));
+    }
+
+    /** The batch's tutor names the subjects it is taught in (at least one, of the syllabus). */
+    private synchronized BackendServer.Reply saveBatchSubjects(BackendServer.Call call) {
+        JsonObject batch = ownBatch(call);
+        if (batch == null) return BackendServer.error(403, "Only the batch's tutor can change its subjects");
+        JsonArray ids = BackendServer.array(call.body.get("subjectIds"));
+        if (ids.size() == 0) return BackendServer.error(400, "Please select at least one subject");
+        for (JsonElement id : ids) {
+            if (byId(subjects, id.getAsString()) == null) return BackendServer.error(400, "No such subject");
+        }
+        batchSubjects.add(batch.get("code").getAsString(), ids.deepCopy());
+        return BackendServer.data(subjectsOf(batch));
+    }
+
+    private synchronized BackendServer.Reply chapters(BackendServer.Call call) {
+        JsonObject subject = byId(subjects, call.param("subjectId"));
+        if (subject == null) return BackendServer.error(404, "No such subject");
+        return BackendServer.data(names(subject.getAsJsonArray("chapters")));
+    }
+
+    private synchronized BackendServer.Reply topics(BackendServer.Call call) {
+        for (JsonElement subject : subjects) {
+            JsonObject chapter = byId(subject.getAsJsonObject().getAsJsonArray("chapters"), call.param("chapterId"));
+            if (chapter != null) return BackendServer.data(chapter.getAsJsonArray("topics").deepCopy());
+        }
+        return BackendServer.error(404, "No such chapter");
     }
 
     private synchronized BackendServer.Reply updateTest(BackendServer.Call call) {

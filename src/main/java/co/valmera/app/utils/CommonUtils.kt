@@ -18,4 +18,8 @@ object CommonUtils {
 
     @JvmStatic
     fun permissionArrayOf(vararg permissions: String): Array<String> = arrayOf(*permissions)
+
+    /** A text that holds more than blanks. */
+    @JvmStatic
+    fun isValid(text: String?): Boolean = !text.isNullOrBlank()
 }

@@ -39,6 +39,17 @@ class TestBaseModel : JsonParcelable() {
     var selectedIds: ArrayList<Int>? = null
     var unselectedIds: ArrayList<Int>? = null
 
+    /** The chapter's topics an online test covers. */
+    var topicIds: ArrayList<Int>? = null
+
+    /** A practice test's paper (uploaded files' urls), marking and, from the question bank, the range of questions. */
+    var attachmentUrls: ArrayList<String>? = null
+    var totalMarks: Double? = null
+    var negativeMarks: Double? = null
+    var partialMarks: Double? = null
+    var questionCount: Int? = null
+    var questionRange: ArrayList<Int>? = null
+
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<TestBaseModel> = creator(TestBaseModel::class.java)

@@ -7,29 +7,44 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 
 /**
  * A batch's tests (extra "PARAM_BATCH_CODE"): for the student or parent a test opens its result
- * (StudentTestPerformanceActivity), for the batch's tutor its marks and stats (TestPerformanceActivity).
+ * (StudentTestPerformanceActivity), for the batch's tutor its marks and stats (TestPerformanceActivity);
+ * the tutor also sets new tests (CreateTestActivity).
  */
 class BatchTestsActivity : BaseActivity() {
+
+    private lateinit var viewModel: StudentTestsViewModel
+    private val batch = BatchBaseModel()
+    /** The test wizard; once a test is set the list is fetched again. */
+    private val assignTest = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) viewModel.fetchTests(batch.batchCode)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_student_tests_list)
         setTitle(R.string.student_tests_title)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val viewModel = ViewModelProvider(this, viewModelFactory)[StudentTestsViewModel::class.java]
+        viewModel = ViewModelProvider(this, viewModelFactory)[StudentTestsViewModel::class.java]
         val list = findViewById<ListView>(R.id.lv_student_tests)
         val empty = findViewById<TextView>(R.id.tv_student_tests_empty)
         val progress = findViewById<ProgressBar>(R.id.pb_student_tests)
-        val batch = BatchBaseModel().apply { batchCode = intent.getStringExtra("PARAM_BATCH_CODE") }
+        batch.batchCode = intent.getStringExtra("PARAM_BATCH_CODE")
+        // The batch's tutor sets a new test here.
+        findViewById<View>(R.id.btn_assign_test).apply {
+            visibility = if (viewModel.isTutor()) View.VISIBLE else View.GONE
+            setOnClickListener { assignTest.launch(Intent(context, CreateTestActivity::class.java).putExtra("param_batch_details", batch)) }
+        }
         viewModel.testsLiveData.observe(this) { resource ->
             progress.visibility = if (resource.status == ResourceStatus.LOADING) View.VISIBLE else View.GONE
             when (resource.status) {

@@ -17,6 +17,7 @@ import co.valmera.app.data.model.tests.Topic
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.ui.common.selection.listeners.SelectionListener
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
@@ -181,7 +182,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
     private fun showSubjectFragment() {
         fragmentTransaction = supportFragmentManager.beginTransaction()
         val subjectFragment = SelectSingleItemFragment.newInstance(subjects, false, true)
-        subjectFragment.doneListener = {
+        subjectFragment.doneListener = SelectionListener {
             onSubjectSelected(subjectFragment, this)
         }
         // After each back stack change, the last chosen subject is marked again in the list, but
@@ -219,7 +220,9 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
         this.resultTimeCalendar = resultTimeCalendar
     }
 
-    override fun onTimeChanged(timeCalendar: Calendar) {
+    // The timings step reports the time of day of an offline test here; onTimeChanged brings the
+    // start of an online test's window.
+    override fun onStartTimeChanged(timeCalendar: Calendar) {
         this.timeCalendar = timeCalendar
     }
 
@@ -250,7 +253,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
         this.dateCalendar = dateCalendar
     }
 
-    override fun onStartTimeChanged(startTimeCalendar: Calendar) {
+    override fun onTimeChanged(startTimeCalendar: Calendar) {
         this.startTimeCalendar = startTimeCalendar
     }
 
@@ -300,9 +303,9 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
                     val firstSubject = subjects[0]
                     pendingSubject = firstSubject
                     firstSubject?.let {
+                        val subjectUnchanged = this.test?.subjectId == it.itemId.toInt()
                         this.test?.subjectId = it.itemId.toInt()
                         this.test?.subjectName = it.itemName
-                        val subjectUnchanged = this.test?.subjectId == it.itemId.toInt()
                         if (!subjectUnchanged) {
                             setSelectedSubject(null)
                             setSubjectList(null)
@@ -681,7 +684,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             val customProperties = hashMapOf<String, Any>()
             batch?.let {
                 customProperties["batch_id"] = it.batchId
-                customProperties["batch_name"] = it.name
+                customProperties["batch_name"] = it.name.orEmpty()
                 customProperties["tutor_id"] = presenter.dataManager.getTutorId()
             }
             testEnvironmentType?.let {
@@ -694,8 +697,8 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
     }
 
     private fun injectDependencies() {
-        unbinder = ButterKnife.bind(this)
-        activityComponent().inject(this)
+        setUnBinder(ButterKnife.bind(this))
+        activityComponent.inject(this)
         // The view is attached only after injection has set presenter. Reading it earlier throws
         // UninitializedPropertyAccessException.
         presenter.attachView(this)
@@ -783,9 +786,9 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
         val selectedItem = subjectFragment.getSelectedItem()
         selectedItem?.let {
             activity.pendingSubject = it
+            val subjectUnchanged = activity.test?.subjectId == it.itemId.toInt()
             activity.test?.subjectId = it.itemId.toInt()
             activity.test?.subjectName = it.itemName
-            val subjectUnchanged = activity.test?.subjectId == it.itemId.toInt()
             if (!subjectUnchanged) {
                 activity.setSelectedSubject(null)
                 activity.setSubjectList(null)

@@ -1,6 +1,9 @@
 package co.valmera.app.ui.tutor.testdetails
 
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.batch.settings.BatchSettingsModel
+import co.valmera.app.data.model.tests.Topic
 import co.valmera.app.data.model.tests.stats.BatchStats
 import co.valmera.app.data.model.tests.stats.StudentMarks
 import co.valmera.app.data.model.base.TestBaseModel
@@ -60,6 +63,28 @@ interface TestsApi {
     /** The top students of a test (at most limit), best first, with their marks and ranks. */
     @GET("v1/student/tests/leaderboard")
     fun leaderboard(@Header("Authorization") auth: String?, @Query("batchTestId") batchTestId: Int, @Query("limit") limit: Int): Single<DataResponse<List<StudentMarks>>>
+
+    /** Who owns the batch and what its co-owners may do, as the test wizard checks before sending a tutor to the batch's details. */
+    @GET("v1/batch/settings")
+    fun batchSettings(@Header("Authorization") auth: String?, @Query("batchCode") batchCode: String?): Single<BatchSettingsModel>
+
+    /** The subjects a batch is taught in (none until its details name them). */
+    @GET("v1/batch/subjects")
+    fun batchSubjects(@Header("Authorization") auth: String?, @Query("batchCode") batchCode: String?): Single<DataResponse<ArrayList<NameId>>>
+
+    /** Names the subjects a batch is taught in; answers the batch's subjects. */
+    @POST("v1/batch/subjects")
+    fun saveBatchSubjects(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<DataResponse<ArrayList<NameId>>>
+
+    /** Every subject of the syllabus, that a batch may be taught in. */
+    @GET("v1/syllabus/subjects")
+    fun subjects(@Header("Authorization") auth: String?): Single<DataResponse<ArrayList<NameId>>>
+
+    @GET("v1/syllabus/chapters")
+    fun chapters(@Header("Authorization") auth: String?, @Query("subjectId") subjectId: Int): Single<DataResponse<ArrayList<NameId>>>
+
+    @GET("v1/syllabus/topics")
+    fun topics(@Header("Authorization") auth: String?, @Query("chapterId") chapterId: Int): Single<DataResponse<ArrayList<Topic>>>
 
     class DataResponse<T> {
         var message: String? = null

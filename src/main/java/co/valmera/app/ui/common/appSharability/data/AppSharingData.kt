@@ -1,5 +1,9 @@
 package co.valmera.app.ui.common.appSharability.data
 
+import android.os.Parcel
+import android.os.Parcelable
+import co.valmera.app.data.model.base.JsonParcelable
+import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -16,7 +20,7 @@ data class AppSharingData(
     @Expose @SerializedName("bgColor") var bgColor: String? = null,
     @Expose @SerializedName("isGenericShare") var isGenericShare: Int? = null,
     @Expose @SerializedName("templateData") var templateData: TemplateData? = null
-) {
+) : Parcelable {
     /** The achievement an achievement card shows, such as a number of students taught. */
     data class TemplateData(@Expose @SerializedName("achievedNumber") var achievedNumber: String? = null)
 
@@ -30,4 +34,14 @@ data class AppSharingData(
 
     /** isGenericShare under the name Java screens call. */
     fun getIsGenericShare(): Int? = isGenericShare
+
+    /** It goes into intents (a screen's result) as its JSON. */
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
+
+    override fun describeContents(): Int = 0
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<AppSharingData> = JsonParcelable.creator(AppSharingData::class.java)
+    }
 }

@@ -1,0 +1,9 @@
+package co.valmera.app.data.analytics.events
+
+import android.content.Context
+
+/** Product analytics events; recorded by AnalyticsTracker (the log only). */
+object AnalyticsEventTracker {
+    @JvmStatic
+    fun trackEvent(eventName: String, properties: Map<String, Any>?, context: Context?) = AnalyticsTracker.trackEvent(eventName, properties, context)
+}
