@@ -66,5 +66,9 @@ class UpdateTestActivityTest {
         support.waitUntil("the timings step") { edit.supportFragmentManager.findFragmentByTag(TestTimingsFragment.TAG)?.view != null }
         val timings = edit.supportFragmentManager.findFragmentByTag(TestTimingsFragment.TAG)!!.view!!
         assertEquals("12 Jun 2024", timings.findViewById<TextView>(R.id.tv_select_date).text.toString())
+
+        timings.findViewById<android.view.View>(R.id.btnDone).performClick()
+        support.waitUntil("the test saved") { edit.isFinishing }
+        assertEquals(5022, shadowOf(edit).resultCode)
     }
 }
