@@ -46,10 +46,11 @@ class BatchDetailsActivity : BaseActivity() {
         if (viewModel.detailsLiveData.value == null) viewModel.fetchDetails(intent.getStringExtra("PARAM_BATCH_CODE"))
     }
 
-    /** The tutor marks today's class of the batch (MarkAttendanceActivity) or announces something to it (SendNoticeActivity). */
+    /** The tutor marks today's class of the batch (MarkAttendanceActivity) or announces something to it (SendNoticeActivity), or reviews its homework (BatchHomeworkActivity). */
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
         menu.add(0, R.id.option_1, 0, R.string.attendance_title)
         menu.add(0, R.id.option_send_notice, 0, R.string.announcements)
+        menu.add(0, R.id.option_homework, 0, R.string.batch_homework_title)
         return true
     }
 
@@ -58,6 +59,7 @@ class BatchDetailsActivity : BaseActivity() {
         when (item.itemId) {
             R.id.option_1 -> startActivity(co.valmera.app.ui.tutor.attendance.mark.MarkAttendanceActivity.createIntent(this, code))
             R.id.option_send_notice -> startActivity(co.valmera.app.ui.tutor.batchdetails.announcements.SendNoticeActivity.createIntent(this, code))
+            R.id.option_homework -> startActivity(co.valmera.app.ui.tutor.batchdetails.homework.BatchHomeworkActivity.createIntent(this, code))
             else -> return super.onOptionsItemSelected(item)
         }
         return true

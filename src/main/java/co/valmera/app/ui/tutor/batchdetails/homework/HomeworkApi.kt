@@ -2,7 +2,9 @@ package co.valmera.app.ui.tutor.batchdetails.homework
 
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.homework.AssignmentStudentDetail
 import co.valmera.app.data.model.homework.AssignmentStudentDetailsModel
+import co.valmera.app.data.model.homework.HomeworkAssignment
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Single
@@ -41,4 +43,27 @@ interface HomeworkApi {
     /** Approves the chosen submissions: homeworkId, isAllSelected, selectedIds, unselectedIds, sendSms. */
     @POST("v1/homework/approve")
     fun approve(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<HomeworkResponse<JsonObject>>
+
+    /** A batch's homeworks (batch: its code or number) with each student's submission. */
+    @GET("v1/homework/assignments")
+    fun assignments(@Header("Authorization") auth: String?, @Query("batch") batch: String): Single<HomeworkResponse<ArrayList<HomeworkAssignment>>>
+
+    /** One student's homework: his answers, the status and the tutor's remarks. */
+    @GET("v1/homework/submission")
+    fun submission(
+        @Header("Authorization") auth: String?, @Query("homeworkId") homeworkId: Int, @Query("studentHwId") studentHwId: Int
+    ): Single<HomeworkResponse<AssignmentStudentDetail>>
+
+    /** Marks a submission: status, remarks, remarkAttachments, sendSMS. */
+    @POST("v1/homework/submission/status")
+    fun submitStatus(
+        @Header("Authorization") auth: String?, @Query("homeworkId") homeworkId: Int, @Query("studentHwId") studentHwId: Int,
+        @Body body: JsonObject
+    ): Single<HomeworkResponse<AssignmentStudentDetail>>
+
+    /** Reminds a student who has not submitted yet. */
+    @POST("v1/homework/submission/remind")
+    fun remind(
+        @Header("Authorization") auth: String?, @Query("homeworkId") homeworkId: Int, @Query("studentHwId") studentHwId: Int
+    ): Single<HomeworkResponse<JsonObject>>
 }

@@ -62,7 +62,7 @@ import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
 
 import droidninja.filepicker.FilePickerBuilder
-import droidninja.filepicker.models.sorting.SortingTypes
+import droidninja.filepicker.models.sort.SortingTypes
 
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.common.attachment.AttachmentUploadDialog
@@ -243,11 +243,11 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
         findViewById<RecyclerView>(R.id.rv_answers).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_answers).adapter = answersAdapter
 
-        ViewCompat.G0(findViewById<EditText>(R.id.et_remarks), false)
-        ViewCompat.G0(findViewById<RecyclerView>(R.id.rv_answers), false)
-        ViewCompat.G0(findViewById<RecyclerView>(R.id.rv_attachments_photos), false)
-        ViewCompat.G0(findViewById<RecyclerView>(R.id.rv_attachments_docs), false)
-        ViewCompat.G0(findViewById<RecyclerView>(R.id.rv_attachments_audio), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<EditText>(R.id.et_remarks), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<RecyclerView>(R.id.rv_answers), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<RecyclerView>(R.id.rv_attachments_photos), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<RecyclerView>(R.id.rv_attachments_docs), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<RecyclerView>(R.id.rv_attachments_audio), false)
 
         setupAttachSheet()
         setupStatusSheet()
@@ -754,7 +754,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
             isRecording = true
             recordedAttachment = Attachment()
             recordedAttachment?.localPath = file.path
-            recordingAnimation?.p()
+            recordingAnimation?.playAnimation()
 
             val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
             // VibrationEffect exists only from API 26, so older devices use the deprecated
@@ -782,7 +782,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
      */
     private fun stopRecording() {
         isRecording = false
-        recordingAnimation?.f()
+        recordingAnimation?.cancelAnimation()
 
         val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
         v.vibrate(100)
@@ -966,8 +966,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
      * An attachment counts as pending when its trimmed URL is empty, meaning it exists only on the
      * device. Its local path is what the upload dialog receives.
      */
-    private fun pendingPaths(list: ArrayList<Attachment>): ArrayList<String?> {
-        val paths = ArrayList<String?>()
+    private fun pendingPaths(list: ArrayList<Attachment>): ArrayList<String> {
+        val paths = ArrayList<String>()
         for (attachment in list) {
             if (TextUtils.isEmpty(attachment.url.trim())) {
                 paths.add(attachment.localPath)
@@ -980,8 +980,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
      * Collects pending paths in the order photos, audio, documents, the same order
      * collectAttachments uses.
      */
-    private fun pendingUploadPaths(): ArrayList<String?> {
-        val localPaths = ArrayList<String?>()
+    private fun pendingUploadPaths(): ArrayList<String> {
+        val localPaths = ArrayList<String>()
         localPaths.addAll(pendingPaths(photoList))
         localPaths.addAll(pendingPaths(audioList))
         localPaths.addAll(pendingPaths(docList))
@@ -1032,8 +1032,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
     private fun setupToolbar() {
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.w(getString(R.string.assignment))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.assignment))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun clearRemarksFocus() {
@@ -1063,27 +1063,27 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
      * Runs the action that was waiting on each permission kind once it is granted, and shows an
      * error otherwise. The base handler is always called afterwards.
      */
-    override fun onPermissionEvent(permissionEvent: PermissionEvent?) {
-        if (permissionEvent is PermissionEvent.CameraStorage) {
-            if (permissionEvent.isGranted()) {
+    override fun onPermissionResult(permissionEvent: PermissionEvent?) {
+        if (permissionEvent is PermissionEvent.ImagePickerPermission) {
+            if (permissionEvent.isGranted) {
                 openImagePicker()
             } else {
                 showError(getString(R.string.camera_storage_permission_required))
             }
-        } else if (permissionEvent is PermissionEvent.Storage) {
-            if (permissionEvent.isGranted()) {
+        } else if (permissionEvent is PermissionEvent.DocumentPickerPermission) {
+            if (permissionEvent.isGranted) {
                 openDocumentPicker()
             } else {
                 showError(getString(R.string.storage_permission_required))
             }
-        } else if (permissionEvent is PermissionEvent.MicrophoneStorage) {
-            if (permissionEvent.isGranted()) {
+        } else if (permissionEvent is PermissionEvent.AudioRecordPermission) {
+            if (permissionEvent.isGranted) {
                 showAudioRecordingDialog()
             } else {
                 showError(getString(R.string.microphone_storage_permission_required))
             }
         }
-        super.onPermissionEvent(permissionEvent)
+        super.onPermissionResult(permissionEvent)
     }
 
     /**
@@ -1137,7 +1137,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
      * Files missing from disk are skipped here and pass. Only existing files are checked with
      * ErrorLogger.isFileSizeAllowed.
      */
-    private fun allFilesWithinLimit(array: ArrayList<String?>): Boolean {
+    private fun allFilesWithinLimit(array: ArrayList<String>): Boolean {
         for (fileName in array) {
             val file = File(fileName)
             if (file.exists() && !ErrorLogger.isFileSizeAllowed(file)) {
@@ -1295,13 +1295,13 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
                             FilePickerBuilder.instance
                                 .setMaxCount(remainingCount)
                                 .setActivityTheme(R.style.FilePickerTheme)
-                                .d(true)
+                                .enableCameraSupport(true)
                                 .setSelectedFiles(uriList)
                                 .sortDocumentsBy(SortingTypes.NONE)
                                 .pickPhoto(this)
                         } else {
-                            handlePermissionEvent(
-                                PermissionEvent.CameraStorage(
+                            sendPermissionEvent(
+                                PermissionEvent.ImagePickerPermission(
                                     REQUEST_CODE_GALLERY_PERMISSION,
                                     presenter.getPermissionMessage(
                                         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1334,8 +1334,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
         if (hasPermission(Manifest.permission.RECORD_AUDIO) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showAudioRecordingDialog()
         } else {
-            handlePermissionEvent(
-                PermissionEvent.MicrophoneStorage(
+            sendPermissionEvent(
+                PermissionEvent.AudioRecordPermission(
                     REQUEST_CODE_AUDIO_PERMISSION,
                     presenter.getPermissionMessage(
                         Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1350,8 +1350,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openDocumentPicker()
         } else {
-            handlePermissionEvent(
-                PermissionEvent.Storage(
+            sendPermissionEvent(
+                PermissionEvent.DocumentPickerPermission(
                     REQUEST_CODE_DOCUMENT_PERMISSION,
                     presenter.getPermissionMessage(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 )
@@ -1364,8 +1364,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && hasPermission(Manifest.permission.CAMERA)) {
             openImagePicker()
         } else {
-            handlePermissionEvent(
-                PermissionEvent.CameraStorage(
+            sendPermissionEvent(
+                PermissionEvent.ImagePickerPermission(
                     REQUEST_CODE_GALLERY_PERMISSION,
                     presenter.getPermissionMessage(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 )
@@ -1399,7 +1399,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
                 .setMaxCount(maxAttachmentCount - attachmentCount)
                 .setSelectedFiles(imagesList)
                 .setActivityTheme(R.style.FilePickerTheme)
-                .d(true)
+                .enableCameraSupport(true)
                 .sortDocumentsBy(SortingTypes.NAME)
                 .pickPhoto(this)
         }
@@ -1421,7 +1421,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
                 .setMaxCount(maxAttachmentCount - attachmentCount)
                 .setSelectedFiles(imagesList)
                 .setActivityTheme(R.style.FilePickerTheme)
-                .d(true)
+                .enableCameraSupport(true)
                 .sortDocumentsBy(SortingTypes.NAME)
                 .pickFile(this)
         }
