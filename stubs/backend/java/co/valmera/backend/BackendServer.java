@@ -102,7 +102,8 @@ public final class BackendServer implements AutoCloseable {
         homeTabs.register();
         new StoreApi(this, homeTabs, homeLists).register();
         new StoreCourseApi(this, homeTabs, homeLists).register();
-        new SmsRechargeApi(this).register();
+        SmsRechargeApi smsRecharge = new SmsRechargeApi(this);
+        smsRecharge.register();
         new EnquiryApi(this).register();
         new GrowApi(this).register();
         new CouponApi(this, homeLists).register();
@@ -118,6 +119,7 @@ public final class BackendServer implements AutoCloseable {
         new TestsApi(this, homeLists).register();
         new SelectItemsApi(this, homeLists).register();
         new HomeworkApi(this, homeLists).register();
+        new NotificationsApi(this, homeLists, homeTabs, smsRecharge).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -72,6 +72,19 @@ final class SmsRechargeApi {
 
     // ---- SMS credits ----
 
+    /** The SMS a tutor has left, for the notifications' SMS count (NotificationsApi). */
+    synchronized long smsLeft(JsonObject user) {
+        return balanceOf(user).get("smsLeft").getAsLong();
+    }
+
+    /** Takes the SMS a notification sends from the tutor's credits; false, taking none, when fewer are left. */
+    synchronized boolean spendSms(JsonObject user, long units) {
+        JsonObject balance = balanceOf(user);
+        if (balance.get("smsLeft").getAsLong() < units) return false;
+        balance.addProperty("smsLeft", balance.get("smsLeft").getAsLong() - units);
+        return true;
+    }
+
     private BackendServer.Reply smsDetails(BackendServer.Call call) {
         return BackendServer.data(smsData(balanceOf(call.user)));
     }

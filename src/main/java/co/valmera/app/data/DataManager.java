@@ -1149,4 +1149,11 @@ public class DataManager {
         String id = getUserId();
         return id == null ? "" : Integer.toHexString(id.hashCode());
     }
+
+    /** Whether the user sends SMS with notifications by default: 1 yes, 0 no, null not set. */
+    public Integer getSmsPreference() {
+        Object value = prefs.getAll().get(KEY_SMS_ENABLED);
+        if (value instanceof Boolean) return (Boolean) value ? 1 : 0;
+        return value instanceof Integer ? (Integer) value : null;
+    }
 }

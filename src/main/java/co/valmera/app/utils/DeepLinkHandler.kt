@@ -70,6 +70,9 @@ object DeepLinkHandler {
         "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, 1, model.paramTwo, null, "deeplink")
         "SCREEN_LIVE_CLASS" -> model.paramOne?.let { AgoraLiveClassesActivity.createParamListIntent(context, it, "deeplink") }
         "SCREEN_BATCH_DETAILS" -> if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
+        "SCREEN_CREATE_NOTIFICATION" -> Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)
+            .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)
+            .putExtra("PARAM_NOTIFICATION_BANNER_IMAGE_URL", model.paramThree)
         else -> null
     }
 

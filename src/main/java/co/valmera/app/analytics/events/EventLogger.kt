@@ -10,5 +10,11 @@ class EventLogger {
         fun logEvent(event: String, properties: HashMap<String, Any>, context: Context?) {
             AnalyticsTracker.trackEvent(event, properties, context)
         }
+
+        /** A user action with no properties. */
+        @JvmStatic
+        fun logEvent(event: String) {
+            AnalyticsTracker.trackEvent(event, HashMap(), null)
+        }
     }
 }

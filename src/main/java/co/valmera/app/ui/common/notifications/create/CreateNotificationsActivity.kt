@@ -205,12 +205,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
 
         scheduleCalendar = Calendar.getInstance()
         et_notification_text.movementMethod = ScrollingMovementMethod()
-        textSubject = io.reactivex.subjects.PublishSubject.d()
+        textSubject = io.reactivex.subjects.PublishSubject.create()
         // Text changes within 500 ms collapse into one SMS count request for the latest text. The
         // result is delivered on the main thread, where the view can be updated.
         textDisposable = textSubject!!
             .debounce(500, TimeUnit.MILLISECONDS)
-            .subscribeOn(io.reactivex.schedulers.Schedulers.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 presenter.getSmsCount(it, "TYPE_CUSTOM_NOTIFICATION")
@@ -225,7 +225,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                 // Blank text never reaches the subject. The counter is reset locally instead, so
                 // the server is not asked to count empty text.
                 if (text?.toString().isNullOrBlank()) {
-                    donut_progress.progress = 0f
+                    donut_progress.progress = 0
                     donut_progress.setText("0")
                 } else {
                     textSubject?.onNext(text.toString())
@@ -254,7 +254,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
     }
 
     private fun openFilePicker() {
-        droidninja.filepicker.FilePickerBuilder.a.a().m(1).l(R.style.FilePickerTheme).d(false).o(droidninja.filepicker.models.sort.SortingTypes.NAME).i(this)
+        droidninja.filepicker.FilePickerBuilder.instance.setMaxCount(1).setActivityTheme(R.style.FilePickerTheme).enableCameraSupport(false).sortDocumentsBy(droidninja.filepicker.models.sort.SortingTypes.NAME).pickPhoto(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -359,7 +359,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
 
                         for (uri in images) {
                             // When several photos come back, only the last path is kept.
-                            imageName = FileUtils.getPath(this, uri.toString())
+                            imageName = FileUtils.getPathFromUri(this, uri.toString())
                         }
 
                         // A gallery pick is a local path, not a URL. The flag and imageUrl are
@@ -714,7 +714,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
             onBackPressed()
         }
 
-        (applicationContext as ValmeraApplication).getEventBus().post(NotificationCreatedEvent())
+        (applicationContext as ValmeraApplication).getEventBus().send(NotificationCreatedEvent())
     }
 
     var textLength = 0
@@ -916,7 +916,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
         val deepLinkModel = DeeplinkModel()
         deepLinkModel.setScreen("UTIL_WEBVIEW")
         deepLinkModel.setParamOne("https://library.example/?token={hash}")
-        val intent: Intent = DeepLinkHandler.createIntent(this, deepLinkModel, presenter.getCurrentUser().type)
+        val intent: Intent = DeepLinkHandler.getDeeplinkIntent(this, deepLinkModel) ?: return
         startActivityForResult(intent, REQUEST_IMAGE_FROM_WEBVIEW)
     }
 
@@ -927,7 +927,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
         // A late result for text that has since been cleared is not shown.
         if (!et_notification_text.text.isNullOrBlank()) {
             donut_progress.setText(smsCountDetail.smsLength.toString())
-            donut_progress.progress = smsCountDetail.smsPercentage.toFloat()
+            donut_progress.progress = smsCountDetail.smsPercentage
         }
         // The info sheet is built once, from the first non-empty message list. Until then, tapping
         // sms_unit_info_tv does nothing.

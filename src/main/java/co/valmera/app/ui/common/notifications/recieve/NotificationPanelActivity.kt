@@ -35,6 +35,12 @@ class NotificationPanelActivity : BaseActivity() {
         progress = findViewById(R.id.pb_shell_list)
         emptyView = findViewById(R.id.tv_shell_list_empty)
         emptyView.setText(R.string.shell_notifications_empty)
+        // A tutor sends notifications from here.
+        if (baseApplication.appComponent.dataManager().userType == "TUTOR") findViewById<View>(R.id.btn_shell_list_action).apply {
+            visibility = View.VISIBLE
+            (this as TextView).setText(R.string.notification_compose)
+            setOnClickListener { startActivity(android.content.Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)) }
+        }
         adapter = NotificationAdapter(this)
         val list = findViewById<ListView>(R.id.lv_shell_list)
         list.adapter = adapter

@@ -1,0 +1,176 @@
+package co.valmera.app.ui.common.notifications.create
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.EditText
+import android.widget.ListView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.notifications.NotificationData
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.common.attachment.AttachmentUploadService
+import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
+import co.valmera.app.ui.common.notifications.landing.LandingActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.utils.DeepLinkHandler
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CreateNotificationsActivityTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var dataManager: DataManager
+
+    @Before
+    fun setUp() {
+        support = AppTestSupport()
+        dataManager = support.dataManager()
+        dataManager.requestOtp(TUTOR, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(TUTOR, false, support.server.lastOtpFor(TUTOR)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    @After
+    fun tearDown() = support.close()
+
+    private fun api() = dataManager.api(NotificationsApi::class.java)
+
+    private fun sent(): List<NotificationData> = api().list(dataManager.bearer()).subscribeOn(Schedulers.io()).blockingGet().data!!
+
+    /** The composer as the tutor opens it: drawer's Notifications, then "Send a notification". */
+    private fun openComposer(): CreateNotificationsActivity {
+        val panel = support.launch<NotificationPanelActivity>(
+            DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), DeeplinkModel().apply { screen = "SCREEN_NOTIFICATIONS" })!!
+        )
+        panel.findViewById<android.view.View>(R.id.btn_shell_list_action).performClick()
+        return support.launch(support.nextStarted(panel, "the composer"))
+    }
+
+    /** Opens a picker the composer starts, lets [pick] choose on it, and hands its answer back. */
+    private fun <T : Activity> pickOn(composer: CreateNotificationsActivity, tap: Int, what: String, pick: (ListView) -> Unit) {
+        composer.findViewById<android.view.View>(tap).performClick()
+        val request = support.nextStarted(composer, what)
+        val picker = support.launch<T>(request)
+        val list = picker.findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil(what) { list.adapter != null && list.adapter.count >= 2 }
+        pick(list)
+        val answer = shadowOf(picker)
+        assertEquals(Activity.RESULT_OK, answer.resultCode)
+        shadowOf(composer).receiveResult(request, answer.resultCode, answer.resultIntent)
+    }
+
+    private fun tick(list: ListView, position: Int) {
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    }
+
+    /** Picks the rows of the first two batches (after "All app downloads") and the first landing screen. */
+    private fun pickTwoBatchesAndLanding(composer: CreateNotificationsActivity) {
+        pickOn<NotificationRecipientsActivity>(composer, R.id.ll_select_recipients, "the recipients") { list ->
+            assertTrue(list.adapter.getItem(1).toString().startsWith("Maths 10"))
+            tick(list, 1)
+            tick(list, 2)
+            list.rootView.findViewById<android.view.View>(R.id.btn_shell_list_action).performClick()
+        }
+        pickOn<LandingActivity>(composer, R.id.llLandingContainer, "the landing screens") { list ->
+            list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        }
+    }
+
+    private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    @Test
+    fun tutorSendsNotificationToTwoBatches() {
+        val composer = openComposer()
+        type(composer, R.id.et_notification_title, "Test on Monday")
+        type(composer, R.id.et_notification_text, "Chapters 3 and 4.")
+        pickTwoBatchesAndLanding(composer)
+        composer.findViewById<android.view.View>(R.id.b_done).performClick()
+
+        // With no image ready the service sends it, after the screen has closed.
+        val send = shadowOf(composer).nextStartedService
+        assertEquals(AttachmentUploadService::class.java.name, send.component!!.className)
+        assertTrue(composer.isFinishing)
+        Robolectric.buildService(AttachmentUploadService::class.java, send).create().startCommand(0, 1)
+        support.waitUntil("the notification stored") { sent().size == 2 }
+
+        val stored = sent().first()
+        assertEquals("Test on Monday", stored.type)
+        assertEquals("Chapters 3 and 4.", stored.message)
+        assertEquals("2 Batch(s)", stored.recipients)
+        assertEquals(3, stored.recipientCount) // students 2, 201 and 202
+        assertTrue(stored.getDeeplinkForEdit()!!.contains("SCREEN_NOTIFICATIONS"))
+    }
+
+    @Test
+    fun titleOfTwoCharactersIsRefused() {
+        val composer = openComposer()
+        type(composer, R.id.et_notification_title, "Hi")
+        pickTwoBatchesAndLanding(composer)
+        composer.findViewById<android.view.View>(R.id.b_done).performClick()
+
+        assertEquals(composer.getString(R.string.enter_title_min_3_char), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(composer).nextStartedService)
+        assertEquals(1, sent().size)
+    }
+
+    @Test
+    fun linkPrefillsTitleAndText() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/notification/create/Fees%20due/Pay%20by%20the%205th"))
+            .setClass(RuntimeEnvironment.getApplication(), CreateNotificationsActivity::class.java)
+        val composer = support.launch<CreateNotificationsActivity>(link)
+        assertEquals("Fees due", composer.findViewById<EditText>(R.id.et_notification_title).text.toString())
+        assertEquals("Pay by the 5th", composer.findViewById<EditText>(R.id.et_notification_text).text.toString())
+    }
+
+    private fun body(title: String, sms: Int, vararg batches: String) = JsonObject().apply {
+        addProperty("notificationType", title)
+        addProperty("notificationText", "x".repeat(200))
+        addProperty("sendSMS", sms)
+        addProperty("scheduledAt", "")
+        add("batchIdArr", JsonArray().apply { batches.forEach { add(it) } })
+    }
+
+    private fun refusal(call: () -> Any): String? = runCatching { call() }.exceptionOrNull()?.let { RetrofitException.from(it).errorMessage }
+
+    @Test
+    fun smsIsChargedPerRecipientAndRefusedBeyondTheCredits() {
+        // 200 characters are 2 SMS each: 2 students of Maths 10 take 4 of the 120 credits.
+        val count = api().smsCount(dataManager.bearer(), JsonObject().apply { addProperty("text", "x".repeat(200)) })
+            .subscribeOn(Schedulers.io()).blockingGet().data!!
+        assertEquals(2, count.smsLength)
+        assertTrue(count.infoMessageList!!.contains("You have 120 SMS left."))
+        api().create(dataManager.bearer(), body("Reminder", 1, "math10")).subscribeOn(Schedulers.io()).blockingGet()
+        assertEquals(2, sent().size)
+
+        repeat(29) { api().create(dataManager.bearer(), body("Reminder", 1, "math10")).subscribeOn(Schedulers.io()).blockingGet() }
+        assertEquals("Not enough SMS credits: recharge to send this as SMS",
+            refusal { api().create(dataManager.bearer(), body("Reminder", 1, "math10")).subscribeOn(Schedulers.io()).blockingGet() })
+        assertEquals("Select at least one recipient", refusal { api().create(dataManager.bearer(), body("Reminder", 0)).subscribeOn(Schedulers.io()).blockingGet() })
+    }
+
+    @Test
+    fun onlyAScheduledNotificationIsEdited() {
+        assertEquals("This notification has been sent",
+            refusal { api().edit(dataManager.bearer(), "n1", body("Holiday on Monday", 0)).subscribeOn(Schedulers.io()).blockingGet() })
+    }
+
+    companion object {
+        private const val TUTOR = "9876543210"
+    }
+}
