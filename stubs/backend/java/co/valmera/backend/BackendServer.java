@@ -120,6 +120,7 @@ public final class BackendServer implements AutoCloseable {
         new SelectItemsApi(this, homeLists).register();
         new HomeworkApi(this, homeLists).register();
         new NotificationsApi(this, homeLists, homeTabs, smsRecharge).register();
+        new StoreWebApi(this, homeTabs).register();
         http.createContext("/", this::serve);
         http.start();
     }

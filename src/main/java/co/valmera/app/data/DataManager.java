@@ -1156,4 +1156,13 @@ public class DataManager {
         if (value instanceof Boolean) return (Boolean) value ? 1 : 0;
         return value instanceof Integer ? (Integer) value : null;
     }
+
+    /** The state the user picked on the store's web page, for its prices and taxes; null until picked. */
+    public String getSelectedState() {
+        return prefs.getString("store_selected_state", null);
+    }
+
+    public void setSelectedState(String state) {
+        prefs.edit().putString("store_selected_state", state).apply();
+    }
 }

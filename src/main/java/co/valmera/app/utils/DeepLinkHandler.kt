@@ -73,6 +73,7 @@ object DeepLinkHandler {
         "SCREEN_CREATE_NOTIFICATION" -> Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)
             .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)
             .putExtra("PARAM_NOTIFICATION_BANNER_IMAGE_URL", model.paramThree)
+        "SCREEN_STORE_WEB" -> model.paramOne?.let { co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity.createIntent(context, it, model.paramTwo?.toIntOrNull() ?: 0) }
         else -> null
     }
 

@@ -23,4 +23,7 @@ open class PermissionEvent {
 
     /** For taking a photo with the camera (camera, storage). */
     class CameraPermission(requestCode: Int, permissions: Array<String>) : PermissionRequestUseCase(requestCode, permissions)
+
+    /** For what a web page asks (camera, microphone, storage). */
+    class WebViewRequest(requestCode: Int, permissions: List<String>) : PermissionRequestUseCase(requestCode, permissions.toTypedArray())
 }

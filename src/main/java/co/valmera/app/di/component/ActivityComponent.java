@@ -138,4 +138,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity activity);
 
     void inject(co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment fragment);
 }

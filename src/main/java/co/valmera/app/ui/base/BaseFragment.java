@@ -201,4 +201,31 @@ public abstract class BaseFragment extends Fragment {
     public void hideKeyboard() {
         if (getActivity() instanceof BaseActivity) ((BaseActivity) getActivity()).hideKeyboard();
     }
+
+    // ---- runtime permissions ----
+
+    private co.valmera.app.utils.PermissionEvent.PermissionRequestUseCase pendingPermissionEvent;
+
+    /** Asks for the event's permissions; onPermissionEvent gets the event once the user has answered. */
+    public void requestPermissionEvent(co.valmera.app.utils.PermissionEvent.PermissionRequestUseCase event) {
+        pendingPermissionEvent = event;
+        requestPermissions(event.getPermissions(), event.getRequestCode());
+    }
+
+    /** The user answered a requestPermissionEvent request; isGranted tells whether all were granted. */
+    public void onPermissionEvent(co.valmera.app.utils.PermissionEvent permissionUseCase) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        co.valmera.app.utils.PermissionEvent.PermissionRequestUseCase event = pendingPermissionEvent;
+        if (event != null && event.getRequestCode() == requestCode) {
+            pendingPermissionEvent = null;
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            event.setGranted(granted);
+            onPermissionEvent(event);
+        }
+    }
 }

@@ -60,4 +60,40 @@ class ContentBaseModel : Serializable {
     /** AppConstants.YesNo: whether a downloaded PDF may be opened outside the app's viewer. */
     @SerializedName("isAllowOutSideAppPdfDownload")
     var isAllowOutSideAppPdfDownload: Int? = null
+
+    /** For the store's web page: AppConstants.YesNo whether the video may be downloaded only in the app (-1 unknown). */
+    @SerializedName("securedDownloads")
+    var securedDownloads: Int? = null
+
+    /** AppConstants.YesNo: a free preview of samplingDuration ms plays before buying. */
+    @SerializedName("isSamplingEnabled")
+    var isSamplingEnabled: Int? = null
+
+    @SerializedName("samplingDuration")
+    private var samplingDurationMs: Long? = null
+
+    fun getSamplingDuration(): Long = samplingDurationMs ?: 0
+
+    /** A test's id, its CMS token, and whether it runs natively (YesNo) or on the web at testUrl. */
+    @SerializedName("testId")
+    var testId: String? = null
+
+    @SerializedName("cmsAccessToken")
+    var cmsAccessToken: String? = null
+
+    @SerializedName("isTestNative")
+    var isTestNative: Int? = null
+
+    /** AppConstants.TestType value. */
+    @SerializedName("typeOfTest")
+    var typeOfTest: Int? = null
+
+    @SerializedName("numberOfAttemptsRemaining")
+    var numberOfAttemptsRemaining: Int? = null
+
+    @SerializedName("testUrl")
+    var testUrl: String? = null
+
+    @SerializedName("solutionUrl")
+    var solutionUrl: String? = null
 }

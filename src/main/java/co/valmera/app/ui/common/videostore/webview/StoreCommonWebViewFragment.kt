@@ -558,7 +558,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
     }
 
     override fun onPlayerOpen(contentBaseModel: ContentBaseModel) {
-        val intent = OnlineExoPlayerActivity.newIntent(requireContext(), contentBaseModel, 1,
+        val intent = OnlineExoPlayerActivity.createSamplingIntent(requireContext(), contentBaseModel, 1,
             isTrue(contentBaseModel.isSamplingEnabled),
             contentBaseModel.getSamplingDuration())
         playerLauncher?.launch(intent)
@@ -707,7 +707,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
                                             PdfViewerActivity::class.java
                                         ).putExtra("PARAM_DOC_FILE", filePath)
                                     )
-                                viewModel?.onContentOpened(contentBaseModel.getCourseId(), contentBaseModel.id, contentBaseModel.type)
+                                viewModel?.onContentOpened(contentBaseModel.courseId, contentBaseModel.id, contentBaseModel.type)
                             } else {
                                 FileUtils.openFile(requireContext(), File(filePath))
                             }
@@ -786,7 +786,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
     override fun onPermissionEvent(permissionUseCase: PermissionEvent) {
         super.onPermissionEvent(permissionUseCase)
         if (permissionUseCase is PermissionEvent.WebViewRequest) {
-            when (permissionUseCase.getRequestCode()) {
+            when (permissionUseCase.requestCode) {
                 1021 -> {
                     pendingPermissionRequest?.let {
                         if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.RECORD_AUDIO)) {
@@ -819,7 +819,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
                     }
                 }
                 1024 -> {
-                    val hasPermission = permissionUseCase.isGranted()
+                    val hasPermission = permissionUseCase.isGranted
                     val jsonObject = JsonObject().apply {
                         addProperty("type", "STORAGE")
                         addProperty("hasPermission", hasPermission)

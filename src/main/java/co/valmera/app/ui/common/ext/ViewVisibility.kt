@@ -1,0 +1,11 @@
+package co.valmera.app.ui.common.ext
+
+import android.view.View
+
+fun makeVisible(view: View) {
+    view.visibility = View.VISIBLE
+}
+
+fun makeGone(view: View) {
+    view.visibility = View.GONE
+}
