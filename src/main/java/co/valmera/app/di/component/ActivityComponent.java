@@ -136,6 +136,8 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomeworkStudentActivity activity);
     void inject(co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity activity);
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.BatchHomeworkActivity activity);
 
     void inject(co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity activity);
 
