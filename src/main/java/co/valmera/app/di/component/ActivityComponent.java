@@ -139,4 +139,8 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.BatchHomeworkActivity activity);
     void inject(co.valmera.app.ui.tutor.createtest.CreateTestActivity activity);
+
+    void inject(co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment fragment);
 }
