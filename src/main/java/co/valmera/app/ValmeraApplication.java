@@ -212,4 +212,17 @@ public class ValmeraApplication extends Application {
         }
         return chatSocketManager;
     }
+
+    // ---- the Agora live class room ----
+
+    /** The live class in progress on this device, or -1. */
+    private int liveSessionId = -1;
+
+    public int getLiveSessionId() {
+        return liveSessionId;
+    }
+
+    public void setLiveSessionId(int liveSessionId) {
+        this.liveSessionId = liveSessionId;
+    }
 }

@@ -1,7 +1,8 @@
 // Part of the backend stand-in (see BackendServer): live classes. A tutor's courses that a class can
 // be held for (searched and paged), classes created now or scheduled for a batch, a course or several
 // courses, edited, listed and deleted, the tutors a class may be assigned to, and the room each class
-// is joined in. Seeded from backend-seed-liveclasses.json.
+// is joined in: the tutor starts it, students join it once started, and the tutor ends it. Seeded
+// from backend-seed-liveclasses.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -62,6 +63,11 @@ final class LiveClassesApi {
         server.route("POST", "/v1/live-classes/delete", true, call -> tutorOnly(call, this::delete));
         server.route("GET", "/v1/live-classes/assignees", true, call -> tutorOnly(call, this::assignees));
         server.route("GET", "/v1/live-classes/courses", true, call -> tutorOnly(call, this::courses));
+        server.route("GET", "/v1/live-classes/room", true, this::joinRoom);
+        server.route("POST", "/v1/live-classes/start", true, this::start);
+        server.route("POST", "/v1/live-classes/end", true, this::end);
+        server.route("GET", "/v1/live-classes/students", true, call -> tutorOnly(call, this::students));
+        server.route("GET", "/v1/live-classes/participant", true, this::participant);
     }
 
     private BackendServer.Reply tutorOnly(BackendServer.Call call, BackendServer.Handler handler) {
@@ -321,7 +327,95 @@ final class LiveClassesApi {
         data.addProperty("channelName", session.get("channel").getAsString());
         data.addProperty("agoraId", "rtc-" + id + "-" + tutor.get("id").getAsString());
         data.addProperty("chatId", "rtm-" + id + "-" + tutor.get("id").getAsString());
+        data.addProperty("showVideo", 1);
         return data;
+    }
+
+    // ---- the room ----
+
+    /** The class with this id that the user may be in: the tutor's own class, or any class for a student. */
+    private JsonObject roomOf(BackendServer.Call call, int sessionId) {
+        JsonObject session = sessions.get(sessionId);
+        if (session == null) return null;
+        String type = call.user.get("type").getAsString();
+        if ("TUTOR".equals(type)) return own(call, sessionId);
+        return "STUDENT".equals(type) ? session : null;
+    }
+
+    /** How the signed-in user joins the class's room: the class's room with this user's uid and tokens. */
+    private synchronized BackendServer.Reply joinRoom(BackendServer.Call call) {
+        JsonObject session = roomOf(call, Integer.parseInt(call.param("sessionId")));
+        if (session == null) return BackendServer.error(404, "No such live class");
+        if (!session.has("channel")) session.addProperty("channel", "live-" + session.get("id").getAsInt());
+        JsonObject tutor = server.users.get(session.get("tutorId").getAsString());
+        JsonObject data = room(tutor, session);
+        String userId = call.user.get("id").getAsString();
+        int id = session.get("id").getAsInt();
+        data.addProperty("uid", Integer.parseInt(userId));
+        data.addProperty("agoraId", "rtc-" + id + "-" + userId);
+        data.addProperty("chatId", "rtm-" + id + "-" + userId);
+        JsonObject reply = BackendServer.message("OK");
+        reply.add("data", data);
+        return BackendServer.ok(reply);
+    }
+
+    /** The tutor starts the class; a student joins it once the tutor has started it (409 before). */
+    private synchronized BackendServer.Reply start(BackendServer.Call call) {
+        JsonObject session = roomOf(call, call.body.get("liveSessionId").getAsInt());
+        if (session == null) return BackendServer.error(404, "No such live class");
+        JsonObject reply;
+        if ("TUTOR".equals(call.user.get("type").getAsString())) {
+            session.addProperty("live", 1);
+            session.add("attendees", new JsonArray());
+            reply = BackendServer.message("Live class started");
+        } else {
+            if (!session.has("live") || session.get("live").getAsInt() != 1) {
+                return BackendServer.error(409, "The tutor has not started this class yet");
+            }
+            JsonArray attendees = BackendServer.array(session.get("attendees"));
+            if (!attendees.contains(call.user.get("id"))) attendees.add(call.user.get("id"));
+            session.add("attendees", attendees);
+            reply = BackendServer.message("Joined the live class");
+        }
+        reply.addProperty("status", "success");
+        return BackendServer.ok(reply);
+    }
+
+    /** The tutor ends the class (it is no longer joined); a student leaves it. */
+    private synchronized BackendServer.Reply end(BackendServer.Call call) {
+        JsonObject session = roomOf(call, call.body.get("liveSessionId").getAsInt());
+        if (session == null) return BackendServer.error(404, "No such live class");
+        if ("TUTOR".equals(call.user.get("type").getAsString())) {
+            session.addProperty("live", 0);
+            session.add("attendees", new JsonArray());
+            return BackendServer.ok(BackendServer.message("Live class ended"));
+        }
+        BackendServer.array(session.get("attendees")).remove(call.user.get("id"));
+        return BackendServer.ok(BackendServer.message("Left the live class"));
+    }
+
+    /** The org's students, whom a class can have. */
+    private BackendServer.Reply students(BackendServer.Call call) {
+        JsonArray data = new JsonArray();
+        for (JsonObject user : server.users.values()) {
+            if (!"STUDENT".equals(user.get("type").getAsString())) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", Integer.parseInt(user.get("id").getAsString()));
+            row.addProperty("name", user.get("name").getAsString());
+            data.add(row);
+        }
+        return BackendServer.data(data);
+    }
+
+    /** Who the user with this id in a class is. */
+    private BackendServer.Reply participant(BackendServer.Call call) {
+        JsonObject user = server.users.get(call.param("userId"));
+        if (user == null) return BackendServer.error(404, "No such user");
+        JsonObject data = new JsonObject();
+        data.addProperty("userId", Integer.parseInt(user.get("id").getAsString()));
+        data.addProperty("name", user.get("name").getAsString());
+        data.addProperty("isHostedOnWeb", 0);
+        return BackendServer.data(data);
     }
 
     private synchronized BackendServer.Reply delete(BackendServer.Call call) {

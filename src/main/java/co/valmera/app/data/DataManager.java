@@ -1149,4 +1149,23 @@ public class DataManager {
         String id = getUserId();
         return id == null ? "" : Integer.toHexString(id.hashCode());
     }
+
+    // ---- the Agora live class room ----
+
+    private static final String KEY_LIVE_CLASS_TYPE = "live_class_type";
+
+    /** 1 when live classes are held for courses (their room named by a deep link's params), else 0. */
+    public int getLiveClassType() {
+        return prefs.getInt(KEY_LIVE_CLASS_TYPE, 0);
+    }
+
+    public void setLiveClassType(int type) {
+        prefs.edit().putInt(KEY_LIVE_CLASS_TYPE, type).apply();
+    }
+
+    /** What identifies the user to others in a class (the watermark over the video): the mobile number, else the id. */
+    public String getUserDisplayId() {
+        String mobile = getUserMobile();
+        return mobile != null && !mobile.isEmpty() ? mobile : getUserId();
+    }
 }

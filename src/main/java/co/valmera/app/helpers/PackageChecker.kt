@@ -27,4 +27,15 @@ class PackageChecker(context: Context) {
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
+
+    /** Told when one of the blocked apps is installed. */
+    interface Listener {
+        fun onBlockedPackageFound()
+    }
+
+    /** Tells the listener (once) when any of the blocked apps is installed. */
+    suspend fun checkBlockedPackages(blockedPackages: List<String>, listener: Listener) {
+        val installed = withContext(Dispatchers.IO) { blockedPackages.any { isInstalled(it) } }
+        if (installed) listener.onBlockedPackageFound()
+    }
 }

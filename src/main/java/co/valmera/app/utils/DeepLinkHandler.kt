@@ -69,6 +69,8 @@ object DeepLinkHandler {
             .putExtra("PARAM_BATCH_CODE", model.paramOne)
         "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, 1, model.paramTwo, null, "deeplink")
         "SCREEN_LIVE_CLASS" -> model.paramOne?.let { AgoraLiveClassesActivity.createParamListIntent(context, it, "deeplink") }
+        // A student joins a live class in progress: paramOne is the class's session id.
+        "SCREEN_JOIN_LIVE_CLASS" -> model.paramOne?.toIntOrNull()?.let { co.valmera.app.ui.live.GoLiveActivity.intent(context, it, true, "0", false) }
         "SCREEN_BATCH_DETAILS" -> if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
         else -> null
     }

@@ -385,7 +385,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             textAnimationEnabled = it.isTextAnimationEnabled()
             logoAnimationEnabled = it.isLogoAnimationEnabled()
         }
-        isHostedOnWeb = data?.isHostedOnWeb() == 1
+        isHostedOnWeb = data?.isHostedOnWeb == 1
 
         setupSession(sessionId, data)
     }
@@ -398,7 +398,7 @@ class GoLiveActivity : AgoraBaseActivity() {
     private fun setupSession(sessionId: Int, liveSession: LiveSession?) {
         if (dataManager.getLiveClassType() == 1) {
             appId = liveSession?.agora?.appId
-            userId = dataManager.getUserId()
+            userId = dataManager.getUserId().toInt()
             channelName = liveSession?.agora?.channelName
             agoraId = liveSession?.agora?.agoraId
             chatId = liveSession?.agora?.chatId
@@ -406,7 +406,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             sessionTitle = liveSession?.title
             tutorName = liveSession?.tutorName
             expectedDuration = liveSession?.expectedDuration
-            isHostedOnWeb = liveSession?.isHostedOnWeb() == 1
+            isHostedOnWeb = liveSession?.isHostedOnWeb == 1
 
             showVideoFlag = liveSession?.showVideo ?: AppConstants.YesNo.NO.value
             showAspectRatioFlag =
@@ -432,7 +432,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             sessionTitle = liveSession?.title
             tutorName = liveSession?.tutorName
             expectedDuration = liveSession?.expectedDuration
-            isHostedOnWeb = liveSession?.isHostedOnWeb() == 1
+            isHostedOnWeb = liveSession?.isHostedOnWeb == 1
 
             showVideoFlag = liveSession?.showVideo ?: AppConstants.YesNo.NO.value
             showAspectRatioFlag = liveSession?.showAspectRatio ?: AppConstants.YesNo.YES.value
@@ -1040,7 +1040,7 @@ class GoLiveActivity : AgoraBaseActivity() {
 
             // A multi-course session with expectedDuration 1 gets an open-ended wall-clock timer.
             // Every other tutor session gets the tick counter with its end milestones.
-            if (entityType == AppConstants.EntityType.MULTIPLE_COURSE.value) {
+            if (entityType == AppConstants.EntityType.MULTIPLE_COURSE.value.toString()) {
                 if (expectedDuration == 1L) {
                     startTimeMillis = System.currentTimeMillis()
                     startDurationTimer()

@@ -7,4 +7,7 @@ data class OptionData(
     var isSelected: Boolean = false,
     var percent: Float = 0F,
     var selection: Int = 0
-)
+) {
+    /** The option's label in a result list ("A.", "B."...), set by the room screen. */
+    var name: String? = null
+}

@@ -36,6 +36,14 @@ class LiveSession {
     @SerializedName("lowQuality") var lowQuality: Int? = null
     @SerializedName("cameraProfileMobile") var cameraProfileMobile: String? = null
     @SerializedName("agora") var agora: AgoraRoom? = null
+    @SerializedName("textAnimationEnabled") var textAnimationEnabled: Int? = null
+    @SerializedName("logoAnimationEnabled") var logoAnimationEnabled: Int? = null
+
+    /** 1 when the user's name and id float over the video (a watermark), else 0. */
+    fun isTextAnimationEnabled(): Int = textAnimationEnabled ?: 0
+
+    /** 1 when the org's logo floats over the video, else 0. */
+    fun isLogoAnimationEnabled(): Int = logoAnimationEnabled ?: 0
 
     /** How to join the room on the new stack. */
     class AgoraRoom {

@@ -40,6 +40,7 @@ import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.ActionDialog
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
+import co.valmera.app.ui.live.GoLiveActivity
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.common.utils.isGreaterThan
 import co.valmera.app.ui.common.utils.isTrue
@@ -727,7 +728,7 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
                         launchAgoraGoLive(liveSessionStartRM)
                     }
                 }else {
-                    val intent = Intent().setClassName(this, GO_LIVE_ACTIVITY)
+                    val intent = Intent(this, GoLiveActivity::class.java)
                     intent.putExtra("EXTRA_USER_ID", liveSessionStartRM.data?.uid)
                     intent.putExtra("EXTRA_CHANNEL_NAME", liveSessionStartRM.data?.channelName)
                     intent.putExtra("EXTRA_APP_ID", liveSessionStartRM.data?.appId)
@@ -772,7 +773,7 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
      * passes only the first entity id.
      */
     fun launchAgoraGoLive(liveSessionStartRM: CreateLiveSessionResponseModel) {
-        val intent = Intent().setClassName(this, GO_LIVE_ACTIVITY)
+        val intent = Intent(this, GoLiveActivity::class.java)
         intent.putExtra("EXTRA_USER_ID", liveSessionStartRM.data?.tutorUserId)
         intent.putExtra("EXTRA_CHANNEL_NAME", liveSessionStartRM.data?.agora?.channelName)
         intent.putExtra("EXTRA_APP_ID", liveSessionStartRM.data?.agora?.appId)
@@ -1285,9 +1286,6 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
 
     }
 }
-
-/** The Agora room, opened by its class name while GoLiveActivity is not in the build yet. */
-private const val GO_LIVE_ACTIVITY = "co.valmera.app.ui.live.GoLiveActivity"
 
 /**
  * The 100ms pre-join screen, opened by its class name with the extras its newIntent writes, so

@@ -16,7 +16,7 @@ data class AppSharingData(
     @Expose @SerializedName("bgColor") var bgColor: String? = null,
     @Expose @SerializedName("isGenericShare") var isGenericShare: Int? = null,
     @Expose @SerializedName("templateData") var templateData: TemplateData? = null
-) {
+) : co.valmera.app.data.model.chatV2.events.BaseSocketEvent() {
     /** The achievement an achievement card shows, such as a number of students taught. */
     data class TemplateData(@Expose @SerializedName("achievedNumber") var achievedNumber: String? = null)
 

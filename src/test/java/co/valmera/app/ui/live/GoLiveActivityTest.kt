@@ -1,0 +1,213 @@
+package co.valmera.app.ui.live
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.ui.live.model.RtmEventMessage
+import co.valmera.app.ui.live.ui.VideoGridContainer
+import co.valmera.app.ui.live.ui.message.MessageActivity
+import co.valmera.app.utils.DeepLinkHandler
+import com.google.gson.Gson
+import io.agora.rtc.Constants
+import io.agora.rtc.IRtcEngineEventHandler
+import io.agora.rtc.RtcEngine
+import io.agora.rtm.ErrorInfo
+import io.agora.rtm.ResultCallback
+import io.agora.rtm.RtmChannel
+import io.agora.rtm.RtmChannelListener
+import io.agora.rtm.RtmChannelMember
+import io.agora.rtm.RtmClient
+import io.agora.rtm.RtmClientListener
+import io.agora.rtm.RtmMessage
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class GoLiveActivityTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var app: ValmeraApplication
+    private val others = mutableListOf<() -> Unit>()
+
+    @Before
+    fun setUp() {
+        support = AppTestSupport()
+        app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+    }
+
+    @After
+    fun tearDown() {
+        others.forEach { it() }
+        support.close()
+    }
+
+    private fun signIn(mobile: String) {
+        val dataManager = support.dataManager()
+        dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    /** The uids whose video a grid shows. */
+    private fun shown(room: Activity, grid: Int): List<Any?> =
+        room.findViewById<VideoGridContainer>(grid).let { g -> (0 until g.childCount).map { g.getChildAt(it).tag } }
+
+    /** Another person in the room, through the stand-in SDKs: an RTC engine and a chat client in the channel. */
+    private inner class Other(appId: String, channel: String, uid: Int, onStage: Boolean) {
+        val joined = mutableListOf<Int>()
+        val videos = mutableListOf<Int>()
+        val heard = mutableListOf<RtmEventMessage>()
+        val engine: RtcEngine = RtcEngine.create(app, appId, object : IRtcEngineEventHandler() {
+            override fun onUserJoined(uid: Int, elapsed: Int) { joined.add(uid) }
+            override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) { videos.add(uid) }
+        })
+        val client: RtmClient = RtmClient.createInstance(app, appId, object : RtmClientListener {
+            override fun onConnectionStateChanged(state: Int, reason: Int) {}
+            override fun onMessageReceived(message: RtmMessage, peerId: String) {}
+            override fun onTokenExpired() {}
+        })
+        val chat: RtmChannel = client.createChannel(channel, object : RtmChannelListener {
+            override fun onMemberCountUpdated(memberCount: Int) {}
+            override fun onMessageReceived(message: RtmMessage, fromMember: RtmChannelMember) {
+                heard.add(Gson().fromJson(message.text, RtmEventMessage::class.java))
+            }
+            override fun onMemberJoined(member: RtmChannelMember) {}
+            override fun onMemberLeft(member: RtmChannelMember) {}
+        })
+
+        init {
+            engine.enableVideo()
+            if (onStage) engine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
+            engine.joinChannel("rtc-$uid", channel, null, uid)
+            client.login("rtm-$uid", uid.toString(), ignored())
+            shadowOf(Looper.getMainLooper()).idle()
+            chat.join(ignored())
+            others.add {
+                engine.leaveChannel()
+                chat.leave(ignored())
+                client.logout(ignored())
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+
+        fun say(text: String) {
+            val message = client.createMessage()
+            message.text = Gson().toJson(RtmEventMessage().apply { type = "CHAT_MESSAGE"; userId = "2"; name = "Ravi Student"; content = text })
+            chat.sendMessage(message, ignored())
+        }
+    }
+
+    private fun ignored() = object : ResultCallback<Void> {
+        override fun onSuccess(responseInfo: Void?) {}
+        override fun onFailure(errorInfo: ErrorInfo) {}
+    }
+
+    /** A tutor goes live now from the form; the room the form opens, once the tutor is in it. */
+    private fun tutorGoesLive(): GoLiveActivity {
+        signIn(TUTOR)
+        val link = DeeplinkModel().apply { screen = "SCREEN_GO_LIVE"; paramOne = "501"; paramTwo = "Class 10 Maths Complete Course" }
+        val form = support.launch<AgoraLiveClassesActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        support.waitUntil("the course's seats") { form.findViewById<TextView>(R.id.tvStudentCount).text.contains("40") }
+        form.findViewById<TextView>(R.id.etTitle).text = "Doubt clearing"
+        form.findViewById<View>(R.id.btnGoLive).performClick()
+        val room = support.launch<GoLiveActivity>(support.nextStarted(form, "the class room"))
+        support.waitUntil("the tutor on camera and in the chat") {
+            shown(room, R.id.live_video_grid_layout_tutor) == listOf(0) &&
+                LiveSessionManager.getInstance().getConnectionState() == "CONNECTED"
+        }
+        assertEquals("Doubt clearing", room.findViewById<TextView>(R.id.tvHeading).text.toString())
+        return room
+    }
+
+    @Test
+    fun aTutorStartsAClassAndSeesAStudentWhoJoinsIt() {
+        val room = tutorGoesLive()
+        val student = Other(room.intent.getStringExtra("EXTRA_APP_ID")!!, room.intent.getStringExtra("EXTRA_CHANNEL_NAME")!!, 2, true)
+
+        support.waitUntil("the student in the tutor's grid") { shown(room, R.id.live_video_grid_layout_students) == listOf(2) }
+        support.waitUntil("one attendee") { room.findViewById<TextView>(R.id.tvAttendiesCount).text.toString() == "1" }
+        assertEquals(listOf(1), student.joined)
+        assertEquals(listOf(1), student.videos)
+    }
+
+    @Test
+    fun aChatMessageReachesTheOtherSideButAnEmptyOneIsNotSent() {
+        val room = tutorGoesLive()
+        val student = Other(room.intent.getStringExtra("EXTRA_APP_ID")!!, room.intent.getStringExtra("EXTRA_CHANNEL_NAME")!!, 2, false)
+        room.findViewById<View>(R.id.ivChat).performClick()
+        val chat = support.launch<MessageActivity>(support.nextStarted(room, "the chat"))
+
+        chat.findViewById<View>(R.id.ivSend).performClick()
+        assertEquals("Type a message first", ShadowToast.getTextOfLatestToast())
+        chat.findViewById<EditText>(R.id.etMessage).setText("Open page 12")
+        chat.findViewById<View>(R.id.ivSend).performClick()
+        support.waitUntil("the message at the student's") { student.heard.any { it.type == "CHAT_MESSAGE" } }
+        assertEquals(listOf("Open page 12"), student.heard.filter { it.type == "CHAT_MESSAGE" }.map { it.content })
+
+        student.say("Done, thanks")
+        val list = chat.findViewById<RecyclerView>(R.id.rvMessages)
+        support.waitUntil("the student's reply in the chat") { list.adapter?.itemCount == 2 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        assertEquals("Ravi Student: Done, thanks", (list.getChildAt(1) as TextView).text.toString())
+    }
+
+    @Test
+    fun aStudentJoinsAClassInProgressAndSeesTheTutor() {
+        val tutor = Other("valmera-live-app", "live-9002", 1, true)
+        signIn(STUDENT)
+        val link = DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9002" }
+        val room = support.launch<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+
+        support.waitUntil("the tutor's video") { shown(room, R.id.live_video_grid_layout_tutor) == listOf(1) }
+        assertEquals("Physics doubt class", room.findViewById<TextView>(R.id.tvHeading).text.toString())
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.live_btn_raise_hand).visibility)
+        // The student announces itself in the class chat a moment after connecting.
+        support.waitUntil("the student's announcement") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            tutor.heard.any { it.type == "PARTICIPANT_CONNECTED" && it.userId == "2" }
+        }
+    }
+
+    @Test
+    fun aStudentCannotJoinAClassTheTutorHasNotStarted() {
+        signIn(STUDENT)
+        val link = DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9001" }
+        val room = support.launch<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+
+        support.waitUntil("the refusal") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("The tutor has not started this class yet", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(room.isFinishing)
+    }
+
+    companion object {
+        const val TUTOR = "9876543210"
+        const val STUDENT = "9876543211"
+    }
+}
