@@ -100,6 +100,12 @@ class GoLiveViewModel(
         api().participant(dataManager.bearer(), uid).run({ newStudent.value = it.data }, {})
     }
 
+    /** The screen's subscriptions (its calls and its room events) end with the screen. */
+    override fun onCleared() {
+        compositeDisposable.clear()
+        super.onCleared()
+    }
+
     companion object {
         const val NOT_STARTED = "not_started"
         const val UNABLE_TO_START = "unable_to_start"

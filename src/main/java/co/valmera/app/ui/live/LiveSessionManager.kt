@@ -16,6 +16,7 @@ import co.valmera.app.ui.live.events.RaiseHandToggleEvent
 import co.valmera.app.ui.live.events.RemoveFromStageEvent
 import co.valmera.app.ui.live.events.RtmConnectionStateEvent
 import co.valmera.app.ui.live.events.SessionEndedEvent
+import co.valmera.app.ui.live.events.StudentListUpdatedEvent
 import co.valmera.app.ui.live.events.TutorVideoToggleEvent
 import co.valmera.app.ui.live.events.UserJoinedEvent
 import co.valmera.app.ui.live.model.ChatMessage
@@ -91,6 +92,7 @@ class LiveSessionManager private constructor() {
     private val participants = mutableListOf<Participant>()
     private val studentMap = LinkedHashMap<String, StudentBaseModel>()
     private val connectedUsers = LinkedHashSet<String>()
+    private val onStage = LinkedHashSet<String>()
     private val messages = mutableListOf<ChatMessage>()
 
     fun getEventBus(): LiveEventBus = eventBus
@@ -162,6 +164,7 @@ class LiveSessionManager private constructor() {
         participants.clear()
         studentMap.clear()
         connectedUsers.clear()
+        onStage.clear()
         messages.clear()
         rtmManager = try {
             RtmManager(RtmClient.createInstance(context.applicationContext, appId, clientListener))
@@ -287,14 +290,19 @@ class LiveSessionManager private constructor() {
         sendToPeer(tutorUserId.toString(), event("LOWER_HAND").apply { this.userId = userId.toString() }, logged("lower hand"))
     }
 
+    /** Whether the tutor let the student with this uid on stage (and has not taken it off). */
+    fun isOnStage(uid: String?): Boolean = onStage.contains(uid)
+
     /** The tutor lets the student with this uid on stage (true) or declines (false). */
     fun answerHandRaise(uid: String, accept: Boolean) {
         participants.firstOrNull { it.userId == uid }?.handRaised = false
+        if (accept) onStage.add(uid)
         sendToPeer(uid, event(if (accept) "ACCEPT_RAISE_HAND" else "DECLINE_RAISE_HAND"), logged("hand answer"))
     }
 
     /** The tutor takes the student with this uid off the stage. */
     fun removeFromStage(uid: String) {
+        onStage.remove(uid)
         send(event("REMOVE_FROM_STAGE").apply { userId = uid })
     }
 
@@ -348,7 +356,11 @@ class LiveSessionManager private constructor() {
                 if (participant != null) participant.handRaised = true else participants.add(Participant(fromUser, true))
                 eventBus.post(HandRaiseRequestEvent(message))
             }
-            "LOWER_HAND" -> participants.firstOrNull { it.userId == fromUser }?.handRaised = false
+            "LOWER_HAND" -> {
+                participants.firstOrNull { it.userId == fromUser }?.handRaised = false
+                onStage.remove(fromUser)
+                eventBus.post(StudentListUpdatedEvent())
+            }
             "ACCEPT_RAISE_HAND" -> eventBus.post(HandRaiseAcceptedEvent())
             "DECLINE_RAISE_HAND" -> eventBus.post(HandRaiseDeclinedEvent())
             "REMOVE_FROM_STAGE" -> eventBus.post(RemoveFromStageEvent(message.userId))

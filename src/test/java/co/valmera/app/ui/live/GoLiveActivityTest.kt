@@ -48,6 +48,7 @@ class GoLiveActivityTest {
     private lateinit var support: AppTestSupport
     private lateinit var app: ValmeraApplication
     private val others = mutableListOf<() -> Unit>()
+    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -61,9 +62,14 @@ class GoLiveActivityTest {
 
     @After
     fun tearDown() {
+        screens.reversed().forEach { it.pause().stop().destroy() }
         others.forEach { it() }
         support.close()
     }
+
+    /** Opens a screen as the app does, to be closed when the test ends. */
+    private inline fun <reified T : Activity> open(intent: android.content.Intent): T =
+        org.robolectric.Robolectric.buildActivity(T::class.java, intent).setup().also { screens.add(it) }.get()
 
     private fun signIn(mobile: String) {
         val dataManager = support.dataManager()
@@ -80,13 +86,16 @@ class GoLiveActivityTest {
         val joined = mutableListOf<Int>()
         val videos = mutableListOf<Int>()
         val heard = mutableListOf<RtmEventMessage>()
+        val toMe = mutableListOf<RtmEventMessage>()
         val engine: RtcEngine = RtcEngine.create(app, appId, object : IRtcEngineEventHandler() {
             override fun onUserJoined(uid: Int, elapsed: Int) { joined.add(uid) }
             override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) { videos.add(uid) }
         })
         val client: RtmClient = RtmClient.createInstance(app, appId, object : RtmClientListener {
             override fun onConnectionStateChanged(state: Int, reason: Int) {}
-            override fun onMessageReceived(message: RtmMessage, peerId: String) {}
+            override fun onMessageReceived(message: RtmMessage, peerId: String) {
+                toMe.add(Gson().fromJson(message.text, RtmEventMessage::class.java))
+            }
             override fun onTokenExpired() {}
         })
         val chat: RtmChannel = client.createChannel(channel, object : RtmChannelListener {
@@ -113,6 +122,12 @@ class GoLiveActivityTest {
             }
         }
 
+        fun tell(peer: String, what: String) {
+            val message = client.createMessage()
+            message.text = Gson().toJson(RtmEventMessage().apply { type = what })
+            client.sendMessageToPeer(peer, message, io.agora.rtm.SendMessageOptions(), ignored())
+        }
+
         fun say(text: String) {
             val message = client.createMessage()
             message.text = Gson().toJson(RtmEventMessage().apply { type = "CHAT_MESSAGE"; userId = "2"; name = "Ravi Student"; content = text })
@@ -133,7 +148,7 @@ class GoLiveActivityTest {
         support.waitUntil("the course's seats") { form.findViewById<TextView>(R.id.tvStudentCount).text.contains("40") }
         form.findViewById<TextView>(R.id.etTitle).text = "Doubt clearing"
         form.findViewById<View>(R.id.btnGoLive).performClick()
-        val room = support.launch<GoLiveActivity>(support.nextStarted(form, "the class room"))
+        val room = open<GoLiveActivity>(support.nextStarted(form, "the class room"))
         support.waitUntil("the tutor on camera and in the chat") {
             shown(room, R.id.live_video_grid_layout_tutor) == listOf(0) &&
                 LiveSessionManager.getInstance().getConnectionState() == "CONNECTED"
@@ -158,7 +173,7 @@ class GoLiveActivityTest {
         val room = tutorGoesLive()
         val student = Other(room.intent.getStringExtra("EXTRA_APP_ID")!!, room.intent.getStringExtra("EXTRA_CHANNEL_NAME")!!, 2, false)
         room.findViewById<View>(R.id.ivChat).performClick()
-        val chat = support.launch<MessageActivity>(support.nextStarted(room, "the chat"))
+        val chat = open<MessageActivity>(support.nextStarted(room, "the chat"))
 
         chat.findViewById<View>(R.id.ivSend).performClick()
         assertEquals("Type a message first", ShadowToast.getTextOfLatestToast())
@@ -176,11 +191,34 @@ class GoLiveActivityTest {
     }
 
     @Test
+    fun theTutorBringsAStudentWithARaisedHandOnStageAndTakesTheStudentOff() {
+        val room = tutorGoesLive()
+        val student = Other(room.intent.getStringExtra("EXTRA_APP_ID")!!, room.intent.getStringExtra("EXTRA_CHANNEL_NAME")!!, 2, false)
+        student.tell("1", "RAISE_HAND")
+        room.findViewById<View>(R.id.ivChat).performClick()
+        val chat = open<MessageActivity>(support.nextStarted(room, "the chat"))
+        val people = chat.findViewById<RecyclerView>(R.id.rvPeople)
+        fun row(): TextView {
+            people.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST))
+            people.layout(0, 0, 1000, 500)
+            return people.getChildAt(0) as TextView
+        }
+        support.waitUntil("the raised hand") { people.adapter?.itemCount == 1 && row().text.startsWith("Ravi Student raised a hand") }
+
+        row().performClick()
+        support.waitUntil("the answer at the student's") { student.toMe.any { it.type == "ACCEPT_RAISE_HAND" } }
+        assertEquals("Ravi Student is on stage: tap to take off", row().text.toString())
+        row().performClick()
+        support.waitUntil("the student taken off") { student.heard.any { it.type == "REMOVE_FROM_STAGE" && it.userId == "2" } }
+        assertEquals("Ravi Student", row().text.toString())
+    }
+
+    @Test
     fun aStudentJoinsAClassInProgressAndSeesTheTutor() {
         val tutor = Other("valmera-live-app", "live-9002", 1, true)
         signIn(STUDENT)
         val link = DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9002" }
-        val room = support.launch<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        val room = open<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
 
         support.waitUntil("the tutor's video") { shown(room, R.id.live_video_grid_layout_tutor) == listOf(1) }
         assertEquals("Physics doubt class", room.findViewById<TextView>(R.id.tvHeading).text.toString())
@@ -193,10 +231,30 @@ class GoLiveActivityTest {
     }
 
     @Test
+    fun aStudentRaisesAHandAndGoesOnStageWhenTheTutorAccepts() {
+        val tutor = Other("valmera-live-app", "live-9002", 1, true)
+        signIn(STUDENT)
+        val link = DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9002" }
+        val room = open<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        support.waitUntil("the chat connected") { LiveSessionManager.getInstance().getConnectionState() == "CONNECTED" }
+
+        room.findViewById<View>(R.id.live_btn_raise_hand).performClick()
+        val ask = org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        support.waitUntil("the request at the tutor's") { tutor.toMe.any { it.type == "RAISE_HAND" && it.userId == "2" } }
+        assertTrue(tutor.joined.isEmpty())
+
+        tutor.tell("2", "ACCEPT_RAISE_HAND")
+        support.waitUntil("the student on stage") { shown(room, R.id.live_video_grid_layout_students) == listOf(0) }
+        support.waitUntil("the student's video at the tutor's") { tutor.videos == listOf(2) }
+        assertEquals(listOf(2), tutor.joined)
+    }
+
+    @Test
     fun aStudentCannotJoinAClassTheTutorHasNotStarted() {
         signIn(STUDENT)
         val link = DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9001" }
-        val room = support.launch<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        val room = open<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
 
         support.waitUntil("the refusal") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog
