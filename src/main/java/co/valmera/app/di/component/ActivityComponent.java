@@ -143,4 +143,5 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity activity);
 
     void inject(co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment fragment);
+    void inject(co.valmera.app.ui.live.GoLiveActivity activity);
 }

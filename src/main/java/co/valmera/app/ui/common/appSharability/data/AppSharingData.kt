@@ -20,7 +20,7 @@ data class AppSharingData(
     @Expose @SerializedName("bgColor") var bgColor: String? = null,
     @Expose @SerializedName("isGenericShare") var isGenericShare: Int? = null,
     @Expose @SerializedName("templateData") var templateData: TemplateData? = null
-) : Parcelable {
+) : co.valmera.app.data.model.chatV2.events.BaseSocketEvent(), Parcelable {
     /** The achievement an achievement card shows, such as a number of students taught. */
     data class TemplateData(@Expose @SerializedName("achievedNumber") var achievedNumber: String? = null)
 
