@@ -245,6 +245,11 @@ final class LiveClassesApi {
             JsonArray asked = BackendServer.array(body.get("courseIds"));
             JsonObject existing = body.has("sessionId") ? own(call, body.get("sessionId").getAsInt()) : null;
             if (asked.size() == 0 && existing != null) asked = existing.getAsJsonArray("courseIds");
+            // The new stack sends no course list: it names only the first course, as the entity.
+            if (asked.size() == 0 && newStack) {
+                asked = new JsonArray();
+                asked.add(entityId);
+            }
             if (asked.size() == 0) return BackendServer.error(400, "Select at least one course");
             for (JsonElement id : asked) {
                 if (course(call.user, id.getAsInt()) == null) return BackendServer.error(404, "No such course: " + id.getAsInt());

@@ -1149,4 +1149,14 @@ public class DataManager {
         String id = getUserId();
         return id == null ? "" : Integer.toHexString(id.hashCode());
     }
+
+    /** The signed-in user's role number (AppConstants.UserRole: 3 is a tutor), or -1. */
+    public int getUserRole() {
+        return getUserTypeValue();
+    }
+
+    /** The signed-in user's profile picture, or null. */
+    public String getProfilePicUrl() {
+        return getUserImageUrl();
+    }
 }

@@ -23,4 +23,7 @@ open class PermissionEvent {
 
     /** For taking a photo with the camera (camera, storage). */
     class CameraPermission(requestCode: Int, permissions: Array<String>) : PermissionRequestUseCase(requestCode, permissions)
+
+    /** For a screen's own set of permissions (camera and microphone for a live class). */
+    class Request(requestCode: Int, permissions: Array<String>) : PermissionRequestUseCase(requestCode, permissions)
 }

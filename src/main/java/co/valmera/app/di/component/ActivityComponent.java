@@ -136,4 +136,5 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomeworkStudentActivity activity);
     void inject(co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity activity);
+    void inject(co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity activity);
 }

@@ -240,6 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CouponHe
 
     /** The user answered a sendPermissionEvent request; hasPermission tells what was granted. */
     public void onPermissionResult(PermissionEvent permissionUseCase) {
+        onPermissionEvent(permissionUseCase);
         if (permissionUseCase.isGranted()) handlePermissionResult(permissionUseCase);
         else onPermissionsDenied();
     }
@@ -255,6 +256,15 @@ public abstract class BaseActivity extends AppCompatActivity implements CouponHe
 
     /** Some permission of a requestPermissionEvent was refused. */
     public void onPermissionsDenied() {
+    }
+
+    /** Asks for the event's permissions (as sendPermissionEvent); the answered event reaches onPermissionEvent. */
+    public void dispatchPermissionEvent(PermissionEvent event) {
+        sendPermissionEvent(event);
+    }
+
+    /** A sendPermissionEvent request was answered; isGranted tells whether all were granted. */
+    public void onPermissionEvent(PermissionEvent event) {
     }
 
     @Override

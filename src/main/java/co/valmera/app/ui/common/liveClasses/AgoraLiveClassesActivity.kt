@@ -30,6 +30,7 @@ import co.valmera.app.data.model.liveClasses.LiveSessionResponse
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.data.remote.analytics.AnalyticsHelper
 import co.valmera.app.databinding.ActivityLiveClassBinding
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import co.valmera.app.ui.common.liveclasses.AssigneeAdapter
@@ -1288,22 +1289,3 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
 
 /** The Agora room, opened by its class name while GoLiveActivity is not in the build yet. */
 private const val GO_LIVE_ACTIVITY = "co.valmera.app.ui.live.GoLiveActivity"
-
-/**
- * The 100ms pre-join screen, opened by its class name with the extras its newIntent writes, so
- * that this screen does not depend on the 100ms session's code.
- */
-private object SessionPreviewActivity {
-    fun createIntent(
-        context: Context, isTutor: Boolean, sessionId: String, isRejoining: Boolean, isExistingSession: String?,
-        whoCalledMe: String, isTrialClass: Boolean?, isAgora: Int?, title: String?
-    ): Intent = Intent().setClassName(context, "co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity")
-        .putExtra("PARAM_IS_TUTOR", isTutor)
-        .putExtra("LIVE_SESSION_ID", sessionId)
-        .putExtra("PARAM_IS_DEEPLINK", isRejoining)
-        .putExtra("PARAM_IS_EXISTING_SESSION", isExistingSession)
-        .putExtra("PARAM_WHO_CALLED_ME", whoCalledMe)
-        .putExtra("PARAM_IS_TRIAL_CLASS", isTrialClass)
-        .putExtra("PARAM_IS_AGORA", isAgora)
-        .putExtra("PARAM_TITLE", title)
-}

@@ -1,0 +1,24 @@
+// Stand-in for CameraX (androidx.camera), which is not served at a version that runs here: only the members the app calls.
+package androidx.camera.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import androidx.camera.core.Preview;
+
+/** The view a preview is shown in; with no camera here it stays blank. */
+public class PreviewView extends FrameLayout {
+    private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() { };
+
+    public PreviewView(Context context) {
+        super(context);
+    }
+
+    public PreviewView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Preview.SurfaceProvider getSurfaceProvider() {
+        return surfaceProvider;
+    }
+}
