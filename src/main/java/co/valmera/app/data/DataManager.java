@@ -1184,4 +1184,14 @@ public class DataManager {
         String mobile = getUserMobile();
         return mobile != null && !mobile.isEmpty() ? mobile : getUserId();
     }
+
+    /** The signed-in user's role number (AppConstants.UserRole: 3 is a tutor), or -1. */
+    public int getUserRole() {
+        return getUserTypeValue();
+    }
+
+    /** The signed-in user's profile picture, or null. */
+    public String getProfilePicUrl() {
+        return getUserImageUrl();
+    }
 }

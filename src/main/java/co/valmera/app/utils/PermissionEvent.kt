@@ -26,4 +26,7 @@ open class PermissionEvent {
 
     /** For what a web page asks (camera, microphone, storage). */
     class WebViewRequest(requestCode: Int, permissions: List<String>) : PermissionRequestUseCase(requestCode, permissions.toTypedArray())
+
+    /** For a screen's own set of permissions (camera and microphone for a live class). */
+    class Request(requestCode: Int, permissions: Array<String>) : PermissionRequestUseCase(requestCode, permissions)
 }
