@@ -54,6 +54,8 @@ class GoLiveActivityTest {
     fun setUp() {
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        // The session manager is the app's one instance: an earlier test's room may have left it connected.
+        LiveSessionManager.getInstance().logoutRtm()
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
