@@ -91,6 +91,9 @@ class CreateTestActivityTest {
         tests.findViewById<Button>(R.id.btn_assign_test).performClick()
         val intent = support.nextStarted(tests, "the test wizard")
         val wizard = support.launch<CreateTestActivity>(intent)
+        // The type step's Next reads the batch's subjects, which the wizard fetches as it opens.
+        val subjectsLoaded = CreateTestActivity::class.java.getDeclaredField("subjects").apply { isAccessible = true }
+        support.waitUntil("the batch's subjects") { (subjectsLoaded.get(wizard) as List<*>).isNotEmpty() }
 
         val type = step(wizard, "TestTypeFragment")
         type.findViewById<EditText>(R.id.et_test_name).setText("Optics quiz")
