@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.live.model.RtmEventMessage
@@ -250,6 +253,32 @@ class GoLiveActivityTest {
         support.waitUntil("the student on stage") { shown(room, R.id.live_video_grid_layout_students) == listOf(0) }
         support.waitUntil("the student's video at the tutor's") { tutor.videos == listOf(2) }
         assertEquals(listOf(2), tutor.joined)
+    }
+
+    @Test
+    fun aStudentAnswersThePollTheTutorSends() {
+        val tutor = Other("valmera-live-app", "live-9002", 1, true)
+        signIn(STUDENT)
+        val link = DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9002" }
+        val room = open<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        support.waitUntil("the chat connected") { LiveSessionManager.getInstance().getConnectionState() == "CONNECTED" }
+
+        val poll = CreatedPollData("p1", "9002", "Unit of force?", 30, arrayListOf(OptionData("0", "Joule"), OptionData("1", "Newton")))
+        val message = tutor.client.createMessage()
+        message.text = Gson().toJson(RtmEventMessage().apply { type = "POLL_CREATED"; content = Gson().toJson(poll) })
+        tutor.chat.sendMessage(message, ignored())
+        val card = room.findViewById<View>(R.id.includePollLayout)
+        support.waitUntil("the poll on screen") { card.visibility == View.VISIBLE }
+        assertEquals("Unit of force?", card.findViewById<TextView>(R.id.question_tv).text.toString())
+        val options = card.findViewById<RecyclerView>(R.id.option_rv)
+        options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+        options.layout(0, 0, 1000, 1000)
+        assertEquals(listOf("Joule", "Newton"), (0 until options.childCount).map { (options.getChildAt(it) as TextView).text.toString() })
+
+        options.getChildAt(1).performClick()
+        support.waitUntil("the answer at the tutor's") { tutor.heard.any { it.type == "POLL_SUBMIT" } }
+        val answer = Gson().fromJson(tutor.heard.first { it.type == "POLL_SUBMIT" }.content, SubmitPollData::class.java)
+        assertEquals(SubmitPollData("p1", "9002", "2", "1"), answer)
     }
 
     @Test
