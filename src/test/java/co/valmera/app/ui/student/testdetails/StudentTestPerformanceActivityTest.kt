@@ -59,7 +59,8 @@ class StudentTestPerformanceActivityTest {
         val position = (0 until view.adapter.count).first { view.adapter.getItem(it) == testName }
         view.performItemClick(null, position, 0)
         val screen = support.launch<StudentTestPerformanceActivity>(support.nextStarted(list, "the test's result"))
-        support.waitUntil("the result") { screen.ll_done_test.visibility == View.VISIBLE || screen.cvEmptyDone.visibility == View.VISIBLE }
+        // Both cards show before the answer comes: wait for the marks, or the absent card's label.
+        support.waitUntil("the result") { screen.firstDoneObtainedMarks.text.isNotEmpty() || screen.tvAbsentLabel.text.isNotEmpty() }
         return screen
     }
 
