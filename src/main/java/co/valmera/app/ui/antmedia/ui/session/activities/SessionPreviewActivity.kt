@@ -459,27 +459,3 @@ class SessionPreviewActivity : BaseActivity() {
     //</editor-fold>
 }
 
-/**
- * While LiveSessionActivity is kept out of the build, the preview opens it by class name with the
- * extras its createIntent writes; when it comes in, this object goes and the call reaches the
- * class itself.
- */
-private object LiveSessionActivity {
-    fun createIntent(
-        context: Context, isTutor: Boolean, sessionID: String, isDeeplink: Boolean, existingSession: String? = null,
-        whoCalledMe: String, isTrialClass: Boolean? = false, isAgora: Int?, list: String? = null, screenType: String? = null,
-        videoType: Boolean? = true, micType: Boolean? = true, cameraType: Int? = null
-    ): Intent = Intent().setClassName(context, "co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity")
-        .putExtra("PARAM_IS_TUTOR", isTutor)
-        .putExtra("LIVE_SESSION_ID", sessionID)
-        .putExtra("PARAM_IS_DEEPLINK", isDeeplink)
-        .putExtra("PARAM_IS_EXISTING_SESSION", existingSession)
-        .putExtra("PARAM_WHO_CALLED_ME", whoCalledMe)
-        .putExtra("PARAM_IS_TRIAL_CLASS", isTrialClass)
-        .putExtra("PARAM_IS_AGORA", isAgora)
-        .putExtra("PARAM_LIST", list)
-        .putExtra("PARAM_SCREEN_TYPE", screenType)
-        .putExtra("PARAM_VIDEO_TYPE", videoType)
-        .putExtra("PARAM_MIC_TYPE", micType)
-        .putExtra("PARAM_CAMERA_TYPE", cameraType)
-}
