@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
+import co.valmera.app.ui.common.utils.listeners.ConfirmationDialogListener
 
 /** A yes/no question; the listener hears which button was pressed. */
 class ConfirmationDialog : DialogFragment() {
@@ -17,6 +18,14 @@ class ConfirmationDialog : DialogFragment() {
 
     fun setListener(listener: Listener?) {
         this.listener = listener
+    }
+
+    /** The same, for screens that listen with a ConfirmationDialogListener. */
+    fun setListener(listener: ConfirmationDialogListener) {
+        this.listener = object : Listener {
+            override fun onNegativeClick() = listener.onNegativeButtonClicked()
+            override fun onPositiveClick() = listener.onPositiveButtonClicked()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -18,7 +18,7 @@ class HandRaiseDialogListener(
      * Withdraws the hand-raise request: status sent first, then icon, message and live player are
      * restored.
      */
-    override fun onRightOptionClicked() {
+    override fun onConfirm() {
         activity.mLiveSessionViewModel.updateHandRaiseStatus(HandraiseStatus.HR_REQ_WITHDRAW)
         activity.binding?.handRaiseImage?.hide()
         activity.showMessageWithIcon(
@@ -42,7 +42,7 @@ class HandRaiseDialogListener(
         dialog.dismiss()
     }
 
-    override fun onLeftOptionClicked() {
+    override fun onCancel() {
         dialog.dismiss()
     }
 }

@@ -6554,7 +6554,7 @@ class LiveSessionActivity :
             val finalError =
                 if (errorMsg.isNullOrEmpty()) liveSessionActivity.getString(co.valmera.app.R.string.something_went_wrong_try_again) else errorMsg
             if (liveSessionActivity.isTutor) {
-                liveSessionActivity.bitratePopupMenu?.i(finalError)
+                liveSessionActivity.bitratePopupMenu?.setMessage(finalError)
                 liveSessionActivity.bitratePopupMenu?.show()
             } else {
                 liveSessionActivity.showErrorScreen(finalError)

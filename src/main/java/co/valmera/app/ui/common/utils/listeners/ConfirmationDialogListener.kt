@@ -1,0 +1,7 @@
+package co.valmera.app.ui.common.utils.listeners
+
+/** Hears which button of a ConfirmationDialog was pressed. */
+interface ConfirmationDialogListener {
+    fun onPositiveButtonClicked()
+    fun onNegativeButtonClicked()
+}
