@@ -32,16 +32,16 @@ open class HandRaiseDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val args = requireArguments()
-        view.findViewById<TextView>(R.id.tv_hand_raise_dialog_title).text = args.getString(ARG_TITLE)
+        view.findViewById<TextView>(R.id.tv_hand_raise_dialog_title)?.text = args.getString(ARG_TITLE)
         val description = view.findViewById<TextView>(R.id.tv_hand_raise_dialog_description)
         val descriptionText = args.getString(ARG_DESCRIPTION)
-        description.text = descriptionText
-        description.visibility = if (descriptionText.isNullOrEmpty()) View.GONE else View.VISIBLE
-        view.findViewById<Button>(R.id.btn_hand_raise_dialog_left).apply {
+        description?.text = descriptionText
+        description?.visibility = if (descriptionText.isNullOrEmpty()) View.GONE else View.VISIBLE
+        view.findViewById<Button>(R.id.btn_hand_raise_dialog_left)?.apply {
             text = args.getString(ARG_CANCEL)
             setOnClickListener { listener?.onCancel() ?: dismiss() }
         }
-        view.findViewById<Button>(R.id.btn_hand_raise_dialog_right).apply {
+        view.findViewById<Button>(R.id.btn_hand_raise_dialog_right)?.apply {
             text = args.getString(ARG_OKAY)
             setOnClickListener { listener?.onConfirm() ?: dismiss() }
         }

@@ -6359,7 +6359,7 @@ class LiveSessionActivity :
             liveSessionActivity.handleReconnectAction()
         }
 
-        fun getBitratePopupMenu(liveSessionActivity: LiveSessionActivity): androidx.appcompat.app.AlertDialog? {
+        fun getBitratePopupMenu(liveSessionActivity: LiveSessionActivity): BitratePopupMenu? {
             return liveSessionActivity.bitratePopupMenu
         }
 

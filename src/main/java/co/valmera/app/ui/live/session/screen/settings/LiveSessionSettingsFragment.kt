@@ -41,26 +41,26 @@ class LiveSessionSettingsFragment : Fragment() {
         val canControl = sessionActive && hmsSession
         val localPeer = RtcEngineConfig.getHmsSdk()?.localPeer
 
-        view.findViewById<SwitchCompat>(R.id.sw_live_settings_mic).apply {
+        view.findViewById<SwitchCompat>(R.id.sw_live_settings_mic)?.apply {
             isChecked = localPeer?.audioTrack?.isMute == false
             isEnabled = canControl && audioAllowed
             setOnCheckedChangeListener { _, checked -> RtcEngineConfig.setLocalAudioEnabled(checked) }
         }
-        view.findViewById<SwitchCompat>(R.id.sw_live_settings_camera).apply {
+        view.findViewById<SwitchCompat>(R.id.sw_live_settings_camera)?.apply {
             visibility = if (audioOnly) View.GONE else View.VISIBLE
             isChecked = localPeer?.videoTrack?.isMute == false
             isEnabled = canControl && videoAllowed
             setOnCheckedChangeListener { _, checked -> RtcEngineConfig.setLocalVideoEnabled(checked) }
         }
-        view.findViewById<TextView>(R.id.tv_live_settings_switch_camera).apply {
+        view.findViewById<TextView>(R.id.tv_live_settings_switch_camera)?.apply {
             visibility = if (!audioOnly && videoAllowed && cameraSwitchEnabled) View.VISIBLE else View.GONE
             isEnabled = canControl
             setOnClickListener { switchCamera() }
         }
-        view.findViewById<TextView>(R.id.tv_live_settings_chat).setText(
+        view.findViewById<TextView>(R.id.tv_live_settings_chat)?.setText(
             if (chatDisabled) R.string.live_settings_chat_off else R.string.live_settings_chat_on
         )
-        view.findViewById<TextView>(R.id.tv_live_settings_status).apply {
+        view.findViewById<TextView>(R.id.tv_live_settings_status)?.apply {
             visibility = if (sessionActive) View.GONE else View.VISIBLE
             setText(R.string.live_settings_not_live)
         }
