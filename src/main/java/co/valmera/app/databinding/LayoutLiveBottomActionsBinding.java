@@ -1,0 +1,74 @@
+// Written by hand in the form Android's view binding generates for res/layout/layout_live_bottom_actions.xml.
+package co.valmera.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import co.valmera.app.R;
+import java.lang.NullPointerException;
+import java.lang.String;
+
+public final class LayoutLiveBottomActionsBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView tvParticipantCount;
+
+  @NonNull
+  public final TextView tvLeave;
+
+  private LayoutLiveBottomActionsBinding(@NonNull LinearLayout rootView, @NonNull TextView tvParticipantCount, @NonNull TextView tvLeave) {
+    this.rootView = rootView;
+    this.tvParticipantCount = tvParticipantCount;
+    this.tvLeave = tvLeave;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static LayoutLiveBottomActionsBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static LayoutLiveBottomActionsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.layout_live_bottom_actions, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static LayoutLiveBottomActionsBinding bind(@NonNull View rootView) {
+    // Each view is looked up by its id; the first one missing ends the block and
+    // names its id in the exception below.
+    int id;
+    missingId: {
+      id = R.id.tvParticipantCount;
+      TextView tvParticipantCount = rootView.findViewById(id);
+      if (tvParticipantCount == null) {
+        break missingId;
+      }
+
+      id = R.id.tvLeave;
+      TextView tvLeave = rootView.findViewById(id);
+      if (tvLeave == null) {
+        break missingId;
+      }
+
+      return new LayoutLiveBottomActionsBinding((LinearLayout) rootView, tvParticipantCount, tvLeave);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

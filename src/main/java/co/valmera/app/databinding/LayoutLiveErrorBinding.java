@@ -1,0 +1,53 @@
+// Written by hand in the form Android's view binding generates for res/layout/layout_live_error.xml.
+package co.valmera.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import co.valmera.app.R;
+import java.lang.NullPointerException;
+import java.lang.String;
+
+public final class LayoutLiveErrorBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  private LayoutLiveErrorBinding(@NonNull LinearLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static LayoutLiveErrorBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static LayoutLiveErrorBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.layout_live_error, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static LayoutLiveErrorBinding bind(@NonNull View rootView) {
+    // Each view is looked up by its id; the first one missing ends the block and
+    // names its id in the exception below.
+    int id;
+    missingId: {
+      return new LayoutLiveErrorBinding((LinearLayout) rootView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

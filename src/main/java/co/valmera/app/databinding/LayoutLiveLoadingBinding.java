@@ -1,0 +1,53 @@
+// Written by hand in the form Android's view binding generates for res/layout/layout_live_loading.xml.
+package co.valmera.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import co.valmera.app.R;
+import java.lang.NullPointerException;
+import java.lang.String;
+
+public final class LayoutLiveLoadingBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  private LayoutLiveLoadingBinding(@NonNull FrameLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static LayoutLiveLoadingBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static LayoutLiveLoadingBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.layout_live_loading, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static LayoutLiveLoadingBinding bind(@NonNull View rootView) {
+    // Each view is looked up by its id; the first one missing ends the block and
+    // names its id in the exception below.
+    int id;
+    missingId: {
+      return new LayoutLiveLoadingBinding((FrameLayout) rootView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
