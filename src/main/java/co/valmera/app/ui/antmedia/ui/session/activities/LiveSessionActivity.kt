@@ -1400,8 +1400,8 @@ class LiveSessionActivity :
         postDisposeOnUi()
 
         // undo the modifications of connection lost
-        if (snackbar?.K() == true && snackbarMessage == getString(R.string.no_internet_error)) {
-            snackbar?.w()
+        if (snackbar?.isShown == true && snackbarMessage == getString(R.string.no_internet_error)) {
+            snackbar?.dismiss()
         }
         // Local mute states are applied again from the locally kept flags after the rejoin.
         PipGlobalState.getHmsSdk()?.localPeer?.audioTrack?.setMute(isMute)
@@ -1536,7 +1536,7 @@ class LiveSessionActivity :
             val fancyShowCaseQuickConfig = StringEventListener()
             if (isTutor) {
                 val tutorOverviewStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var tutor_overview_title = getString(R.string.openvidu_showcase_tutor_overview_title)
                         var tutor_overview_desc1 = getString(R.string.openvidu_showcase_student_overview_desc1)
                         var tutor_overview_desc2 = getString(R.string.openvidu_showcase_tutor_overview_desc2)
@@ -1551,7 +1551,7 @@ class LiveSessionActivity :
                 showShowcaseView(null, getString(R.string.openvidu_showcase_tutor_overview_id), tutorOverviewStep, fancyShowCaseQuickConfig)
 
                 val tutorRotateStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var title = getString(R.string.openvidu_showcase_tutor_rotate_title)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_rotate_desc1)
                         var desc2 = getString(R.string.openvidu_showcase_tutor_rotate_desc2)
@@ -1562,7 +1562,7 @@ class LiveSessionActivity :
                 showShowcaseView(binding?.icLiveSessionMenu?.ivLiveSessionRotateScreen, getString(R.string.openvidu_showcase_tutor_rotate_id), tutorRotateStep, fancyShowCaseQuickConfig)
 
                 val tutorChatStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var chat = getString(R.string.chat)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_chat_desc1)
                         var desc2 = getString(R.string.openvidu_showcase_tutor_chat_desc2)
@@ -1573,7 +1573,7 @@ class LiveSessionActivity :
                 showShowcaseView(binding?.tvShowChats, getString(R.string.openvidu_showcase_tutor_chat_id), tutorChatStep, fancyShowCaseQuickConfig)
 
                 val tutorSignalStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var title = getString(R.string.openvidu_showcase_tutor_signal_title)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_signal_desc1)
                         var desc2 = getString(R.string.openvidu_showcase_tutor_signal_desc2)
@@ -1585,7 +1585,7 @@ class LiveSessionActivity :
                     getString(R.string.openvidu_showcase_tutor_signal_id), tutorSignalStep, fancyShowCaseQuickConfig, FocusShape.ROUNDED_RECTANGLE)
 
                 object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var room = getString(R.string.room)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_room_desc1)
                         var desc2 = getString(R.string.openvidu_showcase_tutor_room_desc2)
@@ -1595,7 +1595,7 @@ class LiveSessionActivity :
                 }
             } else {
                 var studentOverviewStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var tutor_overview_title = getString(R.string.openvidu_showcase_tutor_overview_title)
                         var tutor_overview_desc1 = getString(R.string.openvidu_showcase_student_overview_desc1)
                         var tutor_overview_desc2 = getString(R.string.openvidu_showcase_tutor_overview_desc2)
@@ -1609,7 +1609,7 @@ class LiveSessionActivity :
                 }
                 showShowcaseView(null, getString(R.string.openvidu_showcase_student_overview_id), studentOverviewStep, fancyShowCaseQuickConfig)
                 var studentChatStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var chat = getString(R.string.chat)
                         var desc1 = getString(R.string.openvidu_showcase_student_chat_desc1)
                         var desc2 = getString(R.string.openvidu_showcase_student_chat_desc2)
@@ -1619,7 +1619,7 @@ class LiveSessionActivity :
                 }
                 showShowcaseView(binding?.tvShowChats, getString(R.string.openvidu_showcase_student_chat_id), studentChatStep, fancyShowCaseQuickConfig)
                 var studentSignalStep = object : OnViewInflateListener {
-                    override fun a(view: View) {
+                    override fun onViewInflated(view: View) {
                         var title = getString(R.string.openvidu_showcase_tutor_signal_title)
                         var desc1 = getString(R.string.openvidu_showcase_tutor_signal_desc1)
                         var desc2 = getString(R.string.openvidu_showcase_tutor_signal_desc2)
@@ -1645,18 +1645,18 @@ class LiveSessionActivity :
         // without a target.
         if (view != null) {
             // helper is nullable, and while it is null no step is queued.
-            helper?.b(
-                FancyShowCaseView.a(this@LiveSessionActivity).c(R.layout.fancyshowcase_template, listener).j(view)
-                    .l(id).k(type).g(true).b(true).e(config).d()
-                    .h(resources.getColor(R.color.colorPrimary)).i(5).f(false).a()
+            helper?.add(
+                FancyShowCaseView.Builder(this@LiveSessionActivity).customView(R.layout.fancyshowcase_template, listener).focusOn(view)
+                    .showOnce(id).focusShape(type).fitSystemWindows(true).enableTouchOnFocusedView(true).dismissListener(config).disableFocusAnimation()
+                    .focusBorderColor(resources.getColor(R.color.colorPrimary)).focusBorderSize(5).closeOnTouch(false).build()
             )
         } else {
             // This branch drops the type argument, so a shape passed with a null view has no
             // effect.
-            helper?.b(
-                FancyShowCaseView.a(this@LiveSessionActivity).c(R.layout.fancyshowcase_template, listener)
-                    .l(id).g(true).b(false).e(config).d()
-                    .h(resources.getColor(R.color.colorPrimary)).i(5).f(false).a()
+            helper?.add(
+                FancyShowCaseView.Builder(this@LiveSessionActivity).customView(R.layout.fancyshowcase_template, listener)
+                    .showOnce(id).fitSystemWindows(true).enableTouchOnFocusedView(false).dismissListener(config).disableFocusAnimation()
+                    .focusBorderColor(resources.getColor(R.color.colorPrimary)).focusBorderSize(5).closeOnTouch(false).build()
             )
         }
     }
@@ -1719,11 +1719,11 @@ class LiveSessionActivity :
         // negative one, shows speaker-on.
         if (volume == 0) {
             binding?.icLiveSessionMenu?.ivLiveSessionSound?.setImageDrawable(
-                androidx.core.content.ContextCompat.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_off)
+                androidx.core.content.ContextCompat.getDrawable(this@LiveSessionActivity, R.drawable.ic_new_speaker_off)
             )
         } else {
             binding?.icLiveSessionMenu?.ivLiveSessionSound?.setImageDrawable(
-                androidx.core.content.ContextCompat.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_on)
+                androidx.core.content.ContextCompat.getDrawable(this@LiveSessionActivity, R.drawable.ic_new_speaker_on)
             )
         }
     }
@@ -1769,15 +1769,15 @@ class LiveSessionActivity :
             binding?.videoContainer?.let { videoContainer ->
                 val layout = videoContainer.layoutParams as ConstraintLayout.LayoutParams
                 // Each "!!" throws if binding or parentLayout is null at this point.
-                layout.s = binding?.parentLayout?.id!!
-                layout.h = binding?.parentLayout?.id!!
-                layout.k = ConstraintLayout.LayoutParams.UNSET
-                layout.t = ConstraintLayout.LayoutParams.UNSET
+                layout.startToStart = binding?.parentLayout?.id!!
+                layout.topToTop = binding?.parentLayout?.id!!
+                layout.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+                layout.endToStart = ConstraintLayout.LayoutParams.UNSET
                 // A height of 0 under ConstraintLayout means the size comes from the constraints
                 // and the 0.4f value below.
                 layout.height = 0
                 layout.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-                layout.V = 0.4f
+                layout.matchConstraintPercentHeight = 0.4f
                 layout.marginStart = 0
                 layout.marginEnd = 0
                 layout.topMargin = 0
@@ -1790,11 +1790,11 @@ class LiveSessionActivity :
             binding?.panelContainer?.let { panelContainer ->
                 val bottomBarLayoutParams = panelContainer.layoutParams as ConstraintLayout.LayoutParams
 
-                bottomBarLayoutParams.k = binding?.parentLayout?.id!!
-                bottomBarLayoutParams.u = binding?.parentLayout?.id!!
-                bottomBarLayoutParams.s = binding?.parentLayout?.id!!
-                bottomBarLayoutParams.i = binding?.layoutTabs?.root?.id!!
-                bottomBarLayoutParams.h = ConstraintLayout.LayoutParams.UNSET
+                bottomBarLayoutParams.bottomToBottom = binding?.parentLayout?.id!!
+                bottomBarLayoutParams.endToEnd = binding?.parentLayout?.id!!
+                bottomBarLayoutParams.startToStart = binding?.parentLayout?.id!!
+                bottomBarLayoutParams.topToBottom = binding?.layoutTabs?.root?.id!!
+                bottomBarLayoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET
                 bottomBarLayoutParams.height = 0
                 bottomBarLayoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT
 
@@ -1820,10 +1820,10 @@ class LiveSessionActivity :
 
             binding?.videoContainer?.let { videoContainer ->
                 val videoContainerLayoutParams = videoContainer.layoutParams as ConstraintLayout.LayoutParams
-                videoContainerLayoutParams.s = binding?.parentLayout?.id!!
-                videoContainerLayoutParams.h = binding?.parentLayout?.id!!
-                videoContainerLayoutParams.k = binding?.parentLayout?.id!!
-                videoContainerLayoutParams.t = binding?.dividerView?.id!!
+                videoContainerLayoutParams.startToStart = binding?.parentLayout?.id!!
+                videoContainerLayoutParams.topToTop = binding?.parentLayout?.id!!
+                videoContainerLayoutParams.bottomToBottom = binding?.parentLayout?.id!!
+                videoContainerLayoutParams.endToStart = binding?.dividerView?.id!!
                 videoContainerLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 videoContainerLayoutParams.width = 0
                 videoContainerLayoutParams.marginStart = sidePanelMargin
@@ -1836,16 +1836,16 @@ class LiveSessionActivity :
 
             binding?.panelContainer?.let { panelContainer ->
                 val bottomBarLayoutParams = panelContainer.layoutParams as ConstraintLayout.LayoutParams
-                bottomBarLayoutParams.k = binding?.parentLayout?.id!!
-                bottomBarLayoutParams.u = binding?.parentLayout?.id!!
-                bottomBarLayoutParams.s = ConstraintLayout.LayoutParams.UNSET
-                bottomBarLayoutParams.i = ConstraintLayout.LayoutParams.UNSET
-                bottomBarLayoutParams.h = binding?.parentLayout?.id!!
+                bottomBarLayoutParams.bottomToBottom = binding?.parentLayout?.id!!
+                bottomBarLayoutParams.endToEnd = binding?.parentLayout?.id!!
+                bottomBarLayoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET
+                bottomBarLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
+                bottomBarLayoutParams.topToTop = binding?.parentLayout?.id!!
                 bottomBarLayoutParams.height = 0
                 // Both sizes are 0, so the panel's size comes from its constraints and the 0.4f
                 // value.
                 bottomBarLayoutParams.width = 0
-                bottomBarLayoutParams.U = 0.4f
+                bottomBarLayoutParams.matchConstraintPercentWidth = 0.4f
 
                 panelContainer.layoutParams = bottomBarLayoutParams
             }
@@ -1967,7 +1967,7 @@ class LiveSessionActivity :
             binding?.layoutAvatar?.ivAvatar?.let {
                 Glide.with(this)
                     .load(dataManager.getUserImageUrl())
-                    .e().into(it)
+                    .circleCrop().into(it)
             }
         } else {
             binding?.layoutAvatar?.root?.hideView()
@@ -2464,9 +2464,9 @@ class LiveSessionActivity :
                     binding?.handRaiseBanner?.root?.visible()
                     binding?.handRaiseBanner?.text?.text = message
                     binding?.handRaiseBanner?.avatar?.let {
-                        Glide.w(this@LiveSessionActivity)
-                            .o(getDataManager().getUserImageUrl()).e()
-                            .D0(it)
+                        Glide.with(this@LiveSessionActivity)
+                            .load(getDataManager().getUserImageUrl()).circleCrop()
+                            .into(it)
                     }
                 }
             }
@@ -2577,9 +2577,9 @@ class LiveSessionActivity :
             root?.visible()
             nameText?.text = name
             avatar?.let {
-                Glide.w(this@LiveSessionActivity)
-                    .o(getDataManager().getUserImageUrl()).e()
-                    .D0(it)
+                Glide.with(this@LiveSessionActivity)
+                    .load(getDataManager().getUserImageUrl()).circleCrop()
+                    .into(it)
             }
             // Each call replaces the listeners, and the reject handler captures the position given
             // here.
@@ -3137,7 +3137,7 @@ class LiveSessionActivity :
                         it
                     )
                 }
-                binding?.loadingLayout?.visibility = View.GONE
+                binding?.loadingLayout?.root?.visibility = View.GONE
                 binding?.statusText?.visibility = View.GONE
                 getLiveSessionState()?.dismiss()
                 triggerStartSession()
@@ -3428,8 +3428,8 @@ class LiveSessionActivity :
             // Show snackbar on the activity
             binding?.liveControlsLayout?.root?.visibility = View.VISIBLE
             val snackbarParent = findViewById<View>(R.id.flSnackbarParent)
-            snackbar = Snackbar.f0(snackbarParent, text, duration)
-            snackbar?.s(object:Snackbar.Callback() {
+            snackbar = Snackbar.make(snackbarParent, text, duration)
+            snackbar?.addCallback(object:Snackbar.Callback() {
 
                 // Marks the snackbar pending state as 1 on dismissal and 2 when shown. Neither is
                 // recorded once the activity is finishing.
@@ -3449,13 +3449,13 @@ class LiveSessionActivity :
                 }
             })
             if (msgType == LiveMessageType.NETWORK_DISCONNECTED.ordinal) {
-                this.snackbar?.k0(ContextCompat.d(this, R.color.color_FF4C4C))
+                this.snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_FF4C4C))
             } else if (msgType ==  LiveMessageType.NETWORK_CONNECTED.ordinal) {
-                this.snackbar?.k0(ContextCompat.d(this, R.color.color_34C176))
+                this.snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_34C176))
             } else if (msgType ==  LiveMessageType.SESSION_TIMER_UPDATE.ordinal || msgType == DEFAULT_INT_VALUE) {
-                this.snackbar?.k0(ContextCompat.d(this, R.color.colorSkyBlue))
+                this.snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.colorSkyBlue))
             } else if (msgType ==  LiveMessageType.TUTOR_NETWORK_DISCONNECTED.ordinal) {
-                this.snackbar?.k0(ContextCompat.d(this, R.color.gray_dark))
+                this.snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.gray_dark))
             }
 
             // Known message types, and 0, get a full-width, centred banner. Any other type falls
@@ -3470,7 +3470,7 @@ class LiveSessionActivity :
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     val textview =
-                        this@LiveSessionActivity.snackbar?.G()?.findViewById<View>(R.id.snackbar_text) as TextView
+                        this@LiveSessionActivity.snackbar?.view?.findViewById<View>(R.id.snackbar_text) as TextView
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         textview.textAlignment = View.TEXT_ALIGNMENT_CENTER;
                     } else{
@@ -3482,13 +3482,13 @@ class LiveSessionActivity :
                     // Tutor sessions lift the banner 190 px and other sessions 250 px above its
                     // bottom position.
                     if (isTutorSession()) {
-                        this@LiveSessionActivity.snackbar?.G()?.translationY =  -190f
+                        this@LiveSessionActivity.snackbar?.view?.translationY =  -190f
                     } else {
-                        this@LiveSessionActivity.snackbar?.G()?.translationY = -250f
+                        this@LiveSessionActivity.snackbar?.view?.translationY = -250f
                     }
                 }
             } else {
-                this.snackbar?.k0(ContextCompat.d(this, R.color.colorSkyBlue))
+                this.snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.colorSkyBlue))
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
@@ -3497,9 +3497,9 @@ class LiveSessionActivity :
                 }
 
             }
-            this.snackbar?.G()?.layoutParams = params
-            this.snackbar?.P(1)
-            this.snackbar?.U()
+            this.snackbar?.view?.layoutParams = params
+            this.snackbar?.setAnimationMode(1)
+            this.snackbar?.show()
             // Showing a banner while a poll is active and the tutor is connected also dismisses
             // that poll.
             if (isPollActive() && isTutorConnected()) {
@@ -3566,7 +3566,7 @@ class LiveSessionActivity :
         }
         binding?.hostDetailsLayout?.tvHostName?.text = hostName
         binding?.hostDetailsLayout?.ivHostImage?.let {
-            com.bumptech.glide.Glide.w(this).o(getDataManager().getUserImageUrl()).e().D0(it)
+            com.bumptech.glide.Glide.with(this).load(getDataManager().getUserImageUrl()).circleCrop().into(it)
         }
         (binding?.hostDetailsLayout?.tvClose)?.setOnClickListener { view -> onCloseClicked(this, view) }
     }
@@ -3623,7 +3623,7 @@ class LiveSessionActivity :
             if (getDataManager().getLiveSessionType() == 1) {
                 if (isTutor) {
                     if (paramList.rejoin) {
-                        mLiveSessionViewModel.getExistingSessionLiveData().i(
+                        mLiveSessionViewModel.getExistingSessionLiveData().observe(
                             this
                         ) {
                             onExistingSessionLoaded(this, it)
@@ -3639,14 +3639,14 @@ class LiveSessionActivity :
                 // For other types, tutors fetch their own session, and students join with the
                 // title plus the current timestamp.
                 if (isTutor) {
-                    mLiveSessionViewModel.getExistingSessionLiveData().i(
+                    mLiveSessionViewModel.getExistingSessionLiveData().observe(
                         this
                     ) {
                         onExistingSessionUpdated(this, it)
                     }
                     mLiveSessionViewModel.fetchTutorSession(selectedIndex, agoraMode)
                 } else {
-                    mLiveSessionViewModel.getExistingSessionLiveData().i(
+                    mLiveSessionViewModel.getExistingSessionLiveData().observe(
                         this
                     ) {
                         onExistingSessionResult(this, it)
@@ -3677,7 +3677,7 @@ class LiveSessionActivity :
             internetFlowDialog = createNetworkFailedDialog()
 
         }
-        mLiveSessionViewModel.getInternetFlowNotWorkingLiveData().i(
+        mLiveSessionViewModel.getInternetFlowNotWorkingLiveData().observe(
             this
         ) {
             observeInternetFlowNotWorkingDialog(this, it)
@@ -4212,7 +4212,7 @@ class LiveSessionActivity :
                     mLiveSessionViewModel.setSidePanelOpen(false)
                     val fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
                     fragment?.let {
-                        supportFragmentManager.beginTransaction().q(it).i()
+                        supportFragmentManager.beginTransaction().remove(it).commit()
                         binding?.fragmentContainer?.let { ViewUtils.hide(it) }
                     }
                 } else {
@@ -4338,8 +4338,8 @@ class LiveSessionActivity :
                 binding?.linNormalMode?.tvLiveSessionChatPolls?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
                 hideKeyboard()
                 ViewUtils.hide(findCachedViewById(R.id.tvPollCount) as TextView)
-                supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, getPollsFragment())
-                    .i()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, getPollsFragment())
+                    .commit()
             }
             R.id.ivLiveSessionPortraitClose -> {
                 mLiveSessionViewModel.setSidePanelOpen(false)
@@ -4349,8 +4349,8 @@ class LiveSessionActivity :
                 Logger.d("@@LiveSessionActivity", "onClick: CHAT-PORTRAIT")
                 binding?.linNormalMode?.tvLiveSessionChat?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
                 binding?.linNormalMode?.tvLiveSessionChatPolls?.setBackgroundResource(0)
-                supportFragmentManager.beginTransaction().r(R.id.fragmentContainer, getChatFragment())
-                    .i()
+                supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, getChatFragment())
+                    .commit()
             }
         }
     }
@@ -4358,8 +4358,8 @@ class LiveSessionActivity :
     override fun onCreate(bundle: Bundle?) {
         Logger.d("@@LiveSessionActivity", "onCreate: ")
 
-        com.vanniktech.emoji.EmojiManager.a()
-        com.vanniktech.emoji.EmojiManager.f(com.vanniktech.emoji.google.GoogleEmojiProvider())
+        com.vanniktech.emoji.EmojiManager.destroy()
+        com.vanniktech.emoji.EmojiManager.install(com.vanniktech.emoji.google.GoogleEmojiProvider())
 
         // No title bar; block screenshots (FLAG_SECURE) and keep the screen on
         requestWindowFeature(1)
@@ -4446,17 +4446,17 @@ class LiveSessionActivity :
                 // banner is hidden first so it does not cover it.
                 HmsErrorCodes.INVALID_TOKEN -> {
                     val message = getString(R.string.invalid_token)
-                    binding.llOffline.gone()
+                    binding?.llOffline?.gone()
                     permissionDeniedScreen(message)
                 }
                 HmsErrorCodes.AUTH_TOKEN_EXPIRED -> {
                     val message = getString(R.string.invalid_token)
-                    binding.llOffline.gone()
+                    binding?.llOffline?.gone()
                     permissionDeniedScreen(message)
                 }
                 HmsErrorCodes.ALREADY_JOINED_PEER -> {
                     val message = getString(R.string.already_a_participant)
-                    binding.llOffline.gone()
+                    binding?.llOffline?.gone()
                     permissionDeniedScreen(message)
                 }
                 HmsErrorCodes.SUBSCRIPTION_ERROR -> {
@@ -4577,7 +4577,7 @@ class LiveSessionActivity :
                                     // "null", so the permission-denied screen then appears unless
                                     // the message happens to contain that word.
                                     if (!error.message.contains(HmsSdkHolder.getSdk()?.getRoom()?.roomId.toString())) {
-                                        binding.llOffline.gone()
+                                        binding?.llOffline?.gone()
                                         permissionDeniedScreen(getString(R.string.permission_denied_live_session))
                                     }
                                 }
@@ -4633,7 +4633,7 @@ class LiveSessionActivity :
                             }
                         } else if (error.description == "INVALID_ACTION") {
                             if (!error.message.contains(HmsSdkHolder.getSdk()?.getRoom()?.roomId.toString())) {
-                                binding.llOffline.gone()
+                                binding?.llOffline?.gone()
                                 val ms = getString(R.string.permission_denied_live_session)
                                 permissionDeniedScreen(ms)
 
@@ -5272,7 +5272,7 @@ class LiveSessionActivity :
         addOnLayoutChangeListener()
 
         //Start observers
-        val internetObserver: Flow<Boolean> = ru.beryukhov.reactivenetwork.ReactiveNetwork().b()
+        val internetObserver: Flow<Boolean> = ru.beryukhov.reactivenetwork.ReactiveNetwork().observeInternetConnectivity()
         internetObserver.onEach { isConnected ->
             mLiveSessionViewModel.setObservingInternet(true)
             trackStep(2, "observeInternetConnectivity")
@@ -5288,12 +5288,12 @@ class LiveSessionActivity :
                 }
             }
         }.launchIn(CoroutineScope(Dispatchers.Default))
-        val networkObserver = ru.beryukhov.reactivenetwork.ReactiveNetwork().d(applicationContext)
+        val networkObserver = ru.beryukhov.reactivenetwork.ReactiveNetwork().observeNetworkConnectivity(applicationContext)
         networkObserver.onEach {
             trackStep(4, "observeNetworkConnectivity")
             if (mLiveSessionViewModel.getSessionState()?.networkUpdatePaused == false) {
                 if (!mLiveSessionViewModel.isLeavingSession()) {
-                    mLiveSessionViewModel.getSessionState()?.networkAvailable?.postValue(it.a())
+                    mLiveSessionViewModel.getSessionState()?.networkAvailable?.postValue(it.available)
                     trackStep(5, "observeNetworkConnectivity")
                 }
             }
@@ -5949,18 +5949,18 @@ class LiveSessionActivity :
      * check only the student overview id.
      */
     fun isOverviewShowcaseShown(): Boolean {
-        (if (isTutor) FancyShowCaseView.a(this)
-            .l(getString(R.string.openvidu_showcase_tutor_overview_id))
-            .a().y() else false).let {
+        (if (isTutor) FancyShowCaseView.Builder(this)
+            .showOnce(getString(R.string.openvidu_showcase_tutor_overview_id))
+            .build().isShownBefore() else false).let {
             if (it) {
                 return it
             }
         }
         val builder = if (!isTutor) {
-            FancyShowCaseView.a(this)
-                .l(getString(R.string.openvidu_showcase_student_overview_id))
+            FancyShowCaseView.Builder(this)
+                .showOnce(getString(R.string.openvidu_showcase_student_overview_id))
         } else return false
-        return builder.a().y()
+        return builder.build().isShownBefore()
     }
 
     fun setStudentControlsVisibility(isSessionTransitioning: Boolean) {
@@ -6320,7 +6320,7 @@ class LiveSessionActivity :
         fun onHelperClick(liveSessionActivity: LiveSessionActivity, helperView: View?) {
             // Does nothing when helper is null.
             liveSessionActivity.helper?.let { helper ->
-                helper.d()
+                helper.show()
             }
         }
 
@@ -6339,7 +6339,7 @@ class LiveSessionActivity :
         fun onShowcaseClick(liveSessionActivity: LiveSessionActivity, view: View) {
             // Does nothing when helper is null or when e() returns null.
             liveSessionActivity.helper?.let { it ->
-                it.e()?.u()
+                it.current?.hide()
             }
         }
 
@@ -6569,10 +6569,10 @@ class LiveSessionActivity :
             liveSessionActivity.binding?.layoutNetworkError?.root?.let { ViewUtils.show(it) }
             liveSessionActivity.binding?.layoutNetworkError?.tvNetworkMessage?.text = msg
             liveSessionActivity.binding?.layoutNetworkError?.ivNetworkState?.let {
-                com.bumptech.glide.Glide.w(liveSessionActivity)
-                    .n(co.valmera.app.R.drawable.ic_network_failed_loading)
-                    .e()
-                    .D0(it)
+                com.bumptech.glide.Glide.with(liveSessionActivity)
+                    .load(co.valmera.app.R.drawable.ic_network_failed_loading)
+                    .circleCrop()
+                    .into(it)
             }
         }
 

@@ -13,7 +13,7 @@ class MutedMicSnackbarTask(private val activity: LiveSessionActivity) : () -> Un
             activity.lastMessage != activity.getString(R.string.tutor_muted_mic)
         ) {
             // A null snackbar skips this, since null == false is false.
-            if (activity.snackbar?.K() == false) {
+            if (activity.snackbar?.isShown == false) {
                 val message = activity.getString(R.string.tutor_muted_mic)
                 activity.updateProgress(message, -2, 108)
             }

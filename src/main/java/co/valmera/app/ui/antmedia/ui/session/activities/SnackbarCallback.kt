@@ -21,7 +21,7 @@ class SnackbarCallback(private val activity: LiveSessionActivity) :
             } else if (
                 activity.mLiveSessionViewModel.isTutorMicMuted() &&
                     activity.lastMessage != activity.getString(R.string.tutor_muted_mic) &&
-                    activity.snackbar?.K() == false &&
+                    activity.snackbar?.isShown == false &&
                     activity.isTutorSession
             ) {
                 activity.updateProgress(activity.getString(R.string.tutor_muted_mic), -2, 108)
