@@ -41,13 +41,10 @@ public final class LayoutLiveErrorBinding {
 
   @NonNull
   public static LayoutLiveErrorBinding bind(@NonNull View rootView) {
-    // Each view is looked up by its id; the first one missing ends the block and
-    // names its id in the exception below.
-    int id;
-    missingId: {
-      return new LayoutLiveErrorBinding((LinearLayout) rootView);
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
     }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+
+    return new LayoutLiveErrorBinding((LinearLayout) rootView);
   }
 }
