@@ -6610,7 +6610,7 @@ class LiveSessionActivity :
         fun showJoinErrorDialog(liveSessionActivity: LiveSessionActivity, errorMsg: String?) {
             // Uses the same null or empty fallback as showErrorDialog before showing the message.
             val finalError = if (errorMsg.isNullOrEmpty()) liveSessionActivity.getString(co.valmera.app.R.string.something_went_wrong_try_again) else errorMsg
-            liveSessionActivity.chatSubscription?.i(finalError)
+            liveSessionActivity.chatSubscription?.setMessage(finalError)
             liveSessionActivity.chatSubscription?.show()
         }
 
