@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import live.hms.video.error.HMSException;
+import live.hms.video.error.HMSProtocolError;
 import live.hms.video.media.settings.HMSTrackSettings;
 import live.hms.video.media.tracks.HMSLocalAudioTrack;
 import live.hms.video.media.tracks.HMSLocalVideoTrack;
@@ -35,7 +36,9 @@ import live.hms.video.sdk.models.enums.HMSTrackUpdate;
 /**
  * One participant's connection to a room. Rooms are kept in a static registry by room id, so
  * several app instances in one process meet in the same room. A room token reads
- * "roomId:role:userId" (the backend stand-in issues them); the role names what the peer may do.
+ * "roomId:role:userId" (the backend stand-in issues them); the role names what the peer may do
+ * (only "tutor" may end the room). Errors carry the codes 401 (bad token), 403 (not allowed),
+ * 404 (no such peer), 409 (already in a room), 410 (room ended), 400 (nothing to act on).
  * Callbacks run on the calling thread.
  */
 public class HMSSDK {
@@ -73,6 +76,7 @@ public class HMSSDK {
         final Map<String, HMSSDK> members = new LinkedHashMap<>();
         HMSHLSStreamingState hls = new HMSHLSStreamingState(false, new ArrayList<>());
         boolean locked;
+        String sessionMetadata;
 
         Room(String id) {
             this.id = id;
@@ -80,16 +84,22 @@ public class HMSSDK {
     }
 
     public void join(HMSConfig config, HMSUpdateListener updateListener) {
-        String[] token = config.getAuthtoken() == null ? new String[0] : config.getAuthtoken().split(":");
+        if (room != null) {
+            updateListener.onError(new HMSException(409, "ALREADY_JOINED", "Already in room " + room.id,
+                    new HMSProtocolError("room_service", "JOIN")));
+            return;
+        }
+        String[] token = config.getAuthToken() == null ? new String[0] : config.getAuthToken().split(":");
         if (token.length != 3 || token[0].isEmpty() || token[1].isEmpty()) {
-            updateListener.onError(new HMSException(401, "Invalid room token"));
+            updateListener.onError(new HMSException(401, "INVALID_TOKEN", "Invalid room token", null));
             return;
         }
         List<HMSSDK> others;
         synchronized (ROOMS) {
             Room target = ROOMS.computeIfAbsent(token[0], Room::new);
             if (target.locked) {
-                updateListener.onError(new HMSException(403, "The room has ended"));
+                updateListener.onError(new HMSException(410, "ROOM_ENDED", "The room " + target.id + " has ended",
+                        new HMSProtocolError("room_service", "JOIN")));
                 return;
             }
             String peerId = UUID.randomUUID().toString();
@@ -169,19 +179,73 @@ public class HMSSDK {
     }
 
     public void sendBroadcastMessage(String message, String type, HMSMessageResultListener resultListener) {
+        deliver(message, type, others(), resultListener);
+    }
+
+    /** Sends a message to one peer of the room only. */
+    public void sendDirectMessage(String message, String type, HMSPeer peerTo, HMSMessageResultListener resultListener) {
+        HMSSDK target = member(peerTo);
+        if (room != null && target == null) {
+            resultListener.onError(new HMSException(404, "PEER_NOT_FOUND", "No such peer in the room", null));
+            return;
+        }
+        List<HMSSDK> to = new ArrayList<>();
+        if (target != null && target != this) to.add(target);
+        deliver(message, type, to, resultListener);
+    }
+
+    /** Sends a message to the peers whose role is one of the given roles. */
+    public void sendGroupMessage(String message, String type, List<HMSRole> roles, HMSMessageResultListener resultListener) {
+        List<HMSSDK> to = new ArrayList<>();
+        for (HMSSDK other : others()) {
+            for (HMSRole role : roles) {
+                if (role.getName().equals(other.localPeer.getHmsRole().getName())) {
+                    to.add(other);
+                    break;
+                }
+            }
+        }
+        deliver(message, type, to, resultListener);
+    }
+
+    private void deliver(String message, String type, List<HMSSDK> to, HMSMessageResultListener resultListener) {
         if (room == null) {
-            resultListener.onError(new HMSException(400, "Not in a room"));
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room", null));
             return;
         }
         HMSMessage sent = new HMSMessage(message, type, remoteView, new Date());
-        for (HMSSDK other : others()) other.listener.onMessageReceived(sent);
+        for (HMSSDK other : to) other.listener.onMessageReceived(sent);
         resultListener.onSuccess(new HMSMessage(message, type, localPeer, sent.getServerReceiveTime()));
+    }
+
+    /** Keeps a text for the whole room (pinned chat, blocked users...); peers read it with getSessionMetaData. */
+    public void setSessionMetaData(String metadata, HMSActionResultListener resultListener) {
+        if (room == null) {
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room", null));
+            return;
+        }
+        synchronized (ROOMS) {
+            room.sessionMetadata = metadata;
+        }
+        resultListener.onSuccess();
+    }
+
+    public void getSessionMetaData(HMSSessionMetadataListener resultListener) {
+        if (room == null) {
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room", null));
+            return;
+        }
+        String metadata;
+        synchronized (ROOMS) {
+            metadata = room.sessionMetadata;
+        }
+        resultListener.onSuccess(metadata);
     }
 
     /** Sets this peer's metadata; every other peer hears METADATA_CHANGED. */
     public void changeMetadata(String metadata, HMSActionResultListener resultListener) {
         if (room == null) {
-            resultListener.onError(new HMSException(400, "Not in a room"));
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room", null));
             return;
         }
         localPeer.update(localPeer.getHmsRole(), metadata);
@@ -197,25 +261,45 @@ public class HMSSDK {
     public void changeRole(HMSPeer peer, HMSRole role, boolean force, HMSActionResultListener resultListener) {
         HMSSDK target = member(peer);
         if (target == null) {
-            resultListener.onError(new HMSException(404, "No such peer in the room"));
+            resultListener.onError(new HMSException(404, "PEER_NOT_FOUND", "No such peer in the room",
+                    new HMSProtocolError("room_service", "ROOM_PERMISSIONS")));
             return;
         }
-        if (!force) {
+        if (!force && target != this) {
             target.listener.onRoleChangeRequest(new HMSRoleChangeRequest(remoteView, role));
             resultListener.onSuccess();
             return;
         }
-        target.localPeer.update(role, target.localPeer.getMetadata());
-        target.remoteView.update(role, target.remoteView.getMetadata());
-        target.listener.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, target.localPeer);
-        for (HMSSDK other : target.others()) other.listener.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, target.remoteView);
+        target.applyRole(role);
         resultListener.onSuccess();
+    }
+
+    /** Takes the role another peer asked this one to take; the whole room hears ROLE_CHANGED. */
+    public void acceptChangeRole(HMSRoleChangeRequest request, HMSActionResultListener resultListener) {
+        if (room == null) {
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room", null));
+            return;
+        }
+        applyRole(request.getSuggestedRole());
+        resultListener.onSuccess();
+    }
+
+    private void applyRole(HMSRole role) {
+        localPeer.update(role, localPeer.getMetadata());
+        remoteView.update(role, remoteView.getMetadata());
+        listener.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, localPeer);
+        for (HMSSDK other : others()) other.listener.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, remoteView);
     }
 
     /** Ends the room for everyone else; with lock nobody can join it again. */
     public void endRoom(String reason, boolean lock, HMSActionResultListener resultListener) {
         if (room == null) {
-            resultListener.onError(new HMSException(400, "Not in a room"));
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room", null));
+            return;
+        }
+        if (!"tutor".equals(localPeer.getHmsRole().getName())) {
+            resultListener.onError(new HMSException(403, "PERMISSION_DENIED", "Role " + localPeer.getHmsRole().getName()
+                    + " may not end the room", new HMSProtocolError("room_service", "END_ROOM")));
             return;
         }
         List<HMSSDK> others = others();
@@ -251,8 +335,11 @@ public class HMSSDK {
 
     /** Streams the room over HLS at the first meeting variant's address; everyone hears the new state. */
     public void startHLSStreaming(HMSHLSConfig config, HMSActionResultListener resultListener) {
-        if (room == null || config == null || config.getMeetingURLVariants().isEmpty()) {
-            resultListener.onError(new HMSException(400, "Nothing to stream"));
+        if (room == null || config == null || config.getMeetingURLVariants().isEmpty()
+                || config.getMeetingURLVariants().get(0).getMeetingUrl() == null
+                || config.getMeetingURLVariants().get(0).getMeetingUrl().isEmpty()) {
+            resultListener.onError(new HMSException(400, "HLS_URL", "Nothing to stream",
+                    new HMSProtocolError("hls", "HLS_URL")));
             return;
         }
         String url = config.getMeetingURLVariants().get(0).getMeetingUrl();
@@ -264,7 +351,8 @@ public class HMSSDK {
 
     public void stopHLSStreaming(HMSHLSConfig config, HMSActionResultListener resultListener) {
         if (room == null) {
-            resultListener.onError(new HMSException(400, "Not in a room"));
+            resultListener.onError(new HMSException(400, "NOT_JOINED", "Not in a room",
+                    new HMSProtocolError("hls", "HLS_STOP")));
             return;
         }
         setHls(new HMSHLSStreamingState(false, new ArrayList<>()));

@@ -52,6 +52,7 @@ import co.valmera.app.data.analytics.events.ErrorType
 import co.valmera.app.data.analytics.live.LiveAnalytics
 import co.valmera.app.data.analytics.live.LiveErrorType
 import co.valmera.app.data.error.types.ErrorEventType
+import co.valmera.app.data.hms.errors.HmsErrorCodes
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.ErrorResponses
 import co.valmera.app.data.model.antmedia.Events
@@ -90,7 +91,6 @@ import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
 import co.valmera.app.ui.antmedia.ui.session.LiveClassService
 import co.valmera.app.ui.antmedia.ui.session.dialogs.DisconnectingDialog
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
-import co.valmera.app.ui.antmedia.ui.session.hms.HmsHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.pip.PipGlobalState
 import co.valmera.app.ui.antmedia.ui.session.player.LivePlayer
@@ -131,20 +131,12 @@ import co.valmera.app.ui.live.events.PollCreatedEvent
 import co.valmera.app.ui.live.events.RoomUpdatedEvent
 import co.valmera.app.ui.live.model.ParticipantStatus
 import co.valmera.app.ui.live.network.NetworkUtils
-import co.valmera.app.ui.live.screens.session.hms.HmsManager
-import co.valmera.app.ui.live.session.feature.hms.HmsSessionManager
-import co.valmera.app.ui.live.session.hms.sdk.HmsSdkManager
 import co.valmera.app.ui.live.session.main.adapters.PollAdapter
-import co.valmera.app.ui.live.session.main.hms.HMSManager
 import co.valmera.app.ui.live.session.main.metadata.HmsMetaDataProcessor
 import co.valmera.app.ui.live.session.main.repository.PollRepository
 import co.valmera.app.ui.live.session.main.repository.SessionRepository
 import co.valmera.app.ui.live.session.main.rtc.engine.RtcEngineConfig
-import co.valmera.app.ui.live.session.main.state.room.RoomStateHolder
-import co.valmera.app.ui.live.session.room.sdk.provider.HmsSdkHolder
 import co.valmera.app.ui.live.session.screen.data.state.SessionStore
-import co.valmera.app.ui.live.session.screen.hms.HmsSdkProvider
-import co.valmera.app.ui.live.session.screen.manager.SessionManager
 import co.valmera.app.ui.live.session.screen.settings.LiveSessionSettingsFragment
 import co.valmera.app.ui.liveClasses.v1.models.EndLiveClassRequest
 import co.valmera.app.ui.liveClasses.v1.models.StartLiveClassRequest
@@ -1214,7 +1206,7 @@ class LiveSessionActivity :
             // with the REJECTED status ordinal. The refresh and event then update the room views.
             val participants = RoomParticipants(
                 getParticipantName(),
-                SessionHolder.instance.name,
+                SessionHolder.name,
                 android.R.drawable.sym_contact_card,
                 false,
                 false,
@@ -1226,10 +1218,10 @@ class LiveSessionActivity :
                 null,
                 null
             )
-            SessionHolder.instance.participants.add(0, participants)
-            SessionHolder.instance.participants.size
-            SessionHolder.instance.refresh()
-            SessionHolder.instance.events().post(RoomUpdatedEvent())
+            SessionHolder.getParticipants().add(0, participants)
+            SessionHolder.getParticipants().size
+            SessionHolder.refresh()
+            SessionHolder.eventBus().post(RoomUpdatedEvent())
             showPollForRejoin()
         } else {
             runOnUiThread {
@@ -1335,7 +1327,7 @@ class LiveSessionActivity :
     fun onPeerJoined(peerCount: Int, peer: HMSPeer) {
         // A user who joins again arrives as a new peer with the same customerUserID. The old entry
         // is removed first, so the participant is not listed twice.
-        SessionHolder.getInstance().getParticipants().forEach {
+        SessionHolder.getParticipants().forEach {
             Logger.d(
                 "@@LiveSessionActivity",
                 "onPeerUpdate: PEER_JOINED: connid: ${it.connectionID}; cid: ${peer.customerUserID}; pid: ${peer.peerID}"
@@ -1350,7 +1342,7 @@ class LiveSessionActivity :
                     "onPeerUpdate: PEER_JOINED: connID: ${it.connectionID}; huid: ${it.hmsUniqueID}; uid: ${it.uniqueID}"
                 )
 
-                SessionHolder.getInstance().onParticipantLeft(
+                SessionHolder.onParticipantLeft(
                     Events(
                         it.connectionID.toString(),
                         it.uniqueID.toString(),
@@ -1377,7 +1369,7 @@ class LiveSessionActivity :
 
         // The tutor flag depends on an exact match with the role name "tutor". The customerUserID
         // is passed twice, matching the hmsUniqueID used for the duplicate check above.
-        SessionHolder.getInstance().onParticipantJoined(
+        SessionHolder.onParticipantJoined(
             JoinSession(
                 peer.peerID,
                 peer.hmsRole.name == "tutor",
@@ -2004,7 +1996,7 @@ class LiveSessionActivity :
 
                 // Both tutor and student leave the room. If getHmsSdk returns null, leave() is
                 // skipped.
-                HmsSdkHolder.getHmsSdk()?.leave()
+                SessionHolder.getHmsSdk()?.leave()
 
                 setRoomLeft(true)
 
@@ -2351,7 +2343,7 @@ class LiveSessionActivity :
             "description" to description
         )
         // The streaming state is added only when the SDK, the room and the HLS state all exist.
-        HmsSessionManager.getSdk()?.getRoom()?.hlsStreamingState?.let {
+        SessionHolder.getHmsSdk()?.getRoom()?.hlsStreamingState?.let {
             error["hmsStreamingState"] = it.running
         }
 
@@ -2505,7 +2497,7 @@ class LiveSessionActivity :
                 // same value do not check again.
                 mLiveSessionViewModel.setLastMonitoredTime(seconds)
                 // One or zero participants in the shared holder is treated as nobody attending.
-                if (SessionHolder.getInstance().getParticipants().size <= 1) {
+                if (SessionHolder.getParticipants().size <= 1) {
                     Logger.debug("@@LiveSessionActivity", "monitorSessionPeriodically: no-attendees")
                     showEndSessionDialog()
                 }
@@ -2519,8 +2511,8 @@ class LiveSessionActivity :
         Logger.debug("@@LiveSessionActivity", "rejoinHMSSession: ")
         // A join happens only after hand raise, and the SDK is built on demand if none is held.
         if (handRaiseClicked) {
-            if (HmsSessionManager.getSdk() == null)
-                HmsSessionManager.setSdk(
+            if (SessionHolder.getHmsSdk() == null)
+                SessionHolder.setHmsSdk(
                     HMSSDK.Builder(this)
                         .setTrackSettings(buildTrackSettings())
                         .build()
@@ -2540,15 +2532,15 @@ class LiveSessionActivity :
                 } else {
                     "TUTOR_VIDEO_DISABLED"
                 }
-                val chatState = if (!HmsSessionManager.isChatDisabled()) {
+                val chatState = if (!SessionHolder.isChatDisabled()) {
                     "CHAT_ENABLED"
                 } else {
                     "CHAT_DISABLED"
                 }
-                HmsSessionManager.updateSessionState(
+                SessionHolder.updateTutorState(
                     micMuted,
                     videoDisabled,
-                    HmsSessionManager.isChatDisabled(),
+                    SessionHolder.isChatDisabled(),
                     getDataManager().getSessionData()
                 )
                 metaData = HMSMetaData(
@@ -2568,7 +2560,7 @@ class LiveSessionActivity :
                 userName = getDataManager().getUserId().toString(),
                 authToken = mLiveSessionViewModel.getHmsToken()
             )
-            HmsSessionManager.getSdk()?.join(config, this)
+            SessionHolder.getHmsSdk()?.join(config, this)
         }
     }
 
@@ -2629,7 +2621,7 @@ class LiveSessionActivity :
             "is_agora" to (agoraMode ?: -1),
         )
 
-        val hmssdk = HmsHolder.getHmsSDK()
+        val hmssdk = SessionHolder.getHmsSdk()
         val room = hmssdk?.room
         // The streaming flag is added only when the SDK, its room and the HLS state all exist.
         if (room != null) {
@@ -2678,7 +2670,7 @@ class LiveSessionActivity :
 
     fun observeChatCount() {
         Logger.d("@@LiveSessionActivity", "observeChatCount: ")
-        SessionHolder.getInstance().getChatCount().observe(this) { chatCount ->
+        SessionHolder.getChatCount().observe(this) { chatCount ->
             onChatCountChanged(chatCount)
         }
     }
@@ -2696,7 +2688,7 @@ class LiveSessionActivity :
             "is_agora" to (agoraMode ?: -1),
         )
 
-        val hmssdk = HmsHolder.getHmsSDK()
+        val hmssdk = SessionHolder.getHmsSdk()
         val room = hmssdk?.room
         if (room != null) {
             val data = room.hlsStreamingState
@@ -2752,24 +2744,24 @@ class LiveSessionActivity :
             try {
                 val hmsMetaData = Gson().fromJson(tutorMetaData, HMSMetaData::class.java)
                 if (hmsMetaData.micStatus == "TUTOR_MIC_MUTED") {
-                    SessionHolder.getInstance().getSessionEvents().removeEvent(TutorMicMutedEvent())
+                    SessionHolder.eventBus().removeEvent(TutorMicMutedEvent())
                 } else if (hmsMetaData.micStatus == "TUTOR_MIC_UNMUTED") {
-                    SessionHolder.getInstance().getSessionEvents().removeEvent(TutorMicUnmutedEvent())
+                    SessionHolder.eventBus().removeEvent(TutorMicUnmutedEvent())
                 }
                 if(hmsMetaData.videoStatus == "TUTOR_VIDEO_ENABLED") {
-                    SessionHolder.getInstance().getSessionEvents().removeEvent(TutorVideoEnabledEvent())
+                    SessionHolder.eventBus().removeEvent(TutorVideoEnabledEvent())
                 } else if(hmsMetaData.videoStatus == "TUTOR_VIDEO_DISABLED") {
-                    SessionHolder.getInstance().getSessionEvents().removeEvent(TutorVideoDisabledEvent())
+                    SessionHolder.eventBus().removeEvent(TutorVideoDisabledEvent())
                 }
                 // Chat events are removed only when the stored chat permission already agrees with
                 // the tutor's metadata.
                 if (hmsMetaData.chatStatus == "CHAT_ENABLED") {
-                    if (SessionHolder.getInstance().isChatAllowed().get()) {
-                        SessionHolder.getInstance().getSessionEvents().removeEvent(ChatEnabledEvent())
+                    if (SessionHolder.isChatAllowed().get()) {
+                        SessionHolder.eventBus().removeEvent(ChatEnabledEvent())
                     }
                 } else if (hmsMetaData.chatStatus == "CHAT_DISABLED") {
-                    if (!SessionHolder.getInstance().isChatAllowed().get()) {
-                        SessionHolder.getInstance().getSessionEvents().removeEvent(ChatDisabledEvent())
+                    if (!SessionHolder.isChatAllowed().get()) {
+                        SessionHolder.eventBus().removeEvent(ChatDisabledEvent())
                     }
                 }
 
@@ -2874,7 +2866,7 @@ class LiveSessionActivity :
     fun resetHandRaiseOnReconnection() {
         Logger.d("@@LiveSessionActivity", "resetHandRaiseOnReconnection")
         Logger.d("@@LiveSessionActivity", "onJoin: existing session")
-        val peers = HmsHolder.getHmsSDK()?.getPeers()
+        val peers = SessionHolder.getHmsSdk()?.getPeers()
         val role = mLiveSessionViewModel.getViewerRole()
         peers?.forEach { peer ->
             Logger.d("@@LiveSessionActivity", "onJoin: checking for ${peer.name}")
@@ -2892,7 +2884,7 @@ class LiveSessionActivity :
                     // Only peers whose hand raise is HR_REQ_ACC_WITHDRAW or HR_ACC are moved, to
                     // the role from getViewerRole(); role!! is reached only when such a peer
                     // exists.
-                    HmsHolder.getHmsSDK()?.changeRole(
+                    SessionHolder.getHmsSdk()?.changeRole(
                         peer,
                         role!!, true,
                         object : HMSActionResultListener {
@@ -3336,7 +3328,7 @@ class LiveSessionActivity :
         Logger.d("@@LiveSessionActivity","initHmsSdk: ")
         var metaData: HMSMetaData? = null
 
-        val hmsSdkManager = HmsSdkManager
+        val hmsSdkManager = SessionHolder
         // A new SDK instance is built on every call and stored in the shared HmsSdkManager before
         // any state is pushed to it. The join below goes through getHmsSdk() with a safe call, so
         // if the manager returns null the join is skipped silently.
@@ -3804,7 +3796,7 @@ class LiveSessionActivity :
             triggerStartSession()
             // The event is posted last, so listeners see the loader hidden and the session
             // started.
-            SessionManager.getInstance().eventBus().post(
+            SessionHolder.eventBus().post(
                 PlaybackStartedEvent()
             )
         }
@@ -3921,7 +3913,7 @@ class LiveSessionActivity :
     }
 
     fun endHmsRoom() {
-        HmsManager.getHmsSdk()?.endRoom(TRAINER_FINISHED_SESSION, true, object : HMSActionResultListener {
+        SessionHolder.getHmsSdk()?.endRoom(TRAINER_FINISHED_SESSION, true, object : HMSActionResultListener {
             // The session is exited even when ending the room fails, so the user is never left in
             // it.
             override fun onError(error: HMSException) {
@@ -4032,7 +4024,7 @@ class LiveSessionActivity :
 
     fun runHmsActionDelayed(delayMillis: Long) {
         runDelayed({
-            HmsManager.execute(object : HMSActionResultListener {
+            SessionHolder.execute(object : HMSActionResultListener {
                 // Both outcomes are ignored; only the delayed execution matters.
                 override fun onError(error: HMSException) = Unit
 
@@ -4145,7 +4137,7 @@ class LiveSessionActivity :
 
                 showSideMenuFragment(getChatFragment())
 
-                SessionHolder.getInstance().onChatOpened()
+                SessionHolder.onChatOpened()
             }
 
             R.id.tvTotalParticipantCount,
@@ -4247,11 +4239,11 @@ class LiveSessionActivity :
                     // videoDisabled takes the value of this if-expression: true after muting,
                     // false after unmuting.
                     videoDisabled = if (videoDisabled.not()) {
-                        HmsSdkProvider.getHmsSdk()?.localPeer?.videoTrack?.setMute(true)
+                        SessionHolder.getHmsSdk()?.localPeer?.videoTrack?.setMute(true)
                         binding?.bottomBarLayout?.ivNewVideoStatus?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_video_of, theme))
                         true
                     } else {
-                        HmsSdkProvider.getHmsSdk()?.localPeer?.videoTrack?.setMute(false)
+                        SessionHolder.getHmsSdk()?.localPeer?.videoTrack?.setMute(false)
                         binding?.bottomBarLayout?.ivNewVideoStatus?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_video, theme))
                         // The audio view is hidden only when video comes back on.
                         binding?.audioView?.root?.let { ViewUtils.hide(it) }
@@ -4261,7 +4253,7 @@ class LiveSessionActivity :
                     // new video state.
                     setStatusText(getMutedStatusMessage(videoDisabled.not(), true))
                     updateAvatarVisibility(videoDisabled)
-                    SessionHolder.getInstance().setVideoEnabled(!videoDisabled)
+                    SessionHolder.setVideoEnabled(!videoDisabled)
                 } else {
                     updateCameraOptionForTutor()
                 }
@@ -4276,15 +4268,15 @@ class LiveSessionActivity :
                     // The branch reads micMuted before it is flipped below, so it acts on the old
                     // state; SessionHolder then gets the new one.
                     if (micMuted.not()) {
-                        HmsSdkProvider.getHmsSdk()?.localPeer?.audioTrack?.setMute(true)
+                        SessionHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(true)
                         binding?.bottomBarLayout?.ivNewAudioStatus?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_mic_off, theme))
                     } else {
                         binding?.bottomBarLayout?.ivNewAudioStatus?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_mic, theme))
-                        HmsSdkProvider.getHmsSdk()?.localPeer?.audioTrack?.setMute(false)
+                        SessionHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(false)
                     }
                     micMuted = micMuted.not()
                     setStatusText(getMutedStatusMessage(videoDisabled.not(), true))
-                    SessionHolder.getInstance().setAudioEnabled(!micMuted)
+                    SessionHolder.setAudioEnabled(!micMuted)
                 } else {
                     // Non-HMS sessions use scheduleMicToggle instead of setting the track
                     // directly.
@@ -4576,7 +4568,7 @@ class LiveSessionActivity :
                                     // With no SDK or room, roomId.toString() yields the text
                                     // "null", so the permission-denied screen then appears unless
                                     // the message happens to contain that word.
-                                    if (!error.message.contains(HmsSdkHolder.getSdk()?.getRoom()?.roomId.toString())) {
+                                    if (!error.message.contains(SessionHolder.getHmsSdk()?.getRoom()?.roomId.toString())) {
                                         binding.llOffline.gone()
                                         permissionDeniedScreen(getString(R.string.permission_denied_live_session))
                                     }
@@ -4598,7 +4590,7 @@ class LiveSessionActivity :
                                         mLiveSessionViewModel.addEventLog("action: ${error.protocolError?.action}", "lockSession")
                                         // The leave screen opens only while the SDK holder still
                                         // has an instance.
-                                        HmsSdkHolder.getSdk()?.let {
+                                        SessionHolder.getHmsSdk()?.let {
                                             openLeaveSSFragment()
                                         }
                                     }
@@ -4632,7 +4624,7 @@ class LiveSessionActivity :
                                 }
                             }
                         } else if (error.description == "INVALID_ACTION") {
-                            if (!error.message.contains(HmsSdkHolder.getSdk()?.getRoom()?.roomId.toString())) {
+                            if (!error.message.contains(SessionHolder.getHmsSdk()?.getRoom()?.roomId.toString())) {
                                 binding.llOffline.gone()
                                 val ms = getString(R.string.permission_denied_live_session)
                                 permissionDeniedScreen(ms)
@@ -4660,11 +4652,11 @@ class LiveSessionActivity :
             mLiveSessionViewModel.setHlsConfig(HMSHLSConfig(meetingUrlVariants, recordingConfig))
             // Streaming starts asynchronously; success and failure arrive only through the
             // listener.
-            HmsSdkHolder.getSdk()?.startHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
+            SessionHolder.getHmsSdk()?.startHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
                 override fun onSuccess() {
                     Logger.d(TAG, "onJoin: startHLSStreaming onSuccess: ")
                     getString(R.string.your_live_session_is_starting_soon).showSnackbarMessage()
-                    Logger.d(TAG, "onSuccess: roomId: ${HmsSdkHolder.getSdk()?.getRoom()?.roomId}")
+                    Logger.d(TAG, "onSuccess: roomId: ${SessionHolder.getHmsSdk()?.getRoom()?.roomId}")
                 }
 
                 override fun onError(error: HMSException) {
@@ -4695,14 +4687,14 @@ class LiveSessionActivity :
             handRaiseClicked = false
             // Metadata is checked only on the first peer whose role is not "student" (ignoring
             // case); with no such peer nothing is checked.
-            HmsSdkHolder.getSdk()?.peers
+            SessionHolder.getHmsSdk()?.peers
                     ?.filter { !it.hmsRole.name.equals("student", true) }
                     ?.getOrNull(0)
                     ?.metadata
                     ?.checkTutorMetaData()
             // Same check, this time skipping "studentwebrtc" peers, so the first non-matching peer
             // may differ from the one above.
-            HmsSdkHolder.getSdk()?.peers
+            SessionHolder.getHmsSdk()?.peers
                     ?.filter { !it.hmsRole.name.equals("studentwebrtc", true) }
                     ?.getOrNull(0)
                     ?.metadata
@@ -4710,7 +4702,7 @@ class LiveSessionActivity :
 
             // A WebRTC student who joins again is moved back to HLS and loses any hand raise.
             if (mLiveSessionViewModel.isWebRtcStudent) {
-                Logger.d(TAG, "onJoin: student disconnect case on webrtc; pid: ${HmsSdkHolder.getSdk()?.getLocalPeer()?.peerID}")
+                Logger.d(TAG, "onJoin: student disconnect case on webrtc; pid: ${SessionHolder.getHmsSdk()?.getLocalPeer()?.peerID}")
                 switchStudentToHls()
                 postDelayed({
                     mLiveSessionViewModel.setHandRaiseStatus(HandraiseStatus.HR_NONE)
@@ -4741,7 +4733,7 @@ class LiveSessionActivity :
                             return
                         }
                     }
-                    SessionHolder.get().addMessage(
+                    SessionHolder.addMessage(
                         Messages(
                             chat.user.name, chat.message, time,
                             ChatMessageType.INCOMING_MESSAGE.ordinal,
@@ -4752,7 +4744,7 @@ class LiveSessionActivity :
                 }
             }
             "poll_created".uppercase(Locale.getDefault()) -> {
-                SessionHolder.get().eventBus().post(
+                SessionHolder.eventBus().post(
                     PollCreatedEvent(Gson().fromJson(message.message, CreatedPollData::class.java))
                 )
             }
@@ -4762,37 +4754,37 @@ class LiveSessionActivity :
                 // Tutor-state events go only to students and only when the sender's role is tutor,
                 // so another student's message cannot trigger them.
                 if(!isTutor && isFromTutor(message)){
-                    SessionHolder.get().eventBus().post(TutorMicMutedEvent())
+                    SessionHolder.eventBus().post(TutorMicMutedEvent())
                 }
             }
             "TUTOR_MIC_UNMUTED" -> {
                 if(!isTutor && isFromTutor(message)){
-                    SessionHolder.get().eventBus().post(TutorMicUnmutedEvent())
+                    SessionHolder.eventBus().post(TutorMicUnmutedEvent())
                 }
             }
             "TUTOR_VIDEO_ENABLED" -> {
                 if(!isTutor && isFromTutor(message)){
-                    SessionHolder.get().eventBus().post(TutorVideoEnabledEvent())
+                    SessionHolder.eventBus().post(TutorVideoEnabledEvent())
                 }
             }
             "TUTOR_VIDEO_DISABLED" -> {
                 if(!isTutor && isFromTutor(message)){
-                    SessionHolder.get().eventBus().post(TutorVideoDisabledEvent())
+                    SessionHolder.eventBus().post(TutorVideoDisabledEvent())
                 }
             }
             "CHAT_ENABLED" -> {
                 if(!isTutor && isFromTutor(message)){
-                    SessionHolder.get().eventBus().post(ChatEnabledEvent())
+                    SessionHolder.eventBus().post(ChatEnabledEvent())
                 }
             }
             "CHAT_DISABLED" -> {
                 if(!isTutor && isFromTutor(message)){
-                    SessionHolder.get().eventBus().post(ChatDisabledEvent())
+                    SessionHolder.eventBus().post(ChatDisabledEvent())
                 }
             }
             "END_LIVE_SESSION" -> {
                 if(!isTutor && isFromTutor(message)) {
-                    SessionHolder.get().eventBus().post(EndLiveSessionEvent())
+                    SessionHolder.eventBus().post(EndLiveSessionEvent())
                 }
             }
             "HR_REQ_REJ" -> {
@@ -4863,12 +4855,12 @@ class LiveSessionActivity :
                 // This applies only when the local user is a student and the joining peer is not
                 // in a student role.
                 if (!isTutor && userTypeEvent == 0) {
-                    val cid = SessionHolder.getSessionRepository().isTutorJoined(peer.customerUserID)
+                    val cid = SessionHolder.isTutorJoined(peer.customerUserID)
                     if (cid) {
                         postDisposeOnUi()
-                        SessionHolder.getSessionRepository().setTutorJoined(true)
+                        SessionHolder.setTutorJoined(true)
                     } else {
-                        SessionHolder.getSessionRepository().setTutorJoined(false)
+                        SessionHolder.setTutorJoined(false)
 
                         lifecycleScope.launch(Dispatchers.Main){
                             val tutorAvailable = isTutorConnected(this@LiveSessionActivity)
@@ -4906,7 +4898,7 @@ class LiveSessionActivity :
                     Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; calling leftSession; 2")
                     Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; ${peer.customerUserID}; ${peer.peerID};")
                     // The lookup is by peer id, and only the first match is taken.
-                    val peerToBeRemoved = SessionHolder.getSessionRepository().getParticipants().filter {
+                    val peerToBeRemoved = SessionHolder.getParticipants().filter {
                         it.hmsPeer?.peerID == peer.peerID
                     }.firstOrNull()
 
@@ -4920,7 +4912,7 @@ class LiveSessionActivity :
                             peerToBeRemoved.studentMetaData?.handraiseStatus == HandraiseStatus.HR_ACC.name) {
                             getParticipantsFragment().setHandraiseAccepted(false)
                         }
-                        SessionHolder.getSessionRepository().addEvent(Events(peer.customerUserID.toString(), (peer.peerID), "", 0, false, userTypeEvent, peer.name, ""))
+                        SessionHolder.addEvent(Events(peer.customerUserID.toString(), (peer.peerID), "", 0, false, userTypeEvent, peer.name, ""))
                     }
                 }
                 // Any non-student role leaving shows the tutor-ended message, not only the exact
@@ -4937,7 +4929,7 @@ class LiveSessionActivity :
                         Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; peer left is tutor; ${peer.name}")
                         // The hand raise is reset only when the local peer is on the
                         // "studenthandraise" role at the moment the tutor leaves.
-                        if (HmsManager.getHmsSdk()?.localPeer?.hmsRole?.name == "studenthandraise") {
+                        if (SessionHolder.getHmsSdk()?.localPeer?.hmsRole?.name == "studenthandraise") {
                             Logger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; handraise session & tutor disconnection")
                             mLiveSessionViewModel.setHandraiseStatus(HandraiseStatus.HR_REQ_ACC_WITHDRAW)
                             mLiveSessionViewModel.setHandraiseRequested(false)
@@ -4966,7 +4958,7 @@ class LiveSessionActivity :
                     // Gson returns null for null or empty input, so metadata that is absent skips
                     // all participant updates.
                     if (metaDataObj != null) {
-                        val sessionRepository = SessionHolder.getSessionRepository()
+                        val sessionRepository = SessionHolder
                         Logger.d("@@LiveSessionActivity", "onPeerUpdate: HMSPeerUpdate.METADATA_CHANGED: participantsSize: ${sessionRepository.getParticipants().size}")
                         if (sessionRepository.getParticipants().size > 0) {
                             for (participant in sessionRepository.getParticipants()) {
@@ -4983,7 +4975,7 @@ class LiveSessionActivity :
                                         val newRole = mLiveSessionViewModel.getHandraiseRole()
                                         // getHandraiseRole() must be non-null here, or the !!
                                         // throws inside the SDK callback.
-                                        HmsManager.getHmsSdk()?.changeRole(peer, newRole!!, true, RoleChangeListener(participant, this@LiveSessionActivity))
+                                        SessionHolder.getHmsSdk()?.changeRole(peer, newRole!!, true, RoleChangeListener(participant, this@LiveSessionActivity))
                                     }
                                     else if (metaDataObj.handraiseStatus == HandraiseStatus.HR_REQ.name) {
                                         if (isTutor) {
@@ -5364,8 +5356,8 @@ class LiveSessionActivity :
         if (isConnected.not()) {
             if (isTutor) {
                 if (mLiveSessionViewModel.shouldKeepMediaOnStop().not()) {
-                    HMSManager.toggleAudio(false)
-                    HMSManager.toggleVideo(false)
+                    SessionHolder.toggleAudio(false)
+                    SessionHolder.toggleVideo(false)
                 }
             }
             else {
@@ -5380,8 +5372,8 @@ class LiveSessionActivity :
 
         if (isTutor) {
             val participant: RoomParticipants? =
-                if (RoomStateHolder.getRoomState().getParticipants().size > 0) {
-                    RoomStateHolder.getRoomState().getParticipants().firstOrNull { peer.customerUserID == it.hmsUniqueID }
+                if (SessionHolder.getParticipants().size > 0) {
+                    SessionHolder.getParticipants().firstOrNull { peer.customerUserID == it.hmsUniqueID }
                 } else {
                     null
                 }
@@ -5470,7 +5462,7 @@ class LiveSessionActivity :
     }
 
     fun getLocalStudentMetaData(): HmsStudentMetaData? {
-        val meta = HMSManager.getHmsSdk()?.getLocalPeer()?.metadata
+        val meta = SessionHolder.getHmsSdk()?.getLocalPeer()?.metadata
         // Returns null when the local peer or its metadata is absent. Malformed JSON is not caught
         // here, so Gson's exception reaches the caller.
         return meta?.let { GsonBuilder().create().fromJson(it, HmsStudentMetaData::class.java) }
@@ -5493,7 +5485,7 @@ class LiveSessionActivity :
         // before its result arrives.
         if (cameraSwitching.not()) {
             CoroutineScope(Dispatchers.Main).launch {
-                HMSManager.getHmsSdk()?.getLocalPeer()?.videoTrack?.switchCamera(object : HMSActionResultListener {
+                SessionHolder.getHmsSdk()?.getLocalPeer()?.videoTrack?.switchCamera(object : HMSActionResultListener {
                     override fun onSuccess() {
                         binding?.localVideoRenderer?.setMirror(isFrontCamera)
                     }
@@ -5558,8 +5550,8 @@ class LiveSessionActivity :
     fun showPollForRejoin() {
         // Posted only in session mode "1", and only if the count has not already been sent.
         if ((sessionMode == "1") && !mLiveSessionViewModel.hasSentParticipantCount()) {
-            RoomStateHolder.getRoomState().getEventBus()
-                .post(ParticipantCountEvent(0, RoomStateHolder.getRoomState().getParticipants().size))
+            SessionHolder.eventBus()
+                .post(ParticipantCountEvent(0, SessionHolder.getParticipants().size))
         }
     }
 
@@ -5568,7 +5560,7 @@ class LiveSessionActivity :
 
         // Takes the first peer whose role name is "tutor", compared ignoring case; null when no
         // such peer is present.
-        val passivePeer = HMSManager.getHmsSdk()?.getPeers()?.filter { peer -> peer.hmsRole.name.equals("tutor", true) }?.getOrNull(0) // Get "HMSPeer" of Tutor
+        val passivePeer = SessionHolder.getHmsSdk()?.getPeers()?.filter { peer -> peer.hmsRole.name.equals("tutor", true) }?.getOrNull(0) // Get "HMSPeer" of Tutor
         Logger.d(TAG, "Peer Name: ${passivePeer?.name} || Peer Role: ${passivePeer?.hmsRole?.name} || metaData: ${passivePeer?.metadata}")
         if (passivePeer != null) {
             val meta = passivePeer.metadata
@@ -6059,7 +6051,7 @@ class LiveSessionActivity :
                 startPlayback(hlsUrl!!)
             }
 
-            SessionHolder.getInstance().onSessionJoined()
+            SessionHolder.onSessionJoined()
         }
         mLiveSessionViewModel.setSessionLoading(false)
 
@@ -6263,7 +6255,7 @@ class LiveSessionActivity :
         fun onPublishStarted2(url: String?) {
             Logger.d("@@LiveSessionActivity", "onPublishStarted: $url")
             url?.let {
-                SessionHolder.getInstance().sendStreamEvent(false, 154, it)
+                SessionHolder.sendStreamEvent(false, 154, it)
             }
         }
 
@@ -6506,7 +6498,7 @@ class LiveSessionActivity :
             // Otherwise the badge is capped for display: 42 shows "42", and 150 shows "99+".
             if (unreadCount > 0) {
                 if (liveSessionActivity.getChatFragment().isVisible) {
-                    SessionHolder.getInstance().resetUnreadCount()
+                    SessionHolder.resetUnreadCount()
                 } else {
                     liveSessionActivity.binding?.tvChatBadge?.let { ViewUtils.show(it) }
                     if (unreadCount > 99) {

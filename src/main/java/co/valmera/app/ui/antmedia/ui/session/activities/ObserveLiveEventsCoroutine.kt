@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.consume
 
 suspend fun observeLiveEventsCoroutine() {
     // consume cancels the channel when the block exits, so returning ends observation.
-    SessionHolder.getInstance().streamRepository.observeEvents().consume {
+    SessionHolder.eventBus().observeEvents().consume {
         while (true) {
             val iterator = iterator()
             // hasNext suspends until an element arrives; false means the channel closed. Only

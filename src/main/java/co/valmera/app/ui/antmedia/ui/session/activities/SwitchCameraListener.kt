@@ -7,7 +7,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.R
 import co.valmera.app.data.hms.errors.HmsErrorCodes
-import co.valmera.app.ui.live.session.room.sdk.provider.HmsSdkHolder
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.utils.Logger
 import live.hms.video.error.HMSException
@@ -34,7 +34,7 @@ class SwitchCameraListener(
             // The null-safe chain gives null if the SDK, peer, track or settings is missing; null
             // differs from BACK, so the preview is then mirrored.
             val isFacingBack =
-                HmsSdkHolder.getSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name ==
+                SessionHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name ==
                         HMSVideoTrackSettings.CameraFacing.BACK.name
             // Only the front camera preview is mirrored
             if (isFacingBack) {
