@@ -272,15 +272,16 @@ object SessionHolder {
     }
 
     /**
-     * A participant left (or an old entry of a peer that joined again is dropped): every entry
-     * whose connection, user id or peer matches the event's ids goes. The room hears RoomUpdatedEvent.
+     * A participant left (or an old entry of a peer that joined again is dropped): the entries
+     * whose connection or peer id is one of the event's ids go; when none is, those whose user id
+     * is (so a later entry of the same user stays when the peer is known). The room hears
+     * RoomUpdatedEvent.
      */
     @JvmStatic
     fun onParticipantLeft(event: Events) {
         val ids = setOfNotNull(event.connectionId, event.uniqueId).filter { it.isNotEmpty() }.toSet()
-        val removed = participants.filter { p ->
-            p.connectionID in ids || p.hmsUniqueID in ids || p.hmsPeer?.peerID in ids || p.uniqueID?.toString() in ids
-        }
+        val removed = participants.filter { p -> p.connectionID in ids || p.hmsPeer?.peerID in ids }
+            .ifEmpty { participants.filter { p -> p.hmsUniqueID in ids || p.uniqueID?.toString() in ids } }
         participants.removeAll(removed.toSet())
         Logger.d(TAG, "onParticipantLeft: ${event.name}: removed ${removed.size}")
         refresh()
