@@ -11,6 +11,7 @@ import co.valmera.app.data.model.hms.HMSMetaData
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.ui.antmedia.events.ChatDisabledEvent
 import co.valmera.app.ui.antmedia.events.ChatEnabledEvent
+import co.valmera.app.ui.live.chat.ChatMessageType
 import co.valmera.app.ui.live.events.RoomUpdatedEvent
 import co.valmera.app.ui.live.model.ParticipantStatus
 import co.valmera.app.utils.Logger
@@ -330,11 +331,16 @@ object SessionHolder {
 
     // ---- chat
 
-    /** A chat message arrived: kept for the chat list and counted as unread. */
+    /**
+     * A chat message was received or sent: kept for the chat list; a received one counts as
+     * unread. The count is published either way, so the chat list shows the new message.
+     */
     @JvmStatic
     fun addMessage(message: Messages) {
         messages.add(message)
-        chatCount.postValue(unreadCount.incrementAndGet())
+        val unread = if (message.messageType == ChatMessageType.OUTGOING_MESSAGE.ordinal) unreadCount.get()
+        else unreadCount.incrementAndGet()
+        chatCount.postValue(unread)
     }
 
     @JvmStatic
