@@ -12,8 +12,8 @@ import live.hms.video.sdk.models.HMSMessage
 /**
  * Publishes the session's metadata (pinned chat, private chat, blocked users, hand raise, mic and
  * camera) to the room: it becomes the room's session metadata and every peer is told with a
- * SESSION_METADATA_UPDATED message. onSuccess gets the values published; onFailure runs when no
- * room is joined or the room refused them.
+ * SESSION_METADATA_UPDATED message. onSuccess gets the values published; onFailure gets the error
+ * when no room is joined or the room refused them.
  */
 object HmsMetaDataProcessor {
 
@@ -25,12 +25,12 @@ object HmsMetaDataProcessor {
     fun processMetaData(
         values: HMSMetaDataValues,
         onSuccess: (HMSMetaDataValues) -> Unit,
-        onFailure: () -> Unit
+        onFailure: (HMSException) -> Unit
     ) {
         val sdk = SessionHolder.getHmsSdk()
         if (sdk?.room == null) {
             Logger.e(TAG, "processMetaData: no room joined")
-            onFailure()
+            onFailure(HMSException(400, "NOT_JOINED", "No room joined", null))
             return
         }
         sdk.setSessionMetaData(Gson().toJson(values), object : HMSActionResultListener {
@@ -49,7 +49,7 @@ object HmsMetaDataProcessor {
 
             override fun onError(error: HMSException) {
                 Logger.e(TAG, "processMetaData: ${error.message}")
-                onFailure()
+                onFailure(error)
             }
         })
     }
