@@ -119,6 +119,10 @@ public class HMSSDK {
             target.members.put(peerId, this);
         }
         listener.onJoin(getRoom());
+        // The joined peer hears of its own tracks first (the activity shows its camera on them).
+        listener.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, localPeer.getAudioTrack(), localPeer);
+        if (localPeer.getVideoTrack() != null)
+            listener.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, localPeer.getVideoTrack(), localPeer);
         for (HMSSDK other : others) {
             other.listener.onPeerUpdate(HMSPeerUpdate.PEER_JOINED, remoteView);
             other.listener.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, remoteView.getAudioTrack(), remoteView);
