@@ -12,4 +12,8 @@ object NetworkUtils {
         val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         return manager.activeNetworkInfo?.isConnected == true
     }
+
+    /** As isNetworkAvailable, under the name the live session room calls. */
+    @JvmStatic
+    fun isConnected(context: Context?): Boolean = isNetworkAvailable(context)
 }
