@@ -121,6 +121,7 @@ public final class BackendServer implements AutoCloseable {
         new HomeworkApi(this, homeLists).register();
         new NotificationsApi(this, homeLists, homeTabs, smsRecharge).register();
         new StoreWebApi(this, homeTabs).register();
+        new LiveSessionApi(this).register();
         http.createContext("/", this::serve);
         http.start();
     }

@@ -2144,20 +2144,20 @@ class LiveSessionActivity :
 
     fun openEndSessionScreen() {
         startActivity(
-            EndSessionActivity.createIntent(
+            EndSessionActivity.newIntent(
                 this,
                 sessionTitle,
                 isTutor,
                 classId,
                 isBackAllowed,
-                binding?.liveHeader?.tvTimer?.text.toString(),
+                mLiveSessionViewModel.getStudentCount().toString(),
                 selectedIndex,
                 whoCalledMe,
                 agoraMode,
                 intent.getStringExtra("PARAM_LIST").toString(),
                 screenType,
                 entityType,
-                getDataManager().getAttendanceMode()
+                getDataManager().organizationDetails?.appIconUrl
             )
         )
     }

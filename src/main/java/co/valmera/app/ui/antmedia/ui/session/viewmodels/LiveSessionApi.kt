@@ -148,7 +148,10 @@ interface LiveSessionApi {
     class State {
         @SerializedName("live") var live: Boolean = false
         @SerializedName("ended") var ended: Boolean = false
+        /** Everyone in the room now, the tutor too. */
         @SerializedName("participantCount") var participantCount: Int = 0
+        /** Students who have attended the session so far. */
+        @SerializedName("studentCount") var studentCount: Int = 0
         @SerializedName("handRaiseStatus") var handRaiseStatus: String? = null
         @SerializedName("hlsStarted") var hlsStarted: Boolean = false
     }

@@ -74,6 +74,7 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     private val handRaiseStatus = MutableLiveData(HandraiseStatus.HR_NONE)
     private val studentMuteChanges = MutableLiveData<Boolean>()
     private val participantCount = MutableLiveData(0)
+    private var studentCount = 0
     private val metaDataValues = MutableLiveData<HMSMetaDataValues>()
     private val callEnding = MutableLiveData(false)
     private val internetFlowNotWorking = MutableLiveData<Boolean>()
@@ -278,6 +279,7 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         if (state.ended) sessionEnded = true
         streamLive = state.live
         participantCount.update(state.participantCount)
+        studentCount = state.studentCount
         if (!isTutor()) {
             state.handRaiseStatus?.let { status ->
                 HandraiseStatus.values().firstOrNull { it.name == status }?.let { applyHandRaiseStatus(it) }
@@ -711,6 +713,7 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         sessionEnded = true
         streamLive = false
         isRoomActive = false
+        answer.data?.studentCount?.let { studentCount = it }
         target.value = answer
     }
 
@@ -824,7 +827,10 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         if (liveSessionId == -1) return
         val body = sessionBody().apply { addProperty("connected", connected) }
         api().presence(dataManager.bearer(), body).run({ answer ->
-            answer.data?.let { participantCount.value = it.participantCount }
+            answer.data?.let {
+                participantCount.value = it.participantCount
+                studentCount = it.studentCount
+            }
         }, { error -> addEventLog("presence: ${reason(error)}", "updateConnectionStatus") })
     }
 
@@ -863,6 +869,9 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     // ==== people ====
 
     fun getParticipantCount(): LiveData<Int> = participantCount
+
+    /** The students who have been in the session, as the backend last counted them (the end screen shows it). */
+    fun getStudentCount(): Int = studentCount
 
     fun isParticipantCountEnabled(): Boolean = settings.participantCount && !hideStudentCount
 
