@@ -44,6 +44,7 @@ import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRole
 import org.webrtc.RendererCommon
 import java.util.Locale
@@ -137,7 +138,6 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     private var socketConnected = false
     private var participantCountSent = false
     private var lastMonitoredTime = -1
-    private var sessionMonitored = false
     private val eventLog = CopyOnWriteArrayList<String>()
 
     /** Whether the room is still held (joined and not left), so leaving the screen need not clean it up. */
@@ -334,9 +334,6 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         token = ""
         hlsUrl = ""
         hlsConfig = null
-        errorResponses.value = null
-        errorMessage.value = null
-        joinErrorMessage.value = null
         participants.clear()
         announcedHandRaises.clear()
         applyHandRaiseStatus(HandraiseStatus.HR_NONE)
@@ -740,11 +737,12 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
 
     fun isLeavingSession(): Boolean = leavingSession
 
-    /** Stops listening to the room (the screen is cleaning up). */
+    /** Stops taking the connection updates (the screen is cleaning up): the session is being left. */
     fun removeListeners() {
         isRoomActive = false
         leavingSession = true
-        disposables.clear()
+        sessionState?.internetUpdatePaused = true
+        sessionState?.networkUpdatePaused = true
     }
 
     // ==== errors and logs ====
@@ -826,6 +824,12 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         if (connected) submitPendingPolls()
         if (liveSessionId == -1) return
         val body = sessionBody().apply { addProperty("connected", connected) }
+        if (!connected) {
+            // Sent while the screen closes: not tied to this view model, which is cleared right after.
+            api().presence(dataManager.bearer(), body).subscribeOn(Schedulers.io())
+                .subscribe({}, { error -> Logger.d(TAG, "presence: ${error.message}") })
+            return
+        }
         api().presence(dataManager.bearer(), body).run({ answer ->
             answer.data?.let {
                 participantCount.value = it.participantCount
@@ -863,8 +867,8 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         lastMonitoredTime = time
     }
 
-    /** Whether the session's attendance is already watched by the backend (a session with a duration limit). */
-    fun isSessionMonitored(): Boolean = sessionMonitored || settings.durationLimit > 0
+    /** Whether the backend watches the session's attendance itself (a session with a duration limit), so the screen need not. */
+    fun isSessionMonitored(): Boolean = settings.durationLimit > 0
 
     // ==== people ====
 
@@ -878,13 +882,12 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     fun isFormattedCountEnabled(): Boolean = settings.formattedCount || doubleStudentCount
 
     /**
-     * The head count as shown: the tutor is not counted; a doubled count (the org's setting)
-     * shows twice the students; large counts read "1.2k".
+     * The head count as shown: a doubled count (the session's setting) shows twice the number;
+     * thousands read "1.2k", with this many decimals.
      */
-    fun getFormattedCount(count: Int, tutors: Int): String {
-        var students = (count - tutors).coerceAtLeast(0)
-        if (doubleStudentCount) students *= 2
-        return if (students >= 1000) String.format(Locale.US, "%.1fk", students / 1000.0) else students.toString()
+    fun getFormattedCount(count: Int, decimals: Int): String {
+        val shown = if (doubleStudentCount) count * 2 else count
+        return if (shown >= 1000) String.format(Locale.US, "%.${decimals}fk", shown / 1000.0) else shown.toString()
     }
 
     /** "present/total", the way the tutor's count reads. */
@@ -1049,11 +1052,10 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
 
     fun isTutorMicMuted(): Boolean = isTutorMuted
 
-    /** The user's mic was muted (true) or unmuted; a student muted while speaking is told to mute on screen. */
+    /** The user's mic was muted (true) or unmuted. */
     fun onMicMuteChanged(muted: Boolean) {
         micEnabled = !muted
         localParticipant.setAudioEnabled(!muted)
-        if (!isTutor()) studentMuteChanges.update(muted)
     }
 
     /** Puts the mic state on the room: the local audio track is muted or not, and the room is told. */
@@ -1082,7 +1084,10 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
 
     fun isSpeakerMode(): Boolean = speakerMode
 
-    /** Muted or unmuted by the tutor; the screen hears it on getStudentMuteChanges. */
+    /**
+     * Whether the student's mic is to be muted (true) or opened: opened when the tutor accepts the
+     * raised hand, muted when the accepted hand ends.
+     */
     fun getStudentMuteChanges(): LiveData<Boolean> = studentMuteChanges
 
     /** The volume of the room's audio, 0 to 10. */
@@ -1271,6 +1276,10 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         setHandRaised(status == HandraiseStatus.HR_REQ || status == HandraiseStatus.HR_ACC)
         handRaiseAcceptStatus.update(status == HandraiseStatus.HR_ACC)
         if (status == HandraiseStatus.HR_ACC) handRaiseActive = true
+        if (!isTutor()) {
+            if (status == HandraiseStatus.HR_ACC && old != HandraiseStatus.HR_ACC) studentMuteChanges.update(false)
+            else if (old == HandraiseStatus.HR_ACC && status != HandraiseStatus.HR_ACC) studentMuteChanges.update(true)
+        }
     }
 
     fun setHandraiseStatus(status: HandraiseStatus) = applyHandRaiseStatus(status)
@@ -1433,8 +1442,10 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         }
     }
 
-    /** The WebRTC stage's answers kept for the session; the screen reads none of them back. */
-    fun getWebRtcResponseList(): List<String> = eventLog.filter { it.startsWith("webrtc") }
+    /** The room's peers on the WebRTC stage (students watching over WebRTC, or speaking). */
+    fun getWebRtcResponseList(): List<HMSPeer> =
+        SessionHolder.getHmsSdk()?.getPeers()?.filter { it.hmsRole.name == ROLE_STUDENT_WEBRTC || it.hmsRole.name == ROLE_HAND_RAISE }
+            ?: emptyList()
 
     override fun onCleared() {
         isClosing = true
