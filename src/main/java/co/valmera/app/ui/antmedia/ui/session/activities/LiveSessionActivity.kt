@@ -6131,6 +6131,516 @@ class LiveSessionActivity :
      * Static entry points that take the activity explicitly and forward to its members, including
      * private ones.
      */
+    // ---- act-a members
+
+    /** The HMS error dialog on screen (retry or leave), or null; reconnecting and cleanup close it. */
+    private var alertDialog: AlertDialog? = null
+
+    /** True while the HMS error dialog is on screen, so a second error does not stack another. */
+    var isHmsErrorShown = false
+
+    /** The tutor's status dialog (showTutorMessage), created once and then updated. */
+    private var liveSessionStateDialog: DisconnectingDialog? = null
+
+    /** Views looked up through findCachedViewById, by id. */
+    private val cachedViews = HashMap<Int, View>()
+
+    /** Set once the room has been asked for, so repeated session data does not join twice. */
+    private var isRoomRequested = false
+
+    /** Set when this screen opened the end-of-session screen (summary, feedback, rejoin). */
+    private var isEndScreenOpened = false
+
+    private val liveChatFragment by lazy { co.valmera.app.ui.antmedia.ui.session.fragments.LiveChatFragment() }
+    private val liveParticipantsFragment by lazy { co.valmera.app.ui.antmedia.ui.session.fragments.LiveParticipantsFragment() }
+    private val livePollsFragment by lazy { co.valmera.app.ui.antmedia.ui.session.fragments.LivePollsFragment() }
+
+    /** Re-applies the player's height whenever the screen's content changes size. */
+    private val contentLayoutListener =
+        View.OnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                adjustExoViewAspectRatio(right - left, bottom - top)
+            }
+        }
+
+    /** Whether the device is online now. */
+    private val isInternetAvailable: Boolean
+        get() = isNetworkConnected()
+
+    /** Whether this device has joined the 100ms room (the SDK has a local peer only after join). */
+    private val isHmsJoined: Boolean
+        get() = SessionHolder.getHmsSdk()?.getLocalPeer() != null
+
+    /** Whether the room's HLS stream is running, that is, the tutor is publishing. */
+    private val isPublishing: Boolean
+        get() = SessionHolder.getHmsSdk()?.getRoom()?.hlsStreamingState?.running == true
+
+    /** Whether the student's answer to the current poll has been sent. */
+    private val isPollAnswerSubmitted: Boolean
+        get() = isPollSubmitted
+
+    @get:JvmName("pollActiveNow")
+    private val isPollActive: Boolean
+        get() = isPollActive()
+
+    @get:JvmName("tutorConnectedNow")
+    private val isTutorConnected: Boolean
+        get() = isTutorConnected()
+
+    /** Whether the view model holds the student's stream as paused. */
+    val isStreamPaused: Boolean
+        get() = mLiveSessionViewModel.isStreamPaused()
+
+    /** True while a role change (stage to audience or back) is under way. */
+    val isTransitioning: Boolean
+        get() = isRoleChangePending
+
+    /** The student's player is paused when it is not set to play; setting it pauses or resumes it. */
+    var isPlayerPaused: Boolean
+        get() = ::simpleExoplayer.isInitialized && !simpleExoplayer.playWhenReady
+        set(value) {
+            if (::simpleExoplayer.isInitialized) {
+                simpleExoplayer.playWhenReady = !value
+            }
+        }
+
+    /** The local camera track, drawn in the fallback view while the tutor shows local video. */
+    private val hmsVideoTrack: HMSVideoTrack?
+        get() = localVideoTrack ?: SessionHolder.getHmsSdk()?.getLocalPeer()?.videoTrack
+
+    /** Sent with LiveClassEndedEvent: true when the tutor ended the class for everyone. */
+    private val endSessionFlag: Boolean
+        get() = isTutor
+
+    fun getDataManager(): DataManager = dataManager
+
+    fun getDataSourceFactory(): DataSource.Factory = lazyDataSourceFactory
+
+    fun getUserType(): String? = dataManager.userType
+
+    /** The name the user has in the room: the profile name, else the user id. */
+    fun getParticipantName(): String {
+        val name = dataManager.userName
+        return if (!name.isNullOrBlank()) name else dataManager.userId ?: ""
+    }
+
+    /** The name shown in the watermark over the video. */
+    fun getDisplayTitle(): String = getParticipantName()
+
+    fun getHmsStudentMetaData(): HmsStudentMetaData? = getLocalStudentMetaData()
+
+    fun getLiveSessionState(): DisconnectingDialog? = liveSessionStateDialog
+
+    fun getChatFragment(): co.valmera.app.ui.antmedia.ui.session.fragments.LiveChatFragment = liveChatFragment
+
+    fun getParticipantsFragment(): co.valmera.app.ui.antmedia.ui.session.fragments.LiveParticipantsFragment = liveParticipantsFragment
+
+    fun getPollsFragment(): co.valmera.app.ui.antmedia.ui.session.fragments.LivePollsFragment = livePollsFragment
+
+    /** 0 for the live HLS stream, which is stopped when the class ends; 1 for any other, paused. */
+    fun getPlayerMode(): Int = if (streamType == STREAM_TYPE_HLS) 0 else 1
+
+    /** A view of this screen by id, looked up once and then kept. */
+    fun findCachedViewById(id: Int): View? {
+        cachedViews[id]?.let { return it }
+        val view: View? = findViewById(id)
+        if (view != null) cachedViews[id] = view
+        return view
+    }
+
+    fun injectDependencies() {
+        setupDependencies()
+    }
+
+    fun initViews() {
+        Logger.d(TAG, "initViews: ")
+        // The second view model field is the same instance; several handlers read that one.
+        liveSessionViewModel = mLiveSessionViewModel
+        hideSystemUi()
+        setupVolumeSeekBar()
+        setLeaveButtonText()
+        initEventListeners()
+    }
+
+    fun initObservers() {
+        Logger.d(TAG, "initObservers: ")
+        observeError()
+        observeViewModel()
+        observeMetaDataValues()
+        observeParticipantCount()
+        observeChatCount()
+        observeMuteNotification()
+        observeInternetFlowDialog()
+    }
+
+    fun initUiState() {
+        Logger.d(TAG, "initUiState: ")
+        hideSessionOverlays()
+        updateAvatarVisibility(false)
+        startFloatingAnimation()
+    }
+
+    /** Last step of onCreate: permissions first, then the network observers; blocked apps are checked. */
+    fun finishSetup() {
+        Logger.d(TAG, "finishSetup: ")
+        checkPermissionsAndStart()
+        loadBlockedPackages()
+    }
+
+    fun initPlayerViews() {
+        // Students watch the stream in the player; the tutor's own video is drawn by the renderer.
+        binding?.playerView?.visibility = if (isTutor) View.GONE else View.VISIBLE
+        binding?.surfaceView?.visibility = View.GONE
+    }
+
+    fun initPollViews() {
+        // The unread poll count shows only once a poll arrives.
+        if (!isPollRunning) {
+            findCachedViewById(R.id.tvPollCount)?.visibility = View.GONE
+        }
+    }
+
+    fun initChatViews() {
+        binding?.tvChatBadge?.let { ViewUtils.hide(it) }
+        binding?.ivNewMessage?.let { ViewUtils.hide(it) }
+    }
+
+    fun initControlViews() {
+        binding?.bottomBarLayout?.ivNewAudioStatus?.setImageDrawable(
+            ResourcesCompat.getDrawable(resources, if (micMuted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic, theme)
+        )
+        binding?.bottomBarLayout?.ivNewVideoStatus?.setImageDrawable(
+            ResourcesCompat.getDrawable(resources, if (videoDisabled) R.drawable.ic_new_video_of else R.drawable.ic_new_video, theme)
+        )
+        if (!isTutor) {
+            setStudentControlsVisibility(isTransitioning)
+        }
+    }
+
+    fun initParticipantViews() {
+        // Only the tutor opens the participants list.
+        binding?.tvParticipants?.visibility = if (isTutor) View.VISIBLE else View.GONE
+        setDefaultParticipantCount()
+    }
+
+    fun initStageViews() {
+        // The tutor's camera is on stage; a student's fallback view shows only after a hand raise
+        // is accepted.
+        binding?.localVideoRenderer?.visibility = if (isTutor) View.VISIBLE else View.GONE
+        binding?.wvFallBack?.visibility = View.GONE
+    }
+
+    fun initToolbarViews() {
+        if (sessionTitle.isNotEmpty()) {
+            binding?.layoutToolbar?.tvSessionTitle?.text = sessionTitle
+        }
+    }
+
+    fun initNetworkViews() {
+        hideNetworkLayout(this)
+        binding?.layoutNoInternet?.let { ViewUtils.hide(it) }
+    }
+
+    /** Follows the content's size so the player keeps its 16:9 height after rotation or resize. */
+    fun addOnLayoutChangeListener() {
+        val content = findViewById<View>(android.R.id.content) ?: return
+        content.removeOnLayoutChangeListener(contentLayoutListener)
+        content.addOnLayoutChangeListener(contentLayoutListener)
+    }
+
+    /** True once the player view has been laid out and has a width to size from. */
+    fun isLayoutReady(): Boolean = binding?.exoPlayer?.let { it.isLaidOut && it.width > 0 } == true
+
+    /** Whether a permission of the list to request is granted already. */
+    fun isAudioMuted(permission: String): Boolean = hasPermission(permission)
+
+    fun isPermissionGranted(permission: String): Boolean = hasPermission(permission)
+
+    /** Every permission was granted: the network observers start. */
+    fun initRoomAfterPermissions() {
+        Logger.d(TAG, "initRoomAfterPermissions: ")
+        observeNetworkChange()
+        observeInternetConnection()
+    }
+
+    fun isChatOpen(): Boolean = chatOpen
+
+    fun isControlsShowing(): Boolean = binding?.liveControlsLayout?.root?.visibility == View.VISIBLE
+
+    fun isMicMuted(): Boolean = micMuted
+
+    /** A poll is active while one is held and its timer runs. */
+    fun isPollActive(): Boolean = isPollRunning && createdPollData != null
+
+    /**
+     * The tutor counts as connected while online; for a student, while a tutor peer is in the room
+     * or the tutor's stream is playing.
+     */
+    fun isTutorConnected(): Boolean {
+        if (isTutor) return isNetworkConnected()
+        val tutorInRoom = SessionHolder.getHmsSdk()?.getPeers()?.any { it.hmsRole.name == "tutor" } == true
+        return tutorInRoom || (::simpleExoplayer.isInitialized && simpleExoplayer.isPlaying)
+    }
+
+    fun isTutorConnected(activity: LiveSessionActivity): Boolean = activity.isTutorConnected()
+
+    fun isSessionEnded(): Boolean = isEnded || mLiveSessionViewModel.isSessionEnded()
+
+    /** A student watches the HLS stream unless on stage through WebRTC. */
+    fun isHlsMode(): Boolean = !isTutor && !hlsUrl.isNullOrEmpty() && !mLiveSessionViewModel.isWebRtcStudent
+
+    fun isFromFeedback(): Boolean = isEndScreenOpened
+
+    /** The side sheet is expanded when it takes its parent's whole height. */
+    fun isSideSheetExpanded(): Boolean {
+        val sheet = binding?.sideSheetContainer ?: return false
+        val parent = sheet.parent as? View ?: return false
+        return sheet.visibility == View.VISIBLE && sheet.height > 0 && sheet.height >= parent.height
+    }
+
+    fun closeSideSheet() {
+        binding?.sideSheetContainer?.let { sheet ->
+            supportFragmentManager.findFragmentById(sheet.id)?.let {
+                supportFragmentManager.beginTransaction().remove(it).commit()
+            }
+            ViewUtils.hide(sheet)
+        }
+        mLiveSessionViewModel.setSideSheetExpanded(false)
+        mLiveSessionViewModel.setSidePanelOpen(false)
+    }
+
+    /** Closes the side menu: its fragment is removed and the container hidden. */
+    fun fg() {
+        supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commit()
+        }
+        binding?.fragmentContainer?.let { ViewUtils.hide(it) }
+        chatOpen = false
+    }
+
+    fun hideHandRaiseViews() {
+        binding?.ivHandRaise?.gone()
+        binding?.tvRaiseHand?.gone()
+    }
+
+    /**
+     * Clears what would cover the feature tour (the status snackbar, the request banner and the
+     * connected toast), then starts the queued steps.
+     */
+    fun hideShowcaseViews() {
+        postDisposeOnUi()
+        binding?.llTutorRequest?.makeGone()
+        binding?.connectedToast?.root?.gone()
+        helper?.show()
+    }
+
+    fun addParticipant(userTypeEvent: Int, peer: HMSPeer) {
+        onPeerJoined(userTypeEvent, peer)
+    }
+
+    fun applySessionMetaData(values: HMSMetaDataValues) {
+        applyMetaDataValues(values)
+        // A student's hand-raise button follows the room's hand-raise setting.
+        if (!isTutor) {
+            if (values.hr) refreshHandRaiseButton() else hideHandRaiseViews()
+        }
+    }
+
+    fun applyHmsMetaData(activity: LiveSessionActivity, values: HMSMetaDataValues) {
+        activity.applySessionMetaData(values)
+    }
+
+    fun handleAudioError(error: Exception, showMessage: Boolean) {
+        logAudioError(error, showMessage)
+    }
+
+    fun handlePlayerError(error: ExoPlaybackException, showMessage: Boolean) {
+        reportError(error, showMessage)
+    }
+
+    fun handleExistingSessionResult(data: ExistingData?) {
+        // Gson leaves the data null when the response has none.
+        if (data == null) {
+            Logger.e(TAG, "handleExistingSessionResult: no session data")
+            return
+        }
+        applyExistingData(data)
+    }
+
+    /**
+     * Opens the room for the session data just loaded: an HMS session joins through the join
+     * request, any other starts WebRTC. Later calls leave the room already asked for as it is.
+     */
+    fun createWebRTCSession() {
+        if (isRoomRequested || isHmsJoined) return
+        isRoomRequested = true
+        if (mLiveSessionViewModel.isHmsSession()) {
+            observeJoinSession()
+        } else {
+            initWebRtc()
+        }
+    }
+
+    /** The start request gave the room's token: the SDK joins with it. */
+    fun handleToken(token: String) {
+        if (token.isBlank()) {
+            Logger.e(TAG, "handleToken: no token")
+            return
+        }
+        mLiveSessionViewModel.setToken(token)
+        initHmsSdk(token)
+    }
+
+    fun handleJoinHmsSessionModel(model: JoinHMSSessionResponseModel?) {
+        onJoinResponse(this, model)
+    }
+
+    /** Records a step of the internet-flow check (7: the dialog shown, 8: the flow works again). */
+    fun handleInternetFlowEvent(step: Int, source: String) {
+        Logger.d(TAG, "handleInternetFlowEvent: $step from $source")
+        trackCallSource(step, source)
+        mLiveSessionViewModel.addEventLog("internet flow event $step", source)
+    }
+
+    /** The dialog shown when the network blocks the live class: fall back to the other route, or leave. */
+    fun createNetworkFailedDialog(): AlertDialog {
+        return AlertDialog.Builder(this)
+            .setMessage(R.string.live_internet_flow_not_working)
+            .setPositiveButton(R.string.live_use_fallback) { d, w -> onFallbackDialogPositiveClick(d, w) }
+            .setNegativeButton(R.string.exit) { d, w -> onFallbackDialogNegativeClick(d, w) }
+            .setCancelable(false)
+            .create()
+    }
+
+    /** Reports an HMS action's failure and offers to retry (rejoin) or leave. */
+    fun handleHmsException(error: HMSException, errorType: HmsErrorType) {
+        Logger.e(TAG, "handleHmsException: ${errorType.name}: ${error.description}")
+        val map = HashMap<String, Any>()
+        map["errorType"] = errorType.name
+        map["classStarted"] = classStarted
+        map["isAgora"] = agoraMode.toString()
+        map["message"] = error.message + error.code
+        AnalyticsTracker.trackEvent("live_error", map, this)
+        lifecycleScope.launch(Dispatchers.Main) {
+            showHmsErrorDialog(getString(R.string.label_error_live_error, error.code.toString()))
+        }
+    }
+
+    private fun showHmsErrorDialog(message: String) {
+        if (isHmsErrorShown || isFinishing) return
+        isHmsErrorShown = true
+        alertDialog = AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.retry) { d, w -> onHmsErrorDialogRetry(d, w) }
+            .setNegativeButton(R.string.exit) { d, w -> onHmsErrorDialogPositiveClick(d, w) }
+            .setCancelable(false)
+            .create()
+        alertDialog?.show()
+    }
+
+    fun dismissHMSErrorDialog() {
+        alertDialog?.dismiss()
+        alertDialog = null
+        isHmsErrorShown = false
+    }
+
+    /** Zero-lag viewing ends: the WebRTC viewer connection is marked closed so it can open again later. */
+    fun disconnectWebSocket() {
+        Logger.d(TAG, "disconnectWebSocket: ")
+        mLiveSessionViewModel.isWebRtc(false)
+        mLiveSessionViewModel.setWebRtcRequested(false)
+    }
+
+    /** From Android 10 screen capture runs in a foreground service; it must not outlive the class. */
+    fun cleanUpForApi29() {
+        liveServiceConnection?.let { connection ->
+            try {
+                unbindService(connection)
+            } catch (e: IllegalArgumentException) {
+                Logger.e(TAG, "cleanUpForApi29: service not bound")
+            }
+        }
+        liveServiceConnection = null
+        liveClassService = null
+        stopService(Intent(this, LiveClassService::class.java))
+        mediaProjectionManager = null
+    }
+
+    /** The tutor confirms before ending the class for everyone; anyone else leaves at once. */
+    fun endCall() {
+        if (isTutor) {
+            showExitDialog()
+        } else {
+            finishCall()
+        }
+    }
+
+    fun finishCall() {
+        isCallEnding = true
+        closeSessionAfterDelay(0L)
+    }
+
+    /**
+     * After the delay the room is left and released, the end-of-session screen opens and this
+     * screen closes. Both are posted with the same delay, so the cleanup runs first.
+     */
+    fun closeSessionAfterDelay(delayMillis: Long) {
+        isEnded = true
+        performCleanUp2(delayMillis)
+        postDelayed({
+            openEndSummary()
+            finish()
+        }, delayMillis)
+    }
+
+    private fun openEndSummary() {
+        if (!::whoCalledMe.isInitialized) {
+            whoCalledMe = secondaryId ?: ""
+        }
+        isEndScreenOpened = true
+        openEndSessionScreen()
+    }
+
+    /** Leaves the class without the summary: the room is released and the screen closes. */
+    fun exitLiveSession() {
+        isEnded = true
+        performCleanUp2(0L)
+        postDelayed({ leaveSession() }, 0L)
+    }
+
+    fun exitSession() {
+        dismissHMSErrorDialog()
+        exitLiveSession()
+    }
+
+    /** The leave button: the tutor ends the class (after confirming), anyone else leaves. */
+    fun handleLeaveAction() {
+        isCallEnding = true
+        endCall()
+    }
+
+    /** After a lost connection the session is reconnected instead of joined again. */
+    fun handleReconnectAction() {
+        connectionLost = true
+        reconnecting = true
+        initSession()
+    }
+
+    /** Releases the student's player, keeping where it was so a restart resumes there. */
+    fun handlePlayerRelease() {
+        if (::simpleExoplayer.isInitialized) {
+            savePlayerState()
+            simpleExoplayer.release()
+            binding?.playerView?.player = null
+        }
+        isPlayerReady = false
+    }
+
+    fun handlePlayerRestart() {
+        savePlayerState()
+        restartExoPlayer()
+    }
+
     companion object {
         private const val TAG = "@@LiveSessionActivity"
         private const val DEFAULT_SESSION_START_TIME: Int = -1;
