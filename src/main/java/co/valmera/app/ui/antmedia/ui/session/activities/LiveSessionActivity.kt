@@ -6601,6 +6601,23 @@ class LiveSessionActivity :
         openEndSessionScreen()
     }
 
+    /**
+     * Builds, once, the notice a student gets when the class has ended: its OK closes the session
+     * and opens the summary.
+     */
+    fun initialiseClassCardEndDialog() {
+        if (noticeDialog != null) return
+        noticeDialog = AlertDialog.Builder(this)
+            .setTitle(sessionTitle)
+            .setMessage(R.string.live_class_card_ended)
+            .setPositiveButton(android.R.string.ok) { dialog, _ ->
+                dialog.dismiss()
+                closeSessionAfterDelay(0L)
+            }
+            .setCancelable(false)
+            .create()
+    }
+
     /** Leaves the class without the summary: the room is released and the screen closes. */
     fun exitLiveSession() {
         isEnded = true

@@ -32,13 +32,13 @@ class LiveChatFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(R.id.btnLiveChatSend).setOnClickListener { send() }
+        view.findViewById<Button>(R.id.btnLiveChatSend)?.setOnClickListener { send() }
         showMessages()
     }
 
     private fun send() {
         val root = view ?: return
-        val input = root.findViewById<EditText>(R.id.etLiveChatMessage)
+        val input = root.findViewById<EditText>(R.id.etLiveChatMessage) ?: return
         val text = input.text.toString().trim()
         if (text.isEmpty()) return
         val activity = activity as? LiveSessionActivity ?: return
@@ -73,7 +73,7 @@ class LiveChatFragment : Fragment() {
 
     private fun showMessages() {
         val root = view ?: return
-        val list = root.findViewById<LinearLayout>(R.id.llLiveChatMessages)
+        val list = root.findViewById<LinearLayout>(R.id.llLiveChatMessages) ?: return
         list.removeAllViews()
         sentMessages.forEach { message ->
             list.addView(TextView(root.context).apply { text = getString(R.string.live_chat_you, message) })

@@ -35,15 +35,15 @@ class LiveParticipantsFragment : Fragment() {
 
     private fun showParticipants() {
         val root = view ?: return
-        root.findViewById<TextView>(R.id.tvLiveStageStatus).setText(
+        root.findViewById<TextView>(R.id.tvLiveStageStatus)?.setText(
             if (handraiseAccepted) R.string.live_stage_taken else R.string.live_stage_free
         )
-        val list = root.findViewById<LinearLayout>(R.id.llLiveParticipants)
+        val list = root.findViewById<LinearLayout>(R.id.llLiveParticipants) ?: return
         list.removeAllViews()
         SessionHolder.getInstance().getParticipants().forEach { participant ->
             list.addView(TextView(root.context).apply { text = participant.name ?: "" })
         }
-        root.findViewById<TextView>(R.id.tvLiveParticipantsEmpty).visibility =
+        root.findViewById<TextView>(R.id.tvLiveParticipantsEmpty)?.visibility =
             if (list.childCount == 0) View.VISIBLE else View.GONE
     }
 }

@@ -31,9 +31,9 @@ class LivePollsFragment : Fragment() {
         val root = view ?: return
         val activity = activity as? LiveSessionActivity ?: return
         val poll = LiveSessionActivity.getCreatedPollData(activity)
-        val options = root.findViewById<LinearLayout>(R.id.llLivePollOptions)
+        val options = root.findViewById<LinearLayout>(R.id.llLivePollOptions) ?: return
         options.removeAllViews()
-        val question = root.findViewById<TextView>(R.id.tvLivePollQuestion)
+        val question = root.findViewById<TextView>(R.id.tvLivePollQuestion) ?: return
         if (poll == null) {
             question.setText(R.string.live_polls_empty)
             return
