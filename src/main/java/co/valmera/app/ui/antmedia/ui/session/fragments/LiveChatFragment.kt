@@ -11,20 +11,22 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import co.valmera.app.R
+import co.valmera.app.data.model.antmedia.Messages
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.live.chat.ChatMessageType
+import co.valmera.app.utils.DateUtils
 import com.google.gson.Gson
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.models.HMSMessage
 
 /**
- * The live session's chat panel: a message typed here goes to the room as a CHAT broadcast (the
- * JSON the room screen reads: the text and its sender) and is listed once sent.
+ * The live session's chat panel: the room's messages (kept by SessionHolder), and a field whose
+ * text goes to the room as a CHAT broadcast (the JSON the room screen reads: the text and its
+ * sender) and joins the list once sent.
  */
 class LiveChatFragment : Fragment() {
-
-    private val sentMessages = ArrayList<String>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_live_chat, container, false)
@@ -33,7 +35,14 @@ class LiveChatFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<Button>(R.id.btnLiveChatSend)?.setOnClickListener { send() }
-        showMessages()
+        // Every new message changes the unread count; the list is redrawn and, while the chat is
+        // on screen, the messages count as read.
+        SessionHolder.getChatCount().observe(viewLifecycleOwner) { unread ->
+            showMessages()
+            if (unread != null && unread > 0 && isVisible) {
+                SessionHolder.resetUnreadCount()
+            }
+        }
     }
 
     private fun send() {
@@ -43,11 +52,8 @@ class LiveChatFragment : Fragment() {
         if (text.isEmpty()) return
         val activity = activity as? LiveSessionActivity ?: return
         val dataManager = activity.getDataManager()
-        val user = mapOf(
-            "id" to dataManager.userId,
-            "name" to activity.getParticipantName(),
-            "imageUrl" to dataManager.userImageUrl
-        )
+        val name = activity.getParticipantName()
+        val user = mapOf("id" to dataManager.userId, "name" to name, "imageUrl" to dataManager.userImageUrl)
         val body = Gson().toJson(mapOf("message" to text, "user" to user))
         val sdk = SessionHolder.getHmsSdk()
         if (sdk == null) {
@@ -57,9 +63,14 @@ class LiveChatFragment : Fragment() {
         sdk.sendBroadcastMessage(body, "CHAT", object : HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) {
                 activity.runOnUiThread {
-                    sentMessages.add(text)
                     input.setText("")
-                    showMessages()
+                    SessionHolder.addMessage(
+                        Messages(
+                            name, text, DateUtils.formatTime(System.currentTimeMillis(), DateUtils.TIME_FORMAT),
+                            ChatMessageType.OUTGOING_MESSAGE.ordinal, dataManager.userId, false,
+                            dataManager.userImageUrl, activity.isTutorSession()
+                        )
+                    )
                 }
             }
 
@@ -75,8 +86,15 @@ class LiveChatFragment : Fragment() {
         val root = view ?: return
         val list = root.findViewById<LinearLayout>(R.id.llLiveChatMessages) ?: return
         list.removeAllViews()
-        sentMessages.forEach { message ->
-            list.addView(TextView(root.context).apply { text = getString(R.string.live_chat_you, message) })
+        SessionHolder.getMessages().forEach { message ->
+            val sender = if (message.messageType == ChatMessageType.OUTGOING_MESSAGE.ordinal) {
+                getString(R.string.live_chat_you)
+            } else {
+                message.name ?: ""
+            }
+            list.addView(TextView(root.context).apply {
+                text = getString(R.string.live_chat_line, sender, message.message ?: "")
+            })
         }
     }
 }

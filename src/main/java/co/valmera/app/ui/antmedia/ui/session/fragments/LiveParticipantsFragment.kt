@@ -40,7 +40,7 @@ class LiveParticipantsFragment : Fragment() {
         )
         val list = root.findViewById<LinearLayout>(R.id.llLiveParticipants) ?: return
         list.removeAllViews()
-        SessionHolder.getInstance().getParticipants().forEach { participant ->
+        SessionHolder.getParticipants().forEach { participant ->
             list.addView(TextView(root.context).apply { text = participant.name ?: "" })
         }
         root.findViewById<TextView>(R.id.tvLiveParticipantsEmpty)?.visibility =
