@@ -1194,4 +1194,51 @@ public class DataManager {
     public String getProfilePicUrl() {
         return getUserImageUrl();
     }
+
+    // ---- what the live session room keeps between its screens ----
+
+    /** The stream quality the user picked last in a live session ("720p"...), or null for automatic. */
+    public String getStreamData() {
+        return prefs.getString("live_last_quality", null);
+    }
+
+    public void saveLastSelectedQuality(String quality) {
+        prefs.edit().putString("live_last_quality", quality).apply();
+    }
+
+    /** The live session's status snackbar: 1 when it was dismissed last, 2 while it shows. */
+    public void setSnackbarPending(int state) {
+        prefs.edit().putInt("live_snackbar_pending", state).apply();
+    }
+
+    /** The signed-in user's id as the student id analytics carry; empty when signed out. */
+    public String getStudentId() {
+        String id = getUserId();
+        return id == null ? "" : id;
+    }
+
+    /** The signed-in user's id as a number, -1 when there is none. */
+    public int getCurrentUserId() {
+        return getUserIdValue();
+    }
+
+    /** The label the tutor's room state carries: the user's name, else the id. */
+    public String getSessionData() {
+        String name = getUserName();
+        return name != null && !name.isEmpty() ? name : getUserId();
+    }
+
+    /** The live session the user last asked to join, or null. */
+    public String getCurrentSessionId() {
+        return prefs.getString("live_current_session_id", null);
+    }
+
+    public void setCurrentSessionId(String sessionId) {
+        prefs.edit().putString("live_current_session_id", sessionId).apply();
+    }
+
+    /** Whether the org lets a live session switch between the front and back camera (on unless turned off). */
+    public boolean isFeatureEnabled() {
+        return prefs.getBoolean("live_camera_switch_enabled", true);
+    }
 }

@@ -6474,6 +6474,7 @@ class LiveSessionActivity :
     fun createWebRTCSession() {
         if (isRoomRequested || isHmsJoined) return
         isRoomRequested = true
+        dataManager.setCurrentSessionId(selectedIndex.toString())
         if (mLiveSessionViewModel.isHmsSession()) {
             observeJoinSession()
         } else {
