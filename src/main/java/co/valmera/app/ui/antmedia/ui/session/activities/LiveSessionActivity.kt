@@ -379,7 +379,7 @@ class LiveSessionActivity :
     var sessionMode: String? = null
     private var reconnectCount = 0
     private var isSessionVisible = false
-    private var isReconnecting = false
+    var isReconnecting = false
     private var isCallEnding = false
 
     /**
@@ -438,7 +438,7 @@ class LiveSessionActivity :
 
     private var sessionErrorDialog: AlertDialog? = null
     private var endSessionErrorDialog: AlertDialog? = null
-    private var isSharingScreen: Boolean = false
+    var isSharingScreen: Boolean = false
     private var tutorDisconnected: Boolean = false
     private var studentDisconnected: Boolean = false
     private var handRaiseClicked: Boolean = false
@@ -476,7 +476,7 @@ class LiveSessionActivity :
     private var sessionName: String = ""
     private var batchName = ""
 
-    private var isTutorSession: Boolean = false
+    internal var isTutorSession: Boolean = false
 
     private var currentWindow = -1
 
@@ -6131,6 +6131,641 @@ class LiveSessionActivity :
      * Static entry points that take the activity explicitly and forward to its members, including
      * private ones.
      */
+    // ---- act-c members
+
+    /**
+     * Set when the HMS error dialog's positive action runs after a join; read by nothing else yet.
+     */
+    var sessionJoined: Boolean = false
+
+    /**
+     * True once a status snackbar has been shown; toggleSnackbar keeps it in step with show/hide.
+     */
+    var showingSnackbar: Boolean = false
+
+    private var currentUserId: String = ""
+    private var isHostLeaving = false
+    private var isRoomLeft = false
+    private var isExitDialogShowing = false
+    private var isSessionTimerRunning = false
+    private var sessionCountDown: CountDownTimer? = null
+
+    /**
+     * The tutor-message dialog that showTutorMessage creates once and then updates.
+     */
+    private var tutorMessageDialog: DisconnectingDialog? = null
+
+    /**
+     * The session timer dialog, under the name the cleanup code uses.
+     */
+    private val sessionManager: ConfirmDialog?
+        @JvmName("sessionManagerDialog") get() = getSessionManager()
+
+    /**
+     * The URL this session plays: the HLS url from the join response, else the player's url.
+     */
+    val sessionUrl: String
+        get() = hlsUrl ?: exoPlayerUrl
+
+    fun setLiveSessionState(dialog: DisconnectingDialog?) {
+        tutorMessageDialog = dialog
+    }
+
+    fun runAfterDelay(action: () -> Unit, delayMillis: Long) {
+        postDelayed(action, delayMillis)
+    }
+
+    /**
+     * Re-applies the latest session metadata the view model holds after the delay, e.g. when a
+     * SESSION_METADATA_UPDATED message arrives or shortly after joining.
+     */
+    fun runAfterDelay(delayMillis: Long) {
+        postDelayed({
+            mLiveSessionViewModel.getMetaDataValues().value?.let { onHmsMetaDataReceived(it) }
+        }, delayMillis)
+    }
+
+    /**
+     * Unlike postDelayed, the action runs even while the activity is finishing.
+     */
+    fun runDelayed(action: () -> Unit, delayMillis: Long) {
+        mainHandler.postDelayed({ action() }, delayMillis)
+    }
+
+    fun scheduleLeave(delayMillis: Long) {
+        Logger.d(TAG, "scheduleLeave: in $delayMillis ms")
+        postDelayed({ leaveSession() }, delayMillis)
+    }
+
+    fun resumePlayer() {
+        Logger.d(TAG, "resumePlayer: ")
+        if (::simpleExoplayer.isInitialized) {
+            binding?.surfaceView?.visibility = View.GONE
+            binding?.playerView?.visibility = View.VISIBLE
+            simpleExoplayer.playWhenReady = true
+        }
+    }
+
+    fun setBuffering(buffering: Boolean) {
+        binding?.llLoader?.visibility = if (buffering) View.VISIBLE else View.GONE
+    }
+
+    fun setCallEnded(ended: Boolean) {
+        isEnded = ended
+    }
+
+    /**
+     * Top and bottom controls of the video; hideVideoBottomTopViews hides them after the timeout.
+     */
+    fun setControlsVisible(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        binding?.liveControlsLayout?.root?.visibility = visibility
+        binding?.layoutToolbar?.root?.visibility = visibility
+    }
+
+    /**
+     * The side controls, hidden in full screen.
+     */
+    fun setControlsVisibility(visible: Boolean) {
+        binding?.layoutControls?.root?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setCurrentUserId(userId: String) {
+        currentUserId = userId
+    }
+
+    fun setHostLeaving(leaving: Boolean) {
+        isHostLeaving = leaving
+    }
+
+    fun setPlayerActive(active: Boolean) {
+        isPlayerInitialised = active
+    }
+
+    fun setRoomLeft(left: Boolean) {
+        isRoomLeft = left
+    }
+
+    fun setSessionEnding(ending: Boolean) {
+        isCallEnding = ending
+    }
+
+    /**
+     * Records the url playback starts from.
+     */
+    fun setStatusMessage(playbackUrl: String) {
+        Logger.d(TAG, "setStatusMessage: playing $playbackUrl")
+        exoPlayerUrl = playbackUrl
+    }
+
+    /**
+     * true (re)starts the session countdown, false stops it.
+     */
+    fun setTimerRunning(running: Boolean) {
+        if (running) {
+            startSessionTimer()
+        } else {
+            sessionCountDown?.cancel()
+            sessionCountDown = null
+            isSessionTimerRunning = false
+        }
+    }
+
+    /**
+     * Counts the expected session duration down in seconds; each tick goes to
+     * handleSessionTimerTick. Nothing starts while the duration is unknown.
+     */
+    fun startSessionTimer() {
+        sessionCountDown?.cancel()
+        if (sessionStartTime <= 0L) {
+            Logger.d(TAG, "startSessionTimer: no session duration yet")
+            isSessionTimerRunning = false
+            return
+        }
+        isSessionTimerRunning = true
+        sessionCountDown = object : CountDownTimer(sessionStartTime * 1000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+                handleSessionTimerTick(millisUntilFinished / 1000L)
+            }
+
+            override fun onFinish() {
+                isSessionTimerRunning = false
+                handleSessionTimerTick(0L)
+            }
+        }.start()
+    }
+
+    fun startPollTimer(durationMillis: Long) {
+        isPollRunning = true
+        startTimer(durationMillis)
+    }
+
+    fun stopCountDownTimer() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        isPollRunning = false
+    }
+
+    fun setupSessionViews() {
+        if (sessionTitle.isNotEmpty()) {
+            binding?.layoutToolbar?.tvSessionTitle?.text = sessionTitle
+        }
+        setDefaultParticipantCount()
+        updateControlViews()
+    }
+
+    /**
+     * A tutor publishes, so the local video shows instead of the player.
+     */
+    fun setupTutorSession() {
+        binding?.playerView?.visibility = View.GONE
+        binding?.surfaceView?.visibility = View.VISIBLE
+        binding?.ivStudentControl?.visibility = View.GONE
+        setControlsVisibility(true)
+        setLeaveButtonText()
+    }
+
+    /**
+     * A student watches the stream, so the player shows instead of the local video.
+     */
+    fun setupStudentSession() {
+        binding?.surfaceView?.visibility = View.GONE
+        binding?.playerView?.visibility = View.VISIBLE
+        setStudentControlsVisibility(false)
+        setLeaveButtonText()
+    }
+
+    fun showActionMessage(message: String, iconRes: Int) {
+        showCustomToastMessage(message, iconRes)
+    }
+
+    fun showMessageWithIcon(message: String, iconRes: Int) {
+        showCustomToastMessage(message, iconRes)
+    }
+
+    fun showMicToast(message: String, iconRes: Int) {
+        showCustomToastMessage(message, iconRes)
+    }
+
+    fun showConnectedMessage(activity: LiveSessionActivity, message: String) {
+        activity.showConnectedToastMessage(message)
+    }
+
+    /**
+     * The network came back: a short green snackbar.
+     */
+    fun showConnectionMessage(message: String) {
+        snackbarMessage = message
+        showSnackbar(message, Snackbar.LENGTH_SHORT, LiveMessageType.NETWORK_CONNECTED.ordinal)
+    }
+
+    fun showConnectionStatus(message: String) {
+        showConnectedToastMessage(message)
+    }
+
+    /**
+     * Full error screen for students: the player stops and the message shows in the error layout.
+     */
+    fun showErrorScreen(message: String) {
+        Logger.e(TAG, "showErrorScreen: $message")
+        pausePlayer()
+        binding?.throwableLayout?.tvTitle?.text = message
+        binding?.throwableLayout?.tvTitle?.visibility = View.VISIBLE
+        binding?.errorLayout?.root?.visibility = View.VISIBLE
+    }
+
+    fun showSuccessScreen() {
+        openEndSessionScreen()
+        finish()
+    }
+
+    /**
+     * Opens the exit dialog unless it is already open.
+     */
+    fun showExitConfirmation() {
+        if (isExitDialogShowing) return
+        updateExitDialogState(true)
+        showExitDialog()
+    }
+
+    fun updateExitDialogState(showing: Boolean) {
+        isExitDialogShowing = showing
+    }
+
+    fun showHmsError(error: HMSException, type: ErrorEventType) {
+        Logger.e(TAG, "showHmsError: $type; code: ${error.code}; ${error.description}")
+        showStatusMessage(getString(R.string.rejoining_the_live_session))
+    }
+
+    /**
+     * A permission was denied but may be asked again: explain and ask again, or leave.
+     */
+    fun showPermissionRationale() {
+        AlertDialog.Builder(this)
+            .setMessage(R.string.required_permission)
+            .setPositiveButton(R.string.retry) { dialog, _ ->
+                dialog.dismiss()
+                requestRequiredPermissions()
+            }
+            .setNegativeButton(R.string.cancel) { dialog, _ ->
+                dialog.dismiss()
+                finishWithRequiredPermission()
+            }
+            .setCancelable(false)
+            .show()
+    }
+
+    /**
+     * A permission was denied for good: only the app settings can grant it now.
+     */
+    fun showPermissionDeniedDialog() {
+        AlertDialog.Builder(this)
+            .setMessage(R.string.enable_permissions_from_settings)
+            .setPositiveButton(R.string.settings) { dialog, _ ->
+                dialog.dismiss()
+                startActivity(
+                    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        .setData(Uri.fromParts("package", packageName, null))
+                )
+                finish()
+            }
+            .setNegativeButton(R.string.cancel) { dialog, _ ->
+                dialog.dismiss()
+                finishWithSettingsPermission()
+            }
+            .setCancelable(false)
+            .show()
+    }
+
+    fun showProgressMessage(message: String) {
+        binding?.tvLoaderMessage?.text = message
+        binding?.tvLoaderMessage?.visibility = View.VISIBLE
+        binding?.llLoader?.visibility = View.VISIBLE
+    }
+
+    fun showSessionStatus(message: String) {
+        binding?.tvStatus?.text = message
+        binding?.tvStatus?.visibility = View.VISIBLE
+    }
+
+    /**
+     * An indefinite status snackbar; the offline and tutor-offline texts get their own colours.
+     */
+    fun showStatusMessage(message: String) {
+        val msgType = when (message) {
+            getString(R.string.no_internet_error) -> LiveMessageType.NETWORK_DISCONNECTED.ordinal
+            getString(R.string.network_issue_tutor_end_error) -> LiveMessageType.TUTOR_NETWORK_DISCONNECTED.ordinal
+            else -> DEFAULT_INT_VALUE
+        }
+        snackbarMessage = message
+        showSnackbar(message, Snackbar.LENGTH_INDEFINITE, msgType)
+    }
+
+    fun showStatusMessage(activity: LiveSessionActivity, message: String) {
+        activity.showStatusMessage(message)
+    }
+
+    fun showToastRes(messageRes: Int) {
+        showToast(messageRes)
+    }
+
+    fun showTourStep(
+        view: View,
+        title: String,
+        desc1: String,
+        desc2: String,
+        leftText: String?,
+        rightText: String,
+        leftListener: View.OnClickListener?,
+        rightListener: View.OnClickListener?
+    ) {
+        // No left text hides the left button.
+        bindShowcaseViews(view, title, desc1, desc2, leftText ?: "", rightText, leftListener, rightListener)
+    }
+
+    fun showTutorName(tutorName: String) {
+        setHostDetails(tutorName)
+    }
+
+    /**
+     * May be called off the main thread.
+     */
+    fun showWaitingState() {
+        runOnUiThread {
+            showStatusMessage(getString(R.string.waiting_for_video))
+        }
+    }
+
+    /**
+     * Plays the HLS stream at url: a new player, or the existing one rebuilt for the new url.
+     */
+    fun startHlsPlayback(url: String) {
+        Logger.d(TAG, "startHlsPlayback: $url")
+        hlsUrl = url
+        exoPlayerUrl = url
+        if (::simpleExoplayer.isInitialized) {
+            restartExoPlayer()
+        } else {
+            initExoPlayer()
+        }
+        startPlayback(url)
+    }
+
+    /**
+     * Back to the HLS viewer: the player replaces the WebRTC view and plays the session's HLS url.
+     */
+    fun startHlsViewRole() {
+        binding?.surfaceView?.visibility = View.GONE
+        binding?.playerView?.visibility = View.VISIBLE
+        val url = hlsUrl ?: mLiveSessionViewModel.getHlsUrl()
+        if (!url.isNullOrEmpty()) {
+            startHlsPlayback(url)
+        }
+    }
+
+    /**
+     * Publishes again with the tutor's own mic and camera choices.
+     */
+    fun startLiveStream() {
+        val sdk = SessionHolder.getHmsSdk()
+        sdk?.localPeer?.videoTrack?.setMute(videoDisabled)
+        sdk?.localPeer?.audioTrack?.setMute(micMuted)
+        onPublishStarted(sdk?.getRoom()?.roomId)
+    }
+
+    /**
+     * The host stops publishing: local tracks muted and the HLS stream stopped.
+     */
+    fun stopHostStream() {
+        val sdk = SessionHolder.getHmsSdk() ?: return
+        sdk.localPeer?.videoTrack?.setMute(true)
+        sdk.localPeer?.audioTrack?.setMute(true)
+        sdk.stopHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
+            override fun onError(error: HMSException) {
+                Logger.e(TAG, "stopHostStream: ${error.description}")
+            }
+
+            override fun onSuccess() {
+                Logger.d(TAG, "stopHostStream: HLS stopped")
+            }
+        })
+    }
+
+    fun startSession() {
+        binding?.connectingLayout?.visibility = View.GONE
+        binding?.connectingText?.visibility = View.GONE
+        if (!classStarted) {
+            classStarted = true
+            mLiveSessionViewModel.onSessionStarted()
+        }
+    }
+
+    fun triggerStartSession() {
+        runOnUiThread { startSession() }
+    }
+
+    fun triggerStartSession(activity: LiveSessionActivity) {
+        activity.triggerStartSession()
+    }
+
+    /**
+     * Playback, timers and publishing stop; the session counts as ended.
+     */
+    fun stopSession() {
+        Logger.d(TAG, "stopSession: ")
+        pausePlayer()
+        stopCountDownTimer()
+        setTimerRunning(false)
+        if (isTutor) stopHostStream()
+        isEnded = true
+    }
+
+    fun submitPollAnswer(data: CreatedPollData, option: OptionData) {
+        submitPollResponse(data, option)
+        // Sent now, so the answer kept from offline is no longer needed.
+        if (isPollSubmitted) selectedOption = null
+    }
+
+    fun submitPollOption(data: CreatedPollData, option: OptionData) {
+        selectedOptionData = option
+        submitPollResponse(data, option)
+    }
+
+    fun switchCamera(refreshPollCount: Boolean) {
+        SessionHolder.getHmsSdk()?.localPeer?.videoTrack?.switchCamera(
+            SwitchCameraListener(this, refreshPollCount)
+        )
+    }
+
+    /**
+     * FIT and FILL swap on the WebRTC renderer; the view model keeps the current type.
+     */
+    fun toggleHmsAspectRatio() {
+        val fill = mLiveSessionViewModel.currentScalingType() != RendererCommon.ScalingType.SCALE_ASPECT_FILL.name
+        val type = if (fill) RendererCommon.ScalingType.SCALE_ASPECT_FILL else RendererCommon.ScalingType.SCALE_ASPECT_FIT
+        mLiveSessionViewModel.updateScalingType(type.name)
+        binding?.webRtcRenderer?.setScalingType(type)
+        binding?.webRtcRenderer?.requestLayout()
+    }
+
+    fun toggleSnackbar(show: Boolean) {
+        if (show) snackbar?.show() else snackbar?.dismiss()
+        showingSnackbar = show
+    }
+
+    fun toggleSpeaker() {
+        setVolumeControl()
+        updateSpeakerIcon(mLiveSessionViewModel.getVolume().toInt())
+    }
+
+    fun updateVideoScaling() {
+        toggleAspectRatio()
+    }
+
+    fun trackStep(step: Int, source: String) {
+        val entry = "step $step: $source"
+        Logger.d(TAG, "trackStep: $entry")
+        // Called from the connectivity flows on a background dispatcher.
+        synchronized(logs) { logs.add(entry) }
+    }
+
+    fun triggerConnectionUpdate(activity: LiveSessionActivity) {
+        activity.updateConnectionStatus()
+    }
+
+    /**
+     * Online again: offline banners go away and the view model hears about it. Offline, nothing
+     * changes.
+     */
+    fun updateConnectionStatus() {
+        if (!isNetworkConnected()) return
+        if (isStatusSnackbarShowing()) snackbar?.dismiss()
+        binding?.layoutNetworkError?.root?.let { ViewUtils.hide(it) }
+        mLiveSessionViewModel.updateConnectionStatus(true)
+    }
+
+    fun triggerDismissPoll() {
+        mLiveSessionViewModel.setPollVisible(false)
+    }
+
+    fun triggerHideLoading() {
+        runOnUiThread {
+            binding?.loadingText?.let { ViewUtils.hide(it) }
+            binding?.loadingLayout?.visibility = View.GONE
+            binding?.statusText?.visibility = View.GONE
+        }
+    }
+
+    fun triggerPollCount(count: Int) {
+        runOnUiThread {
+            val pollCountView = findViewById<TextView>(R.id.tvPollCount) ?: return@runOnUiThread
+            pollCountView.text = count.toString()
+            // Shown only for a poll that is not already open.
+            pollCountView.visibility =
+                if (count > 0 && createdPollData != null && !getPollRepository().isVisible) View.VISIBLE else View.GONE
+        }
+    }
+
+    fun triggerRefreshPollCount() {
+        runOnUiThread { observePollCountVisibility(this, createdPollData != null) }
+    }
+
+    fun triggerResetHandRaise() {
+        isHandRaised = false
+        mLiveSessionViewModel.setHandRaiseStatus(HandraiseStatus.HR_NONE)
+        mLiveSessionViewModel.setHandRaised(false)
+        runOnUiThread { refreshHandRaiseButton() }
+    }
+
+    fun triggerResetPollState() {
+        mainHandler.removeCallbacks(disposeRunner)
+        mainHandler.post(disposeRunner)
+    }
+
+    /**
+     * The tutor's stream is already live when a student arrives.
+     */
+    fun tutorJoinedClass() {
+        SessionHolder.getSessionRepository().setTutorJoined(true)
+        postDisposeOnUi()
+        triggerStartSession()
+    }
+
+    fun updateControlViews() {
+        binding?.layoutControls?.ivMic?.setImageDrawable(
+            ResourcesCompat.getDrawable(resources, if (micMuted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic, theme)
+        )
+        binding?.layoutControls?.ivCamera?.setImageDrawable(
+            ResourcesCompat.getDrawable(resources, if (videoDisabled) R.drawable.ic_new_video_of else R.drawable.ic_new_video, theme)
+        )
+    }
+
+    /**
+     * Hand raise turned off by the tutor: the button shows as disabled.
+     */
+    fun updateHandRaiseBadge() {
+        val icon = if (mLiveSessionViewModel.isHandraiseEnabled()) R.drawable.ic_new_hand_raise else R.drawable.ic_new_hand_raised_disabled
+        binding?.ivHandRaise?.setImageDrawable(ResourcesCompat.getDrawable(resources, icon, theme))
+    }
+
+    fun updateLayoutForFragment() {
+        val hasFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer) != null
+        binding?.fragmentContainer?.visibility = if (hasFragment) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Mutes or unmutes the local mic, when there is one, and shows it on the mic button.
+     */
+    fun updateMicState(muted: Boolean) {
+        mMicMuted = muted
+        SessionHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(muted)
+        binding?.layoutControls?.ivMic?.setImageDrawable(
+            ResourcesCompat.getDrawable(resources, if (muted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic, theme)
+        )
+    }
+
+    fun updateProgress(message: String, duration: Int, msgType: Int) {
+        snackbarMessage = message
+        showSnackbar(message, duration, msgType)
+    }
+
+    fun updateSessionState() {
+        if (mLiveSessionViewModel.isSessionEnded()) {
+            setControlsVisible(false)
+            return
+        }
+        updateControlViews()
+        if (!isNetworkConnected()) {
+            showStatusMessage(getString(R.string.no_internet_error))
+        }
+    }
+
+    fun updateSessionViews() {
+        setupSessionViews()
+    }
+
+    /**
+     * A paused stream offers the resume button.
+     */
+    fun updateStreamViews() {
+        binding?.layoutControls?.ivResumeStream?.visibility =
+            if (mLiveSessionViewModel.isStreamPaused()) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * A student on stage shows the WebRTC view; otherwise the HLS player.
+     */
+    fun updateStageViews() {
+        val onStage = mLiveSessionViewModel.isStudentOnStage()
+        binding?.surfaceView?.visibility = if (onStage) View.VISIBLE else View.GONE
+        binding?.playerView?.visibility = if (onStage) View.GONE else View.VISIBLE
+    }
+
+    fun updateVolumeUi(volume: Int) {
+        binding?.volumeLayout?.volumeSeekBar?.progress = volume
+        updateSpeakerIcon(volume)
+    }
+
     companion object {
         private const val TAG = "@@LiveSessionActivity"
         private const val DEFAULT_SESSION_START_TIME: Int = -1;
