@@ -6148,12 +6148,8 @@ class LiveSessionActivity :
     private var isRoomLeft = false
     private var isExitDialogShowing = false
     private var isSessionTimerRunning = false
+    private var isSessionTimeOver = false
     private var sessionCountDown: CountDownTimer? = null
-
-    /**
-     * The tutor-message dialog that showTutorMessage creates once and then updates.
-     */
-    private var tutorMessageDialog: DisconnectingDialog? = null
 
     /**
      * The session timer dialog, under the name the cleanup code uses.
@@ -6167,8 +6163,12 @@ class LiveSessionActivity :
     val sessionUrl: String
         get() = hlsUrl ?: exoPlayerUrl
 
+    /**
+     * Keeps the tutor-message dialog that showTutorMessage creates once and then updates; read
+     * back through getLiveSessionState.
+     */
     fun setLiveSessionState(dialog: DisconnectingDialog?) {
-        tutorMessageDialog = dialog
+        liveSessionStateDialog = dialog
     }
 
     fun runAfterDelay(action: () -> Unit, delayMillis: Long) {
@@ -6273,23 +6273,26 @@ class LiveSessionActivity :
 
     /**
      * Counts the expected session duration down in seconds; each tick goes to
-     * handleSessionTimerTick. Nothing starts while the duration is unknown.
+     * handleSessionTimerTick. Once it has run out, a restart counts the grace period up to
+     * durationLimit instead. Nothing starts while the duration is unknown.
      */
     fun startSessionTimer() {
         sessionCountDown?.cancel()
-        if (sessionStartTime <= 0L) {
+        val seconds = if (isSessionTimeOver) durationLimit - sessionStartTime else sessionStartTime
+        if (seconds <= 0L) {
             Logger.d(TAG, "startSessionTimer: no session duration yet")
             isSessionTimerRunning = false
             return
         }
         isSessionTimerRunning = true
-        sessionCountDown = object : CountDownTimer(sessionStartTime * 1000L, 1000L) {
+        sessionCountDown = object : CountDownTimer(seconds * 1000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 handleSessionTimerTick(millisUntilFinished / 1000L)
             }
 
             override fun onFinish() {
                 isSessionTimerRunning = false
+                isSessionTimeOver = true
                 handleSessionTimerTick(0L)
             }
         }.start()
@@ -6718,7 +6721,10 @@ class LiveSessionActivity :
      */
     fun updateMicState(muted: Boolean) {
         mMicMuted = muted
-        SessionHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(muted)
+        // Muting always reaches the track; unmuting only when the student may use the mic.
+        if (muted || mLiveSessionViewModel.isMicAllowed()) {
+            SessionHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(muted)
+        }
         binding?.layoutControls?.ivMic?.setImageDrawable(
             ResourcesCompat.getDrawable(resources, if (muted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic, theme)
         )
