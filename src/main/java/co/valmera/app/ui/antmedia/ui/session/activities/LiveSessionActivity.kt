@@ -6654,7 +6654,7 @@ class LiveSessionActivity :
     fun triggerHideLoading() {
         runOnUiThread {
             binding?.loadingText?.let { ViewUtils.hide(it) }
-            binding?.loadingLayout?.visibility = View.GONE
+            binding?.loadingLayout?.root?.visibility = View.GONE
             binding?.statusText?.visibility = View.GONE
         }
     }
@@ -6689,7 +6689,7 @@ class LiveSessionActivity :
      * The tutor's stream is already live when a student arrives.
      */
     fun tutorJoinedClass() {
-        SessionHolder.getSessionRepository().setTutorJoined(true)
+        SessionHolder.setTutorJoined(true)
         postDisposeOnUi()
         triggerStartSession()
     }
