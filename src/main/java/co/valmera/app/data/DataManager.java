@@ -1194,4 +1194,13 @@ public class DataManager {
     public String getProfilePicUrl() {
         return getUserImageUrl();
     }
+
+    // ---- the live session player ----
+
+    private static final String KEY_LAST_SELECTED_QUALITY = "live_last_selected_quality";
+
+    /** Keeps the video quality last picked in a live session, so the next session plays at it. */
+    public void saveLastSelectedQuality(String quality) {
+        prefs.edit().putString(KEY_LAST_SELECTED_QUALITY, quality).apply();
+    }
 }
