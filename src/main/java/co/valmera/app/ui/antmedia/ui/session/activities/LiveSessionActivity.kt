@@ -6134,7 +6134,7 @@ class LiveSessionActivity :
     // ---- act-c members
 
     /**
-     * Set when the HMS error dialog's positive action runs after a join; read by nothing else yet.
+     * Set when the HMS error dialog's positive action runs after a join.
      */
     var sessionJoined: Boolean = false
 
@@ -6263,7 +6263,8 @@ class LiveSessionActivity :
      */
     fun setTimerRunning(running: Boolean) {
         if (running) {
-            startSessionTimer()
+            // A countdown already under way is left to run.
+            if (!isSessionTimerRunning) startSessionTimer()
         } else {
             sessionCountDown?.cancel()
             sessionCountDown = null
@@ -6530,6 +6531,8 @@ class LiveSessionActivity :
      * Publishes again with the tutor's own mic and camera choices.
      */
     fun startLiveStream() {
+        // Nothing is published again once the host is leaving or has left the room.
+        if (isHostLeaving || isRoomLeft) return
         val sdk = SessionHolder.getHmsSdk()
         sdk?.localPeer?.videoTrack?.setMute(videoDisabled)
         sdk?.localPeer?.audioTrack?.setMute(micMuted)
@@ -6626,7 +6629,7 @@ class LiveSessionActivity :
     }
 
     fun trackStep(step: Int, source: String) {
-        val entry = "step $step: $source"
+        val entry = "user $currentUserId step $step: $source"
         Logger.d(TAG, "trackStep: $entry")
         // Called from the connectivity flows on a background dispatcher.
         synchronized(logs) { logs.add(entry) }
