@@ -6119,10 +6119,6 @@ class LiveSessionActivity :
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {
     }
 
-    /**
-     * Static entry points that take the activity explicitly and forward to its members, including
-     * private ones.
-     */
     // ---- act-a members
 
     /** The HMS error dialog on screen (retry or leave), or null; reconnecting and cleanup close it. */
@@ -6649,6 +6645,7 @@ class LiveSessionActivity :
     fun handlePlayerRestart() {
         savePlayerState()
         restartExoPlayer()
+    }
 
     // ---- act-c members
 
@@ -7294,6 +7291,10 @@ class LiveSessionActivity :
         updateSpeakerIcon(volume)
     }
 
+    /**
+     * Static entry points that take the activity explicitly and forward to its members, including
+     * private ones.
+     */
     companion object {
         private const val TAG = "@@LiveSessionActivity"
         private const val DEFAULT_SESSION_START_TIME: Int = -1;
