@@ -145,4 +145,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment fragment);
     void inject(co.valmera.app.ui.live.GoLiveActivity activity);
     void inject(co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity activity);
+
+    void inject(co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity activity);
 }
