@@ -6131,6 +6131,594 @@ class LiveSessionActivity :
      * Static entry points that take the activity explicitly and forward to its members, including
      * private ones.
      */
+    // ---- act-b members
+
+    /**
+     * The live session id is the one the activity was opened with (LIVE_SESSION_ID, or the
+     * param list's sessionId), which readIntentData keeps in selectedIndex.
+     */
+    val liveSessionId: Int
+        get() = selectedIndex
+
+    /**
+     * How long a tutor waits for the stream to start publishing before the wait ends: 10 seconds.
+     */
+    val publishTimeoutMillis: Long = 10_000L
+
+    /**
+     * The text of the last snackbar prepared for showing.
+     */
+    val lastMessage: String
+        get() = snackbarMessage
+
+    /**
+     * Polls counted by the switch-camera listener when it is asked to recount them.
+     */
+    var pollCount: Int = 0
+
+    /**
+     * The participants of the room as the room state holder keeps them.
+     */
+    val participants: List<RoomParticipants>
+        get() = RoomStateHolder.getRoomState().getParticipants()
+
+    fun joinSession() {
+        Logger.d(TAG, "joinSession: ")
+        observeJoinSession()
+    }
+
+    /**
+     * A student whose hand raise was accepted joins the 100ms room to speak; the tutor's video
+     * then shows in the fallback renderer instead of the HLS player.
+     */
+    fun joinWebRtc() {
+        Logger.d(TAG, "joinWebRtc: ")
+        handRaiseClicked = true
+        rejoinHMSSession()
+        switchToHandRaiseView()
+    }
+
+    /**
+     * Shows the room's name as the session title when none came with the intent, and the
+     * starting participant count.
+     */
+    fun loadAntRoomDetails() {
+        val room = SessionHolder.getHmsSdk()?.getRoom()
+        Logger.d(TAG, "loadAntRoomDetails: room: ${room?.roomId}")
+        if (sessionTitle.isEmpty() || sessionTitle == "null") {
+            room?.name?.let { sessionTitle = it }
+        }
+        binding?.layoutToolbar?.tvSessionTitle?.text = sessionTitle
+        setDefaultParticipantCount()
+    }
+
+    /**
+     * Plays the HLS url the join gave; nothing happens while there is none.
+     */
+    fun loadHlsStream() {
+        val url = hlsUrl
+        Logger.d(TAG, "loadHlsStream: url: $url")
+        if (url.isNullOrEmpty()) return
+        exoPlayerUrl = url
+        initExoPlayer()
+        startPlayback(url)
+        if (mLiveSessionViewModel.isStreamPaused()) {
+            pausePlayer()
+            binding?.layoutControls?.ivResumeStream?.let { ViewUtils.show(it) }
+        }
+    }
+
+    fun logBatchEvent(eventName: String, batchName: String?, batchCode: String?) {
+        val properties = Bundle()
+        properties.putString("batch_name", batchName)
+        properties.putString("batch_code", batchCode)
+        properties.putString("session_id", liveSessionId.toString())
+        properties.putString("user_type", if (isTutor) "tutor" else "student")
+        AnalyticsTracker.logEvent(eventName, properties, this)
+    }
+
+    fun muteLocalAudio(mute: Boolean) {
+        Logger.d(TAG, "muteLocalAudio: $mute")
+        SessionHolder.getHmsSdk()?.getLocalPeer()?.audioTrack?.setMute(mute)
+        isAudioMuted = mute
+    }
+
+    /**
+     * A created poll shows for the student; a cleared one is taken down.
+     */
+    fun observeLiveSessionEvent(hasPoll: Boolean) {
+        if (hasPoll) {
+            if (createdPollData != null) onPollStateChanged(false, this)
+        } else {
+            clearPollData()
+        }
+    }
+
+    /**
+     * An accepted hand raise brings the student on stage; the end of it sends the student back to
+     * the HLS stream.
+     */
+    fun observeHandRaiseEvent(accepted: Boolean) {
+        if (isTutor) return
+        if (accepted) {
+            initWebRtc()
+            onMuteNotification(false)
+        } else if (mLiveSessionViewModel.isStudentInWebRtc()) {
+            onMuteNotification(true)
+            switchStudentToHls()
+        } else {
+            refreshHandRaiseUi()
+        }
+    }
+
+    /**
+     * Accepting the participant card retries the session the card reported on.
+     */
+    private fun onAcceptClick(activity: LiveSessionActivity, view: View?) {
+        activity.binding?.tutorBanner?.root?.gone()
+        activity.initSession()
+    }
+
+    /**
+     * Rejecting the participant card (a join or start that failed) leaves the session.
+     */
+    private fun onRejectClick(position: Int, activity: LiveSessionActivity, view: View?) {
+        Logger.d(TAG, "onRejectClick: card: $position")
+        activity.binding?.tutorBanner?.root?.gone()
+        activity.leaveSession()
+    }
+
+    fun onAllPermissionsGranted() {
+        Logger.d(TAG, "onAllPermissionsGranted: ")
+        logMessages.clear()
+        observeNetworkChange()
+        observeInternetConnection()
+    }
+
+    /**
+     * Asks for the permissions in logMessages that are not granted yet; when all are granted the
+     * room starts right away.
+     */
+    fun requestPendingPermissions() {
+        val pending = logMessages.filter {
+            ContextCompat.checkSelfPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        }
+        if (pending.isEmpty()) {
+            onAllPermissionsGranted()
+            initRoomAfterPermissions()
+        } else {
+            ActivityCompat.requestPermissions(this, pending.toTypedArray(), PERMISSION_CODE)
+        }
+    }
+
+    fun onCameraTypeChanged() {
+        Logger.d(TAG, "onCameraTypeChanged: $cameraType")
+        refreshCameraControls()
+    }
+
+    fun onChatCountChanged(chatCount: Int) {
+        updateChatBadge(this, chatCount)
+    }
+
+    /**
+     * First time the class is seen started: the waiting overlays go, the start time is kept and
+     * the hand-raise button and the feature tour come up.
+     */
+    fun onClassStarted() {
+        Logger.d(TAG, "onClassStarted: ")
+        hideSessionOverlays()
+        if (sessionStartTime == 0L) {
+            sessionStartTime = System.currentTimeMillis()
+        }
+        refreshHandRaiseButton()
+        showFeatureTour()
+    }
+
+    private fun onDialogConfirm(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        finish()
+    }
+
+    fun onEndLiveClassResponse(model: EndLiveClassResponseModel?) {
+        LogUtils.logDebug(TAG, "onEndLiveClassResponse: ")
+        disconnectingDialog?.dismiss()
+        (application as ValmeraApplication).getRxBus().send(LiveClassEndedEvent(endSessionFlag))
+        model?.data?.shareabilityDialog?.let {
+            (application as ValmeraApplication).getRxBus().send(it)
+        }
+        closeSessionAfterDelay(500L)
+    }
+
+    private fun onExitRetryDialogExit(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        exitSession()
+    }
+
+    private fun onExitRetryDialogRetry(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        showExitDialog()
+    }
+
+    private fun onLeaveRetryDialogExit(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        exitSession()
+    }
+
+    private fun onLeaveRetryDialogRetry(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        leaveRoom()
+    }
+
+    private fun onNetworkRetryClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        checkInternetConnection()
+    }
+
+    private fun onNetworkCancelClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+        exitSession()
+    }
+
+    /**
+     * The HLS stop answered (either way): the call is finished.
+     */
+    fun onHlsStreamingStopped() {
+        runOnUiThread {
+            isCallEnding = true
+            finishCall()
+        }
+    }
+
+    fun onHlsUrlAvailable() {
+        Logger.d(TAG, "onHlsUrlAvailable: ")
+        isHlsPending = false
+        binding?.waitingLayout?.root?.gone()
+        binding?.llLoader?.visibility = View.GONE
+    }
+
+    fun onHmsError(error: HMSException, errorType: LiveErrorType) {
+        logHmsError(error, errorType)
+    }
+
+    fun onHmsSessionMetaDataSuccess(values: HMSMetaDataValues) {
+        runOnUiThread {
+            applyMetaDataValues(values)
+            handleMetaDataUpdate(values)
+        }
+    }
+
+    fun onHmsSessionMetaDataFailure(error: HMSException) {
+        Logger.e(TAG, "onHmsSessionMetaDataFailure: $error")
+        onMetaDataFailure()
+    }
+
+    fun onMetaDataValuesChanged(values: HMSMetaDataValues?) {
+        values?.let { onHmsMetaDataReceived(it) }
+    }
+
+    fun onNetworkStatusChanged(isAvailable: Boolean?) {
+        Logger.d(TAG, "onNetworkStatusChanged: $isAvailable")
+        if (isAvailable == false) {
+            binding?.layoutNetworkError?.tvNetworkMessage?.text = getString(R.string.no_internet_error)
+            binding?.layoutNetworkError?.root?.let { ViewUtils.show(it) }
+        } else {
+            hideNetworkLayout(this)
+        }
+    }
+
+    /**
+     * Shows the poll set by setPollData. A live poll runs its timer; a static one (shown again
+     * after a rejoin) shows the results so far.
+     */
+    private fun onPollStateChanged(showPollStatic: Boolean, activity: LiveSessionActivity) {
+        val data = activity.createdPollData ?: return
+        activity.isPollRunning = true
+        activity.mLiveSessionViewModel.setPollVisible(true)
+        if (showPollStatic) {
+            activity.populatePollOptions(activity.pollResults)
+        } else {
+            activity.startPollTimer((data.duration ?: 60) * 1000L)
+        }
+    }
+
+    fun onPrimaryIconShown() {
+        setSecondaryIconVisible(false)
+    }
+
+    /**
+     * Back from the feedback screen the session is over, so the activity closes.
+     */
+    fun onReturnFromFeedback() {
+        Logger.d(TAG, "onReturnFromFeedback: ")
+        finish()
+    }
+
+    fun onRoomEnded() {
+        Logger.d(TAG, "onRoomEnded: ")
+        runOnUiThread {
+            isEnded = true
+            openEndSessionScreen()
+            leaveSession()
+        }
+    }
+
+    fun onRoomLeft() {
+        Logger.d(TAG, "onRoomLeft: ")
+        runOnUiThread {
+            setRoomLeft(true)
+            leaveSession()
+        }
+    }
+
+    /**
+     * Closes what is open on screen and stops the timers before the activity finishes.
+     */
+    private fun onSessionLeaving(activity: LiveSessionActivity) {
+        activity.disconnectingDialog?.dismiss()
+        activity.exitDialog?.dismiss()
+        activity.infoDialog?.dismiss()
+        activity.countDownTimer?.cancel()
+        if (activity.snackbar?.isShown == true) {
+            activity.snackbar?.dismiss()
+        }
+    }
+
+    private fun onShowcaseNext(activity: LiveSessionActivity, view: View) {
+        onShowcaseClick(activity, view)
+    }
+
+    private fun onShowcaseSkip(activity: LiveSessionActivity, view: View) {
+        onHelperClick(activity, view)
+    }
+
+    /**
+     * The stream url api failed: the room's own HLS url is played instead.
+     */
+    fun onStreamUrlError(url: String) {
+        Logger.e(TAG, "onStreamUrlError: playing room url $url")
+        startHlsPlayback(url)
+    }
+
+    /**
+     * A student sees the tutor's video in the fallback renderer while on stage; a muted tutor
+     * video shows the video-disabled layout.
+     */
+    fun onStudentTrackUpdate(type: HMSTrackUpdate, peer: HMSPeer, track: HMSTrack) {
+        if (peer.isLocal) return
+        val videoTrack = track as? HMSVideoTrack
+        when (type) {
+            HMSTrackUpdate.TRACK_ADDED -> {
+                videoTrack?.let { t -> binding?.wvFallBack?.let { t.addSink(it) } }
+            }
+            HMSTrackUpdate.TRACK_REMOVED -> {
+                videoTrack?.let { t -> binding?.wvFallBack?.let { t.removeSink(it) } }
+            }
+            HMSTrackUpdate.TRACK_MUTED -> {
+                if (videoTrack != null) binding?.includeTutorVideoDisabledLayout?.root?.visible()
+                else updateMicState(true)
+            }
+            HMSTrackUpdate.TRACK_UNMUTED -> {
+                if (videoTrack != null) binding?.includeTutorVideoDisabledLayout?.root?.gone()
+                else updateMicState(false)
+            }
+            else -> {
+            }
+        }
+    }
+
+    private fun onSystemUiChanged(activity: LiveSessionActivity, visibility: Int) {
+        postSystemUiHide(activity, visibility)
+    }
+
+    fun onToast(message: String, iconRes: Int?) {
+        showCustomToastMessage(message, iconRes)
+    }
+
+    fun onVideoDoubleTapped() {
+        toggleAspectRatio()
+    }
+
+    fun onVideoSingleTapped() {
+        showHideSessionControls()
+    }
+
+    /**
+     * The room was left or ended from the server side: the error (if any) is logged and the
+     * end-of-session screen opens.
+     */
+    fun openLeaveSSFragment(error: HMSException? = null) {
+        Logger.d(TAG, "openLeaveSSFragment: ${error?.description}")
+        error?.let { logHmsError(it, LiveErrorType.HMS_ERR_END_ROOM) }
+        if (isEnded) return
+        isEnded = true
+        openEndSessionScreen()
+        leaveSession()
+    }
+
+    fun pausePlayback() {
+        if (::simpleExoplayer.isInitialized) {
+            savePlayerState()
+            simpleExoplayer.playWhenReady = false
+            isPlayerPaused = true
+        }
+    }
+
+    fun performCleanUp(delay: Long) {
+        performCleanUp2(delay)
+    }
+
+    /**
+     * The user cannot be in the room (bad token, already joined, no permission): the message
+     * shows in place of the video.
+     */
+    fun permissionDeniedScreen(message: String) {
+        Logger.d(TAG, "permissionDeniedScreen: $message")
+        disconnectingDialog?.dismiss()
+        hideSessionOverlays()
+        binding?.llLoader?.visibility = View.GONE
+        binding?.errorLayout?.root?.visible()
+        binding?.tvStatus?.makeVisible()
+        binding?.tvStatus?.text = message
+    }
+
+    fun postDelayedAction(action: () -> Unit, delayMillis: Long) {
+        postDelayed(action, delayMillis)
+    }
+
+    fun prepareEndSession() {
+        Logger.d(TAG, "prepareEndSession: ")
+        setSessionEnding(true)
+        stopCountDownTimer()
+        showDisconnectingDialog()
+    }
+
+    fun prepareSnackbar(text: String) {
+        snackbarMessage = text
+        if (snackbar?.isShown == true) {
+            snackbar?.dismiss()
+        }
+    }
+
+    fun refreshCameraControls() {
+        val icon = if (videoDisabled) R.drawable.ic_new_video_of else R.drawable.ic_new_video
+        binding?.layoutControls?.ivCamera?.setImageDrawable(ResourcesCompat.getDrawable(resources, icon, theme))
+        binding?.layoutControls?.ivSwitchCamera?.isEnabled = !videoDisabled && !cameraSwitching
+    }
+
+    fun refreshControls() {
+        refreshHandRaiseButton()
+        updateControlViews()
+    }
+
+    fun refreshHandRaiseUi() {
+        updateHandRaiseVisibility(false)
+        refreshHandRaiseButton()
+    }
+
+    fun refreshMicState() {
+        val icon = if (micMuted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic
+        binding?.bottomBar?.ivMic?.setImageDrawable(ResourcesCompat.getDrawable(resources, icon, theme))
+    }
+
+    fun refreshParticipantsViews() {
+        onParticipantCountChanged(participants.size)
+    }
+
+    fun refreshRoomState() {
+        updateSessionState()
+        setParticipantsViews()
+    }
+
+    fun refreshSessionState() {
+        restoreSessionUi()
+    }
+
+    /**
+     * A tutor joins again with a new SDK; a student rejoins the stage only after a hand raise.
+     */
+    fun rejoinHmsSession() {
+        if (isTutor) {
+            initHmsSdk(mLiveSessionViewModel.getHmsToken())
+        } else {
+            rejoinHMSSession()
+        }
+    }
+
+    fun rejoinSession() {
+        Logger.d(TAG, "rejoinSession: ")
+        isRejoining = true
+        if (isTutor || mLiveSessionViewModel.isStudentInWebRtc()) {
+            rejoinHmsSession()
+        } else {
+            reloadPlayer()
+        }
+    }
+
+    fun releaseExoPlayer() {
+        if (::simpleExoplayer.isInitialized) {
+            simpleExoplayer.playWhenReady = false
+            simpleExoplayer.stop()
+            simpleExoplayer.release()
+            binding?.playerView?.player = null
+        }
+        playerReady = false
+    }
+
+    fun releaseResources() {
+        Logger.d(TAG, "releaseResources: ")
+        countDownTimer?.cancel()
+        mainHandler.removeCallbacksAndMessages(null)
+        releaseExoPlayer()
+        if (!compositeDisposable.isDisposed) {
+            compositeDisposable.dispose()
+        }
+    }
+
+    fun reloadPlayer() {
+        Logger.d(TAG, "reloadPlayer: $exoPlayerUrl")
+        if (exoPlayerUrl.isEmpty()) {
+            loadHlsStream()
+        } else {
+            restartExoPlayer()
+        }
+    }
+
+    fun removeStudentListeners() {
+        if (::simpleExoplayer.isInitialized) {
+            simpleExoplayer.removeListener(this)
+        }
+        binding?.layoutVideoContainer?.setOnTouchListener(null)
+    }
+
+    fun resetPollState() {
+        clearPollData()
+        pollResults.clear()
+        selectedOption = null
+        isPollSubmitted = false
+    }
+
+    fun resetSessionState() {
+        isRejoining = false
+        reconnecting = false
+        isReconnecting = false
+        connectionLost = false
+        retryCount = 0
+    }
+
+    /**
+     * Puts the video back at its default size: the aspect ratio is recomputed and the player fits
+     * inside its container.
+     */
+    fun resetViewLayout() {
+        binding?.playerView?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
+        adjustExoViewAspectRatio(0, 0)
+        binding?.videoContainer?.requestLayout()
+    }
+
+    fun restoreLayout() {
+        resetViewLayout()
+        binding?.layoutContent?.root?.visible()
+    }
+
+    fun restoreMainView() {
+        binding?.clSidePanel?.show()
+        binding?.layoutToolbar?.root?.show()
+        updateLayoutForFragment()
+    }
+
+    /**
+     * The tutor is back in front: the mic and camera go on again as they were before onStop.
+     */
+    fun resumeLiveClass() {
+        Logger.d(TAG, "resumeLiveClass: ")
+        if (!micMuted) HMSManager.toggleAudio(true)
+        if (!videoDisabled) HMSManager.toggleVideo(true)
+    }
+
+    fun resumeLocalVideo() {
+        HMSManager.toggleVideo(true)
+    }
+
     companion object {
         private const val TAG = "@@LiveSessionActivity"
         private const val DEFAULT_SESSION_START_TIME: Int = -1;
