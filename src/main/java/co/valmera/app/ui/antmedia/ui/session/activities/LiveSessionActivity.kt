@@ -6494,12 +6494,18 @@ class LiveSessionActivity :
                 videoTrack?.let { t -> binding?.wvFallBack?.let { t.removeSink(it) } }
             }
             HMSTrackUpdate.TRACK_MUTED -> {
-                if (videoTrack != null) binding?.includeTutorVideoDisabledLayout?.root?.visible()
-                else updateMicState(true)
+                if (videoTrack != null) {
+                    binding?.includeTutorVideoDisabledLayout?.root?.visible()
+                } else {
+                    showStatusMessage(getString(R.string.tutor_muted_mic))
+                }
             }
             HMSTrackUpdate.TRACK_UNMUTED -> {
-                if (videoTrack != null) binding?.includeTutorVideoDisabledLayout?.root?.gone()
-                else updateMicState(false)
+                if (videoTrack != null) {
+                    binding?.includeTutorVideoDisabledLayout?.root?.gone()
+                } else if (lastMessage == getString(R.string.tutor_muted_mic)) {
+                    dismissSnackbar(this)
+                }
             }
             else -> {
             }
@@ -6711,12 +6717,13 @@ class LiveSessionActivity :
      */
     fun resumeLiveClass() {
         Logger.d(TAG, "resumeLiveClass: ")
-        if (!micMuted) HMSManager.toggleAudio(true)
-        if (!videoDisabled) HMSManager.toggleVideo(true)
+        val localPeer = SessionHolder.getHmsSdk()?.getLocalPeer()
+        if (!micMuted) localPeer?.audioTrack?.setMute(false)
+        if (!videoDisabled) localPeer?.videoTrack?.setMute(false)
     }
 
     fun resumeLocalVideo() {
-        HMSManager.toggleVideo(true)
+        SessionHolder.getHmsSdk()?.getLocalPeer()?.videoTrack?.setMute(false)
     }
 
     companion object {
