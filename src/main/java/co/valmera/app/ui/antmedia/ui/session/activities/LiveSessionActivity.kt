@@ -6488,10 +6488,12 @@ class LiveSessionActivity :
         val videoTrack = track as? HMSVideoTrack
         when (type) {
             HMSTrackUpdate.TRACK_ADDED -> {
-                videoTrack?.let { t -> binding?.wvFallBack?.let { t.addSink(it) } }
+                val renderer = binding?.wvFallBack
+                if (videoTrack != null && renderer != null) videoTrack.addSink(renderer)
             }
             HMSTrackUpdate.TRACK_REMOVED -> {
-                videoTrack?.let { t -> binding?.wvFallBack?.let { t.removeSink(it) } }
+                val renderer = binding?.wvFallBack
+                if (videoTrack != null && renderer != null) videoTrack.removeSink(renderer)
             }
             HMSTrackUpdate.TRACK_MUTED -> {
                 if (videoTrack != null) {
