@@ -6437,9 +6437,20 @@ class LiveSessionActivity :
         Logger.d(TAG, "onRoomEnded: ")
         runOnUiThread {
             isEnded = true
-            openEndSessionScreen()
-            leaveSession()
+            openEndScreenAndLeave()
         }
+    }
+
+    /**
+     * openEndSessionScreen passes whoCalledMe on, which nothing else sets: it is the caller the
+     * activity was opened with.
+     */
+    private fun openEndScreenAndLeave() {
+        if (!::whoCalledMe.isInitialized) {
+            whoCalledMe = intent.getStringExtra("PARAM_WHO_CALLED_ME") ?: ""
+        }
+        openEndSessionScreen()
+        leaveSession()
     }
 
     fun onRoomLeft() {
@@ -6539,8 +6550,7 @@ class LiveSessionActivity :
         error?.let { logHmsError(it, LiveErrorType.HMS_ERR_END_ROOM) }
         if (isEnded) return
         isEnded = true
-        openEndSessionScreen()
-        leaveSession()
+        openEndScreenAndLeave()
     }
 
     fun pausePlayback() {
