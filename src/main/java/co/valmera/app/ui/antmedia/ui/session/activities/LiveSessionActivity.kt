@@ -6157,10 +6157,10 @@ class LiveSessionActivity :
     var pollCount: Int = 0
 
     /**
-     * The participants of the room as the room state holder keeps them.
+     * The participants of the room, as the session holder keeps them.
      */
     val participants: List<RoomParticipants>
-        get() = RoomStateHolder.getRoomState().getParticipants()
+        get() = SessionHolder.instance.participants
 
     fun joinSession() {
         Logger.d(TAG, "joinSession: ")
@@ -6302,7 +6302,7 @@ class LiveSessionActivity :
 
     /**
      * First time the class is seen started: the waiting overlays go, the start time is kept and
-     * the hand-raise button and the feature tour come up.
+     * the hand-raise button comes up.
      */
     fun onClassStarted() {
         Logger.d(TAG, "onClassStarted: ")
@@ -6311,7 +6311,6 @@ class LiveSessionActivity :
             sessionStartTime = System.currentTimeMillis()
         }
         refreshHandRaiseButton()
-        showFeatureTour()
     }
 
     private fun onDialogConfirm(dialog: DialogInterface?, which: Int) {
