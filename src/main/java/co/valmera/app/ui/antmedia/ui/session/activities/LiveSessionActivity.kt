@@ -6333,9 +6333,12 @@ class LiveSessionActivity :
         exitSession()
     }
 
+    /**
+     * The exit/retry dialog reports a failed join: retry joins again.
+     */
     private fun onExitRetryDialogRetry(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
-        showExitDialog()
+        initSession()
     }
 
     private fun onLeaveRetryDialogExit(dialog: DialogInterface?, which: Int) {
@@ -6348,9 +6351,16 @@ class LiveSessionActivity :
         leaveRoom()
     }
 
+    /**
+     * Back online, the session is joined again; still offline, the no-internet message shows.
+     */
     private fun onNetworkRetryClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
-        checkInternetConnection()
+        if (mLiveSessionViewModel.isNetworkAvailable()) {
+            rejoinSession()
+        } else {
+            checkInternetConnection()
+        }
     }
 
     private fun onNetworkCancelClick(dialog: DialogInterface?, which: Int) {
