@@ -6160,7 +6160,7 @@ class LiveSessionActivity :
      * The participants of the room, as the session holder keeps them.
      */
     val participants: List<RoomParticipants>
-        get() = SessionHolder.instance.participants
+        get() = SessionHolder.getParticipants()
 
     fun joinSession() {
         Logger.d(TAG, "joinSession: ")
@@ -6517,14 +6517,14 @@ class LiveSessionActivity :
             }
             HMSTrackUpdate.TRACK_MUTED -> {
                 if (videoTrack != null) {
-                    binding?.includeTutorVideoDisabledLayout?.root?.visible()
+                    binding?.videoOffLayout?.root?.visible()
                 } else {
                     showStatusMessage(getString(R.string.tutor_muted_mic))
                 }
             }
             HMSTrackUpdate.TRACK_UNMUTED -> {
                 if (videoTrack != null) {
-                    binding?.includeTutorVideoDisabledLayout?.root?.gone()
+                    binding?.videoOffLayout?.root?.gone()
                 } else if (lastMessage == getString(R.string.tutor_muted_mic)) {
                     dismissSnackbar(this)
                 }
