@@ -7291,10 +7291,6 @@ class LiveSessionActivity :
         updateSpeakerIcon(volume)
     }
 
-    /**
-     * Static entry points that take the activity explicitly and forward to its members, including
-     * private ones.
-     */
     // ---- act-b members
 
     /**
@@ -7911,6 +7907,10 @@ class LiveSessionActivity :
         SessionHolder.getHmsSdk()?.getLocalPeer()?.videoTrack?.setMute(false)
     }
 
+    /**
+     * Static entry points that take the activity explicitly and forward to its members, including
+     * private ones.
+     */
     companion object {
         private const val TAG = "@@LiveSessionActivity"
         private const val DEFAULT_SESSION_START_TIME: Int = -1;
