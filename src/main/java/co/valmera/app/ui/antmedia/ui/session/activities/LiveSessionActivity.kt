@@ -165,6 +165,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector
 import com.google.android.exoplayer2.drm.DrmSessionManagerProvider
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
 import com.google.android.exoplayer2.source.BaseMediaSource
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
@@ -251,6 +252,7 @@ class LiveSessionActivity :
 
 
     @Inject
+    @get:JvmName("injectedDataManager")
     lateinit var dataManager: DataManager
 
     @Inject
@@ -446,8 +448,8 @@ class LiveSessionActivity :
     private var sessionId: Int = -1
     private var isMicEnabled: Boolean? = false
 
-    private val sessionRepository by lazy { SessionRepository() }
-    private val pollRepository by lazy { PollRepository() }
+    private val sessionRepository = SessionRepository()
+    private val pollRepository = PollRepository()
 
     private var isMute = false
 
@@ -1124,7 +1126,7 @@ class LiveSessionActivity :
         mLiveSessionViewModel.setLoading(false)
         setLeaveButtonText()
         startSessionTimer()
-        postDelayed(3000L)
+        runAfterDelay(3000L)
     }
 
     fun setViewModelData() {
@@ -1143,15 +1145,15 @@ class LiveSessionActivity :
         }
     }
 
-    override fun getSessionRepository(): SessionRepository {
+    fun getSessionRepository(): SessionRepository {
         return sessionRepository
     }
 
-    override fun isTutorSession(): Boolean {
+    fun isTutorSession(): Boolean {
         return isTutor
     }
 
-    override fun onPollOptionSelected(option: OptionData) {
+    fun onPollOptionSelected(option: OptionData) {
         // A vote is sent only while time remains and a poll is held. With no poll data the
         // selection is silently dropped.
         if (!mLiveSessionViewModel.isTimeExceeded()) {
@@ -1164,7 +1166,7 @@ class LiveSessionActivity :
 
     }
 
-    override fun setSnackbarClipToOutline(shouldClip: Boolean) {
+    fun setSnackbarClipToOutline(shouldClip: Boolean) {
         // Throws if the layout has no flSnackbarParent view, because the result is typed non-null.
         val flSnackBar: FrameLayout = findViewById(R.id.flSnackbarParent)
         flSnackBar.clipToOutline = shouldClip
@@ -1174,7 +1176,7 @@ class LiveSessionActivity :
         binding?.avatar?.statusTextView?.text = text
     }
 
-    override fun getPollRepository(): PollRepository {
+    fun getPollRepository(): PollRepository {
         return pollRepository
     }
 
@@ -1198,7 +1200,7 @@ class LiveSessionActivity :
         mLiveSessionViewModel.joinSession(paramList)
     }
 
-    override fun onPublishStarted(streamName: String?) {
+    fun onPublishStarted(streamName: String?) {
         Logger.d("@@LiveSessionActivity", "onPublishStarted: ")
         if (!mLiveSessionViewModel.isStreamLive()) {
             Logger.d("@@LiveSessionActivity", "onPublishStarted: creating participant")
@@ -1212,7 +1214,7 @@ class LiveSessionActivity :
                 false,
                 ParticipantStatus.REJECTED.ordinal,
                 participantRole,
-                getDataManager().userId,
+                getDataManager().userIdValue,
                 "",
                 false,
                 null,
@@ -1239,7 +1241,7 @@ class LiveSessionActivity :
         }
     }
 
-    override fun onViewActive() {
+    fun onViewActive() {
         Logger.d("@@LiveSessionActivity", "setViewActive: ")
         showFeatureTour()
         // The bars are hidden only when the session is audio-only and the overlay is showing.
@@ -1251,7 +1253,7 @@ class LiveSessionActivity :
     fun setupDependencies() {
         Logger.d("@@LiveSessionActivity", "setupDependencies: ")
         activityComponent.inject(this)
-        val isTutorUser = dataManager.userType == AppConstants.UserType.TUTOR.value
+        val isTutorUser = dataManager.userTypeValue == AppConstants.UserType.TUTOR.value
         isTutor = isTutorUser
         // Tutors get role 0, everyone else role 1
         currentParticipantRole = if (isTutorUser) 0 else 1
@@ -1260,7 +1262,7 @@ class LiveSessionActivity :
         // the order is reversed.
         logMessages =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                if (dataManager.userType == AppConstants.UserType.TUTOR.value) {
+                if (dataManager.userTypeValue == AppConstants.UserType.TUTOR.value) {
                     mutableListOf(
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.CAMERA,
@@ -1275,7 +1277,7 @@ class LiveSessionActivity :
                     )
                 }
             } else {
-                if (dataManager.userType == AppConstants.UserType.TUTOR.value) {
+                if (dataManager.userTypeValue == AppConstants.UserType.TUTOR.value) {
                     mutableListOf(
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.CAMERA,
@@ -2544,9 +2546,9 @@ class LiveSessionActivity :
                     getDataManager().getSessionData()
                 )
                 metaData = HMSMetaData(
-                    chatMetaData = chatState,
-                    muteMetaData = mutedState,
-                    tutorVideoStatus = videoState
+                    chatStatus = chatState,
+                    micStatus = mutedState,
+                    videoStatus = videoState
                 )
             }
 
@@ -2826,11 +2828,11 @@ class LiveSessionActivity :
         // Local paused/disabled flags are re-applied after a rejoin before the view model syncs
         // the rest of the state, which always runs last.
         if (isVideoPaused) {
-            runOnUiThread { showPausedVideoLabel() }
+            runOnUiThread { showPausedVideoLabel(this) }
         }
         if (isMicDisabled) {
             mLiveSessionViewModel.setMicDisabled(isMicDisabled)
-            runOnUiThread { showMicDisabledToast() }
+            runOnUiThread { showMicDisabledToast(this) }
         }
         mLiveSessionViewModel.syncSessionState()
     }
@@ -2901,13 +2903,13 @@ class LiveSessionActivity :
         }
     }
 
-    fun showMessage(message: String?) = runOnUiThread { showNetworkFailure(message) }
+    override fun showMessage(message: String?) = runOnUiThread { showNetworkFailure(this, message.orEmpty()) }
 
     fun initEventListeners() {
         Logger.d("@@LiveSessionActivity", "initEventListeners: ")
         // Posting defers resetUiState until the current main-thread message has finished.
         Handler(Looper.getMainLooper()).post {
-            resetUiState()
+            resetUiState(this)
         }
     }
 
@@ -2924,13 +2926,13 @@ class LiveSessionActivity :
         endDialog = buildLeaveRetryDialog()
         // Observers are bound to this activity's lifecycle and stop when it is destroyed.
         mLiveSessionViewModel.getErrorMessage().observe(this) { error ->
-            showErrorDialog(error)
+            showErrorDialog(this, error)
         }
         mLiveSessionViewModel.getJoinErrorMessage().observe(this) { error ->
-            showJoinErrorDialog(error)
+            showJoinErrorDialog(this, error)
         }
         mLiveSessionViewModel.getErrorResponses().observe(this) { error ->
-            onSessionErrorResponse(error)
+            onSessionErrorResponse(this, error)
         }
     }
 
@@ -3346,9 +3348,9 @@ class LiveSessionActivity :
             hmsSdkManager.updateTutorState(micMuted, videoDisabled, hmsSdkManager.isChatDisabled(), getDataManager().getUserName())
 
             metaData = HMSMetaData(
-                chatState = chatEnabled,
-                micState = micState,
-                videoState = videoState
+                chatStatus = chatEnabled,
+                micStatus = micState,
+                videoStatus = videoState
             )
 
             if(ViewUtils.isNotNullOrEmpty(hlsUrl)) {
@@ -3755,7 +3757,7 @@ class LiveSessionActivity :
         // Dismissing the snackbar touches views, so it is posted to the UI thread whatever thread
         // calls this.
         runOnUiThread {
-            dismissSnackbar()
+            dismissSnackbar(this)
         }
     }
 
@@ -3764,8 +3766,8 @@ class LiveSessionActivity :
         // The limit is always the value from the session data plus 300. For example, an expected
         // duration of 3600 gives 3900.
         durationLimit = sessionStartTime + 300L
-        isScreenSharing = data.isWeb() == 1
-        isHandRaised = data.isSchedule() == 1
+        isScreenSharing = data.isWeb == 1
+        isHandRaised = data.isSchedule == 1
         sessionTitle = data.title
         batchCode = data.batchCode
         classId = data.type
@@ -3786,7 +3788,7 @@ class LiveSessionActivity :
         // This runs on the main thread because every step touches views or dialogs.
         lifecycleScope.launch(Dispatchers.Main) {
             setStatusMessage(exoPlayerUrl)
-            setConnected(true)
+            setConnected(this@LiveSessionActivity, true)
             triggerRefreshPollCount()
             triggerHideLoading()
 
@@ -3809,14 +3811,14 @@ class LiveSessionActivity :
 
     fun observeViewModel() {
         mLiveSessionViewModel.bitratePopupMenuLiveData.observe(this) {
-            observePollCountVisibility(it)
+            observePollCountVisibility(this, it)
         }
 
         mLiveSessionViewModel.createdPollDataLiveData.observe(this) {
-            observeLiveDataEvents(it)
+            observeLiveDataEvents(this, it)
         }
         mLiveSessionViewModel.handRaiseAcceptStatus.observe(this) {
-            observeHandRaiseEvents(it)
+            observeHandRaiseEvents(this, it)
         }
     }
 
@@ -4255,7 +4257,7 @@ class LiveSessionActivity :
                     updateAvatarVisibility(videoDisabled)
                     SessionHolder.setVideoEnabled(!videoDisabled)
                 } else {
-                    updateCameraOptionForTutor()
+                    updateCameraOptionForTutor(cameraType == 1)
                 }
                 view.isClickable = true
             }
@@ -4691,14 +4693,14 @@ class LiveSessionActivity :
                     ?.filter { !it.hmsRole.name.equals("student", true) }
                     ?.getOrNull(0)
                     ?.metadata
-                    ?.checkTutorMetaData()
+                    ?.let { checkTutorMetaData(it) }
             // Same check, this time skipping "studentwebrtc" peers, so the first non-matching peer
             // may differ from the one above.
             SessionHolder.getHmsSdk()?.peers
                     ?.filter { !it.hmsRole.name.equals("studentwebrtc", true) }
                     ?.getOrNull(0)
                     ?.metadata
-                    ?.checkTutorMetaData()
+                    ?.let { checkTutorMetaData(it) }
 
             // A WebRTC student who joins again is moved back to HLS and loses any hand raise.
             if (mLiveSessionViewModel.isWebRtcStudent) {
@@ -4796,7 +4798,7 @@ class LiveSessionActivity :
                     Logger.d(TAG, "Constants.HR_REQ_REJ: ${handRaise.userId},   ${dataManager.userId}")
                     // Both the !! and toInt() throw when the user id is missing or not numeric;
                     // only the request for the current user's id is acted on.
-                    if (handRaise.userId!!.toInt() == dataManager.userId) {
+                    if (handRaise.userId!!.toInt() == dataManager.userIdValue) {
                         postDelayed({
                             getString(R.string.handraise_denied).showGenericToast(R.drawable.ic_new_hand_raise_message)
                             mLiveSessionViewModel.setHandRaiseStatus(HandraiseStatus.HR_NONE)
@@ -5040,7 +5042,7 @@ class LiveSessionActivity :
                                 mLiveSessionViewModel.setHandraiseButtonVisible(true)
                                 // The poll button is restored only if this student has no raised
                                 // hand, the badge may show, and the poll container is visible.
-                                if (!mLiveSessionViewModel.hasRaisedHand(dataManager.customerUserId.toString())) {
+                                if (!mLiveSessionViewModel.hasRaisedHand(dataManager.userId.toString())) {
                                     if (mLiveSessionViewModel.canShowHandraiseBadge()) {
                                         if (mLiveSessionViewModel.isHandraiseEnabled()) {
                                             postDelayed({
@@ -5592,7 +5594,7 @@ class LiveSessionActivity :
                 // when the session settings disallow it.
                 if (!mLiveSessionViewModel.getSessionSettings().hr) {
                     mLiveSessionViewModel.setHandRaiseEnabled(false)
-                    toggleHandRaise()
+                    toggleHandRaise(false)
                 }
 
                 binding?.ivHandRaise?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_hand_raise, theme))
@@ -5804,7 +5806,7 @@ class LiveSessionActivity :
                     }
                     // The muted flag must be updated before the view model and HMS sync read it
                     // back through isMicMuted().
-                    setMicMuted(campToShow)
+                    setMicMuted(this@LiveSessionActivity, campToShow)
                     mLiveSessionViewModel.onMicMuteChanged(isMicMuted())
                     if (mLiveSessionViewModel.isHmsSession()) {
                         mLiveSessionViewModel.syncHmsMicState(isMicMuted())
@@ -5969,7 +5971,7 @@ class LiveSessionActivity :
             // A null or malformed metaData, or a missing field, ends up in the catch and is only
             // logged. Status values other than the two below leave hand-raise state unchanged.
             val jsonMetaData = Gson().fromJson(metaData, HMSMetaData::class.java)
-            val handraiseStatusLocal = jsonMetaData.isHandraiseEnable()
+            val handraiseStatusLocal = jsonMetaData.isHandraiseEnable
             if (handraiseStatusLocal == "HANDRAISE_DISABLED") {
                 //Handraise is disabled now
                 mLiveSessionViewModel.setHandraiseEnabled(false)
@@ -7907,6 +7909,34 @@ class LiveSessionActivity :
         SessionHolder.getHmsSdk()?.getLocalPeer()?.videoTrack?.setMute(false)
     }
 
+    // ---- the room's message and error helpers its handlers call
+
+    /** An error or state message of the room, as a red snackbar. */
+    private fun String.showSnackError() =
+        showSnackbar(this, Snackbar.LENGTH_LONG, LiveMessageType.NETWORK_DISCONNECTED.ordinal)
+
+    /** A notice of the room, as the default (sky-blue) snackbar. */
+    private fun String.showSnackbarMessage() = showSnackbar(this, Snackbar.LENGTH_LONG, DEFAULT_INT_VALUE)
+
+    @JvmName("showGenericToastWithIcon")
+    private fun String.showGenericToast(iconRes: Int) = showCustomToastMessage(this, iconRes)
+
+    private fun String.showCustomToastMessage(iconRes: Int) = showCustomToastMessage(this, iconRes)
+
+    /** Runs the block on the main thread (the handlers that call it open dialogs and screens). */
+    private fun SchedulerProvider.runOnUiThreadIO(block: () -> Unit) = runOnUiThread(block)
+
+    /** A failed call of the room's setup: logged with its source, and the generic message shown. */
+    private fun showError(error: Throwable, type: ErrorEventType, message: String) {
+        Logger.e(TAG, "showError: $type: $message: ${error.message}")
+        ErrorLogger.logError(error)
+        showToast(R.string.something_went_wrong_try_again)
+    }
+
+    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSourceFactory {
+        return DefaultMediaSourceFactory(this@LiveSessionActivity)
+    }
+
     /**
      * Static entry points that take the activity explicitly and forward to its members, including
      * private ones.
@@ -8113,7 +8143,7 @@ class LiveSessionActivity :
             data: CreatedPollData,
             currentSelectedOption: OptionData
         ) {
-            liveSessionActivity.onPollOptionSelected(data, currentSelectedOption)
+            liveSessionActivity.submitPollOption(data, currentSelectedOption)
         }
 
         fun onShowcaseClick(liveSessionActivity: LiveSessionActivity, view: View) {
