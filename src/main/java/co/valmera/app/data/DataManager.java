@@ -1202,17 +1202,9 @@ public class DataManager {
         return prefs.getInt("live_session_version", 1);
     }
 
-    public void setSessionVersion(int version) {
-        prefs.edit().putInt("live_session_version", version).apply();
-    }
-
     /** 1 when live sessions start and end on the live-class stack (by entity name), else through the session calls. */
     public int getLiveClassVersion() {
         return prefs.getInt("live_class_version", 0);
-    }
-
-    public void setLiveClassVersion(int version) {
-        prefs.edit().putInt("live_class_version", version).apply();
     }
 
     /** 1 when live sessions join their 100ms room through the join call, else as existing sessions of the older stack. */
@@ -1220,17 +1212,9 @@ public class DataManager {
         return prefs.getInt("live_session_type", 1);
     }
 
-    public void setLiveSessionType(int type) {
-        prefs.edit().putInt("live_session_type", type).apply();
-    }
-
     /** 1 when a live session belongs to a batch (ending it stops the batch's live), else 0. */
     public int getAntMediaRole() {
         return prefs.getInt("antmedia_role", 0);
-    }
-
-    public void setAntMediaRole(int role) {
-        prefs.edit().putInt("antmedia_role", role).apply();
     }
 
     // ---- what the live session room keeps between its screens ----
