@@ -4721,9 +4721,9 @@ class LiveSessionActivity :
         Logger.d(TAG, "onMessageReceived: type: ${message.type}; message:${message.message}")
         when (message.type) {
             "chat".uppercase() -> {
-                // Only messages whose sender is the local peer get past this check; a null sender
-                // or a remote sender drops the chat message.
-                message.takeIf { message.sender?.isLocal.isTrue() }?.apply {
+                // Only messages from another peer get past this check (the room does not echo the
+                // local peer's own messages; the chat panel lists those as it sends them).
+                message.takeIf { !message.sender?.isLocal.isTrue() }?.apply {
                     val time = DateUtils.formatTime(Date().time, DateUtils.DATE_FORMAT)?:""
                     // Malformed JSON makes Gson throw here, and nothing in this method catches it.
                     val chat = Gson().fromJson(this.message, SendNewMessage::class.java)
@@ -6293,9 +6293,13 @@ class LiveSessionActivity :
     fun initChatViews() {
         binding?.tvChatBadge?.let { ViewUtils.hide(it) }
         binding?.ivNewMessage?.let { ViewUtils.hide(it) }
+        // The side tab opens the chat panel (onClick handles its id).
+        binding?.linNormalMode?.tvLiveSessionChat?.setOnClickListener(this)
     }
 
     fun initControlViews() {
+        // The bottom bar's mic and end-call buttons (onClick handles their ids).
+        listOf(R.id.ivMuteStatus, R.id.ivNewEndCall).forEach { findViewById<View>(it)?.setOnClickListener(this) }
         binding?.bottomBarLayout?.ivNewAudioStatus?.setImageDrawable(
             ResourcesCompat.getDrawable(resources, if (micMuted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic, theme)
         )

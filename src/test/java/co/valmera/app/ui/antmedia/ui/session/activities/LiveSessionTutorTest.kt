@@ -1,0 +1,244 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
+import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.utils.DeepLinkHandler
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import io.reactivex.schedulers.Schedulers
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoleChangeRequest
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSRoomUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The tutor's room: a student in it (through the SDK and backend stand-ins), chat, hand raise, mic, ending. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionTutorTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var app: ValmeraApplication
+    private lateinit var dataManager: DataManager
+    private var student: Student? = null
+
+    @Before
+    fun setUp() {
+        SessionHolder.release()
+        support = AppTestSupport()
+        app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        dataManager = app.appComponent.dataManager()
+    }
+
+    @After
+    fun tearDown() {
+        student?.sdk?.leave()
+        SessionHolder.release()
+        support.close()
+    }
+
+    private fun signIn(phone: String) {
+        dataManager.requestOtp(phone, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(phone, false, support.server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    private fun tutorGoesLive(title: String): LiveSessionActivity {
+        signIn(TUTOR)
+        dataManager.setNewLiveStackFlag(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val link = DeeplinkModel().apply {
+            screen = "SCREEN_GO_LIVE"
+            paramOne = "501"
+            paramTwo = "Class 10 Maths Complete Course"
+        }
+        val form = support.launch<AgoraLiveClassesActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        support.waitUntil("the course's seats") { form.findViewById<TextView>(R.id.tvStudentCount).text.contains("40") }
+        form.findViewById<TextView>(R.id.etTitle).text = title
+        form.findViewById<View>(R.id.btnGoLive).performClick()
+        val previewController = Robolectric.buildActivity(SessionPreviewActivity::class.java, support.nextStarted(form, "the preview")).setup()
+        val preview = previewController.get()
+        preview.findViewById<View>(R.id.btnStart).performClick()
+        val next = support.nextStarted(preview, "the live room")
+        // The preview's mic meter stops as the preview goes.
+        previewController.pause().stop().destroy()
+        return support.launch(next)
+    }
+
+    /** The student's app as the room sees it: its own SDK and what it hears. */
+    private class Student(val sdk: HMSSDK) : HMSUpdateListener {
+        val messages = CopyOnWriteArrayList<HMSMessage>()
+        val roleRequests = CopyOnWriteArrayList<HMSRoleChangeRequest>()
+        val trackUpdates = CopyOnWriteArrayList<HMSTrackUpdate>()
+        var joined = false
+        override fun onJoin(room: HMSRoom) { joined = true }
+        override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) = Unit
+        override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) = Unit
+        override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {
+            if (peer.hmsRole.name == "tutor" && track.trackId.endsWith("-audio")) trackUpdates.add(type)
+        }
+        override fun onMessageReceived(message: HMSMessage) { messages.add(message) }
+        override fun onRoleChangeRequest(request: HMSRoleChangeRequest) { roleRequests.add(request) }
+        override fun onError(error: HMSException) = throw AssertionError("student: ${error.message}")
+    }
+
+    /** The tutor goes live with a signed-in student's token kept; the student joins through the backend and the SDK. */
+    private fun tutorAndStudentInTheRoom(title: String): LiveSessionActivity {
+        signIn(STUDENT)
+        val studentBearer = dataManager.bearer()!!
+        val room = tutorGoesLive(title)
+        support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
+        val sessionId = SessionHolder.getHmsSdk()!!.getRoom()!!.roomId.substringAfterLast('-')
+        val join = URL(support.server.baseUrl() + "v3/live-sessions/join").openConnection() as HttpURLConnection
+        join.requestMethod = "POST"
+        join.doOutput = true
+        join.setRequestProperty("Authorization", studentBearer)
+        join.setRequestProperty("Content-Type", "application/json")
+        join.outputStream.use { it.write("""{"liveSessionId":"$sessionId"}""".toByteArray()) }
+        assertEquals(200, join.responseCode)
+        val answer = join.inputStream.use { JsonParser.parseString(it.readBytes().toString(Charsets.UTF_8)).asJsonObject }
+        val token = answer.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
+        val s = Student(HMSSDK.Builder(app).build())
+        student = s
+        s.sdk.join(HMSConfig("Ravi Student", token), s)
+        assertTrue(s.joined)
+        return room
+    }
+
+    private fun studentSays(text: String) {
+        val body = Gson().toJson(mapOf("message" to text, "user" to mapOf("id" to "2", "name" to "Ravi Student", "imageUrl" to "")))
+        student!!.sdk.sendBroadcastMessage(body, "CHAT", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = Unit
+            override fun onError(error: HMSException) = throw AssertionError(error.message)
+        })
+    }
+
+    private fun openChat(room: LiveSessionActivity) {
+        room.findViewById<View>(R.id.tvLiveSessionChat).performClick()
+        support.waitUntil("the chat panel") { room.findViewById<EditText>(R.id.etLiveChatMessage) != null }
+    }
+
+    private fun chatLines(room: LiveSessionActivity): List<String> {
+        val list = room.findViewById<LinearLayout>(R.id.llLiveChatMessages) ?: return emptyList()
+        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+    }
+
+    @Test
+    fun studentJoinsTheTutorsRoom() {
+        tutorAndStudentInTheRoom("Algebra doubts")
+        support.waitUntil("the student listed in the tutor's room") {
+            SessionHolder.getParticipants().any { it.name == "Ravi Student" && it.hmsUniqueID == "2" }
+        }
+        assertEquals(2, SessionHolder.getHmsSdk()!!.getPeers().size)
+    }
+
+    @Test
+    fun chatGoesBothWays() {
+        val room = tutorAndStudentInTheRoom("Algebra doubts")
+        openChat(room)
+        room.findViewById<EditText>(R.id.etLiveChatMessage).setText("Open page 12")
+        room.findViewById<View>(R.id.btnLiveChatSend).performClick()
+        support.waitUntil("the tutor's message in the student's app") { student!!.messages.any { it.type == "CHAT" } }
+        val sent = JsonParser.parseString(student!!.messages.first { it.type == "CHAT" }.message).asJsonObject
+        assertEquals("Open page 12", sent.get("message").asString)
+        assertEquals("tutor", student!!.messages.first { it.type == "CHAT" }.sender.hmsRole.name)
+        assertEquals("", room.findViewById<EditText>(R.id.etLiveChatMessage).text.toString())
+
+        studentSays("Which exercise?")
+        support.waitUntil("the student's message in the tutor's chat") { chatLines(room).any { it.contains("Which exercise?") } }
+        assertTrue(chatLines(room).any { it.contains("Ravi Student") && it.contains("Which exercise?") })
+        assertTrue(chatLines(room).any { it.contains("Open page 12") })
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        val room = tutorAndStudentInTheRoom("Algebra doubts")
+        openChat(room)
+        room.findViewById<EditText>(R.id.etLiveChatMessage).setText("   ")
+        room.findViewById<View>(R.id.btnLiveChatSend).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(student!!.messages.none { it.type == "CHAT" })
+        assertTrue(chatLines(room).isEmpty())
+    }
+
+    @Test
+    fun tutorSeesARaisedHand() {
+        val room = tutorAndStudentInTheRoom("Algebra doubts")
+        support.waitUntil("the student listed") { SessionHolder.getParticipants().any { it.hmsUniqueID == "2" } }
+        student!!.sdk.changeMetadata("""{"handraiseStatus":"HR_REQ"}""", object : HMSActionResultListener {
+            override fun onSuccess() = Unit
+            override fun onError(error: HMSException) = throw AssertionError(error.message)
+        })
+        support.waitUntil("the raised hand shown") { room.findViewById<View>(R.id.handRaiseIcon).visibility == View.VISIBLE }
+        assertEquals("HR_REQ", SessionHolder.getParticipants().first { it.hmsUniqueID == "2" }.studentMetaData?.handraiseStatus)
+    }
+
+    @Test
+    fun tutorMutesAndUnmutesTheMic() {
+        val room = tutorAndStudentInTheRoom("Algebra doubts")
+        room.findViewById<View>(R.id.ivMuteStatus).performClick()
+        support.waitUntil("the student hears the mute") { student!!.trackUpdates.contains(HMSTrackUpdate.TRACK_MUTED) }
+        assertTrue(SessionHolder.getHmsSdk()!!.localPeer!!.audioTrack!!.isMute)
+        assertTrue(student!!.messages.any { it.type == "TUTOR_MIC_MUTED" })
+        room.findViewById<View>(R.id.ivMuteStatus).performClick()
+        support.waitUntil("the student hears the unmute") { student!!.trackUpdates.lastOrNull() == HMSTrackUpdate.TRACK_UNMUTED }
+        assertFalse(SessionHolder.getHmsSdk()!!.localPeer!!.audioTrack!!.isMute)
+        assertTrue(student!!.messages.any { it.type == "TUTOR_MIC_UNMUTED" })
+    }
+
+    @Test
+    fun tutorEndsTheSessionAndSeesTheSummary() {
+        val room = tutorAndStudentInTheRoom("Algebra doubts")
+        room.findViewById<View>(R.id.ivNewEndCall).performClick()
+        support.waitUntil("the exit question") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val next = support.nextStarted(room, "the summary")
+        assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
+        assertEquals("1", next.getStringExtra("PARAM_IS_STUDENT_COUNT"))
+        val summary = support.launch<EndSessionActivity>(next)
+        assertEquals(app.getString(R.string.you_ended_the_session), summary.binding.tvHeading.text.toString())
+        assertEquals(app.getString(R.string.more_then_one_studnet), summary.binding.tvMessage.text.toString())
+        assertTrue(room.isFinishing)
+    }
+
+    private companion object {
+        const val TUTOR = "9876543210"
+        const val STUDENT = "9876543211"
+    }
+}
