@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -64,6 +65,8 @@ class LiveSessionTutorTest {
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
         dataManager = app.appComponent.dataManager()
+        // The device's speaker: sounds the room plays (the hand-raise chime) are accepted.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     @After
@@ -228,6 +231,11 @@ class LiveSessionTutorTest {
         room.findViewById<View>(R.id.ivNewEndCall).performClick()
         support.waitUntil("the exit question") { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The room closes half a second after the end is confirmed: the clock is moved on.
+        support.waitUntil("the room closed") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            room.isFinishing
+        }
         val next = support.nextStarted(room, "the summary")
         assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
         assertEquals("1", next.getStringExtra("PARAM_IS_STUDENT_COUNT"))
