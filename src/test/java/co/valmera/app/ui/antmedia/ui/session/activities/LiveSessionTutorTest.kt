@@ -184,6 +184,7 @@ class LiveSessionTutorTest {
         assertEquals("", room.findViewById<EditText>(R.id.etLiveChatMessage).text.toString())
 
         studentSays("Which exercise?")
+        support.waitUntil("the student's message kept") { SessionHolder.getMessages().any { it.message == "Which exercise?" } }
         support.waitUntil("the student's message in the tutor's chat") { chatLines(room).any { it.contains("Which exercise?") } }
         assertTrue(chatLines(room).any { it.contains("Ravi Student") && it.contains("Which exercise?") })
         assertTrue(chatLines(room).any { it.contains("Open page 12") })

@@ -97,10 +97,10 @@ object SessionHolder {
         if (sdk?.room != null) sdk.leave()
         participants.clear()
         participantEvents.clear()
-        participantsLiveData.postValue(emptyList())
+        participantsLiveData.publish(emptyList())
         messages.clear()
         unreadCount.set(0)
-        chatCount.postValue(0)
+        chatCount.publish(0)
         chatAllowed.set(true)
         eventBus.clear()
         micMuted = false
@@ -233,7 +233,7 @@ object SessionHolder {
         if (inRoom != null) {
             participants.removeAll { p -> p.hmsPeer != null && p.hmsPeer?.peerID !in inRoom }
         }
-        participantsLiveData.postValue(ArrayList(participants))
+        participantsLiveData.publish(ArrayList(participants))
     }
 
     /**
@@ -340,7 +340,7 @@ object SessionHolder {
         messages.add(message)
         val unread = if (message.messageType == ChatMessageType.OUTGOING_MESSAGE.ordinal) unreadCount.get()
         else unreadCount.incrementAndGet()
-        chatCount.postValue(unread)
+        chatCount.publish(unread)
     }
 
     @JvmStatic
@@ -359,7 +359,7 @@ object SessionHolder {
     @JvmStatic
     fun resetUnreadCount() {
         unreadCount.set(0)
-        chatCount.postValue(0)
+        chatCount.publish(0)
     }
 
     // ---- events and messages to the room
@@ -391,6 +391,14 @@ object SessionHolder {
         Logger.d(TAG, "sendStreamEvent: error=$isError code=$code url=$url")
         eventBus.post(StreamEvent(isError, code, url))
     }
+}
+
+/**
+ * Sets the value at once on the main thread (a postValue whose posted message never runs would
+ * keep every later postValue from being delivered), and posts it from other threads.
+ */
+private fun <T> MutableLiveData<T>.publish(value: T) {
+    if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) setValue(value) else postValue(value)
 }
 
 /** The session's stream at `url` started (isError false) or failed; `code` says which event it is. */
