@@ -4747,7 +4747,7 @@ class LiveSessionActivity :
             }
             "poll_created".uppercase(Locale.getDefault()) -> {
                 SessionHolder.eventBus().post(
-                    PollCreatedEvent(Gson().fromJson(message.message, CreatedPollData::class.java))
+                    PollCreatedEvent(Gson().fromJson(message.message, CreatedPollData::class.java).also { setPollData(it, false) })
                 )
             }
             "POLL_RESULT" -> {
@@ -6894,6 +6894,11 @@ class LiveSessionActivity :
         binding?.throwableLayout?.tvTitle?.text = message
         binding?.throwableLayout?.tvTitle?.visibility = View.VISIBLE
         binding?.errorLayout?.root?.visibility = View.VISIBLE
+        // A student whose room the tutor ended gets the class-ended notice; its OK opens the summary.
+        if (!isTutor && mLiveSessionViewModel.isSessionEnded()) {
+            initialiseClassCardEndDialog()
+            noticeDialog?.show()
+        }
     }
 
     fun showSuccessScreen() {

@@ -1,0 +1,241 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
+import co.valmera.app.utils.DeepLinkHandler
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.reactivex.schedulers.Schedulers
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRole
+import live.hms.video.sdk.models.HMSRoleChangeRequest
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSRoomUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The student's side of the live room; the tutor is driven through the backend and a second SDK. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionStudentTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var app: ValmeraApplication
+    private lateinit var dataManager: DataManager
+    private lateinit var tutorBearer: String
+    private val http = OkHttpClient()
+    private var tutor: HMSSDK? = null
+    private val tutorHeard = TutorListener()
+
+    /** What the tutor's SDK hears from the room. */
+    class TutorListener : HMSUpdateListener {
+        val peerUpdates = CopyOnWriteArrayList<Pair<HMSPeerUpdate, HMSPeer>>()
+        val messages = CopyOnWriteArrayList<HMSMessage>()
+        override fun onJoin(room: HMSRoom) {}
+        override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) { peerUpdates.add(type to peer) }
+        override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
+        override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
+        override fun onMessageReceived(message: HMSMessage) { messages.add(message) }
+        override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
+        override fun onError(error: HMSException) {}
+    }
+
+    private val done = object : HMSActionResultListener {
+        override fun onSuccess() {}
+        override fun onError(error: HMSException) = throw AssertionError(error.toString())
+    }
+
+    @Before
+    fun setUp() {
+        SessionHolder.release()
+        support = AppTestSupport()
+        app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        dataManager = app.appComponent.dataManager()
+        signIn(TUTOR)
+        tutorBearer = dataManager.bearer()!!
+        signIn(STUDENT)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+    }
+
+    @After
+    fun tearDown() {
+        SessionHolder.release()
+        tutor?.leave()
+        support.close()
+    }
+
+    private fun signIn(phone: String) {
+        dataManager.requestOtp(phone, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(phone, false, support.server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    /** A call to the backend as the tutor's app makes it. */
+    private fun asTutor(path: String, body: JsonObject): JsonObject {
+        val request = Request.Builder().url(support.server.baseUrl() + path).header("Authorization", tutorBearer)
+            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        http.newCall(request).execute().use { return JsonParser.parseString(it.body()!!.string()).asJsonObject }
+    }
+
+    /** The tutor opens the session's room (which makes it live) and joins it with the token the backend gives. */
+    private fun tutorStarts(sessionId: Int): HMSSDK {
+        val reply = asTutor("v3/live-sessions/join", JsonObject().apply { addProperty("liveSessionId", sessionId) })
+        val token = reply.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
+        val sdk = HMSSDK.Builder(app).build()
+        sdk.join(HMSConfig("Asha Tutor", token), tutorHeard)
+        tutor = sdk
+        return sdk
+    }
+
+    /** The student opens the session's room from its link. */
+    private fun studentOpens(sessionId: Int): LiveSessionActivity {
+        val link = DeeplinkModel().apply {
+            screen = "SCREEN_JOIN_LIVE_SESSION"
+            paramOne = sessionId.toString()
+        }
+        return support.launch(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+    }
+
+    private fun studentJoined(sessionId: Int): LiveSessionActivity {
+        val room = studentOpens(sessionId)
+        support.waitUntil("the student in the room") { SessionHolder.getHmsSdk()?.getRoom() != null }
+        return room
+    }
+
+    private fun studentPeer(): HMSPeer = tutor!!.getPeers().first { it.hmsRole.name.startsWith("student") }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun dialogShows(text: String): Boolean {
+        val dialog = ShadowDialog.getLatestDialog() ?: return false
+        return dialog.isShowing && texts(dialog.window!!.decorView).any { it.contains(text) }
+    }
+
+    @Test
+    fun studentBeforeTheTutorStartsIsRefused() {
+        val room = studentOpens(701)
+        support.waitUntil("the room's refusal") { dialogShows("The tutor has not started this session yet") }
+        assertTrue(SessionHolder.getHmsSdk()?.getRoom() == null)
+        assertTrue(!room.isFinishing)
+    }
+
+    @Test
+    fun studentJoinsAndSeesTheTutor() {
+        tutorStarts(702)
+        studentJoined(702)
+        support.waitUntil("the tutor seen") { SessionHolder.isTutorJoined() }
+        assertTrue(SessionHolder.getHmsSdk()!!.getPeers().any { it.hmsRole.name == "tutor" })
+        assertTrue(tutor!!.getPeers().any { it.hmsRole.name == "student" })
+    }
+
+    @Test
+    fun raisedHandReachesTheTutorWhoPutsTheStudentOnStage() {
+        val sdk = tutorStarts(703)
+        val room = studentJoined(703)
+        room.findViewById<View>(R.id.ivHandRaise).performClick()
+        support.waitUntil("the tutor hears the hand") {
+            tutorHeard.peerUpdates.any { it.first == HMSPeerUpdate.METADATA_CHANGED && it.second.metadata.contains("HR_REQ") }
+        }
+        sdk.changeRole(studentPeer(), HMSRole("studenthandraise"), true, done)
+        support.waitUntil("the student on stage") { SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name == "studenthandraise" }
+        support.waitUntil("the stage view") { room.findViewById<View>(R.id.wvFallBack)?.visibility == View.VISIBLE }
+        assertTrue(SessionHolder.getHmsSdk()!!.localPeer!!.audioTrack != null)
+    }
+
+    @Test
+    fun pollReachesTheStudentAndTheAnswerReachesTheTutor() {
+        val sdk = tutorStarts(704)
+        val room = studentJoined(704)
+        val created = asTutor("v1/live-sessions/polls", JsonObject().apply {
+            addProperty("liveSessionId", 704)
+            addProperty("question", "2 + 2?")
+            addProperty("duration", 60)
+            add("options", Gson().toJsonTree(listOf("3", "4")))
+        }).getAsJsonObject("data")
+        val poll = Gson().fromJson(created, CreatedPollData::class.java)
+        sdk.sendBroadcastMessage(Gson().toJson(poll), "POLL_CREATED", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) = throw AssertionError(error.toString())
+        })
+        room.findViewById<View>(R.id.tvPolls).performClick()
+        support.waitUntil("the poll in the polls panel") {
+            room.findViewById<TextView>(R.id.tvLivePollQuestion)?.text?.toString() == "2 + 2?"
+        }
+        val options = room.findViewById<ViewGroup>(R.id.llLivePollOptions)
+        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text.contains(" 4 (") }.performClick()
+        support.waitUntil("the answer at the tutor") { tutorHeard.messages.any { it.type == "POLL_RESPONSE" } }
+        val answer = tutorHeard.messages.first { it.type == "POLL_RESPONSE" }
+        assertTrue(answer.message.contains(poll.pollId!!))
+        assertTrue(answer.message.contains("\"1\""))
+    }
+
+    @Test
+    fun tutorEndingTheRoomClosesTheStudentsRoom() {
+        val sdk = tutorStarts(705)
+        val room = studentJoined(705)
+        asTutor("v1/live-sessions/end", JsonObject().apply { addProperty("liveSessionId", 705) })
+        sdk.endRoom("The tutor ended the session", true, done)
+        support.waitUntil("the class-ended notice") { dialogShows(room.getString(R.string.live_class_card_ended)) }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val next = support.nextStarted(room, "the end screen")
+        assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
+        support.waitUntil("the room closed") { room.isFinishing }
+    }
+
+    @Test
+    fun studentInTheHlsRolePlaysTheRoomsStream() {
+        val sdk = tutorStarts(706)
+        val url = support.server.baseUrl() + "hls/live-session-706/index.m3u8"
+        sdk.startHLSStreaming(HMSHLSConfig(listOf(HMSHLSMeetingURLVariant(url)), null), done)
+        val room = studentJoined(706)
+        assertEquals("student", SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name)
+        support.waitUntil("the stream in the player") {
+            room.findViewById<com.google.android.exoplayer2.ui.PlayerView>(R.id.exoPlayer)?.player
+                ?.currentMediaItem?.localConfiguration?.uri?.toString() == url
+        }
+    }
+
+    private companion object {
+        const val TUTOR = "9876543210"
+        const val STUDENT = "9876543211"
+    }
+}
