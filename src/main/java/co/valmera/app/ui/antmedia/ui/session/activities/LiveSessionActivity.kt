@@ -4288,7 +4288,7 @@ class LiveSessionActivity :
             }
 
 
-            R.id.ivHandRaise -> {
+            R.id.ivHandRaise, R.id.tvRaiseHand -> {
                 Logger.d("@@LiveSessionActivity", "onClick: HR: isHandRaised: ${mLiveSessionViewModel.isHandRaised()}")
 
                 toggleHandRaise(true)

@@ -18,6 +18,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.reactivex.schedulers.Schedulers
 import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
@@ -82,6 +84,7 @@ class LiveSessionStudentTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/h12ts-log.txt", true))
         SessionHolder.release()
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
@@ -115,9 +118,12 @@ class LiveSessionStudentTest {
     /** The tutor opens the session's room (which makes it live) and joins it with the token the backend gives. */
     private fun tutorStarts(sessionId: Int): HMSSDK {
         val reply = asTutor("v3/live-sessions/join", JsonObject().apply { addProperty("liveSessionId", sessionId) })
-        val token = reply.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
-        val sdk = HMSSDK.Builder(app).build()
-        sdk.join(HMSConfig("Asha Tutor", token), tutorHeard)
+        val hms = reply.getAsJsonObject("data").getAsJsonObject("hms")
+        val sdk = HMSSDK.Builder(app)
+            .setTrackSettings(HMSTrackSettings.Builder().video(HMSVideoTrackSettings.Builder().build()).build()).build()
+        sdk.join(HMSConfig("Asha Tutor", hms.get("token").asString), tutorHeard)
+        // As the tutor's room does once joined: the room streams over HLS at the session's meeting url.
+        sdk.startHLSStreaming(HMSHLSConfig(listOf(HMSHLSMeetingURLVariant(hms.get("meetingUrl").asString)), null), done)
         tutor = sdk
         return sdk
     }
@@ -161,9 +167,11 @@ class LiveSessionStudentTest {
     @Test
     fun studentJoinsAndSeesTheTutor() {
         tutorStarts(702)
-        studentJoined(702)
-        support.waitUntil("the tutor seen") { SessionHolder.isTutorJoined() }
-        assertTrue(SessionHolder.getHmsSdk()!!.getPeers().any { it.hmsRole.name == "tutor" })
+        val room = studentJoined(702)
+        val screen = room.findViewById<org.webrtc.SurfaceViewRenderer>(R.id.wvFallBack)
+        support.waitUntil("the tutor's video on the student's screen") {
+            SessionHolder.getHmsSdk()!!.getPeers().first { it.hmsRole.name == "tutor" }.videoTrack!!.sinks.contains(screen)
+        }
         assertTrue(tutor!!.getPeers().any { it.hmsRole.name == "student" })
     }
 
@@ -171,7 +179,7 @@ class LiveSessionStudentTest {
     fun raisedHandReachesTheTutorWhoPutsTheStudentOnStage() {
         val sdk = tutorStarts(703)
         val room = studentJoined(703)
-        room.findViewById<View>(R.id.ivHandRaise).performClick()
+        room.findViewById<View>(R.id.tvRaiseHand).performClick()
         support.waitUntil("the tutor hears the hand") {
             tutorHeard.peerUpdates.any { it.first == HMSPeerUpdate.METADATA_CHANGED && it.second.metadata.contains("HR_REQ") }
         }
@@ -225,11 +233,10 @@ class LiveSessionStudentTest {
     fun studentInTheHlsRolePlaysTheRoomsStream() {
         val sdk = tutorStarts(706)
         val url = support.server.baseUrl() + "hls/live-session-706/index.m3u8"
-        sdk.startHLSStreaming(HMSHLSConfig(listOf(HMSHLSMeetingURLVariant(url)), null), done)
         val room = studentJoined(706)
         assertEquals("student", SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name)
         support.waitUntil("the stream in the player") {
-            room.findViewById<com.google.android.exoplayer2.ui.PlayerView>(R.id.exoPlayer)?.player
+            room.findViewById<com.google.android.exoplayer2.ui.PlayerView>(R.id.playerView)?.player
                 ?.currentMediaItem?.localConfiguration?.uri?.toString() == url
         }
     }
