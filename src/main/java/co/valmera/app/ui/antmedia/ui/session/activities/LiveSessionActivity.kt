@@ -1192,7 +1192,7 @@ class LiveSessionActivity :
         // A session version of 1 uses the V3 response; any other value uses the older join model.
         // The observer is attached before the join request starts.
         if (getDataManager().sessionVersion == 1) {
-            mLiveSessionViewModel.joinV3Response().observe(this) { handleJoinHmsSessionResponse(it) }
+            mLiveSessionViewModel.joinV3Response().observe(this) { onJoinV3Response(this, it) }
         } else {
             mLiveSessionViewModel.joinResponse()
                 .observe(this) { handleJoinHmsSessionModel(it) }
@@ -7365,7 +7365,8 @@ class LiveSessionActivity :
     fun loadHlsStream() {
         val url = hlsUrl
         Logger.d(TAG, "loadHlsStream: url: $url")
-        if (url.isNullOrEmpty()) return
+        // Only students play the HLS stream; the tutor publishes it.
+        if (url.isNullOrEmpty() || isTutor) return
         exoPlayerUrl = url
         initExoPlayer()
         startPlayback(url)

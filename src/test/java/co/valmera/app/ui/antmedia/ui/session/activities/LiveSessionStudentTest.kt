@@ -1,6 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The student's side of the live room; the tutor is driven through the backend and a second SDK. */
@@ -222,7 +224,11 @@ class LiveSessionStudentTest {
         val room = studentJoined(705)
         asTutor("v1/live-sessions/end", JsonObject().apply { addProperty("liveSessionId", 705) })
         sdk.endRoom("The tutor ended the session", true, done)
-        support.waitUntil("the class-ended notice") { dialogShows(room.getString(R.string.live_class_card_ended)) }
+        // The room tells the student a second after it is removed from it.
+        support.waitUntil("the class-ended notice") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            dialogShows(room.getString(R.string.live_class_card_ended))
+        }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         val next = support.nextStarted(room, "the end screen")
         assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
