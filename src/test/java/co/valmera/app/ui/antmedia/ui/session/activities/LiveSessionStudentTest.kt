@@ -86,7 +86,6 @@ class LiveSessionStudentTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/h12ts-log.txt", true))
         SessionHolder.release()
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
