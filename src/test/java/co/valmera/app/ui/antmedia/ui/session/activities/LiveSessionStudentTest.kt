@@ -166,6 +166,15 @@ class LiveSessionStudentTest {
     }
 
     @Test
+    fun studentAfterTheTutorEndedIsRefused() {
+        tutorStarts(707).endRoom("The tutor ended the session", true, done)
+        asTutor("v1/live-sessions/end", JsonObject().apply { addProperty("liveSessionId", 707) })
+        studentOpens(707)
+        support.waitUntil("the room's refusal") { dialogShows("This live session has ended") }
+        assertTrue(SessionHolder.getHmsSdk()?.getRoom() == null)
+    }
+
+    @Test
     fun studentJoinsAndSeesTheTutor() {
         tutorStarts(702)
         val room = studentJoined(702)
