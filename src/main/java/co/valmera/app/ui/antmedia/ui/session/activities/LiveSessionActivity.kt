@@ -1192,7 +1192,7 @@ class LiveSessionActivity :
         // A session version of 1 uses the V3 response; any other value uses the older join model.
         // The observer is attached before the join request starts.
         if (getDataManager().sessionVersion == 1) {
-            mLiveSessionViewModel.joinV3Response().observe(this) { handleJoinHmsSessionResponse(it) }
+            mLiveSessionViewModel.joinV3Response().observe(this) { onJoinV3Response(this, it) }
         } else {
             mLiveSessionViewModel.joinResponse()
                 .observe(this) { handleJoinHmsSessionModel(it) }
@@ -4288,7 +4288,7 @@ class LiveSessionActivity :
             }
 
 
-            R.id.ivHandRaise -> {
+            R.id.ivHandRaise, R.id.tvRaiseHand -> {
                 Logger.d("@@LiveSessionActivity", "onClick: HR: isHandRaised: ${mLiveSessionViewModel.isHandRaised()}")
 
                 toggleHandRaise(true)
@@ -4747,7 +4747,7 @@ class LiveSessionActivity :
             }
             "poll_created".uppercase(Locale.getDefault()) -> {
                 SessionHolder.eventBus().post(
-                    PollCreatedEvent(Gson().fromJson(message.message, CreatedPollData::class.java))
+                    PollCreatedEvent(Gson().fromJson(message.message, CreatedPollData::class.java).also { setPollData(it, false) })
                 )
             }
             "POLL_RESULT" -> {
@@ -6898,6 +6898,11 @@ class LiveSessionActivity :
         binding?.throwableLayout?.tvTitle?.text = message
         binding?.throwableLayout?.tvTitle?.visibility = View.VISIBLE
         binding?.errorLayout?.root?.visibility = View.VISIBLE
+        // A student whose room the tutor ended gets the class-ended notice; its OK opens the summary.
+        if (!isTutor && mLiveSessionViewModel.isSessionEnded()) {
+            initialiseClassCardEndDialog()
+            noticeDialog?.show()
+        }
     }
 
     fun showSuccessScreen() {
@@ -7364,7 +7369,8 @@ class LiveSessionActivity :
     fun loadHlsStream() {
         val url = hlsUrl
         Logger.d(TAG, "loadHlsStream: url: $url")
-        if (url.isNullOrEmpty()) return
+        // Only students play the HLS stream; the tutor publishes it.
+        if (url.isNullOrEmpty() || isTutor) return
         exoPlayerUrl = url
         initExoPlayer()
         startPlayback(url)
