@@ -1,0 +1,203 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.Manifest
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import co.valmera.app.AppTestSupport
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
+import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
+import co.valmera.app.utils.DeepLinkHandler
+import io.reactivex.schedulers.Schedulers
+import live.hms.video.media.settings.HMSVideoTrackSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Leaving and ending the live room, the end screen, and the room's camera, video and speaker buttons. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionEndTest {
+
+    private lateinit var support: AppTestSupport
+    private lateinit var app: ValmeraApplication
+    private lateinit var dataManager: DataManager
+
+    @Before
+    fun setUp() {
+        // The one SDK and the participants of a room left over from an earlier test are let go.
+        SessionHolder.release()
+        support = AppTestSupport()
+        app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        dataManager = app.appComponent.dataManager()
+    }
+
+    @After
+    fun tearDown() {
+        SessionHolder.release()
+        support.close()
+    }
+
+    private fun signIn(phone: String) {
+        dataManager.requestOtp(phone, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(phone, false, support.server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    private fun tutorGoesLive(title: String): LiveSessionActivity {
+        signIn(TUTOR)
+        dataManager.setNewLiveStackFlag(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val link = DeeplinkModel().apply {
+            screen = "SCREEN_GO_LIVE"
+            paramOne = "501"
+            paramTwo = "Class 10 Maths Complete Course"
+        }
+        val form = support.launch<AgoraLiveClassesActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
+        support.waitUntil("the course's seats") { form.findViewById<TextView>(R.id.tvStudentCount).text.contains("40") }
+        form.findViewById<TextView>(R.id.etTitle).text = title
+        form.findViewById<View>(R.id.btnGoLive).performClick()
+        val previewController = Robolectric.buildActivity(SessionPreviewActivity::class.java, support.nextStarted(form, "the preview")).setup()
+        val preview = previewController.get()
+        preview.findViewById<View>(R.id.btnStart).performClick()
+        val next = support.nextStarted(preview, "the live room")
+        // The preview's mic meter stops as the preview goes.
+        previewController.pause().stop().destroy()
+        return support.launch(next)
+    }
+
+    private fun joinedRoom(title: String): LiveSessionActivity {
+        val room = tutorGoesLive(title)
+        support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
+        return room
+    }
+
+    /** The room's end dialog, once it shows. */
+    private fun endDialog(room: LiveSessionActivity): AlertDialog {
+        var dialog: ConfirmationDialog? = null
+        support.waitUntil("the end dialog") {
+            dialog = room.supportFragmentManager.findFragmentByTag(room.getString(R.string.exit)) as? ConfirmationDialog
+            dialog?.dialog?.isShowing == true
+        }
+        return dialog!!.dialog as AlertDialog
+    }
+
+    /** Like waitUntil, but the main looper's clock moves on too, for work posted with a delay. */
+    private fun waitWithClock(what: String, condition: () -> Boolean) =
+        support.waitUntil(what) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            condition()
+        }
+
+    private fun drawableOf(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    @Test
+    fun tutorEndsTheSessionAndSeesItsSummary() {
+        val room = joinedRoom("Algebra doubts")
+        val sessionId = room.intent.getStringExtra("LIVE_SESSION_ID")!!.toInt()
+
+        room.findViewById<View>(R.id.ivEndCall).performClick()
+        endDialog(room).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // The backend stand-in answers the end call with the session's summary.
+        support.waitUntil("the end call answered") { room.mLiveSessionViewModel.getEndSessionResponse().value != null }
+        val ended = room.mLiveSessionViewModel.getEndSessionResponse().value!!
+        var summary: android.content.Intent? = null
+        waitWithClock("the end screen") {
+            summary = shadowOf(room).nextStartedActivity
+            summary?.component?.className == EndSessionActivity::class.java.name
+        }
+        assertTrue(room.isFinishing)
+        assertEquals("Algebra doubts", summary!!.getStringExtra("PARAM_TITLE"))
+        assertTrue(summary!!.getBooleanExtra("PARAM_IS_TUTOR", false))
+        // No student came, and the end screen is told so as a number.
+        assertEquals("0", summary!!.getStringExtra("PARAM_IS_STUDENT_COUNT"))
+        assertEquals(sessionId, summary!!.getIntExtra("LIVE_SESSION_ID", -2))
+        assertNotEquals(null, ended.data)
+
+        val end = support.launch<EndSessionActivity>(summary!!)
+        assertEquals("Algebra doubts", end.binding.tvTitle.text.toString())
+        assertEquals(room.getString(R.string.you_ended_the_session), end.binding.tvHeading.text.toString())
+        assertEquals(room.getString(R.string.video_recording_will_not_be_available), end.binding.tvMessage.text.toString())
+        // A tutor's end screen goes back to the overview: it closes.
+        assertEquals(room.getString(R.string.go_to_overview), end.binding.tvRejoin.text.toString())
+        end.binding.tvRejoin.performClick()
+        assertTrue(end.isFinishing)
+    }
+
+    @Test
+    fun tutorWhoCancelsTheEndDialogStaysInTheRoom() {
+        val room = joinedRoom("Geometry")
+        room.findViewById<View>(R.id.ivEndCall).performClick()
+        endDialog(room).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitWithClock("the dialog gone") {
+            (room.supportFragmentManager.findFragmentByTag(room.getString(R.string.exit)) as? ConfirmationDialog)?.dialog?.isShowing != true
+        }
+        assertNull(room.mLiveSessionViewModel.getEndSessionResponse().value)
+        assertFalse(room.isFinishing)
+        assertTrue(SessionHolder.getHmsSdk()?.getRoom() != null)
+    }
+
+    @Test
+    fun tutorTurnsTheCameraOffAndOn() {
+        val room = joinedRoom("Trigonometry")
+        val video = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.videoTrack!!
+        val icon = room.findViewById<ImageView>(R.id.ivNewVideoStatus)
+        assertFalse(video.isMute)
+
+        room.findViewById<View>(R.id.ivVideoStatus).performClick()
+        assertTrue(video.isMute)
+        assertEquals(R.drawable.ic_new_video_of, drawableOf(icon))
+        assertTrue(room.findViewById<TextView>(R.id.statusTextView).text.isNotEmpty())
+
+        room.findViewById<View>(R.id.ivVideoStatus).performClick()
+        assertFalse(video.isMute)
+        assertEquals(R.drawable.ic_new_video, drawableOf(icon))
+    }
+
+    @Test
+    fun tutorSwitchesToTheOtherCamera() {
+        val room = joinedRoom("Vectors")
+        val before = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.videoTrack!!.settings.cameraFacing
+        room.findViewById<View>(R.id.ivRotateCamera).performClick()
+        val after = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.videoTrack!!.settings.cameraFacing
+        assertNotEquals(before, after)
+        room.findViewById<View>(R.id.ivRotateCamera).performClick()
+        assertEquals(before, SessionHolder.getHmsSdk()!!.getLocalPeer()!!.videoTrack!!.settings.cameraFacing)
+        assertTrue(after == HMSVideoTrackSettings.CameraFacing.BACK || after == HMSVideoTrackSettings.CameraFacing.FRONT)
+    }
+
+    @Test
+    fun speakerButtonShowsAndHidesTheVolumeControl() {
+        val room = joinedRoom("Probability")
+        val speaker = room.findViewById<View>(R.id.ivSpeaker)
+        val control = room.binding!!.volumeControl.root
+        speaker.performClick()
+        assertEquals(View.VISIBLE, control.visibility)
+        speaker.performClick()
+        assertNotEquals(View.VISIBLE, control.visibility)
+    }
+
+    private companion object {
+        const val TUTOR = "9876543210"
+    }
+}
