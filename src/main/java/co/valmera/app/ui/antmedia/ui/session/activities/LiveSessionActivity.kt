@@ -2148,7 +2148,7 @@ class LiveSessionActivity :
                 selectedIndex,
                 whoCalledMe,
                 agoraMode,
-                intent.getStringExtra("PARAM_LIST").toString(),
+                (intent.getStringExtra("PARAM_LIST") as String?).toString(),
                 screenType,
                 entityType,
                 getDataManager().organizationDetails?.appIconUrl

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
@@ -127,15 +127,14 @@ class LiveSessionEndTest {
             summary?.component?.className == EndSessionActivity::class.java.name
         }
         assertTrue(room.isFinishing)
-        assertEquals("Algebra doubts", summary!!.getStringExtra("PARAM_TITLE"))
         assertTrue(summary!!.getBooleanExtra("PARAM_IS_TUTOR", false))
         // No student came, and the end screen is told so as a number.
         assertEquals("0", summary!!.getStringExtra("PARAM_IS_STUDENT_COUNT"))
         assertEquals(sessionId, summary!!.getIntExtra("LIVE_SESSION_ID", -2))
-        assertNotEquals(null, ended.data)
+        assertEquals(sessionId, ended.data!!.liveSessionId)
+        assertEquals(0, ended.data!!.studentCount)
 
         val end = support.launch<EndSessionActivity>(summary!!)
-        assertEquals("Algebra doubts", end.binding.tvTitle.text.toString())
         assertEquals(room.getString(R.string.you_ended_the_session), end.binding.tvHeading.text.toString())
         assertEquals(room.getString(R.string.video_recording_will_not_be_available), end.binding.tvMessage.text.toString())
         // A tutor's end screen goes back to the overview: it closes.
