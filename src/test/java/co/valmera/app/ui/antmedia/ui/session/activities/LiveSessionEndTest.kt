@@ -18,7 +18,19 @@ import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import co.valmera.app.utils.DeepLinkHandler
 import io.reactivex.schedulers.Schedulers
+import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoleChangeRequest
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSRoomUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,6 +120,20 @@ class LiveSessionEndTest {
             condition()
         }
 
+    /** A student in the same room, through the SDK stand-in: what they hear of the room. */
+    private class Student : HMSUpdateListener {
+        val sdk: HMSSDK = HMSSDK.Builder(RuntimeEnvironment.getApplication()).build()
+        val heard = mutableListOf<String>()
+        fun join(roomId: String) = sdk.join(HMSConfig("Asha", "$roomId:student:stu-7"), this)
+        override fun onJoin(room: HMSRoom) { heard += "joined" }
+        override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) { heard += "${peer.name} $type" }
+        override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
+        override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) { heard += "${peer.name} ${track.trackId} $type" }
+        override fun onMessageReceived(message: HMSMessage) {}
+        override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
+        override fun onError(error: HMSException) { heard += "error ${error.code}" }
+    }
+
     private fun drawableOf(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
     @Test
@@ -162,15 +188,20 @@ class LiveSessionEndTest {
         val video = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.videoTrack!!
         val icon = room.findViewById<ImageView>(R.id.ivNewVideoStatus)
         assertFalse(video.isMute)
+        val student = Student().apply { join(SessionHolder.getHmsSdk()!!.getRoom()!!.roomId) }
+        val tutorName = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.name
 
         room.findViewById<View>(R.id.ivVideoStatus).performClick()
         assertTrue(video.isMute)
         assertEquals(R.drawable.ic_new_video_of, drawableOf(icon))
         assertTrue(room.findViewById<TextView>(R.id.statusTextView).text.isNotEmpty())
+        assertTrue(student.heard.toString(), student.heard.contains("$tutorName ${video.trackId} TRACK_MUTED"))
 
         room.findViewById<View>(R.id.ivVideoStatus).performClick()
         assertFalse(video.isMute)
         assertEquals(R.drawable.ic_new_video, drawableOf(icon))
+        assertTrue(student.heard.toString(), student.heard.contains("$tutorName ${video.trackId} TRACK_UNMUTED"))
+        student.sdk.leave()
     }
 
     @Test
