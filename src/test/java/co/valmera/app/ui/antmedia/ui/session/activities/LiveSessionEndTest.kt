@@ -140,6 +140,8 @@ class LiveSessionEndTest {
     fun tutorEndsTheSessionAndSeesItsSummary() {
         val room = joinedRoom("Algebra doubts")
         val sessionId = room.intent.getStringExtra("LIVE_SESSION_ID")!!.toInt()
+        val student = Student().apply { join(SessionHolder.getHmsSdk()!!.getRoom()!!.roomId) }
+        val tutorName = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.name
 
         room.findViewById<View>(R.id.ivEndCall).performClick()
         endDialog(room).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -153,8 +155,11 @@ class LiveSessionEndTest {
             summary?.component?.className == EndSessionActivity::class.java.name
         }
         assertTrue(room.isFinishing)
+        // The tutor leaves the room the student is in.
+        assertTrue(student.heard.toString(), student.heard.contains("$tutorName PEER_LEFT"))
+        student.sdk.leave()
         assertTrue(summary!!.getBooleanExtra("PARAM_IS_TUTOR", false))
-        // No student came, and the end screen is told so as a number.
+        // No student came through the backend, and the end screen is told so as a number.
         assertEquals("0", summary!!.getStringExtra("PARAM_IS_STUDENT_COUNT"))
         assertEquals(sessionId, summary!!.getIntExtra("LIVE_SESSION_ID", -2))
         assertEquals(sessionId, ended.data!!.liveSessionId)
