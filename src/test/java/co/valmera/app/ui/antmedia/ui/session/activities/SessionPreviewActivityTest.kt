@@ -71,7 +71,8 @@ class SessionPreviewActivityTest {
     fun tutorChoosesCameraAndMicThenJoins() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val request = goLive("Algebra doubts")
-        val preview = support.launch<SessionPreviewActivity>(request)
+        val controller = Robolectric.buildActivity(SessionPreviewActivity::class.java, request).setup()
+        val preview = controller.get()
         assertEquals("Algebra doubts", preview.findViewById<TextView>(R.id.tvTitle).text.toString())
         val camera = ProcessCameraProvider.getInstance(preview).get()
         assertEquals(CameraSelector.LENS_FACING_FRONT, camera.boundLensFacing)
@@ -94,6 +95,8 @@ class SessionPreviewActivityTest {
         assertTrue(room.getBooleanExtra("PARAM_IS_TUTOR", false))
         assertEquals(CameraSelector.LENS_FACING_BACK, room.getIntExtra("PARAM_CAMERA_TYPE", -1))
         assertTrue(preview.isFinishing)
+        // The mic meter's capture thread stops as the preview goes (it would outlive the test).
+        controller.pause().stop().destroy()
     }
 
     @Test
