@@ -69,36 +69,8 @@ class LiveSessionEndTest {
         support.close()
     }
 
-    private fun signIn(phone: String) {
-        dataManager.requestOtp(phone, false).subscribeOn(Schedulers.io()).blockingGet()
-        dataManager.verifyOtp(phone, false, support.server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
-    }
-
-    private fun tutorGoesLive(title: String): LiveSessionActivity {
-        signIn(TUTOR)
-        dataManager.setNewLiveStackFlag(1)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-        val link = DeeplinkModel().apply {
-            screen = "SCREEN_GO_LIVE"
-            paramOne = "501"
-            paramTwo = "Class 10 Maths Complete Course"
-        }
-        val form = support.launch<AgoraLiveClassesActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
-        support.waitUntil("the course's seats") { form.findViewById<TextView>(R.id.tvStudentCount).text.contains("40") }
-        form.findViewById<TextView>(R.id.etTitle).text = title
-        form.findViewById<View>(R.id.btnGoLive).performClick()
-        val previewController = Robolectric.buildActivity(SessionPreviewActivity::class.java, support.nextStarted(form, "the preview")).setup()
-        val preview = previewController.get()
-        preview.findViewById<View>(R.id.btnStart).performClick()
-        val next = support.nextStarted(preview, "the live room")
-        // The preview's mic meter stops as the preview goes.
-        previewController.pause().stop().destroy()
-        return support.launch(next)
-    }
-
     private fun joinedRoom(title: String): LiveSessionActivity {
-        val room = tutorGoesLive(title)
+        val room = support.tutorGoesLive(title)
         support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
         return room
     }
@@ -230,9 +202,5 @@ class LiveSessionEndTest {
         assertEquals(View.VISIBLE, control.visibility)
         speaker.performClick()
         assertNotEquals(View.VISIBLE, control.visibility)
-    }
-
-    private companion object {
-        const val TUTOR = "9876543210"
     }
 }

@@ -76,34 +76,6 @@ class LiveSessionTutorTest {
         support.close()
     }
 
-    private fun signIn(phone: String) {
-        dataManager.requestOtp(phone, false).subscribeOn(Schedulers.io()).blockingGet()
-        dataManager.verifyOtp(phone, false, support.server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
-    }
-
-    private fun tutorGoesLive(title: String): LiveSessionActivity {
-        signIn(TUTOR)
-        dataManager.setNewLiveStackFlag(1)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-        val link = DeeplinkModel().apply {
-            screen = "SCREEN_GO_LIVE"
-            paramOne = "501"
-            paramTwo = "Class 10 Maths Complete Course"
-        }
-        val form = support.launch<AgoraLiveClassesActivity>(DeepLinkHandler.getDeeplinkIntent(app, link)!!)
-        support.waitUntil("the course's seats") { form.findViewById<TextView>(R.id.tvStudentCount).text.contains("40") }
-        form.findViewById<TextView>(R.id.etTitle).text = title
-        form.findViewById<View>(R.id.btnGoLive).performClick()
-        val previewController = Robolectric.buildActivity(SessionPreviewActivity::class.java, support.nextStarted(form, "the preview")).setup()
-        val preview = previewController.get()
-        preview.findViewById<View>(R.id.btnStart).performClick()
-        val next = support.nextStarted(preview, "the live room")
-        // The preview's mic meter stops as the preview goes.
-        previewController.pause().stop().destroy()
-        return support.launch(next)
-    }
-
     /** The student's app as the room sees it: its own SDK and what it hears. */
     private class Student(val sdk: HMSSDK) : HMSUpdateListener {
         val messages = CopyOnWriteArrayList<HMSMessage>()
@@ -123,9 +95,9 @@ class LiveSessionTutorTest {
 
     /** The tutor goes live with a signed-in student's token kept; the student joins through the backend and the SDK. */
     private fun tutorAndStudentInTheRoom(title: String): LiveSessionActivity {
-        signIn(STUDENT)
+        support.signIn(STUDENT)
         val studentBearer = dataManager.bearer()!!
-        val room = tutorGoesLive(title)
+        val room = support.tutorGoesLive(title)
         support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
         val sessionId = SessionHolder.getHmsSdk()!!.getRoom()!!.roomId.substringAfterLast('-')
         val join = URL(support.server.baseUrl() + "v3/live-sessions/join").openConnection() as HttpURLConnection
@@ -247,7 +219,6 @@ class LiveSessionTutorTest {
     }
 
     private companion object {
-        const val TUTOR = "9876543210"
         const val STUDENT = "9876543211"
     }
 }
