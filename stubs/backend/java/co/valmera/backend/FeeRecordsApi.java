@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendServer): a tutor's fee structures and the fee records he
-// keeps for his students, each with its instalments. A record's sums (fee after discount, tax, the
-// total and what is paid) are worked out here from its instalments on every answer. Seeded from
-// backend-seed-fees.json.
+// keeps for his students, each with its instalments, and the Fees list of those records by role. A
+// record's sums (fee after discount, tax, the total and what is paid) are worked out here from its
+// instalments on every answer. Seeded from backend-seed-fees.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 final class FeeRecordsApi {
@@ -46,6 +47,8 @@ final class FeeRecordsApi {
         server.route("POST", "/v1/fees/record", true, call -> tutorOnly(call, this::create));
         server.route("POST", "/v1/fees/record/update", true, call -> tutorOnly(call, this::update));
         server.route("POST", "/v1/fees/record/delete", true, call -> tutorOnly(call, this::delete));
+        server.route("GET", "/v1/fees/payments", true, this::payments);
+        server.route("GET", "/v1/fees/receipt", false, this::receipt);
     }
 
     private BackendServer.Reply tutorOnly(BackendServer.Call call, BackendServer.Handler handler) {
@@ -150,18 +153,102 @@ final class FeeRecordsApi {
         return number(record, "discountedAmount").add(taxValue(record));
     }
 
-    private static JsonObject withSums(JsonObject record) {
+    /** The record with its sums, and a receipt's URL on each paid instalment. */
+    private JsonObject withSums(JsonObject record) {
         JsonObject view = record.deepCopy();
         BigDecimal paid = BigDecimal.ZERO;
-        for (JsonElement element : BackendServer.array(record.get("instalments"))) {
-            JsonObject instalment = element.getAsJsonObject();
-            if (number(instalment, "paid").intValue() == 1) paid = paid.add(number(instalment, "amount"));
+        JsonArray instalments = BackendServer.array(view.get("instalments"));
+        for (int i = 0; i < instalments.size(); i++) {
+            JsonObject instalment = instalments.get(i).getAsJsonObject();
+            if (number(instalment, "paid").intValue() != 1) continue;
+            paid = paid.add(number(instalment, "amount"));
+            instalment.addProperty("receiptUrl", server.baseUrl() + "v1/fees/receipt?recordId=" + record.get("id").getAsString() + "&instalment=" + i);
         }
         view.addProperty("feeAmount", number(record, "discountedAmount").add(number(record, "discount")));
         view.addProperty("taxValue", taxValue(record));
         view.addProperty("totalFee", totalFee(record));
         view.addProperty("amountPaid", paid);
         return view;
+    }
+
+    /**
+     * The Fees list: a tutor's records, a student's own, a parent's children's (one child's when
+     * studentId is given). Each shows its total fee, "PAID" or "DUE" and the due date of its first
+     * unpaid instalment (else its last); latest due date first, with the totals paid and due.
+     */
+    private synchronized BackendServer.Reply payments(BackendServer.Call call) {
+        String role = call.user.get("type").getAsString();
+        String userId = call.user.get("id").getAsString();
+        String studentId = call.param("studentId");
+        if ("GUEST".equals(role)) return BackendServer.error(403, "Please sign up to see payments");
+        List<JsonObject> rows = new ArrayList<>();
+        BigDecimal paid = BigDecimal.ZERO;
+        BigDecimal due = BigDecimal.ZERO;
+        for (JsonObject record : records) {
+            String student = record.get("studentId").getAsString();
+            boolean mine;
+            switch (role) {
+                case "TUTOR":
+                    mine = record.get("tutorId").getAsString().equals(userId);
+                    break;
+                case "STUDENT":
+                    mine = student.equals(userId);
+                    break;
+                default:
+                    mine = HomeShellApi.isChildOf(call.user, student) && (studentId == null || studentId.equals(student));
+            }
+            if (!mine) continue;
+            JsonObject sums = withSums(record);
+            BigDecimal total = sums.get("totalFee").getAsBigDecimal();
+            BigDecimal recordPaid = sums.get("amountPaid").getAsBigDecimal();
+            String dueDate = "";
+            for (JsonElement element : BackendServer.array(record.get("instalments"))) {
+                JsonObject instalment = element.getAsJsonObject();
+                dueDate = instalment.has("dueDate") ? instalment.get("dueDate").getAsString() : "";
+                if (number(instalment, "paid").intValue() != 1) break;
+            }
+            JsonObject user = server.users.get(student);
+            JsonObject row = new JsonObject();
+            row.addProperty("id", record.get("id").getAsString());
+            row.addProperty("studentName", user == null ? "" : user.get("name").getAsString());
+            row.addProperty("title", record.get("name").getAsString());
+            row.addProperty("amount", total.setScale(0, RoundingMode.HALF_UP).longValue());
+            row.addProperty("status", recordPaid.compareTo(total) >= 0 ? "PAID" : "DUE");
+            row.addProperty("dueDate", dueDate);
+            rows.add(row);
+            paid = paid.add(recordPaid);
+            due = due.add(total.subtract(recordPaid).max(BigDecimal.ZERO));
+        }
+        rows.sort(Comparator.comparing((JsonObject r) -> r.get("dueDate").getAsString()).reversed());
+        JsonArray list = new JsonArray();
+        rows.forEach(list::add);
+        JsonObject data = new JsonObject();
+        data.add("records", list);
+        data.addProperty("totalPaid", paid.setScale(0, RoundingMode.HALF_UP).longValue());
+        data.addProperty("totalDue", due.setScale(0, RoundingMode.HALF_UP).longValue());
+        return BackendServer.data(data);
+    }
+
+    /** The receipt of a paid instalment ("recordId", "instalment" its index), as a page. */
+    private synchronized BackendServer.Reply receipt(BackendServer.Call call) {
+        for (JsonObject record : records) {
+            if (!record.get("id").getAsString().equals(call.param("recordId"))) continue;
+            JsonArray instalments = BackendServer.array(record.get("instalments"));
+            int index;
+            try {
+                index = Integer.parseInt(String.valueOf(call.param("instalment")));
+            } catch (NumberFormatException e) {
+                index = -1;
+            }
+            if (index < 0 || index >= instalments.size()) break;
+            JsonObject instalment = instalments.get(index).getAsJsonObject();
+            if (number(instalment, "paid").intValue() != 1) return BackendServer.error(404, "This instalment is not paid");
+            JsonObject student = server.users.get(record.get("studentId").getAsString());
+            return BackendServer.html(200, "<html><body><h1>Receipt</h1><p>" + record.get("name").getAsString()
+                    + (student == null ? "" : " · " + student.get("name").getAsString()) + "</p><p>Paid: "
+                    + number(instalment, "amount").toPlainString() + " (due " + instalment.get("dueDate").getAsString() + ")</p></body></html>");
+        }
+        return BackendServer.error(404, "No such receipt");
     }
 
     /** A new fee structure: "name", unique, and "amount" above zero. */

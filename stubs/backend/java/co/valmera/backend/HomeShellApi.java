@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see BackendServer): what the home screens open — notifications,
-// app feedback, the category of interest, free study material, a parent linking a student, fee
-// payments and the install's UTM campaign. Seeded from backend-seed-homeshell.json.
+// app feedback, the category of interest, free study material, a parent linking a student and the
+// install's UTM campaign (the Fees list is FeeRecordsApi's). Seeded from backend-seed-homeshell.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -26,7 +26,6 @@ final class HomeShellApi {
     private final List<JsonObject> notifications = new ArrayList<>();
     private final JsonArray categories;
     private final JsonArray freeResources;
-    private final JsonArray feeRecords;
     private final List<JsonObject> feedback = new ArrayList<>();
     private final Map<String, String> categoryByUser = new HashMap<>();
     private final Map<String, JsonObject> utmByUser = new HashMap<>();
@@ -42,7 +41,6 @@ final class HomeShellApi {
         }
         categories = seed.getAsJsonArray("categories");
         freeResources = seed.getAsJsonArray("freeResources");
-        feeRecords = seed.getAsJsonArray("feeRecords");
     }
 
     void register() {
@@ -55,7 +53,6 @@ final class HomeShellApi {
         server.route("GET", "/v1/free-resources", true, this::freeResources);
         server.route("GET", "/v1/parent/students/search", true, this::searchStudent);
         server.route("POST", "/v1/parent/children", true, this::linkStudent);
-        server.route("GET", "/v1/fees/payments", true, this::feePayments);
         server.route("POST", "/v1/user/utm", true, this::saveUtm);
     }
 
@@ -179,7 +176,7 @@ final class HomeShellApi {
 
     // ---- a parent linking a student ----
 
-    private boolean isChildOf(JsonObject parent, String studentId) {
+    static boolean isChildOf(JsonObject parent, String studentId) {
         for (JsonElement child : BackendServer.array(parent.get("children"))) {
             if (child.getAsString().equals(studentId)) return true;
         }
@@ -221,55 +218,6 @@ final class HomeShellApi {
         }
         JsonObject data = new JsonObject();
         data.add("children", linked);
-        return BackendServer.data(data);
-    }
-
-    // ---- fee payments ----
-
-    /**
-     * Fee records by role: a tutor's are those they charge, a student's their own, a parent's their
-     * children's (one child's when studentId is given). Latest due date first, with the totals.
-     */
-    private BackendServer.Reply feePayments(BackendServer.Call call) {
-        String role = type(call.user);
-        String studentId = call.param("studentId");
-        if ("GUEST".equals(role)) return BackendServer.error(403, "Please sign up to see payments");
-        List<JsonObject> records = new ArrayList<>();
-        for (JsonElement element : feeRecords) {
-            JsonObject record = element.getAsJsonObject();
-            String student = record.get("studentId").getAsString();
-            boolean mine;
-            switch (role) {
-                case "TUTOR":
-                    mine = record.get("tutorId").getAsString().equals(id(call.user));
-                    break;
-                case "STUDENT":
-                    mine = student.equals(id(call.user));
-                    break;
-                default:
-                    mine = isChildOf(call.user, student) && (studentId == null || studentId.equals(student));
-            }
-            if (mine) records.add(record);
-        }
-        records.sort(Comparator.comparing((JsonObject r) -> r.get("dueDate").getAsString()).reversed());
-        JsonArray list = new JsonArray();
-        long paid = 0;
-        long due = 0;
-        for (JsonObject record : records) {
-            JsonObject shown = record.deepCopy();
-            JsonObject student = server.users.get(record.get("studentId").getAsString());
-            shown.addProperty("studentName", student == null ? "" : student.get("name").getAsString());
-            list.add(shown);
-            if ("PAID".equals(record.get("status").getAsString())) {
-                paid += record.get("amount").getAsLong();
-            } else {
-                due += record.get("amount").getAsLong();
-            }
-        }
-        JsonObject data = new JsonObject();
-        data.add("records", list);
-        data.addProperty("totalPaid", paid);
-        data.addProperty("totalDue", due);
         return BackendServer.data(data);
     }
 

@@ -11,8 +11,12 @@ import co.valmera.app.R
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 
-/** Fee records: for each, the student, what it is for, the amount and whether it is paid or due; totals on top. */
+/**
+ * Fee records: for each, the student, what it is for, the amount and whether it is paid or due; totals on top.
+ * A tutor's row opens the record (PaymentsInstallmentsActivity); the list is fetched again on return.
+ */
 class PaymentsActivity : BaseActivity() {
 
     private lateinit var viewModel: PaymentsViewModel
@@ -53,6 +57,10 @@ class PaymentsActivity : BaseActivity() {
                         intArrayOf(android.R.id.text1, android.R.id.text2)
                     )
                     emptyView.visibility = if (records.isEmpty()) View.VISIBLE else View.GONE
+                    if (dataManager().userType == "TUTOR") list.setOnItemClickListener { _, _, position, _ ->
+                        val record = co.valmera.app.data.model.payments.feerecord.FeeRecord().apply { id = records[position].id!!.toInt() }
+                        startActivity(android.content.Intent(this, PaymentsInstallmentsActivity::class.java).putExtra("param_fee_record", record))
+                    }
                 }
                 ResourceStatus.ERROR -> showToast(
                     (resource.error as? RetrofitException)?.errorMessage ?: getString(R.string.shell_something_went_wrong)
@@ -73,6 +81,11 @@ class PaymentsActivity : BaseActivity() {
         if (item.itemId != R.id.option_1) return super.onOptionsItemSelected(item)
         startActivity(android.content.Intent(this, co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity::class.java))
         return true
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        viewModel.fetchPayments()
     }
 
     private fun dataManager() = baseApplication.appComponent.dataManager()

@@ -23,6 +23,7 @@ import androidx.core.view.ViewCompat;
 
 import co.valmera.app.data.model.payments.feerecord.FeeRecord;
 import co.valmera.app.data.model.payments.feerecord.FeeRecordInstalment;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService;
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.addedit.AddEditInstallmentActivity;
@@ -234,6 +235,12 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
         } else {
             presenter.fetchInstalments(presenter.getRequestParams());
         }
+    }
+
+    /** The org's tax arrived (setupViews waited for it): the instalments are loaded now. */
+    @Override
+    public void showFeeSettings(FeeSettingsModel feeSettingsModel) {
+        loadInstalments();
     }
 
     @Override

@@ -5,6 +5,7 @@ import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.model.payments.feerecord.FeeRecord
 import co.valmera.app.data.model.payments.feerecord.FeeRecordInstalment
 import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.ui.tutor.feemanagement.FeeRecordsApi
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
@@ -18,9 +19,7 @@ class InstalmentsPresenter<V : InstalmentsView> @Inject constructor(
     private val dataManager: DataManager,
     private val schedulerProvider: SchedulerProvider,
     private val compositeDisposable: CompositeDisposable
-) {
-
-    private var view: V? = null
+) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
     lateinit var feeRecord: FeeRecord
 
@@ -30,22 +29,15 @@ class InstalmentsPresenter<V : InstalmentsView> @Inject constructor(
     var instalments: ArrayList<FeeRecordInstalment> = ArrayList()
         private set
 
-    fun attachView(view: V) {
-        this.view = view
-    }
-
-    fun detachView() {
-        compositeDisposable.dispose()
-        view = null
-    }
+    fun detachView() = detach()
 
     fun setInstalmentsList(list: ArrayList<FeeRecordInstalment>?) {
         instalments = list ?: ArrayList()
         feeRecord.instalments = instalments
     }
 
-    /** The record's tax rate in percent, else the org's cached one, else none. */
-    fun getTaxAmount(): Float = feeRecord.tax ?: dataManager.cachedFloat.takeIf { it != -1f } ?: 0f
+    /** The record's tax rate in percent, else the org's cached one; -1 while the fee settings are fetched. */
+    fun getTaxAmount(): Float = feeRecord.tax ?: storedFloatValue
 
     /** What the instalments must add up to: the fee after discount, plus tax when fees exclude it. */
     fun getFeeAmount(): Double {

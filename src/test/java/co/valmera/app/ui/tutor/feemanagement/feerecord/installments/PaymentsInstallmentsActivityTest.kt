@@ -1,14 +1,17 @@
 package co.valmera.app.ui.tutor.feemanagement.feerecord.installments
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
-import co.valmera.app.data.model.payments.feerecord.FeeRecord
+import androidx.fragment.app.DialogFragment
+import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
+import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.feemanagement.FeeRecordsApi
 import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity
@@ -23,7 +26,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -35,11 +41,17 @@ class PaymentsInstallmentsActivityTest {
     private lateinit var support: AppTestSupport
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
+    }
+
+    /** Signs the tutor in by API and opens the fees through the drawer item's deep link. */
+    private fun feesAsTutor(): ActivityController<PaymentsActivity> {
         val dataManager = support.dataManager()
         dataManager.requestOtp("9876543210", false).subscribeOn(Schedulers.io()).blockingGet()
         dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).subscribeOn(Schedulers.io()).blockingGet()
+        val intent = DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), DeeplinkModel().apply { screen = "SCREEN_PAYMENTS" })!!
+        return Robolectric.buildActivity(PaymentsActivity::class.java, intent).setup()
     }
 
     @After
@@ -88,11 +100,8 @@ class PaymentsInstallmentsActivityTest {
         dialog.isShowing && dialog.listView?.adapter?.let { a -> (0 until a.count).any { a.getItem(it).toString() == name } } == true
     }
 
-    /** From the tutor's fees, a new record for Kabir: Maths 10 yearly (12,000) less 2,000. */
-    private fun newRecord(): PaymentsInstallmentsActivity {
-        val payments = support.launch<PaymentsActivity>(
-            DeepLinkHandler.getDeeplinkIntent(org.robolectric.RuntimeEnvironment.getApplication(), DeeplinkModel().apply { screen = "SCREEN_PAYMENTS" })!!
-        )
+    /** From the tutor's fees, a new record for Kabir: Maths 10 yearly (12,000) less 2,000, fees excluding tax. */
+    private fun newRecord(payments: PaymentsActivity): PaymentsInstallmentsActivity {
         payments.onOptionsItemSelected(RoboMenuItem(R.id.option_1))
         val form = support.launch<FeeRecordActivity>(support.nextStarted(payments, "the fee record form"))
         support.waitUntil("the students and fee structures") {
@@ -103,6 +112,8 @@ class PaymentsInstallmentsActivityTest {
         pick(form, R.id.ll_select_fee_structure, "Maths 10 yearly")
         form.findViewById<EditText>(R.id.et_transaction_name).setText("Maths 2026")
         form.findViewById<EditText>(R.id.et_discount).setText("2000")
+        tap(form, R.id.tv_gst_type)
+        listed("Fees excluding tax")!!.listView.let { it.performItemClick(it, 2, 2) }
         tap(form, R.id.b_done)
         return support.launch(support.nextStarted(form, "the instalments"))
     }
@@ -120,34 +131,87 @@ class PaymentsInstallmentsActivityTest {
         shadowOf(screen).receiveResult(request, shadowOf(form).resultCode, shadowOf(form).resultIntent)
     }
 
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** The Fees list's row whose title is that, or null. */
+    private fun row(fees: PaymentsActivity, title: String): Int? {
+        val list = fees.findViewById<ListView>(R.id.lv_shell_list)
+        val adapter = list.adapter ?: return null
+        return (0 until adapter.count).firstOrNull {
+            adapter.getView(it, null, list).findViewById<TextView>(android.R.id.text1).text.toString() == title
+        }
+    }
+
+    /** Taps the row with that title: the record opens. */
+    private fun open(fees: ActivityController<PaymentsActivity>, title: String): PaymentsInstallmentsActivity {
+        support.waitUntil("the row $title") { row(fees.get(), title) != null }
+        val list = fees.get().findViewById<ListView>(R.id.lv_shell_list)
+        val position = row(fees.get(), title)!!
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        fees.pause().stop()
+        val record = support.launch<PaymentsInstallmentsActivity>(support.nextStarted(fees.get(), "the record"))
+        support.waitUntil("the stored record") { text(record, R.id.tv_fee_record_name).isNotEmpty() }
+        return record
+    }
+
+    /** Deletes the open record by its toolbar's delete and confirms; back on the fees, they are fetched again. */
+    private fun delete(record: PaymentsInstallmentsActivity, fees: ActivityController<PaymentsActivity>) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(record.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.option_1, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val confirm = record.supportFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        support.waitUntil("the record deleted") { record.isFinishing }
+        fees.restart().resume()
+    }
+
     @Test
-    fun aTutorAddsTwoInstalmentsSavesAndSeesThePaidTotal() {
-        val screen = newRecord()
+    fun aTutorMakesARecordOnTheFeesScreenFindsItThereAgainAndDeletesIt() {
+        val home = support.logIn("9876543210", HomeActivity::class.java)
+        val fees = Robolectric.buildActivity(PaymentsActivity::class.java, support.openDrawerItem(home, "Fees")).setup()
+        val screen = newRecord(fees.get())
+        fees.pause().stop()
+        // Fees exclude tax: the org's 18 % of 10,000 is added.
+        support.waitUntil("the org's tax") { text(screen, R.id.tv_fee_record_tax_value) == "1,800" }
+        assertEquals("11,800", text(screen, R.id.tv_fee_record_total_fee))
         addInstalment(screen, "6000", paid = true)
-        addInstalment(screen, "4000", paid = false)
+        addInstalment(screen, "5800", paid = false)
         assertEquals(2, screen.findViewById<RecyclerView>(R.id.rv_fee_record_instalments).adapter!!.itemCount)
         tap(screen, R.id.b_save_instalments)
         support.waitUntil("the record saved") { screen.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
-        val stored = api().record(bearer(), 1).subscribeOn(Schedulers.io()).blockingGet().data!!
-        assertEquals(listOf(6000.0, 4000.0), stored.instalments!!.map { it.amount })
-        assertEquals(6000.0, stored.amountPaid!!, 0.0)
+        fees.restart().resume()
+        val record = open(fees, "Kabir Student · Maths 2026")
+        assertEquals("1,800", text(record, R.id.tv_fee_record_tax_value))
+        assertEquals("11,800", text(record, R.id.tv_fee_record_total_fee))
+        assertEquals("6,000", text(record, R.id.tv_fee_record_amount_paid))
+        // The paid instalment's receipt is had from the stand-in.
+        val instalments = record.findViewById<RecyclerView>(R.id.rv_fee_record_instalments)
+        instalments.measure(0, 0)
+        instalments.layout(0, 0, 1000, 2000)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        instalments.getChildAt(0).findViewById<android.view.View>(R.id.tv_instalment_receipt).performClick()
+        val url = shadowOf(record).nextStartedService.getBundleExtra("param_bundle")!!.getString("param_download_url")!!
+        assertTrue(java.net.URL(url).readText().contains("Paid: 6000"))
 
-        // Opened again, the record shows the stand-in's sums.
-        val again = support.launch<PaymentsInstallmentsActivity>(
-            Intent(screen, PaymentsInstallmentsActivity::class.java).putExtra("param_fee_record", FeeRecord().apply { id = 1 })
-        )
-        support.waitUntil("the stored record") { again.findViewById<TextView>(R.id.tv_fee_record_name).text.isNotEmpty() }
-        assertEquals("Maths 2026", again.findViewById<TextView>(R.id.tv_fee_record_name).text.toString())
-        assertEquals("6,000", again.findViewById<TextView>(R.id.tv_fee_record_amount_paid).text.toString())
-        assertEquals("12,000", again.findViewById<TextView>(R.id.tv_fee_record_total_structure_fee).text.toString())
-        assertEquals("10,000", again.findViewById<TextView>(R.id.tv_fee_record_total_fee).text.toString())
+        delete(record, fees)
+        support.waitUntil("the list without it") { row(fees.get(), "Kabir Student · Maths 2026") == null }
+        assertNotNull(row(fees.get(), "Ravi Student · Physics 11 2024"))
+    }
+
+    @Test
+    fun aDeletedRecordLeavesTheFeesListAndItsTotals() {
+        val fees = feesAsTutor()
+        val summary = fees.get().findViewById<TextView>(R.id.tv_shell_list_summary)
+        support.waitUntil("the totals") { summary.text.toString() == "Paid: 2000 · Due: 1500" }
+        delete(open(fees, "Ravi Student · Physics 11 2024"), fees)
+        support.waitUntil("the totals without it") { summary.text.toString() == "Paid: 0 · Due: 0" }
+        assertEquals(android.view.View.VISIBLE, fees.get().findViewById<TextView>(R.id.tv_shell_list_empty).visibility)
     }
 
     @Test
     fun anInstalmentWithNoAmountIsRefused() {
-        val screen = newRecord()
+        val screen = newRecord(feesAsTutor().get())
         tap(screen, R.id.b_add_instalment)
         val form = support.launch<AddEditInstallmentActivity>(support.nextStarted(screen, "the instalment form"))
         tap(form, R.id.b_save_instalment)
@@ -157,14 +221,17 @@ class PaymentsInstallmentsActivityTest {
     }
 
     @Test
-    fun instalmentsThatDoNotAddUpToTheFeeAreNotSaved() {
-        val screen = newRecord()
-        addInstalment(screen, "6000", paid = true)
+    fun instalmentsMustAddUpToTheFeeWithTheTaxOfTheFeeSettings() {
+        val screen = newRecord(feesAsTutor().get())
+        support.waitUntil("the org's tax") { screen.adapter != null }
+        assertEquals(18f, support.dataManager().cachedFloat)
+        addInstalment(screen, "10000", paid = true)
         tap(screen, R.id.b_save_instalments)
         val alert = ShadowDialog.getLatestDialog()
         assertTrue(alert.isShowing && !screen.isFinishing)
+        assertEquals("The total fee is greater than the instalments by ₹1800", alert.findViewById<TextView>(android.R.id.message).text.toString())
         // Nor does the stand-in store such a record when asked directly.
-        val body = support.dataManager().gson.toJsonTree(screen.presenter.feeRecord).asJsonObject
+        val body = screen.presenter.getRequestParams()
         val refused = runCatching { api().create(bearer(), body).subscribeOn(Schedulers.io()).blockingGet() }
         assertTrue(refused.isFailure)
     }
