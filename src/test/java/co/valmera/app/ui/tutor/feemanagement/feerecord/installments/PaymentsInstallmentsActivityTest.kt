@@ -112,8 +112,7 @@ class PaymentsInstallmentsActivityTest {
         pick(form, R.id.ll_select_fee_structure, "Maths 10 yearly")
         form.findViewById<EditText>(R.id.et_transaction_name).setText("Maths 2026")
         form.findViewById<EditText>(R.id.et_discount).setText("2000")
-        tap(form, R.id.tv_gst_type)
-        listed("Fees excluding tax")!!.listView.let { it.performItemClick(it, 2, 2) }
+        pick(form, R.id.tv_gst_type, "Fees excluding tax")
         tap(form, R.id.b_done)
         return support.launch(support.nextStarted(form, "the instalments"))
     }
