@@ -246,7 +246,7 @@ final class FeeRecordsApi {
             JsonObject student = server.users.get(record.get("studentId").getAsString());
             return BackendServer.html(200, "<html><body><h1>Receipt</h1><p>" + record.get("name").getAsString()
                     + (student == null ? "" : " · " + student.get("name").getAsString()) + "</p><p>Paid: "
-                    + number(instalment, "amount").toPlainString() + " (due " + instalment.get("dueDate").getAsString() + ")</p></body></html>");
+                    + number(instalment, "amount").toPlainString() + " (due " + instalment.get("dueDate") + ")</p></body></html>");
         }
         return BackendServer.error(404, "No such receipt");
     }
