@@ -11,7 +11,10 @@ import co.valmera.app.R
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
+import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** The app's start: splash, login by one-time code, and the home of each role. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +101,24 @@ class AppStartTest {
         notifications.performClick()
         val opened = app.nextStarted(home, "the notifications screen")
         assertEquals(NotificationPanelActivity::class.java.name, opened.component?.className)
+    }
+
+    @Test
+    fun tutorStartsAChatFromTheChatsTab() {
+        val home = logIn("9876543210", HomeActivity::class.java)
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        app.waitUntil("the bottom tabs") { tabs.menu.size() == 3 }
+        tabs.selectedItemId = tabs.menu.getItem(2).itemId
+        var add: View? = null
+        app.waitUntil("the chats tab's add button") {
+            add = home.supportFragmentManager.fragments.filterIsInstance<ChatsListFragment>().firstOrNull()
+                ?.view?.findViewById<View>(R.id.fab_home_list)
+            add?.visibility == View.VISIBLE
+        }
+        add!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val picker = app.nextStarted(home, "the recipient picker")
+        assertEquals(SelectRecipientActivity::class.java.name, picker.component?.className)
     }
 
     /** Opens the login landing as the splash does, then its sign-in step. */

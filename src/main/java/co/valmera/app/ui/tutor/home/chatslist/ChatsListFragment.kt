@@ -12,10 +12,11 @@ import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.shared.batch.list.HomeListFragment
 import co.valmera.app.ui.shared.batch.list.HomeRow
+import co.valmera.app.ui.tutor.home.HomeActivity
 
 /**
  * The Chats tab of the homes: the signed-in user's conversations, newest first, each with whom it
- * is and its last message; a tap opens it. The home's add button picks whom to write to.
+ * is and its last message; a tap opens it. On the tutor's home its add button picks whom to write to.
  */
 class ChatsListFragment : HomeListFragment() {
 
@@ -50,6 +51,9 @@ class ChatsListFragment : HomeListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (host is HomeActivity) {
+            view.findViewById<View>(R.id.fab_home_list).apply { visibility = View.VISIBLE }.setOnClickListener { onChatFabClick() }
+        }
         viewModel.chatsLiveData.observe(viewLifecycleOwner) { resource ->
             render(resource) { chats ->
                 chats.map {
@@ -83,7 +87,7 @@ class ChatsListFragment : HomeListFragment() {
     /** Back to the newest conversation. */
     fun resetView() = scrollToTop()
 
-    /** The tutor's home's add button: a new chat, a new group or a broadcast. */
+    /** The add button on the tutor's home: a new chat, a new group or a broadcast. */
     fun onChatFabClick() {
         val types = arrayOf(START_A_CONVERSATION, START_GROUP_CHAT, BROADCAST)
         AlertDialog.Builder(requireContext())
