@@ -33,6 +33,12 @@ class AppTestSupport : AutoCloseable {
         )
     }
 
+    /** Points the environment setting at another of the stand-in's orgs, by its id and code, as the setting screen does. */
+    fun useOrg(orgId: String, orgCode: String) {
+        val store = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.environmentStore()
+        store.saveConfig(store.config.copy(orgId = orgId, orgCode = orgCode))
+    }
+
     fun dataManager() = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
 
     /** Runs the main looper until the condition holds, while backend calls finish on their threads. */

@@ -44,11 +44,12 @@ public final class BackendServer implements AutoCloseable {
         }
     }
 
-    /** What a handler gets: the query, the JSON body and the signed-in user, if any. */
+    /** What a handler gets: the query, the JSON body, the signed-in user, if any, and the org of the user's session. */
     public static final class Call {
         public final Map<String, String> query;
         public final JsonObject body;
         public final JsonObject user;
+        JsonObject org;
 
         Call(Map<String, String> query, JsonObject body, JsonObject user) {
             this.query = query;
@@ -75,6 +76,10 @@ public final class BackendServer implements AutoCloseable {
 
     /** The org, its users and everything the endpoints store, as JSON. */
     final JsonObject org;
+    /** The orgs served, by code: the seed's org, and its other orgs (the same with their own id, code and details). */
+    final Map<String, JsonObject> orgs = new LinkedHashMap<>();
+    /** The org each session token was given for. */
+    final Map<String, JsonObject> tokenOrgs = new ConcurrentHashMap<>();
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final JsonObject tabsByRole;
     final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -86,13 +91,23 @@ public final class BackendServer implements AutoCloseable {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         org = seed.getAsJsonObject("org");
+        orgs.put(org.get("code").getAsString(), org);
+        for (JsonElement element : array(seed.get("otherOrgs"))) {
+            JsonObject other = org.deepCopy();
+            JsonObject changes = element.getAsJsonObject();
+            other.add("id", changes.get("id"));
+            other.add("code", changes.get("code"));
+            changes.getAsJsonObject("details").entrySet().forEach(e -> other.getAsJsonObject("details").add(e.getKey(), e.getValue()));
+            orgs.put(other.get("code").getAsString(), other);
+        }
         for (JsonElement user : seed.getAsJsonArray("users")) {
             users.put(user.getAsJsonObject().get("id").getAsString(), user.getAsJsonObject());
         }
         tabsByRole = seed.getAsJsonObject("tabs");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         new StartApi(this).register();
-        new HomeShellApi(this).register();
+        HomeShellApi homeShell = new HomeShellApi(this);
+        homeShell.register();
         HomeListsApi homeLists = new HomeListsApi(this);
         homeLists.register();
         new HomeApi(this, homeLists).register();
@@ -113,7 +128,8 @@ public final class BackendServer implements AutoCloseable {
         new AttendanceMarkApi(this, homeLists).register();
         new NoticesApi(this, homeLists).register();
         new PlayerApi(this).register();
-        new LiveClassesApi(this).register();
+        LiveClassesApi liveClasses = new LiveClassesApi(this, homeTabs, homeShell);
+        liveClasses.register();
         chat = new ChatApi(this, homeLists);
         chat.register();
         new TestsApi(this, homeLists).register();
@@ -121,7 +137,7 @@ public final class BackendServer implements AutoCloseable {
         new HomeworkApi(this, homeLists).register();
         new NotificationsApi(this, homeLists, homeTabs, smsRecharge).register();
         new StoreWebApi(this, homeTabs).register();
-        new LiveSessionApi(this).register();
+        new LiveSessionApi(this, liveClasses).register();
         http.createContext("/", this::serve);
         http.start();
     }
@@ -163,10 +179,19 @@ public final class BackendServer implements AutoCloseable {
         return String.format("%04d", random.nextInt(10000));
     }
 
-    String newToken(JsonObject user) {
+    String newToken(JsonObject user, JsonObject org) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user.get("id").getAsString());
+        tokenOrgs.put(token, org);
         return token;
+    }
+
+    /** The org with this id or code (any case), or null. */
+    JsonObject orgNamed(String idOrCode) {
+        for (JsonObject candidate : orgs.values()) {
+            if (candidate.get("id").getAsString().equals(idOrCode) || candidate.get("code").getAsString().equalsIgnoreCase(idOrCode)) return candidate;
+        }
+        return null;
     }
 
     JsonObject findUser(String field, String value) {
@@ -209,11 +234,14 @@ public final class BackendServer implements AutoCloseable {
             if (handler == null) {
                 reply = error(404, "No such endpoint: " + key);
             } else {
-                JsonObject user = userFor(exchange.getRequestHeaders().getFirst("Authorization"));
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                JsonObject user = userFor(authorization);
                 if (user == null && signedInOnly.get(key)) {
                     reply = error(401, "Session expired, please log in again");
                 } else {
-                    reply = handler.handle(new Call(query(exchange), body(exchange), user));
+                    Call call = new Call(query(exchange), body(exchange), user);
+                    call.org = user == null ? org : tokenOrgs.getOrDefault(authorization.substring("Bearer ".length()), org);
+                    reply = handler.handle(call);
                 }
             }
         } catch (RuntimeException e) {

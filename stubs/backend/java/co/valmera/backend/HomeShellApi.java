@@ -105,6 +105,19 @@ final class HomeShellApi {
         return BackendServer.data(data);
     }
 
+    /** Puts a notification in a user's panel; its deeplink opens a screen of the app. */
+    void notify(String userId, String title, String body, JsonObject deeplink) {
+        JsonObject notification = new JsonObject();
+        notification.addProperty("id", "n" + (notifications.size() + 1));
+        notification.addProperty("userId", userId);
+        notification.addProperty("title", title);
+        notification.addProperty("body", body);
+        notification.addProperty("createdAt", System.currentTimeMillis());
+        notification.addProperty("seen", false);
+        notification.add("deeplink", deeplink);
+        notifications.add(notification);
+    }
+
     private BackendServer.Reply unreadCount(BackendServer.Call call) {
         JsonObject data = new JsonObject();
         data.addProperty("count", unreadOf(call.user));

@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see BackendServer): live classes. A tutor's courses that a class can
 // be held for (searched and paged), classes created now or scheduled for a batch, a course or several
 // courses, edited, listed and deleted, the tutors a class may be assigned to, and the room each class
-// is joined in: the tutor starts it, students join it once started, and the tutor ends it. Seeded
-// from backend-seed-liveclasses.json.
+// is joined in: the tutor starts it (its courses' students find it in their notification panel),
+// students join it once started, and the tutor ends it. Seeded from backend-seed-liveclasses.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -32,6 +34,8 @@ final class LiveClassesApi {
     private static final int MULTIPLE_COURSE = 3;
 
     private final BackendServer server;
+    private final HomeTabsApi homeTabs;
+    private final HomeShellApi homeShell;
     private final List<JsonObject> courses = new ArrayList<>();
     private final JsonArray assignees;
     private final Map<Integer, JsonObject> sessions = new LinkedHashMap<>();
@@ -39,8 +43,10 @@ final class LiveClassesApi {
     private final long expectedDuration;
     private int nextId = 9100;
 
-    LiveClassesApi(BackendServer server) throws IOException {
+    LiveClassesApi(BackendServer server, HomeTabsApi homeTabs, HomeShellApi homeShell) throws IOException {
         this.server = server;
+        this.homeTabs = homeTabs;
+        this.homeShell = homeShell;
         JsonObject seed;
         try (InputStream in = LiveClassesApi.class.getResourceAsStream("/backend-seed-liveclasses.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -291,6 +297,7 @@ final class LiveClassesApi {
         session.addProperty("scheduleTime", time);
         session.addProperty("isWeb", body.has("isWeb") ? body.get("isWeb").getAsInt() : 0);
         session.addProperty("showVideoOnWeb", body.has("showVideoOnWeb") ? body.get("showVideoOnWeb").getAsInt() : 0);
+        session.addProperty("notify", !body.has("notify") || body.get("notify").getAsBoolean());
         if (body.has("assigneeId")) session.addProperty("assigneeId", body.get("assigneeId").getAsInt());
         if (!session.has("channel")) session.addProperty("channel", "live-" + UUID.randomUUID());
         String message = scheduled ? "Live class is scheduled" : "Live class started";
@@ -372,6 +379,7 @@ final class LiveClassesApi {
         if ("TUTOR".equals(call.user.get("type").getAsString())) {
             session.addProperty("live", 1);
             session.add("attendees", new JsonArray());
+            tellStudents(session.get("id").getAsInt(), "SCREEN_JOIN_LIVE_CLASS");
             reply = BackendServer.message("Live class started");
         } else {
             if (!session.has("live") || session.get("live").getAsInt() != 1) {
@@ -384,6 +392,31 @@ final class LiveClassesApi {
         }
         reply.addProperty("status", "success");
         return BackendServer.ok(reply);
+    }
+
+    /**
+     * Tells each student who bought one of the class's courses, in their notification panel, that
+     * the class is live, unless the tutor chose not to notify; the link (this screen, the class's
+     * id) opens its room.
+     */
+    synchronized void tellStudents(int sessionId, String screen) {
+        JsonObject session = sessions.get(sessionId);
+        if (session == null || (session.has("notify") && !session.get("notify").getAsBoolean())) return;
+        Set<String> students = new LinkedHashSet<>();
+        for (JsonElement element : homeTabs.courses()) {
+            JsonObject course = element.getAsJsonObject();
+            for (JsonElement id : BackendServer.array(session.get("courseIds"))) {
+                if (id.getAsInt() != course.get("id").getAsInt()) continue;
+                for (JsonElement buyer : BackendServer.array(course.get("buyers"))) students.add(buyer.getAsString());
+            }
+        }
+        JsonObject link = new JsonObject();
+        link.addProperty("screen", screen);
+        link.addProperty("paramOne", String.valueOf(sessionId));
+        String tutor = server.users.get(session.get("tutorId").getAsString()).get("name").getAsString();
+        for (String student : students) {
+            homeShell.notify(student, tutor + " is live: " + session.get("title").getAsString(), "Tap to join the class", link.deepCopy());
+        }
     }
 
     /** The tutor ends the class (it is no longer joined); a student leaves it. */

@@ -54,10 +54,12 @@ final class LiveSessionApi {
     }
 
     private final BackendServer server;
+    private final LiveClassesApi liveClasses;
     private final Map<Integer, Session> sessions = new LinkedHashMap<>();
 
-    LiveSessionApi(BackendServer server) {
+    LiveSessionApi(BackendServer server, LiveClassesApi liveClasses) {
         this.server = server;
+        this.liveClasses = liveClasses;
     }
 
     void register() {
@@ -160,11 +162,14 @@ final class LiveSessionApi {
         return session;
     }
 
-    /** Puts the user in the room: a tutor makes the session live. */
-    private static void enter(BackendServer.Call call, Session session) {
+    /** Puts the user in the room: a tutor makes the session live, which the class's students are told of. */
+    private void enter(BackendServer.Call call, Session session) {
         if (isTutor(call)) {
             session.tutorId = userId(call);
-            if (!session.live) session.startedAt = System.currentTimeMillis();
+            if (!session.live) {
+                session.startedAt = System.currentTimeMillis();
+                liveClasses.tellStudents(session.id, "SCREEN_JOIN_LIVE_SESSION");
+            }
             session.live = true;
         } else {
             session.attendees.add(userId(call));

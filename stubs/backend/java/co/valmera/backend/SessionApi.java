@@ -76,13 +76,13 @@ final class SessionApi {
     /** A refresh token the backend gave at sign-in, for this org, buys a new access token. */
     private BackendServer.Reply refreshToken(BackendServer.Call call) {
         String orgId = call.param("orgId");
-        if (orgId != null && !server.org.get("id").getAsString().equals(orgId)) {
+        if (orgId != null && server.orgNamed(orgId) == null) {
             return BackendServer.error(401, "Session expired, please log in again");
         }
         JsonObject user = userWithRefreshToken(call.param("refreshToken"));
         if (user == null) return BackendServer.error(401, "Session expired, please log in again");
         JsonObject authToken = new JsonObject();
-        authToken.addProperty("token", server.newToken(user));
+        authToken.addProperty("token", server.newToken(user, orgId == null ? server.org : server.orgNamed(orgId)));
         authToken.addProperty("tokenExpiryTime", System.currentTimeMillis() + TOKEN_LIFETIME_MS);
         JsonObject body = BackendServer.message("OK");
         body.add("authToken", authToken);

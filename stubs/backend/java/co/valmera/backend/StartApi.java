@@ -22,7 +22,7 @@ final class StartApi {
         server.route("POST", "/v1/auth/otp", false, this::requestOtp);
         server.route("POST", "/v1/auth/otp/verify", false, this::verifyOtp);
         server.route("POST", "/v1/auth/guest", false, this::guestLogin);
-        server.route("GET", "/v1/user/login-details", true, call -> BackendServer.data(loginDetails(call.user, null)));
+        server.route("GET", "/v1/user/login-details", true, call -> BackendServer.data(loginDetails(call.user, null, call.org)));
         server.route("GET", "/v1/org/details", true, this::orgDetails);
         server.route("GET", "/v1/home/tabs", true, this::homeTabs);
         server.route("GET", "/v1/home/cards", true, this::homeCards);
@@ -38,12 +38,12 @@ final class StartApi {
     }
 
     private boolean isOurOrg(String orgCode) {
-        return server.org.get("code").getAsString().equalsIgnoreCase(orgCode);
+        return orgCode != null && server.orgNamed(orgCode) != null;
     }
 
     private BackendServer.Reply orgSettings(BackendServer.Call call) {
         if (!isOurOrg(call.param("orgCode"))) return BackendServer.error(404, "Unknown organisation");
-        return BackendServer.data(server.org.get("settings"));
+        return BackendServer.data(server.orgNamed(call.param("orgCode")).get("settings"));
     }
 
     /** An update is offered when the app is older than the latest version, forced below the minimum. */
@@ -108,16 +108,18 @@ final class StartApi {
         server.otps.remove(loginId);
         JsonObject user = call.param("mobile") != null
                 ? server.findUser("mobile", loginId) : server.findUser("email", loginId);
-        return BackendServer.data(loginDetails(user, server.newToken(user)));
+        JsonObject org = isOurOrg(call.param("orgCode")) ? server.orgNamed(call.param("orgCode")) : server.org;
+        return BackendServer.data(loginDetails(user, server.newToken(user, org), org));
     }
 
     private BackendServer.Reply guestLogin(BackendServer.Call call) {
         JsonObject guest = server.addUser("GUEST", "Guest", "", null);
-        return BackendServer.data(loginDetails(guest, server.newToken(guest)));
+        JsonObject org = isOurOrg(call.param("orgId")) ? server.orgNamed(call.param("orgId")) : server.org;
+        return BackendServer.data(loginDetails(guest, server.newToken(guest, org), org));
     }
 
-    /** The login details of a user as the app reads them, by role. */
-    JsonObject loginDetails(JsonObject user, String token) {
+    /** The login details of a user as the app reads them, by role, with the details of the org signed in to. */
+    JsonObject loginDetails(JsonObject user, String token, JsonObject org) {
         JsonObject details = new JsonObject();
         if (token != null) {
             details.addProperty("token", token);
@@ -127,7 +129,7 @@ final class StartApi {
         int id = user.get("id").getAsInt();
         details.addProperty("userType", type);
         details.add("user", publicUser(user));
-        details.add("organizationDetails", server.org.get("details"));
+        details.add("organizationDetails", org.get("details"));
         switch (type) {
             case "TUTOR":
                 details.addProperty("tutorId", id);
@@ -173,7 +175,7 @@ final class StartApi {
 
     private BackendServer.Reply orgDetails(BackendServer.Call call) {
         JsonObject data = new JsonObject();
-        data.add("organizationDetails", server.org.get("details"));
+        data.add("organizationDetails", call.org.get("details"));
         JsonObject body = BackendServer.message("OK");
         body.add("orgDetailsData", data);
         return BackendServer.ok(body);

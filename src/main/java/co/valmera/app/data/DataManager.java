@@ -246,6 +246,7 @@ public class DataManager {
 
     public void saveOrganizationDetails(OrganizationDetails details) {
         prefs.edit().putString(KEY_ORG_DETAILS, gson.toJson(details)).apply();
+        setNewLiveStackFlag(details.getNewLiveServiceEnabled());
     }
 
     public void saveCards(FetchCardsResponseModel cards) {
@@ -1135,7 +1136,7 @@ public class DataManager {
         prefs.edit().putInt(KEY_LIVE_NOTIFICATION, flag).apply();
     }
 
-    /** 1 when live classes run on the new stack (rooms named by stackType), else 0. */
+    /** 1 when the org's live classes run on the new stack (rooms named by stackType), else 0: its newLiveServiceEnabled. */
     public int getNewLiveStackFlag() {
         return prefs.getInt(KEY_NEW_LIVE_STACK, 0);
     }

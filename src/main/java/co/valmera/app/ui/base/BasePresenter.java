@@ -976,6 +976,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
             getDataManager().setOfflineDeletionOnLogout(organizationDetails.getOfflineDeletionOnLogout());
             getDataManager().setOfflineCheckMaxHours(organizationDetails.getOfflineCheckMaxHours());
             getDataManager().setCanAssignLiveClass(organizationDetails.getCanAssignLiveClass());
+            getDataManager().setNewLiveStackFlag(organizationDetails.getNewLiveServiceEnabled());
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +16,9 @@ import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.homeshell.NotificationItem
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.live.model.RtmEventMessage
 import co.valmera.app.ui.live.ui.VideoGridContainer
 import co.valmera.app.ui.live.ui.message.MessageActivity
@@ -216,6 +219,21 @@ class GoLiveActivityTest {
         row().performClick()
         support.waitUntil("the student taken off") { student.heard.any { it.type == "REMOVE_FROM_STAGE" && it.userId == "2" } }
         assertEquals("Ravi Student", row().text.toString())
+    }
+
+    @Test
+    fun aStudentTapsTheNotificationOfAClassTheTutorStartedIntoItsRoom() {
+        val tutorRoom = tutorGoesLive()
+        signIn(STUDENT)
+        val panel = open<NotificationPanelActivity>(DeepLinkHandler.getDeeplinkIntent(app, DeeplinkModel().apply { screen = "SCREEN_NOTIFICATIONS" })!!)
+        val list = panel.findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil("the class's notification") { list.adapter.count > 0 }
+        assertEquals("Asha Tutor is live: Doubt clearing", (list.adapter.getItem(0) as NotificationItem).title)
+
+        shadowOf(list).performItemClick(0)
+        val room = open<GoLiveActivity>(support.nextStarted(panel, "the class room"))
+        assertEquals(tutorRoom.intent.getIntExtra("EXTRA_LIVE_SESSION_ID", -1), room.intent.getIntExtra("PARAM_SESSION_ID", -2))
+        support.waitUntil("the student in the class") { room.findViewById<TextView>(R.id.tvHeading).text.toString() == "Doubt clearing" }
     }
 
     @Test

@@ -16,13 +16,14 @@ data class NotificationPage(
     @SerializedName("hasMore") val hasMore: Boolean = false
 )
 
-/** One notification; createdAt is in epoch milliseconds. */
+/** One notification; createdAt is in epoch milliseconds; deeplink, when given, is the screen a tap opens. */
 data class NotificationItem(
     @SerializedName("id") val id: String? = null,
     @SerializedName("title") val title: String? = null,
     @SerializedName("body") val body: String? = null,
     @SerializedName("createdAt") val createdAt: Long = 0,
-    @SerializedName("seen") val seen: Boolean = false
+    @SerializedName("seen") val seen: Boolean = false,
+    @SerializedName("deeplink") val deeplink: co.valmera.app.data.model.common.deeplink.DeeplinkModel? = null
 )
 
 /** A category or class of interest; selected marks the user's choice. */

@@ -17,8 +17,12 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.homeshell.NotificationItem
+import co.valmera.app.utils.DeepLinkHandler
 
-/** The user's notifications, newest first; unread ones in bold, and opening the panel marks them seen. */
+/**
+ * The user's notifications, newest first; unread ones in bold, and opening the panel marks them seen.
+ * A tap on one with a link opens its screen.
+ */
 class NotificationPanelActivity : BaseActivity() {
 
     private lateinit var viewModel: NotificationPanelViewModel
@@ -44,6 +48,9 @@ class NotificationPanelActivity : BaseActivity() {
         adapter = NotificationAdapter(this)
         val list = findViewById<ListView>(R.id.lv_shell_list)
         list.adapter = adapter
+        list.setOnItemClickListener { _, _, position, _ ->
+            adapter.getItem(position)?.deeplink?.let { DeepLinkHandler.openDeeplink(this, it) }
+        }
         list.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
 

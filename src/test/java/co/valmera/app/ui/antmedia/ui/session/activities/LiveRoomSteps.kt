@@ -13,18 +13,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Signs in with the one-time code the backend stand-in sends to that number. */
+/** Signs in with the one-time code the backend stand-in sends to that number; the org's details are kept as the home keeps them. */
 fun AppTestSupport.signIn(phone: String) {
     val dataManager = dataManager()
     dataManager.requestOtp(phone, false).subscribeOn(Schedulers.io()).blockingGet()
     dataManager.verifyOtp(phone, false, server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
+    dataManager.saveOrganizationDetails(dataManager.fetchOrgDetails().subscribeOn(Schedulers.io()).blockingGet().orgDetailsData!!.organizationDetails)
 }
 
-/** The tutor (9876543210) goes live from the live classes form, through the preview, into the room. */
+/** The stand-in's second org, whose live classes run on the new (100ms) stack. */
+fun AppTestSupport.useLiveSessionOrg() = useOrg("102", "valmeralive")
+
+/** The tutor (9876543210) of the 100ms org goes live from the live classes form, through the preview, into the room. */
 fun AppTestSupport.tutorGoesLive(title: String): LiveSessionActivity {
     val app = RuntimeEnvironment.getApplication()
+    useLiveSessionOrg()
     signIn("9876543210")
-    dataManager().setNewLiveStackFlag(1)
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
     val link = DeeplinkModel().apply {

@@ -14,7 +14,6 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.utils.DeepLinkHandler
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,10 +38,8 @@ class SessionPreviewActivityTest {
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
         dataManager = app.appComponent.dataManager()
-        dataManager.requestOtp(TUTOR, false).subscribeOn(Schedulers.io()).blockingGet()
-        dataManager.verifyOtp(TUTOR, false, support.server.lastOtpFor(TUTOR)).subscribeOn(Schedulers.io()).blockingGet()
-        // The organisation runs its live classes on the new (100ms) stack.
-        dataManager.setNewLiveStackFlag(1)
+        support.useLiveSessionOrg()
+        support.signIn(TUTOR)
     }
 
     @After
