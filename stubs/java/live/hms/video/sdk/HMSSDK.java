@@ -111,6 +111,10 @@ public class HMSSDK {
             remoteView = new HMSRemotePeer(peerId, config.getUserName(), token[2], role, config.getMetadata(),
                     new HMSRemoteAudioTrack(audio.getTrackId()),
                     video == null ? null : new HMSVideoTrack(video.getTrackId(), "regular"));
+            if (trackSettings.getAudioSettings().getInitialState() == HMSTrackSettings.InitState.MUTED) {
+                audio.mirrorMute(true);
+                remoteView.getAudioTrack().mirrorMute(true);
+            }
             audio.bindMuteChange(() -> onMuteChanged(audio, remoteView.getAudioTrack()));
             if (video != null) video.bindMuteChange(() -> onMuteChanged(video, remoteView.getVideoTrack()));
             listener = updateListener;

@@ -67,11 +67,11 @@ object DeepLinkHandler {
             .putExtra("param_course_id", model.paramOne?.toIntOrNull() ?: -1)
         "SCREEN_ONLINE_BATCH_SETTINGS" -> Intent(context, co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", model.paramOne)
-        "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, 1, model.paramTwo, null, "deeplink")
+        "SCREEN_GO_LIVE" -> AgoraLiveClassesActivity.createCourseIntent(context, AppConstants.EntityType.MULTIPLE_COURSE.value.toString(), model.paramOne, null, model.paramTwo, null, "deeplink")
         "SCREEN_LIVE_CLASS" -> model.paramOne?.let { AgoraLiveClassesActivity.createParamListIntent(context, it, "deeplink") }
         // A student joins a live class in progress: paramOne is the class's session id.
         "SCREEN_JOIN_LIVE_CLASS" -> model.paramOne?.toIntOrNull()?.let { co.valmera.app.ui.live.GoLiveActivity.intent(context, it, true, "0", false) }
-        "SCREEN_JOIN_LIVE_SESSION" -> model.paramOne?.let { co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity.createIntent(context, false, it, true, null, "deeplink", false, 0) }
+        "SCREEN_JOIN_LIVE_SESSION" -> model.paramOne?.let { co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity.createIntent(context, false, it, true, null, "deeplink", false, 0, screenType = "SCREEN_NOTIFICATIONS") }
         "SCREEN_BATCH_DETAILS" -> if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
         "SCREEN_CREATE_NOTIFICATION" -> Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)
             .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)

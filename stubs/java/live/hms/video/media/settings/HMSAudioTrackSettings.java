@@ -3,9 +3,15 @@ package live.hms.video.media.settings;
 
 public class HMSAudioTrackSettings {
     private final boolean useHardwareAcousticEchoCanceler;
+    private final HMSTrackSettings.InitState initialState;
 
-    HMSAudioTrackSettings(boolean useHardwareAcousticEchoCanceler) {
+    HMSAudioTrackSettings(boolean useHardwareAcousticEchoCanceler, HMSTrackSettings.InitState initialState) {
         this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler;
+        this.initialState = initialState;
+    }
+
+    public HMSTrackSettings.InitState getInitialState() {
+        return initialState;
     }
 
     public boolean getUseHardwareAcousticEchoCanceler() {
@@ -14,6 +20,12 @@ public class HMSAudioTrackSettings {
 
     public static class Builder {
         private boolean echoCanceler = true;
+        private HMSTrackSettings.InitState initialState = HMSTrackSettings.InitState.UNMUTED;
+
+        public Builder initialState(HMSTrackSettings.InitState state) {
+            initialState = state;
+            return this;
+        }
 
         public Builder setUseHardwareAcousticEchoCanceler(boolean use) {
             echoCanceler = use;
@@ -21,7 +33,7 @@ public class HMSAudioTrackSettings {
         }
 
         public HMSAudioTrackSettings build() {
-            return new HMSAudioTrackSettings(echoCanceler);
+            return new HMSAudioTrackSettings(echoCanceler, initialState);
         }
     }
 }

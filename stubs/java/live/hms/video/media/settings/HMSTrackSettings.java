@@ -3,6 +3,9 @@ package live.hms.video.media.settings;
 
 /** What a peer publishes: audio always, video only when video settings are given. */
 public class HMSTrackSettings {
+    /** Whether a track starts muted when the room is joined. */
+    public enum InitState { UNMUTED, MUTED }
+
     private final HMSAudioTrackSettings audio;
     private final HMSVideoTrackSettings video;
 

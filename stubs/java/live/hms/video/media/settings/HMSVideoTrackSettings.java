@@ -22,15 +22,21 @@ public class HMSVideoTrackSettings {
 
     public static class Builder {
         private boolean disableAutoResize;
+        private CameraFacing cameraFacing = CameraFacing.FRONT;
+
+        public Builder cameraFacing(CameraFacing facing) {
+            cameraFacing = facing;
+            return this;
+        }
 
         public Builder disableAutoResize(boolean disable) {
             disableAutoResize = disable;
             return this;
         }
 
-        /** Video starts on the front camera. */
+        /** Video starts on the front camera unless another is given. */
         public HMSVideoTrackSettings build() {
-            return new HMSVideoTrackSettings(CameraFacing.FRONT, disableAutoResize);
+            return new HMSVideoTrackSettings(cameraFacing, disableAutoResize);
         }
     }
 }

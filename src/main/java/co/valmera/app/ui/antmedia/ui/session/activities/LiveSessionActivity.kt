@@ -34,6 +34,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatSeekBar
+import androidx.camera.core.CameraSelector
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -185,7 +186,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.reflect.TypeToken
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -716,7 +716,7 @@ class LiveSessionActivity :
         }
     }
 
-    private fun onPollStartConfirmed(
+    fun onPollStartConfirmed(
         isConfirmed: Boolean,
         activity: LiveSessionActivity
     ) {
@@ -2658,7 +2658,7 @@ class LiveSessionActivity :
         // Crashlytics and the callback is not called either.
         if (json.isNotNullAndNotEmpty()) {
             try {
-                val type: Type = object : TypeToken<ArrayList<String>>() {}.type
+                val type: Type = StringListTypeToken().type
                 // The TypeToken makes Gson build an ArrayList, which the cast below relies on.
                 val packages: MutableList<String> = Gson().fromJson(json, type)
                 onBlockedPackagesFetched(packages as ArrayList<String>)
@@ -3153,7 +3153,7 @@ class LiveSessionActivity :
                     bitratePopupMenu =
                         BitratePopupMenu(
                             getDataManager().getStreamData(),
-                            {}
+                            VideoQualityCallback(this@LiveSessionActivity)
                         )
                     mLiveSessionViewModel.setVideoResolution(videoSize.height.toString())
                     val bitRateList = mLiveSessionViewModel.getVideoQualities()
@@ -3171,13 +3171,6 @@ class LiveSessionActivity :
 
         simpleExoplayer.addAnalyticsListener(object : AnalyticsListener {
 
-            // Moves playback to the next item and to that item's default position.
-            private fun skipToNextItem(activity: LiveSessionActivity) {
-                activity.simpleExoplayer.let {
-                    it.next()
-                    it.seekToDefaultPosition()
-                }
-            }
             override fun onAudioCodecError(
                 eventTime: AnalyticsListener.EventTime,
                 audioCodecError: Exception
@@ -3196,9 +3189,9 @@ class LiveSessionActivity :
                 audioSinkError.printStackTrace()
                 Logger.e("@@LiveSessionActivity", "onAudioSinkError: $count ${Unit}")
                 handleAudioError(audioSinkError, false)
-                // The skip is posted with runOnUiThread so the player is accessed from the UI
-                // thread.
-                runOnUiThread { skipToNextItem(this@LiveSessionActivity) }
+                // The recovery (next item, default position, prepare) is posted with runOnUiThread
+                // so the player is accessed from the UI thread.
+                runOnUiThread { PlayerErrorRecovery(this@LiveSessionActivity)() }
             }
         })
     }
@@ -3442,6 +3435,7 @@ class LiveSessionActivity :
                     }
                 }
             })
+            snackbar?.addCallback(SnackbarCallback(this))
             if (msgType == LiveMessageType.NETWORK_DISCONNECTED.ordinal) {
                 this.snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_FF4C4C))
             } else if (msgType ==  LiveMessageType.NETWORK_CONNECTED.ordinal) {
@@ -4215,7 +4209,7 @@ class LiveSessionActivity :
                 updateVideoScaling()
             }
 
-            R.id.ivVideoQuality -> {
+            R.id.qualityButton -> {
                 Logger.d("@@LiveSessionActivity", "onClick: QUALITY OPTIONS")
                 // The popup content is measured first so measuredHeight is known before it is
                 // shown. The y-offset lifts the popup above the anchor: a 48 px icon and 200 px
@@ -5216,6 +5210,8 @@ class LiveSessionActivity :
             "onRemovedFromRoom",
             "${notification.reason} ${notification.peerWhoRemoved} ${notification.roomWasEnded}"
         )
+        // The tutor ended the room: the student's summary says so, and back leaves at once.
+        isBackAllowed = notification.roomWasEnded
         lifecycleScope.launch(Dispatchers.Main) {
             // Marks the session as ending first, then posts the ended message a second later.
             setSessionEnding(true)
@@ -5731,6 +5727,7 @@ class LiveSessionActivity :
         // Both the video and mic flags default to true when the extra is missing.
         isAudioOnly2 = intent.getBooleanExtra("PARAM_VIDEO_TYPE", true)
         isMicOn = intent.getBooleanExtra("PARAM_MIC_TYPE", true)
+        micMuted = !isMicOn
         cameraType = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
         isAudioOnly = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
         setCurrentUserId(getDataManager().getCurrentUserId().toString())
@@ -5850,16 +5847,20 @@ class LiveSessionActivity :
     }
 
     fun buildTrackSettings(): HMSTrackSettings {
-        // Tutors get the hardware echo canceler as configured by the view model, plus video with
-        // auto-resize disabled. Everyone else gets audio-only settings with the echo canceler off.
+        // Tutors get the hardware echo canceler as configured by the view model, the mic as the
+        // preview left it, plus video on the preview's camera with auto-resize disabled. Everyone
+        // else gets audio-only settings with the echo canceler off.
         return if (isTutor) {
             HMSTrackSettings.Builder()
                 .audio(
                     HMSAudioTrackSettings.Builder()
                         .setUseHardwareAcousticEchoCanceler(isTutor && mLiveSessionViewModel.isHardwareEchoCancelerEnabled())
+                        .initialState(if (isMicOn) HMSTrackSettings.InitState.UNMUTED else HMSTrackSettings.InitState.MUTED)
                         .build()
                 )
-                .video(HMSVideoTrackSettings.Builder().disableAutoResize(true).build())
+                .video(HMSVideoTrackSettings.Builder().disableAutoResize(true)
+                    .cameraFacing(if (cameraType == CameraSelector.LENS_FACING_BACK) HMSVideoTrackSettings.CameraFacing.BACK else HMSVideoTrackSettings.CameraFacing.FRONT)
+                    .build())
                 .build()
         } else {
             HMSTrackSettings.Builder().audio(
@@ -6261,6 +6262,7 @@ class LiveSessionActivity :
         observeChatCount()
         observeMuteNotification()
         observeInternetFlowDialog()
+        lifecycleScope.launch { observeLiveEventsCoroutine() }
     }
 
     fun initUiState() {

@@ -203,14 +203,14 @@ class SessionPreviewActivity : BaseActivity() {
                 false,
                 viewModel.getExistingSession(),
                 viewModel.getWhoCalledMe(),
-                null,
-                viewModel.getSessionDuration(),
+                viewModel.isTrialClass(),
+                viewModel.getAgora(),
                 intent.getStringExtra("PARAM_LIST"),
                 "",
-                viewModel.isTrialClass(),
                 viewModel.isAudioOnly(),
+                viewModel.isMicEnabled(),
                 viewModel.getCameraType()
-            )
+            ).putExtra("PARAM_TITLE", intent.getStringExtra("PARAM_TITLE"))
         )
         // Finishing means leaving the live session does not return to this preview.
         finish()

@@ -14,7 +14,8 @@ import kotlin.math.roundToInt
 
 /**
  * The live session's poll panel: the running poll's question and options with their results so
- * far; tapping an option answers the poll.
+ * far; tapping an option answers the poll. The tutor starts a poll that has not been put to the
+ * students yet.
  */
 class LivePollsFragment : Fragment() {
 
@@ -43,6 +44,15 @@ class LivePollsFragment : Fragment() {
             options.addView(Button(root.context).apply {
                 text = getString(R.string.live_poll_option, option.name ?: "", option.text, option.percent.roundToInt())
                 setOnClickListener { activity.onPollOptionSelected(option) }
+            })
+        }
+        if (activity.isTutorSession() && !activity.getPollRepository().isPollStarted()) {
+            options.addView(Button(root.context).apply {
+                setText(R.string.live_poll_start)
+                setOnClickListener {
+                    activity.onPollStartConfirmed(true, activity)
+                    showPoll()
+                }
             })
         }
     }

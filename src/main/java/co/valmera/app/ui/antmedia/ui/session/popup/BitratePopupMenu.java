@@ -20,15 +20,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import co.valmera.app.R;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The live player's quality menu: "Auto" and each quality the stream offers (labels such as
- * "720p"). Choosing one limits the player's video height to it ("Auto" lifts the limit) and tells
- * onQualityChanged. The same popup also shows a message (an error) in the middle of the screen.
+ * "720p"). Choosing one limits the player's video height to it ("Auto" lifts the limit) and hands
+ * onQualityChanged (true: save it) the label chosen. The same popup also shows a message (an error) in the middle of the screen.
  */
 public class BitratePopupMenu {
 
-    private final Runnable onQualityChanged;
+    private final Function2<Boolean, String, Unit> onQualityChanged;
     private final PopupWindow popupWindow = new PopupWindow();
     @Nullable
     private String selectedQuality;
@@ -43,7 +45,7 @@ public class BitratePopupMenu {
     private TextView messageView;
 
     /** selectedQuality: the quality chosen last time (null or "Auto" for none). */
-    public BitratePopupMenu(@Nullable String selectedQuality, @NonNull Runnable onQualityChanged) {
+    public BitratePopupMenu(@Nullable String selectedQuality, @NonNull Function2<Boolean, String, Unit> onQualityChanged) {
         this.selectedQuality = selectedQuality;
         this.onQualityChanged = onQualityChanged;
     }
@@ -126,7 +128,7 @@ public class BitratePopupMenu {
             selectedQuality = quality;
             applyQuality(quality);
             popupWindow.dismiss();
-            onQualityChanged.run();
+            onQualityChanged.invoke(true, label);
         });
         return row;
     }

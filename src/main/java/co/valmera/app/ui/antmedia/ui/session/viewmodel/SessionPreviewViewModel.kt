@@ -25,7 +25,6 @@ class SessionPreviewViewModel(dataManager: DataManager) : BaseViewModel(dataMana
     private var trialClass = false
     private var agora = -1
     private var liveSessionId = -1
-    private var sessionDuration: Int? = null
 
     fun getCameraType() = cameraType
     fun setCameraType(type: Int) { cameraType = type }
@@ -54,13 +53,11 @@ class SessionPreviewViewModel(dataManager: DataManager) : BaseViewModel(dataMana
     fun isTrialClass() = trialClass
     fun setTrialClass(value: Boolean) { trialClass = value }
 
+    fun getAgora() = agora
     fun setAgora(value: Int) { agora = value }
 
     fun getLiveSessionId() = liveSessionId
     fun setLiveSessionId(id: Int) { liveSessionId = id }
-
-    /** The planned length of the session, when the screen was given one; nothing sets it yet. */
-    fun getSessionDuration(): Int? = sessionDuration
 
     /** The permissions of the list that are asked for together. */
     fun permissionsFor(vararg permissions: String): Array<String> = arrayOf(*permissions)

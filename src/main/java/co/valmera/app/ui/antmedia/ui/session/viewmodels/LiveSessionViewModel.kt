@@ -964,8 +964,11 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     /** The room role students watch in. */
     fun getViewerRole(): HMSRole? = role(if (zeroLag) ROLE_STUDENT_WEBRTC else ROLE_STUDENT)
 
-    /** The room role a student whose hand is accepted speaks in. */
-    fun getHandraiseRole(): HMSRole? = role(ROLE_HAND_RAISE)
+    /**
+     * The room role a student goes to when the hand raise ends (stepped down from the stage, or
+     * reset on a rejoin): watching again, as getViewerRole.
+     */
+    fun getHandraiseRole(): HMSRole? = getViewerRole()
 
     private fun role(name: String): HMSRole? =
         SessionHolder.getHmsSdk()?.getRoles()?.firstOrNull { it.name == name } ?: HMSRole(name)
@@ -978,7 +981,7 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         val sdk = SessionHolder.getHmsSdk() ?: return
         val peer = sdk.getLocalPeer() ?: return
         if (isTutor()) return
-        val target = if (!isAudioOnly && isMicOn && handRaiseStatus.value == HandraiseStatus.HR_ACC) getHandraiseRole() else getViewerRole()
+        val target = if (!isAudioOnly && isMicOn && handRaiseStatus.value == HandraiseStatus.HR_ACC) role(ROLE_HAND_RAISE) else getViewerRole()
         target ?: return
         if (peer.hmsRole.name == target.name) return
         sdk.changeRole(peer, target, true, object : HMSActionResultListener {

@@ -13,7 +13,12 @@ import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.utils.DeepLinkHandler
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.util.ListenerSet
+import com.google.android.exoplayer2.video.VideoSize
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -241,6 +246,49 @@ class LiveSessionStudentTest {
         val next = support.nextStarted(room, "the end screen")
         assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
         support.waitUntil("the room closed") { room.isFinishing }
+        val summary = support.launch<EndSessionActivity>(next)
+        assertEquals(room.getString(R.string.educator_has_ended_the_session), summary.binding.tvHeading.text.toString())
+        assertEquals(room.sessionTitle, summary.binding.tvTitle.text.toString())
+        assertTrue(room.sessionTitle.isNotEmpty())
+    }
+
+    @Test
+    fun studentWhoLeftALinkOpenedRoomRejoinsThroughTheNotifications() {
+        tutorStarts(708)
+        val room = studentJoined(708)
+        room.findViewById<View>(R.id.ivNewEndCall).performClick()
+        val next = support.nextStarted(room, "the end screen")
+        val summary = support.launch<EndSessionActivity>(next)
+        assertEquals(room.getString(R.string.you_left_the_session), summary.binding.tvHeading.text.toString())
+        summary.binding.tvRejoin.performClick()
+        assertEquals(NotificationPanelActivity::class.java.name, support.nextStarted(summary, "the rejoin screen").component!!.className)
+    }
+
+    /** The player tells its listeners the stream's frame size, as its video decoder would (none runs here). */
+    @Suppress("UNCHECKED_CAST")
+    private fun playerReportsVideoSize(player: SimpleExoPlayer, size: VideoSize) {
+        val impl = SimpleExoPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player)
+        val listeners = impl.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(impl) as ListenerSet<Player.Listener>
+        listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED) { it.onVideoSizeChanged(size) }
+    }
+
+    @Test
+    fun studentWatchingTheStreamPicksAQuality() {
+        tutorStarts(709)
+        val room = studentJoined(709)
+        support.waitUntil("the stream in the player") { room.findViewById<com.google.android.exoplayer2.ui.PlayerView>(R.id.playerView)?.player != null }
+        val quality = room.binding!!.controlsLayout.qualityButton
+        // No quality menu yet, so no quality control.
+        assertEquals(View.GONE, quality.visibility)
+        playerReportsVideoSize(room.simpleExoplayer, VideoSize(1280, 720))
+        support.waitUntil("the quality control") { quality.visibility == View.VISIBLE }
+        quality.performClick()
+        val popup = room.bitratePopupMenu.popupWindow
+        assertTrue(popup.isShowing)
+        val rows = (popup.contentView as ViewGroup).getChildAt(1) as ViewGroup
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "720p" }.performClick()
+        assertEquals("720p", dataManager.getStreamData())
+        assertTrue(!popup.isShowing)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,6 +12,8 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
@@ -28,6 +31,7 @@ import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRole
 import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
@@ -216,6 +220,48 @@ class LiveSessionTutorTest {
         assertEquals(app.getString(R.string.you_ended_the_session), summary.binding.tvHeading.text.toString())
         assertEquals(app.getString(R.string.more_then_one_studnet), summary.binding.tvMessage.text.toString())
         assertTrue(room.isFinishing)
+    }
+
+    private val done = object : HMSActionResultListener {
+        override fun onSuccess() = Unit
+        override fun onError(error: HMSException) = throw AssertionError(error.message)
+    }
+
+    @Test
+    fun studentSteppingDownFromTheStageIsAViewerAgain() {
+        tutorAndStudentInTheRoom("Algebra doubts")
+        support.waitUntil("the student listed") { SessionHolder.getParticipants().any { it.hmsUniqueID == "2" } }
+        val sdk = student!!.sdk
+        // The student's accepted hand puts them on stage.
+        SessionHolder.getHmsSdk()!!.changeRole(SessionHolder.getHmsSdk()!!.getPeers().first { !it.isLocal }, HMSRole("studenthandraise"), true, done)
+        assertEquals("studenthandraise", sdk.localPeer!!.hmsRole.name)
+        // The student steps down, as their room tells the tutor.
+        sdk.changeMetadata("""{"handraiseStatus":"HR_REQ_ACC_WITHDRAW"}""", done)
+        support.waitUntil("the student watching again") { sdk.localPeer!!.hmsRole.name == "student" }
+    }
+
+    @Test
+    fun pollStartedFromTheTutorsPanelReachesTheStudent() {
+        val room = tutorAndStudentInTheRoom("Algebra doubts")
+        // A poll reaches the tutor's room as a POLL_CREATED message (here from the student's SDK).
+        val poll = CreatedPollData(question = "2 + 2?", duration = 60, optionList = arrayListOf(OptionData("0", "3"), OptionData("1", "4")))
+        student!!.sdk.sendBroadcastMessage(Gson().toJson(poll), "POLL_CREATED", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = Unit
+            override fun onError(error: HMSException) = throw AssertionError(error.message)
+        })
+        support.waitUntil("the poll in the tutor's room") { LiveSessionActivity.getCreatedPollData(room) != null }
+        room.findViewById<View>(R.id.tvPolls).performClick()
+        var start: Button? = null
+        support.waitUntil("the panel's start") {
+            val options = room.findViewById<LinearLayout>(R.id.llLivePollOptions)
+            start = options?.let { o -> (0 until o.childCount).map { o.getChildAt(it) as Button }.firstOrNull { it.text == app.getString(R.string.live_poll_start) } }
+            start != null
+        }
+        start!!.performClick()
+        support.waitUntil("the poll at the student") { student!!.messages.any { it.type == "POLL_CREATED" } }
+        val sent = Gson().fromJson(student!!.messages.first { it.type == "POLL_CREATED" }.message, CreatedPollData::class.java)
+        assertEquals("2 + 2?", sent.question)
+        assertTrue(sent.pollId!!.isNotEmpty())
     }
 
     private companion object {

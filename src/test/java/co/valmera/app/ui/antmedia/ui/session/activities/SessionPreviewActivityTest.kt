@@ -7,6 +7,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
+import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
+import live.hms.video.media.settings.HMSVideoTrackSettings
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
@@ -17,6 +21,7 @@ import co.valmera.app.utils.DeepLinkHandler
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SessionPreviewActivityTest {
@@ -46,7 +52,10 @@ class SessionPreviewActivityTest {
     }
 
     @After
-    fun tearDown() = support.close()
+    fun tearDown() {
+        SessionHolder.release()
+        support.close()
+    }
 
     /** A course's "go live now", as the tutor starts it, up to the preview it opens. */
     private fun goLive(title: String): android.content.Intent {
@@ -110,6 +119,42 @@ class SessionPreviewActivityTest {
         preview.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1, -1))
         assertEquals(app.getString(R.string.camera_storage_permission_required), ShadowToast.getTextOfLatestToast())
         assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun backCameraAndMicOffCarryIntoTheRoomAndItsSummaryHasTheTitle() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val controller = Robolectric.buildActivity(SessionPreviewActivity::class.java, goLive("Algebra doubts")).setup()
+        val preview = controller.get()
+        preview.findViewById<Spinner>(R.id.spinnerCamera).setSelection(0)
+        click(preview.findViewById<ImageView>(R.id.ivMic))
+        click(preview.findViewById(R.id.btnStart))
+        val next = support.nextStarted(preview, "the live room")
+        controller.pause().stop().destroy()
+
+        val room = support.launch<LiveSessionActivity>(next)
+        support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
+        val me = SessionHolder.getHmsSdk()!!.getLocalPeer()!!
+        assertEquals(HMSVideoTrackSettings.CameraFacing.BACK, me.videoTrack!!.settings.cameraFacing)
+        assertTrue(me.audioTrack!!.isMute)
+        // The room knows the mic is off: one tap turns it on.
+        room.findViewById<View>(R.id.ivMuteStatus).performClick()
+        assertFalse(me.audioTrack!!.isMute)
+
+        room.findViewById<View>(R.id.ivEndCall).performClick()
+        support.waitUntil("the end dialog") {
+            (room.supportFragmentManager.findFragmentByTag(room.getString(R.string.exit)) as? ConfirmationDialog)?.dialog?.isShowing == true
+        }
+        val dialog = (room.supportFragmentManager.findFragmentByTag(room.getString(R.string.exit)) as ConfirmationDialog).dialog as android.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        var summary: android.content.Intent? = null
+        support.waitUntil("the summary") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            summary = shadowOf(room).nextStartedActivity
+            summary?.component?.className == EndSessionActivity::class.java.name
+        }
+        assertEquals("Algebra doubts", support.launch<EndSessionActivity>(summary!!).binding.tvTitle.text.toString())
     }
 
     private companion object {
