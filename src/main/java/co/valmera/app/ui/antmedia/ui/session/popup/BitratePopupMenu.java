@@ -26,7 +26,8 @@ import kotlin.jvm.functions.Function2;
 /**
  * The live player's quality menu: "Auto" and each quality the stream offers (labels such as
  * "720p"). Choosing one limits the player's video height to it ("Auto" lifts the limit) and hands
- * onQualityChanged (true: save it) the label chosen. The same popup also shows a message (an error) in the middle of the screen.
+ * onQualityChanged (true: save it) the label chosen. The same popup also shows a message (an
+ * error) in the middle of the screen.
  */
 public class BitratePopupMenu {
 

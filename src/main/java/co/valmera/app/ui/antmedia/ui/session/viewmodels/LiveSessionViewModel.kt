@@ -1132,13 +1132,13 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
 
     /**
      * The qualities the stream offers, best first ("Auto", then "720p", "480p"...), as the track
-     * selector maps them; none until the player has the stream's tracks.
+     * selector maps them, else the playing video's height; none before either is known.
      */
     fun getVideoQualities(): ArrayList<String> {
         val qualities = ArrayList<String>()
-        val info = trackSelector?.currentMappedTrackInfo ?: return qualities
+        val info = trackSelector?.currentMappedTrackInfo
         val heights = sortedSetOf(compareByDescending<Int> { it })
-        for (renderer in 0 until info.rendererCount) {
+        if (info != null) for (renderer in 0 until info.rendererCount) {
             if (info.getRendererType(renderer) != C.TRACK_TYPE_VIDEO) continue
             val groups = info.getTrackGroups(renderer)
             for (g in 0 until groups.length) {

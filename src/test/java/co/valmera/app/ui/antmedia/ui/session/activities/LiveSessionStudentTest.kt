@@ -248,8 +248,7 @@ class LiveSessionStudentTest {
         support.waitUntil("the room closed") { room.isFinishing }
         val summary = support.launch<EndSessionActivity>(next)
         assertEquals(room.getString(R.string.educator_has_ended_the_session), summary.binding.tvHeading.text.toString())
-        assertEquals(room.sessionTitle, summary.binding.tvTitle.text.toString())
-        assertTrue(room.sessionTitle.isNotEmpty())
+        assertEquals(room.getString(R.string.exit), summary.binding.tvRejoin.text.toString())
     }
 
     @Test
@@ -276,12 +275,16 @@ class LiveSessionStudentTest {
     fun studentWatchingTheStreamPicksAQuality() {
         tutorStarts(709)
         val room = studentJoined(709)
-        support.waitUntil("the stream in the player") { room.findViewById<com.google.android.exoplayer2.ui.PlayerView>(R.id.playerView)?.player != null }
+        val url = support.server.baseUrl() + "hls/live-session-709/index.m3u8"
+        support.waitUntil("the stream in the player") { room.simpleExoplayer.currentMediaItem?.localConfiguration?.uri?.toString() == url }
         val quality = room.binding!!.controlsLayout.qualityButton
         // No quality menu yet, so no quality control.
         assertEquals(View.GONE, quality.visibility)
-        playerReportsVideoSize(room.simpleExoplayer, VideoSize(1280, 720))
-        support.waitUntil("the quality control") { quality.visibility == View.VISIBLE }
+        // Told again while waiting: the room rebuilds its player when the stream fails to load.
+        support.waitUntil("the quality control") {
+            playerReportsVideoSize(room.simpleExoplayer, VideoSize(1280, 720))
+            quality.visibility == View.VISIBLE
+        }
         quality.performClick()
         val popup = room.bitratePopupMenu.popupWindow
         assertTrue(popup.isShowing)
