@@ -67,6 +67,8 @@ public class ValmeraApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Each start of the app checks once, on its first home, whether an update is due.
+        isForceUpdateCheckPending = true;
         appComponent = DaggerAppComponent.factory().create(this);
         OrgConfig.setStore(appComponent.environmentStore());
         FreshchatKeys.init(this);

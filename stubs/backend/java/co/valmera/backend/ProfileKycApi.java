@@ -46,6 +46,7 @@ final class ProfileKycApi {
         server.route("PUT", "/v1/profile/parents", true, this::updateParent);
         server.route("GET", "/v1/kyc/survey", true, this::survey);
         server.route("POST", "/v1/kyc/survey/submit", true, this::submitSurvey);
+        server.route("GET", "/v1/surveys/active", true, this::activeSurvey);
         server.route("GET", "/v1/study-material/tags", true, call -> BackendServer.data(tagList()));
         server.route("GET", "/v1/study-material/folders", true, this::folderList);
         server.route("POST", "/v1/study-material/folders", true, this::createFolder);
@@ -201,6 +202,22 @@ final class ProfileKycApi {
         answers.computeIfAbsent(call.user.get("id").getAsString(), k -> new ConcurrentHashMap<>())
                 .put(survey.get("id").getAsString(), kept);
         return BackendServer.ok(BackendServer.message("Thanks for telling us about you"));
+    }
+
+    /** The first survey a student has not answered yet, as the link that opens it; none for others. */
+    private BackendServer.Reply activeSurvey(BackendServer.Call call) {
+        JsonObject body = BackendServer.message("OK");
+        if (!"STUDENT".equals(type(call.user))) return BackendServer.ok(body);
+        for (JsonElement survey : seed.getAsJsonArray("surveys")) {
+            String surveyId = survey.getAsJsonObject().get("id").getAsString();
+            if (answersOf(call.user.get("id").getAsString(), surveyId) != null) continue;
+            JsonObject link = new JsonObject();
+            link.addProperty("screen", "SCREEN_KYC_SURVEY");
+            link.addProperty("paramOne", surveyId);
+            body.add("deeplink", link);
+            break;
+        }
+        return BackendServer.ok(body);
     }
 
     /** What a student has answered, by question id; null before the survey is sent. */

@@ -77,6 +77,8 @@ object DeepLinkHandler {
             .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)
             .putExtra("PARAM_NOTIFICATION_BANNER_IMAGE_URL", model.paramThree)
         "SCREEN_STORE_WEB" -> model.paramOne?.let { co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity.createIntent(context, it, model.paramTwo?.toIntOrNull() ?: 0) }
+        // A student joins a batch by its code (paramOne, when the link has one) in the home's dialog.
+        "SCREEN_JOIN_BATCH" -> Intent(context, co.valmera.app.ui.student.home.StudentHomeActivity::class.java).putExtra("OPEN_BATCH_REQUEST", model.paramOne)
         else -> null
     }
 
@@ -97,6 +99,10 @@ object DeepLinkHandler {
     @JvmStatic
     @JvmOverloads
     fun openDeeplink(context: Context, model: DeeplinkModel, userType: Int? = null): Boolean {
+        if (model.screen == "SCREEN_JOIN_BATCH" && context is co.valmera.app.ui.student.home.StudentHomeActivity) {
+            context.showBatchCodeDialog(model.paramOne)
+            return true
+        }
         val intent = getDeeplinkIntent(context, model) ?: run {
             Logger.d("DeepLinkHandler", "No screen for ${model.screen} (user type $userType)")
             return false

@@ -111,9 +111,9 @@ public class AppPreferences {
         prefs.edit().putInt(KEY_REVIEWER, isReviewer).apply();
     }
 
-    /** Whether a student may add a batch by code from the home (1 = yes); on unless the org turns it off. */
+    /** Whether the org hides the student home's button to add a batch by code (1 = hidden); shown unless set. */
     public int getAddBatchFlag() {
-        return prefs.getInt(KEY_ADD_BATCH, 1);
+        return prefs.getInt(KEY_ADD_BATCH, 0);
     }
 
     public void setAddBatchFlag(int flag) {

@@ -25,9 +25,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import co.valmera.app.R;
 import co.valmera.app.ValmeraApplication;
+import co.valmera.app.data.manager.SessionExpiredEvent;
 import co.valmera.app.data.network.config.OrgConfig;
 import co.valmera.app.di.component.ActivityComponent;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
@@ -49,6 +51,22 @@ public abstract class BaseActivity extends AppCompatActivity implements CouponHe
     protected void onCreate(Bundle savedInstanceState) {
         viewModelFactory = getBaseApplication().getAppComponent().viewModelFactory();
         super.onCreate(savedInstanceState);
+    }
+
+    /** While the screen is in front, a push saying the session expired ends the session here. */
+    private io.reactivex.disposables.Disposable sessionExpiry;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sessionExpiry = getBaseApplication().getEventBus().toObservable().ofType(SessionExpiredEvent.class)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(event -> openActivityOnTokenExpire());
+    }
+
+    @Override
+    protected void onPause() {
+        if (sessionExpiry != null) sessionExpiry.dispose();
+        super.onPause();
     }
 
     private butterknife.Unbinder unBinder;

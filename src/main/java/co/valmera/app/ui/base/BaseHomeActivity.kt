@@ -159,6 +159,12 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             }
         })
 
+        // The bell shows whether there are unread notifications once the count comes.
+        viewModel.getUnreadCountLiveData().observe(this, {
+            getBindingInstance().ivNotification.setImageDrawable(AppUtils.getDrawable(
+                if (it > 0) R.drawable.ic_notification_bell_new else R.drawable.ic_notification_bell, this))
+        })
+
         viewModel.getUserDetailsLiveData().observe(this, {
             if(it.isSuccess()) {
                 val userLoginDetails = it.data as UserLoginDetails?

@@ -205,6 +205,8 @@ open class DrawerViewModel(dataManager: DataManager) : BaseViewModel(dataManager
 
     fun getUnreadNotificationCount(): Int = unreadCountLiveData.value ?: 0
 
+    fun getUnreadCountLiveData(): LiveData<Int> = unreadCountLiveData
+
     fun markNotificationsSeen() {
         unreadCountLiveData.value = 0
         disposables.add(

@@ -242,6 +242,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
         setContentView(binding.root)
         initViewModel()
         setupHome()
+        binding.studentAddBatchBtn.setOnClickListener { onFabAction() }
         studentHomeViewModel.fetchInitialData()
         handleIntentExtras()
         observeViewModel()

@@ -15,6 +15,7 @@ import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import co.valmera.app.data.prefs.AppPreferences
 import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceError
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.ui.home.screens.HomeService
@@ -124,7 +125,7 @@ class StudentHomeViewModel(dataManager: DataManager) : DrawerViewModel(dataManag
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ batchStatus.value = Resource.success(it) },
-                    { batchStatus.value = Resource(ResourceStatus.ERROR, batchCode, it) })
+                    { batchStatus.value = Resource(ResourceStatus.ERROR, batchCode, ResourceError.of(it)) })
         )
     }
 
