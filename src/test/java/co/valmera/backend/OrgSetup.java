@@ -24,6 +24,18 @@ public final class OrgSetup {
         server.org.getAsJsonObject("details").addProperty("saveUserInfoType", type);
     }
 
+    /** Releases a version of the app: older apps are offered it, those below minimum have to update. */
+    public static void releaseAppVersion(BackendServer server, String latest, String minimum) {
+        server.org.getAsJsonObject("appVersion").addProperty("latest", latest);
+        server.org.getAsJsonObject("appVersion").addProperty("minimum", minimum);
+    }
+
+    /** Has the org ask its users to take its survey; the app asks for it where offline checks are on. */
+    public static void turnOnSurvey(BackendServer server) {
+        server.org.getAsJsonObject("details").addProperty("surveyEnabled", 1);
+        server.org.getAsJsonObject("details").addProperty("offlineCheckMaxHours", 24);
+    }
+
     /** The parents' names and numbers now linked to the student, as "name mobile". */
     public static java.util.List<String> parentsOf(BackendServer server, String studentId) {
         java.util.List<String> list = new java.util.ArrayList<>();

@@ -148,11 +148,6 @@ public final class BackendServer implements AutoCloseable {
         return !otps.isEmpty();
     }
 
-    /** The org's admin changes a field of one part of the org ("details", "appVersion"), as from the org's console. */
-    public void changeOrg(String part, String field, String value) {
-        org.getAsJsonObject(part).addProperty(field, value);
-    }
-
     public JsonObject addUser(String type, String name, String mobile, String email) {
         JsonObject user = new JsonObject();
         user.addProperty("id", String.valueOf(1000 + users.size()));

@@ -21,6 +21,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.utils.dialog.InputDialogFragment
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.backend.OrgSetup
 import com.google.firebase.messaging.RemoteMessage
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
@@ -130,30 +131,28 @@ class AppStartTest {
     }
 
     @Test
-    fun studentAsksToJoinABatchFromTheBatchesTab() {
+    fun studentAsksToJoinABatchFromTheBatchesTabAndIsToldWhenAskingAgain() {
         val home = logIn("9876543211", StudentHomeActivity::class.java)
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
         app.waitUntil("the bottom tabs") { tabs.menu.size() == 4 }
         val homeTab = tabs.selectedItemId
-        tabs.findViewById<View>(tabs.menu.getItem(1).itemId).performClick()
         val add = home.findViewById<View>(R.id.student_add_batch_btn)
-        app.waitUntil("the add button") { add.visibility == View.VISIBLE }
-        add.performClick()
-        enterBatchCode(home, "chem12")
+        fun askToJoin(code: String) {
+            tabs.findViewById<View>(tabs.menu.getItem(1).itemId).performClick()
+            app.waitUntil("the add button") { add.visibility == View.VISIBLE }
+            add.performClick()
+            enterBatchCode(home, code)
+        }
+        askToJoin("chem12")
         app.waitUntil("the request sent, back on the home tab") { tabs.selectedItemId == homeTab }
+        askToJoin("chem12")
+        app.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "You have already asked to join Chemistry 12" }
     }
 
     @Test
-    fun refusedBatchCodesAreToldAndAnUnknownOneIsAskedAgain() {
+    fun joinBatchLinkOpensTheDialogWhichAsksAgainForAnUnknownCode() {
         val home = logIn("9876543211", StudentHomeActivity::class.java)
-        val joinLink = DeeplinkModel().apply { screen = "SCREEN_JOIN_BATCH" }
-        assertTrue(DeepLinkHandler.openDeeplink(home, joinLink))
-        enterBatchCode(home, "chem12")
-        assertTrue(DeepLinkHandler.openDeeplink(home, joinLink))
-        enterBatchCode(home, "chem12")
-        app.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "You have already asked to join Chemistry 12" }
-
-        assertTrue(DeepLinkHandler.openDeeplink(home, joinLink))
+        assertTrue(DeepLinkHandler.openDeeplink(home, DeeplinkModel().apply { screen = "SCREEN_JOIN_BATCH" }))
         enterBatchCode(home, "nosuch")
         app.waitUntil("the dialog again, with the code") { batchCodeField(home)?.text?.toString() == "nosuch" }
     }
@@ -186,8 +185,7 @@ class AppStartTest {
 
     @Test
     fun forcedUpdateIsAskedOnTheHomeAndOpensTheStoreListing() {
-        app.server.changeOrg("appVersion", "latest", "1.5.0")
-        app.server.changeOrg("appVersion", "minimum", "1.5.0")
+        OrgSetup.releaseAppVersion(app.server, "1.5.0", "1.5.0")
         val context = RuntimeEnvironment.getApplication()
         val listing = Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.app_link_header) + context.packageName))
         val store = ComponentName("com.android.vending", "StoreListing")
@@ -222,8 +220,7 @@ class AppStartTest {
 
     @Test
     fun orgsSurveyOpensOnTheStudentsHome() {
-        app.server.changeOrg("details", "surveyEnabled", "1")
-        app.server.changeOrg("details", "offlineCheckMaxHours", "24")
+        OrgSetup.turnOnSurvey(app.server)
         val home = logIn("9876543211", StudentHomeActivity::class.java)
         val survey = app.nextStarted(home, "the survey")
         assertEquals(StudentKycActivity::class.java.name, survey.component?.className)
