@@ -127,7 +127,7 @@ final class StartApi {
         int id = user.get("id").getAsInt();
         details.addProperty("userType", type);
         details.add("user", publicUser(user));
-        details.add("organizationDetails", server.org.get("details"));
+        details.add("organizationDetails", detailsFor(user));
         switch (type) {
             case "TUTOR":
                 details.addProperty("tutorId", id);
@@ -171,9 +171,21 @@ final class StartApi {
         return shown;
     }
 
+    /** The org's details as a user sees them: drawer items seeded with "roles" only for those roles. */
+    private JsonObject detailsFor(JsonObject user) {
+        JsonObject details = server.org.getAsJsonObject("details").deepCopy();
+        JsonArray drawer = new JsonArray();
+        for (JsonElement item : BackendServer.array(details.get("drawer"))) {
+            JsonElement roles = item.getAsJsonObject().get("roles");
+            if (roles == null || roles.getAsJsonArray().contains(user.get("type"))) drawer.add(item);
+        }
+        details.add("drawer", drawer);
+        return details;
+    }
+
     private BackendServer.Reply orgDetails(BackendServer.Call call) {
         JsonObject data = new JsonObject();
-        data.add("organizationDetails", server.org.get("details"));
+        data.add("organizationDetails", detailsFor(call.user));
         JsonObject body = BackendServer.message("OK");
         body.add("orgDetailsData", data);
         return BackendServer.ok(body);

@@ -23,6 +23,8 @@ import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.BasePresenter2
+import co.valmera.app.ui.base.CouponHelpView
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.parent.linkstudent.SearchStudentActivity
 import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
@@ -59,6 +61,7 @@ import co.valmera.app.utils.StringUtils
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
+import javax.inject.Inject
 
 /**
  * Base for screens with the shared side drawer. A subclass supplies the view model, calls
@@ -80,6 +83,9 @@ abstract class DrawerBaseActivity : BaseActivity() {
     var userType: AppConstants.UserType? = null
     var tutorLoginDetails: TutorLoginDetails? = null
 
+    /** Logs the user out from the drawer's "UTIL_LOGOUT" item; injected with the subclass. */
+    @Inject
+    lateinit var basePresenter: BasePresenter2<CouponHelpView>
 
     abstract fun getViewModel(): DrawerViewModel
 
@@ -313,7 +319,10 @@ abstract class DrawerBaseActivity : BaseActivity() {
                         "sidepanel_particular_tab_click",
                         drawerOptionsModel.displayName
                     )
-                    DeepLinkHandler.openDeeplink(this@DrawerBaseActivity, it, getViewModel().getUserTypeValue())
+                    if (it.screen == "UTIL_LOGOUT") {
+                        basePresenter.attachView(this@DrawerBaseActivity)
+                        basePresenter.logout2(false)
+                    } else DeepLinkHandler.openDeeplink(this@DrawerBaseActivity, it, getViewModel().getUserTypeValue())
                 }
                 drawerLayout?.closeDrawers()
             }

@@ -3,16 +3,20 @@ package co.valmera.app.ui.common.freeresources
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.SimpleAdapter
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import co.valmera.app.utils.ErrorLogger
 
 /** The org's free study material (one type's for a tab name, "VIDEOS" or "DOCUMENTS"); a tap or a given video id opens an item. */
@@ -58,6 +62,32 @@ class FreeResourcesActivity : BaseActivity() {
             }
         }
         if (viewModel.resourcesLiveData.value == null) viewModel.fetchResources(intent.getStringExtra(PARAM_TAB_NAME))
+        viewModel.foldersLiveData.observe(this) { resource ->
+            if (resource.status != ResourceStatus.SUCCESS) return@observe
+            viewModel.foldersLiveData.value = null
+            val folders = resource.data.orEmpty()
+            AlertDialog.Builder(this).setTitle(R.string.edit_folder)
+                .setItems(folders.map { it.name }.toTypedArray()) { _, which ->
+                    val folder = folders[which]
+                    startActivity(Intent(this, NewFolderActivity::class.java).putExtra("PARAM_TYPE", 4)
+                        .putExtra("PARAM_ID", folder.id).putExtra("PARAM_NAME", folder.name)
+                        .putParcelableArrayListExtra("PARAM_TAGS", ArrayList(folder.tags)))
+                }.show()
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (viewModel.isTutor()) {
+            menu.add(Menu.NONE, R.id.option_1, Menu.NONE, R.string.new_folder)
+            menu.add(Menu.NONE, R.id.option_edit, Menu.NONE, R.string.edit_folder)
+        }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.option_1 -> true.also { startActivity(Intent(this, NewFolderActivity::class.java).putExtra("PARAM_TYPE", 1)) }
+        R.id.option_edit -> true.also { viewModel.fetchFolders() }
+        else -> super.onOptionsItemSelected(item)
     }
 
     override fun onSupportNavigateUp(): Boolean {
