@@ -64,7 +64,6 @@ class FreeResourcesActivity : BaseActivity() {
         if (viewModel.resourcesLiveData.value == null) viewModel.fetchResources(intent.getStringExtra(PARAM_TAB_NAME))
         viewModel.foldersLiveData.observe(this) { resource ->
             if (resource.status != ResourceStatus.SUCCESS) return@observe
-            viewModel.foldersLiveData.value = null
             val folders = resource.data.orEmpty()
             AlertDialog.Builder(this).setTitle(R.string.edit_folder)
                 .setItems(folders.map { it.name }.toTypedArray()) { _, which ->

@@ -117,6 +117,7 @@ class ChatWindowPresenter<V : ChatWindowView> @Inject constructor(
                 view?.onConversationUnavailable()
             }) {
                 view?.onConversationLoaded(it.data)
+                run(api().participants(dataManager.bearer(), conversationId, null, 1)) { people -> view?.onParticipantsLoaded(people.data?.list ?: ArrayList()) }
                 loadPage(true, conversationId, null)
             }
         } else {
