@@ -6,12 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import co.valmera.app.data.network.config.EnvironmentItem
-import co.valmera.app.data.network.config.EnvironmentStore
-import co.valmera.app.data.network.config.VerticalConfig
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.data.network.config.EnvironmentItem
+import co.valmera.app.data.network.config.EnvironmentStore
+import co.valmera.app.data.network.config.VerticalConfig
 import co.valmera.backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -38,6 +40,12 @@ class AppTestSupport : AutoCloseable {
                 items = listOf(EnvironmentItem("test", listOf(VerticalConfig(EnvironmentStore.VERTICAL_API, listOf(server.baseUrl())))))
             )
         )
+    }
+
+    /** Points the environment setting at another of the stand-in's orgs, by its id and code, as the setting screen does. */
+    fun useOrg(orgId: String, orgCode: String) {
+        val store = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.environmentStore()
+        store.saveConfig(store.config.copy(orgId = orgId, orgCode = orgCode))
     }
 
     fun dataManager() = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
@@ -85,7 +93,7 @@ class AppTestSupport : AutoCloseable {
         return launch(nextStarted(landing, "the sign-in step"))
     }
 
-    /** From the launcher: types the number, enters the code the stand-in sent, and follows to the home. */
+    /** From the launcher: types the number, receives the code from the stand-in, enters it and follows to the home. */
     fun <T : Activity> logIn(mobile: String, home: Class<T>): T {
         val login = openLoginStep()
         login.findViewById<EditText>(R.id.et_otp_login_id).setText(mobile)
@@ -98,6 +106,16 @@ class AppTestSupport : AutoCloseable {
         val next = nextStarted(landing, "the home screen")
         assertEquals(home.name, next.component?.className)
         return launch(next)
+    }
+
+    /** Taps the home's drawer item of that name; the intent of the screen it starts. */
+    fun openDrawerItem(home: Activity, name: String): Intent {
+        val drawerItems = home.findViewById<RecyclerView>(R.id.drawer_recycler_view)
+        waitUntil("the drawer items") { (drawerItems.adapter?.itemCount ?: 0) >= 2 }
+        drawerItems.measure(0, 0)
+        drawerItems.layout(0, 0, 1000, 2000)
+        (0 until drawerItems.childCount).map { drawerItems.getChildAt(it) as TextView }.first { it.text == name }.performClick()
+        return nextStarted(home, "the screen of $name")
     }
 
     override fun close() = server.close()

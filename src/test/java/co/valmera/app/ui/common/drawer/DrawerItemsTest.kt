@@ -80,8 +80,7 @@ class DrawerItemsTest {
     }
 
     private fun openFromDrawer(home: Activity, item: String, screen: Class<*>): Intent {
-        drawerItems(home).first { it.text == item }.performClick()
-        val opened = app.nextStarted(home, item)
+        val opened = app.openDrawerItem(home, item)
         assertEquals(screen.name, opened.component?.className)
         return opened
     }

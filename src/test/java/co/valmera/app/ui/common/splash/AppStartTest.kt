@@ -9,7 +9,9 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
-import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
+import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** The app's start: splash, login by one-time code, and the home of each role. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,15 +89,26 @@ class AppStartTest {
     @Test
     fun drawerItemOpensItsScreenThroughTheDeepLink() {
         val home = app.logIn("9876543210", HomeActivity::class.java)
-        val drawerItems = home.findViewById<RecyclerView>(R.id.drawer_recycler_view)
-        app.waitUntil("the drawer items") { (drawerItems.adapter?.itemCount ?: 0) >= 2 }
-        drawerItems.measure(0, 0)
-        drawerItems.layout(0, 0, 1000, 2000)
-        val notifications = (0 until drawerItems.childCount).map { drawerItems.getChildAt(it) as TextView }
-            .first { it.text == "Notifications" }
-        notifications.performClick()
-        val opened = app.nextStarted(home, "the notifications screen")
+        val opened = app.openDrawerItem(home, "Notifications")
         assertEquals(NotificationPanelActivity::class.java.name, opened.component?.className)
+    }
+
+    @Test
+    fun tutorStartsAChatFromTheChatsTab() {
+        val home = app.logIn("9876543210", HomeActivity::class.java)
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        app.waitUntil("the bottom tabs") { tabs.menu.size() == 3 }
+        tabs.selectedItemId = tabs.menu.getItem(2).itemId
+        var add: View? = null
+        app.waitUntil("the chats tab's add button") {
+            add = home.supportFragmentManager.fragments.filterIsInstance<ChatsListFragment>().firstOrNull()
+                ?.view?.findViewById<View>(R.id.fab_home_list)
+            add?.visibility == View.VISIBLE
+        }
+        add!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val picker = app.nextStarted(home, "the recipient picker")
+        assertEquals(SelectRecipientActivity::class.java.name, picker.component?.className)
     }
 
     private fun assertTabs(home: Activity, vararg titles: String) {
