@@ -3,10 +3,17 @@ package co.valmera.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import co.valmera.app.data.network.config.EnvironmentItem
 import co.valmera.app.data.network.config.EnvironmentStore
 import co.valmera.app.data.network.config.VerticalConfig
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
+import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.backend.BackendServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +73,31 @@ class AppTestSupport : AutoCloseable {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** Opens the login landing as the splash does, then its sign-in step. */
+    fun openLoginStep(): LoginRegistrationActivity {
+        val splash = Robolectric.buildActivity(KSplashActivity::class.java, launcherIntent()).setup().get()
+        val landing = launch<LoginLandingActivity>(nextStarted(splash, "the login screen"))
+        landing.findViewById<Button>(R.id.btn_login_to_another_account).performClick()
+        return launch(nextStarted(landing, "the sign-in step"))
+    }
+
+    /** From the launcher: types the number, receives the code from the stand-in, enters it and follows to the home. */
+    fun <T : Activity> logIn(mobile: String, home: Class<T>): T {
+        val login = openLoginStep()
+        login.findViewById<EditText>(R.id.et_otp_login_id).setText(mobile)
+        login.findViewById<Button>(R.id.btn_otp_send).performClick()
+        waitUntil("the code step") { login.findViewById<View>(R.id.ll_otp_code).visibility == View.VISIBLE }
+
+        login.findViewById<EditText>(R.id.et_otp_code).setText(server.lastOtpFor(mobile))
+        login.findViewById<Button>(R.id.btn_otp_verify).performClick()
+        val landing = launch<LoginLandingActivity>(nextStarted(login, "the landing screen"))
+        val next = nextStarted(landing, "the home screen")
+        assertEquals(home.name, next.component?.className)
+        return launch(next)
     }
 
     override fun close() = server.close()

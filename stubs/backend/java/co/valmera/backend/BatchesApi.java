@@ -74,6 +74,11 @@ final class BatchesApi {
         view.addProperty("tutorName", tutor == null ? "" : tutor.get("name").getAsString());
         view.addProperty("studentCount", BackendServer.array(batch.get("students")).size());
         view.addProperty("isArchived", isArchived(batch));
+        // The batch's number (its place in the store, from 1) and its tutor's, as TutorBatchesApi gives them.
+        for (int i = 0; i < lists.batches().size(); i++) {
+            if (lists.batches().get(i) == batch) view.addProperty("batchId", i + 1);
+        }
+        view.addProperty("ownerId", Integer.parseInt(batch.get("tutor").getAsString()));
         return view;
     }
 

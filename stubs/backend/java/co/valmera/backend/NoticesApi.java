@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see BackendServer): a tutor's announcements, each to his batches
 // or courses, to students or to mobile numbers, with attachments uploaded first (kept in memory by
-// name; the url names the upload). Students of a named batch find its announcements.
+// name; the url names the upload). The tutor and the students of a named batch find its announcements.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -93,9 +93,25 @@ final class NoticesApi {
         return BackendServer.data(notice);
     }
 
-    /** The announcements sent to a batch ("batchCode"). */
+    /** Whether the user teaches the batch of this code or is one of its students. */
+    private boolean belongs(JsonObject user, String code) {
+        if (ownBatch(user, code) != null) return true;
+        synchronized (lists) {
+            for (JsonElement element : lists.batches()) {
+                JsonObject batch = element.getAsJsonObject();
+                if (!batch.get("code").getAsString().equalsIgnoreCase(code)) continue;
+                for (JsonElement student : BackendServer.array(batch.get("students"))) {
+                    if (student.getAsString().equals(user.get("id").getAsString())) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The announcements sent to a batch ("batchCode"), for its tutor and its students. */
     private synchronized BackendServer.Reply list(BackendServer.Call call) {
         String code = String.valueOf(call.param("batchCode"));
+        if (!belongs(call.user, code)) return BackendServer.error(403, "Not your batch: " + code);
         JsonArray mine = new JsonArray();
         for (JsonObject notice : notices) {
             boolean toBatch = false;

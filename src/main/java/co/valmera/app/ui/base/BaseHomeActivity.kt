@@ -576,7 +576,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             AppUtils.logException(e)
         }
         getBindingInstance().btnAllBatches.setOnClickListener {
-            startActivity(Intent(this, AllBatchesActivity::class.java))
+            startActivity(AllBatchesActivity.createIntent(this, 0))
         }
         getBindingInstance().searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String): Boolean {

@@ -28,11 +28,13 @@ class BatchDetailsResponse<T> : BaseResponseModel() {
     var data: T? = null
 }
 
-/** A batch's name and subject. */
+/** A batch's name and subject, its number and its tutor's. */
 data class BatchInfo(
     @SerializedName("batchCode") val batchCode: String? = null,
     @SerializedName("batchName") val batchName: String? = null,
-    @SerializedName("subject") val subject: String? = null
+    @SerializedName("subject") val subject: String? = null,
+    @SerializedName("batchId") val batchId: Int = -1,
+    @SerializedName("ownerId") val ownerId: Int = -1
 )
 
 /** A student of the batch. */

@@ -14,6 +14,7 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
 import co.valmera.app.ui.tutor.batchdetails.TutorBatchesApi
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,24 +36,27 @@ class BatchTimingActivityTest {
     private lateinit var dataManager: DataManager
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
         dataManager = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
-        dataManager.requestOtp("9876543210", false).blockingGet()
-        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
     }
 
     @After
     fun tearDown() = support.close()
 
-    private fun open(batchCode: String, editPerm: Int = 1): BatchTimingActivity = support.launch(
-        Intent(RuntimeEnvironment.getApplication(), BatchTimingActivity::class.java)
-            .putExtra("PARAM_BATCH_CODE", batchCode)
-            .putExtra("PARAM_BATCH_NAME", "Maths 10")
-            .putExtra("PARAM_BATCH_ID", 1)
-            .putExtra("PARAM_BATCH_OWNER_ID", 1)
-            .putExtra("PARAM_HAS_EDIT_PERM", editPerm)
-    )
+    /** Signed in without the launcher, the screen opened directly. */
+    private fun open(batchCode: String, editPerm: Int = 1): BatchTimingActivity {
+        dataManager.requestOtp("9876543210", false).blockingGet()
+        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
+        return support.launch(
+            Intent(RuntimeEnvironment.getApplication(), BatchTimingActivity::class.java)
+                .putExtra("PARAM_BATCH_CODE", batchCode)
+                .putExtra("PARAM_BATCH_NAME", "Maths 10")
+                .putExtra("PARAM_BATCH_ID", 1)
+                .putExtra("PARAM_BATCH_OWNER_ID", 1)
+                .putExtra("PARAM_HAS_EDIT_PERM", editPerm)
+        )
+    }
 
     /** The classes the day's page shows, as "start – end" with the topic. */
     private fun shownOn(screen: BatchTimingActivity, position: Int): List<String> {
@@ -75,7 +79,7 @@ class BatchTimingActivityTest {
 
     @Test
     fun showsEachWeekdaysClasses() {
-        val screen = open("math10")
+        val screen = BatchSteps.tapMenu<BatchTimingActivity>(support, BatchSteps.openBatch(support, "Maths 10"), "Batch timings")
         assertEquals(7, screen.pagerAdapter!!.count)
         select(screen, 0)
         support.waitUntil("Monday's class") { shownOn(screen, 0) == listOf("16:00 – 17:00 Quadratic equations") }

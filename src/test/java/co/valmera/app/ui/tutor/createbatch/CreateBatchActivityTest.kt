@@ -2,6 +2,7 @@ package co.valmera.app.ui.tutor.createbatch
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -13,6 +14,7 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.shared.batch.list.HomeListsApi
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,17 +34,18 @@ class CreateBatchActivityTest {
     private lateinit var dataManager: DataManager
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
         dataManager = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
-        dataManager.requestOtp("9876543210", false).blockingGet()
-        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
     }
 
     @After
     fun tearDown() = support.close()
 
+    /** Signed in without the launcher, the screen opened directly. */
     private fun open(copyOf: BatchBaseModel? = null): CreateBatchActivity {
+        dataManager.requestOtp("9876543210", false).blockingGet()
+        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
         val intent = Intent(RuntimeEnvironment.getApplication(), CreateBatchActivity::class.java)
         if (copyOf != null) intent.putExtra("param_batch_details", copyOf)
         return support.launch<CreateBatchActivity>(intent).also { shadowOf(Looper.getMainLooper()).idle() }
@@ -60,8 +63,11 @@ class CreateBatchActivityTest {
     }
 
     @Test
-    fun createsANewBatchAndOpensIt() {
-        val screen = open()
+    fun theHomesAddButtonCreatesANewBatchAndOpensIt() {
+        val home = BatchSteps.batchesTab(support)
+        BatchSteps.batchRow(support, home, "Maths 10")
+        home.findViewById<View>(R.id.fab).performClick()
+        val screen = support.launch<CreateBatchActivity>(support.nextStarted(home, "the create screen"))
         assertEquals("Create new batch", screen.supportActionBar!!.title)
         fillAndNext(screen, "Biology 9", "Biology")
 
@@ -77,12 +83,8 @@ class CreateBatchActivityTest {
 
     @Test
     fun duplicatesABatchWithTheStudentsKept() {
-        val source = BatchBaseModel().apply {
-            batchCode = "phy11"
-            name = "Physics 11"
-            subject = "Physics"
-        }
-        val screen = open(source)
+        val screen = BatchSteps.tapMenu<CreateBatchActivity>(support, BatchSteps.openBatch(support, "Physics 11"), "Duplicate batch")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Duplicate batch", screen.supportActionBar!!.title)
         assertEquals("Physics 11 (copy)", screen.findViewById<EditText>(R.id.et_batch_name).text.toString())
         screen.findViewById<Button>(R.id.btn_batch_info_next).performClick()

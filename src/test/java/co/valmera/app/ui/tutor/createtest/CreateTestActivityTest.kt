@@ -14,13 +14,11 @@ import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
-import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
 import co.valmera.app.ui.student.tests.BatchTestsActivity
 import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
-import co.valmera.app.utils.DeepLinkHandler
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,8 +82,7 @@ class CreateTestActivityTest {
 
     /** From the batch's tests, the tutor's Assign test through type, subject, chapter and topic to the timings. */
     private fun toTimings(): Triple<BatchTestsActivity, Intent, CreateTestActivity> {
-        val link = DeeplinkModel().apply { screen = "SCREEN_BATCH_DETAILS"; paramOne = "phy11"; paramTwo = "BatchDetailsTestsFragment" }
-        val tests = support.launch<BatchTestsActivity>(DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), link)!!)
+        val tests = support.launch<BatchTestsActivity>(Intent(RuntimeEnvironment.getApplication(), BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", "phy11"))
         val list = tests.findViewById<ListView>(R.id.lv_student_tests)
         support.waitUntil("the batch's tests") { list.adapter != null }
         tests.findViewById<Button>(R.id.btn_assign_test).performClick()

@@ -1,13 +1,12 @@
 package co.valmera.app.ui.shared.batch.list
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.EditText
-import android.widget.LinearLayout
-import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 
 /**
  * The Batches tab of the tutor's and the parent's home: the batches the tutor teaches, or those
@@ -34,14 +33,6 @@ class BatchesFragment : HomeListFragment() {
             render(resource) { batches -> batches.map { batchRow(it) } }
             if (resource.status == ResourceStatus.SUCCESS) openHandedInBatch(resource.data.orEmpty())
         }
-        viewModel.createLiveData.observe(viewLifecycleOwner) { resource ->
-            when (resource?.status) {
-                ResourceStatus.SUCCESS -> showToast(getString(R.string.home_lists_batch_created, resource.data?.name))
-                ResourceStatus.ERROR -> showToast(errorMessage(resource.error))
-                else -> return@observe
-            }
-            viewModel.createLiveData.value = null
-        }
     }
 
     override fun loadData() {
@@ -55,29 +46,20 @@ class BatchesFragment : HomeListFragment() {
         if (isDataLoaded()) viewModel.fetchBatches()
     }
 
-    /** The home's add button: a tutor names a new batch and its subject. */
+    /** Back on the home (from a batch created or changed meanwhile), the list is fetched again. */
+    override fun onResume() {
+        super.onResume()
+        refreshData()
+    }
+
+    /** The home's add button: a tutor creates a batch (CreateBatchActivity). */
     fun onAddClicked() {
         if (!viewModel.isTutor()) {
             showToast(R.string.home_lists_only_tutor_adds)
             return
         }
-        val context = requireContext()
-        val name = EditText(context).apply { setHint(R.string.home_lists_batch_name) }
-        val subject = EditText(context).apply { setHint(R.string.home_lists_batch_subject) }
-        val form = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(48, 16, 48, 0)
-            addView(name)
-            addView(subject)
-        }
-        AlertDialog.Builder(context)
-            .setTitle(R.string.home_lists_add_batch)
-            .setView(form)
-            .setPositiveButton(R.string.home_lists_create) { _, _ ->
-                viewModel.createBatch(name.text.toString().trim(), subject.text.toString().trim())
-            }
-            .setNegativeButton(R.string.home_lists_cancel, null)
-            .show()
+        startActivity(Intent(requireContext(), CreateBatchActivity::class.java)
+            .putExtra("TOTAL_BATCH_COUNT", viewModel.batchesLiveData.value?.data?.size ?: -1))
     }
 
     private fun batchRow(batch: HomeBatch) = HomeRow(

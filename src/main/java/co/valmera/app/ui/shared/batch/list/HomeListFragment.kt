@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceError
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.DeepLinkHandler
 
@@ -92,7 +92,7 @@ abstract class HomeListFragment : BaseFragment() {
 
     /** The server's message for a failed call, else a general one. */
     protected fun errorMessage(error: Throwable?): String =
-        error?.let { RetrofitException.from(it).errorMessage } ?: getString(R.string.home_lists_error)
+        error?.let { ResourceError.of(it).retrofitException?.errorMessage } ?: getString(R.string.home_lists_error)
 
     /** Shows the top of the list. */
     protected fun scrollToTop() {

@@ -13,16 +13,23 @@ import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.shared.batch.list.HomeListsApi
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
+import co.valmera.app.ui.tutor.home.HomeActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,23 +39,17 @@ class RequestedStudentsActivityTest {
     private lateinit var dataManager: DataManager
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
         dataManager = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
-        dataManager.requestOtp("9876543210", false).blockingGet()
-        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
     }
 
     @After
     fun tearDown() = support.close()
 
-    private fun open(batchCode: String): RequestedStudentsActivity = support.launch(
-        Intent(RuntimeEnvironment.getApplication(), RequestedStudentsActivity::class.java)
-            .putExtra("PARAM_BATCH_CODE", batchCode)
-            .putExtra("PARAM_BATCH_NAME", "Physics 11")
-            .putExtra("PARAM_BATCH_ID", 2)
-            .putExtra("PARAM_BATCH_OWNER_ID", 1)
-    )
+    /** From the launcher, the batch's join requests as its menu opens them. */
+    private fun open(batchName: String): RequestedStudentsActivity =
+        BatchSteps.tapMenu(support, BatchSteps.openBatch(support, batchName), "Join requests")
 
     private fun shownNames(activity: RequestedStudentsActivity): List<String> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -61,7 +62,7 @@ class RequestedStudentsActivityTest {
 
     @Test
     fun showsTheRequestsAndAcceptsThemAll() {
-        val screen = open("phy11")
+        val screen = open("Physics 11")
         support.waitUntil("the two requests") { shownNames(screen) == listOf("Nisha Student", "Tara Student") }
         assertEquals("Join requests (2)", screen.findViewById<TextView>(R.id.tv_join_request).text.toString())
         val acceptAll = screen.findViewById<TextView>(R.id.tv_accept_all)
@@ -74,6 +75,25 @@ class RequestedStudentsActivityTest {
         assertEquals("Join requests", screen.findViewById<TextView>(R.id.tv_join_request).text.toString())
     }
 
+    @Test
+    fun theJoinRequestPushOpensTheBatchAtItsRequests() {
+        BatchSteps.batchesTab(support).finish()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent()
+            .putExtra("type", "BATCH_REQUEST").putExtra("param_json_object", "{\"batchCode\":\"math10\"}")).setup().get()
+        val details = support.launch<BatchDetailsActivity>(support.nextStarted(home, "the batch"))
+        val screen = support.launch<RequestedStudentsActivity>(support.nextStarted(details, "its join requests"))
+        support.waitUntil("the request") { shownNames(screen) == listOf("Nisha Student") }
+    }
+
+    @Test
+    fun aBatchDeletedMeanwhileSaysSo() {
+        val details = BatchSteps.openBatch(support, "Chemistry 12")
+        val delete = Request.Builder().url(support.server.baseUrl() + "v1/store/batch?batchCode=chem12").header("Authorization", dataManager.bearer()!!).delete().build()
+        OkHttpClient().newCall(delete).execute().use { assertTrue(it.isSuccessful) }
+        BatchSteps.tapMenu<RequestedStudentsActivity>(support, details, "Join requests")
+        support.waitUntil("the reason") { ShadowToast.getTextOfLatestToast() == "No such batch" }
+    }
+
     private fun clickButton(dialog: Dialog, text: String) {
         val buttons = ArrayList<View>()
         dialog.window!!.decorView.findViewsWithText(buttons, text, View.FIND_VIEWS_WITH_TEXT)
@@ -82,7 +102,7 @@ class RequestedStudentsActivityTest {
 
     @Test
     fun searchNarrowsTheRequestsAndTheDialogMustBeAnswered() {
-        val screen = open("phy11")
+        val screen = open("Physics 11")
         support.waitUntil("the two requests") { shownNames(screen).size == 2 }
         val search = screen.findViewById<SearchView>(R.id.search_view)
         search.isIconified = false

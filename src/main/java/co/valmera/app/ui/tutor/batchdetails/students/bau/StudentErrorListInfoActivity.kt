@@ -25,6 +25,7 @@ import co.valmera.app.databinding.ErrorListInfoBinding
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.tutor.batchdetails.ContactsAdded
 import co.valmera.app.ui.tutor.batch.students.addstudent.contacts.AddContactViewModel
 import co.valmera.app.ui.tutor.batchdetails.students.errors.adapter.ErrorContactsAdapter
 import co.valmera.app.utils.DeepLinkHandler
@@ -193,13 +194,19 @@ class StudentErrorListInfoActivity : BaseActivity() {
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 // Success hands the original intent back to the caller and closes. On error the
-                // loader is hidden and the screen stays open, so the footer button can be pressed
-                // again.
+                // loader is hidden, the reason shown and the list holds the contacts still refused,
+                // so the footer button can be pressed again.
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
             ResourceStatus.ERROR -> {
                 hideLoading()
+                showErrorMessage(h.error?.localizedMessage)
+                (h.data as? ContactsAdded)?.errors?.errorList?.let {
+                    errorList = it
+                    setupErrorList()
+                    binding.tvErrors.text = getString(R.string.error_count, it.size)
+                }
             }
             else -> {}
         }

@@ -65,7 +65,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         // The text is set only for counts other than -1. Visibility is decided separately by
         // ViewUtils.isValid.
         if (count != -1) {
-            layoutBatch.tvArchivedCount.text = resources.getQuantityString(R.plurals.x_archived_batch, count, count)
+            layoutBatch.tvArchivedCount.text = resources.getQuantityString(if (type == 1) R.plurals.x_archived_batch else R.plurals.x_batch, count, count)
         }
     }
 

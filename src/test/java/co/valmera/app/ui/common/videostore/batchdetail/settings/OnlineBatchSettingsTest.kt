@@ -10,7 +10,6 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.utils.dialog.ConfirmDialogFragment
-import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
 import co.valmera.app.utils.DeepLinkHandler
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -55,15 +54,6 @@ class OnlineBatchSettingsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val dialog = screen.supportFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
-    @Test
-    fun reorderingOpensTheBatchTabs() {
-        val screen = open("phy11")
-        screen.findViewById<View>(R.id.ll_reorder_tabs).performClick()
-        val next = support.nextStarted(screen, "the tabs screen")
-        assertEquals(BatchTabsSettingsActivity::class.java.name, next.component!!.className)
-        assertEquals("phy11", next.getStringExtra("PARAM_BATCH_CODE"))
     }
 
     @Test

@@ -14,6 +14,9 @@ import co.valmera.app.ui.tutor.batch.notices.send.SendNoticeTask
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.SendNoticeActivity
 import io.reactivex.schedulers.Schedulers
+import co.valmera.app.data.network.retrofit.RetrofitException
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,9 +39,13 @@ class SendNewNoticeServiceTest {
     @Before
     fun signInAsTutor() {
         support = AppTestSupport()
+        signIn("9876543210")
+    }
+
+    private fun signIn(mobile: String) {
         val dataManager = support.dataManager()
-        dataManager.requestOtp("9876543210", false).subscribeOn(Schedulers.io()).blockingGet()
-        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
     @After
@@ -101,5 +108,19 @@ class SendNewNoticeServiceTest {
         run(Intent(app, SendNewNoticeService::class.java).putExtra("param_bundle", bundle(arrayListOf("12345"))))
         support.waitUntil("the failure notification") { "Announcement not sent - 'Timetable attached'" in notificationTexts() }
         assertEquals(1, notices("phy11").size())
+    }
+
+    @Test
+    fun aBatchsAnnouncementsAreForItsStudentsOnly() {
+        val body = JsonObject().apply {
+            addProperty("text", "Test on Monday")
+            add("batchCodes", JsonArray().apply { add("math10") })
+        }
+        support.dataManager().api(NoticesApi::class.java).send(support.dataManager().bearer(), body).subscribeOn(Schedulers.io()).blockingGet()
+        signIn("9876543211")
+        assertEquals("Test on Monday", notices("math10")[0].asJsonObject.get("text").asString)
+        signIn("9876543222")
+        val refused = runCatching { notices("math10") }.exceptionOrNull()!!
+        assertEquals("Not your batch: math10", RetrofitException.from(refused).errorMessage)
     }
 }

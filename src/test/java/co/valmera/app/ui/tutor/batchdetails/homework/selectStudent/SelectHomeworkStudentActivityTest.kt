@@ -5,12 +5,15 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
+import co.valmera.app.ui.tutor.batchdetails.homework.BatchHomeworkActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.HomeworkApi
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import io.reactivex.schedulers.Schedulers
@@ -39,15 +42,19 @@ class SelectHomeworkStudentActivityTest {
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
         dataManager = app.appComponent.dataManager()
-        dataManager.requestOtp(TUTOR, false).subscribeOn(Schedulers.io()).blockingGet()
-        dataManager.verifyOtp(TUTOR, false, support.server.lastOtpFor(TUTOR)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
     @After
     fun tearDown() = support.close()
 
+    /** Signed in without the launcher, the screen opened directly. */
     private fun open(intent: Intent): SelectHomeworkStudentActivity {
-        val screen = support.launch<SelectHomeworkStudentActivity>(intent)
+        dataManager.requestOtp(TUTOR, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(TUTOR, false, support.server.lastOtpFor(TUTOR)).subscribeOn(Schedulers.io()).blockingGet()
+        return shown(support.launch(intent))
+    }
+
+    private fun shown(screen: SelectHomeworkStudentActivity): SelectHomeworkStudentActivity {
         support.waitUntil("the students") { rows(screen).adapter!!.itemCount > 0 }
         layOut(screen)
         return screen
@@ -104,9 +111,10 @@ class SelectHomeworkStudentActivityTest {
     }
 
     @Test
-    fun aTutorApprovesAllSubmissionsOfAHomework() {
-        val screen = open(Intent(app, SelectHomeworkStudentActivity::class.java).putExtra("EXTRA_HOMEWORK_ID", 301)
-            .putExtra("EXTRA_IS_APPROVE", true).putExtra("EXTRA_TOTAL_STUDENTS_COUNT", 2))
+    fun aTutorApprovesAllSubmissionsOfAHomeworkFromTheBatchsHomework() {
+        val homework = BatchSteps.tapMenu<BatchHomeworkActivity>(support, BatchSteps.openBatch(support, "Maths 10"), "Homework")
+        support.waitUntil("the homework") { homework.findViewById<ListView>(R.id.lv_batch_homework).adapter != null }
+        val screen = shown(BatchSteps.tapMenu(support, homework, "Approve: Quadratic equations worksheet"))
 
         assertEquals("Approve", screen.findViewById<Button>(R.id.btnDone).text.toString())
         assertEquals("2 Students", screen.findViewById<TextView>(R.id.tvStudentsCount).text.toString())

@@ -2,6 +2,7 @@ package co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +10,8 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
 import co.valmera.app.ui.tutor.batchdetails.TutorBatchesApi
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,21 +34,24 @@ class BatchTabsSettingsActivityTest {
     private lateinit var dataManager: DataManager
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
         dataManager = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
-        dataManager.requestOtp("9876543210", false).blockingGet()
-        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
     }
 
     @After
     fun tearDown() = support.close()
 
-    private fun open(batchCode: String): BatchTabsSettingsActivity = support.launch(
-        Intent(RuntimeEnvironment.getApplication(), BatchTabsSettingsActivity::class.java)
-            .putExtra(BatchTabsSettingsActivity.PARAM_BATCH_CODE, batchCode)
-            .putExtra(BatchTabsSettingsActivity.PARAM_BATCH_TYPE, "ONLINE")
-    )
+    /** Signed in without the launcher, the screen opened directly. */
+    private fun open(batchCode: String): BatchTabsSettingsActivity {
+        dataManager.requestOtp("9876543210", false).blockingGet()
+        dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
+        return support.launch(
+            Intent(RuntimeEnvironment.getApplication(), BatchTabsSettingsActivity::class.java)
+                .putExtra(BatchTabsSettingsActivity.PARAM_BATCH_CODE, batchCode)
+                .putExtra(BatchTabsSettingsActivity.PARAM_BATCH_TYPE, "ONLINE")
+        )
+    }
 
     private fun rows(screen: BatchTabsSettingsActivity): RecyclerView {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -59,7 +65,9 @@ class BatchTabsSettingsActivityTest {
 
     @Test
     fun reordersAndSwitchesOffTabsThenSaves() {
-        val screen = open("math10")
+        val settings = BatchSteps.tapMenu<OnlineBatchSettingsActivity>(support, BatchSteps.openBatch(support, "Maths 10"), "Settings")
+        settings.findViewById<View>(R.id.ll_reorder_tabs).performClick()
+        val screen = support.launch<BatchTabsSettingsActivity>(support.nextStarted(settings, "the tab settings"))
         support.waitUntil("the tabs") { rows(screen).childCount == 5 }
         assertEquals("Content", rows(screen).getChildAt(0).findViewById<TextView>(R.id.tv_tab_name).text.toString())
 

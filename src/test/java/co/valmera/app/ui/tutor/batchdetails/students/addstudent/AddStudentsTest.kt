@@ -25,6 +25,7 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.shared.batch.list.HomeListsApi
 import co.valmera.app.ui.tutor.batch.students.errors.StudentErrorDialogFragment
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
@@ -59,6 +60,7 @@ class AddStudentsTest {
                 addRow(arrayOf("Zoya Khan", "98765 00021"))
                 addRow(arrayOf("Arjun Mehta", "+91 98765-00022"))
                 addRow(arrayOf("Old Landline", "12345"))
+                addRow(arrayOf("Asha At Work", "9876543210"))
             }
 
         override fun getType(uri: Uri): String? = null
@@ -68,9 +70,15 @@ class AddStudentsTest {
     }
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
         dataManager = app.appComponent.dataManager()
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, FakeContacts())
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_CONTACTS)
+    }
+
+    /** Signs in without the launcher, for a screen opened directly. */
+    private fun signIn() {
         dataManager.requestOtp("9876543210", false).blockingGet()
         dataManager.verifyOtp("9876543210", false, support.server.lastOtpFor("9876543210")).blockingGet()
     }
@@ -84,9 +92,28 @@ class AddStudentsTest {
     private fun addedStudents(activity: Activity): List<String?> =
         shadowOf(activity).resultIntent.getParcelableArrayListExtra<StudentBaseModel>("param_added_students")!!.map { it.name }
 
-    private fun openManual(batchCode: String): AddContactManuallyActivity = support.launch(
-        Intent(app, AddContactManuallyActivity::class.java).putExtra("PARAM_BATCH_CODE", batchCode).putExtra("param_add_type", 4)
-    )
+    private fun openManual(batchCode: String): AddContactManuallyActivity = signIn().let {
+        support.launch(Intent(app, AddContactManuallyActivity::class.java).putExtra("PARAM_BATCH_CODE", batchCode).putExtra("param_add_type", 4))
+    }
+
+    private fun openContacts(batchCode: String): AddStudentFromContactsActivity = signIn().let {
+        support.launch<AddStudentFromContactsActivity>(Intent(app, AddStudentFromContactsActivity::class.java).putExtra("PARAM_BATCH_CODE", batchCode))
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun contacts(screen: Activity): List<CheckBox> {
+        val list = screen.findViewById<LinearLayout>(R.id.ll_contacts)
+        return (0 until list.childCount).map { list.getChildAt(it) as CheckBox }
+    }
+
+    /** The error dialog's list of the contacts refused, opened. */
+    private fun openErrors(screen: Activity): StudentErrorListInfoActivity {
+        val fragments = (screen as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        support.waitUntil("the error dialog") { fragments.findFragmentByTag(StudentErrorDialogFragment::class.java.name) != null }
+        (fragments.findFragmentByTag(StudentErrorDialogFragment::class.java.name) as StudentErrorDialogFragment)
+            .requireView().findViewById<Button>(R.id.btn_student_errors_view).performClick()
+        return support.launch(support.nextStarted(screen, "the error list"))
+    }
 
     private fun type(screen: AddContactManuallyActivity, name: String, mobile: String) {
         screen.findViewById<EditText>(R.id.et_name).setText(name)
@@ -96,7 +123,7 @@ class AddStudentsTest {
 
     @Test
     fun addsAStudentTypedIn() {
-        val screen = openManual("math10")
+        val screen = BatchSteps.tapMenu<AddContactManuallyActivity>(support, BatchSteps.openBatch(support, "Maths 10"), "Add manually")
         assertEquals("Add student", screen.supportActionBar!!.title)
         type(screen, "Ab", "9876500011")
         assertEquals("Name should be at least 3 characters", ShadowToast.getTextOfLatestToast())
@@ -138,43 +165,43 @@ class AddStudentsTest {
     }
 
     @Test
-    fun aBadNumberStaysOnTheErrorListUntilFixed() {
-        val screen = openManual("phy11")
-        type(screen, "Ravi Kumar", "9876543210")
-        support.waitUntil("the error dialog") {
-            screen.supportFragmentManager.findFragmentByTag(StudentErrorDialogFragment::class.java.name) != null
+    fun theErrorListSaysWhyAndKeepsOnlyTheContactsStillRefused() {
+        val screen = openContacts("chem12")
+        contacts(screen)[1].isChecked = true
+        contacts(screen)[2].isChecked = true
+        screen.findViewById<Button>(R.id.btn_contacts_done).performClick()
+        val errors = openErrors(screen)
+        assertEquals("Errors (2)", errors.findViewById<TextView>(R.id.tv_errors).text.toString())
+        val list = errors.findViewById<RecyclerView>(R.id.rv_error_list)
+        fun row(name: String): View {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<EditText>(R.id.et_error_name).text.toString() == name }
         }
-        (screen.supportFragmentManager.findFragmentByTag(StudentErrorDialogFragment::class.java.name) as StudentErrorDialogFragment)
-            .requireView().findViewById<Button>(R.id.btn_student_errors_view).performClick()
-        val errors = support.launch<StudentErrorListInfoActivity>(support.nextStarted(screen, "the error list"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val row = errors.findViewById<RecyclerView>(R.id.rv_error_list).getChildAt(0)
-        assertEquals("This number belongs to a tutor account", row.findViewById<TextView>(R.id.tv_error_reason).text.toString())
-        row.findViewById<EditText>(R.id.et_error_mobile).setText("123")
+        row("Old Landline").findViewById<EditText>(R.id.et_error_mobile).setText("9876500044")
         errors.findViewById<TextView>(R.id.mtv_footer_button).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        support.waitUntil("the refusal") { !errors.isLoadingShown }
+        support.waitUntil("the reason") { ShadowToast.getTextOfLatestToast() == "This number belongs to a tutor account" }
+        assertEquals("Errors (1)", errors.findViewById<TextView>(R.id.tv_errors).text.toString())
         assertFalse(errors.isFinishing)
-        assertFalse(students("phy11").contains("Ravi Kumar"))
+
+        row("Asha At Work").findViewById<EditText>(R.id.et_error_mobile).setText("9876500055")
+        errors.findViewById<TextView>(R.id.mtv_footer_button).performClick()
+        support.waitUntil("the update") { errors.isFinishing }
+        assertTrue(students("chem12").containsAll(listOf("Old Landline", "Asha At Work")))
     }
 
     @Test
     fun addsStudentsPickedFromThePhonesContacts() {
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, FakeContacts())
-        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val screen = support.launch<AddStudentFromContactsActivity>(
-            Intent(app, AddStudentFromContactsActivity::class.java).putExtra("PARAM_BATCH_CODE", "chem12")
-        )
+        val screen = BatchSteps.tapMenu<AddStudentFromContactsActivity>(support, BatchSteps.openBatch(support, "Chemistry 12"), "Add from contacts")
         shadowOf(Looper.getMainLooper()).idle()
-        val list = screen.findViewById<LinearLayout>(R.id.ll_contacts)
-        val boxes = (0 until list.childCount).map { list.getChildAt(it) as CheckBox }
-        assertEquals(listOf("Arjun Mehta (+91 98765-00022)", "Old Landline (12345)", "Zoya Khan (98765 00021)"), boxes.map { it.text.toString() })
+        val boxes = contacts(screen)
+        assertEquals(listOf("Arjun Mehta (+91 98765-00022)", "Asha At Work (9876543210)", "Old Landline (12345)", "Zoya Khan (98765 00021)"),
+            boxes.map { it.text.toString() })
 
         screen.findViewById<Button>(R.id.btn_contacts_done).performClick()
         assertEquals("Please pick at least one contact", ShadowToast.getTextOfLatestToast())
 
         boxes[0].isChecked = true
-        boxes[2].isChecked = true
+        boxes[3].isChecked = true
         screen.findViewById<Button>(R.id.btn_contacts_done).performClick()
         support.waitUntil("the students added") { screen.isFinishing }
         assertEquals(listOf("Arjun Mehta", "Zoya Khan"), addedStudents(screen))
@@ -183,14 +210,8 @@ class AddStudentsTest {
 
     @Test
     fun aContactWithABadNumberOpensTheErrorDialog() {
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, FakeContacts())
-        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val screen = support.launch<AddStudentFromContactsActivity>(
-            Intent(app, AddStudentFromContactsActivity::class.java).putExtra("PARAM_BATCH_CODE", "chem12")
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = screen.findViewById<LinearLayout>(R.id.ll_contacts)
-        (list.getChildAt(1) as CheckBox).isChecked = true
+        val screen = openContacts("chem12")
+        contacts(screen)[2].isChecked = true
         screen.findViewById<Button>(R.id.btn_contacts_done).performClick()
         support.waitUntil("the error dialog") {
             screen.supportFragmentManager.findFragmentByTag(StudentErrorDialogFragment::class.java.name) != null

@@ -1,6 +1,5 @@
 package co.valmera.app.ui.tutor.home.batcheslist.allbatches
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -12,6 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchSteps
 import com.google.gson.JsonObject
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -35,9 +35,13 @@ class AllBatchesActivityTest {
     private lateinit var dataManager: DataManager
 
     @Before
-    fun signInAsTutor() {
+    fun setUp() {
         support = AppTestSupport()
         dataManager = (RuntimeEnvironment.getApplication() as ValmeraApplication).appComponent.dataManager()
+    }
+
+    /** Signs in without the launcher, for the screen opened directly. */
+    private fun signIn() {
         dataManager.requestOtp(TUTOR_MOBILE, false).blockingGet()
         dataManager.verifyOtp(TUTOR_MOBILE, false, support.server.lastOtpFor(TUTOR_MOBILE)).blockingGet()
     }
@@ -75,13 +79,11 @@ class AllBatchesActivityTest {
 
     @Test
     fun listsArchivedBatchesAndSearchNarrowsThem() {
+        signIn()
         archive("math10")
         archive("phy11")
         archive("jee-phy")
-        // The home opens the screen with no type: the archived batches.
-        val activity = support.launch<AllBatchesActivity>(
-            Intent(RuntimeEnvironment.getApplication(), AllBatchesActivity::class.java)
-        )
+        val activity = support.launch<AllBatchesActivity>(AllBatchesActivity.createIntent(RuntimeEnvironment.getApplication(), 1))
         assertEquals("Archived batches", activity.supportActionBar!!.title)
         waitForBatches(activity, "the archived batches", listOf("Maths 10", "Physics 11", "JEE Physics Crash Course"))
         assertEquals("3 archived batches", activity.findViewById<TextView>(R.id.tv_archived_count).text.toString())
@@ -94,14 +96,17 @@ class AllBatchesActivityTest {
     }
 
     @Test
-    fun listsAllBatchesSortedAndOpensOne() {
+    fun theHomesAllBatchesListsTheActiveOnesSortedAndOpensOne() {
+        val home = BatchSteps.batchesTab(support)
         archive("chem12")
-        val activity = support.launch<AllBatchesActivity>(AllBatchesActivity.createIntent(RuntimeEnvironment.getApplication(), 0))
+        home.findViewById<View>(R.id.btn_all_batches).performClick()
+        val activity = support.launch<AllBatchesActivity>(support.nextStarted(home, "all batches"))
         assertEquals("All batches", activity.supportActionBar!!.title)
         // Recently added first, and only batches that are not archived.
         support.waitUntil("the batches, latest first") {
             shownBatches(activity) == listOf("JEE Physics Crash Course", "Physics 11", "Maths 10")
         }
+        assertEquals("3 batches", activity.findViewById<TextView>(R.id.tv_archived_count).text.toString())
 
         val list = activity.findViewById<RecyclerView>(R.id.rv_batches)
         list.getChildAt(1).performClick()
@@ -118,6 +123,7 @@ class AllBatchesActivityTest {
 
     @Test
     fun searchInAllBatchesLeavesArchivedOnesOut() {
+        signIn()
         archive("phy11")
         archive("chem12")
         val activity = support.launch<AllBatchesActivity>(AllBatchesActivity.createIntent(RuntimeEnvironment.getApplication(), 0))
@@ -132,6 +138,7 @@ class AllBatchesActivityTest {
 
     @Test
     fun loadsTheNextPageAtTheEndOfTheList() {
+        signIn()
         for (number in 1..22) post("v1/home/batches", JsonObject().apply { addProperty("name", "Batch $number") })
         val activity = support.launch<AllBatchesActivity>(AllBatchesActivity.createIntent(RuntimeEnvironment.getApplication(), 0))
         val list = activity.findViewById<RecyclerView>(R.id.rv_batches)

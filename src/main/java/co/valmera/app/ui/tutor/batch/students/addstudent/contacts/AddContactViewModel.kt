@@ -10,6 +10,7 @@ import co.valmera.app.data.model.student.ContactErrorModel
 import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceError
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.base.StatusResource
 import co.valmera.app.ui.tutor.batchdetails.ContactsAdded
 import co.valmera.app.ui.tutor.batchdetails.TutorBatchesApi
@@ -98,13 +99,13 @@ class AddContactViewModel(dataManager: DataManager) : ContactsViewModelBase(data
         }, { addStudentResult.value = StatusResource.error(it) })
     }
 
-    /** The error list screen sends its contacts, fixed; it succeeds once none is refused. */
+    /** The error list screen sends its contacts, fixed; it succeeds once none is refused, else the answer holds those left. */
     fun updateContacts(errors: ArrayList<ContactErrorModel>) {
         updateContactsLiveData.value = Resource.loading()
         subscribe(call(role, errors.map(::json)), { answer ->
             val left = answer.errors?.errorList.orEmpty()
             updateContactsLiveData.value = if (left.isEmpty()) Resource.success(answer)
-            else Resource.error(ResourceError(null, IllegalStateException(left.first().error)))
+            else Resource(ResourceStatus.ERROR, answer, ResourceError(null, IllegalStateException(left.first().error)))
         }, { updateContactsLiveData.value = Resource.error(it) })
     }
 
