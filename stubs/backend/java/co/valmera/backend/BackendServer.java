@@ -79,6 +79,8 @@ public final class BackendServer implements AutoCloseable {
     final JsonObject tabsByRole;
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final Map<String, String> otps = new ConcurrentHashMap<>();
+    /** The subjective tests (TestsApi's), which a course's content lists by their contentId. */
+    JsonArray subjectiveTests = new JsonArray();
 
     public BackendServer() throws IOException {
         JsonObject seed;

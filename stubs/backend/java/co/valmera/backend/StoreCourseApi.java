@@ -134,6 +134,20 @@ final class StoreCourseApi {
         return state;
     }
 
+    /** A subjective test's id and page count, and the user's attempt of it (the test whose contentId is the item's). */
+    private void addAttempt(JsonObject shown, JsonObject user) {
+        for (JsonElement element : server.subjectiveTests) {
+            JsonObject test = element.getAsJsonObject();
+            if (test.get("contentId").getAsInt() != shown.get("id").getAsInt()) continue;
+            shown.add("testId", test.get("testId"));
+            shown.add("maxPages", test.get("maxPages"));
+            for (JsonElement attempt : test.getAsJsonArray("attempts")) {
+                JsonObject mine = attempt.getAsJsonObject();
+                if (mine.get("studentId").getAsString().equals(user.get("id").getAsString())) shown.add("studentTestId", mine.get("studentTestId"));
+            }
+        }
+    }
+
     private static JsonObject item(JsonObject source) {
         JsonObject item = new JsonObject();
         item.add("id", source.get("id"));
@@ -221,6 +235,7 @@ final class StoreCourseApi {
                     JsonObject shown = item(entry);
                     boolean file = !"FOLDER".equals(entry.get("type").getAsString());
                     shown.addProperty("isLocked", file && is(call.user, "STUDENT") && !tabs.bought(course, call.user) ? 1 : 0);
+                    if ("SUBJECTIVE_TEST".equals(entry.get("type").getAsString())) addAttempt(shown, call.user);
                     items.add(shown);
                 }
                 break;

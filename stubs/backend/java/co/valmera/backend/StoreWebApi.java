@@ -70,7 +70,7 @@ final class StoreWebApi {
         for (JsonElement element : BackendServer.array(content.get(courseId))) {
             JsonObject item = element.getAsJsonObject();
             String type = item.get("type").getAsString();
-            if ("FOLDER".equals(type)) continue;
+            if (!"VIDEO".equals(type) && !"PDF".equals(type)) continue;
             String name = escape(item.get("name").getAsString());
             if (!open) {
                 page.append("<li>").append(name).append(" (buy the course to open)</li>");

@@ -48,6 +48,7 @@ final class TestsApi {
         try (InputStream in = TestsApi.class.getResourceAsStream("/backend-seed-tests.json")) {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             subjectiveTests = seed.getAsJsonArray("subjectiveTests");
+            server.subjectiveTests = subjectiveTests;
             tests = seed.getAsJsonArray("tests");
             subjects = seed.getAsJsonArray("subjects");
             batchSubjects = seed.getAsJsonObject("batchSubjects");

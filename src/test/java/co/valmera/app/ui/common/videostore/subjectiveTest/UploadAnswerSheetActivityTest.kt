@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
@@ -18,6 +19,8 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.attachment.AttachmentApi
 import co.valmera.app.ui.common.test.answersheet.UploadAnswerSheetViewModel
 import co.valmera.app.ui.common.test.answersheet.UploadImageBottomSheet
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.reactivex.schedulers.Schedulers
@@ -49,20 +52,46 @@ class UploadAnswerSheetActivityTest {
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
         dataManager = app.appComponent.dataManager()
-        dataManager.requestOtp(STUDENT, false).subscribeOn(Schedulers.io()).blockingGet()
-        dataManager.verifyOtp(STUDENT, false, support.server.lastOtpFor(STUDENT)).subscribeOn(Schedulers.io()).blockingGet()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
     @After
     fun tearDown() = support.close()
 
-    /** The screen as a subjective test's page opens it: two pages allowed for the essay attempt 9001. */
-    private fun open(): UploadAnswerSheetActivity = support.launch(
-        Intent(app, UploadAnswerSheetActivity::class.java)
-            .putExtra("FILES_COUNT", "2")
-            .putExtra("TEST_DETAILS", """{"testId":701,"studentTestId":9001,"contentId":55,"testName":"Essay writing: My city"}""")
-    )
+    /** Signed in without the launcher, the screen as the essay's content item opens it: two pages allowed for the attempt 9001. */
+    private fun open(): UploadAnswerSheetActivity {
+        dataManager.requestOtp(STUDENT, false).subscribeOn(Schedulers.io()).blockingGet()
+        dataManager.verifyOtp(STUDENT, false, support.server.lastOtpFor(STUDENT)).subscribeOn(Schedulers.io()).blockingGet()
+        return support.launch(
+            Intent(app, UploadAnswerSheetActivity::class.java)
+                .putExtra("FILES_COUNT", "2")
+                .putExtra("TEST_DETAILS", """{"testId":701,"studentTestId":9001,"contentId":55,"testName":"Essay writing: My city"}""")
+        )
+    }
+
+    /** From the launcher: the student's home, his course, its Algebra folder and the essay in it. */
+    private fun openFromHome(): UploadAnswerSheetActivity {
+        val home = support.logIn(STUDENT, StudentHomeActivity::class.java)
+        tapRow(home, R.id.rv_home_tab_list, R.id.tv_home_tab_row_title, "Class 10 Maths Complete Course")
+        val course = support.launch<OnlineBatchDetailActivity>(support.nextStarted(home, "the course"))
+        tapRow(course, R.id.rv_course_tab_items, R.id.tv_course_tab_item, "Algebra")
+        val folder = support.launch<Activity>(support.nextStarted(course, "the folder"))
+        tapRow(folder, R.id.rv_course_tab_items, R.id.tv_course_tab_item, "Essay writing: My city")
+        return support.launch(support.nextStarted(folder, "the answer sheet"))
+    }
+
+    /** Taps the row of this text once the screen's list (laid out) shows it. */
+    private fun tapRow(screen: Activity, listId: Int, textId: Int, text: String) {
+        var row: View? = null
+        support.waitUntil("the row $text") {
+            val list = screen.findViewById<RecyclerView>(listId) ?: return@waitUntil false
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 4000)
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(textId)?.text?.toString() == text }
+            row != null
+        }
+        row!!.performClick()
+    }
 
     /** A photo of a page on the device. */
     private fun page(name: String): File = File(app.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
@@ -92,7 +121,7 @@ class UploadAnswerSheetActivityTest {
 
     @Test
     fun aStudentUploadsHisAnswerSheetAndSubmits() {
-        val screen = open()
+        val screen = openFromHome()
 
         assertEquals("Back to question paper", screen.supportActionBar!!.title)
         pickPages(screen, page("page1.png"), page("page2.png"))
