@@ -12,7 +12,10 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 
-/** One of the tutor's batches (extra "PARAM_BATCH_CODE"): its name, subject and students. */
+/**
+ * One of the tutor's batches (extra "PARAM_BATCH_CODE"): its name, subject and students; a link's tab
+ * (extra "PARAM_BATCH_TAB_NAME") opens on its screen.
+ */
 class BatchDetailsActivity : BaseActivity() {
 
     private lateinit var viewModel: BatchDetailsViewModel
@@ -79,8 +82,9 @@ class BatchDetailsActivity : BaseActivity() {
     }
 
     /**
-     * The tutor marks today's class of the batch (MarkAttendanceActivity) or announces something to it (SendNoticeActivity), or reviews its homework (BatchHomeworkActivity);
-     * the other items open batchScreens().
+     * The tutor marks today's class of the batch (MarkAttendanceActivity) or announces something to
+     * it (SendNoticeActivity), or reviews its homework (BatchHomeworkActivity); the other items open
+     * batchScreens().
      */
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
         menu.add(0, R.id.option_1, 0, R.string.attendance_title)

@@ -1,7 +1,6 @@
 package co.valmera.app.ui.tutor.batchdetails.students
 
 import android.app.Dialog
-import android.content.Intent
 import android.widget.Button
 import android.os.Looper
 import android.view.View
@@ -15,7 +14,8 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.ui.shared.batch.list.HomeListsApi
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchSteps
-import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.utils.DeepLinkHandler
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,14 +74,15 @@ class RequestedStudentsActivityTest {
         assertEquals("Join requests", screen.findViewById<TextView>(R.id.tv_join_request).text.toString())
     }
 
+    /** A join request's link (SCREEN_BATCH_DETAILS at the STUDENTS tab) opens the batch at its requests. */
     @Test
-    fun theJoinRequestPushOpensTheBatchAtItsRequests() {
-        BatchSteps.batchesTab(support).finish()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent()
-            .putExtra("type", "BATCH_REQUEST").putExtra("param_json_object", "{\"batchCode\":\"math10\"}")).setup().get()
+    fun theJoinRequestLinkOpensTheBatchAtItsRequests() {
+        val home = BatchSteps.batchesTab(support)
+        val link = DeeplinkModel().apply { screen = "SCREEN_BATCH_DETAILS"; paramOne = "math10"; paramTwo = "STUDENTS" }
+        assertTrue(DeepLinkHandler.openDeeplink(home, link))
         val details = support.launch<BatchDetailsActivity>(support.nextStarted(home, "the batch"))
         val screen = support.launch<RequestedStudentsActivity>(support.nextStarted(details, "its join requests"))
-        support.waitUntil("the request") { shownNames(screen) == listOf("Nisha Student") }
+        support.waitUntil("the request") { shownNames(screen) == listOf("Kabir Student") }
     }
 
     @Test

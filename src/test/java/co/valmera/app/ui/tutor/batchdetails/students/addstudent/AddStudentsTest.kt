@@ -175,6 +175,8 @@ class AddStudentsTest {
         val list = errors.findViewById<RecyclerView>(R.id.rv_error_list)
         fun row(name: String): View {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 4000)
             return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<EditText>(R.id.et_error_name).text.toString() == name }
         }
         row("Old Landline").findViewById<EditText>(R.id.et_error_mobile).setText("9876500044")
