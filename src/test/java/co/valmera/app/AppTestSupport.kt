@@ -3,10 +3,20 @@ package co.valmera.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
+import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.data.network.config.EnvironmentItem
 import co.valmera.app.data.network.config.EnvironmentStore
 import co.valmera.app.data.network.config.VerticalConfig
 import co.valmera.backend.BackendServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +76,51 @@ class AppTestSupport : AutoCloseable {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The launcher's intent, as a tap on the app's icon sends it. */
+    fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** Opens the login landing as the splash does, then its sign-in step. */
+    fun openLoginStep(): LoginRegistrationActivity {
+        val splash = Robolectric.buildActivity(KSplashActivity::class.java, launcherIntent()).setup().get()
+        val landing = launch<LoginLandingActivity>(nextStarted(splash, "the login screen"))
+        landing.findViewById<Button>(R.id.btn_login_to_another_account).performClick()
+        return launch(nextStarted(landing, "the sign-in step"))
+    }
+
+    /** From the launcher: types the number, enters the code the stand-in sent and follows to the home. */
+    fun <T : Activity> logIn(mobile: String, home: Class<T>): T {
+        val login = openLoginStep()
+        login.findViewById<EditText>(R.id.et_otp_login_id).setText(mobile)
+        login.findViewById<Button>(R.id.btn_otp_send).performClick()
+        waitUntil("the code step") { login.findViewById<View>(R.id.ll_otp_code).visibility == View.VISIBLE }
+
+        login.findViewById<EditText>(R.id.et_otp_code).setText(server.lastOtpFor(mobile))
+        login.findViewById<Button>(R.id.btn_otp_verify).performClick()
+        val landing = launch<LoginLandingActivity>(nextStarted(login, "the landing screen"))
+        val next = nextStarted(landing, "the home screen")
+        assertEquals(home.name, next.component?.className)
+        return launch(next)
+    }
+
+    /**
+     * Taps the row that shows this text in the screen's lists of this id (a home tab's rows, the
+     * drawer's items), once one does; the lists are laid out on a tall screen so their rows exist.
+     */
+    fun tapRow(screen: Activity, listId: Int, text: String) {
+        fun all(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+        var row: View? = null
+        waitUntil("a row showing \"$text\"") {
+            row = all(screen.window.decorView).filter { it.id == listId && it is RecyclerView }.flatMap { list ->
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 20000)
+                (0 until (list as RecyclerView).childCount).map { list.getChildAt(it) }
+            }.firstOrNull { child -> all(child).any { it is TextView && it.text.toString() == text } }
+            row != null
+        }
+        row!!.performClick()
     }
 
     override fun close() = server.close()

@@ -1,7 +1,8 @@
 // Part of the backend stand-in (see BackendServer): the tutor's marketing (grow) material. A tutor's
 // generated videos (paged, by course, deletable), the forms that personalise a video template (what
 // the backend knows is prefilled: the org's name, the tutor's phone, the picked course or batch), the
-// videos made from them, and the count of shared posters. Seeded from backend-seed-grow.json.
+// videos made from them, and the count of shared posters. Seeded from backend-seed-grow.json, whose
+// video URLs are paths on this server: each video's file is served there while the video exists.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -50,6 +51,18 @@ final class GrowApi {
         server.route("GET", "/v1/grow/videos/template-form", true, call -> tutorOnly(call, this::templateForm));
         server.route("GET", "/v1/grow/videos/recipients", true, call -> tutorOnly(call, this::recipients));
         server.route("POST", "/v1/grow/posters/shared", true, call -> tutorOnly(call, this::posterShared));
+        for (JsonObject video : videos) serveFile(video);
+    }
+
+    /** The video's file at its path, for download and share, until the video is deleted. */
+    private void serveFile(JsonObject video) {
+        String videoId = video.get("videoId").getAsString();
+        server.route("GET", "/" + video.get("videoUrl").getAsString(), false, call -> {
+            synchronized (this) {
+                if (!videos.contains(video)) return BackendServer.html(404, "No such video");
+            }
+            return BackendServer.html(200, "grow video " + videoId);
+        });
     }
 
     private BackendServer.Reply tutorOnly(BackendServer.Call call, BackendServer.Handler handler) {
@@ -74,9 +87,10 @@ final class GrowApi {
         return list;
     }
 
-    private static JsonObject shown(JsonObject video) {
+    private JsonObject shown(JsonObject video) {
         JsonObject copy = video.deepCopy();
         copy.remove("tutorId");
+        copy.addProperty("videoUrl", server.baseUrl() + video.get("videoUrl").getAsString());
         return copy;
     }
 
@@ -189,12 +203,13 @@ final class GrowApi {
         video.addProperty("tutorId", id(call.user));
         video.addProperty("courseId", 0);
         video.addProperty("videoTitle", template.get("title").getAsString());
-        video.addProperty("videoUrl", "http://127.0.0.1/grow/" + videoId + ".mp4");
+        video.addProperty("videoUrl", "grow/" + videoId + ".mp4");
         video.addProperty("shareUrl", "https://valmera.app/v/" + videoId);
         video.addProperty("shareText", template.get("title").getAsString());
         video.addProperty("categoryType", template.get("templateFormScreen").getAsString());
         video.addProperty("createdAt", Instant.now().toString());
         videos.add(video);
+        serveFile(video);
         return BackendServer.data(shown(video));
     }
 

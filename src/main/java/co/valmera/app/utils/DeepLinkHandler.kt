@@ -76,6 +76,11 @@ object DeepLinkHandler {
         "SCREEN_CREATE_NOTIFICATION" -> Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)
             .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)
             .putExtra("PARAM_NOTIFICATION_BANNER_IMAGE_URL", model.paramThree)
+        // The store: a parent category's categories when the link names one, else every course.
+        "SCREEN_STORE" -> model.paramOne?.toIntOrNull()?.let { co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity.createIntent(context, it, model.paramSource) }
+            ?: Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", "").putExtra("PARAM_QUERY_PARAM", "")
+        "SCREEN_MARKETING_COLLATERAL" -> Intent(context, co.valmera.app.ui.tutor.grow.common.MarketingCollateralActivity::class.java)
+            .putExtra("PARAM_SCREEN_POSITION", model.paramOne).putExtra("PARAM_CATEGORY_INFO", model.paramTwo)
         "SCREEN_STORE_WEB" -> model.paramOne?.let { co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity.createIntent(context, it, model.paramTwo?.toIntOrNull() ?: 0) }
         else -> null
     }

@@ -6,13 +6,18 @@ import android.os.Bundle
 import android.view.View
 import co.valmera.app.R
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
+import co.valmera.app.data.model.grow.posters.PosterItemModel
+import co.valmera.app.data.model.grow.videos.VideoTemplate
 import co.valmera.app.data.model.tabs.CallHelpModel
+import co.valmera.app.ui.common.home.GrowMaterial
 import co.valmera.app.ui.common.home.HomeTabListFragment
 import co.valmera.app.ui.common.home.HomeTabRow
+import co.valmera.app.ui.tutor.grow.posters.EditPosterActivity
+import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
 
 /**
  * The tutor's Grow tab (and the tutor's Home tab): the marketing material the tutor can share,
- * posters first, then videos.
+ * posters first, then videos. A poster opens in the poster editor, a video template in the player.
  */
 class GrowFragment : HomeTabListFragment() {
 
@@ -27,10 +32,31 @@ class GrowFragment : HomeTabListFragment() {
                 materials.sortedBy { if (it.type == TYPE_VIDEO) 1 else 0 }.map {
                     HomeTabRow(
                         title = it.title.orEmpty(),
-                        subtitle = getString(if (it.type == TYPE_VIDEO) R.string.home_tabs_video else R.string.home_tabs_poster)
+                        subtitle = getString(if (it.type == TYPE_VIDEO) R.string.home_tabs_video else R.string.home_tabs_poster),
+                        onClick = { open(it) }
                     )
                 }
             }
+        }
+    }
+
+    private fun open(material: GrowMaterial) {
+        if (material.type == TYPE_VIDEO) {
+            val template = VideoTemplate().apply {
+                templateId = material.templateId
+                title = material.title
+                previewURL = material.videoUrl
+                templateFormScreen = material.templateFormScreen
+            }
+            startActivity(Intent(requireContext(), GrowVideoPlayActivity::class.java)
+                .putExtra("PARAM_SOURCE_SCREEN", "SOURCE_SCREEN_TEMPLATE")
+                .putExtra("PARAM_VIDEO_TEMPLATE_DATA", template))
+        } else {
+            startActivity(EditPosterActivity.newIntent(requireContext(), PosterItemModel().apply {
+                id = material.id
+                heading = material.title
+                bgImage = material.imageUrl
+            }))
         }
     }
 

@@ -28,13 +28,15 @@ data class StoreCourse(
     @SerializedName("purchased") val purchased: Boolean = false
 )
 
-/** A piece of a tutor's marketing material: type is POSTER or VIDEO. */
+/** A piece of a tutor's marketing material: type is POSTER or VIDEO (a video template and its form). */
 data class GrowMaterial(
     @SerializedName("id") val id: Int = 0,
     @SerializedName("type") val type: String? = null,
     @SerializedName("title") val title: String? = null,
     @SerializedName("imageUrl") val imageUrl: String? = null,
-    @SerializedName("videoUrl") val videoUrl: String? = null
+    @SerializedName("videoUrl") val videoUrl: String? = null,
+    @SerializedName("templateId") val templateId: Int? = null,
+    @SerializedName("templateFormScreen") val templateFormScreen: String? = null
 )
 
 /** A tutor plan: its yearly price and what it offers. */

@@ -3,14 +3,16 @@ package co.valmera.app.ui.common.store
 import android.os.Bundle
 import android.view.View
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.home.HomeTabListFragment
 import co.valmera.app.ui.common.home.HomeTabRow
 import co.valmera.app.ui.common.home.StoreCourse
+import co.valmera.app.utils.DeepLinkHandler
 
 /**
  * Base of the homes' store pages: the org's courses on sale with their price (the sale price when
  * discounted, the full price beside it), marking those the user already owns. A category given in
- * the arguments narrows the list.
+ * the arguments narrows the list. A row opens the course's details.
  */
 abstract class CourseStoreFragment : HomeTabListFragment() {
 
@@ -36,7 +38,15 @@ abstract class CourseStoreFragment : HomeTabListFragment() {
         return HomeTabRow(
             title = course.name.orEmpty(),
             subtitle = details.joinToString(" · "),
-            value = price(course.currencySymbol, if (onSale) course.salePrice!! else course.price)
+            value = price(course.currencySymbol, if (onSale) course.salePrice!! else course.price),
+            onClick = {
+                DeepLinkHandler.openDeeplink(requireContext(), DeeplinkModel().apply {
+                    screen = "COURSE_DETAILS"
+                    paramOne = course.id.toString()
+                    paramTwo = course.name
+                    paramSource = "home"
+                })
+            }
         )
     }
 

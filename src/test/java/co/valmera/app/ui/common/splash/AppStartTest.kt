@@ -1,7 +1,6 @@
 package co.valmera.app.ui.common.splash
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -9,7 +8,6 @@ import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
-import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.ui.parent.home.ParentHomeActivity
@@ -42,32 +40,32 @@ class AppStartTest {
 
     @Test
     fun launcherReachesTheLoginScreen() {
-        val splash = Robolectric.buildActivity(KSplashActivity::class.java, launcherIntent()).setup().get()
+        val splash = Robolectric.buildActivity(KSplashActivity::class.java, app.launcherIntent()).setup().get()
         val next = app.nextStarted(splash, "the login screen")
         assertEquals(LoginLandingActivity::class.java.name, next.component?.className)
     }
 
     @Test
     fun tutorLogsInWithTheCodeAndSeesTheTutorHome() {
-        val home = logIn("9876543210", HomeActivity::class.java)
+        val home = app.logIn("9876543210", HomeActivity::class.java)
         assertTabs(home, "Home", "Batches", "Chats")
     }
 
     @Test
     fun studentLogsInWithTheCodeAndSeesTheStudentHome() {
-        val home = logIn("9876543211", StudentHomeActivity::class.java)
+        val home = app.logIn("9876543211", StudentHomeActivity::class.java)
         assertTabs(home, "Home", "Timetable", "Chats")
     }
 
     @Test
     fun parentLogsInWithTheCodeAndSeesTheParentHome() {
-        val home = logIn("9876543212", ParentHomeActivity::class.java)
+        val home = app.logIn("9876543212", ParentHomeActivity::class.java)
         assertTabs(home, "Home", "Batches", "Timetable")
     }
 
     @Test
     fun wrongCodeAndEmptyNumberAreRefused() {
-        val login = openLoginStep()
+        val login = app.openLoginStep()
         val error = login.findViewById<TextView>(R.id.tv_otp_error)
 
         login.findViewById<Button>(R.id.btn_otp_send).performClick()
@@ -87,7 +85,7 @@ class AppStartTest {
 
     @Test
     fun drawerItemOpensItsScreenThroughTheDeepLink() {
-        val home = logIn("9876543210", HomeActivity::class.java)
+        val home = app.logIn("9876543210", HomeActivity::class.java)
         val drawerItems = home.findViewById<RecyclerView>(R.id.drawer_recycler_view)
         app.waitUntil("the drawer items") { (drawerItems.adapter?.itemCount ?: 0) >= 2 }
         drawerItems.measure(0, 0)
@@ -99,35 +97,10 @@ class AppStartTest {
         assertEquals(NotificationPanelActivity::class.java.name, opened.component?.className)
     }
 
-    /** Opens the login landing as the splash does, then its sign-in step. */
-    private fun openLoginStep(): LoginRegistrationActivity {
-        val splash = Robolectric.buildActivity(KSplashActivity::class.java, launcherIntent()).setup().get()
-        val landing = app.launch<LoginLandingActivity>(app.nextStarted(splash, "the login screen"))
-        landing.findViewById<Button>(R.id.btn_login_to_another_account).performClick()
-        return app.launch(app.nextStarted(landing, "the sign-in step"))
-    }
-
-    /** Types the number, receives the code from the stand-in, enters it and follows to the home. */
-    private fun <T : Activity> logIn(mobile: String, home: Class<T>): T {
-        val login = openLoginStep()
-        login.findViewById<EditText>(R.id.et_otp_login_id).setText(mobile)
-        login.findViewById<Button>(R.id.btn_otp_send).performClick()
-        app.waitUntil("the code step") { login.findViewById<View>(R.id.ll_otp_code).visibility == View.VISIBLE }
-
-        login.findViewById<EditText>(R.id.et_otp_code).setText(app.server.lastOtpFor(mobile))
-        login.findViewById<Button>(R.id.btn_otp_verify).performClick()
-        val landing = app.launch<LoginLandingActivity>(app.nextStarted(login, "the landing screen"))
-        val next = app.nextStarted(landing, "the home screen")
-        assertEquals(home.name, next.component?.className)
-        return app.launch(next)
-    }
-
     private fun assertTabs(home: Activity, vararg titles: String) {
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
         app.waitUntil("the bottom tabs") { tabs.menu.size() == titles.size }
         assertEquals(titles.toList(), (0 until tabs.menu.size()).map { tabs.menu.getItem(it).title.toString() })
         assertTrue(app.dataManager().isUserLoggedIn)
     }
-
-    private fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 }

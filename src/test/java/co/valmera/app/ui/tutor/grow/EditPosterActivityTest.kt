@@ -6,9 +6,9 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
-import co.valmera.app.data.model.grow.posters.PosterItemModel
 import co.valmera.app.ui.tutor.grow.posters.EditPosterActivity
 import co.valmera.app.ui.tutor.grow.sheets.EditPosterBottomSheet
+import co.valmera.app.ui.tutor.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,32 +18,19 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EditPosterActivityTest {
 
     private lateinit var support: AppTestSupport
-    private lateinit var grow: GrowTestSupport
 
     @Before
     fun setUp() {
         support = AppTestSupport()
-        grow = GrowTestSupport(support)
-        grow.signIn()
     }
 
     @After
     fun tearDown() = support.close()
-
-    private fun poster() = PosterItemModel().apply {
-        id = 701
-        type = "TEMP_WITHOUT_LOGO"
-        heading = "Admissions open"
-        title1 = "Classes 8 to 12"
-        title2 = "Small batches"
-        bgImage = "http://127.0.0.1/posters/admissions.png"
-    }
 
     private fun text(screen: EditPosterActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
@@ -56,10 +43,14 @@ class EditPosterActivityTest {
     }
 
     @Test
-    fun personalisesAPosterAndRefusesOneWithoutAPhoneNumber() {
-        val screen = support.launch<EditPosterActivity>(EditPosterActivity.newIntent(RuntimeEnvironment.getApplication(), poster()))
-        assertEquals("Admissions open", text(screen, R.id.tv_heading_without_logo))
-        assertEquals(GrowTestSupport.TUTOR, text(screen, R.id.tv_whatsapp_without_logo))
+    fun personalisesAPosterFromTheHomeAndRefusesOneWithoutAPhoneNumber() {
+        val home = support.logIn(GrowTestSupport.TUTOR, HomeActivity::class.java)
+        support.tapRow(home, R.id.rv_home_tab_list, "Admissions open")
+        val intent = support.nextStarted(home, "the poster")
+        assertEquals(EditPosterActivity::class.java.name, intent.component!!.className)
+        val screen = support.launch<EditPosterActivity>(intent)
+        assertEquals("Admissions open", text(screen, R.id.tv_heading_with_tips))
+        assertEquals(GrowTestSupport.TUTOR, text(screen, R.id.tv_whatsapp))
 
         val sheet = openEditor(screen)
         val view = sheet.requireView()
@@ -68,7 +59,7 @@ class EditPosterActivityTest {
         phone.setText("")
         view.findViewById<View>(R.id.btn_poster_save).performClick()
         support.waitUntil("the refusal") { phone.error != null }
-        assertEquals(GrowTestSupport.TUTOR, text(screen, R.id.tv_whatsapp_without_logo))
+        assertEquals(GrowTestSupport.TUTOR, text(screen, R.id.tv_whatsapp))
         assertTrue(sheet.isAdded)
 
         phone.setText("12345")
@@ -77,9 +68,9 @@ class EditPosterActivityTest {
 
         phone.setText("+91 98765 00000")
         view.findViewById<View>(R.id.btn_poster_save).performClick()
-        support.waitUntil("the personalised poster") { text(screen, R.id.tv_whatsapp_without_logo) == "9876500000" }
-        assertEquals("Asha's Classes", text(screen, R.id.tv_orgName_without_logo))
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ll_whatsapp_without_logo).visibility)
+        support.waitUntil("the personalised poster") { text(screen, R.id.tv_whatsapp) == "9876500000" }
+        assertEquals("Asha's Classes", text(screen, R.id.tv_orgName))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ll_whatsapp).visibility)
     }
 
     @Test

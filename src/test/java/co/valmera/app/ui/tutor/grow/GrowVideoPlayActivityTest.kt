@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.grow
 
+import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -7,10 +8,11 @@ import android.widget.LinearLayout
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.data.model.grow.videos.MyVideoTemplateModel
-import co.valmera.app.data.model.grow.videos.VideoTemplate
 import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
 import co.valmera.app.ui.tutor.grow.videos.MyVideosActivity
 import co.valmera.app.ui.tutor.grow.videos.VideoEditFormActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.utils.AudioFileHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +36,6 @@ class GrowVideoPlayActivityTest {
     fun setUp() {
         support = AppTestSupport()
         grow = GrowTestSupport(support)
-        grow.signIn()
     }
 
     @After
@@ -42,6 +43,7 @@ class GrowVideoPlayActivityTest {
 
     @Test
     fun deletesOneOfMyVideosFromThePlayer() {
+        grow.signIn()
         val video = grow.myVideos().first { it.videoId == "v105" }
         val intent = GrowVideoPlayActivity.createIntent(app, MyVideoTemplateModel.of(video), "SOURCE_SCREEN_MY_VIDEOS")
         val screen = support.launch<GrowVideoPlayActivity>(intent)
@@ -59,16 +61,29 @@ class GrowVideoPlayActivityTest {
     }
 
     @Test
-    fun editsATemplateIntoANewVideo() {
-        val template = VideoTemplate().apply {
-            templateId = 501
-            title = "Admissions open"
-            previewURL = "http://127.0.0.1/grow/t501.mp4"
-            templateFormScreen = "defaultScreen"
-        }
-        val intent = Intent(app, GrowVideoPlayActivity::class.java)
-            .putExtra("PARAM_SOURCE_SCREEN", "SOURCE_SCREEN_TEMPLATE")
-            .putExtra("PARAM_VIDEO_TEMPLATE_DATA", template)
+    fun downloadsOneOfMyVideosFromTheStandInAndSharesIt() {
+        grow.signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val video = grow.myVideos().first { it.videoId == "v105" }
+        assertEquals(support.server.baseUrl() + "grow/v105.mp4", video.videoUrl)
+        val screen = support.launch<GrowVideoPlayActivity>(
+            GrowVideoPlayActivity.createIntent(app, MyVideoTemplateModel.of(video), "SOURCE_SCREEN_MY_VIDEOS"))
+
+        screen.findViewById<View>(R.id.share).performClick()
+        // The share goes to another app, once the file is downloaded.
+        var shared: Intent? = null
+        support.waitUntil("the share after the download") { shared = shadowOf(screen).nextStartedActivity; shared != null }
+        assertEquals(Intent.ACTION_SEND, shared!!.action)
+        assertEquals("Meet Asha", shared!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("grow video v105", AudioFileHelper.getDownloadedFile(app, "Meet your tutor")!!.readText())
+    }
+
+    @Test
+    fun editsATemplateFromTheHomeIntoANewVideo() {
+        val home = support.logIn(GrowTestSupport.TUTOR, HomeActivity::class.java)
+        support.tapRow(home, R.id.rv_home_tab_list, "Why learn with us")
+        val intent = support.nextStarted(home, "the video template")
+        assertEquals(GrowVideoPlayActivity::class.java.name, intent.component!!.className)
         val screen = support.launch<GrowVideoPlayActivity>(intent)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.edit_button).visibility)
 

@@ -1,5 +1,7 @@
 package co.valmera.app.ui.common.filters.generic
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,11 +11,15 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import co.valmera.app.R
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * The filter sheet of a list: each checkbox filter's options to tick; Apply hands the filters,
- * with what is ticked as their selected items, to the listener.
+ * with what is ticked as their selected items, to the listener. A filter of the store's types (one
+ * with an id) also links to all its options (AllFiltersActivity), whose choice replaces its own.
  */
 class FilterBottomSheet : BottomSheetDialogFragment() {
 
@@ -36,10 +42,13 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
 
     fun setAppliedFilters(filters: ArrayList<FilterItem>?) = setFilters(filters)
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ScrollView(requireContext()).apply { addView(column()) }
+
+    private fun column(): View {
         val context = requireContext()
         val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        for (filter in filters) {
+        for ((position, filter) in filters.withIndex()) {
             if (filter.type.equals("range", true)) continue
             column.addView(TextView(context).apply { text = filter.title })
             for (option in filter.options.orEmpty()) {
@@ -53,6 +62,10 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
                     }
                 })
             }
+            if (filter.id > 0) column.addView(TextView(context).apply {
+                setText(R.string.store_all_filter_options)
+                setOnClickListener { showAll(position, filter) }
+            })
         }
         column.addView(Button(context).apply {
             text = context.getString(android.R.string.ok)
@@ -61,6 +74,29 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
                 dismiss()
             }
         })
-        return ScrollView(context).apply { addView(column) }
+        return column
+    }
+
+    private fun showAll(position: Int, filter: FilterItem) {
+        val chosen = HashMap<Int, NameId>()
+        for ((id, name) in filter.selectedItems) id.toIntOrNull()?.let { chosen[it] = NameId(it, name) }
+        startActivityForResult(Intent(requireContext(), AllFiltersActivity::class.java)
+            .putExtra("EXTRA_TYPE_ID", filter.id).putExtra("EXTRA_TITLE", filter.title).putExtra("EXTRA_TYPE", "check")
+            .putExtra("SELECTED_IDS", chosen).putExtra("POSITION", position), REQUEST_ALL_OPTIONS)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_ALL_OPTIONS || resultCode != Activity.RESULT_OK || data == null) return
+        val filter = filters.getOrNull(data.getIntExtra("POSITION", -1)) ?: return
+        @Suppress("UNCHECKED_CAST")
+        val chosen = data.getSerializableExtra("SELECTED_IDS") as? HashMap<Int, NameId> ?: return
+        filter.selectedItems.clear()
+        for (item in chosen.values) filter.selectedItems[item.id.toString()] = item.name
+        (view as? ScrollView)?.apply { removeAllViews(); addView(column()) }
+    }
+
+    companion object {
+        private const val REQUEST_ALL_OPTIONS = 4127
     }
 }

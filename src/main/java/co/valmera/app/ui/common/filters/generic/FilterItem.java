@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
  * options, and what the user chose in the filter sheet (option ids to names, or a range).
  */
 public class FilterItem {
+    /** The store's filter type (AllFiltersActivity pages its options); 0 for other lists' filters. */
+    @SerializedName("id") private int id;
     @SerializedName("key") private String key;
     @SerializedName("title") private String title;
     @SerializedName("type") private String type;
@@ -20,6 +22,7 @@ public class FilterItem {
     private transient int selectedMin;
     private transient int selectedMax;
 
+    public int getId() { return id; }
     public String getKey() { return key; }
     public String getFilterKey() { return key; }
     public String getTitle() { return title; }

@@ -19,6 +19,7 @@ import co.valmera.app.ui.common.store.course.CourseApi
 import co.valmera.app.ui.common.store.courses.StoreCourseAdapter
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.payments.PaymentGateway
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -91,9 +92,11 @@ class CourseDetailTest {
     }
 
     @Test
-    fun studentOpensACourseFromTheListWithItsTabs() {
-        signIn(STUDENT)
-        val screen = openCourse("Class 10 Science Crash Course")
+    fun studentOpensACourseFromTheHomeWithItsTabs() {
+        val home = support.logIn(STUDENT, StudentHomeActivity::class.java)
+        support.tapRow(home, R.id.rv_home_tab_list, "Class 10 Science Crash Course")
+        val screen = support.launch<OnlineBatchDetailActivity>(support.nextStarted(home, "the course's page"))
+        support.waitUntil("the overview") { text(screen, R.id.tv_overview_name) == "Class 10 Science Crash Course" && text(screen, R.id.tv_overview_price) != "" }
         assertEquals("₹1,999.00", text(screen, R.id.tv_overview_price))
         val pager = screen.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(6, pager.adapter!!.count)

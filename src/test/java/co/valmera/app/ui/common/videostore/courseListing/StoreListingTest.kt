@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -14,12 +15,15 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.videostore.course.CourseBaseModel
+import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.store.courses.StoreCourseAdapter
 import co.valmera.app.ui.common.videostore.StoreApi
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
 import co.valmera.app.ui.common.videostore.genericfilters.allfilters.AllFiltersActivity
 import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,9 +97,10 @@ class StoreListingTest {
     }
 
     @Test
-    fun studentFindsACourseBySearchAmongThree() {
-        signIn(STUDENT)
-        val screen = openCourses("", "")
+    fun aHomeCardOpensTheStoreWhereACourseIsFoundBySearchAmongThree() {
+        val home = support.logIn(PARENT, ParentHomeActivity::class.java)
+        support.tapRow(home, R.id.rv_home_tab_list, "Board Exam Bundle: Maths and Science")
+        val screen = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
         support.waitUntil("the courses") { count(screen, R.id.rvCourses) == 3 }
         assertEquals("3 courses", screen.findViewById<TextView>(R.id.tv_course_count).text.toString())
 
@@ -153,14 +158,17 @@ class StoreListingTest {
     }
 
     @Test
-    fun filterOptionsAreChosenSearchedAndReturned() {
-        signIn(TUTOR)
-        val intent = Intent(app, AllFiltersActivity::class.java)
-            .putExtra("EXTRA_TYPE_ID", 1)
-            .putExtra("EXTRA_TITLE", "Category")
-            .putExtra("EXTRA_TYPE", "check")
-            .putExtra("POSITION", 0)
-        val screen = support.launch<AllFiltersActivity>(intent)
+    fun allOptionsOfAFilterAreChosenSearchedAndNarrowTheStore() {
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
+        support.tapRow(home, R.id.drawer_recycler_view, "Course store")
+        val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
+        support.waitUntil("the courses and their filters") { count(store, R.id.rvCourses) == 3 && store.filters.isNotEmpty() }
+        store.findViewById<View>(R.id.iv_filter).performClick()
+        support.waitUntil("the filter sheet") { sheet(store)?.view != null }
+        tap(sheet(store)!!.requireView(), "See all")
+        val request = support.nextStarted(store, "all the category options")
+        assertEquals(AllFiltersActivity::class.java.name, request.component!!.className)
+        val screen = support.launch<AllFiltersActivity>(request)
         val options = list(screen, R.id.rvAllFilters)
         support.waitUntil("the options") { options.adapter?.itemCount == 5 && options.childCount == 5 }
         (options.getChildAt(0) as CheckBox).performClick()
@@ -175,7 +183,27 @@ class StoreListingTest {
         @Suppress("UNCHECKED_CAST")
         val chosen = result.getSerializableExtra("SELECTED_IDS") as HashMap<Int, NameId>
         assertEquals(setOf("Maths", "Science"), chosen.values.map { it.name }.toSet())
-        assertEquals(0, result.getIntExtra("POSITION", -1))
+
+        // Back on the sheet, the two are ticked, and applying them narrows the store.
+        shadowOf(store).receiveResult(request, Activity.RESULT_OK, result)
+        support.waitUntil("the sheet with the choice") { ticked(sheet(store)!!.requireView()) == listOf("Maths", "Science") }
+        tap(sheet(store)!!.requireView(), app.getString(android.R.string.ok))
+        support.waitUntil("the courses of the two") { courseNames(store).toSet() == setOf("Class 10 Maths Complete Course", "Class 10 Science Crash Course") }
+    }
+
+    private fun sheet(store: CourseListingActivity) =
+        store.supportFragmentManager.findFragmentByTag("GENERIC_FILTER_BOTTOM_SHEET") as? FilterBottomSheet
+
+    private fun tap(view: View, text: String) {
+        fun find(view: View): View? = if (view is TextView && view.text.toString() == text) view
+            else if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) } else null
+        find(view)!!.performClick()
+    }
+
+    private fun ticked(view: View): List<String> = when (view) {
+        is CheckBox -> if (view.isChecked) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { ticked(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
@@ -191,5 +219,6 @@ class StoreListingTest {
     companion object {
         const val TUTOR = "9876543210"
         const val STUDENT = "9876543211"
+        const val PARENT = "9876543212"
     }
 }

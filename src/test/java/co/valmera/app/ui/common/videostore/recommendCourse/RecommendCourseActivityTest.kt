@@ -10,7 +10,10 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +40,9 @@ class RecommendCourseActivityTest {
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
         dataManager = app.appComponent.dataManager()
+    }
+
+    private fun signIn() {
         dataManager.requestOtp(TUTOR, false).subscribeOn(Schedulers.io()).blockingGet()
         dataManager.verifyOtp(TUTOR, false, support.server.lastOtpFor(TUTOR)).subscribeOn(Schedulers.io()).blockingGet()
     }
@@ -47,9 +53,10 @@ class RecommendCourseActivityTest {
     private fun sent() = dataManager.api(RecommendApi::class.java).sent(dataManager.bearer(), COURSE)
         .subscribeOn(Schedulers.io()).blockingGet().getAsJsonArray("data")
 
-    private fun openRecommend(): RecommendCourseActivity = support.launch(
-        RecommendCourseActivity.createIntent(app, COURSE, "Class 10 Science Crash Course", "New course", null)
-    )
+    private fun openRecommend(): RecommendCourseActivity {
+        signIn()
+        return support.launch(RecommendCourseActivity.createIntent(app, COURSE, "Class 10 Science Crash Course", "New course", null))
+    }
 
     /** Opens the recipient picker from the screen, picks the named rows and brings the picks back. */
     private fun pickRecipients(screen: RecommendCourseActivity, vararg names: String) {
@@ -74,20 +81,27 @@ class RecommendCourseActivityTest {
     }
 
     @Test
-    fun tutorRecommendsACourseToAStudentAndABatch() {
-        val screen = openRecommend()
-        assertEquals("New course", screen.findViewById<EditText>(R.id.et_recommend_title).text.toString())
-        pickRecipients(screen, "Maths 10", "Kabir Student")
-        assertEquals(2, screen.findViewById<RecyclerView>(R.id.rv_recipients).adapter!!.itemCount)
+    fun tutorRecommendsACourseFromTheStoreToTwoStudents() {
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
+        support.tapRow(home, R.id.drawer_recycler_view, "Course store")
+        val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
+        support.tapRow(store, R.id.rvCourses, "Class 10 Science Crash Course")
+        val course = support.launch<OnlineBatchDetailActivity>(support.nextStarted(store, "the course's page"))
+        val recommend = course.findViewById<android.view.View>(R.id.btn_recommend_course)
+        support.waitUntil("the tutor's recommend button") { recommend.visibility == android.view.View.VISIBLE }
+        recommend.performClick()
+        val screen = support.launch<RecommendCourseActivity>(support.nextStarted(course, "the recommend screen"))
 
+        screen.findViewById<EditText>(R.id.et_recommend_title).setText("New course")
+        pickRecipients(screen, "Kabir Student", "Tara Student")
+        assertEquals(2, screen.findViewById<RecyclerView>(R.id.rv_recipients).adapter!!.itemCount)
         screen.findViewById<EditText>(R.id.et_recommend_text).setText("Starts Monday: a quick course before the exams.")
         screen.findViewById<android.view.View>(R.id.b_done).performClick()
         support.waitUntil("the recommendation sent") { screen.isFinishing }
-        // The batch's two students and Kabir.
-        assertEquals("Recommended to 3 students", ShadowToast.getTextOfLatestToast())
+        assertEquals("Recommended to 2 students", ShadowToast.getTextOfLatestToast())
         val sent = sent()
         assertEquals(1, sent.size())
-        assertEquals(3, sent[0].asJsonObject.getAsJsonArray("students").size())
+        assertEquals(2, sent[0].asJsonObject.getAsJsonArray("students").size())
     }
 
     @Test
@@ -116,6 +130,7 @@ class RecommendCourseActivityTest {
 
     @Test
     fun recipientsAreFoundBySearch() {
+        signIn()
         val intent = RecommendReceiptActivity.createIntent(app, COURSE, "Select recipients", 1, ArrayList())
         val picker = support.launch<RecommendReceiptActivity>(intent)
         val rows = picker.findViewById<RecyclerView>(R.id.rv_data)

@@ -15,6 +15,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.store.course.CourseApi
 import co.valmera.app.ui.common.utils.isEnabled
+import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.utils.ShareHelper
 import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -23,7 +24,8 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * A course's overview: what it is, its price, a coupon to apply and the buy button. The amount to
- * pay and the coupon applied are handed to the screen (CourseOverviewListener), which buys.
+ * pay and the coupon applied are handed to the screen (CourseOverviewListener), which buys. The
+ * course's own tutor gets the button that recommends it to students.
  */
 class CourseOverviewFragment : BaseFragment() {
 
@@ -44,6 +46,9 @@ class CourseOverviewFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.tv_overview_name).text = arguments?.getString(ARG_COURSE_NAME)
         view.findViewById<Button>(R.id.btn_apply_coupon).setOnClickListener { applyCoupon() }
         view.findViewById<Button>(R.id.btn_buy_now).setOnClickListener { listener?.trackPurchaseClick("course", false) }
+        view.findViewById<Button>(R.id.btn_recommend_course).setOnClickListener {
+            startActivity(RecommendCourseActivity.createIntent(requireContext(), courseId, course?.details?.name.orEmpty(), null, null))
+        }
         loadData()
     }
 
@@ -69,6 +74,7 @@ class CourseOverviewFragment : BaseFragment() {
         root.findViewById<TextView>(R.id.tv_overview_price).text = price(model?.priceDetails?.totalPayableAmount)
         root.findViewById<TextView>(R.id.tv_overview_purchased).visibility = if (purchased) View.VISIBLE else View.GONE
         root.findViewById<View>(R.id.ll_overview_checkout).visibility = if (purchased) View.GONE else View.VISIBLE
+        root.findViewById<View>(R.id.btn_recommend_course).visibility = if (model?.metadata?.isOwn == 1) View.VISIBLE else View.GONE
         listener?.setToolbarTitle(model?.details?.name)
         listener?.setAmount(model?.priceDetails?.totalPayableAmount ?: 0L)
         listener?.setInstallmentType(model?.installments?.installmentType)

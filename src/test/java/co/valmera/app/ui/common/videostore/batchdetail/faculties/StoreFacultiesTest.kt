@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialog
 
 /** A tutor's course faculty: listed and searched, added from the org's tutors, removed. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +86,7 @@ class StoreFacultiesTest {
         val rows = screen.findViewById<RecyclerView>(R.id.rv_store_faculties)
         support.waitUntil("the rows") { rows.childCount == 2 }
         rows.getChildAt(0).findViewById<View>(R.id.tv_remove_faculty).performClick()
+        assertEquals("Remove?", (ShadowDialog.getLatestDialog() as ConfirmDialog).title)
         confirm("Yes, remove")
         support.waitUntil("one left") { names(screen) == listOf("Priya Nair") }
     }
