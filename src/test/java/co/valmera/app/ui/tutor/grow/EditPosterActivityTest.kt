@@ -1,11 +1,13 @@
 package co.valmera.app.ui.tutor.grow
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
+import co.valmera.app.ui.tutor.grow.common.MarketingCollateralActivity
 import co.valmera.app.ui.tutor.grow.posters.EditPosterActivity
 import co.valmera.app.ui.tutor.grow.sheets.EditPosterBottomSheet
 import co.valmera.app.ui.tutor.home.HomeActivity
@@ -43,10 +45,15 @@ class EditPosterActivityTest {
     }
 
     @Test
-    fun personalisesAPosterFromTheHomeAndRefusesOneWithoutAPhoneNumber() {
+    fun personalisesAPosterFromTheMarketingItemAndRefusesOneWithoutAPhoneNumber() {
         val home = support.logIn(GrowTestSupport.TUTOR, HomeActivity::class.java)
-        support.tapRow(home, R.id.rv_home_tab_list, "Admissions open")
-        val intent = support.nextStarted(home, "the poster")
+        // The toolbar's first item is the marketing material.
+        val toolbarItems = home.findViewById<ViewGroup>(R.id.toolbar_container)
+        support.waitUntil("the toolbar items") { toolbarItems.childCount >= 1 }
+        toolbarItems.getChildAt(0).findViewById<View>(R.id.toolbar_image).performClick()
+        val grow = support.launch<MarketingCollateralActivity>(support.nextStarted(home, "the marketing material"))
+        support.tapRow(grow, R.id.rv_home_tab_list, "Admissions open")
+        val intent = support.nextStarted(grow, "the poster")
         assertEquals(EditPosterActivity::class.java.name, intent.component!!.className)
         val screen = support.launch<EditPosterActivity>(intent)
         assertEquals("Admissions open", text(screen, R.id.tv_heading_with_tips))
