@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -119,6 +120,25 @@ class AppTestSupport : AutoCloseable {
         drawerItems.layout(0, 0, 1000, 2000)
         (0 until drawerItems.childCount).map { drawerItems.getChildAt(it) as TextView }.first { it.text == name }.performClick()
         return nextStarted(home, "the screen of $name")
+    }
+
+    /**
+     * Taps the row that shows this text in the screen's lists of this id (a home tab's rows, the
+     * drawer's items), once one does; the lists are laid out on a tall screen so their rows exist.
+     */
+    fun tapRow(screen: Activity, listId: Int, text: String) {
+        fun all(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+        var row: View? = null
+        waitUntil("a row showing \"$text\"") {
+            row = all(screen.window.decorView).filter { it.id == listId && it is RecyclerView }.flatMap { list ->
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 20000)
+                (0 until (list as RecyclerView).childCount).map { list.getChildAt(it) }
+            }.firstOrNull { child -> all(child).any { it is TextView && it.text.toString() == text } }
+            row != null
+        }
+        row!!.performClick()
     }
 
     override fun close() = server.close()

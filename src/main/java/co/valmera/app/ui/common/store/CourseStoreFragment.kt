@@ -12,7 +12,7 @@ import co.valmera.app.utils.DeepLinkHandler
 /**
  * Base of the homes' store pages: the org's courses on sale with their price (the sale price when
  * discounted, the full price beside it), marking those the user already owns. A category given in
- * the arguments narrows the list. A course opens its page (COURSE_DETAILS).
+ * the arguments narrows the list. A row opens the course's details.
  */
 abstract class CourseStoreFragment : HomeTabListFragment() {
 
@@ -39,7 +39,14 @@ abstract class CourseStoreFragment : HomeTabListFragment() {
             title = course.name.orEmpty(),
             subtitle = details.joinToString(" · "),
             value = price(course.currencySymbol, if (onSale) course.salePrice!! else course.price),
-            onClick = { DeepLinkHandler.openDeeplink(requireContext(), DeeplinkModel().apply { screen = "COURSE_DETAILS"; paramOne = course.id.toString(); paramTwo = course.name }) }
+            onClick = {
+                DeepLinkHandler.openDeeplink(requireContext(), DeeplinkModel().apply {
+                    screen = "COURSE_DETAILS"
+                    paramOne = course.id.toString()
+                    paramTwo = course.name
+                    paramSource = "home"
+                })
+            }
         )
     }
 
