@@ -127,6 +127,8 @@ public class ValmeraApplication extends Application {
         if (downloadManager == null) {
             downloadManager = new DownloadManager(this, getDatabaseProvider(), getDownloadCache(),
                     buildHttpDataSourceFactory(), Executors.newFixedThreadPool(2));
+            // A new manager starts paused; the app has no download service to resume it.
+            downloadManager.resumeDownloads();
         }
         return downloadManager;
     }

@@ -65,14 +65,16 @@ final class PlayerApi {
         return BackendServer.data(data);
     }
 
-    /** The playlist a signed link names: one-second segments for the video's length. */
+    /** The playlist a signed link names: one-second segments for the video's length, which this route serves too. */
     private synchronized BackendServer.Reply media(BackendServer.Call call) {
+        // A segment: one MPEG-TS packet of a stream no program lists (the stand-in carries no picture).
+        if (call.param("segment") != null) return BackendServer.html(200, "G\u0001\u0000\u0010" + "x".repeat(184));
         String file = signed.get(call.param("token"));
         if (file == null) return BackendServer.error(403, "This link is not valid");
         JsonObject video = videos.values().stream().filter(v -> v.get("file").getAsString().equals(file)).findFirst().get();
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < video.get("seconds").getAsInt(); i++) {
-            playlist.append("#EXTINF:1.0,\n").append(file.replace(".m3u8", "")).append("-").append(i).append(".ts\n");
+            playlist.append("#EXTINF:1.0,\n").append("media?segment=").append(file.replace(".m3u8", "")).append("-").append(i).append(".ts\n");
         }
         return BackendServer.html(200, playlist.append("#EXT-X-ENDLIST\n").toString());
     }

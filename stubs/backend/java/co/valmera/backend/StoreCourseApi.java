@@ -191,6 +191,7 @@ final class StoreCourseApi {
         JsonArray list = new JsonArray();
         int order = 1;
         for (JsonElement type : seed.getAsJsonArray("tabs")) {
+            if ("STUDENTS".equals(type.getAsString()) && !is(call.user, "TUTOR")) continue;
             JsonObject tab = new JsonObject();
             tab.addProperty("id", courseId * 10 + order);
             tab.addProperty("tabId", order);
@@ -218,9 +219,12 @@ final class StoreCourseApi {
                     JsonObject entry = element.getAsJsonObject();
                     String parent = entry.has("parentId") ? entry.get("parentId").getAsString() : null;
                     if (!(folder == null ? parent == null : folder.equals(parent))) continue;
-                    JsonObject shown = item(entry);
                     boolean file = !"FOLDER".equals(entry.get("type").getAsString());
-                    shown.addProperty("isLocked", file && is(call.user, "STUDENT") && !tabs.bought(course, call.user) ? 1 : 0);
+                    boolean locked = file && is(call.user, "STUDENT") && !tabs.bought(course, call.user);
+                    // An open file comes with what opens it: a video's key and host flag, a PDF's address.
+                    JsonObject shown = file && !locked ? entry.deepCopy() : item(entry);
+                    if ("PDF".equals(entry.get("type").getAsString()) && !locked) shown.addProperty("url", server.baseUrl() + "v1/store/web/file?id=" + entry.get("id").getAsInt());
+                    shown.addProperty("isLocked", locked ? 1 : 0);
                     items.add(shown);
                 }
                 break;

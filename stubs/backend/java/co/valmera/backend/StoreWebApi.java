@@ -84,7 +84,9 @@ final class StoreWebApi {
             String bridge;
             JsonObject argument;
             if ("VIDEO".equals(type)) {
-                model.addProperty("url", server.baseUrl() + "v1/player/media?id=" + item.get("id").getAsInt());
+                // The video's key with the host flag: the player asks PlayerApi for its playable address.
+                model.add("url", item.get("url"));
+                model.add("host", item.get("host"));
                 bridge = "openPlayer";
                 argument = model;
             } else {

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.utils.ShareHelper
 import co.valmera.payments.PaymentGateway
 
 /** A checkout's payment: paid gives RESULT_OK with PARAM_ID, PARAM_RAZORPAY_ID and PARAM_AMOUNT; declined or left, RESULT_CANCELED. */
@@ -23,7 +24,7 @@ class CommonOnlinePayActivity : BaseActivity() {
         val pay = findViewById<Button>(R.id.btn_online_pay_now)
 
         findViewById<TextView>(R.id.tv_online_pay_course).text = intent.getStringExtra("PARAM_COURSE_NAME")
-        findViewById<TextView>(R.id.tv_online_pay_amount).text = getString(R.string.shell_online_pay_amount, amount)
+        findViewById<TextView>(R.id.tv_online_pay_amount).text = getString(R.string.shell_online_pay_amount, ShareHelper.getInstance().format((amount / 100.0).toString(), 2))
         findViewById<TextView>(R.id.tv_online_pay_order).text =
             getString(R.string.shell_online_pay_order, orderId ?: getString(R.string.shell_online_pay_no_order))
         intent.getStringExtra("PARAM_COUPON_CODE")?.takeIf { it.isNotEmpty() }?.let { coupon ->
@@ -56,7 +57,7 @@ class CommonOnlinePayActivity : BaseActivity() {
         }
     }
 
-    /** PARAM_AMOUNT as the callers put it: a number of any kind, or its text; 0 when missing. */
+    /** PARAM_AMOUNT (in hundredths) as the callers put it: a number of any kind, or its text; 0 when missing. */
     private fun amount(): Long {
         @Suppress("DEPRECATION")
         val value = intent.extras?.get("PARAM_AMOUNT")

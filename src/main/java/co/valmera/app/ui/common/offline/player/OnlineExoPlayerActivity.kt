@@ -321,7 +321,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         player = ExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector!!)
             .build()
-            .also { exoPlayer ->
+        player?.also { exoPlayer ->
                 exoPlayer.playWhenReady = true
                 findViewById<PlayerView>(R.id.player_view).player = exoPlayer
                 Logger.d(TAG, "initPlayer: ")
@@ -421,7 +421,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         player = ExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector!!)
             .build()
-            .also { exoPlayer ->
+        player?.also { exoPlayer ->
                 exoPlayer.setMediaSource(mediaSource, false)
                 exoPlayer.playWhenReady = true
                 findViewById<PlayerView>(R.id.player_view).player = exoPlayer
