@@ -1,5 +1,7 @@
 package co.valmera.app.ui.common.offline
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,8 @@ import com.google.android.exoplayer2.offline.WritableDownloadIndex
 import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** Signs a student in, keeps downloads on the device as the app would have saved them, reads progress from the backend. */
@@ -27,6 +31,13 @@ class OfflineTestSupport(val support: AppTestSupport) {
     fun signIn(mobile: String = STUDENT) {
         dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
         dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    /** The device's network reaches the internet (the player's downloads wait until it does). */
+    fun goOnline() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** A PDF saved on the device, kept among the offline downloads. */

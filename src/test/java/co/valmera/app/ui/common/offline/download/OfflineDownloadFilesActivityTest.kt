@@ -1,17 +1,23 @@
 package co.valmera.app.ui.common.offline.download
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.OfflineTestSupport
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
+import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
 import co.valmera.app.utils.DeepLinkHandler
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +61,37 @@ class OfflineDownloadFilesActivityTest {
         offline.layOut(list)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!! }
             .first { it.itemView.findViewById<TextView>(R.id.tv_offline_title).text == title }
+    }
+
+    @Test
+    fun aPdfAndAVideoDownloadedFromACoursesContentAreListedAndTheVideoPlaysOffline() {
+        offline.goOnline()
+        // The Algebra folder of the student's bought course, as a tap on it in the course's content tab opens it.
+        val algebra = ContentBaseModel().apply { id = 1; name = "Algebra"; type = "FOLDER" }
+        val content = support.launch<ContentActivity>(Intent(offline.app, ContentActivity::class.java).putExtra("PARAM_IS_DETAIL_VIEW", true)
+            .putExtra("PARAM_AMOUNT", 0L).putExtra("PARAM_TITLE", "Algebra").putExtra("PARAM_CONTENT_MODEL", algebra).putExtra("PARAM_COURSE_ID", 501))
+        val files = content.findViewById<RecyclerView>(R.id.rv_course_tab_items)
+        support.waitUntil("the folder's files") { files.adapter?.itemCount == 2 }
+        offline.layOut(files)
+        val row = { name: String -> files.children.first { it.findViewById<TextView>(R.id.tv_course_tab_item).text == name } }
+
+        row("Quadratic equations notes.pdf").performClick()
+        val viewer = support.nextStarted(content, "the PDF viewer")
+        assertEquals(PdfViewerActivity::class.java.name, viewer.component!!.className)
+        assertTrue(File(viewer.getStringExtra("PARAM_DOC_FILE")!!).readText().startsWith("%PDF"))
+        row("Quadratic equations.mp4").performClick()
+        support.waitUntil("the video downloaded") { offline.app.mediaHelper.downloads.values.any { it.state == Download.STATE_COMPLETED } }
+
+        val screen = openDownloads()
+        val list = screen.findViewById<RecyclerView>(R.id.offline_download_files_recyclerview)
+        support.waitUntil("both downloads") { list.adapter!!.itemCount == 2 }
+        rowTitled(list, "Quadratic equations.mp4").itemView.performClick()
+        support.server.close()
+        val player = support.launch<ExoPlayerActivity>(support.nextStarted(screen, "the player")).findViewById<PlayerView>(R.id.player_view).player!!
+        assertEquals(offline.store.all().first { it.title == "Quadratic equations.mp4" }.url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The backend is gone: the video's playlist (four one-second segments) comes from the device.
+        support.waitUntil("the video's playlist read from the device") { !player.currentTimeline.isEmpty }
+        assertEquals(4000L, player.duration)
     }
 
     @Test

@@ -7,6 +7,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.OfflineTestSupport
 import com.google.android.exoplayer2.ui.PlayerView
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +61,18 @@ class OnlineExoPlayerActivityTest {
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
         support.waitUntil("the progress at the backend") { offline.progress(701).get("lastSeek").asLong == 2000L }
+    }
+
+    @Test
+    fun aStreamAddressGivenDirectlyPlaysAtOnce() {
+        val address = offline.dataManager.api(PlayerApi::class.java).videoUrl(offline.dataManager.bearer(), "701", "course-41/algebra-1")
+            .subscribeOn(Schedulers.io()).blockingGet().getAsJsonObject("data").get("url").asString
+        val stream = lesson(address).apply { host = 0 }
+        val screen = support.launch<OnlineExoPlayerActivity>(OnlineExoPlayerActivity.createSamplingIntent(offline.app, stream, 1, false, 0L))
+
+        val player = screen.findViewById<PlayerView>(R.id.player_view).player!!
+        assertEquals(address, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        screen.onBackPressed()
     }
 
     @Test

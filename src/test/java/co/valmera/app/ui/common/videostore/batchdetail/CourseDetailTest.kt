@@ -81,10 +81,11 @@ class CourseDetailTest {
     }
 
     /** Pays on the payment screen the checkout opened and hands its answer back. */
-    private fun pay(from: Activity): Int {
+    private fun pay(from: Activity, check: (CommonOnlinePayActivity) -> Unit = {}): Int {
         val request = support.nextStarted(from, "the payment screen")
         assertEquals(CommonOnlinePayActivity::class.java.name, request.component!!.className)
         val payScreen = support.launch<CommonOnlinePayActivity>(request)
+        check(payScreen)
         payScreen.findViewById<View>(R.id.btn_online_pay_now).performClick()
         shadowOf(from).receiveResult(request, shadowOf(payScreen).resultCode, shadowOf(payScreen).resultIntent)
         return shadowOf(payScreen).resultCode
@@ -96,8 +97,8 @@ class CourseDetailTest {
         val screen = openCourse("Class 10 Science Crash Course")
         assertEquals("₹1,999.00", text(screen, R.id.tv_overview_price))
         val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        assertEquals(6, pager.adapter!!.count)
-        assertEquals("ANNOUNCEMENTS", pager.adapter!!.getPageTitle(3))
+        // A student's tabs: no Students tab, which only the course's tutor may open.
+        assertEquals(listOf("OVERVIEW", "CONTENT", "LIVE", "ANNOUNCEMENTS", "UPDATES"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() })
         pager.currentItem = 3
         support.waitUntil("the announcements") { screen.announcementsFragment?.items?.size == 2 }
         assertEquals("Live revision on Sunday", screen.announcementsFragment!!.items[0].get("name").asString)
@@ -122,7 +123,7 @@ class CourseDetailTest {
         signIn(STUDENT)
         val screen = openCourse("Board Exam Bundle: Maths and Science")
         screen.findViewById<View>(R.id.btn_buy_now).performClick()
-        assertEquals(Activity.RESULT_CANCELED, pay(screen))
+        assertEquals(Activity.RESULT_CANCELED, pay(screen) { assertEquals("Amount: " + text(screen, R.id.tv_overview_price), text(it, R.id.tv_online_pay_amount)) })
         assertTrue(!bought(503))
     }
 

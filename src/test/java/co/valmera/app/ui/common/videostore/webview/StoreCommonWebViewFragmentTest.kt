@@ -9,6 +9,7 @@ import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import co.valmera.app.utils.DeepLinkHandler
+import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,8 +64,8 @@ class StoreCommonWebViewFragmentTest {
 
     @Test
     fun pageOpensVideoInPlayerAndPdfInViewer() {
-        signIn("9876543210")
-        val url = pageUrl(502)
+        signIn("9876543211")
+        val url = pageUrl(501)
         val calls = bridgeCalls(url)
         assertEquals(listOf("openPlayer", "openPdf"), calls.map { it.first })
         val (screen, bridge) = openPage(url)
@@ -72,8 +73,14 @@ class StoreCommonWebViewFragmentTest {
         bridge.openPlayer(calls[0].second)
         val player = support.nextStarted(screen, "the player")
         assertEquals(OnlineExoPlayerActivity::class.java.name, player.component!!.className)
-        assertEquals("Light and reflection.mp4", (player.getSerializableExtra("PARAM_CONTENT") as ContentBaseModel).name)
+        assertEquals("Quadratic equations.mp4", (player.getSerializableExtra("PARAM_CONTENT") as ContentBaseModel).name)
         assertFalse(player.getBooleanExtra("PARAM_SAMPLING_ENABLED", true))
+        // The player gets the video's playable address from the backend.
+        val playing = support.launch<OnlineExoPlayerActivity>(player)
+        val exo = playing.findViewById<PlayerView>(R.id.player_view).player!!
+        support.waitUntil("the video's address in the player") { exo.currentMediaItem != null }
+        assertTrue(exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(support.server.baseUrl() + "v1/player/media?token="))
+        playing.onBackPressed()
 
         bridge.openPdf(calls[1].second)
         val pdf = support.nextStarted(screen, "the PDF viewer")
@@ -86,6 +93,6 @@ class StoreCommonWebViewFragmentTest {
         signIn("9876543211")
         assertTrue(bridgeCalls(pageUrl(502)).isEmpty())
         assertTrue(URL(pageUrl(502)).readText().contains("buy the course to open"))
-        assertEquals(listOf("openPlayer"), bridgeCalls(pageUrl(501)).map { it.first })
+        assertEquals(listOf("openPlayer", "openPdf"), bridgeCalls(pageUrl(501)).map { it.first })
     }
 }
