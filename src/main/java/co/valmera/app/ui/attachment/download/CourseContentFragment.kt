@@ -71,7 +71,10 @@ class CourseContentFragment : CourseTabListFragment(), ContentHost {
         }
     }
 
-    /** A video goes to the player's downloads at its playable address (asked of the backend when it hosts the video). */
+    /**
+     * A video goes to the player's downloads at its playable address (asked of the backend when it
+     * hosts the video); another file (a PDF) is downloaded into the app's files, which PdfDownloadListener keeps.
+     */
     private fun download(model: ContentBaseModel) {
         val context = requireActivity()
         if (model.type == "VIDEO") {
