@@ -15,9 +15,6 @@ import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.data.network.config.EnvironmentItem
 import co.valmera.app.data.network.config.EnvironmentStore
 import co.valmera.app.data.network.config.VerticalConfig
-import co.valmera.app.ui.common.loginV2.LoginLandingActivity
-import co.valmera.app.ui.common.loginV2.LoginRegistrationActivity
-import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.backend.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
