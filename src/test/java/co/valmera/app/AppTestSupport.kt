@@ -32,6 +32,10 @@ class AppTestSupport : AutoCloseable {
         // ends before that message runs would leave the next test's first click ignored.
         butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
             .apply { isAccessible = true }.setBoolean(null, true)
+        // FileProvider keeps each authority's folders in a static cache: an earlier test's folders
+        // (another temporary directory) would refuse this test's files.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val app = RuntimeEnvironment.getApplication() as ValmeraApplication
         val store = app.appComponent.environmentStore()
         val config = store.config

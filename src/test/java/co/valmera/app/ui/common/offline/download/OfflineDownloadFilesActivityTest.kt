@@ -71,7 +71,7 @@ class OfflineDownloadFilesActivityTest {
         val content = support.launch<ContentActivity>(Intent(offline.app, ContentActivity::class.java).putExtra("PARAM_IS_DETAIL_VIEW", true)
             .putExtra("PARAM_AMOUNT", 0L).putExtra("PARAM_TITLE", "Algebra").putExtra("PARAM_CONTENT_MODEL", algebra).putExtra("PARAM_COURSE_ID", 501))
         val files = content.findViewById<RecyclerView>(R.id.rv_course_tab_items)
-        support.waitUntil("the folder's files") { files.adapter?.itemCount == 2 }
+        support.waitUntil("the folder's files") { files.adapter?.itemCount == 3 }
         offline.layOut(files)
         val row = { name: String -> files.children.first { it.findViewById<TextView>(R.id.tv_course_tab_item).text == name } }
 

@@ -87,9 +87,12 @@ class RecommendCourseActivityTest {
         val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
         support.tapRow(store, R.id.rvCourses, "Class 10 Science Crash Course")
         val course = support.launch<OnlineBatchDetailActivity>(support.nextStarted(store, "the course's page"))
-        val recommend = course.findViewById<android.view.View>(R.id.btn_recommend_course)
-        support.waitUntil("the tutor's recommend button") { recommend.visibility == android.view.View.VISIBLE }
-        recommend.performClick()
+        var recommend: android.view.View? = null
+        support.waitUntil("the tutor's recommend button") {
+            recommend = course.findViewById(R.id.btn_recommend_course)
+            recommend?.visibility == android.view.View.VISIBLE
+        }
+        recommend!!.performClick()
         val screen = support.launch<RecommendCourseActivity>(support.nextStarted(course, "the recommend screen"))
 
         screen.findViewById<EditText>(R.id.et_recommend_title).setText("New course")
