@@ -276,10 +276,12 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     }
 
     private fun applyState(state: LiveSessionApi.State) {
+        // Once the end has answered, its count stands: a poll sent before it would undo it.
+        val endedBefore = sessionEnded
         if (state.ended) sessionEnded = true
         streamLive = state.live
         participantCount.update(state.participantCount)
-        studentCount = state.studentCount
+        if (!endedBefore) studentCount = state.studentCount
         if (!isTutor()) {
             state.handRaiseStatus?.let { status ->
                 HandraiseStatus.values().firstOrNull { it.name == status }?.let { applyHandRaiseStatus(it) }
@@ -833,7 +835,7 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         api().presence(dataManager.bearer(), body).run({ answer ->
             answer.data?.let {
                 participantCount.value = it.participantCount
-                studentCount = it.studentCount
+                if (!sessionEnded) studentCount = it.studentCount
             }
         }, { error -> addEventLog("presence: ${reason(error)}", "updateConnectionStatus") })
     }
