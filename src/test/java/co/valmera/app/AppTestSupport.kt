@@ -36,6 +36,10 @@ class AppTestSupport : AutoCloseable {
         // (another temporary directory) would refuse this test's files.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The 100ms stand-in keeps its rooms (an ended one stays locked) for the process: each
+        // test starts with none, as each has a new backend whose session ids start again.
+        (live.hms.video.sdk.HMSSDK::class.java.getDeclaredField("ROOMS")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val app = RuntimeEnvironment.getApplication() as ValmeraApplication
         val store = app.appComponent.environmentStore()
         val config = store.config

@@ -2,7 +2,6 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.view.View
 import co.valmera.app.R
-import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
 import co.valmera.app.ui.common.utils.callbacks.ConfirmCallback
 import co.valmera.app.ui.common.utils.dialogs.HandRaiseDialog
 import co.valmera.app.ui.common.utils.hide
@@ -19,7 +18,7 @@ class HandRaiseDialogListener(
      * restored.
      */
     override fun onConfirm() {
-        activity.mLiveSessionViewModel.updateHandRaiseStatus(HandraiseStatus.HR_REQ_WITHDRAW)
+        activity.withdrawHandRaise()
         activity.binding?.handRaiseImage?.hide()
         activity.showMessageWithIcon(
             activity.getString(R.string.hand_raise_request_has_been_withdrawn),

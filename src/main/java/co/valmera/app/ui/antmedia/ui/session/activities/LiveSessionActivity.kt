@@ -1079,6 +1079,7 @@ class LiveSessionActivity :
             if (response.data.liveWatermark.isTextAnimationEnabled) 1 else 0
         )
         mLiveSessionViewModel.setEntityName(response.data.entityName)
+        if (sessionTitle.isEmpty()) sessionTitle = mLiveSessionViewModel.getSessionTitle()
         entityType = response.data.entityType
 
         // Only a true value is written; false leaves the current mirroring setting unchanged.
@@ -1114,6 +1115,8 @@ class LiveSessionActivity :
                 mLiveSessionViewModel.setHandraiseVisible(isAllowedHandRaise)
             }
         }
+        // The hand-raise button follows the settings just taken.
+        refreshHandRaiseButton()
         // In a hybrid session only the tutor starts the HMS SDK; otherwise every participant does.
         // This reads the hybrid flag stored just above.
         if (mLiveSessionViewModel.isHybridSession()) {
@@ -3217,6 +3220,7 @@ class LiveSessionActivity :
 
         binding?.ivBack?.setOnClickListener(this)
         binding?.tvRaiseHand?.setOnClickListener(this)
+        binding?.ivHandRaise?.setOnClickListener(this)
         binding?.layoutControls?.ivResumeStream?.setOnClickListener(this)
 
         binding?.layoutBottomBar?.ivClose?.setOnClickListener(this)
@@ -5094,7 +5098,7 @@ class LiveSessionActivity :
                         // Promotion to "studenthandraise" is taken as the tutor accepting the hand
                         // raise.
                         peer.isLocal && peer.hmsRole.name == "studenthandraise" -> {
-                            mLiveSessionViewModel.setHandraiseStatus(HandraiseStatus.HR_ACC)
+                            mLiveSessionViewModel.updateHandRaiseStatus(HandraiseStatus.HR_ACC)
                             showCustomToastMessage(getString(R.string.tutor_accepted_your_handraise), R.drawable.ic_new_hand_raise_message)
                             switchToHandRaiseView()
                         }

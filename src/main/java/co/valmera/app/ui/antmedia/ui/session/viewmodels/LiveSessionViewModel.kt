@@ -923,9 +923,11 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     /** The user as a participant of the room: whether on 100ms and whether the mic is on. */
     fun getCurrentParticipant(): LocalParticipant? = localParticipant.takeIf { sessionJoined }
 
-    /** Whether the user with this id is speaking: the user's hand raise was accepted. */
+    /**
+     * Whether the room's participant with this id is speaking: their hand raise was accepted. A
+     * student's own screen keeps its hand control on stage, to step down with it.
+     */
     fun isUserSpeaking(userId: String): Boolean {
-        if (userId == dataManager.userId && !isTutor()) return handRaiseStatus.value == HandraiseStatus.HR_ACC
         return participants.any {
             it.hmsUniqueID?.toString() == userId && it.studentMetaData?.handraiseStatus == HandraiseStatus.HR_ACC.name
         }
@@ -1133,8 +1135,8 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
     }
 
     /**
-     * The qualities the stream offers, best first ("Auto", then "720p", "480p"...), as the track
-     * selector maps them, else the playing video's height; none before either is known.
+     * The qualities the stream offers, best first ("720p", "480p"...; the menu adds "Auto"), as
+     * the track selector maps them, else the playing video's height; none before either is known.
      */
     fun getVideoQualities(): ArrayList<String> {
         val qualities = ArrayList<String>()
@@ -1152,10 +1154,7 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
             }
         }
         if (heights.isEmpty() && videoResolution > 0) heights.add(videoResolution)
-        if (heights.isNotEmpty()) {
-            qualities.add(AUTO_QUALITY)
-            heights.forEach { qualities.add("${it}p") }
-        }
+        heights.forEach { qualities.add("${it}p") }
         return qualities
     }
 
@@ -1522,7 +1521,6 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
         const val END_FAILED = 2
         const val REJECTED_CODE = 96
         const val ENDED_CODE = 97
-        const val AUTO_QUALITY = "Auto"
         const val POLL_CREATED = "POLL_CREATED"
         private const val PRIVATE_CHAT = "TUTOR_ONLY"
         private const val CHAT_DISABLED = "CHAT_DISABLED"

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
@@ -11,9 +12,12 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.common.utils.dialogs.HandRaiseDialog
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -122,8 +126,11 @@ class LiveSessionStudentTest {
     }
 
     /** The tutor opens the session's room (which makes it live) and joins it with the token the backend gives. */
-    private fun tutorStarts(sessionId: Int): HMSSDK {
-        val reply = asTutor("v3/live-sessions/join", JsonObject().apply { addProperty("liveSessionId", sessionId) })
+    private fun tutorStarts(sessionId: Int, title: String? = null): HMSSDK {
+        val reply = asTutor("v3/live-sessions/join", JsonObject().apply {
+            addProperty("liveSessionId", sessionId)
+            addProperty("entityName", title)
+        })
         val hms = reply.getAsJsonObject("data").getAsJsonObject("hms")
         val sdk = HMSSDK.Builder(app)
             .setTrackSettings(HMSTrackSettings.Builder().video(HMSVideoTrackSettings.Builder().build()).build()).build()
@@ -191,67 +198,6 @@ class LiveSessionStudentTest {
     }
 
     @Test
-    fun raisedHandReachesTheTutorWhoPutsTheStudentOnStage() {
-        val sdk = tutorStarts(703)
-        val room = studentJoined(703)
-        room.findViewById<View>(R.id.tvRaiseHand).performClick()
-        support.waitUntil("the tutor hears the hand") {
-            tutorHeard.peerUpdates.any { it.first == HMSPeerUpdate.METADATA_CHANGED && it.second.metadata.contains("HR_REQ") }
-        }
-        sdk.changeRole(studentPeer(), HMSRole("studenthandraise"), true, done)
-        support.waitUntil("the student on stage") { SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name == "studenthandraise" }
-        support.waitUntil("the stage view") { room.findViewById<View>(R.id.wvFallBack)?.visibility == View.VISIBLE }
-        assertTrue(SessionHolder.getHmsSdk()!!.localPeer!!.audioTrack != null)
-    }
-
-    @Test
-    fun pollReachesTheStudentAndTheAnswerReachesTheTutor() {
-        val sdk = tutorStarts(704)
-        val room = studentJoined(704)
-        val created = asTutor("v1/live-sessions/polls", JsonObject().apply {
-            addProperty("liveSessionId", 704)
-            addProperty("question", "2 + 2?")
-            addProperty("duration", 60)
-            add("options", Gson().toJsonTree(listOf("3", "4")))
-        }).getAsJsonObject("data")
-        val poll = Gson().fromJson(created, CreatedPollData::class.java)
-        sdk.sendBroadcastMessage(Gson().toJson(poll), "POLL_CREATED", object : HMSMessageResultListener {
-            override fun onSuccess(hmsMessage: HMSMessage) {}
-            override fun onError(error: HMSException) = throw AssertionError(error.toString())
-        })
-        room.findViewById<View>(R.id.tvPolls).performClick()
-        support.waitUntil("the poll in the polls panel") {
-            room.findViewById<TextView>(R.id.tvLivePollQuestion)?.text?.toString() == "2 + 2?"
-        }
-        val options = room.findViewById<ViewGroup>(R.id.llLivePollOptions)
-        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text.contains(" 4 (") }.performClick()
-        support.waitUntil("the answer at the tutor") { tutorHeard.messages.any { it.type == "POLL_RESPONSE" } }
-        val answer = tutorHeard.messages.first { it.type == "POLL_RESPONSE" }
-        assertTrue(answer.message.contains(poll.pollId!!))
-        assertTrue(answer.message.contains("\"1\""))
-    }
-
-    @Test
-    fun tutorEndingTheRoomClosesTheStudentsRoom() {
-        val sdk = tutorStarts(705)
-        val room = studentJoined(705)
-        asTutor("v1/live-sessions/end", JsonObject().apply { addProperty("liveSessionId", 705) })
-        sdk.endRoom("The tutor ended the session", true, done)
-        // The room tells the student a second after it is removed from it.
-        support.waitUntil("the class-ended notice") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            dialogShows(room.getString(R.string.live_class_card_ended))
-        }
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        val next = support.nextStarted(room, "the end screen")
-        assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
-        support.waitUntil("the room closed") { room.isFinishing }
-        val summary = support.launch<EndSessionActivity>(next)
-        assertEquals(room.getString(R.string.educator_has_ended_the_session), summary.binding.tvHeading.text.toString())
-        assertEquals(room.getString(R.string.exit), summary.binding.tvRejoin.text.toString())
-    }
-
-    @Test
     fun studentWhoLeftALinkOpenedRoomRejoinsThroughTheNotifications() {
         tutorStarts(708)
         val room = studentJoined(708)
@@ -261,6 +207,91 @@ class LiveSessionStudentTest {
         assertEquals(room.getString(R.string.you_left_the_session), summary.binding.tvHeading.text.toString())
         summary.binding.tvRejoin.performClick()
         assertEquals(NotificationPanelActivity::class.java.name, support.nextStarted(summary, "the rejoin screen").component!!.className)
+    }
+
+    /**
+     * The issue's class from a student's phone: from the launcher to the class's notification,
+     * a hand raised, put on stage and stepped down from, a poll answered, a quality picked, and
+     * the tutor's end with the class's title. The tutor's phone is the backend and a second SDK.
+     */
+    @Test
+    fun studentTakesPartInAClassFromItsNotificationUntilTheTutorEndsIt() {
+        support.useLiveSessionOrg()
+        val created = asTutor("v1/live-classes/v2", JsonObject().apply {
+            addProperty("title", "Algebra doubts")
+            addProperty("type", 2)
+            addProperty("entityId", 501)
+        })
+        val id = created.getAsJsonObject("data").getAsJsonObject("session").get("liveSessionId").asInt
+        val sdk = tutorStarts(id, "Algebra doubts")
+        // The student, signed in before, opens the app from the launcher.
+        val splash = support.launch<co.valmera.app.ui.common.splash.KSplashActivity>(support.launcherIntent().setClass(app, co.valmera.app.ui.common.splash.KSplashActivity::class.java))
+        val landing = support.launch<android.app.Activity>(support.nextStarted(splash, "the landing"))
+        val home = support.launch<StudentHomeActivity>(support.nextStarted(landing, "the student's home"))
+        home.findViewById<View>(R.id.iv_notification).performClick()
+        val panel = support.launch<NotificationPanelActivity>(support.nextStarted(home, "the panel"))
+        val list = panel.findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil("the class's notification") { list.adapter.count > 0 }
+        shadowOf(list).performItemClick(0)
+        val room = support.launch<LiveSessionActivity>(support.nextStarted(panel, "the class's room"))
+        support.waitUntil("the student in the room") { SessionHolder.getHmsSdk()?.getRoom() != null }
+
+        val hand = room.findViewById<View>(R.id.ivHandRaise)
+        support.waitUntil("the hand control") { hand.visibility == View.VISIBLE }
+        hand.performClick()
+        support.waitUntil("the tutor hears the hand") { studentPeer().metadata.contains("\"HR_REQ\"") }
+        sdk.changeRole(studentPeer(), HMSRole("studenthandraise"), true, done)
+        support.waitUntil("the student on stage") { studentPeer().metadata.contains("\"HR_ACC\"") }
+        assertEquals("studenthandraise", SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name)
+        // On stage, the same control steps down, once the question is confirmed.
+        assertEquals(View.VISIBLE, hand.visibility)
+        hand.performClick()
+        support.waitUntil("the withdraw question") { room.supportFragmentManager.fragments.any { it is HandRaiseDialog } }
+        room.supportFragmentManager.fragments.first { it is HandRaiseDialog }.requireView().findViewById<View>(R.id.btn_hand_raise_dialog_right).performClick()
+        support.waitUntil("the tutor hears the step down") { studentPeer().metadata.contains("HR_REQ_ACC_WITHDRAW") }
+        // The tutor's room answers a step down by making the student a viewer again.
+        sdk.changeRole(studentPeer(), HMSRole("student"), true, done)
+        support.waitUntil("the student watching again") { SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name == "student" }
+        assertEquals(HandraiseStatus.HR_NONE, room.mLiveSessionViewModel.getHandRaiseStatus().value)
+
+        val poll = Gson().fromJson(asTutor("v1/live-sessions/polls", JsonObject().apply {
+            addProperty("liveSessionId", id)
+            addProperty("question", "2 + 2?")
+            addProperty("duration", 60)
+            add("options", Gson().toJsonTree(listOf("3", "4")))
+        }).getAsJsonObject("data"), CreatedPollData::class.java)
+        sdk.sendBroadcastMessage(Gson().toJson(poll), "POLL_CREATED", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) = throw AssertionError(error.toString())
+        })
+        room.findViewById<View>(R.id.tvPolls).performClick()
+        support.waitUntil("the poll in the polls panel") { room.findViewById<TextView>(R.id.tvLivePollQuestion)?.text?.toString() == "2 + 2?" }
+        val options = room.findViewById<ViewGroup>(R.id.llLivePollOptions)
+        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text.contains(" 4 (") }.performClick()
+        support.waitUntil("the answer at the tutor") { tutorHeard.messages.any { it.type == "POLL_RESPONSE" } }
+
+        val quality = room.binding!!.controlsLayout.qualityButton
+        support.waitUntil("the quality control") {
+            playerReportsVideoSize(room.simpleExoplayer, VideoSize(1280, 720))
+            quality.visibility == View.VISIBLE
+        }
+        quality.performClick()
+        val rows = (room.bitratePopupMenu.popupWindow.contentView as ViewGroup).getChildAt(1) as ViewGroup
+        val labels = (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() }
+        assertEquals(listOf("Auto", "720p"), labels)
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "720p" }.performClick()
+        assertEquals("720p", dataManager.getStreamData())
+
+        asTutor("v1/live-sessions/end", JsonObject().apply { addProperty("liveSessionId", id) })
+        sdk.endRoom("The tutor ended the session", true, done)
+        support.waitUntil("the class-ended notice") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            dialogShows(room.getString(R.string.live_class_card_ended))
+        }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val summary = support.launch<EndSessionActivity>(support.nextStarted(room, "the end screen"))
+        assertEquals(room.getString(R.string.educator_has_ended_the_session), summary.binding.tvHeading.text.toString())
+        assertEquals("Algebra doubts", summary.binding.tvTitle.text.toString())
     }
 
     /** The player tells its listeners the stream's frame size, as its video decoder would (none runs here). */

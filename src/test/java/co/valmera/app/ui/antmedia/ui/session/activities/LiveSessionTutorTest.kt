@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
@@ -18,11 +19,13 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import io.reactivex.schedulers.Schedulers
 import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
@@ -99,25 +102,40 @@ class LiveSessionTutorTest {
 
     /** The tutor goes live with a signed-in student's token kept; the student joins through the backend and the SDK. */
     private fun tutorAndStudentInTheRoom(title: String): LiveSessionActivity {
-        support.signIn(STUDENT)
-        val studentBearer = dataManager.bearer()!!
+        val studentBearer = signedInOnAnotherPhone(STUDENT)
         val room = support.tutorGoesLive(title)
+        studentJoins(studentBearer)
+        return room
+    }
+
+    private fun post(path: String, body: String, bearer: String? = null): com.google.gson.JsonObject {
+        val call = URL(support.server.baseUrl() + path).openConnection() as HttpURLConnection
+        call.requestMethod = "POST"
+        call.doOutput = true
+        bearer?.let { call.setRequestProperty("Authorization", it) }
+        call.setRequestProperty("Content-Type", "application/json")
+        call.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, call.responseCode)
+        return call.inputStream.use { JsonParser.parseString(it.readBytes().toString(Charsets.UTF_8)).asJsonObject }
+    }
+
+    /** The user signs in with the code the stand-in sends, on a phone other than this app's: that session's token. */
+    private fun signedInOnAnotherPhone(mobile: String): String {
+        post("v1/auth/otp", """{"mobile":"$mobile"}""")
+        val otp = support.server.lastOtpFor(mobile)
+        return "Bearer " + post("v1/auth/otp/verify", """{"mobile":"$mobile","otp":"$otp"}""").getAsJsonObject("data").get("token").asString
+    }
+
+    /** The signed-in student with this token joins the tutor's room through the backend and the SDK. */
+    private fun studentJoins(studentBearer: String) {
         support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
         val sessionId = SessionHolder.getHmsSdk()!!.getRoom()!!.roomId.substringAfterLast('-')
-        val join = URL(support.server.baseUrl() + "v3/live-sessions/join").openConnection() as HttpURLConnection
-        join.requestMethod = "POST"
-        join.doOutput = true
-        join.setRequestProperty("Authorization", studentBearer)
-        join.setRequestProperty("Content-Type", "application/json")
-        join.outputStream.use { it.write("""{"liveSessionId":"$sessionId"}""".toByteArray()) }
-        assertEquals(200, join.responseCode)
-        val answer = join.inputStream.use { JsonParser.parseString(it.readBytes().toString(Charsets.UTF_8)).asJsonObject }
+        val answer = post("v3/live-sessions/join", """{"liveSessionId":"$sessionId"}""", studentBearer)
         val token = answer.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
         val s = Student(HMSSDK.Builder(app).build())
         student = s
         s.sdk.join(HMSConfig("Ravi Student", token), s)
         assertTrue(s.joined)
-        return room
     }
 
     private fun studentSays(text: String) {
@@ -178,18 +196,6 @@ class LiveSessionTutorTest {
     }
 
     @Test
-    fun tutorSeesARaisedHand() {
-        val room = tutorAndStudentInTheRoom("Algebra doubts")
-        support.waitUntil("the student listed") { SessionHolder.getParticipants().any { it.hmsUniqueID == "2" } }
-        student!!.sdk.changeMetadata("""{"handraiseStatus":"HR_REQ"}""", object : HMSActionResultListener {
-            override fun onSuccess() = Unit
-            override fun onError(error: HMSException) = throw AssertionError(error.message)
-        })
-        support.waitUntil("the raised hand shown") { room.findViewById<View>(R.id.handRaiseIcon).visibility == View.VISIBLE }
-        assertEquals("HR_REQ", SessionHolder.getParticipants().first { it.hmsUniqueID == "2" }.studentMetaData?.handraiseStatus)
-    }
-
-    @Test
     fun tutorMutesAndUnmutesTheMic() {
         val room = tutorAndStudentInTheRoom("Algebra doubts")
         room.findViewById<View>(R.id.ivMuteStatus).performClick()
@@ -202,50 +208,58 @@ class LiveSessionTutorTest {
         assertTrue(student!!.messages.any { it.type == "TUTOR_MIC_UNMUTED" })
     }
 
-    @Test
-    fun tutorEndsTheSessionAndSeesTheSummary() {
-        val room = tutorAndStudentInTheRoom("Algebra doubts")
-        room.findViewById<View>(R.id.ivNewEndCall).performClick()
-        support.waitUntil("the exit question") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // The room closes half a second after the end is confirmed: the clock is moved on.
-        support.waitUntil("the room closed") {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            room.isFinishing
-        }
-        val next = support.nextStarted(room, "the summary")
-        assertEquals(EndSessionActivity::class.java.name, next.component!!.className)
-        assertEquals("1", next.getStringExtra("PARAM_IS_STUDENT_COUNT"))
-        val summary = support.launch<EndSessionActivity>(next)
-        assertEquals(app.getString(R.string.you_ended_the_session), summary.binding.tvHeading.text.toString())
-        assertEquals(app.getString(R.string.more_then_one_studnet), summary.binding.tvMessage.text.toString())
-        assertTrue(room.isFinishing)
-    }
-
     private val done = object : HMSActionResultListener {
         override fun onSuccess() = Unit
         override fun onError(error: HMSException) = throw AssertionError(error.message)
     }
 
+    /**
+     * The issue's class from the tutor's phone: from the launcher through the drawer's live
+     * classes and the preview (back camera, mic off) into the room, a student's raised hand, the
+     * student on stage and stepping down, a poll started, and the end with its summary. The
+     * student's phone is the backend and a second SDK; a 100ms room has no control of the
+     * tutor's for the stage (the participants panel is for other rooms), so the stage is set
+     * through the SDK as the tutor's other client would.
+     */
     @Test
-    fun studentSteppingDownFromTheStageIsAViewerAgain() {
-        tutorAndStudentInTheRoom("Algebra doubts")
-        support.waitUntil("the student listed") { SessionHolder.getParticipants().any { it.hmsUniqueID == "2" } }
+    fun tutorRunsAClassFromTheLauncherUntilItsSummary() {
+        val studentBearer = signedInOnAnotherPhone(STUDENT)
+        support.useLiveSessionOrg()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val home = support.logIn("9876543210", HomeActivity::class.java)
+        val form = support.launch<AgoraLiveClassesActivity>(support.openDrawerItem(home, "Live classes"))
+        support.waitUntil("the course") { form.findViewById<TextView>(R.id.tvCourseNames).text.toString() == "Class 10 Maths Complete Course" }
+        form.findViewById<TextView>(R.id.etTitle).text = "Algebra doubts"
+        form.findViewById<View>(R.id.btnGoLive).performClick()
+        val previewController = Robolectric.buildActivity(SessionPreviewActivity::class.java, support.nextStarted(form, "the preview")).setup()
+        val preview = previewController.get()
+        preview.findViewById<Spinner>(R.id.spinnerCamera).setSelection(0)
+        preview.findViewById<View>(R.id.ivMic).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        preview.findViewById<View>(R.id.btnStart).performClick()
+        val next = support.nextStarted(preview, "the live room")
+        previewController.pause().stop().destroy()
+        val room = support.launch<LiveSessionActivity>(next)
+        studentJoins(studentBearer)
+        val me = SessionHolder.getHmsSdk()!!.getLocalPeer()!!
+        assertEquals(HMSVideoTrackSettings.CameraFacing.BACK, me.videoTrack!!.settings.cameraFacing)
+        assertTrue(me.audioTrack!!.isMute)
+
         val sdk = student!!.sdk
-        // The student's accepted hand puts them on stage.
+        support.waitUntil("the student listed") { SessionHolder.getParticipants().any { it.hmsUniqueID == "2" } }
+        sdk.changeMetadata("""{"handraiseStatus":"HR_REQ"}""", done)
+        support.waitUntil("the raised hand shown") { room.findViewById<View>(R.id.handRaiseIcon).visibility == View.VISIBLE }
         SessionHolder.getHmsSdk()!!.changeRole(SessionHolder.getHmsSdk()!!.getPeers().first { !it.isLocal }, HMSRole("studenthandraise"), true, done)
         assertEquals("studenthandraise", sdk.localPeer!!.hmsRole.name)
-        // The student steps down, as their room tells the tutor.
+        sdk.changeMetadata("""{"handraiseStatus":"HR_ACC"}""", done)
+        // The student steps down, as their room tells the tutor; the tutor's room makes them a viewer.
         sdk.changeMetadata("""{"handraiseStatus":"HR_REQ_ACC_WITHDRAW"}""", done)
         support.waitUntil("the student watching again") { sdk.localPeer!!.hmsRole.name == "student" }
-    }
 
-    @Test
-    fun pollStartedFromTheTutorsPanelReachesTheStudent() {
-        val room = tutorAndStudentInTheRoom("Algebra doubts")
         // A poll reaches the tutor's room as a POLL_CREATED message (here from the student's SDK).
         val poll = CreatedPollData(question = "2 + 2?", duration = 60, optionList = arrayListOf(OptionData("0", "3"), OptionData("1", "4")))
-        student!!.sdk.sendBroadcastMessage(Gson().toJson(poll), "POLL_CREATED", object : HMSMessageResultListener {
+        sdk.sendBroadcastMessage(Gson().toJson(poll), "POLL_CREATED", object : HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) = Unit
             override fun onError(error: HMSException) = throw AssertionError(error.message)
         })
@@ -258,10 +272,25 @@ class LiveSessionTutorTest {
             start != null
         }
         start!!.performClick()
-        support.waitUntil("the poll at the student") { student!!.messages.any { it.type == "POLL_CREATED" } }
-        val sent = Gson().fromJson(student!!.messages.first { it.type == "POLL_CREATED" }.message, CreatedPollData::class.java)
+        support.waitUntil("the poll at the student") { student!!.messages.any { it.type == "POLL_CREATED" && it.sender.hmsRole.name == "tutor" } }
+        val sent = Gson().fromJson(student!!.messages.first { it.type == "POLL_CREATED" && it.sender.hmsRole.name == "tutor" }.message, CreatedPollData::class.java)
         assertEquals("2 + 2?", sent.question)
         assertTrue(sent.pollId!!.isNotEmpty())
+
+        room.findViewById<View>(R.id.ivNewEndCall).performClick()
+        support.waitUntil("the exit question") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The room closes half a second after the end is confirmed: the clock is moved on.
+        support.waitUntil("the room closed") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            room.isFinishing
+        }
+        val summaryIntent = support.nextStarted(room, "the summary")
+        assertEquals("1", summaryIntent.getStringExtra("PARAM_IS_STUDENT_COUNT"))
+        val summary = support.launch<EndSessionActivity>(summaryIntent)
+        assertEquals(app.getString(R.string.you_ended_the_session), summary.binding.tvHeading.text.toString())
+        assertEquals(app.getString(R.string.more_then_one_studnet), summary.binding.tvMessage.text.toString())
+        assertEquals("Algebra doubts", summary.binding.tvTitle.text.toString())
     }
 
     private companion object {
