@@ -64,7 +64,8 @@ class LiveSessionTutorTest {
     private lateinit var support: AppTestSupport
     private lateinit var app: ValmeraApplication
     private lateinit var dataManager: DataManager
-    private var student: Student? = null
+    private val students = CopyOnWriteArrayList<Student>()
+    private val student: Student? get() = students.firstOrNull()
 
     @Before
     fun setUp() {
@@ -78,7 +79,7 @@ class LiveSessionTutorTest {
 
     @After
     fun tearDown() {
-        student?.sdk?.leave()
+        students.forEach { it.sdk.leave() }
         SessionHolder.release()
         support.close()
     }
@@ -127,14 +128,14 @@ class LiveSessionTutorTest {
     }
 
     /** The signed-in student with this token joins the tutor's room through the backend and the SDK. */
-    private fun studentJoins(studentBearer: String) {
+    private fun studentJoins(studentBearer: String, name: String = "Ravi Student") {
         support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
         val sessionId = SessionHolder.getHmsSdk()!!.getRoom()!!.roomId.substringAfterLast('-')
         val answer = post("v3/live-sessions/join", """{"liveSessionId":"$sessionId"}""", studentBearer)
         val token = answer.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
         val s = Student(HMSSDK.Builder(app).build())
-        student = s
-        s.sdk.join(HMSConfig("Ravi Student", token), s)
+        students.add(s)
+        s.sdk.join(HMSConfig(name, token), s)
         assertTrue(s.joined)
     }
 
@@ -217,13 +218,15 @@ class LiveSessionTutorTest {
      * The issue's class from the tutor's phone: from the launcher through the drawer's live
      * classes and the preview (back camera, mic off) into the room, a student's raised hand, the
      * student on stage and stepping down, a poll started, and the end with its summary. The
-     * student's phone is the backend and a second SDK; a 100ms room has no control of the
+     * students' phones (two) are the backend and their own SDKs; a 100ms room has no control of the
      * tutor's for the stage (the participants panel is for other rooms), so the stage is set
      * through the SDK as the tutor's other client would.
      */
     @Test
     fun tutorRunsAClassFromTheLauncherUntilItsSummary() {
         val studentBearer = signedInOnAnotherPhone(STUDENT)
+        support.server.addUser("STUDENT", "Kiran Student", SECOND_STUDENT, null)
+        val secondBearer = signedInOnAnotherPhone(SECOND_STUDENT)
         support.useLiveSessionOrg()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
@@ -242,6 +245,7 @@ class LiveSessionTutorTest {
         previewController.pause().stop().destroy()
         val room = support.launch<LiveSessionActivity>(next)
         studentJoins(studentBearer)
+        studentJoins(secondBearer, "Kiran Student")
         val me = SessionHolder.getHmsSdk()!!.getLocalPeer()!!
         assertEquals(HMSVideoTrackSettings.CameraFacing.BACK, me.videoTrack!!.settings.cameraFacing)
         assertTrue(me.audioTrack!!.isMute)
@@ -250,7 +254,7 @@ class LiveSessionTutorTest {
         support.waitUntil("the student listed") { SessionHolder.getParticipants().any { it.hmsUniqueID == "2" } }
         sdk.changeMetadata("""{"handraiseStatus":"HR_REQ"}""", done)
         support.waitUntil("the raised hand shown") { room.findViewById<View>(R.id.handRaiseIcon).visibility == View.VISIBLE }
-        SessionHolder.getHmsSdk()!!.changeRole(SessionHolder.getHmsSdk()!!.getPeers().first { !it.isLocal }, HMSRole("studenthandraise"), true, done)
+        SessionHolder.getHmsSdk()!!.changeRole(SessionHolder.getHmsSdk()!!.getPeers().first { it.name == "Ravi Student" }, HMSRole("studenthandraise"), true, done)
         assertEquals("studenthandraise", sdk.localPeer!!.hmsRole.name)
         sdk.changeMetadata("""{"handraiseStatus":"HR_ACC"}""", done)
         // The student steps down, as their room tells the tutor; the tutor's room makes them a viewer.
@@ -272,7 +276,7 @@ class LiveSessionTutorTest {
             start != null
         }
         start!!.performClick()
-        support.waitUntil("the poll at the student") { student!!.messages.any { it.type == "POLL_CREATED" && it.sender.hmsRole.name == "tutor" } }
+        support.waitUntil("the poll at both students") { students.all { s -> s.messages.any { it.type == "POLL_CREATED" && it.sender.hmsRole.name == "tutor" } } }
         val sent = Gson().fromJson(student!!.messages.first { it.type == "POLL_CREATED" && it.sender.hmsRole.name == "tutor" }.message, CreatedPollData::class.java)
         assertEquals("2 + 2?", sent.question)
         assertTrue(sent.pollId!!.isNotEmpty())
@@ -286,7 +290,7 @@ class LiveSessionTutorTest {
             room.isFinishing
         }
         val summaryIntent = support.nextStarted(room, "the summary")
-        assertEquals("1", summaryIntent.getStringExtra("PARAM_IS_STUDENT_COUNT"))
+        assertEquals("2", summaryIntent.getStringExtra("PARAM_IS_STUDENT_COUNT"))
         val summary = support.launch<EndSessionActivity>(summaryIntent)
         assertEquals(app.getString(R.string.you_ended_the_session), summary.binding.tvHeading.text.toString())
         assertEquals(app.getString(R.string.more_then_one_studnet), summary.binding.tvMessage.text.toString())
@@ -295,5 +299,6 @@ class LiveSessionTutorTest {
 
     private companion object {
         const val STUDENT = "9876543211"
+        const val SECOND_STUDENT = "9876543213"
     }
 }
