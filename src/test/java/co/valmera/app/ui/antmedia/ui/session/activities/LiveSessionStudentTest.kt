@@ -77,10 +77,9 @@ class LiveSessionStudentTest {
 
     /** What the tutor's SDK hears from the room. */
     class TutorListener : HMSUpdateListener {
-        val peerUpdates = CopyOnWriteArrayList<Pair<HMSPeerUpdate, HMSPeer>>()
         val messages = CopyOnWriteArrayList<HMSMessage>()
         override fun onJoin(room: HMSRoom) {}
-        override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) { peerUpdates.add(type to peer) }
+        override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
         override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
         override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
         override fun onMessageReceived(message: HMSMessage) { messages.add(message) }

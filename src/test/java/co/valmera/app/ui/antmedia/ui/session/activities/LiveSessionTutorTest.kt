@@ -12,18 +12,14 @@ import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
-import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.OptionData
-import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
-import co.valmera.app.utils.DeepLinkHandler
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import io.reactivex.schedulers.Schedulers
 import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSTrack
@@ -63,7 +59,6 @@ class LiveSessionTutorTest {
 
     private lateinit var support: AppTestSupport
     private lateinit var app: ValmeraApplication
-    private lateinit var dataManager: DataManager
     private val students = CopyOnWriteArrayList<Student>()
     private val student: Student? get() = students.firstOrNull()
 
@@ -72,7 +67,6 @@ class LiveSessionTutorTest {
         SessionHolder.release()
         support = AppTestSupport()
         app = RuntimeEnvironment.getApplication() as ValmeraApplication
-        dataManager = app.appComponent.dataManager()
         // The device's speaker: sounds the room plays (the hand-raise chime) are accepted.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
