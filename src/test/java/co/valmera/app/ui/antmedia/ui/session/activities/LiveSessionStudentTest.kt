@@ -12,7 +12,6 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import co.valmera.app.ui.antmedia.ui.session.HandraiseStatus
 import co.valmera.app.ui.antmedia.ui.session.helpers.participants.SessionHolder
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
@@ -239,6 +238,14 @@ class LiveSessionStudentTest {
         support.waitUntil("the hand control") { hand.visibility == View.VISIBLE }
         hand.performClick()
         support.waitUntil("the tutor hears the hand") { studentPeer().metadata.contains("\"HR_REQ\"") }
+        // The tutor's client accepts the hand at the backend (once the request has reached it) and in the room.
+        support.waitUntil("the accepted hand at the backend") {
+            asTutor("v1/live-sessions/hand-raise", JsonObject().apply {
+                addProperty("liveSessionId", id)
+                addProperty("status", "HR_ACC")
+                addProperty("userId", "2")
+            }).has("data")
+        }
         sdk.changeRole(studentPeer(), HMSRole("studenthandraise"), true, done)
         support.waitUntil("the student on stage") { studentPeer().metadata.contains("\"HR_ACC\"") }
         assertEquals("studenthandraise", SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name)
@@ -251,7 +258,7 @@ class LiveSessionStudentTest {
         // The tutor's room answers a step down by making the student a viewer again.
         sdk.changeRole(studentPeer(), HMSRole("student"), true, done)
         support.waitUntil("the student watching again") { SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name == "student" }
-        assertEquals(HandraiseStatus.HR_NONE, room.mLiveSessionViewModel.getHandRaiseStatus().value)
+        assertTrue(!room.mLiveSessionViewModel.isHandRaised())
 
         val poll = Gson().fromJson(asTutor("v1/live-sessions/polls", JsonObject().apply {
             addProperty("liveSessionId", id)
