@@ -2282,6 +2282,8 @@ class GoLiveActivity : AgoraBaseActivity() {
             list.forEach {
                 LiveSessionManager.getInstance().getStudentMap()[it.id.toString()] = it
             }
+            // The people list names its rows from this map: it shows the names once they are in.
+            LiveSessionManager.getInstance().getEventBus().post(StudentListUpdatedEvent())
         }
     }
 

@@ -211,12 +211,7 @@ class GoLiveActivityTest {
             people.layout(0, 0, 1000, 500)
             return people.getChildAt(0) as TextView
         }
-        support.waitUntil("the raised hand") {
-            // Asked again while the list is empty: a request sent before the room's chat client is
-            // online is not delivered (the room keeps one entry per student).
-            if (people.adapter?.itemCount == 0) student.tell("1", "RAISE_HAND")
-            people.adapter?.itemCount == 1 && row().text.startsWith("Ravi Student raised a hand")
-        }
+        support.waitUntil("the raised hand") { people.adapter?.itemCount == 1 && row().text.startsWith("Ravi Student raised a hand") }
 
         row().performClick()
         support.waitUntil("the answer at the student's") { student.toMe.any { it.type == "ACCEPT_RAISE_HAND" } }
