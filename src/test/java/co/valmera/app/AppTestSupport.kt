@@ -16,11 +16,13 @@ import co.valmera.app.data.network.config.EnvironmentItem
 import co.valmera.app.data.network.config.EnvironmentStore
 import co.valmera.app.data.network.config.VerticalConfig
 import co.valmera.backend.BackendServer
+import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Starts the backend stand-in, points the app's environment setting at it, and drives screens. */
 class AppTestSupport : AutoCloseable {
@@ -144,6 +146,17 @@ class AppTestSupport : AutoCloseable {
             row != null
         }
         row!!.performClick()
+    }
+
+    /**
+     * The player gets ready and plays: its position moves on as the clock does (without a video
+     * decoder here no track is rendered, and the player's own clock runs on).
+     */
+    fun assertPlays(player: Player) {
+        val tick = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        waitUntil("the player ready and playing") { tick(); player.playbackState == Player.STATE_READY && player.isPlaying }
+        val from = player.currentPosition
+        waitUntil("the position moving on") { tick(); player.currentPosition > from }
     }
 
     override fun close() = server.close()

@@ -32,6 +32,9 @@ public final class BackendServer implements AutoCloseable {
         final JsonObject body;
         /** A web page to answer instead of the JSON body, when not null. */
         final String html;
+        /** A file's bytes and content type to answer instead, when not null. */
+        byte[] file;
+        String fileType;
 
         Reply(int status, JsonObject body) {
             this(status, body, null);
@@ -218,6 +221,18 @@ public final class BackendServer implements AutoCloseable {
         return new Reply(status, null, page);
     }
 
+    /** A seed file of stubs/backend/resources (a video clip, a PDF), of that content type. */
+    static Reply file(String resource, String type) {
+        Reply reply = new Reply(200, null, null);
+        try (InputStream in = BackendServer.class.getResourceAsStream("/" + resource)) {
+            reply.file = in.readAllBytes();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        reply.fileType = type;
+        return reply;
+    }
+
     static Reply error(int status, String text) {
         return new Reply(status, message(text));
     }
@@ -249,9 +264,9 @@ public final class BackendServer implements AutoCloseable {
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e.getMessage());
         }
-        byte[] bytes = (reply.html != null ? reply.html : reply.body.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                reply.html != null ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+        byte[] bytes = reply.file != null ? reply.file : (reply.html != null ? reply.html : reply.body.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.file != null ? reply.fileType
+                : reply.html != null ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -54,14 +54,13 @@ final class GrowApi {
         for (JsonObject video : videos) serveFile(video);
     }
 
-    /** The video's file at its path, for download and share, until the video is deleted. */
+    /** The video's file (the placeholder clip) at its path, to play, download and share, until the video is deleted. */
     private void serveFile(JsonObject video) {
-        String videoId = video.get("videoId").getAsString();
         server.route("GET", "/" + video.get("videoUrl").getAsString(), false, call -> {
             synchronized (this) {
                 if (!videos.contains(video)) return BackendServer.html(404, "No such video");
             }
-            return BackendServer.html(200, "grow video " + videoId);
+            return BackendServer.file("backend-seed-video.ts", "video/mp2t");
         });
     }
 

@@ -273,7 +273,7 @@ final class HomeApi {
         card.addProperty("imageUrl", course.get("imageUrl").getAsString());
         card.add("emblem1", emblem);
         card.add("cta", cta("View course", "#FFFFFF", "#1E2A38",
-                deeplink("COURSE_OVERVIEW_WEBVIEW", course.get("overviewUrl").getAsString())));
+                deeplink("COURSE_OVERVIEW_WEBVIEW", server.baseUrl() + "v1/store/web?courseId=" + courseId)));
         card.add("cta2", cta("Buy now for " + amount, "#FFFFFF", "#0E9F6E", checkout));
         JsonObject data = new JsonObject();
         data.add("card", card);

@@ -44,6 +44,10 @@ final class HomeTabsApi {
         server.route("GET", "/v1/tabs/profile/reports", true, this::reports);
         server.route("GET", "/v1/tabs/profile/settings", true, call -> BackendServer.data(settings(call.user)));
         server.route("POST", "/v1/tabs/profile/settings", true, this::saveSetting);
+        // A video material's preview (its videoUrl, a path on this server): the placeholder clip.
+        for (JsonObject video : materials(null, "VIDEO")) {
+            server.route("GET", "/" + video.get("videoUrl").getAsString(), false, call -> BackendServer.file("backend-seed-video.ts", "video/mp2t"));
+        }
     }
 
     /** The cards of this area's tabs join the org's cards, which GET /v1/home/cards serves by query. */
@@ -123,12 +127,12 @@ final class HomeTabsApi {
         return BackendServer.data(data);
     }
 
-    /** The material a tutor may share: the org's, and the tutor's own; of one type when named. */
+    /** The material a tutor may share: the org's, and the tutor's own (every tutor's for none); of one type when named. */
     private List<JsonObject> materials(JsonObject tutor, String type) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement element : seed.getAsJsonArray("materials")) {
             JsonObject material = element.getAsJsonObject();
-            if (material.has("tutorId") && !material.get("tutorId").getAsString().equals(id(tutor))) continue;
+            if (tutor != null && material.has("tutorId") && !material.get("tutorId").getAsString().equals(id(tutor))) continue;
             if (type != null && !type.isEmpty() && !type.equalsIgnoreCase(material.get("type").getAsString())) continue;
             list.add(material);
         }
@@ -141,6 +145,7 @@ final class HomeTabsApi {
         for (JsonObject material : materials(call.user, call.param("type"))) {
             JsonObject shown = material.deepCopy();
             shown.remove("tutorId");
+            if (shown.has("videoUrl")) shown.addProperty("videoUrl", server.baseUrl() + material.get("videoUrl").getAsString());
             list.add(shown);
         }
         return BackendServer.data(list);

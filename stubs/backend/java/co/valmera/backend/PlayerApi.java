@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see BackendServer): the course videos the players play. A hosted
 // video's playable URL is a signed link to its playlist, which this stand-in serves (a short HLS
-// playlist of its segments); each subscriber's progress in a video (where it stopped, views counted
+// playlist of its segments, each a one-second placeholder clip); each subscriber's progress in a video (where it stopped, views counted
 // online and offline, time watched), the views reported for the course's analytics, and logged
 // player errors. Seeded from backend-seed-player.json.
 package co.valmera.backend;
@@ -65,15 +65,19 @@ final class PlayerApi {
         return BackendServer.data(data);
     }
 
-    /** The playlist a signed link names: one-second segments for the video's length, which this route serves too. */
+    /**
+     * The playlist a signed link names: one-second segments for the video's length, which this route
+     * serves too. Each segment is the same one-second clip (backend-seed-video.ts, one colour, no
+     * sound), so each after the first starts a discontinuity (its timestamps start again).
+     */
     private synchronized BackendServer.Reply media(BackendServer.Call call) {
-        // A segment: one MPEG-TS packet of a stream no program lists (the stand-in carries no picture).
-        if (call.param("segment") != null) return BackendServer.html(200, "G\u0001\u0000\u0010" + "x".repeat(184));
+        if (call.param("segment") != null) return BackendServer.file("backend-seed-video.ts", "video/mp2t");
         String file = signed.get(call.param("token"));
         if (file == null) return BackendServer.error(403, "This link is not valid");
         JsonObject video = videos.values().stream().filter(v -> v.get("file").getAsString().equals(file)).findFirst().get();
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < video.get("seconds").getAsInt(); i++) {
+            if (i > 0) playlist.append("#EXT-X-DISCONTINUITY\n");
             playlist.append("#EXTINF:1.0,\n").append("media?segment=").append(file.replace(".m3u8", "")).append("-").append(i).append(".ts\n");
         }
         return BackendServer.html(200, playlist.append("#EXT-X-ENDLIST\n").toString());

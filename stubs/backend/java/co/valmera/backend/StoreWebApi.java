@@ -1,8 +1,9 @@
 // Part of the backend stand-in (see BackendServer): the store's web page for a course, which the app
 // shows in StoreCommonWebViewFragment. It lists the course's videos and PDFs (the course content of
 // backend-seed-storecourse.json); for a user who may open them (a tutor, or a student or parent who
-// bought the course; the page's token query names the user) each item calls the app's "mobile"
-// bridge: openPlayer for a video, openPdf for a PDF, whose file this stand-in serves too.
+// bought the course; the app's session token in the page request's Authorization header names the
+// user) each item calls the app's "mobile" bridge: openPlayer for a video, openPdf for a PDF, whose
+// file this stand-in serves too.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -62,9 +63,7 @@ final class StoreWebApi {
         String courseId = call.param("courseId");
         JsonObject course = courseId == null ? null : course(courseId);
         if (course == null) return BackendServer.html(404, "<html><body><p>No such course</p></body></html>");
-        String token = call.param("token");
-        JsonObject user = token == null ? null : server.users.get(server.tokens.get(token));
-        boolean open = mayOpen(user, course);
+        boolean open = mayOpen(call.user, course);
         StringBuilder page = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>")
                 .append("<h3>").append(escape(course.get("name").getAsString())).append("</h3><ul>");
         for (JsonElement element : BackendServer.array(content.get(courseId))) {
@@ -105,14 +104,14 @@ final class StoreWebApi {
         return BackendServer.html(200, page.append("</ul></body></html>").toString());
     }
 
-    /** A PDF of the content: a one-page document naming the item. */
+    /** A PDF of the content: a one-page placeholder document (backend-seed-document.pdf). */
     private BackendServer.Reply file(BackendServer.Call call) {
         String id = call.param("id");
         for (java.util.Map.Entry<String, JsonElement> course : content.entrySet()) {
             for (JsonElement element : course.getValue().getAsJsonArray()) {
                 JsonObject item = element.getAsJsonObject();
                 if (item.get("id").getAsString().equals(id) && "PDF".equals(item.get("type").getAsString())) {
-                    return BackendServer.html(200, "%PDF-1.4\n% " + item.get("name").getAsString() + "\n%%EOF\n");
+                    return BackendServer.file("backend-seed-document.pdf", "application/pdf");
                 }
             }
         }

@@ -84,7 +84,8 @@ object DeepLinkHandler {
             ?: Intent(context, CourseListingActivity::class.java).putExtra("PARAM_TAB_CATEGORY_ID", "").putExtra("PARAM_QUERY_PARAM", "")
         "SCREEN_MARKETING_COLLATERAL" -> Intent(context, co.valmera.app.ui.tutor.grow.common.MarketingCollateralActivity::class.java)
             .putExtra("PARAM_SCREEN_POSITION", model.paramOne).putExtra("PARAM_CATEGORY_INFO", model.paramTwo)
-        "SCREEN_STORE_WEB" -> model.paramOne?.let { co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity.createIntent(context, it, model.paramTwo?.toIntOrNull() ?: 0) }
+        // The store's web page: a link to it, or a course's overview page (the home's course card).
+        "SCREEN_STORE_WEB", "COURSE_OVERVIEW_WEBVIEW" -> model.paramOne?.let { co.valmera.app.ui.common.videostore.webview.StoreWebViewActivity.createIntent(context, it, model.paramTwo?.toIntOrNull() ?: 0) }
         // A student joins a batch by its code (paramOne, when the link has one) in the home's dialog.
         "SCREEN_JOIN_BATCH" -> Intent(context, co.valmera.app.ui.student.home.StudentHomeActivity::class.java).putExtra("OPEN_BATCH_REQUEST", model.paramOne)
         else -> null

@@ -56,17 +56,17 @@ class OfflineTestSupport(val support: AppTestSupport) {
         }.also { store.save(it) }
     }
 
-    /** A video whose download completed: a small media file on the device, known to the player's downloads. */
+    /** A video whose download completed: the stand-in's clip as a file on the device, known to the player's downloads. */
     fun addVideo(id: String, title: String, contentId: Int): ContentItem {
         val file = File(app.filesDir, "media/$id.mp4").apply {
             parentFile!!.mkdirs()
-            writeBytes(ByteArray(64))
+            writeBytes(support.server.javaClass.getResourceAsStream("/backend-seed-video.ts")!!.readBytes())
         }
         val uri = Uri.fromFile(file)
         val request = DownloadRequest.Builder(uri.toString(), uri).build()
         val now = System.currentTimeMillis()
         (app.downloadManager.downloadIndex as WritableDownloadIndex)
-            .putDownload(Download(request, Download.STATE_COMPLETED, now, now, 64, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE))
+            .putDownload(Download(request, Download.STATE_COMPLETED, now, now, file.length(), Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE))
         return ContentItem().apply {
             this.id = id
             this.title = title

@@ -14,6 +14,8 @@ import co.valmera.app.ui.tutor.grow.videos.VideoEditFormActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AudioFileHelper
 import org.junit.After
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -75,7 +77,8 @@ class GrowVideoPlayActivityTest {
         support.waitUntil("the share after the download") { shared = shadowOf(screen).nextStartedActivity; shared != null }
         assertEquals(Intent.ACTION_SEND, shared!!.action)
         assertEquals("Meet Asha", shared!!.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals("grow video v105", AudioFileHelper.getDownloadedFile(app, "Meet your tutor")!!.readText())
+        assertArrayEquals(support.server.javaClass.getResourceAsStream("/backend-seed-video.ts")!!.readBytes(),
+            AudioFileHelper.getDownloadedFile(app, "Meet your tutor")!!.readBytes())
     }
 
     @Test
@@ -85,6 +88,8 @@ class GrowVideoPlayActivityTest {
         val intent = support.nextStarted(home, "the video template")
         assertEquals(GrowVideoPlayActivity::class.java.name, intent.component!!.className)
         val screen = support.launch<GrowVideoPlayActivity>(intent)
+        // The template's preview plays.
+        support.assertPlays(screen.findViewById<PlayerView>(R.id.player_view).player!!)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.edit_button).visibility)
 
         screen.findViewById<View>(R.id.edit_button).performClick()

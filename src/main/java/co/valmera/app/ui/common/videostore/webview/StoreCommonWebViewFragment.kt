@@ -305,7 +305,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
         binding?.webView?.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
 
         binding?.webView?.webViewClient = StoreWebViewClient(this)
-        binding?.webView?.loadUrl(url)
+        binding?.webView?.loadUrl(url.orEmpty(), viewModel?.getPageHeaders().orEmpty())
         binding?.webView?.isLongClickable = false
         binding?.webView?.addJavascriptInterface(WebViewJSBridge(this, viewModel), "mobile")
     }

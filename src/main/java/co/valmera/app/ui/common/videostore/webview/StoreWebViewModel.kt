@@ -25,6 +25,9 @@ class StoreWebViewModel(dataManager: DataManager) : BaseViewModel(dataManager) {
 
     fun getAccessToken(): String? = dataManager.authToken
 
+    /** What the page is asked with: the session's token, by which the store knows the user. */
+    fun getPageHeaders(): Map<String, String> = dataManager.bearer()?.let { mapOf("Authorization" to it) }.orEmpty()
+
     fun getAccessTokenUpdate() = accessTokenUpdate
 
     fun getFileDownloadProgress() = fileDownloadProgress

@@ -90,7 +90,7 @@ class OfflineDownloadFilesActivityTest {
         val player = support.launch<ExoPlayerActivity>(support.nextStarted(screen, "the player")).findViewById<PlayerView>(R.id.player_view).player!!
         assertEquals(offline.store.all().first { it.title == "Quadratic equations.mp4" }.url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
         // The backend is gone: the video's playlist (four one-second segments) comes from the device.
-        support.waitUntil("the video's playlist read from the device") { !player.currentTimeline.isEmpty && player.duration == 4000L }
+        support.assertPlays(player)
         assertEquals(4000L, player.duration)
     }
 

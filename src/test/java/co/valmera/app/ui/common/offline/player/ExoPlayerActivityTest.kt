@@ -39,7 +39,7 @@ class ExoPlayerActivityTest {
 
     @Test
     fun playsADownloadedVideoAndReportsWhatWasWatched() {
-        val video = offline.addVideo("video-1", "Algebra: linear equations", 701).apply { lastSeek = 1500 }
+        val video = offline.addVideo("video-1", "Algebra: linear equations", 701).apply { lastSeek = 300 }
         // As the downloads list starts it (no content type: a downloaded course video).
         val screen = support.launch<ExoPlayerActivity>(ExoPlayerActivity.createIntent(offline.app, video, null, 0))
 
@@ -47,6 +47,7 @@ class ExoPlayerActivityTest {
         val player = screen.findViewById<PlayerView>(R.id.player_view).player!!
         assertEquals(video.url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals("Algebra: linear equations", screen.findViewById<TextView>(R.id.tv_video_title).text.toString())
+        support.assertPlays(player)
 
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
@@ -54,7 +55,7 @@ class ExoPlayerActivityTest {
         assertEquals(SubscriberUpdateService::class.java.name, report.component!!.className)
         assertEquals(2, report.getIntExtra("PARAM_TYPE", 0))
         Robolectric.buildService(SubscriberUpdateService::class.java, report).create().startCommand(0, 1)
-        support.waitUntil("the watched time at the backend") { offline.progress(701).get("lastSeek").asLong == 1500L }
+        support.waitUntil("the watched time at the backend") { offline.progress(701).get("lastSeek").asLong > 300L }
     }
 
     @Test

@@ -54,13 +54,14 @@ class OnlineExoPlayerActivityTest {
         assertTrue(screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
 
         val player = screen.findViewById<PlayerView>(R.id.player_view).player!!
-        support.waitUntil("the fetched URL in the player") { player.currentMediaItem != null }
+        support.assertPlays(player)
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(support.server.baseUrl() + "v1/player/media?token="))
         assertEquals("Algebra: linear equations", screen.findViewById<TextView>(R.id.tv_video_title).text.toString())
 
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
-        support.waitUntil("the progress at the backend") { offline.progress(701).get("lastSeek").asLong == 2000L }
+        // It played on from where the student had stopped.
+        support.waitUntil("the progress at the backend") { offline.progress(701).get("lastSeek").asLong > 2000L }
     }
 
     @Test

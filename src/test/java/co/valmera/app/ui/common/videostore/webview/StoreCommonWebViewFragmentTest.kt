@@ -1,5 +1,7 @@
 package co.valmera.app.ui.common.videostore.webview
 
+import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
@@ -8,6 +10,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.schedulers.Schedulers
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 
 /** The store's web page: under Robolectric its scripts don't run, so the test does what a tap on the page does, calling the bridge with the page's own arguments. */
@@ -45,41 +49,44 @@ class StoreCommonWebViewFragmentTest {
         dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
-    private fun pageUrl(courseId: Int) = support.server.baseUrl() + "v1/store/web?courseId=$courseId&token=" + dataManager.authToken
-
-    /** The page's bridge calls: each item's method and its argument, as the page holds them. */
-    private fun bridgeCalls(url: String): List<Pair<String, String>> =
-        Regex("data-bridge=\"(\\w+)\" data-json='([^']*)'").findAll(URL(url).readText()).map {
+    /** The page's bridge calls, as the page the app asked for (with the app's headers) holds them: each item's method and its argument. */
+    private fun bridgeCalls(url: String, headers: Map<String, String>): List<Pair<String, String>> {
+        val page = (URL(url).openConnection() as HttpURLConnection).apply { headers.forEach { (name, value) -> setRequestProperty(name, value) } }
+        return Regex("data-bridge=\"(\\w+)\" data-json='([^']*)'").findAll(page.inputStream.bufferedReader().readText()).map {
             it.groupValues[1] to it.groupValues[2].replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
         }.toList()
-
-    /** The screen a store link opens, with its page's bridge. */
-    private fun openPage(url: String): Pair<StoreWebViewActivity, WebViewJSBridge> {
-        val link = DeeplinkModel().apply { screen = "SCREEN_STORE_WEB"; paramOne = url }
-        val screen = support.launch<StoreWebViewActivity>(DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), link)!!)
-        val webView = screen.findViewById<WebView>(R.id.webView)
-        assertEquals(url, shadowOf(webView).lastLoadedUrl)
-        return screen to shadowOf(webView).getJavascriptInterface("mobile") as WebViewJSBridge
     }
 
+    /** The store page's screen an intent opens, the page's bridge and the calls its items make. */
+    private fun openPage(intent: Intent): Triple<StoreWebViewActivity, WebViewJSBridge, List<Pair<String, String>>> {
+        val screen = support.launch<StoreWebViewActivity>(intent)
+        val webView = shadowOf(screen.findViewById<WebView>(R.id.webView))
+        return Triple(screen, webView.getJavascriptInterface("mobile") as WebViewJSBridge, bridgeCalls(webView.lastLoadedUrl, webView.lastAdditionalHttpHeaders))
+    }
+
+    private fun storeLink(courseId: Int) = DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(),
+        DeeplinkModel().apply { screen = "SCREEN_STORE_WEB"; paramOne = support.server.baseUrl() + "v1/store/web?courseId=$courseId" })!!
+
     @Test
-    fun pageOpensVideoInPlayerAndPdfInViewer() {
-        signIn("9876543211")
-        val url = pageUrl(501)
-        val calls = bridgeCalls(url)
+    fun aStudentOpensACoursesPageFromTheHomeCardPlaysItsVideoAndOpensItsPdf() {
+        val home = support.logIn("9876543211", StudentHomeActivity::class.java)
+        val card = home.findViewById<View>(R.id.card_container)
+        support.waitUntil("the course card") { card.visibility == View.VISIBLE }
+        card.performClick()
+        val (screen, bridge, calls) = openPage(support.nextStarted(home, "the course's page"))
         assertEquals(listOf("openPlayer", "openPdf"), calls.map { it.first })
-        val (screen, bridge) = openPage(url)
 
         bridge.openPlayer(calls[0].second)
         val player = support.nextStarted(screen, "the player")
         assertEquals(OnlineExoPlayerActivity::class.java.name, player.component!!.className)
         assertEquals("Quadratic equations.mp4", (player.getSerializableExtra("PARAM_CONTENT") as ContentBaseModel).name)
         assertFalse(player.getBooleanExtra("PARAM_SAMPLING_ENABLED", true))
-        // The player gets the video's playable address from the backend.
+        // The player gets the video's playable address from the backend, and plays it.
         val playing = support.launch<OnlineExoPlayerActivity>(player)
         val exo = playing.findViewById<PlayerView>(R.id.player_view).player!!
-        support.waitUntil("the video's address in the player") { exo.currentMediaItem != null }
+        support.assertPlays(exo)
         assertTrue(exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(support.server.baseUrl() + "v1/player/media?token="))
+        assertEquals(4000L, exo.duration)
         playing.onBackPressed()
 
         bridge.openPdf(calls[1].second)
@@ -89,10 +96,11 @@ class StoreCommonWebViewFragmentTest {
     }
 
     @Test
-    fun studentOpensOnlyBoughtCourses() {
+    fun studentOpensOnlyBoughtCoursesAndNoOneSignedOutDoes() {
         signIn("9876543211")
-        assertTrue(bridgeCalls(pageUrl(502)).isEmpty())
-        assertTrue(URL(pageUrl(502)).readText().contains("buy the course to open"))
-        assertEquals(listOf("openPlayer", "openPdf"), bridgeCalls(pageUrl(501)).map { it.first })
+        assertTrue(openPage(storeLink(502)).third.isEmpty())
+        assertEquals(listOf("openPlayer", "openPdf"), openPage(storeLink(501)).third.map { it.first })
+        dataManager.clearSession()
+        assertTrue(openPage(storeLink(501)).third.isEmpty())
     }
 }
