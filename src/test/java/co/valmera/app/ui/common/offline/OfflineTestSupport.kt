@@ -14,6 +14,7 @@ import co.valmera.app.utils.AppConstants
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.offline.WritableDownloadIndex
+import com.google.android.exoplayer2.util.MimeTypes
 import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.RuntimeEnvironment
@@ -56,14 +57,13 @@ class OfflineTestSupport(val support: AppTestSupport) {
         }.also { store.save(it) }
     }
 
-    /** A video whose download completed: the stand-in's clip as a file on the device, known to the player's downloads. */
+    /** A video whose download completed: its HLS playlist of the stand-in's clip on the device, known to the player's downloads. */
     fun addVideo(id: String, title: String, contentId: Int): ContentItem {
-        val file = File(app.filesDir, "media/$id.mp4").apply {
-            parentFile!!.mkdirs()
-            writeBytes(support.server.javaClass.getResourceAsStream("/backend-seed-video.ts")!!.readBytes())
-        }
+        val folder = File(app.filesDir, "media/$id").apply { mkdirs() }
+        File(folder, "0.ts").writeBytes(support.server.javaClass.getResourceAsStream("/backend-seed-video.ts")!!.readBytes())
+        val file = File(folder, "index.m3u8").apply { writeText("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n0.ts\n#EXT-X-ENDLIST\n") }
         val uri = Uri.fromFile(file)
-        val request = DownloadRequest.Builder(uri.toString(), uri).build()
+        val request = DownloadRequest.Builder(uri.toString(), uri).setMimeType(MimeTypes.APPLICATION_M3U8).build()
         val now = System.currentTimeMillis()
         (app.downloadManager.downloadIndex as WritableDownloadIndex)
             .putDownload(Download(request, Download.STATE_COMPLETED, now, now, file.length(), Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE))
