@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see BackendServer): the course videos the players play. A hosted
 // video's playable URL is a signed link to its playlist, which this stand-in serves (a short HLS
-// playlist of its segments, each a one-second placeholder clip); each subscriber's progress in a video (where it stopped, views counted
-// online and offline, time watched), the views reported for the course's analytics, and logged
-// player errors. Seeded from backend-seed-player.json.
+// playlist of its segments, each a one-second placeholder clip); each subscriber's progress in a
+// video (where it stopped, views counted online and offline, time watched), the views reported for
+// the course's analytics, and logged player errors. Seeded from backend-seed-player.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonElement;
