@@ -8,12 +8,10 @@ import droidninja.filepicker.models.sort.SortingTypes;
 import java.util.ArrayList;
 
 /**
- * Opens the system picker (ACTION_GET_CONTENT) in place of the library's own screens: photos under
- * request code 233, documents under 234, the codes the app's onActivityResult handles. The builder
- * is immutable: each setter returns a changed copy, so the shared {@link #instance} never changes.
- * <p>
- * The system picker returns its choice as the result intent's data / clip data, not as the
- * library's "SELECTED_PHOTOS" / "SELECTED_DOCS" extras.
+ * Opens the picker's screen ({@link FilePickerActivity}): photos under request code 233, documents
+ * under 234, the codes the app's onActivityResult handles; the screen keeps the files selected and
+ * the maximum count. The builder is immutable: each setter returns a changed copy, so the shared
+ * {@link #instance} never changes.
  */
 public final class FilePickerBuilder {
     /** Request code of {@link #pickPhoto}. */
@@ -83,21 +81,19 @@ public final class FilePickerBuilder {
         return new FilePickerBuilder(maxCount, activityTheme, cameraSupport, selectAll, selectedFiles, type);
     }
 
-    /** Opens the system picker for images under request code 233. */
+    /** Opens the picker for images under request code 233. */
     public void pickPhoto(Activity activity) {
-        activity.startActivityForResult(pickerIntent("image/*"), REQUEST_CODE_PHOTO);
+        activity.startActivityForResult(pickerIntent(activity, "image/*"), REQUEST_CODE_PHOTO);
     }
 
-    /** Opens the system picker for any document under request code 234. */
+    /** Opens the picker for any document under request code 234. */
     public void pickFile(Activity activity) {
-        activity.startActivityForResult(pickerIntent("*/*"), REQUEST_CODE_DOC);
+        activity.startActivityForResult(pickerIntent(activity, "*/*"), REQUEST_CODE_DOC);
     }
 
-    private Intent pickerIntent(String type) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType(type);
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1);
-        return intent;
+    private Intent pickerIntent(Activity activity, String type) {
+        return new Intent(activity, FilePickerActivity.class).putExtra(FilePickerActivity.EXTRA_TYPE, type)
+                .putExtra(FilePickerActivity.EXTRA_MAX_COUNT, maxCount)
+                .putParcelableArrayListExtra(FilePickerActivity.EXTRA_SELECTED, selectedFiles);
     }
 }

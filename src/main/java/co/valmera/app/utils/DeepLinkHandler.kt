@@ -72,10 +72,10 @@ object DeepLinkHandler {
         // A student joins a live class in progress: paramOne is the class's session id.
         "SCREEN_JOIN_LIVE_CLASS" -> model.paramOne?.toIntOrNull()?.let { co.valmera.app.ui.live.GoLiveActivity.intent(context, it, true, "0", false) }
         "SCREEN_JOIN_LIVE_SESSION" -> model.paramOne?.let { co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity.createIntent(context, false, it, true, null, "deeplink", false, 0, screenType = "SCREEN_NOTIFICATIONS") }
-        // A tutor's batch opens on the tab the link names; a student's or parent's only at its tests.
+        // A tutor's batch opens on the tab the link names; a student's or parent's at its tests, their batch screen.
         "SCREEN_BATCH_DETAILS" -> if ((context.applicationContext as co.valmera.app.ValmeraApplication).appComponent.dataManager().userType == "TUTOR")
             Intent(context, co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne).putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo)
-            else if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
+            else Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne)
         "SCREEN_CREATE_NOTIFICATION" -> Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)
             .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)
             .putExtra("PARAM_NOTIFICATION_BANNER_IMAGE_URL", model.paramThree)

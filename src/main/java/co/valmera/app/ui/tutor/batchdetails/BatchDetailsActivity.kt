@@ -48,7 +48,12 @@ class BatchDetailsActivity : BaseActivity() {
                 else -> {}
             }
         }
-        if (viewModel.detailsLiveData.value == null) viewModel.fetchDetails(intent.getStringExtra("PARAM_BATCH_CODE"))
+    }
+
+    /** The batch is fetched each time the tutor comes to it, so students added from its menu show. */
+    override fun onResume() {
+        super.onResume()
+        viewModel.fetchDetails(intent.getStringExtra("PARAM_BATCH_CODE"))
     }
 
     /** The tab a link named (extra "PARAM_BATCH_TAB_NAME"), opened once the batch is in: its join requests or its tests. */

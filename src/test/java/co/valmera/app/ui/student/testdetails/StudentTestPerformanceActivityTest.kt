@@ -1,19 +1,25 @@
 package co.valmera.app.ui.student.testdetails
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
+import co.valmera.app.cloudmessaging.handle.FcmMessagingService
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.student.tests.BatchTestsActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +52,7 @@ class StudentTestPerformanceActivityTest {
         dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
-    /** A batch's tests as a TEST_MARKS notification's batch opens them (SCREEN_BATCH_DETAILS at its tests tab). */
+    /** A batch's tests as a link to the batch opens them for a student or parent (SCREEN_BATCH_DETAILS). */
     private fun testsOf(batchCode: String): BatchTestsActivity {
         val link = DeeplinkModel().apply { screen = "SCREEN_BATCH_DETAILS"; paramOne = batchCode; paramTwo = "BatchDetailsTestsFragment" }
         return support.launch(DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), link)!!)
@@ -64,10 +70,31 @@ class StudentTestPerformanceActivityTest {
         return screen
     }
 
+    /** Taps the home's bottom tab of this name once the tabs are in. */
+    private fun tapTab(home: Activity, name: String) {
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        support.waitUntil("the $name tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == name } }
+        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == name }.itemId
+    }
+
+    /** A TEST_MARKS push of the batch reaches the phone (FCM's step), is tapped, and opens the home it lands on. */
+    private fun <T : Activity> tapMarksPush(batchCode: String, home: Class<T>): T {
+        Robolectric.setupService(FcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("valmera@fcm.googleapis.com")
+            .setData(mapOf("type" to "TEST_MARKS", "message" to "Marks of Electricity quiz are out", "batchCode" to batchCode)).build())
+        val app = RuntimeEnvironment.getApplication()
+        val push = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val landing = support.launch<NotificationLandingActivity>(shadowOf(push.contentIntent).savedIntent)
+        val next = support.nextStarted(landing, "the home")
+        assertEquals(home.name, next.component!!.className)
+        return support.launch(next)
+    }
+
     @Test
-    fun aStudentSeesTheirMarksAndRankAndTheLeaderboard() {
-        signIn("9876543222")
-        val screen = openResult(testsOf("phy11"), "Electricity quiz")
+    fun aStudentOpensABatchFromTheBatchesTabAndSeesTheirMarksAndRankAndTheLeaderboard() {
+        val home = support.logIn("9876543222", StudentHomeActivity::class.java)
+        tapTab(home, "Batches")
+        support.tapRow(home, R.id.rv_home_list, "Physics 11")
+        val screen = openResult(support.launch(support.nextStarted(home, "the batch's tests")), "Electricity quiz")
         assertEquals("35.00", screen.firstDoneObtainedMarks.text.toString())
         assertEquals(" /50.00", screen.firstDoneMaxMarks.text.toString())
         assertEquals("2", screen.firstDoneRank.text.toString())
@@ -94,17 +121,25 @@ class StudentTestPerformanceActivityTest {
     }
 
     @Test
-    fun aParentOpensTheMarksNotificationAndSeesTheChildsResult() {
-        signIn("9876543212")
-        val home = Robolectric.buildActivity(ParentHomeActivity::class.java, Intent()
-            .putExtra("type", "TEST_MARKS").putExtra("param_json_object", "{\"batchCode\":\"phy11\"}")).setup().get()
-        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        support.waitUntil("the Batches tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Batches" } }
-        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Batches" }.itemId
+    fun aParentTapsTheMarksPushAndSeesTheChildsResult() {
+        support.logIn("9876543212", ParentHomeActivity::class.java)
+        val home = tapMarksPush("phy11", ParentHomeActivity::class.java)
+        tapTab(home, "Batches")
         val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
         val screen = openResult(list, "Electricity quiz")
         assertEquals("42.00", screen.firstDoneObtainedMarks.text.toString())
         assertEquals("1", screen.firstDoneRank.text.toString())
+    }
+
+    @Test
+    fun aStudentTapsTheMarksPushAndSeesTheBatchsTests() {
+        support.logIn("9876543211", StudentHomeActivity::class.java)
+        val home = tapMarksPush("phy11", StudentHomeActivity::class.java)
+        tapTab(home, "Batches")
+        val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
+        val view = list.findViewById<ListView>(R.id.lv_student_tests)
+        support.waitUntil("the tests") { view.adapter != null && view.adapter.count > 0 }
+        assertEquals(listOf("Electricity quiz"), (0 until view.adapter.count).map { view.adapter.getItem(it) })
     }
 
     @Test

@@ -96,15 +96,19 @@ class UploadAnswerSheetActivityTest {
     /** A photo of a page on the device. */
     private fun page(name: String): File = File(app.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
 
-    /** Picks images through the sheet the screen opens with and the system picker it starts. */
+    /** Picks images through the sheet the screen opens with, the picker it starts and the system's picker that one starts. */
     private fun pickPages(screen: UploadAnswerSheetActivity, vararg pages: File) {
         val sheet = screen.supportFragmentManager.findFragmentByTag("UploadImageBottomSheet") as UploadImageBottomSheet
         sheet.requireView().findViewById<View>(R.id.tv_pick_images).performClick()
-        val picker = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val picker = support.launch<Activity>(request.intent)
+        val system = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, system.intent.action)
         val clip = ClipData.newRawUri("pages", Uri.fromFile(pages[0]))
         pages.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        shadowOf(picker).receiveResult(system.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        assertTrue(picker.isFinishing)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
@@ -138,8 +142,9 @@ class UploadAnswerSheetActivityTest {
     @Test
     fun noPageIsAddedBeyondTheAllowedCount() {
         val screen = open()
-        pickPages(screen, page("page1.png"), page("page2.png"))
+        pickPages(screen, page("page1.png"), page("page2.png"), page("page3.png"))
 
+        assertEquals("2 answer sheets", text(screen, R.id.answer_sheet_count))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.max_limit_view).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.add_answer_sheet_view).visibility)
         screen.findViewById<View>(R.id.max_limit_view).performClick()
@@ -162,7 +167,7 @@ class UploadAnswerSheetActivityTest {
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
 
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).nextStartedActivityForResult.intent.action)
+        assertEquals(droidninja.filepicker.FilePickerActivity::class.java.name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test

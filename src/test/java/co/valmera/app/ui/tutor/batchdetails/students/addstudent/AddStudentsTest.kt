@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
@@ -25,6 +26,7 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.shared.batch.list.HomeListsApi
 import co.valmera.app.ui.tutor.batch.students.errors.StudentErrorDialogFragment
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchSteps
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
@@ -36,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -122,8 +125,13 @@ class AddStudentsTest {
     }
 
     @Test
-    fun addsAStudentTypedIn() {
-        val screen = BatchSteps.tapMenu<AddContactManuallyActivity>(support, BatchSteps.openBatch(support, "Maths 10"), "Add manually")
+    fun addsAStudentTypedInAndTheBatchPageListsHim() {
+        val home = BatchSteps.batchesTab(support)
+        BatchSteps.batchRow(support, home, "Maths 10").performClick()
+        val batch = Robolectric.buildActivity(BatchDetailsActivity::class.java, support.nextStarted(home, "the batch's details")).setup()
+        val students = batch.get().findViewById<ListView>(R.id.lv_batch_details_students)
+        support.waitUntil("the batch's students") { students.adapter != null }
+        val screen = BatchSteps.tapMenu<AddContactManuallyActivity>(support, batch.get(), "Add manually")
         assertEquals("Add student", screen.supportActionBar!!.title)
         type(screen, "Ab", "9876500011")
         assertEquals("Name should be at least 3 characters", ShadowToast.getTextOfLatestToast())
@@ -134,6 +142,9 @@ class AddStudentsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(listOf("Meera Joshi"), addedStudents(screen))
         assertTrue(students("math10").contains("Meera Joshi"))
+
+        batch.pause().resume()
+        support.waitUntil("the student on the batch page") { (0 until students.adapter.count).any { students.adapter.getItem(it) == "Meera Joshi" } }
     }
 
     @Test
