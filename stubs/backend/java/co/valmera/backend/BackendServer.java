@@ -137,7 +137,7 @@ public final class BackendServer implements AutoCloseable {
         new TestsApi(this, homeLists).register();
         new SelectItemsApi(this, homeLists).register();
         new HomeworkApi(this, homeLists).register();
-        new NotificationsApi(this, homeLists, homeTabs, smsRecharge).register();
+        new NotificationsApi(this, homeLists, homeTabs, smsRecharge, homeShell).register();
         new StoreWebApi(this, homeTabs).register();
         new LiveSessionApi(this, liveClasses).register();
         http.createContext("/", this::serve);

@@ -66,10 +66,12 @@ final class HomeShellApi {
 
     // ---- notifications ----
 
+    /** The user's notifications whose time has come (a scheduled one waits until its createdAt). */
     private List<JsonObject> notificationsOf(JsonObject user) {
         List<JsonObject> mine = new ArrayList<>();
+        long now = System.currentTimeMillis();
         for (JsonObject notification : notifications) {
-            if (notification.get("userId").getAsString().equals(id(user))) mine.add(notification);
+            if (notification.get("userId").getAsString().equals(id(user)) && notification.get("createdAt").getAsLong() <= now) mine.add(notification);
         }
         return mine;
     }
@@ -104,15 +106,21 @@ final class HomeShellApi {
 
     /** Puts a notification in a user's panel; its deeplink opens a screen of the app. */
     void notify(String userId, String title, String body, JsonObject deeplink) {
+        notify(userId, title, body, deeplink, System.currentTimeMillis());
+    }
+
+    /** The same, shown from the time given on (a later one waits until then); the entry, kept in the panel. */
+    JsonObject notify(String userId, String title, String body, JsonObject deeplink, long at) {
         JsonObject notification = new JsonObject();
         notification.addProperty("id", "n" + (notifications.size() + 1));
         notification.addProperty("userId", userId);
         notification.addProperty("title", title);
         notification.addProperty("body", body);
-        notification.addProperty("createdAt", System.currentTimeMillis());
+        notification.addProperty("createdAt", at);
         notification.addProperty("seen", false);
         notification.add("deeplink", deeplink);
         notifications.add(notification);
+        return notification;
     }
 
     private BackendServer.Reply unreadCount(BackendServer.Call call) {

@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see BackendServer): the notifications a tutor sends — whom they can
 // go to (the tutor's batches, the org's courses, all app downloads), the screens they may open, what
 // their text costs in SMS (from the credits SmsRechargeApi holds), their banner image, and the
-// notifications themselves, stored, edited while still scheduled, and listed. Seeded from
-// backend-seed-notifications.json.
+// notifications themselves, stored, edited while still scheduled, and listed; each recipient's panel
+// (HomeShellApi) gets it, a scheduled one from its time on. Seeded from backend-seed-notifications.json.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -18,9 +18,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 final class NotificationsApi {
@@ -32,15 +34,19 @@ final class NotificationsApi {
     private final HomeListsApi homeLists;
     private final HomeTabsApi homeTabs;
     private final SmsRechargeApi smsRecharge;
+    private final HomeShellApi homeShell;
+    /** The entries each notification put in its recipients' panels, by its id. */
+    private final Map<String, List<JsonObject>> delivered = new HashMap<>();
     private final JsonObject seed;
     private final List<JsonObject> sent = new ArrayList<>();
     private int nextId;
 
-    NotificationsApi(BackendServer server, HomeListsApi homeLists, HomeTabsApi homeTabs, SmsRechargeApi smsRecharge) throws IOException {
+    NotificationsApi(BackendServer server, HomeListsApi homeLists, HomeTabsApi homeTabs, SmsRechargeApi smsRecharge, HomeShellApi homeShell) throws IOException {
         this.server = server;
         this.homeLists = homeLists;
         this.homeTabs = homeTabs;
         this.smsRecharge = smsRecharge;
+        this.homeShell = homeShell;
         try (InputStream in = NotificationsApi.class.getResourceAsStream("/backend-seed-notifications.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
@@ -206,6 +212,38 @@ final class NotificationsApi {
         return null;
     }
 
+    /** When a notification scheduled at this time goes out: then, or now when it has no time. */
+    private static long dueAt(String scheduledAt) {
+        try {
+            return scheduledAt.isEmpty() ? System.currentTimeMillis() : new SimpleDateFormat(SCHEDULE_FORMAT, Locale.US).parse(scheduledAt).getTime();
+        } catch (ParseException e) {
+            return System.currentTimeMillis();
+        }
+    }
+
+    /** The link of the landing screen the tutor picked (deeplinkForEdit), or null: its screen and item. */
+    private static JsonObject link(JsonObject notification) {
+        JsonElement landing = notification.get("deeplinkForEdit");
+        if (landing == null || landing.isJsonNull()) return null;
+        JsonElement model = JsonParser.parseString(landing.getAsString());
+        if (!model.isJsonObject() || !model.getAsJsonObject().has("screen")) return null;
+        JsonObject link = new JsonObject();
+        link.add("screen", model.getAsJsonObject().get("screen"));
+        JsonElement item = model.getAsJsonObject().get("selectedItem");
+        if (item != null && item.isJsonObject() && item.getAsJsonObject().has("id")) link.add("paramOne", item.getAsJsonObject().get("id"));
+        return link;
+    }
+
+    /** Writes an edit's title, text, link and time into the entries of the recipients' panels. */
+    private static void show(JsonObject notification, List<JsonObject> entries) {
+        for (JsonObject entry : entries) {
+            entry.add("title", notification.get("type"));
+            entry.add("body", notification.get("message"));
+            entry.add("deeplink", link(notification));
+            entry.addProperty("createdAt", dueAt(notification.get("scheduledAt").getAsString()));
+        }
+    }
+
     /** Whether a notification scheduled at this time is still to be sent. */
     private static boolean waiting(String scheduledAt) {
         try {
@@ -246,6 +284,12 @@ final class NotificationsApi {
         notification.addProperty("createdAt", System.currentTimeMillis());
         fill(notification, call);
         sent.add(notification);
+        List<JsonObject> entries = new ArrayList<>();
+        for (String student : reached) {
+            entries.add(homeShell.notify(student, notification.get("type").getAsString(), text, link(notification),
+                    dueAt(notification.get("scheduledAt").getAsString())));
+        }
+        delivered.put(notification.get("_id").getAsString(), entries);
         return BackendServer.data(notification.deepCopy());
     }
 
@@ -262,6 +306,7 @@ final class NotificationsApi {
         String refused = refusal(call);
         if (refused != null) return BackendServer.error(422, refused);
         fill(notification, call);
+        show(notification, delivered.getOrDefault(notification.get("_id").getAsString(), new ArrayList<>()));
         return BackendServer.data(notification.deepCopy());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
@@ -12,9 +13,14 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.common.attachment.AttachmentUploadService
+import co.valmera.app.ui.common.homeshell.HomeShellApi
+import co.valmera.app.ui.common.homeshell.NotificationItem
+import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
 import co.valmera.app.ui.common.notifications.landing.LandingActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -31,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CreateNotificationsActivityTest {
@@ -42,9 +51,24 @@ class CreateNotificationsActivityTest {
     fun setUp() {
         support = AppTestSupport()
         dataManager = support.dataManager()
+    }
+
+    private fun signIn() {
         dataManager.requestOtp(TUTOR, false).subscribeOn(Schedulers.io()).blockingGet()
         dataManager.verifyOtp(TUTOR, false, support.server.lastOtpFor(TUTOR)).subscribeOn(Schedulers.io()).blockingGet()
     }
+
+    /** The user signs in with the code the stand-in sends, on a phone other than this app's: that session's bearer. */
+    private fun phoneOf(mobile: String): String {
+        val login = JsonObject().apply { addProperty("mobile", mobile) }
+        dataManager.apiService.requestOtp(login).subscribeOn(Schedulers.io()).blockingGet()
+        login.addProperty("otp", support.server.lastOtpFor(mobile))
+        return "Bearer " + dataManager.apiService.verifyOtp(login).subscribeOn(Schedulers.io()).blockingGet().getAsJsonObject("data").get("token").asString
+    }
+
+    /** The notifications panel of the phone with this bearer, newest first. */
+    private fun panelOf(bearer: String): List<NotificationItem> =
+        dataManager.api(HomeShellApi::class.java).notifications(bearer, 1, 20).subscribeOn(Schedulers.io()).blockingGet().data!!.items!!
 
     @After
     fun tearDown() = support.close()
@@ -53,11 +77,12 @@ class CreateNotificationsActivityTest {
 
     private fun sent(): List<NotificationData> = api().list(dataManager.bearer()).subscribeOn(Schedulers.io()).blockingGet().data!!
 
-    /** The composer as the tutor opens it: drawer's Notifications, then "Send a notification". */
-    private fun openComposer(): CreateNotificationsActivity {
-        val panel = support.launch<NotificationPanelActivity>(
+    /** The composer as the tutor opens it: drawer's Notifications (this panel), then "Send a notification". */
+    private fun openComposer(
+        panel: NotificationPanelActivity = support.launch(
             DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), DeeplinkModel().apply { screen = "SCREEN_NOTIFICATIONS" })!!
         )
+    ): CreateNotificationsActivity {
         panel.findViewById<android.view.View>(R.id.btn_shell_list_action).performClick()
         return support.launch(support.nextStarted(panel, "the composer"))
     }
@@ -79,7 +104,7 @@ class CreateNotificationsActivityTest {
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
     }
 
-    /** Picks the rows of the first two batches (after "All app downloads") and the first landing screen. */
+    /** Picks the rows of the first two batches (after "All app downloads") and the second landing screen, the course store. */
     private fun pickTwoBatchesAndLanding(composer: CreateNotificationsActivity) {
         pickOn<NotificationRecipientsActivity>(composer, R.id.ll_select_recipients, "the recipients") { list ->
             assertTrue(list.adapter.getItem(1).toString().startsWith("Maths 10"))
@@ -88,15 +113,16 @@ class CreateNotificationsActivityTest {
             list.rootView.findViewById<android.view.View>(R.id.btn_shell_list_action).performClick()
         }
         pickOn<LandingActivity>(composer, R.id.llLandingContainer, "the landing screens") { list ->
-            list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+            list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         }
     }
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
     @Test
-    fun tutorSendsNotificationToTwoBatches() {
-        val composer = openComposer()
+    fun tutorSendsNotificationToTwoBatchesAndTheirStudentsFindIt() {
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
+        val composer = openComposer(support.launch(support.openDrawerItem(home, "Notifications")))
         type(composer, R.id.et_notification_title, "Test on Monday")
         type(composer, R.id.et_notification_text, "Chapters 3 and 4.")
         pickTwoBatchesAndLanding(composer)
@@ -114,11 +140,49 @@ class CreateNotificationsActivityTest {
         assertEquals("Chapters 3 and 4.", stored.message)
         assertEquals("2 Batch(s)", stored.recipients)
         assertEquals(3, stored.recipientCount) // students 2, 201 and 202
-        assertTrue(stored.getDeeplinkForEdit()!!.contains("SCREEN_NOTIFICATIONS"))
+        assertTrue(stored.getDeeplinkForEdit()!!.contains("SCREEN_STORE"))
+
+        // Ravi and Nisha, of Maths 10, each find it on their phones, unread, opening the course store.
+        for (student in listOf(RAVI, NISHA)) {
+            val newest = panelOf(phoneOf(student)).first()
+            assertEquals("Test on Monday", newest.title)
+            assertEquals("Chapters 3 and 4.", newest.body)
+            assertEquals("SCREEN_STORE", newest.deeplink!!.screen)
+            assertTrue(!newest.seen)
+        }
+    }
+
+    @Test
+    fun aScheduledNotificationReachesTheStudentsPanelOnceDue() {
+        val tutor = phoneOf(TUTOR)
+        val due = System.currentTimeMillis() + 6_000
+        api().create(tutor, body("Holiday tomorrow", 0, "math10").apply {
+            addProperty("scheduledAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date(due)))
+            addProperty("deeplinkForEdit", """{"screenName":"Course store","screen":"SCREEN_STORE"}""")
+        }).subscribeOn(Schedulers.io()).blockingGet()
+        val ravi = phoneOf(RAVI)
+        assertTrue(panelOf(ravi).none { it.title == "Holiday tomorrow" })
+
+        support.waitUntil("its time", 20_000) { System.currentTimeMillis() >= due }
+        // Nisha opens the app: the bell shows a new notification, the panel lists it and it opens the course store.
+        val home = support.logIn(NISHA, StudentHomeActivity::class.java)
+        val bell = home.findViewById<ImageView>(R.id.iv_notification)
+        support.waitUntil("the bell with the new notification") {
+            bell.drawable != null && shadowOf(bell.drawable).createdFromResId == R.drawable.ic_notification_bell_new
+        }
+        bell.performClick()
+        val panel = support.launch<NotificationPanelActivity>(support.nextStarted(home, "the panel"))
+        val list = panel.findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil("the notification listed") { list.adapter.count > 0 }
+        assertEquals("Holiday tomorrow", (list.adapter.getItem(0) as NotificationItem).title)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertEquals(CourseListingActivity::class.java.name, support.nextStarted(panel, "the course store").component?.className)
+        assertEquals("Holiday tomorrow", panelOf(ravi).first().title)
     }
 
     @Test
     fun titleOfTwoCharactersIsRefused() {
+        signIn()
         val composer = openComposer()
         type(composer, R.id.et_notification_title, "Hi")
         pickTwoBatchesAndLanding(composer)
@@ -131,6 +195,7 @@ class CreateNotificationsActivityTest {
 
     @Test
     fun linkPrefillsTitleAndText() {
+        signIn()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/notification/create/Fees%20due/Pay%20by%20the%205th"))
             .setClass(RuntimeEnvironment.getApplication(), CreateNotificationsActivity::class.java)
         val composer = support.launch<CreateNotificationsActivity>(link)
@@ -150,6 +215,7 @@ class CreateNotificationsActivityTest {
 
     @Test
     fun smsIsChargedPerRecipientAndRefusedBeyondTheCredits() {
+        signIn()
         // 200 characters are 2 SMS each: 2 students of Maths 10 take 4 of the 120 credits.
         val count = api().smsCount(dataManager.bearer(), JsonObject().apply { addProperty("text", "x".repeat(200)) })
             .subscribeOn(Schedulers.io()).blockingGet().data!!
@@ -166,11 +232,14 @@ class CreateNotificationsActivityTest {
 
     @Test
     fun onlyAScheduledNotificationIsEdited() {
+        signIn()
         assertEquals("This notification has been sent",
             refusal { api().edit(dataManager.bearer(), "n1", body("Holiday on Monday", 0)).subscribeOn(Schedulers.io()).blockingGet() })
     }
 
     companion object {
         private const val TUTOR = "9876543210"
+        private const val RAVI = "9876543211"
+        private const val NISHA = "9876543221"
     }
 }
