@@ -43,6 +43,10 @@ object DeepLinkHandler {
         "SCREEN_NOTIFICATIONS" -> Intent(context, NotificationPanelActivity::class.java)
         "SCREEN_MATERIAL", "SCREEN_FREE_RESOURCES" -> Intent(context, FreeResourcesActivity::class.java)
         "SCREEN_FEEDBACK" -> Intent(context, FeedbackActivity::class.java)
+        // A chat's conversation: paramOne in a push (whose paramTwo is its user, paramFour the sending device), paramFour in an app link.
+        "CHAT_DETAILS" -> (if (model.paramSource == "PARAM_IS_FROM_ON_APP_LINK") model.paramFour else model.paramOne)?.let {
+            Intent(context, co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity::class.java).putExtra("PARAM_CONVERSATION_ID", it)
+                .apply { model.paramSource?.let { source -> putExtra("PARAM_IS_FROM_ON_APP_LINK", source) } } }
         "SCREEN_PAYMENTS" -> Intent(context, PaymentsActivity::class.java)
         "SCREEN_ENQUIRY", "SCREEN_ENQUIRIES" -> Intent(context, EnquiriesActivity::class.java)
             .putExtra("PARAM_ENQUIRY_ID", model.paramOne)

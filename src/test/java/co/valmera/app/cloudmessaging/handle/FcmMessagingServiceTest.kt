@@ -8,8 +8,10 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.manager.SessionExpiredEvent
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -70,6 +72,23 @@ class FcmMessagingServiceTest {
         val next: Intent = support.nextStarted(landing, "the linked screen")
         assertEquals(NotificationPanelActivity::class.java.name, next.component!!.className)
         assertTrue(landing.isFinishing)
+    }
+
+    @Test
+    fun chatPushOpensItsConversation() {
+        support.logIn("9876543211", StudentHomeActivity::class.java)
+        fun chatLink(user: String) = "{\"screen\":\"CHAT_DETAILS\",\"paramOne\":\"c1\",\"paramTwo\":\"$user\",\"paramFour\":\"tutors-phone\"}"
+        // A push for another user of this device is not shown.
+        push(mapOf("type" to "NEW_MESSAGE", "title" to "Asha Tutor", "message" to "For someone else", "deeplink" to chatLink("1")))
+        push(mapOf("type" to "NEW_MESSAGE", "title" to "Asha Tutor", "message" to "Yes, at 4 pm.", "deeplink" to chatLink("2")))
+
+        val notification = posted().single()
+        val landing = Robolectric.buildActivity(NotificationLandingActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val chat = support.launch<ChatWindowActivity>(support.nextStarted(landing, "the chat"))
+        support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
+        assertEquals("Asha Tutor", chat.findViewById<android.widget.TextView>(co.valmera.app.R.id.textViewChatWindowProfileContactName).text.toString())
+        assertEquals("Yes, at 4 pm.", chat.messagesAdapter.getMessage(0)!!.messageText)
+        app.getChatSocketManager().disconnect()
     }
 
     @Test

@@ -2,6 +2,7 @@ package co.valmera.app.ui.common.chat.chatwindow
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +14,11 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.ui.common.chat.ChatApi
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +62,14 @@ class ChatWindowActivityTest {
     private fun signIn(mobile: String) {
         dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
         dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
+    }
+
+    /** The user signs in with the code the stand-in sends, on a phone other than this app's: that session's token. */
+    private fun phoneOf(mobile: String): String {
+        val login = JsonObject().apply { addProperty("mobile", mobile) }
+        dataManager.apiService.requestOtp(login).subscribeOn(Schedulers.io()).blockingGet()
+        login.addProperty("otp", support.server.lastOtpFor(mobile))
+        return dataManager.apiService.verifyOtp(login).subscribeOn(Schedulers.io()).blockingGet().getAsJsonObject("data").get("token").asString
     }
 
     private fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
@@ -172,6 +187,56 @@ class ChatWindowActivityTest {
     }
 
     @Test
+    fun aBroadcastReachesTwoStudentsOpenChatsAtOnce() {
+        // Ravi, from the launcher, opens his chat with the tutor and asks; the answer he sees stored came over the socket.
+        val home = support.logIn(STUDENT, StudentHomeActivity::class.java)
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        support.waitUntil("the Chats tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Chats" } }
+        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Chats" }.itemId
+        support.tapRow(home, R.id.rv_home_list, "Asha Tutor")
+        val chat = support.launch<ChatWindowActivity>(support.nextStarted(home, "the chat"))
+        support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
+        send(chat, "Is the class on today?")
+        support.waitUntil("the question stored") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            chat.messagesAdapter.getMessage(0)?.messageId != null
+        }
+        // Nisha's phone has the chat open too: its socket hears its own message to the batch's group.
+        val heard = LinkedBlockingQueue<String>()
+        val address = dataManager.api(ChatApi::class.java).socket(dataManager.bearer()).subscribeOn(Schedulers.io()).blockingGet().data!!.url
+        val nisha = OkHttpClient().newWebSocket(Request.Builder().url("$address?token=${phoneOf(SECOND_STUDENT)}").build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                heard.add(text)
+            }
+        })
+        nisha.send("""{"event":"message","data":{"conversationId":"c3","messageText":"Is the class on?"}}""")
+        support.waitUntil("Nisha's socket joined") { heard.poll(10, TimeUnit.MILLISECONDS)?.contains("Is the class on?") == true }
+
+        val broadcast = JsonObject().apply {
+            addProperty("text", "The class moves to 5 pm")
+            add("userIds", JsonArray().apply { add("2"); add("201") })
+        }
+        dataManager.api(ChatApi::class.java).broadcast("Bearer " + phoneOf(TUTOR), broadcast).subscribeOn(Schedulers.io()).blockingGet()
+
+        support.waitUntil("the broadcast on Ravi's screen") { chat.messagesAdapter.getMessage(0)?.messageText == "The class moves to 5 pm" }
+        assertEquals("Asha Tutor", chat.messagesAdapter.getMessage(0)!!.userName)
+        support.waitUntil("the broadcast on Nisha's phone") { heard.poll(10, TimeUnit.MILLISECONDS)?.contains("The class moves to 5 pm") == true }
+        nisha.close(1000, null)
+    }
+
+    @Test
+    fun aConversationsAppLinkOpensItsChat() {
+        support.logIn(STUDENT, StudentHomeActivity::class.java)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/valmera/conversation/c1")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val landing = Robolectric.buildActivity(LoginLandingActivity::class.java, link).setup().get()
+        var next = support.nextStarted(landing, "the chat")
+        while (next.component?.className != ChatWindowActivity::class.java.name) next = support.nextStarted(landing, "the chat")
+        val chat = support.launch<ChatWindowActivity>(next)
+        support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
+        assertEquals("Asha Tutor", text(chat, R.id.textViewChatWindowProfileContactName))
+    }
+
+    @Test
     fun aGroupNeedsAName() {
         signIn(TUTOR)
         val picker = support.launch<SelectRecipientActivity>(
@@ -203,5 +268,6 @@ class ChatWindowActivityTest {
     private companion object {
         const val TUTOR = "9876543210"
         const val STUDENT = "9876543211"
+        const val SECOND_STUDENT = "9876543221"
     }
 }
