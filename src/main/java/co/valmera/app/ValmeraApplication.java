@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.util.concurrent.Executors;
@@ -67,6 +68,9 @@ public class ValmeraApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Firebase from res/values/firebase.xml; where FirebaseInitProvider already started it
+        // (it runs before onCreate), this returns that app.
+        FirebaseApp.initializeApp(this);
         // Each start of the app checks once, on its first home, whether an update is due.
         isForceUpdateCheckPending = true;
         appComponent = DaggerAppComponent.factory().create(this);

@@ -2,6 +2,7 @@ package co.valmera.app
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import co.valmera.app.data.network.config.EnvironmentItem
 import co.valmera.app.data.network.config.EnvironmentStore
 import co.valmera.app.data.network.config.OrgConfig
 import co.valmera.app.data.network.config.VerticalConfig
+import co.valmera.app.ui.tutor.home.HomeActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,6 +155,24 @@ class ValmeraBuildInfoTest {
         val defaults = EnvironmentStore.defaults(app)
         assertEquals(defaults.orgCode, OrgConfig.getOrgCode())
         assertEquals(defaults.orgId, store.config.orgId)
+    }
+
+    @Test
+    fun itsLauncherEntryOpensItAndPicksTheStandInsSecondOrg() {
+        setDebuggable(true)
+        AppTestSupport().use { support ->
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            val entry = app.packageManager.queryIntentActivities(launcher, 0).single { it.loadLabel(app.packageManager) == "Environment" }
+            val screen = support.launch<ValmeraBuildInfo>(launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name))
+            assertFalse(screen.isFinishing)
+            screen.binding.btShowEdit.performClick()
+            screen.binding.etOrgId.setText("102")
+            screen.binding.etOrgCode.setText("valmeralive")
+            screen.binding.btSave.performClick()
+            idle()
+            support.logIn("9876543210", HomeActivity::class.java)
+            assertEquals("Valmera Live Academy", support.dataManager().organizationDetails.orgName)
+        }
     }
 
     @Test

@@ -1,22 +1,11 @@
 package co.valmera.backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /** What an org's admin sets up outside the app, done on the stand-in for the tests. */
 public final class OrgSetup {
 
     private OrgSetup() {
-    }
-
-    /** Gives the role's home a Profile tab, as an org may choose. */
-    public static void addProfileTab(BackendServer server, String role) {
-        JsonObject tab = new JsonObject();
-        tab.addProperty("screen", "SCREEN_PROFILE");
-        tab.addProperty("name", "Profile");
-        tab.addProperty("query", "profile");
-        JsonArray tabs = server.tabsByRole.getAsJsonArray(role);
-        tabs.add(tab);
     }
 
     /** Sets how the org saves a user's contact: 1 mobile, 2 email, 3 both. */

@@ -32,6 +32,8 @@ public final class BackendServer implements AutoCloseable {
         final JsonObject body;
         /** A web page to answer instead of the JSON body, when not null. */
         final String html;
+        /** A PNG image to answer instead, when not null. */
+        byte[] png;
 
         Reply(int status, JsonObject body) {
             this(status, body, null);
@@ -218,6 +220,12 @@ public final class BackendServer implements AutoCloseable {
         return new Reply(status, null, page);
     }
 
+    static Reply png(byte[] image) {
+        Reply reply = new Reply(200, null);
+        reply.png = image;
+        return reply;
+    }
+
     static Reply error(int status, String text) {
         return new Reply(status, message(text));
     }
@@ -249,9 +257,9 @@ public final class BackendServer implements AutoCloseable {
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e.getMessage());
         }
-        byte[] bytes = (reply.html != null ? reply.html : reply.body.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                reply.html != null ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+        byte[] bytes = reply.png != null ? reply.png : (reply.html != null ? reply.html : reply.body.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.png != null ? "image/png"
+                : reply.html != null ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -111,6 +111,12 @@ object DeepLinkHandler {
             context.showBatchCodeDialog(model.paramOne)
             return true
         }
+        // Logging out is the home's work, as its drawer does it.
+        if (model.screen == "UTIL_LOGOUT" && context is co.valmera.app.ui.common.drawer.DrawerBaseActivity) {
+            context.basePresenter.attachView(context)
+            context.basePresenter.logout2(false)
+            return true
+        }
         val intent = getDeeplinkIntent(context, model) ?: run {
             Logger.d("DeepLinkHandler", "No screen for ${model.screen} (user type $userType)")
             return false

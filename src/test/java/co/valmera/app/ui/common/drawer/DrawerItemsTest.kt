@@ -2,10 +2,10 @@ package co.valmera.app.ui.common.drawer
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Bundle
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -27,19 +27,8 @@ import co.valmera.app.ui.tutor.enquiry.list.EnquiriesActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.Component
-import com.google.firebase.components.ComponentDiscoveryService
-import com.google.firebase.components.ComponentRegistrar
-import com.google.firebase.installations.FirebaseInstallationsApi
-import com.google.firebase.installations.InstallationTokenResult
-import com.google.firebase.installations.internal.FidListener
-import com.google.firebase.installations.internal.FidListenerHandle
-import com.google.firebase.messaging.FirebaseMessagingRegistrar
+import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -67,7 +55,6 @@ class DrawerItemsTest {
 
     @After
     fun tearDown() {
-        FirebaseApp.getApps(RuntimeEnvironment.getApplication()).forEach { it.delete() }
         app.close()
     }
 
@@ -161,16 +148,19 @@ class DrawerItemsTest {
         chat.findViewById<View>(R.id.layoutNameAndStatus).performClick()
         val profile = app.launch<UserProfileActivity>(app.nextStarted(chat, "the profile"))
         app.waitUntil("the profile") { profile.findViewById<TextView>(R.id.tvProfileName).text == "Ravi Student" }
-        profile.findViewById<View>(R.id.ivProfilePicture).performClick()
+        val shown = profile.findViewById<ImageView>(R.id.ivProfilePicture)
+        app.waitUntil("the student's picture") { shown.drawable is BitmapDrawable }
+        shown.performClick()
         val picture = app.nextStarted(profile, "the picture")
         assertEquals(ProfilePictureViewingActivity::class.java.name, picture.component?.className)
         assertEquals("Ravi Student", picture.getStringExtra("USER_NAME"))
+        val whole = app.launch<ProfilePictureViewingActivity>(picture).findViewById<ImageView>(R.id.civUserImage)
+        app.waitUntil("the picture whole") { whole.drawable is BitmapDrawable }
     }
 
     @Test
     fun logoutEndsTheSessionAndTheNextLaunchAsksForASignIn() {
         val home = app.logIn(TUTOR, HomeActivity::class.java)
-        startFirebase()
         openFromDrawer(home, "Logout", LoginLandingActivity::class.java)
         assertTrue(home.isFinishing)
         assertFalse(app.dataManager().isUserLoggedIn)
@@ -183,39 +173,19 @@ class DrawerItemsTest {
         assertEquals(LoginRegistrationActivity::class.java.name, app.nextStarted(landing, "the sign-in step").component?.className)
     }
 
-    /** Firebase as the app's merged manifest and Firebase project set it up, with an installation kept on the device. */
-    private fun startFirebase() {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = context.packageName
-            name = ComponentDiscoveryService::class.java.name
-            applicationInfo = context.applicationInfo
-            metaData = Bundle().apply {
-                listOf(FirebaseMessagingRegistrar::class.java, com.google.firebase.iid.Registrar::class.java, LocalInstallations::class.java)
-                    .forEach { putString("com.google.firebase.components:" + it.name, ComponentRegistrar::class.java.name) }
-            }
-        })
-        FirebaseApp.initializeApp(
-            context,
-            FirebaseOptions.Builder().setApplicationId("1:1000:android:valmera").setApiKey("AIzaValmeraLocalInstallationKey00000000").setProjectId("valmera").build()
-        )
-    }
-
-    /** A Firebase installation that needs no server. */
-    class LocalInstallations : ComponentRegistrar, FirebaseInstallationsApi {
-        override fun getComponents(): List<Component<*>> =
-            listOf(Component.builder(FirebaseInstallationsApi::class.java).factory { this }.build())
-
-        override fun getId(): Task<String> = Tasks.forResult("local-installation")
-
-        override fun getToken(forceRefresh: Boolean): Task<InstallationTokenResult> = Tasks.forResult(
-            InstallationTokenResult.builder().setToken("local").setTokenCreationTimestamp(0)
-                .setTokenExpirationTimestamp(Long.MAX_VALUE).build()
-        )
-
-        override fun delete(): Task<Void> = Tasks.forResult(null)
-
-        override fun registerFidListener(listener: FidListener): FidListenerHandle = FidListenerHandle {}
+    @Test
+    fun logOutOnTheProfilesOptionsPageEndsTheSession() {
+        val home = app.logIn("9876543211", StudentHomeActivity::class.java)
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        app.waitUntil("the Profile tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Profile" } }
+        tabs.findViewById<View>((0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Profile" }.itemId).performClick()
+        var pages: TabLayout? = null
+        app.waitUntil("the profile's pages") { pages = home.findViewById(R.id.tl_profile_pages); pages != null }
+        (0 until pages!!.tabCount).map { pages!!.getTabAt(it)!! }.first { it.text == "Options" }.view.performClick()
+        app.tapRow(home, R.id.rv_home_tab_list, "Log out")
+        assertEquals(LoginLandingActivity::class.java.name, app.nextStarted(home, "the login screen").component?.className)
+        assertTrue(home.isFinishing)
+        assertFalse(app.dataManager().isUserLoggedIn)
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -69,19 +70,19 @@ class AppStartTest {
     @Test
     fun tutorLogsInWithTheCodeAndSeesTheTutorHome() {
         val home = app.logIn("9876543210", HomeActivity::class.java)
-        assertTabs(home, "Home", "Batches", "Chats")
+        assertTabs(home, "Home", "Batches", "Chats", "Profile")
     }
 
     @Test
     fun studentLogsInWithTheCodeAndSeesTheStudentHome() {
         val home = app.logIn("9876543211", StudentHomeActivity::class.java)
-        assertTabs(home, "Home", "Batches", "Timetable", "Chats")
+        assertTabs(home, "Home", "Batches", "Timetable", "Chats", "Profile")
     }
 
     @Test
     fun parentLogsInWithTheCodeAndSeesTheParentHome() {
         val home = app.logIn("9876543212", ParentHomeActivity::class.java)
-        assertTabs(home, "Home", "Batches", "Timetable")
+        assertTabs(home, "Home", "Batches", "Timetable", "Profile")
     }
 
     @Test
@@ -115,7 +116,7 @@ class AppStartTest {
     fun tutorStartsAChatFromTheChatsTab() {
         val home = app.logIn("9876543210", HomeActivity::class.java)
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        app.waitUntil("the bottom tabs") { tabs.menu.size() == 3 }
+        app.waitUntil("the bottom tabs") { tabs.menu.size() == 4 }
         tabs.selectedItemId = tabs.menu.getItem(2).itemId
         var add: View? = null
         app.waitUntil("the chats tab's add button") {
@@ -138,14 +139,14 @@ class AppStartTest {
         explore.performClick()
         val next = app.nextStarted(landing, "the guest's home")
         assertEquals(HomeActivity::class.java.name, next.component?.className)
-        assertTabs(app.launch<HomeActivity>(next), "Home", "Store", "Profile")
+        assertTabs(app.launch<HomeActivity>(next), "Store", "Profile")
     }
 
     @Test
     fun studentAsksToJoinABatchFromTheBatchesTabAndIsToldWhenAskingAgain() {
         val home = app.logIn("9876543211", StudentHomeActivity::class.java)
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        app.waitUntil("the bottom tabs") { tabs.menu.size() == 4 }
+        app.waitUntil("the bottom tabs") { tabs.menu.size() == 5 }
         val homeTab = tabs.selectedItemId
         val add = home.findViewById<View>(R.id.student_add_batch_btn)
         fun askToJoin(code: String) {
@@ -256,10 +257,16 @@ class AppStartTest {
         return context
     }
 
+    /** The home shows these tabs, and each opens without an error. */
     private fun assertTabs(home: Activity, vararg titles: String) {
         val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
         app.waitUntil("the bottom tabs") { tabs.menu.size() == titles.size }
         assertEquals(titles.toList(), (0 until tabs.menu.size()).map { tabs.menu.getItem(it).title.toString() })
         assertTrue(app.dataManager().isUserLoggedIn)
+        for (i in 0 until tabs.menu.size()) {
+            tabs.findViewById<View>(tabs.menu.getItem(i).itemId).performClick()
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 }

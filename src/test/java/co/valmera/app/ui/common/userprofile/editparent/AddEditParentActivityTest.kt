@@ -52,7 +52,6 @@ class AddEditParentActivityTest {
 
     /** The student's home on its Profile tab, once the details page lists its rows. */
     private fun openProfile(): ActivityController<StudentHomeActivity> {
-        OrgSetup.addProfileTab(support.server, "STUDENT")
         signIn(STUDENT)
         val home = Robolectric.buildActivity(StudentHomeActivity::class.java, Intent()).setup()
         val tabs = home.get().findViewById<BottomNavigationView>(R.id.bottom_view)
