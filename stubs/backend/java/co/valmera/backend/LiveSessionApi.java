@@ -2,8 +2,8 @@
 // tutor opens a session's room by joining or starting it; students join it once it is live (409
 // before, 410 once ended). A join answers with the room's id, the user's role in it and a room token
 // ("roomId:role:userId", the form the 100ms SDK stand-in reads). The stand-in also keeps who is in
-// the room, the session's settings, its stream key, HLS and RTMP addresses and recording, its polls
-// and their answers, and each student's raised hand; the tutor ends the session.
+// the room, the session's settings, its stream key, HLS and RTMP addresses and recording, its polls,
+// their answers and results, and each student's raised hand; the tutor ends the session.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -81,6 +81,7 @@ final class LiveSessionApi {
         server.route("GET", "/v1/live-sessions/recording", true, this::recording);
         server.route("POST", "/v1/live-sessions/polls", true, call -> tutorOnly(call, this::createPoll));
         server.route("POST", "/v1/live-sessions/polls/answer", true, this::answerPoll);
+        server.route("GET", "/v1/live-sessions/polls/results", true, call -> tutorOnly(call, this::pollResults));
         server.route("POST", "/v1/live-sessions/hand-raise", true, this::handRaise);
     }
 
@@ -523,6 +524,35 @@ final class LiveSessionApi {
         }
         answers.addProperty(userId(call), option);
         return BackendServer.ok(BackendServer.message("Answer submitted"));
+    }
+
+    /**
+     * A poll's results for the tutor's clients: per option its index, its share of the answers in
+     * percent and how many chose it (the shape of the tutor's metadata "pollResults").
+     */
+    private synchronized BackendServer.Reply pollResults(BackendServer.Call call) {
+        Session session = sessions.get(sessionId(call));
+        if (session == null) return BackendServer.error(404, "No such live session");
+        JsonObject poll = session.polls.get(call.param("pollId"));
+        if (poll == null) return BackendServer.error(404, "No such poll");
+        JsonObject answers = poll.getAsJsonObject("answers");
+        JsonArray options = new JsonArray();
+        for (JsonElement option : poll.getAsJsonArray("optionList")) {
+            int index = option.getAsJsonObject().get("index").getAsInt();
+            int chosen = 0;
+            for (Map.Entry<String, JsonElement> answer : answers.entrySet()) {
+                if (answer.getValue().getAsInt() == index) chosen++;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("index", String.valueOf(index));
+            row.addProperty("percent", answers.size() == 0 ? 0f : chosen * 100f / answers.size());
+            row.addProperty("selection", chosen);
+            options.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("pollId", poll.get("pollId").getAsString());
+        data.add("options", options);
+        return BackendServer.data(data);
     }
 
     // ---- raised hands ----

@@ -1999,9 +1999,9 @@ class LiveSessionActivity :
                     binding?.playerView?.videoSurfaceView?.setOnClickListener(null)
                 }
 
-                // Both tutor and student leave the room. If getHmsSdk returns null, leave() is
-                // skipped.
-                SessionHolder.getHmsSdk()?.leave()
+                // The tutor ends the room for everyone (the students are removed from it); a
+                // student leaves it. If getHmsSdk returns null, neither is sent.
+                if (isTutorSession()) endHmsRoom() else SessionHolder.getHmsSdk()?.leave()
 
                 setRoomLeft(true)
 
@@ -2206,9 +2206,9 @@ class LiveSessionActivity :
                 option.index ?: ""
             )
             SessionHolder.sendPollResponse(submitPollData)
-            // Keep the response to send it again when the connection is back
-            if (!mLiveSessionViewModel.isSocketConnected())
-                mLiveSessionViewModel.getPendingPollSubmissions().add(submitPollData)
+            // The backend counts the answer: sent now, or kept to send when the connection is back
+            mLiveSessionViewModel.getPendingPollSubmissions().add(submitPollData)
+            if (mLiveSessionViewModel.isSocketConnected()) mLiveSessionViewModel.submitPendingPolls()
             isPollSubmitted = true
         } else {
             // Offline, nothing is sent. The option is kept and isPollSubmitted stays false, so the

@@ -1431,10 +1431,10 @@ class LiveSessionViewModel(dataManager: DataManager) : BaseViewModel(dataManager
 
     fun getPollResponses(): ArrayList<PollResultData> = pollResponses ?: ArrayList()
 
-    /** Answers kept while the connection was down; they go to the backend once it is back. */
+    /** Answers the backend has not taken yet; they go to it while the connection is up. */
     fun getPendingPollSubmissions(): MutableList<SubmitPollData> = pendingPollSubmissions
 
-    private fun submitPendingPolls() {
+    fun submitPendingPolls() {
         for (answer in pendingPollSubmissions.toList()) {
             api().answerPoll(dataManager.bearer(), answer).run({
                 pendingPollSubmissions.remove(answer)

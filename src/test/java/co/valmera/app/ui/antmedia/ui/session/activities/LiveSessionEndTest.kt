@@ -26,6 +26,7 @@ import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRemovedFromRoom
 import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
@@ -104,6 +105,7 @@ class LiveSessionEndTest {
         override fun onMessageReceived(message: HMSMessage) {}
         override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
         override fun onError(error: HMSException) { heard += "error ${error.code}" }
+        override fun onRemovedFromRoom(notification: HMSRemovedFromRoom) { heard += "removed, ended ${notification.roomWasEnded}" }
     }
 
     private fun drawableOf(view: ImageView) = shadowOf(view.drawable).createdFromResId
@@ -113,7 +115,6 @@ class LiveSessionEndTest {
         val room = joinedRoom("Algebra doubts")
         val sessionId = room.intent.getStringExtra("LIVE_SESSION_ID")!!.toInt()
         val student = Student().apply { join(SessionHolder.getHmsSdk()!!.getRoom()!!.roomId) }
-        val tutorName = SessionHolder.getHmsSdk()!!.getLocalPeer()!!.name
 
         room.findViewById<View>(R.id.ivEndCall).performClick()
         endDialog(room).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -127,9 +128,8 @@ class LiveSessionEndTest {
             summary?.component?.className == EndSessionActivity::class.java.name
         }
         assertTrue(room.isFinishing)
-        // The tutor leaves the room the student is in.
-        assertTrue(student.heard.toString(), student.heard.contains("$tutorName PEER_LEFT"))
-        student.sdk.leave()
+        // The tutor's end ends the room the student is in.
+        assertTrue(student.heard.toString(), student.heard.contains("removed, ended true"))
         assertTrue(summary!!.getBooleanExtra("PARAM_IS_TUTOR", false))
         // No student came through the backend, and the end screen is told so as a number.
         assertEquals("0", summary!!.getStringExtra("PARAM_IS_STUDENT_COUNT"))

@@ -60,7 +60,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** The student's side of the live room; the tutor is driven through the backend and a second SDK. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,14 +73,13 @@ class LiveSessionStudentTest {
     private var tutor: HMSSDK? = null
     private val tutorHeard = TutorListener()
 
-    /** What the tutor's SDK hears from the room. */
+    /** The tutor's SDK in the room (what it hears is not kept). */
     class TutorListener : HMSUpdateListener {
-        val messages = CopyOnWriteArrayList<HMSMessage>()
         override fun onJoin(room: HMSRoom) {}
         override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
         override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
         override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-        override fun onMessageReceived(message: HMSMessage) { messages.add(message) }
+        override fun onMessageReceived(message: HMSMessage) {}
         override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
         override fun onError(error: HMSException) {}
     }
@@ -116,11 +114,24 @@ class LiveSessionStudentTest {
         dataManager.verifyOtp(phone, false, support.server.lastOtpFor(phone)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
-    /** A call to the backend as the tutor's app makes it. */
-    private fun asTutor(path: String, body: JsonObject): JsonObject {
-        val request = Request.Builder().url(support.server.baseUrl() + path).header("Authorization", tutorBearer)
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+    /** A call to the backend as the tutor's app (or the app signed in with this bearer) makes it; a GET without a body. */
+    private fun asTutor(path: String, body: JsonObject?, bearer: String? = tutorBearer): JsonObject {
+        val request = Request.Builder().url(support.server.baseUrl() + path)
+            .apply { bearer?.let { header("Authorization", it) } }
+            .apply { body?.let { post(RequestBody.create(MediaType.parse("application/json"), it.toString())) } }.build()
         http.newCall(request).execute().use { return JsonParser.parseString(it.body()!!.string()).asJsonObject }
+    }
+
+    /** Another student signs in on their own phone with the code the stand-in sends: that phone's bearer. */
+    private fun secondStudentSignedIn(): String {
+        support.server.addUser("STUDENT", "Kiran Student", SECOND_STUDENT, null)
+        asTutor("v1/auth/otp", JsonObject().apply { addProperty("mobile", SECOND_STUDENT) }, null)
+        val otp = support.server.lastOtpFor(SECOND_STUDENT)
+        val verified = asTutor("v1/auth/otp/verify", JsonObject().apply {
+            addProperty("mobile", SECOND_STUDENT)
+            addProperty("otp", otp)
+        }, null)
+        return "Bearer " + verified.getAsJsonObject("data").get("token").asString
     }
 
     /** The tutor opens the session's room (which makes it live) and joins it with the token the backend gives. */
@@ -209,8 +220,9 @@ class LiveSessionStudentTest {
 
     /**
      * The issue's class from a student's phone: from the launcher to the class's notification,
-     * a hand raised, put on stage and stepped down from, a poll answered, a quality picked, and
-     * the tutor's end with the class's title. The tutor's phone is the backend and a second SDK.
+     * a hand raised, put on stage and stepped down from, a poll answered and its shares with a
+     * second student's answer, a quality picked, and the tutor's end with the class's title. The
+     * tutor's and the second student's phones are the backend and the SDK.
      */
     @Test
     fun studentTakesPartInAClassFromItsNotificationUntilTheTutorEndsIt() {
@@ -274,7 +286,26 @@ class LiveSessionStudentTest {
         support.waitUntil("the poll in the polls panel") { room.findViewById<TextView>(R.id.tvLivePollQuestion)?.text?.toString() == "2 + 2?" }
         val options = room.findViewById<ViewGroup>(R.id.llLivePollOptions)
         (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text.contains(" 4 (") }.performClick()
-        support.waitUntil("the answer at the tutor") { tutorHeard.messages.any { it.type == "POLL_RESPONSE" } }
+        // A second student answers from their phone, through the backend as the app does.
+        val second = secondStudentSignedIn()
+        asTutor("v3/live-sessions/join", JsonObject().apply { addProperty("liveSessionId", id) }, second)
+        asTutor("v1/live-sessions/polls/answer", Gson().toJsonTree(mapOf("pollId" to poll.pollId, "sessionId" to id.toString(),
+            "optionIndex" to "0")).asJsonObject, second)
+        // The backend counts both; the tutor's other client puts the shares in the tutor's metadata.
+        var results = JsonObject()
+        support.waitUntil("both answers counted") {
+            results = asTutor("v1/live-sessions/polls/results?liveSessionId=$id&pollId=${poll.pollId}", null).getAsJsonObject("data")
+            results.getAsJsonArray("options").sumOf { it.asJsonObject.get("selection").asInt } == 2
+        }
+        sdk.changeMetadata(JsonObject().apply { add("pollResults", results) }.toString(), done)
+        // The student opens the polls panel again: each option's share.
+        room.findViewById<View>(R.id.tvPolls).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        room.findViewById<View>(R.id.tvPolls).performClick()
+        support.waitUntil("the shares in the polls panel") {
+            val shown = room.findViewById<ViewGroup>(R.id.llLivePollOptions)
+            shown != null && (0 until shown.childCount).map { (shown.getChildAt(it) as TextView).text.toString() } == listOf("A. 3 (50%)", "B. 4 (50%)")
+        }
 
         val quality = room.binding!!.controlsLayout.qualityButton
         support.waitUntil("the quality control") {
@@ -288,8 +319,11 @@ class LiveSessionStudentTest {
         (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "720p" }.performClick()
         assertEquals("720p", dataManager.getStreamData())
 
+        // The tutor's phone ends the class as the tutor's app does on its End: the backend's end,
+        // the stream stopped, then the room ended for everyone.
         asTutor("v1/live-sessions/end", JsonObject().apply { addProperty("liveSessionId", id) })
-        sdk.endRoom("The tutor ended the session", true, done)
+        sdk.stopHLSStreaming(null, done)
+        sdk.endRoom("Tutor ended session! Thanks for coming!", true, done)
         support.waitUntil("the class-ended notice") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             dialogShows(room.getString(R.string.live_class_card_ended))
@@ -346,5 +380,6 @@ class LiveSessionStudentTest {
     private companion object {
         const val TUTOR = "9876543210"
         const val STUDENT = "9876543211"
+        const val SECOND_STUDENT = "9876543213"
     }
 }

@@ -30,6 +30,7 @@ import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRemovedFromRoom
 import live.hms.video.sdk.models.HMSRole
 import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSRoom
@@ -84,7 +85,9 @@ class LiveSessionTutorTest {
         val roleRequests = CopyOnWriteArrayList<HMSRoleChangeRequest>()
         val trackUpdates = CopyOnWriteArrayList<HMSTrackUpdate>()
         var joined = false
+        var removed: HMSRemovedFromRoom? = null
         override fun onJoin(room: HMSRoom) { joined = true }
+        override fun onRemovedFromRoom(notification: HMSRemovedFromRoom) { removed = notification }
         override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) = Unit
         override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) = Unit
         override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {
@@ -211,7 +214,8 @@ class LiveSessionTutorTest {
     /**
      * The issue's class from the tutor's phone: from the launcher through the drawer's live
      * classes and the preview (back camera, mic off) into the room, a student's raised hand, the
-     * student on stage and stepping down, a poll started, and the end with its summary. The
+     * student on stage and stepping down, a poll started, and the end, which removes both students
+     * from the room, with its summary. The
      * students' phones (two) are the backend and their own SDKs; a 100ms room has no control of the
      * tutor's for the stage (the participants panel is for other rooms), so the stage is set
      * through the SDK as the tutor's other client would.
@@ -283,6 +287,9 @@ class LiveSessionTutorTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             room.isFinishing
         }
+        // The tutor's end ends the room: both students' apps are removed from it, told it ended.
+        assertEquals(2, students.size)
+        assertTrue(students.all { it.removed?.roomWasEnded == true && it.sdk.getRoom() == null })
         val summaryIntent = support.nextStarted(room, "the summary")
         assertEquals("2", summaryIntent.getStringExtra("PARAM_IS_STUDENT_COUNT"))
         val summary = support.launch<EndSessionActivity>(summaryIntent)
