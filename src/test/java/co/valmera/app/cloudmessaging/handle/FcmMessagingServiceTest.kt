@@ -84,7 +84,9 @@ class FcmMessagingServiceTest {
 
         val notification = posted().single()
         val landing = Robolectric.buildActivity(NotificationLandingActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
-        val chat = support.launch<ChatWindowActivity>(support.nextStarted(landing, "the chat"))
+        val opened = support.nextStarted(landing, "the chat")
+        assertEquals(ChatWindowActivity::class.java.name, opened.component!!.className)
+        val chat = support.launch<ChatWindowActivity>(opened)
         support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
         assertEquals("Asha Tutor", chat.findViewById<android.widget.TextView>(co.valmera.app.R.id.textViewChatWindowProfileContactName).text.toString())
         assertEquals("Yes, at 4 pm.", chat.messagesAdapter.getMessage(0)!!.messageText)
