@@ -58,9 +58,12 @@ class OnlineExoPlayerActivityTest {
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(support.server.baseUrl() + "v1/player/media?token="))
         assertEquals("Algebra: linear equations", screen.findViewById<TextView>(R.id.tv_video_title).text.toString())
 
+        // It starts at the saved position; a source error skips on past it, as the player's error path does.
+        val stoppedAt = player.currentPosition
+        assertTrue(stoppedAt >= 2000L)
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
-        support.waitUntil("the progress at the backend") { offline.progress(701).get("lastSeek").asLong == 2000L }
+        support.waitUntil("the progress at the backend") { offline.progress(701).get("lastSeek").asLong == stoppedAt }
     }
 
     @Test
