@@ -43,6 +43,10 @@ object DeepLinkHandler {
         "SCREEN_NOTIFICATIONS" -> Intent(context, NotificationPanelActivity::class.java)
         "SCREEN_MATERIAL", "SCREEN_FREE_RESOURCES" -> Intent(context, FreeResourcesActivity::class.java)
         "SCREEN_FEEDBACK" -> Intent(context, FeedbackActivity::class.java)
+        // A chat's conversation: paramOne in a push (whose paramTwo is its user, paramFour the sending device), paramFour in an app link.
+        "CHAT_DETAILS" -> (if (model.paramSource == "PARAM_IS_FROM_ON_APP_LINK") model.paramFour else model.paramOne)?.let {
+            Intent(context, co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity::class.java).putExtra("PARAM_CONVERSATION_ID", it)
+                .apply { model.paramSource?.let { source -> putExtra("PARAM_IS_FROM_ON_APP_LINK", source) } } }
         "SCREEN_PAYMENTS" -> Intent(context, PaymentsActivity::class.java)
         "SCREEN_ENQUIRY", "SCREEN_ENQUIRIES" -> Intent(context, EnquiriesActivity::class.java)
             .putExtra("PARAM_ENQUIRY_ID", model.paramOne)
@@ -72,10 +76,10 @@ object DeepLinkHandler {
         // A student joins a live class in progress: paramOne is the class's session id.
         "SCREEN_JOIN_LIVE_CLASS" -> model.paramOne?.toIntOrNull()?.let { co.valmera.app.ui.live.GoLiveActivity.intent(context, it, true, "0", false) }
         "SCREEN_JOIN_LIVE_SESSION" -> model.paramOne?.let { co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity.createIntent(context, false, it, true, null, "deeplink", false, 0, screenType = "SCREEN_NOTIFICATIONS") }
-        // A tutor's batch opens on the tab the link names; a student's or parent's only at its tests.
+        // A tutor's batch opens on the tab the link names; a student's or parent's at its tests, their batch screen.
         "SCREEN_BATCH_DETAILS" -> if ((context.applicationContext as co.valmera.app.ValmeraApplication).appComponent.dataManager().userType == "TUTOR")
             Intent(context, co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne).putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo)
-            else if (model.paramTwo == "BatchDetailsTestsFragment") Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne) else null
+            else Intent(context, co.valmera.app.ui.student.tests.BatchTestsActivity::class.java).putExtra("PARAM_BATCH_CODE", model.paramOne)
         "SCREEN_CREATE_NOTIFICATION" -> Intent(context, co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity::class.java)
             .putExtra("PARAM_NOTIFICATION_TITLE_TEXT", model.paramOne).putExtra("PARAM_NOTIFICATION_DETAIL_TEXT", model.paramTwo)
             .putExtra("PARAM_NOTIFICATION_BANNER_IMAGE_URL", model.paramThree)
@@ -110,6 +114,12 @@ object DeepLinkHandler {
     fun openDeeplink(context: Context, model: DeeplinkModel, userType: Int? = null): Boolean {
         if (model.screen == "SCREEN_JOIN_BATCH" && context is co.valmera.app.ui.student.home.StudentHomeActivity) {
             context.showBatchCodeDialog(model.paramOne)
+            return true
+        }
+        // Logging out is the home's work, as its drawer does it.
+        if (model.screen == "UTIL_LOGOUT" && context is co.valmera.app.ui.common.drawer.DrawerBaseActivity) {
+            context.basePresenter.attachView(context)
+            context.basePresenter.logout2(false)
             return true
         }
         val intent = getDeeplinkIntent(context, model) ?: run {
