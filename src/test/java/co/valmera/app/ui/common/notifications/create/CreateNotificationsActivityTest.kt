@@ -231,10 +231,19 @@ class CreateNotificationsActivityTest {
     }
 
     @Test
-    fun onlyAScheduledNotificationIsEdited() {
+    fun onlyAScheduledNotificationIsEditedAndItsRecipientsGetTheEdit() {
         signIn()
         assertEquals("This notification has been sent",
             refusal { api().edit(dataManager.bearer(), "n1", body("Holiday on Monday", 0)).subscribeOn(Schedulers.io()).blockingGet() })
+
+        fun at(time: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date(time))
+        val scheduled = api().create(dataManager.bearer(), body("Holiday on Friday", 0, "math10").apply { addProperty("scheduledAt", at(System.currentTimeMillis() + 600_000)) })
+            .subscribeOn(Schedulers.io()).blockingGet().data!!
+        val due = System.currentTimeMillis() + 3_000
+        api().edit(dataManager.bearer(), scheduled._id, body("Holiday on Monday", 0).apply { addProperty("scheduledAt", at(due)) })
+            .subscribeOn(Schedulers.io()).blockingGet()
+        support.waitUntil("its new time", 20_000) { System.currentTimeMillis() >= due }
+        assertEquals("Holiday on Monday", panelOf(phoneOf(RAVI)).first().title)
     }
 
     companion object {
