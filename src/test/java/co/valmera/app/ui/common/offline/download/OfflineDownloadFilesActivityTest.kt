@@ -1,7 +1,6 @@
 package co.valmera.app.ui.common.offline.download
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
@@ -10,11 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.OfflineTestSupport
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.ui.PlayerView
@@ -41,16 +41,19 @@ class OfflineDownloadFilesActivityTest {
     fun setUp() {
         support = AppTestSupport()
         offline = OfflineTestSupport(support)
-        offline.signIn()
     }
 
     @After
     fun tearDown() = support.close()
 
-    /** The downloads screen as the app opens it: the deep link's downloads, then "All downloads". */
+    /** Signed in without the launcher, the downloads screen as the app opens it: the deep link's downloads, then "All downloads". */
     private fun openDownloads(): OfflineDownloadFilesActivity {
+        offline.signIn()
         val model = DeeplinkModel().apply { screen = "SCREEN_OFFLINE_DOWNLOADS" }
-        val groups = support.launch<OfflineDownloadActivity>(DeepLinkHandler.getDeeplinkIntent(offline.app, model)!!)
+        return allDownloads(support.launch(DeepLinkHandler.getDeeplinkIntent(offline.app, model)!!))
+    }
+
+    private fun allDownloads(groups: OfflineDownloadActivity): OfflineDownloadFilesActivity {
         val list = groups.findViewById<ListView>(R.id.lv_shell_list)
         assertEquals("All downloads (2)", list.adapter.getItem(0))
         list.performItemClick(null, 0, 0)
@@ -66,10 +69,12 @@ class OfflineDownloadFilesActivityTest {
     @Test
     fun aPdfAndAVideoDownloadedFromACoursesContentAreListedAndTheVideoPlaysOffline() {
         offline.goOnline()
-        // The Algebra folder of the student's bought course, as a tap on it in the course's content tab opens it.
-        val algebra = ContentBaseModel().apply { id = 1; name = "Algebra"; type = "FOLDER" }
-        val content = support.launch<ContentActivity>(Intent(offline.app, ContentActivity::class.java).putExtra("PARAM_IS_DETAIL_VIEW", true)
-            .putExtra("PARAM_AMOUNT", 0L).putExtra("PARAM_TITLE", "Algebra").putExtra("PARAM_CONTENT_MODEL", algebra).putExtra("PARAM_COURSE_ID", 501))
+        // From the launcher: the student's home, his bought course, its content tab's Algebra folder.
+        val home = support.logIn(OfflineTestSupport.STUDENT, StudentHomeActivity::class.java)
+        support.tapRow(home, R.id.rv_home_tab_list, "Class 10 Maths Complete Course")
+        val course = support.launch<OnlineBatchDetailActivity>(support.nextStarted(home, "the course"))
+        support.tapRow(course, R.id.rv_course_tab_items, "Algebra")
+        val content = support.launch<ContentActivity>(support.nextStarted(course, "the folder"))
         val files = content.findViewById<RecyclerView>(R.id.rv_course_tab_items)
         support.waitUntil("the folder's files") { files.adapter?.itemCount == 3 }
         offline.layOut(files)
@@ -82,7 +87,7 @@ class OfflineDownloadFilesActivityTest {
         row("Quadratic equations.mp4").performClick()
         support.waitUntil("the video downloaded") { offline.app.mediaHelper.downloads.values.any { it.state == Download.STATE_COMPLETED } }
 
-        val screen = openDownloads()
+        val screen = allDownloads(support.launch(support.openDrawerItem(home, "Offline downloads")))
         val list = screen.findViewById<RecyclerView>(R.id.offline_download_files_recyclerview)
         support.waitUntil("both downloads") { list.adapter!!.itemCount == 2 }
         rowTitled(list, "Quadratic equations.mp4").itemView.performClick()
