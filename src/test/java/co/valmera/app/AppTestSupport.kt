@@ -17,6 +17,7 @@ import co.valmera.app.data.network.config.EnvironmentStore
 import co.valmera.app.data.network.config.VerticalConfig
 import co.valmera.backend.BackendServer
 import com.google.android.exoplayer2.Player
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -117,6 +118,13 @@ class AppTestSupport : AutoCloseable {
         val next = nextStarted(landing, "the home screen")
         assertEquals(home.name, next.component?.className)
         return launch(next)
+    }
+
+    /** Taps the home's bottom tab of that name, once the home lists it. */
+    fun tapTab(home: Activity, name: String) {
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        waitUntil("the $name tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == name } }
+        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == name }.itemId
     }
 
     /** Taps the home's drawer item of that name; the intent of the screen it starts. */

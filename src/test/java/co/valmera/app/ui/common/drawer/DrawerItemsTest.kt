@@ -133,9 +133,7 @@ class DrawerItemsTest {
     @Test
     fun aStudentsProfilePictureOpensWhole() {
         val home = app.logIn(TUTOR, HomeActivity::class.java)
-        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        app.waitUntil("the Chats tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Chats" } }
-        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Chats" }.itemId
+        app.tapTab(home, "Chats")
         val chats = home.supportFragmentManager.fragments.filterIsInstance<ChatsListFragment>().first()
         val list = chats.requireView().findViewById<RecyclerView>(R.id.rv_home_list)
         app.waitUntil("the chats") { (list.adapter?.itemCount ?: 0) > 0 }

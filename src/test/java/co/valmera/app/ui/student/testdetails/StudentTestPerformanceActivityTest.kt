@@ -18,7 +18,6 @@ import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.student.tests.BatchTestsActivity
 import co.valmera.app.utils.DeepLinkHandler
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -70,13 +69,6 @@ class StudentTestPerformanceActivityTest {
         return screen
     }
 
-    /** Taps the home's bottom tab of this name once the tabs are in. */
-    private fun tapTab(home: Activity, name: String) {
-        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        support.waitUntil("the $name tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == name } }
-        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == name }.itemId
-    }
-
     /** A TEST_MARKS push of the batch reaches the phone (FCM's step), is tapped, and opens the home it lands on. */
     private fun <T : Activity> tapMarksPush(batchCode: String, home: Class<T>): T {
         Robolectric.setupService(FcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("valmera@fcm.googleapis.com")
@@ -92,7 +84,7 @@ class StudentTestPerformanceActivityTest {
     @Test
     fun aStudentOpensABatchFromTheBatchesTabAndSeesTheirMarksAndRankAndTheLeaderboard() {
         val home = support.logIn("9876543222", StudentHomeActivity::class.java)
-        tapTab(home, "Batches")
+        support.tapTab(home, "Batches")
         support.tapRow(home, R.id.rv_home_list, "Physics 11")
         val screen = openResult(support.launch(support.nextStarted(home, "the batch's tests")), "Electricity quiz")
         assertEquals("35.00", screen.firstDoneObtainedMarks.text.toString())
@@ -124,7 +116,7 @@ class StudentTestPerformanceActivityTest {
     fun aParentTapsTheMarksPushAndSeesTheChildsResult() {
         support.logIn("9876543212", ParentHomeActivity::class.java)
         val home = tapMarksPush("phy11", ParentHomeActivity::class.java)
-        tapTab(home, "Batches")
+        support.tapTab(home, "Batches")
         val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
         val screen = openResult(list, "Electricity quiz")
         assertEquals("42.00", screen.firstDoneObtainedMarks.text.toString())
@@ -135,7 +127,7 @@ class StudentTestPerformanceActivityTest {
     fun aStudentTapsTheMarksPushAndSeesTheBatchsTests() {
         support.logIn("9876543211", StudentHomeActivity::class.java)
         val home = tapMarksPush("phy11", StudentHomeActivity::class.java)
-        tapTab(home, "Batches")
+        support.tapTab(home, "Batches")
         val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
         val view = list.findViewById<ListView>(R.id.lv_student_tests)
         support.waitUntil("the tests") { view.adapter != null && view.adapter.count > 0 }

@@ -8,7 +8,6 @@ import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.ui.shared.batch.list.BatchesFragment
 import co.valmera.app.ui.tutor.home.HomeActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.fakes.RoboMenu
 
 /** The tutor's taps from the launcher to his home's Batches tab, one of his batches, and the screens of its menu. */
@@ -19,9 +18,7 @@ object BatchSteps {
     /** Signs the tutor in from the launcher and taps the home's Batches tab. */
     fun batchesTab(app: AppTestSupport): HomeActivity {
         val home = app.logIn(TUTOR, HomeActivity::class.java)
-        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        app.waitUntil("the Batches tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Batches" } }
-        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Batches" }.itemId
+        app.tapTab(home, "Batches")
         return home
     }
 

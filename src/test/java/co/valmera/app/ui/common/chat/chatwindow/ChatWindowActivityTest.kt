@@ -16,7 +16,6 @@ import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
@@ -190,9 +189,7 @@ class ChatWindowActivityTest {
     fun aBroadcastReachesTwoStudentsOpenChatsAtOnce() {
         // Ravi, from the launcher, opens his chat with the tutor and asks; the answer he sees stored came over the socket.
         val home = support.logIn(STUDENT, StudentHomeActivity::class.java)
-        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_view)
-        support.waitUntil("the Chats tab") { (0 until tabs.menu.size()).any { tabs.menu.getItem(it).title == "Chats" } }
-        tabs.selectedItemId = (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.first { it.title == "Chats" }.itemId
+        support.tapTab(home, "Chats")
         support.tapRow(home, R.id.rv_home_list, "Asha Tutor")
         val chat = support.launch<ChatWindowActivity>(support.nextStarted(home, "the chat"))
         support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
