@@ -187,10 +187,14 @@ final class NotificationsApi {
 
     // ---- notifications ----
 
+    /** The tutor's notifications, newest first, each with whether it has gone out (sent). */
     private synchronized BackendServer.Reply list(BackendServer.Call call) {
         JsonArray mine = new JsonArray();
         for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i).get("tutorId").getAsString().equals(id(call.user))) mine.add(sent.get(i).deepCopy());
+            if (!sent.get(i).get("tutorId").getAsString().equals(id(call.user))) continue;
+            JsonObject notification = sent.get(i).deepCopy();
+            notification.addProperty("sent", !waiting(notification.get("scheduledAt").getAsString()));
+            mine.add(notification);
         }
         return BackendServer.data(mine);
     }

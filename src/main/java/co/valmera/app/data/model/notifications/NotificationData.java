@@ -17,6 +17,8 @@ public class NotificationData extends JsonParcelable {
     public String imageName;
     public Integer sendSMS;
     public int recipientCount;
+    /** Whether it has gone out: a scheduled one only from its time on. */
+    public boolean sent;
     private String scheduledAt;
     /** The landing screen's LandingModel as JSON. */
     private String deeplinkForEdit;

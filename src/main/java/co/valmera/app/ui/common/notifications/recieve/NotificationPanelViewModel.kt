@@ -2,11 +2,13 @@ package co.valmera.app.ui.common.notifications.recieve
 
 import androidx.lifecycle.MutableLiveData
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.homeshell.HomeShellApi
 import co.valmera.app.ui.common.homeshell.NotificationItem
+import co.valmera.app.ui.common.notifications.create.NotificationsApi
 import co.valmera.app.utils.Logger
 import io.reactivex.schedulers.Schedulers
 
@@ -36,6 +38,16 @@ class NotificationPanelViewModel(dataManager: DataManager) : BaseViewModel(dataM
             nextPage++
             markSeen()
         }
+    }
+
+    /** The tutor's own notifications that have not gone out yet, which the tutor may still edit. */
+    val scheduledLiveData = MutableLiveData<Resource<List<NotificationData>>>()
+
+    /** Fetches the tutor's notifications, keeping those still waiting for their time. */
+    fun loadScheduled() {
+        dataManager.api(NotificationsApi::class.java).list(dataManager.bearer())
+            .map { answer -> answer.data.orEmpty().filter { !it.sent } }
+            .into(scheduledLiveData)
     }
 
     /** After a page came; a failed page is not retried by scrolling. */

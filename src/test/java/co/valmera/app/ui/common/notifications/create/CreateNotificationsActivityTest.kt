@@ -1,11 +1,17 @@
 package co.valmera.app.ui.common.notifications.create
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.data.DataManager
@@ -13,6 +19,8 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.common.attachment.AttachmentUploadService
+import co.valmera.app.ui.common.helpers.pickers.DatePickerFragment
+import co.valmera.app.ui.common.helpers.pickers.TimePickerFragment
 import co.valmera.app.ui.common.homeshell.HomeShellApi
 import co.valmera.app.ui.common.homeshell.NotificationItem
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
@@ -21,6 +29,7 @@ import co.valmera.app.ui.common.notifications.landing.LandingActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.utils.DateUtils
 import co.valmera.app.utils.DeepLinkHandler
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -38,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -104,12 +114,11 @@ class CreateNotificationsActivityTest {
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
     }
 
-    /** Picks the rows of the first two batches (after "All app downloads") and the second landing screen, the course store. */
-    private fun pickTwoBatchesAndLanding(composer: CreateNotificationsActivity) {
+    /** Picks the rows of these batches (1 is Maths 10, after "All app downloads") and the second landing screen, the course store. */
+    private fun pickBatchesAndLanding(composer: CreateNotificationsActivity, vararg rows: Int) {
         pickOn<NotificationRecipientsActivity>(composer, R.id.ll_select_recipients, "the recipients") { list ->
             assertTrue(list.adapter.getItem(1).toString().startsWith("Maths 10"))
-            tick(list, 1)
-            tick(list, 2)
+            rows.forEach { tick(list, it) }
             list.rootView.findViewById<android.view.View>(R.id.btn_shell_list_action).performClick()
         }
         pickOn<LandingActivity>(composer, R.id.llLandingContainer, "the landing screens") { list ->
@@ -119,21 +128,47 @@ class CreateNotificationsActivityTest {
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
+    /** Picks the day, then the time, in the two pickers the composer's schedule row opens. */
+    private fun pickTime(composer: CreateNotificationsActivity, at: Calendar) {
+        composer.findViewById<View>(R.id.ll_btn_schedule_later).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ((composer.supportFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DatePickerFragment).dialog as DatePickerDialog).apply {
+            updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        ((composer.supportFragmentManager.findFragmentByTag(TimePickerFragment.TAG) as TimePickerFragment).dialog as TimePickerDialog).apply {
+            updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps Send (or Schedule): with no image ready the service sends it after the screen has closed, here until it is done. */
+    private fun save(composer: CreateNotificationsActivity) {
+        composer.findViewById<View>(R.id.b_done).performClick()
+        val send = shadowOf(composer).nextStartedService
+        assertEquals(AttachmentUploadService::class.java.name, send.component!!.className)
+        assertTrue(composer.isFinishing)
+        val service = Robolectric.buildService(AttachmentUploadService::class.java, send).create().startCommand(0, 1).get()
+        support.waitUntil("the notification sent") { shadowOf(service).isStoppedBySelf }
+    }
+
+    /** The rows the tutor's panel offers for editing, above the received ones: title, then time and text. */
+    private fun offered(list: ListView): List<String> = (0 until list.headerViewsCount).map { position ->
+        list.adapter.getView(position, null, list).let {
+            it.findViewById<TextView>(android.R.id.text1).text.toString() + "\n" + it.findViewById<TextView>(android.R.id.text2).text
+        }
+    }
+
     @Test
     fun tutorSendsNotificationToTwoBatchesAndTheirStudentsFindIt() {
         val home = support.logIn(TUTOR, HomeActivity::class.java)
         val composer = openComposer(support.launch(support.openDrawerItem(home, "Notifications")))
         type(composer, R.id.et_notification_title, "Test on Monday")
         type(composer, R.id.et_notification_text, "Chapters 3 and 4.")
-        pickTwoBatchesAndLanding(composer)
-        composer.findViewById<android.view.View>(R.id.b_done).performClick()
-
-        // With no image ready the service sends it, after the screen has closed.
-        val send = shadowOf(composer).nextStartedService
-        assertEquals(AttachmentUploadService::class.java.name, send.component!!.className)
-        assertTrue(composer.isFinishing)
-        Robolectric.buildService(AttachmentUploadService::class.java, send).create().startCommand(0, 1)
-        support.waitUntil("the notification stored") { sent().size == 2 }
+        pickBatchesAndLanding(composer, 1, 2)
+        save(composer)
 
         val stored = sent().first()
         assertEquals("Test on Monday", stored.type)
@@ -185,7 +220,7 @@ class CreateNotificationsActivityTest {
         signIn()
         val composer = openComposer()
         type(composer, R.id.et_notification_title, "Hi")
-        pickTwoBatchesAndLanding(composer)
+        pickBatchesAndLanding(composer, 1, 2)
         composer.findViewById<android.view.View>(R.id.b_done).performClick()
 
         assertEquals(composer.getString(R.string.enter_title_min_3_char), ShadowToast.getTextOfLatestToast())
@@ -231,19 +266,57 @@ class CreateNotificationsActivityTest {
     }
 
     @Test
-    fun onlyAScheduledNotificationIsEditedAndItsRecipientsGetTheEdit() {
-        signIn()
-        assertEquals("This notification has been sent",
-            refusal { api().edit(dataManager.bearer(), "n1", body("Holiday on Monday", 0)).subscribeOn(Schedulers.io()).blockingGet() })
+    fun tutorEditsAScheduledNotificationFromThePanelAndItsStudentsGetTheEdit() {
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
+        val later = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 3) }
+        for (title in listOf("Test on Monday", "Fees due")) {
+            val composer = openComposer(support.launch(support.openDrawerItem(home, "Notifications")))
+            type(composer, R.id.et_notification_title, title)
+            type(composer, R.id.et_notification_text, "Chapters 3 and 4.")
+            pickBatchesAndLanding(composer, 1)
+            composer.findViewById<View>(R.id.sw_later_schedule).performClick()
+            pickTime(composer, later)
+            save(composer)
+        }
 
-        fun at(time: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date(time))
-        val scheduled = api().create(dataManager.bearer(), body("Holiday on Friday", 0, "math10").apply { addProperty("scheduledAt", at(System.currentTimeMillis() + 600_000)) })
-            .subscribeOn(Schedulers.io()).blockingGet().data!!
-        val due = System.currentTimeMillis() + 3_000
-        api().edit(dataManager.bearer(), scheduled._id, body("Holiday on Monday", 0).apply { addProperty("scheduledAt", at(due)) })
-            .subscribeOn(Schedulers.io()).blockingGet()
-        support.waitUntil("its new time", 20_000) { System.currentTimeMillis() >= due }
-        assertEquals("Holiday on Monday", panelOf(phoneOf(RAVI)).first().title)
+        // The panel offers the two still to go out, newest first; the one sent on Friday is not offered.
+        val panel = support.launch<NotificationPanelActivity>(support.openDrawerItem(home, "Notifications"))
+        val list = panel.findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil("the scheduled notifications") { list.headerViewsCount == 2 }
+        val goesOut = "Goes out " + DateUtils.formatDateTime(later.timeInMillis)
+        assertEquals(listOf("Fees due\n$goesOut\nChapters 3 and 4.", "Test on Monday\n$goesOut\nChapters 3 and 4."), offered(list))
+
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        val request = support.nextStarted(panel, "the composer with the notification")
+        val editor = support.launch<CreateNotificationsActivity>(request)
+        assertEquals("Chapters 3 and 4.", editor.findViewById<EditText>(R.id.et_notification_text).text.toString())
+        // An empty title is refused as when composing.
+        type(editor, R.id.et_notification_title, "")
+        editor.findViewById<View>(R.id.b_done).performClick()
+        assertEquals(editor.getString(R.string.enter_title_min_3_char), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(editor).nextStartedService)
+
+        // Moved to the next whole minute at least 10 s away; the time picker sets whole minutes.
+        val due = Calendar.getInstance().apply { add(Calendar.SECOND, 70); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        type(editor, R.id.et_notification_title, "Test moved to Tuesday")
+        type(editor, R.id.et_notification_text, "Chapters 3 to 5.")
+        pickTime(editor, due)
+        save(editor)
+        shadowOf(panel).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        val moved = "Test moved to Tuesday\nGoes out ${DateUtils.formatDateTime(due.timeInMillis)}\nChapters 3 to 5."
+        support.waitUntil("the list showing the change") { offered(list) == listOf("Fees due\n$goesOut\nChapters 3 and 4.", moved) }
+
+        // Ravi, of Maths 10, finds the edited one on his phone once it is due, and not the old text.
+        val ravi = phoneOf(RAVI)
+        support.waitUntil("its new time", 80_000) { System.currentTimeMillis() >= due.timeInMillis }
+        val newest = panelOf(ravi).first()
+        assertEquals("Test moved to Tuesday" to "Chapters 3 to 5.", newest.title to newest.body)
+        assertTrue(panelOf(ravi).none { it.title == "Test on Monday" })
+
+        // Gone out, it is no longer offered for editing.
+        val again = support.launch<NotificationPanelActivity>(support.openDrawerItem(home, "Notifications")).findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil("the one still to go out") { again.headerViewsCount == 1 }
+        assertEquals(listOf("Fees due\n$goesOut\nChapters 3 and 4."), offered(again))
     }
 
     companion object {
