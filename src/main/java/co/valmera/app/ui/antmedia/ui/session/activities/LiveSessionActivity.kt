@@ -1999,9 +1999,9 @@ class LiveSessionActivity :
                     binding?.playerView?.videoSurfaceView?.setOnClickListener(null)
                 }
 
-                // The tutor ends the room for everyone (the students are removed from it); a
-                // student leaves it. If getHmsSdk returns null, neither is sent.
-                if (isTutorSession()) endHmsRoom() else SessionHolder.getHmsSdk()?.leave()
+                // The tutor's confirmed end ends the room for everyone (the students are removed
+                // from it); every other exit leaves it. If getHmsSdk returns null, neither is sent.
+                if (isRoomEndConfirmed) endHmsRoom() else SessionHolder.getHmsSdk()?.leave()
 
                 setRoomLeft(true)
 
@@ -2254,6 +2254,7 @@ class LiveSessionActivity :
         exitDialog.setListener(
             object : ConfirmationDialogListener {
                 override fun onPositiveButtonClicked() {
+                    isRoomEndConfirmed = isTutor
                     prepareEndSession()
                     // Registered before the end request below is issued, so the response it
                     // triggers is seen here.
@@ -6673,6 +6674,7 @@ class LiveSessionActivity :
 
     private var currentUserId: String = ""
     private var isHostLeaving = false
+    private var isRoomEndConfirmed = false
     private var isRoomLeft = false
     private var isExitDialogShowing = false
     private var isSessionTimerRunning = false
@@ -8380,8 +8382,8 @@ class LiveSessionActivity :
             val finalError =
                 if (errorMsg.isNullOrEmpty()) liveSessionActivity.getString(co.valmera.app.R.string.something_went_wrong_try_again) else errorMsg
             if (liveSessionActivity.isTutor) {
-                liveSessionActivity.bitratePopupMenu?.setMessage(finalError)
-                liveSessionActivity.bitratePopupMenu?.show()
+                liveSessionActivity.okDialog?.setMessage(finalError)
+                liveSessionActivity.okDialog?.show()
             } else {
                 liveSessionActivity.showErrorScreen(finalError)
             }

@@ -21,6 +21,7 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import live.hms.video.error.HMSException
+import live.hms.video.error.HMSProtocolError
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
@@ -124,12 +125,17 @@ class LiveSessionTutorTest {
         return "Bearer " + post("v1/auth/otp/verify", """{"mobile":"$mobile","otp":"$otp"}""").getAsJsonObject("data").get("token").asString
     }
 
-    /** The signed-in student with this token joins the tutor's room through the backend and the SDK. */
-    private fun studentJoins(studentBearer: String, name: String = "Ravi Student") {
+    /** The room token the backend gives the signed-in user with this token for the tutor's room. */
+    private fun roomToken(bearer: String): String {
         support.waitUntil("the room joined") { SessionHolder.getHmsSdk()?.getRoom() != null }
         val sessionId = SessionHolder.getHmsSdk()!!.getRoom()!!.roomId.substringAfterLast('-')
-        val answer = post("v3/live-sessions/join", """{"liveSessionId":"$sessionId"}""", studentBearer)
-        val token = answer.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
+        val answer = post("v3/live-sessions/join", """{"liveSessionId":"$sessionId"}""", bearer)
+        return answer.getAsJsonObject("data").getAsJsonObject("hms").get("token").asString
+    }
+
+    /** The signed-in student with this token joins the tutor's room through the backend and the SDK. */
+    private fun studentJoins(studentBearer: String, name: String = "Ravi Student") {
+        val token = roomToken(studentBearer)
         val s = Student(HMSSDK.Builder(app).build())
         students.add(s)
         s.sdk.join(HMSConfig(name, token), s)
@@ -212,23 +218,17 @@ class LiveSessionTutorTest {
     }
 
     /**
-     * The issue's class from the tutor's phone: from the launcher through the drawer's live
-     * classes and the preview (back camera, mic off) into the room, a student's raised hand, the
-     * student on stage and stepping down, a poll started, and the end, which removes both students
-     * from the room, with its summary. The
-     * students' phones (two) are the backend and their own SDKs; a 100ms room has no control of the
-     * tutor's for the stage (the participants panel is for other rooms), so the stage is set
-     * through the SDK as the tutor's other client would.
+     * From the launcher the tutor goes live through the drawer's live classes and the preview
+     * (back camera, mic off); both students join the room.
      */
-    @Test
-    fun tutorRunsAClassFromTheLauncherUntilItsSummary() {
+    private fun classFromTheLauncher(): LiveSessionActivity {
         val studentBearer = signedInOnAnotherPhone(STUDENT)
         support.server.addUser("STUDENT", "Kiran Student", SECOND_STUDENT, null)
         val secondBearer = signedInOnAnotherPhone(SECOND_STUDENT)
         support.useLiveSessionOrg()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-        val home = support.logIn("9876543210", HomeActivity::class.java)
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
         val form = support.launch<AgoraLiveClassesActivity>(support.openDrawerItem(home, "Live classes"))
         support.waitUntil("the course") { form.findViewById<TextView>(R.id.tvCourseNames).text.toString() == "Class 10 Maths Complete Course" }
         form.findViewById<TextView>(R.id.etTitle).text = "Algebra doubts"
@@ -244,6 +244,21 @@ class LiveSessionTutorTest {
         val room = support.launch<LiveSessionActivity>(next)
         studentJoins(studentBearer)
         studentJoins(secondBearer, "Kiran Student")
+        return room
+    }
+
+    /**
+     * The issue's class from the tutor's phone: from the launcher through the drawer's live
+     * classes and the preview (back camera, mic off) into the room, a student's raised hand, the
+     * student on stage and stepping down, a poll started, and the end, which removes both students
+     * from the room, with its summary. The
+     * students' phones (two) are the backend and their own SDKs; a 100ms room has no control of the
+     * tutor's for the stage (the participants panel is for other rooms), so the stage is set
+     * through the SDK as the tutor's other client would.
+     */
+    @Test
+    fun tutorRunsAClassFromTheLauncherUntilItsSummary() {
+        val room = classFromTheLauncher()
         val me = SessionHolder.getHmsSdk()!!.getLocalPeer()!!
         assertEquals(HMSVideoTrackSettings.CameraFacing.BACK, me.videoTrack!!.settings.cameraFacing)
         assertTrue(me.audioTrack!!.isMute)
@@ -298,7 +313,53 @@ class LiveSessionTutorTest {
         assertEquals("Algebra doubts", summary.binding.tvTitle.text.toString())
     }
 
+    /** Ticks the clock until the tutor has left the room: both students are still in it, not told it ended. */
+    private fun assertTutorLeftWithoutEnding() {
+        support.waitUntil("the tutor gone from the room") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            students.all { s -> s.sdk.getPeers().none { it.hmsRole.name == "tutor" } }
+        }
+        assertEquals(2, students.size)
+        assertTrue(students.all { it.removed == null && it.sdk.getRoom() != null })
+    }
+
+    @Test
+    fun roomEndedFromTheTutorsOtherClientShowsTheTutorWhy() {
+        val room = classFromTheLauncher()
+        // The tutor's other phone signs in, gets the room's token from the backend and ends the room.
+        val other = HMSSDK.Builder(app).build()
+        other.join(HMSConfig("Tutor", roomToken(signedInOnAnotherPhone(TUTOR))), Student(other))
+        other.endRoom("Ended from the web", true, done)
+        val shown = app.getString(R.string.label_ended_live_error, "101")
+        support.waitUntil("the message to the tutor") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == shown
+        }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        support.waitUntil("the room closed") { room.isFinishing }
+    }
+
+    @Test
+    fun tutorLeftByTheSdkLeavesTheStudentsInTheRoom() {
+        val room = classFromTheLauncher()
+        // The 100ms SDK hands the room (its update listener) an error on the leave action.
+        room.onError(HMSException(500, "UNKNOWN", "Peer left", HMSProtocolError("room_service", "LEAVE_ROOM")))
+        assertTutorLeftWithoutEnding()
+    }
+
+    @Test
+    fun tutorWhoExitsAfterAnSdkErrorLeavesTheStudentsInTheRoom() {
+        val room = classFromTheLauncher()
+        // A media error the SDK hands the room brings the retry dialog; the tutor taps Exit.
+        room.onError(HMSException(500, "UNKNOWN", "Media update failed", HMSProtocolError("room_service", "MODIFY_MEDIA")))
+        val shown = app.getString(R.string.label_error_live_error, "500")
+        support.waitUntil("the retry dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == shown }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTutorLeftWithoutEnding()
+    }
+
     private companion object {
+        const val TUTOR = "9876543210"
         const val STUDENT = "9876543211"
         const val SECOND_STUDENT = "9876543213"
     }
