@@ -115,10 +115,11 @@ public final class BackendServer implements AutoCloseable {
         homeShell.register();
         HomeListsApi homeLists = new HomeListsApi(this);
         homeLists.register();
-        new HomeApi(this, homeLists).register();
+        HomeTabsApi homeTabs = new HomeTabsApi(this);
+        StoreWebApi storeWeb = new StoreWebApi(this, homeTabs);
+        new HomeApi(this, homeLists, homeTabs, storeWeb).register();
         new BatchesApi(this, homeLists).register();
         new TutorBatchesApi(this, homeLists).register();
-        HomeTabsApi homeTabs = new HomeTabsApi(this);
         homeTabs.register();
         new StoreApi(this, homeTabs, homeLists).register();
         new StoreCourseApi(this, homeTabs, homeLists).register();
@@ -141,7 +142,7 @@ public final class BackendServer implements AutoCloseable {
         new SelectItemsApi(this, homeLists).register();
         new HomeworkApi(this, homeLists).register();
         new NotificationsApi(this, homeLists, homeTabs, smsRecharge, homeShell).register();
-        new StoreWebApi(this, homeTabs).register();
+        storeWeb.register();
         new LiveSessionApi(this, liveClasses).register();
         http.createContext("/", this::serve);
         http.start();

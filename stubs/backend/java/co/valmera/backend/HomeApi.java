@@ -2,7 +2,8 @@
 // their tabs — the org's toolbar items and sharing card (merged into the org details), the prompts
 // due on a visit, whether a user is in a batch and a student's request to join one, and a student's
 // suggested course (the sticky card) with its checkout: coupon, payment methods and the order.
-// Seeded from backend-seed-home.json. The payment itself is not taken here.
+// Seeded from backend-seed-home.json; the courses are the store's (HomeTabsApi). The payment itself is not taken here:
+// the checkout's return page counts a paid order's user as a buyer of its courses.
 package co.valmera.backend;
 
 import com.google.gson.JsonArray;
@@ -35,7 +36,11 @@ final class HomeApi {
     private final JsonObject prompts;
     /** The batches are HomeListsApi's, so a join request here shows in the batch's requested list. */
     private final HomeListsApi homeLists;
-    private final List<JsonObject> courses = new ArrayList<>();
+    /** The store's courses, which the card suggests: a suggestion names the course by its id. */
+    private final HomeTabsApi homeTabs;
+    private final List<JsonObject> suggestions = new ArrayList<>();
+    /** The course's store page, which the checkout returns to. */
+    private final StoreWebApi storeWeb;
     private final List<JsonObject> coupons = new ArrayList<>();
     private final JsonObject payment;
 
@@ -47,8 +52,10 @@ final class HomeApi {
     private final List<JsonObject> orders = new ArrayList<>();
     private final List<JsonObject> funnelEvents = new ArrayList<>();
 
-    HomeApi(BackendServer server, HomeListsApi homeLists) throws IOException {
+    HomeApi(BackendServer server, HomeListsApi homeLists, HomeTabsApi homeTabs, StoreWebApi storeWeb) throws IOException {
         this.homeLists = homeLists;
+        this.homeTabs = homeTabs;
+        this.storeWeb = storeWeb;
         this.server = server;
         JsonObject seed;
         try (InputStream in = HomeApi.class.getResourceAsStream("/backend-seed-home.json")) {
@@ -58,7 +65,7 @@ final class HomeApi {
         details.add("toolbarConfig", seed.getAsJsonArray("toolbarItems"));
         details.add("shareabilityData", seed.getAsJsonArray("appSharing"));
         prompts = seed.getAsJsonObject("prompts");
-        for (JsonElement course : seed.getAsJsonArray("courses")) courses.add(course.getAsJsonObject());
+        for (JsonElement suggestion : seed.getAsJsonArray("suggestions")) suggestions.add(suggestion.getAsJsonObject());
         for (JsonElement coupon : seed.getAsJsonArray("coupons")) coupons.add(coupon.getAsJsonObject());
         payment = seed.getAsJsonObject("payment");
     }
@@ -73,6 +80,7 @@ final class HomeApi {
         server.route("POST", "/v1/home/checkout/coupon/remove", true, this::removeCoupon);
         server.route("GET", "/v1/home/checkout/gateways", true, this::gateways);
         server.route("POST", "/v1/home/checkout/cart", true, this::createCart);
+        server.route("GET", "/v1/home/checkout/complete", false, this::completeCheckout);
         server.route("POST", "/v1/home/funnel-events", true, this::funnelEvent);
     }
 
@@ -181,8 +189,8 @@ final class HomeApi {
     // ---- the sticky card ----
 
     private JsonObject course(int id) {
-        for (JsonObject course : courses) {
-            if (course.get("id").getAsInt() == id) return course;
+        for (JsonElement course : homeTabs.courses()) {
+            if (course.getAsJsonObject().get("id").getAsInt() == id) return course.getAsJsonObject();
         }
         return null;
     }
@@ -195,14 +203,15 @@ final class HomeApi {
         return null;
     }
 
-    /** The first course suggested to this student that they have neither bought nor dismissed. */
+    /** The first suggestion to this student of a course they have neither bought nor dismissed. */
     private JsonObject suggestedCourse(JsonObject user) {
         if (!"STUDENT".equals(type(user))) return null;
         Set<Integer> dismissed = dismissedCourses.getOrDefault(id(user), new HashSet<>());
-        for (JsonObject course : courses) {
-            if (contains(course.get("suggestedTo"), id(user)) && !contains(course.get("enrolled"), id(user))
+        for (JsonObject suggestion : suggestions) {
+            JsonObject course = course(suggestion.get("id").getAsInt());
+            if (contains(suggestion.get("suggestedTo"), id(user)) && course != null && !homeTabs.bought(course, user)
                     && !dismissed.contains(course.get("id").getAsInt())) {
-                return course;
+                return suggestion;
             }
         }
         return null;
@@ -235,11 +244,12 @@ final class HomeApi {
      * course info (with the course's offer coupon, if it has one that can still be used).
      */
     private BackendServer.Reply stickyCard(BackendServer.Call call) {
-        JsonObject course = suggestedCourse(call.user);
-        if (course == null) return BackendServer.data(JsonNull.INSTANCE);
-        int courseId = course.get("id").getAsInt();
-        long price = course.get("price").getAsLong();
-        JsonObject offer = course.has("offerCoupon") ? coupon(course.get("offerCoupon").getAsString()) : null;
+        JsonObject suggestion = suggestedCourse(call.user);
+        if (suggestion == null) return BackendServer.data(JsonNull.INSTANCE);
+        int courseId = suggestion.get("id").getAsInt();
+        JsonObject course = course(courseId);
+        long price = HomeTabsApi.amount(course);
+        JsonObject offer = suggestion.has("offerCoupon") ? coupon(suggestion.get("offerCoupon").getAsString()) : null;
         if (offer != null && (offer.get("uses").getAsInt() >= offer.get("maxUses").getAsInt()
                 || !offer.getAsJsonArray("courses").contains(new JsonPrimitive(courseId)))) {
             offer = null;
@@ -255,7 +265,7 @@ final class HomeApi {
         info.addProperty("currentAmount", amount);
         if (offer != null) info.addProperty("couponCode", offer.get("code").getAsString());
         info.addProperty("isCouponApplied", offer == null ? 0 : 1);
-        info.addProperty("returnUrl", course.get("overviewUrl").getAsString() + "/checkout-complete");
+        info.addProperty("returnUrl", server.baseUrl() + "v1/home/checkout/complete");
 
         JsonObject checkout = new JsonObject();
         checkout.addProperty("screen", "PAYMENT_CHECKOUT");
@@ -265,12 +275,12 @@ final class HomeApi {
         if (offer != null) checkout.addProperty("paramFive", offer.get("code").getAsString());
 
         JsonObject emblem = new JsonObject();
-        emblem.addProperty("text", course.get("teacher").getAsString());
+        emblem.addProperty("text", suggestion.get("teacher").getAsString());
         emblem.addProperty("color", "#3C4852");
         JsonObject card = new JsonObject();
         card.addProperty("title", course.get("name").getAsString());
         card.addProperty("titleColor", "#FFFFFF");
-        card.addProperty("imageUrl", course.get("imageUrl").getAsString());
+        card.addProperty("imageUrl", suggestion.get("imageUrl").getAsString());
         card.add("emblem1", emblem);
         card.add("cta", cta("View course", "#FFFFFF", "#1E2A38",
                 deeplink("COURSE_OVERVIEW_WEBVIEW", server.baseUrl() + "v1/store/web?courseId=" + courseId)));
@@ -283,8 +293,9 @@ final class HomeApi {
 
     /** The course the card shows now is not suggested to this user again. */
     private BackendServer.Reply dismissStickyCard(BackendServer.Call call) {
-        JsonObject course = suggestedCourse(call.user);
-        if (course == null) return BackendServer.error(404, "There is no suggested course to hide");
+        JsonObject suggestion = suggestedCourse(call.user);
+        if (suggestion == null) return BackendServer.error(404, "There is no suggested course to hide");
+        JsonObject course = course(suggestion.get("id").getAsInt());
         dismissedCourses.computeIfAbsent(id(call.user), user -> new HashSet<>()).add(course.get("id").getAsInt());
         return BackendServer.ok(BackendServer.message("We won't suggest " + course.get("name").getAsString() + " here again"));
     }
@@ -343,7 +354,7 @@ final class HomeApi {
         }
         coupon.addProperty("uses", coupon.get("uses").getAsInt() + 1);
         long price = 0;
-        for (int id : ids) price += course(id).get("price").getAsLong();
+        for (int id : ids) price += HomeTabsApi.amount(course(id));
         JsonObject redemption = new JsonObject();
         redemption.addProperty("redemptionId", "RDM-" + (redemptions.size() + 1));
         redemption.addProperty("code", coupon.get("code").getAsString());
@@ -436,10 +447,10 @@ final class HomeApi {
         for (int id : ids) {
             JsonObject course = course(id);
             if (course == null) return BackendServer.error(400, "No course has the id " + id);
-            if (contains(course.get("enrolled"), id(call.user))) {
+            if (homeTabs.bought(course, call.user)) {
                 return BackendServer.error(400, "You already have " + course.get("name").getAsString());
             }
-            price += course.get("price").getAsLong();
+            price += HomeTabsApi.amount(course);
         }
         JsonObject redemption = null;
         String redemptionId = call.param("redemptionId");
@@ -515,6 +526,33 @@ final class HomeApi {
         }
         orders.add(order);
         return BackendServer.data(cart);
+    }
+
+    /**
+     * The checkout's return page, which the app opens with the gateway's answer (orderId, status and
+     * gatewayPaymentId): a paid order makes its user a buyer of its courses, whose store page follows.
+     */
+    private BackendServer.Reply completeCheckout(BackendServer.Call call) {
+        JsonObject order = null;
+        for (JsonObject made : orders) {
+            if (made.get("orderId").getAsString().equals(call.param("orderId"))) order = made;
+        }
+        if (order == null || call.user == null || !order.get("userId").getAsString().equals(id(call.user))) {
+            return BackendServer.html(404, "<html><body><p>No such order</p></body></html>");
+        }
+        String paymentId = call.param("gatewayPaymentId");
+        if ("CREATED".equals(order.get("status").getAsString()) && "paid".equals(call.param("status"))
+                && paymentId != null && paymentId.startsWith("pay_")) {
+            order.addProperty("status", "PAID");
+            order.addProperty("paymentId", paymentId);
+            for (JsonElement id : order.getAsJsonArray("courseIds")) {
+                JsonObject course = course(id.getAsInt());
+                JsonArray buyers = BackendServer.array(course.get("buyers"));
+                buyers.add(id(call.user));
+                course.add("buyers", buyers);
+            }
+        }
+        return storeWeb.page(order.getAsJsonArray("courseIds").get(0).getAsString(), call.user);
     }
 
     /** Keeps a purchase-funnel step with who took it. */

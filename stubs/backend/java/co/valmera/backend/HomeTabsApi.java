@@ -86,7 +86,7 @@ final class HomeTabsApi {
     }
 
     /** What a buyer pays: the sale price when one is set, else the price. */
-    private static int amount(JsonObject course) {
+    static int amount(JsonObject course) {
         return course.has("salePrice") ? course.get("salePrice").getAsInt() : course.get("price").getAsInt();
     }
 

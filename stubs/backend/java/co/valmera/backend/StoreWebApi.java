@@ -60,10 +60,14 @@ final class StoreWebApi {
     }
 
     private BackendServer.Reply page(BackendServer.Call call) {
-        String courseId = call.param("courseId");
+        return page(call.param("courseId"), call.user);
+    }
+
+    /** The course's page as this user (null: no one signed in) sees it; also the checkout's return page (HomeApi). */
+    BackendServer.Reply page(String courseId, JsonObject user) {
         JsonObject course = courseId == null ? null : course(courseId);
         if (course == null) return BackendServer.html(404, "<html><body><p>No such course</p></body></html>");
-        boolean open = mayOpen(call.user, course);
+        boolean open = mayOpen(user, course);
         StringBuilder page = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>")
                 .append("<h3>").append(escape(course.get("name").getAsString())).append("</h3><ul>");
         for (JsonElement element : BackendServer.array(content.get(courseId))) {

@@ -546,6 +546,9 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
                         index = i
                 }
             }
+            // A batch's tests (a marks or test push) open through the Batches tab, which opens the handed-in batch
+            if (index == -1 && tabName.equals("BatchDetailsTestsFragment", true))
+                index = bottomTabs.indexOfFirst { it.screen.equals("SCREEN_BATCHES", true) }
             if (index != -1 && index < binding.bottomView.menu.size())
                 binding.bottomView.selectedItemId = TabType.getInstance(bottomTabs[index].screen).value
         } ?: run {

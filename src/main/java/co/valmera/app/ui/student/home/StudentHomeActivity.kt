@@ -720,6 +720,9 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                     }
                 }
             }
+            // A batch's tests (a marks or test push) open through the Batches tab, which opens the handed-in batch
+            if (selectedIndex == -1 && selectedScreen.equals("BatchDetailsTestsFragment", true))
+                selectedIndex = tabs.indexOfFirst { it.screen.equals("SCREEN_BATCHES", true) }
             if (selectedIndex != -1 && selectedIndex < binding.bottomView.menu.size()) {
                 binding.bottomView.selectedItemId =
                     AppConstants.HomeTab.getInstance(tabs[selectedIndex].screen).value

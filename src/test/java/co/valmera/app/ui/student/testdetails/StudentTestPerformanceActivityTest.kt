@@ -22,6 +22,8 @@ import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,15 +71,22 @@ class StudentTestPerformanceActivityTest {
         return screen
     }
 
-    /** A TEST_MARKS push of the batch reaches the phone (FCM's step), is tapped, and opens the home it lands on. */
-    private fun <T : Activity> tapMarksPush(batchCode: String, home: Class<T>): T {
+    /** A push of this type about the batch reaches the phone (FCM's step), is tapped, and opens the home it lands on. */
+    private fun <T : Activity> tapPush(type: String, batchCode: String, home: Class<T>): T {
         Robolectric.setupService(FcmMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("valmera@fcm.googleapis.com")
-            .setData(mapOf("type" to "TEST_MARKS", "message" to "Marks of Electricity quiz are out", "batchCode" to batchCode)).build())
+            .setData(mapOf("type" to type, "message" to "News of your batch's tests", "batchCode" to batchCode)).build())
         val app = RuntimeEnvironment.getApplication()
         val push = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         val landing = support.launch<NotificationLandingActivity>(shadowOf(push.contentIntent).savedIntent)
         val next = support.nextStarted(landing, "the home")
         assertEquals(home.name, next.component!!.className)
+        return support.launch(next)
+    }
+
+    /** The batch's tests, which the home opens by itself over it. */
+    private fun testsOpenedBy(home: Activity, batchCode: String): BatchTestsActivity {
+        val next = support.nextStarted(home, "the batch's tests")
+        assertEquals(batchCode, next.getStringExtra("PARAM_BATCH_CODE"))
         return support.launch(next)
     }
 
@@ -115,29 +124,30 @@ class StudentTestPerformanceActivityTest {
     @Test
     fun aParentTapsTheMarksPushAndSeesTheChildsResult() {
         support.logIn("9876543212", ParentHomeActivity::class.java)
-        val home = tapMarksPush("phy11", ParentHomeActivity::class.java)
-        support.tapTab(home, "Batches")
-        val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
-        val screen = openResult(list, "Electricity quiz")
+        val home = tapPush("TEST_MARKS", "phy11", ParentHomeActivity::class.java)
+        val screen = openResult(testsOpenedBy(home, "phy11"), "Electricity quiz")
         assertEquals("42.00", screen.firstDoneObtainedMarks.text.toString())
         assertEquals("1", screen.firstDoneRank.text.toString())
     }
 
     @Test
-    fun aStudentTapsTheMarksPushAndSeesTheBatchsTests() {
+    fun aStudentTapsTheMarksPushAndSeesTheirResultThenBackIsTheHome() {
         support.logIn("9876543211", StudentHomeActivity::class.java)
-        val home = tapMarksPush("phy11", StudentHomeActivity::class.java)
-        support.tapTab(home, "Batches")
-        val list = support.launch<BatchTestsActivity>(support.nextStarted(home, "the batch's tests"))
-        val view = list.findViewById<ListView>(R.id.lv_student_tests)
-        support.waitUntil("the tests") { view.adapter != null && view.adapter.count > 0 }
-        assertEquals(listOf("Electricity quiz"), (0 until view.adapter.count).map { view.adapter.getItem(it) })
+        val home = tapPush("TEST_MARKS", "phy11", StudentHomeActivity::class.java)
+        val list = testsOpenedBy(home, "phy11")
+        val screen = openResult(list, "Electricity quiz")
+        assertEquals("42.00", screen.firstDoneObtainedMarks.text.toString())
+        screen.onBackPressedDispatcher.onBackPressed()
+        list.onBackPressedDispatcher.onBackPressed()
+        assertTrue(screen.isFinishing && list.isFinishing)
+        assertFalse(home.isFinishing)
     }
 
     @Test
-    fun aTestNotMarkedYetSaysSo() {
-        signIn("9876543211")
-        val screen = openResult(testsOf("math10"), "Algebra unit test")
+    fun aStudentsTestPushOpensItsBatchWhereATestNotMarkedYetSaysSo() {
+        support.logIn("9876543211", StudentHomeActivity::class.java)
+        val home = tapPush("BATCH_TEST", "math10", StudentHomeActivity::class.java)
+        val screen = openResult(testsOpenedBy(home, "math10"), "Algebra unit test")
         assertEquals(View.VISIBLE, screen.cvEmptyDone.visibility)
         assertEquals("Marks not uploaded yet", screen.tvAbsentLabel.text.toString())
     }
@@ -150,6 +160,17 @@ class StudentTestPerformanceActivityTest {
         val screen = Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, intent).setup().get()
         assertTrue(screen.isFinishing)
         assertEquals(screen.getString(R.string.error_showing_stats_exclamation_try_again), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPushAboutABatchTheStudentIsNotInOpensNoBatch() {
+        support.logIn("9876543221", StudentHomeActivity::class.java)
+        val home = tapPush("TEST_MARKS", "phy11", StudentHomeActivity::class.java)
+        // The Batches tab opens with the student's own batches; none of them is the push's.
+        support.tapRow(home, R.id.rv_home_list, "Maths 10")
+        val opened = support.nextStarted(home, "the tapped batch")
+        assertEquals("math10", opened.getStringExtra("PARAM_BATCH_CODE"))
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test

@@ -3,6 +3,8 @@ package co.valmera.app.ui.common.videostore.webview
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
 import co.valmera.app.AppTestSupport
 import co.valmera.app.R
 import co.valmera.app.data.DataManager
@@ -10,8 +12,10 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.DeepLinkHandler
+import co.valmera.payments.PaymentGateway
 import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -42,44 +46,64 @@ class StoreCommonWebViewFragmentTest {
     }
 
     @After
-    fun tearDown() = support.close()
+    fun tearDown() {
+        PaymentGateway.paid = false
+        support.close()
+    }
 
     private fun signIn(mobile: String) {
         dataManager.requestOtp(mobile, false).subscribeOn(Schedulers.io()).blockingGet()
         dataManager.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
-    /** The page's bridge calls, as the page the app asked for (with the app's headers) holds them: each item's method and its argument. */
-    private fun bridgeCalls(url: String, headers: Map<String, String>): List<Pair<String, String>> {
-        val page = (URL(url).openConnection() as HttpURLConnection).apply { headers.forEach { (name, value) -> setRequestProperty(name, value) } }
-        return Regex("data-bridge=\"(\\w+)\" data-json='([^']*)'").findAll(page.inputStream.bufferedReader().readText()).map {
-            it.groupValues[1] to it.groupValues[2].replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
-        }.toList()
-    }
+    /** A store page's screen, its bridge, and what the page the app asked for (with the app's headers) holds: its heading and its items' bridge calls, each a method and its argument. */
+    private data class Page(val screen: StoreWebViewActivity, val bridge: WebViewJSBridge, val title: String, val calls: List<Pair<String, String>>)
 
-    /** The store page's screen an intent opens, the page's bridge and the calls its items make. */
-    private fun openPage(intent: Intent): Triple<StoreWebViewActivity, WebViewJSBridge, List<Pair<String, String>>> {
+    private fun openPage(intent: Intent): Page {
         val screen = support.launch<StoreWebViewActivity>(intent)
         val webView = shadowOf(screen.findViewById<WebView>(R.id.webView))
-        return Triple(screen, webView.getJavascriptInterface("mobile") as WebViewJSBridge, bridgeCalls(webView.lastLoadedUrl, webView.lastAdditionalHttpHeaders))
+        val page = (URL(webView.lastLoadedUrl).openConnection() as HttpURLConnection)
+            .apply { webView.lastAdditionalHttpHeaders.forEach { (name, value) -> setRequestProperty(name, value) } }.inputStream.bufferedReader().readText()
+        fun unescape(text: String) = text.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+        return Page(screen, webView.getJavascriptInterface("mobile") as WebViewJSBridge, unescape(Regex("<h3>(.*?)</h3>").find(page)!!.groupValues[1]),
+            Regex("data-bridge=\"(\\w+)\" data-json='([^']*)'").findAll(page).map { it.groupValues[1] to unescape(it.groupValues[2]) }.toList())
     }
 
     private fun storeLink(courseId: Int) = DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(),
         DeeplinkModel().apply { screen = "SCREEN_STORE_WEB"; paramOne = support.server.baseUrl() + "v1/store/web?courseId=$courseId" })!!
 
     @Test
-    fun aStudentOpensACoursesPageFromTheHomeCardPlaysItsVideoAndOpensItsPdf() {
+    fun aStudentBuysTheHomeCardsCourseFromItsPageThenPlaysItsVideoAndOpensItsPdf() {
         val home = support.logIn("9876543211", StudentHomeActivity::class.java)
-        val card = home.findViewById<View>(R.id.card_container)
-        support.waitUntil("the course card") { card.visibility == View.VISIBLE }
-        card.performClick()
-        val (screen, bridge, calls) = openPage(support.nextStarted(home, "the course's page"))
+        val card = home.binding.stickyCard
+        support.waitUntil("the course card") { card.cardContainer.visibility == View.VISIBLE }
+        // The card suggests a course the student has not bought: its page is that course's, whose items wait for the purchase.
+        card.cardContainer.performClick()
+        val locked = openPage(support.nextStarted(home, "the course's page"))
+        assertEquals("Class 10 Science Crash Course", card.tvCourseTitle.text.toString())
+        assertEquals(card.tvCourseTitle.text.toString(), locked.title)
+        assertTrue(locked.calls.isEmpty())
+        locked.screen.onBackPressedDispatcher.onBackPressed()
+
+        card.btnBuy.performClick()
+        support.waitUntil("the payment methods") { home.supportFragmentManager.findFragmentByTag("PaymentMethodBottomSheet")?.view != null }
+        val methods = home.supportFragmentManager.findFragmentByTag("PaymentMethodBottomSheet")!!.requireView().findViewById<LinearLayout>(R.id.ll_shell_choices)
+        (0 until methods.childCount).map { methods.getChildAt(it) as TextView }.first { it.text == "CARD (RAZORPAY)" }.performClick()
+        val request = support.nextStarted(home, "the payment screen")
+        val pay = support.launch<CommonOnlinePayActivity>(request)
+        assertEquals(locked.title, pay.findViewById<TextView>(R.id.tv_online_pay_course).text.toString())
+        PaymentGateway.paid = true
+        pay.findViewById<View>(R.id.btn_online_pay_now).performClick()
+        shadowOf(home).receiveResult(request, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
+        // Paid, the checkout returns to the course's page, whose items now open.
+        val (screen, bridge, title, calls) = openPage(support.nextStarted(home, "the bought course's page"))
+        assertEquals(locked.title, title)
         assertEquals(listOf("openPlayer", "openPdf"), calls.map { it.first })
 
         bridge.openPlayer(calls[0].second)
         val player = support.nextStarted(screen, "the player")
         assertEquals(OnlineExoPlayerActivity::class.java.name, player.component!!.className)
-        assertEquals("Quadratic equations.mp4", (player.getSerializableExtra("PARAM_CONTENT") as ContentBaseModel).name)
+        assertEquals("Light and reflection.mp4", (player.getSerializableExtra("PARAM_CONTENT") as ContentBaseModel).name)
         assertFalse(player.getBooleanExtra("PARAM_SAMPLING_ENABLED", true))
         // The player gets the video's playable address from the backend, and plays it.
         val playing = support.launch<OnlineExoPlayerActivity>(player)
@@ -98,9 +122,9 @@ class StoreCommonWebViewFragmentTest {
     @Test
     fun studentOpensOnlyBoughtCoursesAndNoOneSignedOutDoes() {
         signIn("9876543211")
-        assertTrue(openPage(storeLink(502)).third.isEmpty())
-        assertEquals(listOf("openPlayer", "openPdf"), openPage(storeLink(501)).third.map { it.first })
+        assertTrue(openPage(storeLink(502)).calls.isEmpty())
+        assertEquals(listOf("openPlayer", "openPdf"), openPage(storeLink(501)).calls.map { it.first })
         dataManager.clearSession()
-        assertTrue(openPage(storeLink(501)).third.isEmpty())
+        assertTrue(openPage(storeLink(501)).calls.isEmpty())
     }
 }
