@@ -2,7 +2,8 @@
 // their tabs — the org's toolbar items and sharing card (merged into the org details), the prompts
 // due on a visit, whether a user is in a batch and a student's request to join one, and a student's
 // suggested course (the sticky card) with its checkout: coupon, payment methods and the order.
-// Seeded from backend-seed-home.json; the courses are the store's (HomeTabsApi). The payment itself is not taken here:
+// Seeded from backend-seed-home.json; the courses are the store's (HomeTabsApi). Amounts are in hundredths, as the
+// store's checkout counts them (the seed's coupon amounts and method limits too). The payment itself is not taken here:
 // the checkout's return page counts a paid order's user as a buyer of its courses.
 package co.valmera.backend;
 
@@ -217,6 +218,16 @@ final class HomeApi {
         return null;
     }
 
+    /** What a buyer pays for the course, in hundredths. */
+    private static long price(JsonObject course) {
+        return HomeTabsApi.amount(course) * 100L;
+    }
+
+    /** An amount in hundredths as a buyer reads it: 199900 gives "1999", 179910 "1799.10". */
+    private static String shown(long amount) {
+        return amount % 100 == 0 ? String.valueOf(amount / 100) : String.format("%d.%02d", amount / 100, amount % 100);
+    }
+
     private static long discount(JsonObject coupon, long price) {
         long off = coupon.has("amountOff") ? coupon.get("amountOff").getAsLong()
                 : price * coupon.get("percentOff").getAsLong() / 100;
@@ -248,7 +259,7 @@ final class HomeApi {
         if (suggestion == null) return BackendServer.data(JsonNull.INSTANCE);
         int courseId = suggestion.get("id").getAsInt();
         JsonObject course = course(courseId);
-        long price = HomeTabsApi.amount(course);
+        long price = price(course);
         JsonObject offer = suggestion.has("offerCoupon") ? coupon(suggestion.get("offerCoupon").getAsString()) : null;
         if (offer != null && (offer.get("uses").getAsInt() >= offer.get("maxUses").getAsInt()
                 || !offer.getAsJsonArray("courses").contains(new JsonPrimitive(courseId)))) {
@@ -284,7 +295,7 @@ final class HomeApi {
         card.add("emblem1", emblem);
         card.add("cta", cta("View course", "#FFFFFF", "#1E2A38",
                 deeplink("COURSE_OVERVIEW_WEBVIEW", server.baseUrl() + "v1/store/web?courseId=" + courseId)));
-        card.add("cta2", cta("Buy now for " + amount, "#FFFFFF", "#0E9F6E", checkout));
+        card.add("cta2", cta("Buy now for " + shown(amount), "#FFFFFF", "#0E9F6E", checkout));
         JsonObject data = new JsonObject();
         data.add("card", card);
         data.addProperty("bgColor", "#1E2A38");
@@ -354,7 +365,7 @@ final class HomeApi {
         }
         coupon.addProperty("uses", coupon.get("uses").getAsInt() + 1);
         long price = 0;
-        for (int id : ids) price += HomeTabsApi.amount(course(id));
+        for (int id : ids) price += price(course(id));
         JsonObject redemption = new JsonObject();
         redemption.addProperty("redemptionId", "RDM-" + (redemptions.size() + 1));
         redemption.addProperty("code", coupon.get("code").getAsString());
@@ -421,7 +432,7 @@ final class HomeApi {
                 methods.add(shown);
             }
         }
-        if (methods.size() == 0) return BackendServer.error(400, "No payment method takes " + amount);
+        if (methods.size() == 0) return BackendServer.error(400, "No payment method takes " + shown(amount));
         String fallback = payment.get("defaultGatewayCode").getAsString();
         String defaultGateway = methods.get(0).getAsJsonObject().get("gatewayCode").getAsString();
         for (JsonElement method : methods) {
@@ -450,7 +461,7 @@ final class HomeApi {
             if (homeTabs.bought(course, call.user)) {
                 return BackendServer.error(400, "You already have " + course.get("name").getAsString());
             }
-            price += HomeTabsApi.amount(course);
+            price += price(course);
         }
         JsonObject redemption = null;
         String redemptionId = call.param("redemptionId");
@@ -467,7 +478,7 @@ final class HomeApi {
         long amount = price - (redemption == null ? 0 : redemption.get("discount").getAsLong());
         String shown = call.param("amount");
         if (shown != null && Long.parseLong(shown) != amount) {
-            return BackendServer.error(400, "The price has changed to " + amount + ", please check out again");
+            return BackendServer.error(400, "The price has changed to " + shown(amount) + ", please check out again");
         }
         String gateway = call.param("gatewayCode") == null ? payment.get("defaultGatewayCode").getAsString() : call.param("gatewayCode");
         String methodCode = call.param("methodCode");
@@ -480,7 +491,7 @@ final class HomeApi {
                 break;
             }
         }
-        if (method == null) return BackendServer.error(422, "This payment method cannot take " + amount);
+        if (method == null) return BackendServer.error(422, "This payment method cannot take " + shown(amount));
 
         String orderId = "ORD-" + (orders.size() + 1);
         String returnUrl = call.param("returnUrl") == null ? "https://valmera.test/store/checkout-complete" : call.param("returnUrl");

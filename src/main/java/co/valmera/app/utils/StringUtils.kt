@@ -74,9 +74,9 @@ object StringUtils {
     @JvmStatic
     fun getNotificationTitle(context: Context?, notificationType: String?): String = humanize(notificationType)
 
-    /** The text shown for a type code: "fee_reminder" gives "Fee Reminder". */
+    /** A notification's type as shown for editing: the title its sender wrote, as it was written. */
     @JvmStatic
-    fun getDisplayText(context: Context?, type: String?): String = humanize(type)
+    fun getDisplayText(context: Context?, type: String?): String = type.orEmpty()
 
     private fun humanize(code: String?): String =
         code.orEmpty().trim().split('_', '-', ' ')

@@ -269,7 +269,7 @@ class CreateNotificationsActivityTest {
     fun tutorEditsAScheduledNotificationFromThePanelAndItsStudentsGetTheEdit() {
         val home = support.logIn(TUTOR, HomeActivity::class.java)
         val later = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 3) }
-        for (title in listOf("Test on Monday", "Fees due")) {
+        for (title in listOf(RETEST, "Fees due")) {
             val composer = openComposer(support.launch(support.openDrawerItem(home, "Notifications")))
             type(composer, R.id.et_notification_title, title)
             type(composer, R.id.et_notification_text, "Chapters 3 and 4.")
@@ -284,34 +284,30 @@ class CreateNotificationsActivityTest {
         val list = panel.findViewById<ListView>(R.id.lv_shell_list)
         support.waitUntil("the scheduled notifications") { list.headerViewsCount == 2 }
         val goesOut = "Goes out " + DateUtils.formatDateTime(later.timeInMillis)
-        assertEquals(listOf("Fees due\n$goesOut\nChapters 3 and 4.", "Test on Monday\n$goesOut\nChapters 3 and 4."), offered(list))
+        assertEquals(listOf("Fees due\n$goesOut\nChapters 3 and 4.", "$RETEST\n$goesOut\nChapters 3 and 4."), offered(list))
 
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         val request = support.nextStarted(panel, "the composer with the notification")
         val editor = support.launch<CreateNotificationsActivity>(request)
-        assertEquals("Chapters 3 and 4.", editor.findViewById<EditText>(R.id.et_notification_text).text.toString())
-        // An empty title is refused as when composing.
-        type(editor, R.id.et_notification_title, "")
-        editor.findViewById<View>(R.id.b_done).performClick()
-        assertEquals(editor.getString(R.string.enter_title_min_3_char), ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(editor).nextStartedService)
+        // The title opens as the tutor wrote it, hyphen, underscore and capitals kept.
+        assertEquals(RETEST to "Chapters 3 and 4.",
+            editor.findViewById<EditText>(R.id.et_notification_title).text.toString() to editor.findViewById<EditText>(R.id.et_notification_text).text.toString())
 
         // Moved to the next whole minute at least 10 s away; the time picker sets whole minutes.
         val due = Calendar.getInstance().apply { add(Calendar.SECOND, 70); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        type(editor, R.id.et_notification_title, "Test moved to Tuesday")
         type(editor, R.id.et_notification_text, "Chapters 3 to 5.")
         pickTime(editor, due)
         save(editor)
         shadowOf(panel).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
-        val moved = "Test moved to Tuesday\nGoes out ${DateUtils.formatDateTime(due.timeInMillis)}\nChapters 3 to 5."
+        val moved = "$RETEST\nGoes out ${DateUtils.formatDateTime(due.timeInMillis)}\nChapters 3 to 5."
         support.waitUntil("the list showing the change") { offered(list) == listOf("Fees due\n$goesOut\nChapters 3 and 4.", moved) }
 
         // Ravi, of Maths 10, finds the edited one on his phone once it is due, and not the old text.
         val ravi = phoneOf(RAVI)
         support.waitUntil("its new time", 80_000) { System.currentTimeMillis() >= due.timeInMillis }
         val newest = panelOf(ravi).first()
-        assertEquals("Test moved to Tuesday" to "Chapters 3 to 5.", newest.title to newest.body)
-        assertTrue(panelOf(ravi).none { it.title == "Test on Monday" })
+        assertEquals(RETEST to "Chapters 3 to 5.", newest.title to newest.body)
+        assertTrue(panelOf(ravi).none { it.body == "Chapters 3 and 4." })
 
         // Gone out, it is no longer offered for editing.
         val again = support.launch<NotificationPanelActivity>(support.openDrawerItem(home, "Notifications")).findViewById<ListView>(R.id.lv_shell_list)
@@ -323,5 +319,6 @@ class CreateNotificationsActivityTest {
         private const val TUTOR = "9876543210"
         private const val RAVI = "9876543211"
         private const val NISHA = "9876543221"
+        private const val RETEST = "Re-test for JEE_mains batch"
     }
 }

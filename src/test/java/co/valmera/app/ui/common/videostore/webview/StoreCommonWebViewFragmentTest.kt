@@ -85,13 +85,20 @@ class StoreCommonWebViewFragmentTest {
         assertTrue(locked.calls.isEmpty())
         locked.screen.onBackPressedDispatcher.onBackPressed()
 
+        assertEquals("Buy now for 1999", card.btnBuy.text.toString())
         card.btnBuy.performClick()
         support.waitUntil("the payment methods") { home.supportFragmentManager.findFragmentByTag("PaymentMethodBottomSheet")?.view != null }
         val methods = home.supportFragmentManager.findFragmentByTag("PaymentMethodBottomSheet")!!.requireView().findViewById<LinearLayout>(R.id.ll_shell_choices)
-        (0 until methods.childCount).map { methods.getChildAt(it) as TextView }.first { it.text == "CARD (RAZORPAY)" }.performClick()
+        val offered = (0 until methods.childCount).map { methods.getChildAt(it) as TextView }
+        // ₹1,999.00 is more than UPI takes (₹1,000), so UPI is not offered.
+        assertEquals(listOf("CARD (RAZORPAY)", "NETBANKING (RAZORPAY)", "INTERNATIONAL_CARD (TAZAPAY)"), offered.map { it.text.toString() })
+        offered.first { it.text == "CARD (RAZORPAY)" }.performClick()
         val request = support.nextStarted(home, "the payment screen")
+        // The course's store price, in hundredths as the store's own checkout hands it on.
+        assertEquals(199900L, request.getLongExtra("PARAM_AMOUNT", 0))
         val pay = support.launch<CommonOnlinePayActivity>(request)
         assertEquals(locked.title, pay.findViewById<TextView>(R.id.tv_online_pay_course).text.toString())
+        assertEquals("Amount: ₹1,999.00", pay.findViewById<TextView>(R.id.tv_online_pay_amount).text.toString())
         PaymentGateway.paid = true
         pay.findViewById<View>(R.id.btn_online_pay_now).performClick()
         shadowOf(home).receiveResult(request, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
