@@ -146,9 +146,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         } catch (NullPointerException npe) {
             ErrorLogger.logException(npe);
         }
-        // Request code 0 is shared by every marketing notification. With FLAG_UPDATE_CURRENT, the
-        // latest extras apply to all of them still on screen.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The time-based request code gives each marketing notification its own PendingIntent, so
+        // FLAG_UPDATE_CURRENT keeps the extras of earlier ones still on screen.
+        return stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
