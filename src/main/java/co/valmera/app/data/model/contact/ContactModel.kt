@@ -9,11 +9,14 @@ class ContactModel(var name: String = "", var mobile: String = "") : Parcelable 
     /** The email typed in with the contact, where the org saves emails. */
     var email: String = ""
 
-    constructor(parcel: Parcel) : this(parcel.readString() ?: "", parcel.readString() ?: "")
+    constructor(parcel: Parcel) : this(parcel.readString() ?: "", parcel.readString() ?: "") {
+        email = parcel.readString() ?: ""
+    }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(name)
         dest.writeString(mobile)
+        dest.writeString(email)
     }
 
     override fun describeContents(): Int = 0
