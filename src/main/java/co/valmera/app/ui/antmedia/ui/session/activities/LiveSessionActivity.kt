@@ -22,6 +22,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
+import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
@@ -189,6 +190,7 @@ import com.google.gson.GsonBuilder
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -339,6 +341,8 @@ class LiveSessionActivity :
      * Bound to the main looper, so posted work runs on the UI thread whichever thread posts it.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
+    private var internetJob: Job? = null
+    private var networkJob: Job? = null
 
     private var isAudioMuted = false
     private var isVideoOff = false
@@ -913,9 +917,8 @@ class LiveSessionActivity :
 
     private fun onFallbackDialogNegativeClick(dialog: DialogInterface?, which: Int) {
         trackCallSource(10, "setNegativeButton")
-        // Declining the fallback ends through performCleanUp2, not the performCleanUp used by the
-        // error dialogs.
-        performCleanUp2(0L)
+        // Declining the fallback leaves the class and closes the screen.
+        exitLiveSession()
     }
 
     private fun onCameraTypeReceived(type: Int) {
@@ -1195,8 +1198,10 @@ class LiveSessionActivity :
         // A session version of 1 uses the V3 response; any other value uses the older join model.
         // The observer is attached before the join request starts.
         if (getDataManager().sessionVersion == 1) {
+            mLiveSessionViewModel.joinV3Response().removeObservers(this)
             mLiveSessionViewModel.joinV3Response().observe(this) { onJoinV3Response(this, it) }
         } else {
+            mLiveSessionViewModel.joinResponse().removeObservers(this)
             mLiveSessionViewModel.joinResponse()
                 .observe(this) { handleJoinHmsSessionModel(it) }
         }
@@ -1258,6 +1263,7 @@ class LiveSessionActivity :
         activityComponent.inject(this)
         val isTutorUser = dataManager.userTypeValue == AppConstants.UserType.TUTOR.value
         isTutor = isTutorUser
+        isTutorSession = isTutorUser
         // Tutors get role 0, everyone else role 1
         currentParticipantRole = if (isTutorUser) 0 else 1
         // Despite its name, this list holds the runtime permissions to request. Only tutors need
@@ -2850,15 +2856,10 @@ class LiveSessionActivity :
             // Runs once after timeoutMillis, 7000 ms by default.
             postDelayed({
                 // Keep the views while a fragment, the chat or the bitrate menu is on screen
-                if (supportFragmentManager.backStackEntryCount <= 0 && !isChatOpen()) {
-                    if (!::bitratePopupMenu.isInitialized) {
-                        isHideScheduled = false
-                        return@postDelayed
-                    }
-                    if (!bitratePopupMenu.getPopupWindow().isShowing) {
-                        isHideScheduled = false
-                        return@postDelayed
-                    }
+                if (supportFragmentManager.backStackEntryCount > 0 || isChatOpen() ||
+                    (::bitratePopupMenu.isInitialized && bitratePopupMenu.getPopupWindow().isShowing)) {
+                    isHideScheduled = false
+                    return@postDelayed
                 }
                 if (isControlsShowing() && isTutorConnected()) {
                     triggerDismissPoll()
@@ -3402,7 +3403,7 @@ class LiveSessionActivity :
                 // Any value other than `true`, including null, is treated as disconnected.
                 isConnected = false
                 runOnUiThread {
-                    if (ViewUtils.isVisible(binding?.layoutNoInternet)) {
+                    if (!ViewUtils.isVisible(binding?.layoutNoInternet)) {
                         binding?.layoutNoInternet?.let { ViewUtils.show(it) }
                     }
                 }
@@ -3470,7 +3471,7 @@ class LiveSessionActivity :
                         textview.gravity = Gravity.CENTER_HORIZONTAL
                     }
                     val textSize = resources.getDimensionPixelSize(R.dimen._5ssp).toFloat()
-                    textview.setTextSize(textSize)
+                    textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                     this.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM;
                     // Tutor sessions lift the banner 190 px and other sessions 250 px above its
                     // bottom position.
@@ -3863,8 +3864,8 @@ class LiveSessionActivity :
 
     fun startTimer(time: Long) {
         countDownTimer = RtmpCountdownTimer(time, this)
-        // The camera flag is set before the countdown starts.
-        isCameraEnabled = true
+        // The poll is marked running before the countdown starts.
+        isPollRunning = true
         countDownTimer?.start()
     }
 
@@ -4128,7 +4129,7 @@ class LiveSessionActivity :
     override fun onClick(view: View?) {
         Logger.d("@@LiveSessionActivity", "onClick: ")
         when (view?.id) {
-            R.id.tvLiveSessionChat, R.id.tvNewMessageCount -> {
+            R.id.tvLiveSessionChat, R.id.tvNewMessageCount, R.id.tvChat -> {
                 Logger.d("@@LiveSessionActivity", "onClick: CHAT")
 
 
@@ -4141,7 +4142,7 @@ class LiveSessionActivity :
                 SessionHolder.onChatOpened()
             }
 
-            R.id.tvTotalParticipantCount,
+            R.id.tvTotalParticipantCount, R.id.tvParticipants,
             R.id.tvPeople, R.id.ivPeople -> {
                 // The participants panel opens only for tutors in non-HMS sessions; any other
                 // click here does nothing.
@@ -4177,9 +4178,25 @@ class LiveSessionActivity :
                 )
             }
 
-            R.id.ivBackButton -> {
+            R.id.ivBackButton, R.id.ivBack -> {
                 Logger.d("@@LiveSessionActivity", "onClick: BACK")
                 onBackPressed()
+            }
+
+            R.id.tvLeave -> {
+                Logger.d("@@LiveSessionActivity", "onClick: LEAVE")
+                handleLeaveAction()
+            }
+
+            R.id.tvCamera, R.id.ivCamera -> {
+                Logger.d("@@LiveSessionActivity", "onClick: CAMERA")
+                toggleVideo()
+            }
+
+            R.id.ivResumeStream -> {
+                Logger.d("@@LiveSessionActivity", "onClick: RESUME STREAM")
+                resumePlayer()
+                binding?.layoutControls?.ivResumeStream?.let { ViewUtils.hide(it) }
             }
 
 
@@ -4410,6 +4427,11 @@ class LiveSessionActivity :
                 performCleanUp2(0)
             }
         }
+        if (!isRoomLeft) {
+            SessionHolder.getHmsSdk()?.leave()
+            setRoomLeft(true)
+        }
+        releaseResources()
         // Marked before super.onDestroy() so the view model knows the screen is closing.
         mLiveSessionViewModel.isClosing = true
         super.onDestroy()
@@ -4999,6 +5021,7 @@ class LiveSessionActivity :
                                             if (mLiveSessionViewModel.hasNewHandraise()) {
                                                 if (mLiveSessionViewModel.canShowHandraiseBadge()) {
                                                     val mPlayer = MediaPlayer.create(this@LiveSessionActivity, R.raw.hand_raise_notication_sound)
+                                                    mPlayer.setOnCompletionListener { mp -> mp.release() }
                                                     mPlayer.start()
                                                 }
                                             }
@@ -5268,7 +5291,8 @@ class LiveSessionActivity :
 
         //Start observers
         val internetObserver: Flow<Boolean> = ru.beryukhov.reactivenetwork.ReactiveNetwork().observeInternetConnectivity()
-        internetObserver.onEach { isConnected ->
+        internetJob?.cancel()
+        internetJob = internetObserver.onEach { isConnected ->
             mLiveSessionViewModel.setObservingInternet(true)
             trackStep(2, "observeInternetConnectivity")
             // A null session state compares unequal to false, so no update is posted until the
@@ -5282,9 +5306,10 @@ class LiveSessionActivity :
                     trackStep(3, "observeInternetConnectivity")
                 }
             }
-        }.launchIn(CoroutineScope(Dispatchers.Default))
+        }.launchIn(CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.Default))
         val networkObserver = ru.beryukhov.reactivenetwork.ReactiveNetwork().observeNetworkConnectivity(applicationContext)
-        networkObserver.onEach {
+        networkJob?.cancel()
+        networkJob = networkObserver.onEach {
             trackStep(4, "observeNetworkConnectivity")
             if (mLiveSessionViewModel.getSessionState()?.networkUpdatePaused == false) {
                 if (!mLiveSessionViewModel.isLeavingSession()) {
@@ -5292,7 +5317,7 @@ class LiveSessionActivity :
                     trackStep(5, "observeNetworkConnectivity")
                 }
             }
-        }.launchIn(CoroutineScope(Dispatchers.Default))
+        }.launchIn(CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.Default))
 
 
         // The first resume only starts the observers and returns, leaving session restoration to
@@ -6534,7 +6559,7 @@ class LiveSessionActivity :
         alertDialog = AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(R.string.retry) { d, w -> onHmsErrorDialogRetry(d, w) }
-            .setNegativeButton(R.string.exit) { d, w -> onHmsErrorDialogPositiveClick(d, w) }
+            .setNegativeButton(R.string.exit) { d, w -> onHmsEndErrorDialogNegativeClick(d, w) }
             .setCancelable(false)
             .create()
         alertDialog?.show()
