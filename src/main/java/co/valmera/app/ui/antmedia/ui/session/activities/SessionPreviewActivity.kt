@@ -128,7 +128,7 @@ class SessionPreviewActivity : BaseActivity() {
         val isCameraEnabled = !viewModel.isCameraEnabled()
         viewModel.setCameraEnabled(isCameraEnabled)
         if (viewModel.isCameraEnabled()) {
-            cameraProviderFuture?.let {
+            cameraProviderFuture?.takeIf { it.isDone }?.let {
                 bindCameraPreview(it.get())
             }
             binding.ivCamera.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_live_class_video_enabled))
@@ -137,7 +137,7 @@ class SessionPreviewActivity : BaseActivity() {
             hideView(binding.includeTutorVideoDisabledLayout.root)
         } else {
             // Unbinding releases the camera while the avatar placeholder is shown instead.
-            cameraProviderFuture?.get()?.unbindAll()
+            cameraProviderFuture?.takeIf { it.isDone }?.get()?.unbindAll()
             viewModel.setCameraActive(false)
             binding.ivCamera.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_live_class_video_disabled))
             binding.ivCamera.background = ContextCompat.getDrawable(this, R.drawable.circular_bg_live_class_buttons_disabled)
@@ -308,7 +308,7 @@ class SessionPreviewActivity : BaseActivity() {
                 // With the camera off, the new lens is only stored and takes effect the next time
                 // the camera is enabled.
                 if (viewModel.isCameraEnabled()) {
-                    cameraProviderFuture?.let {
+                    cameraProviderFuture?.takeIf { it.isDone }?.let {
                         bindCameraPreview(it.get())
                     }
                 }
