@@ -17,10 +17,12 @@ class SessionEventBus(private val onPost: (Any) -> Unit = {}) {
 
     fun post(event: Any) {
         onPost(event)
-        // One kept event per kind of event: the latest replaces an equal one.
-        kept.remove(event)
-        kept.add(event)
-        observers.forEach { it.trySend(event) }
+        synchronized(observers) {
+            // One kept event per kind of event: the latest replaces an equal one.
+            kept.remove(event)
+            kept.add(event)
+            observers.forEach { it.trySend(event) }
+        }
     }
 
     /** Drops the kept event equal to this one; returns whether one was kept. */
@@ -32,8 +34,10 @@ class SessionEventBus(private val onPost: (Any) -> Unit = {}) {
     /** A channel of the kept events, then of every event posted from now on; cancelling it stops the delivery. */
     fun observeEvents(): ReceiveChannel<Any> {
         val channel = Channel<Any>(Channel.UNLIMITED)
-        kept.forEach { channel.trySend(it) }
-        observers.add(channel)
+        synchronized(observers) {
+            kept.forEach { channel.trySend(it) }
+            observers.add(channel)
+        }
         channel.invokeOnClose { observers.remove(channel) }
         return channel
     }
