@@ -123,7 +123,7 @@ class EndSessionActivity : BaseActivity() {
      if (mLiveSessionViewModel.getDataManager().getRejoinDeeplinkMode() == 1) {
           val  intentDetail = DeepLinkHandler.getDeeplinkIntent(this,
                DeeplinkModel().apply {
-                   paramList = intent.getStringExtra("PARAM_LIST").toString()
+                   paramList = intent.getStringExtra("PARAM_LIST") ?: ""
                    screen = mEndSessionViewModel.getScreenType()
                })
           intentDetail?.putExtra(
@@ -173,7 +173,7 @@ class EndSessionActivity : BaseActivity() {
                 .circleCrop()
                 .into(binding.ivLogo)
         Logger.d("@@LiveSessionActivity", "mEndSessionViewModel.studentCount: ${mEndSessionViewModel.getStudentCount()}")
-        Logger.d("@@LiveSessionActivity", "mEndSessionViewModel.studentCount.toInt(): ${mEndSessionViewModel.getStudentCount().toInt()}")
+        Logger.d("@@LiveSessionActivity", "mEndSessionViewModel.studentCount.toInt(): ${mEndSessionViewModel.getStudentCount().toIntOrNull()}")
         // The student count must be a numeric string, because toInt throws on an empty or
         // non-numeric value. Zero or fewer students tells the tutor no recording will exist.
         if (mEndSessionViewModel.isTutor() && (mEndSessionViewModel.getStudentCount().toInt() <= 0)) {
