@@ -90,7 +90,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         this.mSchedulerProvider = schedulerProvider;
         this.mCompositeDisposable = compositeDisposable;
 
-        applicationScope = () -> Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null));
+        applicationScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
 
     }
 
