@@ -212,7 +212,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
         webSettings?.domStorageEnabled = true
         webSettings?.loadsImagesAutomatically = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webSettings?.pluginState = WebSettings.PluginState.ON
 
@@ -355,7 +355,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
                 }
                 DeepLinkHandler.openDeeplink(this@CommonRefreshWebViewActivity, modelBuilder, 3)
             } catch (e: Exception) {
-
+                Log.e(TAG, "onDeeplinkExecuted: " + e.message)
             }
         }
 
