@@ -39,6 +39,7 @@ class VideoEnabledWebView @JvmOverloads constructor(
     /** Starts the download of a file the page links to; the download's title is the file's name. */
     fun download(url: String, contentDisposition: String?, mimeType: String?): Long {
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager ?: return -1
+        if (!URLUtil.isNetworkUrl(url)) return -1
         val name = URLUtil.guessFileName(url, contentDisposition, mimeType)
         val request = DownloadManager.Request(Uri.parse(url))
             .setTitle(name)
