@@ -47,6 +47,10 @@ class AttachmentUploadDialog(
         setContentView(R.layout.layout_attachment_upload_dialog)
         setCancelable(false)
         setCanceledOnTouchOutside(cancelableOutside)
+        setOnCancelListener {
+            uploads?.dispose()
+            listener.onCancelled()
+        }
         val progress = findViewById<TextView>(R.id.tv_upload_progress)
         progress.text = context.getString(R.string.uploading_x_of_y, 0, paths.size)
         findViewById<Button>(R.id.btn_cancel_upload).setOnClickListener {
