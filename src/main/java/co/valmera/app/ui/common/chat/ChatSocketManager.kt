@@ -20,8 +20,9 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 /**
- * The chat's live connection: a WebSocket to the address the backend gives. Frames are JSON
- * {"event": ..., "data": {...}}; what arrives is posted on the socket event bus as MessageSocketEvent,
+ * The chat's live connection: a WebSocket to the address the backend gives. Frames sent are JSON
+ * {"event": ..., "data": {...}}; frames received carry their fields beside "event". What arrives
+ * is posted on the socket event bus as MessageSocketEvent,
  * TypingSocketEvent or TogglePinChatSocketEvent. A message sent waits for its echo, which goes to
  * the sender's callback instead of the bus.
  */
@@ -48,7 +49,7 @@ class ChatSocketManager(private val dataManager: DataManager, private val bus: T
         } else {
             dataManager.api(ChatApi::class.java).socket(dataManager.bearer())
                 .subscribeOn(Schedulers.io())
-                .subscribe({ open(it.data?.url) }, {
+                .subscribe({ synchronized(this) { if (connecting && socket == null && this.token == token) open(it.data?.url) } }, {
                     Logger.e("ChatSocketManager", "No socket address: ${it.message}")
                     synchronized(this) { connecting = false }
                 })
@@ -157,7 +158,7 @@ class ChatSocketManager(private val dataManager: DataManager, private val bus: T
                 if (type == "seen") "seen" else type, conversationId, null, null,
                 frame.get("messageId")?.takeIf { !it.isJsonNull }?.asString
             ))
-            "typing" -> bus.send(TypingSocketEvent(conversationId, frame.get("userName")?.asString))
+            "typing" -> bus.send(TypingSocketEvent(conversationId, frame.get("userName")?.takeIf { !it.isJsonNull }?.asString))
             "pin" -> bus.send(TogglePinChatSocketEvent(
                 type, conversationId, gson.fromJson(frame.get("pinnedMessage"), PinnedMessageDetails::class.java)
             ))
