@@ -411,7 +411,7 @@ class SelectRecipientActivity : BaseActivity(), RecipientView {
                             presenter.fetchRecipients(
                                 conversationId,
                                 false,
-                                searchEditText?.text.toString(),
+                                searchEditText?.text.toString().trim(),
                                 HashSet(batchesMap.keys),
                                 HashSet(coursesMap.keys),
                                 HashSet(appDownloadsMap.keys),
@@ -656,16 +656,19 @@ class SelectRecipientActivity : BaseActivity(), RecipientView {
     override fun onFilterLoaded(reset: Boolean, data: FiltersData) {
         isFilterApplied = true
 
-        // Entries are appended to the lists already held, not swapped in.
+        // The lists already held are refilled in place, not swapped in.
         data.data.userType?.userTypeList?.let {
+            recipientsList.clear()
             recipientsList.addAll(it)
         }
 
         data.data.batchData?.batchesList?.let {
+            batchesList.clear()
             batchesList.addAll(it)
         }
 
         data.data.courseData?.coursesList?.let {
+            coursesList.clear()
             coursesList.addAll(it)
         }
         appDownloads = data.data.appDownloads
