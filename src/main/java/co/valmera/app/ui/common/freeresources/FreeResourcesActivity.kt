@@ -62,8 +62,9 @@ class FreeResourcesActivity : BaseActivity() {
             }
         }
         if (viewModel.resourcesLiveData.value == null) viewModel.fetchResources(intent.getStringExtra(PARAM_TAB_NAME))
+        val shownFolders = viewModel.foldersLiveData.value
         viewModel.foldersLiveData.observe(this) { resource ->
-            if (resource.status != ResourceStatus.SUCCESS) return@observe
+            if (resource.status != ResourceStatus.SUCCESS || resource === shownFolders) return@observe
             val folders = resource.data.orEmpty()
             AlertDialog.Builder(this).setTitle(R.string.edit_folder)
                 .setItems(folders.map { it.name }.toTypedArray()) { _, which ->
