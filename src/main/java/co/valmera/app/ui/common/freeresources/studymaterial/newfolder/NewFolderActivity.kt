@@ -230,6 +230,7 @@ class NewFolderActivity : BaseActivity() {
                 ResourceStatus.ERROR -> {
                     hideLoading()
                     hideKeyboard()
+                    showErrorMessage(it.error?.localizedMessage)
                 }
             }
         }
@@ -246,11 +247,11 @@ class NewFolderActivity : BaseActivity() {
                 ResourceStatus.ERROR -> {
                     hideLoading()
                     hideKeyboard()
+                    showErrorMessage(it.error?.localizedMessage)
                 }
             }
         }
-        // This observer and the edit and tags observers show the error message. The
-        // batch-new-folder and video-folder observers only hide the loader.
+        // Every observer hides the loader and shows the error message on failure.
         viewModel.getBatchSubfolderLiveData().observe(this) {
             when (it.status) {
                 ResourceStatus.SUCCESS -> {
@@ -324,8 +325,12 @@ class NewFolderActivity : BaseActivity() {
     fun returnFolderNameAndTags() {
         val selectedTags = ArrayList<NameId>()
         // Only the tags left selected in the picker go back. Unselected entries from the fetched
-        // list are dropped.
-        viewModel.getTags().forEach { if (it.isSelected()) selectedTags.add(it) }
+        // list are dropped. If no list was fetched, the folder's existing tags go back.
+        if (viewModel.getTags().size > 0) {
+            viewModel.getTags().forEach { if (it.isSelected()) selectedTags.add(it) }
+        } else {
+            selectedTags.addAll(viewModel.getFolderTags())
+        }
         setResult(RESULT_OK, Intent()
             .putExtra("PARAM_FOLDER_NAME", viewModel.getFolderName())
             .putParcelableArrayListExtra("PARAM_FOLDER_TAGS", selectedTags))
