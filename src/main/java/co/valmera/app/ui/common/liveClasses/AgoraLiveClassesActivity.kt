@@ -526,8 +526,8 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
             binding.btnGoLive.text = getString(R.string.update_schedule)
             binding.btnGoLive.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
 
-            binding.switchAttendFromWeb.isChecked = liveSessionResponse.isWeb == 1
-            binding.switchShowRecording.isChecked = liveSessionResponse.showVideoOnWeb == 1
+            binding.switchAttendFromWeb.isChecked = isWeb
+            binding.switchShowRecording.isChecked = isRecording
             prefilled = true
         }
         else {
@@ -588,9 +588,11 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
             binding.tvPromoText.text = promo.text
             binding.ivPromoIcon.setImageUrlWithProgress(promo.icon, ContextCompat.getDrawable(this, R.drawable.ic_no_connection))
 
-            // The deeplink is opened as soon as the promo data arrives.
+            // The deeplink is opened when the promo card is tapped.
             promo.deeplink?.let { deeplink ->
-                DeepLinkHandler.openDeeplink(this, deeplink, presenter.getOrganizationDetails().type)
+                binding.layoutPromo.setOnClickListener {
+                    DeepLinkHandler.openDeeplink(this, deeplink, presenter.getOrganizationDetails().type)
+                }
             }
         }
 
@@ -795,9 +797,10 @@ open class AgoraLiveClassesActivity : BaseActivity(), LiveClassesView, AssigneeA
         intent.putExtra("EXTRA_LOW_QUALITY", liveSessionStartRM.data?.agora?.lowQuality)
         intent.putExtra("EXTRA_CAMERA_PROFILE_MOBILE", liveSessionStartRM.data?.agora?.cameraProfileMobile)
         // paramListStr is lateinit and is assigned only when onCreate parses PARAM_LIST in the
-        // session-id or params-only branches. Reading it otherwise throws
-        // UninitializedPropertyAccessException.
-        intent.putExtra("PARAM_LIST", paramListStr)
+        // session-id or params-only branches. PARAM_LIST is passed only when it was assigned.
+        if (::paramListStr.isInitialized) {
+            intent.putExtra("PARAM_LIST", paramListStr)
+        }
 
         startActivity(intent)
         finish()
