@@ -233,6 +233,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
             override fun onQueryTextChange(newText: String): Boolean {
 
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
+                    uiHandler.removeCallbacksAndMessages(null)
                     if (search_view.width > 0) {
                         viewModel.setSearchQuery(null)
                         fetchCourses(true)
@@ -248,6 +250,12 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
                 return true
             }
         })
+    }
+
+    override fun onDestroy() {
+        searchTimer.cancel()
+        uiHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun setupToolbar() {
