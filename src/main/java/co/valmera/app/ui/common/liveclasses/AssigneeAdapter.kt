@@ -39,8 +39,9 @@ class AssigneeAdapter(
         holder.name.text = assignees[position].name
         holder.selected.visibility = if (position == selectedPosition) View.VISIBLE else View.INVISIBLE
         holder.itemView.setOnClickListener {
-            setSelectedPosition(holder.adapterPosition)
-            listener.onAssigneeUpdated(assignees[holder.adapterPosition])
+            val clickedPosition = holder.adapterPosition
+            setSelectedPosition(clickedPosition)
+            listener.onAssigneeUpdated(assignees[clickedPosition])
         }
     }
 
