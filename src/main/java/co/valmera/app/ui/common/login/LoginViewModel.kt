@@ -35,6 +35,8 @@ class LoginViewModel @Inject constructor(dataManager: DataManager) : BaseViewMod
 
     fun getGuestLoginLiveData(): LiveData<Resource<JsonObject>> = guestLoginLiveData
 
+    fun getUrlConfigLiveData(): LiveData<Resource<JsonObject>> = urlConfigLiveData
+
     fun isLoggedIn(): Boolean = dataManager.isUserLoggedIn()
 
     fun isTutor(): Boolean = dataManager.userType == TUTOR
