@@ -1001,8 +1001,8 @@ class LoginLandingActivity : BaseActivity() {
                         if (number.isValid()) {
                             when {
                                 number.startsWith("0") -> number = number.substring(1)
-                                number.startsWith(countryIso) -> number = number.substring(2)
-                                number.startsWith("+$countryIso") -> number = number.substring(3)
+                                number.startsWith(countryIso) -> number = number.substring(countryIso.length)
+                                number.startsWith("+$countryIso") -> number = number.substring(countryIso.length + 1)
                             }
                             val mr: Regex? = viewModel.getDataManager().getOrgSettings()?.getData()?.getMobileRegex()?.let {
                                 Regex(it)
@@ -1184,6 +1184,7 @@ class LoginLandingActivity : BaseActivity() {
 
     override fun onDestroy() {
         binding.vpOnboarding.removeCallbacks(autoScrollRunnable)
+        appUpdateManager?.unregisterListener(installStateListener)
         TruecallerSDK.clear()
         super.onDestroy()
     }
