@@ -138,8 +138,8 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                     } else if (len == 5) {
                         et_notification_title.setText(strings[2])
                         et_notification_text.setText(strings[3])
-                        if (strings[3].length > 0) {
-                            showAttachedImage(strings[3].toString().trim())
+                        if (strings[4].length > 0) {
+                            showAttachedImage(strings[4].toString().trim())
                         }
                     }
                     // Back navigation checks this flag and goes to LoginLandingActivity instead of
@@ -241,9 +241,9 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
     }
 
     fun getFileName(imageUrl: String): String {
-        // Drops everything up to and including the first '/'. For example, "a/b/c.jpg" becomes
-        // "b/c.jpg". With no '/', indexOf gives -1 and the whole string is returned.
-        return imageUrl.substring(imageUrl.indexOf("/") + 1)
+        // Drops everything up to and including the last '/'. For example, "a/b/c.jpg" becomes
+        // "c.jpg". With no '/', lastIndexOf gives -1 and the whole string is returned.
+        return imageUrl.substring(imageUrl.lastIndexOf("/") + 1)
     }
 
     private fun setupToolbar() {
@@ -274,9 +274,10 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                     allCourses = data.getIntExtra("PARAM_ALL_COURSES_SELECTED", -1)
                     allBatches = data.getIntExtra("PARAM_ALL_BATCHES_SELECTED", -1)
 
-                    // The has* flags become true only here. openRecipientPicker clears each flag
-                    // whose list is non-null before launching, so after this block they match the
-                    // lists that came back.
+                    // The has* flags become true only here, or in the branch below when the picker
+                    // returns no result. openRecipientPicker clears each flag whose list is
+                    // non-null before launching, so after this block they match the lists that
+                    // came back.
                     if (selectedBatches != null && selectedBatches?.size!! > 0) {
                         hasBatches = true
                         // onRecipientRemoved tells labels apart by searching for "Course(s)" or
@@ -310,6 +311,10 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                             showToast(getString(R.string.select_atleast_one_recipient))
                         }
                     }
+                } else {
+                    hasBatches = selectedBatches?.isNotEmpty() == true
+                    hasCourses = selectedCourses?.isNotEmpty() == true
+                    hasAppDownloads = appDownloadsRecipient?.name != null
                 }
             }
 
@@ -373,9 +378,10 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                         layout_image_atttach.pb_downloading.visibility = View.GONE
                         val imgFile = File(imageName!!)
                         val options = BitmapFactory.Options()
+                        options.inJustDecodeBounds = true
                         val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath, options)
 
-                        val resolutionStatus = getImageResolutionStatus(myBitmap.width, myBitmap.height)
+                        val resolutionStatus = getImageResolutionStatus(options.outWidth, options.outHeight)
                         // A rounded ratio of 2 is the only value shown as the correct resolution.
                         if (resolutionStatus == 2) {
                             ll_image_resolution_correct.visibility = View.VISIBLE
@@ -614,6 +620,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
 
         if (ViewUtils.isValid(data.imageUrl)) {
             this.imageUrl = data.imageUrl.toString()
+            isImageAttached = true
             layout_image_atttach.visibility = View.VISIBLE
             ImageLoader.loadImage(layout_image_atttach.iv_attachment, data.imageUrl, R.drawable.course_placeholder)
             this.imageName = data.imageName
@@ -631,6 +638,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                 layout_image_atttach.visibility = View.GONE
                 this.imageUrl = ""
                 this.imageName = ""
+                isImageAttached = false
             }
         }
 
@@ -875,9 +883,9 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
 
     // Rounded width-to-height ratio; 2 means the expected 2:1 banner
     private fun getImageResolutionStatus(width: Int, height: Int): Int {
-        // Width and height are divided as Ints before the conversion. For example, 1200x600 gives
-        // 2 and 1100x600 gives 1. A height of 0 throws ArithmeticException.
-        val ratio: Double = (width / height).toDouble()
+        // Width is converted to Double before dividing. For example, 1200x600 gives 2 and
+        // 1100x600 gives 2. A height of 0 does not give a finite ratio.
+        val ratio: Double = width.toDouble() / height
 
         return ratio.roundToInt()
     }
@@ -955,6 +963,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
                 when {
                     item.contains("Course(s)", true) -> {
                         hasCourses = false
+                        allCourses = -1
                         selectedCourses?.clear()
                         it.removeAt(position)
                         recipientsAdapter?.setRecipients(it)
@@ -962,6 +971,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationView, Reci
 
                     item.contains("Batch(s)", true) -> {
                         hasBatches = false
+                        allBatches = -1
                         selectedBatches?.clear()
                         it.removeAt(position)
                         recipientsAdapter?.setRecipients(it)
