@@ -206,7 +206,9 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
         // Reset to 0 each time the sheet is built. sortCheckedId keeps the last applied radio id
         // across sheets.
         var sortType = 0
+        var applied = false
         applyBut.setOnClickListener {
+            applied = true
             sortCheckedId = radioGroup.checkedRadioButtonId
             sortType = when (sortCheckedId) {
                 R.id.radio_btn_three -> {
@@ -224,11 +226,11 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
             }
            bottomSheet.dismiss()
         }
-        // The sort is applied on every dismissal, not only on Apply. Closing with the close button
-        // or swiping away leaves sortType at 0, so applySort(0) runs. Picking radio_btn_two and
+        // The sort is applied on dismissal only after Apply. Closing with the close button
+        // or swiping away leaves the current sort in place. Picking radio_btn_two and
         // tapping Apply gives applySort(2).
         bottomSheet.setOnDismissListener {
-            adapter?.applySort(sortType)
+            if (applied) adapter?.applySort(sortType)
         }
 
         cancelBut.setOnClickListener {
@@ -346,6 +348,7 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offline_download_files)
+        setResult(Activity.RESULT_OK)
 
         setupToolbar()
         initData()
@@ -511,7 +514,6 @@ class OfflineDownloadFilesActivity:BaseActivity(), OfflineDownloadFilesView, Med
         // from reaching this activity after it is destroyed.
         compositeDisposable?.dispose()
         searchDisposable?.dispose()
-        setResult(Activity.RESULT_OK)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
