@@ -64,7 +64,7 @@ class OfflineDownloadFilesAdapter(
             when {
                 isDocument(item) -> listener.onItemClicked(item)
                 item.download == null -> listener.onVideoMissing(item)
-                else -> listener.onPlayRequested(item)
+                item.downloadState == Download.STATE_COMPLETED -> listener.onPlayRequested(item)
             }
         }
         holder.options.setOnClickListener { listener.onOptionsRequested(item) }
