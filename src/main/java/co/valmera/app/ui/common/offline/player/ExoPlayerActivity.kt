@@ -141,6 +141,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
      */
     private var videoDuration: Long = 0
     private var progressSubscription: Disposable? = null
+    private var playbackFinished = false
     /**
      * True when the intent carries no PARAM_TYPE int or carries -1; it decides both the media
      * source used in initPlayer and whether events are sent.
@@ -457,10 +458,11 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
      * Does nothing unless watch or view tracking is YES. Otherwise Observable.timer(1s).repeat()
      * ticks about once a second on the main thread. On each tick it pauses if playback is blocked,
      * and while playing it adds one to viewedSeconds and to a local counter capped at 6. It shows
-     * the restriction dialog once viewed time reaches the limit, and sends the view events on any
-     * tick where the counter equals 5.
+     * the restriction dialog once viewed time reaches the limit, and sends the view events on the
+     * playing tick where the counter reaches 5.
      */
     private fun startProgressTimer() {
+        progressSubscription?.dispose()
         var seconds = 0
         val needsWatchTracking = videoContent?.watchTrackingStatus == AppConstants.YesNo.YES.value
         val needsViewTracking = videoContent?.viewTrackingStatus == AppConstants.YesNo.YES.value
@@ -485,7 +487,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
                         showRestrictionDialog()
                     }
                 }
-                if (seconds == 5 && videoContent?.viewTrackingStatus == AppConstants.YesNo.YES.value) {
+                if (isPlaying && seconds == 5 && videoContent?.viewTrackingStatus == AppConstants.YesNo.YES.value) {
                     // View events are sent only for streaming content, even when view tracking is
                     // YES.
                     if (isStreamingContent) {
@@ -564,6 +566,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         val defaultExoPlayer =
             ExoPlayer.Builder(this, factory).setTrackSelector(trackSelector).build()
 
+        playerInstance?.release()
         playerInstance = defaultExoPlayer
         playerInstance!!.playWhenReady = true
         findViewById<PlayerView>(R.id.player_view).player = playerInstance
@@ -714,6 +717,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         val trackSelector = DefaultTrackSelector(this, trackSelectionFactory)
 
         // Seek forward and back by 10 seconds
+        playerInstance?.release()
         playerInstance = ExoPlayer.Builder(this, factory).setTrackSelector(trackSelector)
             .setMediaSourceFactory(mediaSourceFactory)
             .setSeekForwardIncrementMs(10000)
@@ -806,9 +810,11 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
     /**
      * Pauses first, then for streaming content sends a watch event when watch tracking is YES or a
      * stop event otherwise, so the position reported is taken after the pause. Reached from back,
-     * the restriction dialog and onDestroy, so after back it runs a second time from onDestroy.
+     * the restriction dialog and onDestroy; only the first call takes effect.
      */
     private fun finishPlayback() {
+        if (playbackFinished) return
+        playbackFinished = true
         pausePlayer()
         if (isStreamingContent) {
             if (videoContent?.watchTrackingStatus == AppConstants.YesNo.YES.value) sendWatchEvent() else sendStopEvent()
