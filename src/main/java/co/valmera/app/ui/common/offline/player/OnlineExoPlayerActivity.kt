@@ -230,6 +230,10 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
             showScreenRestriction()
             return
         }
+        setupPlayerScreen()
+    }
+
+    private fun setupPlayerScreen() {
         injectDependencies()
         parseDeepLinkIntent()
         showDecoration =
@@ -418,6 +422,8 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
         // This assigns a new player instance. The DASH source with Widevine DRM is set on it
         // directly, and the stream URL path is not used.
+        player?.release()
+        progressDisposable?.dispose()
         player = ExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector!!)
             .build()
@@ -514,8 +520,8 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
                         // 2.25x and 2.5x add 2. Watched time is counted in whole steps, not exact
                         // multiples.
                         elapsedSeconds += 1 * playbackSpeed.toInt()
-                        // The counter only moves while playing and stops at 6. It therefore equals
-                        // 5 on exactly one tick, so the view start below is reported once per
+                        // The counter moves while playing, steps past 5 once the view start is
+                        // reported, and stops at 6. So the view start below is reported once per
                         // timer, after five playing ticks.
                         if (shouldShowRestrictionDialogFlag <= 5) shouldShowRestrictionDialogFlag++
                     }
@@ -524,7 +530,10 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
                             elapsedSeconds
                         ) <= 0
                     ) showRestrictionDialog()
-                    if (shouldShowRestrictionDialogFlag == 5 && hasMaxCount) reportViewStart()
+                    if (shouldShowRestrictionDialogFlag == 5 && hasMaxCount) {
+                        shouldShowRestrictionDialogFlag++
+                        reportViewStart()
+                    }
                 }
     }
 
@@ -846,7 +855,11 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
             hideScreenCastRestriction()
             if (pendingReinit) {
                 pendingReinit = false
-                initPlayer(intent)
+                if (presenter == null) setupPlayerScreen() else {
+                    player?.release()
+                    progressDisposable?.dispose()
+                    initPlayer(intent)
+                }
             }
             resumePlayback()
         }
@@ -924,6 +937,8 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        player?.release()
+        progressDisposable?.dispose()
         initPlayer(intent)
     }
 
@@ -1265,7 +1280,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
 
     override fun sendErrorAnalytics(jsonObject: JsonObject?, props: HashMap<String, Any>) {
         jsonObject?.takeIf { jsonObject.has("ip") }?.let {
-            clientIp = jsonObject.get("ip").toString() }
+            clientIp = jsonObject.get("ip").takeIf { ip -> ip.isJsonPrimitive }?.asString }
         try {
             clientIp?.let { props["ip_address"] = it }
             // For example, "Brand_Model_SDK-33".
