@@ -1,8 +1,11 @@
 package co.valmera.app.ui.common.offline.video
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
@@ -37,10 +40,27 @@ class OfflineVideoManager(private val context: Context) {
             this.courseId = courseId
             this.type = type
         }
+        val listener = dismissListener
+        if (listener != null) {
+            val app = context.applicationContext as Application
+            app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+                override fun onActivityStarted(activity: Activity) {}
+                override fun onActivityResumed(activity: Activity) {}
+                override fun onActivityPaused(activity: Activity) {}
+                override fun onActivityStopped(activity: Activity) {}
+                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+                override fun onActivityDestroyed(activity: Activity) {
+                    if (activity is OnlineExoPlayerActivity && !activity.isChangingConfigurations) {
+                        app.unregisterActivityLifecycleCallbacks(this)
+                        listener.invoke()
+                    }
+                }
+            })
+        }
         context.startActivity(
             OnlineExoPlayerActivity.createSamplingIntent(context, content, if (isOnline) 1 else 2, false, 0)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
-        dismissListener?.invoke()
     }
 }
