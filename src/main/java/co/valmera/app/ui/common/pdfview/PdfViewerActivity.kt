@@ -45,7 +45,8 @@ class PdfViewerActivity : BaseActivity() {
 
     private fun fetch(url: String) {
         showLoading()
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val file = File(cacheDir, "document_${url.hashCode()}.pdf")
             val fetched = runCatching { URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } } }.isSuccess
             runOnUiThread {
@@ -53,6 +54,7 @@ class PdfViewerActivity : BaseActivity() {
                 if (fetched) render(file) else showError()
             }
         }
+        executor.shutdown()
     }
 
     /** Pages drawn at the screen's width; a file that is missing or no PDF shows the error. */
