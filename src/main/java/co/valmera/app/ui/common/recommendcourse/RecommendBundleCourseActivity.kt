@@ -266,7 +266,7 @@ class RecommendBundleCourseActivity : BaseActivity(), MvpView,
     }
     override fun onCouponsLoaded(it: CourseCouponsModel?) {
         // Price rows come from the first coupon entry only.
-        val arrayList = it?.data?.couponsList?.get(0)?.priceDetails
+        val arrayList = it?.data?.couponsList?.firstOrNull()?.priceDetails
         arrayList?.let { it1 ->
             priceAdapter?.setPriceDetails(
                 it1
