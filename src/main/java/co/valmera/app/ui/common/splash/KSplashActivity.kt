@@ -278,7 +278,8 @@ class KSplashActivity : BaseActivity() {
             saveLocaleAndCountry(language, countryCode)
 
             // Proceed to the next screen (e.g., Home or Login) after the delay
-            Handler(Looper.getMainLooper()).postDelayed({ onSettingsReady(settings) }, delay)
+            handler = Handler(Looper.getMainLooper())
+            handler?.postDelayed({ onSettingsReady(settings) }, delay)
         } ?: showNetworkErrorDialog()  // Show error dialog if org settings are missing
     }
 
