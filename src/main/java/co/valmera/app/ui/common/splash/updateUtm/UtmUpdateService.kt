@@ -80,8 +80,10 @@ class UtmUpdateService : Service() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    sentPrefs.edit().putBoolean(KEY_UTM_SENT, true).apply()
+                    val current = dataManager.preferences.utmData
+                    if (current == stored) sentPrefs.edit().putBoolean(KEY_UTM_SENT, true).apply()
                     posting = false
+                    if (current != stored) postUtm()
                     stopWhenIdle()
                 }, {
                     Logger.e(TAG, "UTM not sent: ${it.message}")
