@@ -493,7 +493,8 @@ class ContentActivity : BaseActivity(), ContentView, ContentMvpView, Installment
         if(overviewModel?.overViewCourseModel?.installments?.installmentId != -1 && overviewModel?.overViewCourseModel?.installments?.purchasedViaInstallment.toBoolean()){
             presenter.createGatewayOrder(data.data?.response?.defaultGatewayCode, courseId, redemptionId,
                 if (isSet(partialAmount)) partialAmount else amount, couponCode, isCouponApplied, null,
-                selectedState.name, overviewModel?.overViewCourseModel?.installments?.installmentId, installmentNumbers)
+                selectedState.name, overviewModel?.overViewCourseModel?.installments?.installmentId,
+                installmentNumbers ?: overviewModel?.overViewCourseModel?.installments?.paidInstallmentSummary?.installmentNumbers)
         }
         else {
             presenter.createGatewayOrder(data.data?.response?.defaultGatewayCode, courseId, redemptionId,
