@@ -18,10 +18,14 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Worker(co
         val name = inputData.getString(KEY_NAME) ?: "download"
         return try {
             val connection = URL(url).openConnection() as HttpURLConnection
-            if (connection.responseCode != 200) return Result.failure()
-            val folder = File(applicationContext.filesDir, "downloads").apply { mkdirs() }
-            connection.inputStream.use { input -> File(folder, "$name.zip").outputStream().use { input.copyTo(it) } }
-            Result.success()
+            try {
+                if (connection.responseCode != 200) return Result.failure()
+                val folder = File(applicationContext.filesDir, "downloads").apply { mkdirs() }
+                connection.inputStream.use { input -> File(folder, "$name.zip").outputStream().use { input.copyTo(it) } }
+                Result.success()
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Result.failure()
         }
