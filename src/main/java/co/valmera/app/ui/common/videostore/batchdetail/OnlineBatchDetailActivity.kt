@@ -156,6 +156,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
     private var overviewEventSent: Boolean = false
     private var clickedSource: String? = null
     private var liveTabSelected: Boolean = false
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
     private var activeInstallmentId: Long? = -1L
 
     private var folderId: Int = -1
@@ -364,7 +365,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         announcementsFragment = BatchDetailPagerAdapter.findFragment(
             supportFragmentManager,
             findViewById<ViewPager>(R.id.view_pager).id,
-            pagerAdapter.getPageIndex(getString(R.string.view_pager_batch_details_announcements))
+            pagerAdapter.count
         ) as? BatchAnnouncementsFragment
 
         if (announcementsFragment == null){
@@ -664,7 +665,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         contentFragment = BatchDetailPagerAdapter.findFragment(
             supportFragmentManager,
             findViewById<ViewPager>(R.id.view_pager).id,
-            pagerAdapter.getPageIndex(getString(R.string.view_pager_batch_details_content))
+            pagerAdapter.count
         ) as? CourseContentFragment
 
         if (contentFragment == null) {
@@ -679,7 +680,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         liveFragment = BatchDetailPagerAdapter.findFragment(
             supportFragmentManager,
             findViewById<ViewPager>(R.id.view_pager).id,
-            pagerAdapter.getPageIndex(getString(R.string.view_pager_batch_details_live))
+            pagerAdapter.count
         ) as? LiveClassesFragment
 
         if (liveFragment == null) {
@@ -694,7 +695,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         studentsFragment = BatchDetailPagerAdapter.findFragment(
             supportFragmentManager,
             findViewById<ViewPager>(R.id.view_pager).id,
-            pagerAdapter.getPageIndex(getString(R.string.view_pager_batch_details_students))
+            pagerAdapter.count
         ) as? BatchStudentFragment
 
         if (studentsFragment == null) {
@@ -709,7 +710,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         updatesFragment = BatchDetailPagerAdapter.findFragment(
             supportFragmentManager,
             findViewById<ViewPager>(R.id.view_pager).id,
-            pagerAdapter.getPageIndex(getString(R.string.view_pager_batch_details_updates))
+            pagerAdapter.count
         ) as? BatchUpdatesFragment
         if (updatesFragment == null) {
             updatesFragment =
@@ -1081,7 +1082,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         overviewFragment = BatchDetailPagerAdapter.findFragment(
             supportFragmentManager,
             findViewById<ViewPager>(R.id.view_pager).id,
-            pagerAdapter?.getPageIndex(getString(R.string.view_pager_batch_details_overview)) ?: 0
+            0
         ) as? CourseOverviewFragment
         if (overviewFragment == null) {
             overviewFragment = CourseOverviewFragment.newInstance(
@@ -1133,6 +1134,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
         findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(findViewById<ViewPager>(R.id.view_pager))
 
         // callback for page selection
+        pageChangeListener?.let { findViewById<ViewPager>(R.id.view_pager).removeOnPageChangeListener(it) }
         findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(state: Int) {
                 try {
@@ -1178,7 +1180,7 @@ class OnlineBatchDetailActivity : BaseActivity(), CourseView,
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
             override fun onPageScrollStateChanged(position: Int) { }
-        })
+        }.also { pageChangeListener = it })
 
         // PARAM_TAB accepts singular aliases, which are mapped to the plural page keys. The key is
         // upper-cased with Locale.ROOT so the match does not change with the device language. An
