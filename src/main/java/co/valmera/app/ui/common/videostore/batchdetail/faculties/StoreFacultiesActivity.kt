@@ -215,6 +215,7 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.Listener, R
                 // Clearing the text reloads the full list at once. The width check skips this when
                 // the view has no width, so an empty-text callback then doesn't cause a reload.
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
                     if (search_view.width > 0) {
                         viewModel.setSearchQuery(null)
                         viewModel.fetchFaculties(true, courseId)
@@ -466,6 +467,12 @@ class StoreFacultiesActivity : BaseActivity(), StoreFacultiesAdapter.Listener, R
         } else {
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        searchTimer.cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
