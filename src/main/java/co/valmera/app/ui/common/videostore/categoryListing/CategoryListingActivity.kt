@@ -189,4 +189,9 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView,
         category.deeplink?.let { DeepLinkHandler.openDeeplink(this, it) }
     }
 
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
+    }
+
 }
