@@ -160,6 +160,7 @@ class CourseListingActivity :
             try {
                 if (!presenter.isLoggedIn() && !presenter.isGuest()) {
                     goToLogin()
+                    return
                 } else {
                     val url = intent.data?.toString()
                     // A URL whose text after the first ? is tabCategoryId=5&categoryId=[3,7]
@@ -170,6 +171,7 @@ class CourseListingActivity :
                         fromDeeplink = true
                     } else {
                         goToLogin()
+                        return
                     }
                 }
             } catch (e: Exception) {
@@ -575,10 +577,10 @@ class CourseListingActivity :
         }
         if (if (isGridView) {
             ViewUtils.isAboveEq(
-                    courseGridAdapter?.courses?.size, 0
+                    courseGridAdapter?.courses?.size, 1
                 )
         } else {
-            ViewUtils.isAboveEq(courseListAdapter?.courses?.size, 0)
+            ViewUtils.isAboveEq(courseListAdapter?.courses?.size, 1)
         }
         ) {
             rvCourses.visibility = View.VISIBLE
@@ -746,6 +748,11 @@ class CourseListingActivity :
             courseName?.let { put("courseName", it) }
         }
         uxCamSingleton.trackEvent(eventName, properties)
+    }
+
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
     }
 
     companion object {
