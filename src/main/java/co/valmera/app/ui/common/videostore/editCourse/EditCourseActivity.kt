@@ -12,10 +12,13 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.store.course.CourseApi
 import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /** A tutor edits a store course's name and description; saved, the screen closes with RESULT_OK. */
 class EditCourseActivity : BaseActivity() {
+
+    private val editCourseDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,23 +28,28 @@ class EditCourseActivity : BaseActivity() {
         val api = dataManager.api(CourseApi::class.java)
         val name = findViewById<EditText>(R.id.et_course_name)
         val description = findViewById<EditText>(R.id.et_course_description)
-        api.overview(dataManager.bearer(), courseId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        editCourseDisposables.add(api.overview(dataManager.bearer(), courseId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 name.setText(it.data?.overViewCourseModel?.details?.name)
                 description.setText(it.data?.overViewCourseModel?.details?.description)
-            }, { showErrorMessage(RetrofitException.from(it).errorMessage) })
+            }, { showErrorMessage(RetrofitException.from(it).errorMessage) }))
         findViewById<Button>(R.id.btn_save_course).setOnClickListener {
             val body = JsonObject().apply {
                 addProperty("courseId", courseId)
                 addProperty("name", name.text.toString().trim())
                 addProperty("description", description.text.toString().trim())
             }
-            api.updateCourse(dataManager.bearer(), body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            editCourseDisposables.add(api.updateCourse(dataManager.bearer(), body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     setResult(RESULT_OK)
                     finish()
-                }, { showErrorMessage(RetrofitException.from(it).errorMessage) })
+                }, { showErrorMessage(RetrofitException.from(it).errorMessage) }))
         }
+    }
+
+    override fun onDestroy() {
+        editCourseDisposables.clear()
+        super.onDestroy()
     }
 
     companion object {
