@@ -119,13 +119,13 @@ class AllFiltersActivity : BaseActivity(), FilterView {
             }
 
             // Radio keeps only the newest item and redraws everything so the old one is unchecked.
-            // Check adds or removes by id. Other types leave the map unchanged.
+            // Check and every other type add or remove by id.
             override fun onItemSelected(position: Int, selectedItem: NameId, isChecked: Boolean) {
                 if (type.equals("radio", ignoreCase = true)) {
                     selectedItems.clear()
                     selectedItems[selectedItem.id] = selectedItem
                     adapter?.notifyDataSetChanged()
-                } else if (type.equals("check", ignoreCase = true)) {
+                } else {
                     if (isChecked)
                         selectedItems[selectedItem.id] = selectedItem
                     else
