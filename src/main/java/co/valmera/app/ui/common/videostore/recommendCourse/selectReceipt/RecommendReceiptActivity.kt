@@ -161,7 +161,7 @@ class RecommendReceiptActivity : BaseActivity(),
 
     private fun onSearchTextChanged(s: String) {
         if (type == 1) {
-            presenter.fetchRecommendUsers(true, 1, s, selectedFilters)
+            presenter.fetchRecommendUsers(true, courseId ?: -1, s, selectedFilters)
         }
     }
 
