@@ -185,13 +185,12 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
                 // limit view hides.
                 requireBinding().addAnswerSheetView.visibility = View.VISIBLE
                 requireBinding().maxLimitView.visibility = View.GONE
-                if (attachments.isEmpty())
-                    findViewById<AppCompatTextView>(R.id.tvUserHintMessage).visibility = View.VISIBLE
-
                 if (attachments.isNotEmpty()) {
                     attachments.remove(attachment)
                     attachmentAdapter?.notifyDataSetChanged()
                 }
+                if (attachments.isEmpty())
+                    findViewById<AppCompatTextView>(R.id.tvUserHintMessage).visibility = View.VISIBLE
                 requireBinding().answerSheetCount.text = this@UploadAnswerSheetActivity.resources.getQuantityString(
                     R.plurals.x_answer_sheet, attachments.size, attachments.size
                 )
@@ -504,9 +503,9 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
             uniqueSelectedPhotos.addAll(
                 photos.filter { photoUri ->
                     val filePath = FileUtils.getFilePath(this, photoUri.toString())
-                    // This takes everything from the first dot, so "scan.page.jpg" gives
-                    // ".page.jpg". A path with no dot makes indexOf return -1 and substring throw.
-                    val fileType = filePath.substring(filePath.indexOf("."))
+                    // This takes the file name's last extension, so "scan.page.jpg" gives
+                    // ".jpg". A name with no dot gives "." and is rejected.
+                    val fileType = "." + File(filePath).extension
                     FileUtils.isValidImageExtension(fileType)
                 }
             )
