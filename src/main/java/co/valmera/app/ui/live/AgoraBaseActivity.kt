@@ -91,8 +91,10 @@ abstract class AgoraBaseActivity : BaseActivity(), RtcEventListener {
     }
 
     private fun each(call: (RtcEventListener) -> Unit) {
-        if (leftChannel) return
-        listeners.toList().forEach(call)
+        runOnUiThread {
+            if (leftChannel) return@runOnUiThread
+            listeners.toList().forEach(call)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
