@@ -464,8 +464,8 @@ class GoLiveActivity : AgoraBaseActivity() {
     }
 
     /**
-     * Runs on every decoded remote video, so each call starts a new animator and replaces
-     * floatingAnimator.
+     * Runs on every decoded remote video; each call cancels the previous animator and starts a new
+     * one in floatingAnimator.
      */
     private fun setupFloatingInfo() {
         if (textAnimationEnabled.toBoolean()) {
@@ -489,6 +489,9 @@ class GoLiveActivity : AgoraBaseActivity() {
         // Builds an oval inside a 1000 by 1000 px box, starting at 0 degrees. The sweep is taken
         // modulo 360, so 359 is used because 360 would give no arc.
         path.arcTo(0F, 0F, 1000F, 1000F, 0F, 359F, true)
+        if (::floatingAnimator.isInitialized) {
+            floatingAnimator.cancel()
+        }
         // Moves the view's X and Y along the path, one lap every 30 s, repeating without end.
         floatingAnimator = ObjectAnimator.ofFloat(findViewById<LinearLayout>(R.id.llFloatingView), View.X, View.Y, path).apply {
             duration = 30000L
@@ -604,6 +607,11 @@ class GoLiveActivity : AgoraBaseActivity() {
             uiHandler?.removeCallbacks(it)
         }
         scope.cancel()
+        if (::floatingAnimator.isInitialized) {
+            floatingAnimator.cancel()
+        }
+        durationTimer?.cancel()
+        pollCallback = null
         if (rtcWorkerThread?.isAlive == true) {
             rtcWorkerThread?.interrupt()
         }
@@ -1017,6 +1025,7 @@ class GoLiveActivity : AgoraBaseActivity() {
     private fun initSession() {
         if (TextUtils.isEmpty(appId)) {
             finish()
+            return
         }
 
         initRtcEngine(appId!!)
@@ -1254,7 +1263,7 @@ class GoLiveActivity : AgoraBaseActivity() {
         tutorGrid?.setIsTutorLayout(true)
         tutorGrid?.setStatsManager(getRemoteStats())
         studentGrid = findViewById(co.valmera.app.R.id.live_video_grid_layout_students)
-        tutorGrid?.setIsTutorLayout(false)
+        studentGrid?.setIsTutorLayout(false)
         studentGrid?.setStatsManager(getRemoteStatsStudent())
         if (!isTutor) {
             networkSpeedIcon?.visibility = View.GONE
@@ -1308,7 +1317,7 @@ class GoLiveActivity : AgoraBaseActivity() {
                         val message = getString(R.string.network_issue_tutor_end_error)
                         showSnackbar(R.color.colorDarkGray, message)
                         networkIssueError = true
-                    } else {
+                    } else if (::floatingAnimator.isInitialized) {
                         floatingAnimator.cancel()
                     }
                 }
@@ -2182,6 +2191,7 @@ class GoLiveActivity : AgoraBaseActivity() {
 
             override fun onFinish() {
                 countdownActive = false
+                pollTimeOver = true
             }
         }
         countdownActive = true
@@ -2265,6 +2275,7 @@ class GoLiveActivity : AgoraBaseActivity() {
         }
         pendingOption = null
         pollCountdown?.cancel()
+        countdownActive = false
         pollTimeOver = false
         pollShown = false
         if (pollResetPending) {
@@ -2464,8 +2475,8 @@ class GoLiveActivity : AgoraBaseActivity() {
         private var sessionEnding = false
 
         /**
-         * Set from setupPollCallback. The lambda holds the instance that set it until another
-         * instance replaces it.
+         * Set from setupPollCallback. The lambda holds the instance that set it until that
+         * instance is destroyed or another instance replaces it.
          */
         var pollCallback: ((Int, String, Boolean) -> Unit)? = null
             private set
