@@ -157,6 +157,8 @@ class LiveSessionManager private constructor() {
     fun initRtm(appId: String, userId: Int, context: Context) {
         leaveRtmChannel()
         logoutRtm()
+        rtmManager?.getRtmClient()?.release()
+        rtmManager = null
         this.userId = userId
         chatState = ChatState()
         attendeeCount = 1
@@ -337,6 +339,7 @@ class LiveSessionManager private constructor() {
         } catch (e: Exception) {
             null
         } ?: return
+        if (message.type in TUTOR_ONLY_TYPES && fromUser != tutorUserId.toString()) return
         when (message.type) {
             "CHAT_MESSAGE" -> {
                 val line = ChatMessage(fromUser, message.name, message.content ?: "", message.timestamp ?: 0L, private)
@@ -402,6 +405,11 @@ class LiveSessionManager private constructor() {
 
     companion object {
         private const val TAG = "LiveSessionManager"
+        private val TUTOR_ONLY_TYPES = setOf(
+            "ALLOW_CHAT_MESSAGES", "STOP_CHAT_MESSAGES", "ALLOW_RAISE_HAND", "STOP_RAISE_HAND",
+            "TUTOR_VIDEO_ON", "TUTOR_VIDEO_OFF", "ACCEPT_RAISE_HAND", "DECLINE_RAISE_HAND",
+            "REMOVE_FROM_STAGE", "SESSION_ENDED", "POLL_CREATED", "POLL_RESULT"
+        )
         private val instance = LiveSessionManager()
 
         @JvmStatic
