@@ -35,7 +35,11 @@ open class VideoGridContainer @JvmOverloads constructor(
         surface.tag = uid
         videos[uid] = surface
         statsManager?.addUserStats(uid, isLocal)
-        addView(surface, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+        addView(
+            surface,
+            if (orientation == VERTICAL) LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f)
+            else LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
+        )
     }
 
     fun removeUserVideo(uid: Int, isLocal: Boolean) {
