@@ -374,7 +374,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
      * that item's icon; findItem returning null means a removed item is skipped.
      */
     fun loadTabIcon(url: String?, itemId: Int) {
-        Glide.with(baseContext).applyDefaultRequestOptions(RequestOptions().override(48)).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
+        Glide.with(baseContext).asBitmap().apply(RequestOptions().override(48)).load(url).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 binding.bottomView.menu.findItem(itemId)?.icon = BitmapDrawable(resources, resource)
             }
@@ -619,9 +619,9 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
 
                 val menuView = binding.bottomView.getChildAt(0) as BottomNavigationMenuView
             val itemView =
-                menuView.getChildAt(0) as BottomNavigationItemView
+                menuView.getChildAt(menu.size() - 1) as BottomNavigationItemView
 
-                // The badge view is added to the menu's first child item view.
+                // The badge view is added to the item view of the tab just added.
                 if(it.isNew == YesNo.YES.value)
             LayoutInflater.from(this)
                 .inflate(
@@ -677,6 +677,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTab
  * Must run after the adapter and menu exist, since both listeners index into them.
  */
 fun setupListeners() {
+    binding.viewPagerHome.removeOnPageChangeListener(pageChangeListener)
     binding.viewPagerHome.addOnPageChangeListener(pageChangeListener)
 
     // With a target tab, selection is deferred; a non-empty PARAM_BATCH_CODE also triggers a batch
