@@ -61,6 +61,7 @@ abstract class HomeListFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        listView?.adapter = null
         listView = null
         emptyView = null
         progressView = null
