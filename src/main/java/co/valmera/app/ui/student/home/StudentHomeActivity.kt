@@ -517,7 +517,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
                 if (tabData.isNew == AppConstants.YesNo.YES.value) {
                     val itemView = LayoutInflater.from(this)
                         .inflate(R.layout.view_new_badge, menuView, false)
-                    val viewItem = menuView?.getChildAt(0) as? BottomNavigationItemView
+                    val viewItem = menuView?.getChildAt(menu.size() - 1) as? BottomNavigationItemView
                     viewItem?.addView(itemView)
                 }
                 if (ViewUtils.asBoolean(tabData.isHighlighted)) {
@@ -1016,7 +1016,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
     }
 
     /**
-     * A non-null errors list counts as a failed coupon even when SUCCESS is reported. Only the
+     * A non-empty errors list counts as a failed coupon even when SUCCESS is reported. Only the
      * first error's message is shown.
      */
     private fun onCouponApplied(resource: Resource<CourseCouponApplyModel>) {
@@ -1025,7 +1025,7 @@ class StudentHomeActivity : BaseHomeActivity(), StudentBatchesFragment.Callback,
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 val errors = resource.data?.errors
-                if (errors != null) {
+                if (!errors.isNullOrEmpty()) {
                     if (ViewUtils.hasText(errors[0].message)) {
                         showToast(errors[0].message)
                     }
