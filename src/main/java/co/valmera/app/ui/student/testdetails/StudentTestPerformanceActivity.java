@@ -654,7 +654,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
                 }
 
                 if (ViewUtils.hasValue(firstAttempt.getStudentTimeTaken())) {
-                    firstDoneTestbookTime.setText(StringUtils.formatTime(firstAttempt.getStudentTimeTaken(), this));
+                    firstDoneTimeTaken.setText(StringUtils.formatTime(firstAttempt.getStudentTimeTaken(), this));
                 } else {
                     firstDoneTimeTaken.setText("-");
                 }
@@ -1115,16 +1115,20 @@ public class StudentTestPerformanceActivity extends BaseActivity implements Test
                 if (scoreboardCard.getInfo() != null || scoreboardCard.getInfo2() != null) {
 
                     tvScoreboard.setVisibility(View.GONE);
-                    llRank.setVisibility(View.VISIBLE);
+                    llRank.setVisibility(ViewUtils.toVisibility(scoreboardCard.getInfo() != null));
+                    if (scoreboardCard.getInfo() != null) {
                     ImageLoader.loadIcon(ivRank, scoreboardCard.getInfo().getIcon(),ContextCompat.getDrawable(this, R.drawable.ic_rank));
 
                     tvRank.setText(scoreboardCard.getInfo().getSubHeading());
                     textRank.setText(scoreboardCard.getInfo().getHeading());
-                    llPoints.setVisibility(View.VISIBLE);
+                    }
+                    llPoints.setVisibility(ViewUtils.toVisibility(scoreboardCard.getInfo2() != null));
+                    if (scoreboardCard.getInfo2() != null) {
                     ImageLoader.loadIcon(ivPoints, scoreboardCard.getInfo2().getIcon(),ContextCompat.getDrawable(this, R.drawable.ic_price_cut));
 
                     tvPoints.setText(scoreboardCard.getInfo2().getSubHeading());
                     textPoints.setText(scoreboardCard.getInfo2().getHeading());
+                    }
 
                     // The footer row appears only when a footer exists. A tap opens its deeplink,
                     // and a null deeplink does nothing.
