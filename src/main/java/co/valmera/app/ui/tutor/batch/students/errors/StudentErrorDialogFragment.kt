@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.batch.students.errors
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,6 +36,13 @@ class StudentErrorDialogFragment : DialogFragment() {
 
     fun setListener(listener: StudentErrorListener) {
         this.listener = listener
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (listener == null) {
+            listener = (parentFragment as? StudentErrorListener) ?: (context as? StudentErrorListener)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
