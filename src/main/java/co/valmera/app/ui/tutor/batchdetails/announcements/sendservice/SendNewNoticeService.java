@@ -89,6 +89,10 @@ public class SendNewNoticeService extends Service implements SendNoticeTask.Send
         // then; onDestroy checks for null because it can run without a start.
         initDependencies();
         presenter.bindView(this);
+        if (intent == null) {
+            stopSelf(startId);
+            return START_STICKY;
+        }
         Message msg = new Message();
         msg.arg1 = startId;
         Bundle bundle = intent.getBundleExtra("param_bundle");
