@@ -22,6 +22,7 @@ class HomeworkStudentPresenter<V : HomeworkStudentView> @Inject constructor(
 
     private var view: V? = null
     private var nextPage = 1
+    private var homeworkQueryId = 0
 
     /** A request is running; the list asks for no further page meanwhile. */
     var isLoading = false
@@ -49,9 +50,14 @@ class HomeworkStudentPresenter<V : HomeworkStudentView> @Inject constructor(
     }
 
     fun fetchStudentsByHomework(homeworkId: Int, isReplace: Boolean, query: String?) {
-        if (isReplace) nextPage = 1
+        if (isReplace) {
+            nextPage = 1
+            homeworkQueryId++
+        }
         val page = nextPage
+        val queryId = homeworkQueryId
         run(api().homeworkStudents(dataManager.bearer(), homeworkId, page, query?.takeIf { it.isNotBlank() }), isReplace) {
+            if (queryId != homeworkQueryId) return@run
             val students = it.data?.students ?: arrayListOf()
             hasMoreData = students.size >= PAGE_SIZE
             nextPage = page + 1
