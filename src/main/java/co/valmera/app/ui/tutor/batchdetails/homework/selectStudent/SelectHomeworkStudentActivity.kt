@@ -46,7 +46,7 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
     private var selectAllActive: Boolean = false
     /**
      * Starting select-all state from the caller; onDoneClicked and both count helpers read it, and
-     * toggleSelectAll only changes it when no rows are loaded.
+     * toggleSelectAll changes it.
      */
     private var isAllSelected: Boolean = false
 
@@ -142,6 +142,12 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
         }
     }
 
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        presenter.detachView()
+        super.onDestroy()
+    }
+
     // ───── Setup ─────
     fun injectDependencies() {
         getActivityComponent().inject(this)
@@ -212,10 +218,10 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
                     !presenter.isLoading && presenter.hasMoreData
                 ) {
                     if (isApprove) {
-                        presenter.fetchStudentsByHomework(homeworkId, false, null)
+                        presenter.fetchStudentsByHomework(homeworkId, false, search_view.query?.toString())
                     } else {
-                        // Batch paging passes the current query so that later pages match the
-                        // filter; homework paging passes null.
+                        // Batch and homework paging pass the current query so that later pages
+                        // match the filter.
                         presenter.fetchStudentsByBatch(batchCode!!, false, search_view.query?.toString())
                     }
                 }
@@ -330,21 +336,22 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
     // ───── Select All / Deselect All Logic ─────
 
     fun toggleSelectAll() {
-        // With no rows loaded, the flag is flipped directly and onSelectAllChanged updates the
+        // The flag is flipped in both cases. With no rows loaded, onSelectAllChanged updates the
         // labels; otherwise the adapter's selectAll fires its listener, which updates
         // selectAllActive.
         if (adapter?.hasItems() != true) {
             isAllSelected = !selectAllActive
             onSelectAllChanged(isAllSelected)
         } else {
-            adapter?.selectAll(!selectAllActive)
+            isAllSelected = !selectAllActive
+            adapter?.selectAll(isAllSelected)
         }
     }
 
     @SuppressLint("SetTextI18n")
     fun onSelectAllChanged(isAll: Boolean) {
-        // Labels are chosen from selectAllActive as it stands when the method is called.
-        if (selectAllActive) {
+        // Labels are chosen from the new value passed in.
+        if (isAll) {
             toolbar.menu.findItem(R.id.option_1).title = getString(R.string.unselect_all_caps)
             tvSelectUnselectAll.text = getString(R.string.unselect_all_caps)
         } else {
