@@ -213,7 +213,7 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
      * reach a destroyed view.
      */
     override fun onDestroy() {
-        presenter.detachView()
+        if (::presenter.isInitialized) presenter.detachView()
         super.onDestroy()
     }
 
@@ -771,6 +771,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
             }
             showToast(R.string.recording_started)
         } catch (e: Exception) {
+            mediaRecorder?.release()
+            mediaRecorder = null
             showToast(R.string.recording_failed)
             Log.e("AUDIO", "prepare() failed " + e.message)
         }
@@ -795,6 +797,8 @@ class StudentHwActivity : BaseActivity(), HomeworkStudentView,
             mediaRecorder = null
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
 
         // For example, a start at 10000 ms and a stop at 10800 ms is 800 ms, which is at most
