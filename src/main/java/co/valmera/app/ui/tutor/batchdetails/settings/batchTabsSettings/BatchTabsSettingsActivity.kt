@@ -90,6 +90,7 @@ class BatchTabsSettingsActivity : BaseActivity(), TabsOrderView {
     }
 
     fun saveTabsOrder() {
+        if (!::adapter.isInitialized) return
         val tabsOrderRequest: JsonObject? = buildTabsRequest()
         tabsOrderRequest?.let { presenter.updateTabsSettings(it, batchCode) }
     }
