@@ -64,6 +64,12 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsFragm
         }
     }
 
+    override fun onDestroy() {
+        searchTimer.cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     fun injectDependencies() {
         getActivityComponent().inject(this)
     }
