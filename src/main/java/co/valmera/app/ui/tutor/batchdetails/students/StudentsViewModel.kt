@@ -17,6 +17,9 @@ class StudentsViewModel(dataManager: DataManager) : BaseViewModel(dataManager) {
 
     private var search: String? = null
 
+    /** Cancels the list load in flight, if any. */
+    private var cancelStudentsLoad: (() -> Unit)? = null
+
     private val api: HomeListsApi get() = dataManager.api(HomeListsApi::class.java)
 
     /** The name or mobile the next loads filter by; null or empty for all. */
@@ -26,9 +29,11 @@ class StudentsViewModel(dataManager: DataManager) : BaseViewModel(dataManager) {
 
     /** batchCode, else courseId, names the list; status is "current", "requested" or "archived". */
     fun loadStudents(batchCode: String?, courseId: Int?, status: String?) {
-        disposables.clear()
+        cancelStudentsLoad?.invoke()
         api.batchStudents(dataManager.bearer(), batchCode, courseId, status, search)
-            .map { it.data.orEmpty() }.into(studentsLiveData)
+            .map { it.data.orEmpty() }
+            .doOnSubscribe { d -> cancelStudentsLoad = { d.dispose() } }
+            .into(studentsLiveData)
     }
 
     /** onSuccess runs after the requests are taken in. */
