@@ -280,9 +280,8 @@ class AddStudentFromContactsActivity : BaseActivity(),SelectContactsFragment.Sel
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == 3250){
             if(resultCode == Activity.RESULT_OK){
-                // The result data is this activity's own launching intent, not the data returned
-                // by the error list screen.
-                setResult(Activity.RESULT_OK,intent)
+                // The result data is the data returned by the error list screen.
+                setResult(Activity.RESULT_OK,data)
                 finish()
             }
         }
