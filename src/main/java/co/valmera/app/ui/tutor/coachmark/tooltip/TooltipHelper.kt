@@ -47,6 +47,13 @@ class TooltipHelper @Inject constructor(private val prefs: SharedPreferences) {
             } else {
                 popup.showAsDropDown(anchor)
             }
+            anchor.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewDetachedFromWindow(v: View) {
+                    v.removeOnAttachStateChangeListener(this)
+                    popup.dismiss()
+                }
+            })
         }
     }
 
