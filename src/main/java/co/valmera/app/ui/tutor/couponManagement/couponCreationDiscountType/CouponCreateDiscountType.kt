@@ -378,7 +378,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         minOrderValue.setSelection(1)
         minOrderValue.clearFocus()
         minOrderValueError.visibility = View.GONE
-        startDateTime.setText(DateUtils.formatDateTime(Calendar.getInstance().time.time))
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
+        startDateTime.setText(DateUtils.formatDateTime(startCalendar.time.time))
     }
 
     fun setPercentDiscountMode() {
@@ -397,7 +399,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         minOrderValue.setSelection(1)
         minOrderValue.clearFocus()
         minOrderValueError.visibility = View.GONE
-        startDateTime.setText(DateUtils.formatDateTime(Calendar.getInstance().time.time))
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
+        startDateTime.setText(DateUtils.formatDateTime(startCalendar.time.time))
 
     }
 
@@ -485,9 +489,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
      * The date picker opens at the start date and can't go before startTimeMillis.
      */
     fun showEndDatePicker() {
-        datePickerDialogFragment.setTitle(getString(R.string.end_date))
-        val c = Calendar.getInstance()
         val datePicker = DatePickerFragment()
+        datePicker.setTitle(getString(R.string.end_date))
+        val c = Calendar.getInstance()
         datePicker.setDate(startCalendar[Calendar.YEAR], startCalendar[Calendar.MONTH], startCalendar[Calendar.DAY_OF_MONTH])
         datePicker.setMinDate(startTimeMillis)
         datePicker.setOnDateSetListener { year, month, day ->
@@ -529,6 +533,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 if (!isEditMode && presenter.isBeforeCurrentTime(calendar, hourOfDay, minute)) {
                     showMessage(getString(R.string.start_date_shoule_be_after_current_time))
                     showTimePicker(isStart, calendar)
+                    return@setOnTimeSetListener
                 }
                 calendar[Calendar.HOUR_OF_DAY] = hourOfDay
                 calendar[Calendar.MINUTE] = minute
@@ -549,6 +554,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 if (presenter.isBeforeStartTime(calendar, startCalendar, hourOfDay, minute)) {
                     showMessage(getString(R.string.end_time_should_after_start))
                     showTimePicker(isStart, calendar)
+                    return@setOnTimeSetListener
                 }
                 calendar[Calendar.HOUR_OF_DAY] = hourOfDay
                 calendar[Calendar.MINUTE] = minute
