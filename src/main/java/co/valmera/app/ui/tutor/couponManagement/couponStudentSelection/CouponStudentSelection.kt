@@ -527,9 +527,9 @@ class CouponStudentSelection : BaseActivity(), StudentSelectionView, StudentSele
             R.id.option_1 -> {
                 showSkipDialog(); return true
             }
-            else -> super.onOptionsItemSelected(item)
+            else -> Unit
         }
-        // The result of the else branch is discarded. Unhandled items reach super through this
+        // The else branch does nothing. Unhandled items reach super through this
         // return.
         return super.onOptionsItemSelected(item)
     }
