@@ -52,6 +52,7 @@ class CreateCoupon : BaseActivity(), CouponView {
     private var couponCodeSubject: PublishSubject<String>? = null
     private var couponCodeDisposable: Disposable? = null
     private var formState = 0
+    private var isCodeAvailable = true
     private var bottomSheetDialog: BottomSheetDialog? = null
     private var bottomSheetView: View? = null
     private val viewCache = mutableMapOf<Int, View?>()
@@ -449,12 +450,13 @@ class CreateCoupon : BaseActivity(), CouponView {
             text = getString(R.string.field_required)
             visibility = View.GONE
         }
-        findCachedView<Button>(R.id.button)?.isEnabled = true
+        isCodeAvailable = true
+        validateForm()
     }
 
     /**
      * A taken code disables the button until the next form edit re-enables it through
-     * validateForm.
+     * validateForm, which keeps formState 1 until an available code is reported.
      */
     override fun onCouponCodeInvalid(couponModel: CouponBaseModel) {
         findCachedView<ImageView>(R.id.greenTick)?.visibility = View.GONE
@@ -462,6 +464,8 @@ class CreateCoupon : BaseActivity(), CouponView {
             text = getString(R.string.coupon_code_not_available)
             visibility = View.VISIBLE
         }
+        isCodeAvailable = false
+        validateForm()
         findCachedView<Button>(R.id.button)?.isEnabled = false
     }
 
@@ -666,16 +670,16 @@ class CreateCoupon : BaseActivity(), CouponView {
     }
 
     /**
-     * formState 2 means every field passes. Name needs at least 3 characters, code at least 5, and
-     * each limit must be non-empty and either the "unlimited" text or a non-zero number. Any other
-     * outcome sets formState 1.
+     * formState 2 means every field passes. Name needs at least 3 characters, code at least 5 and
+     * not reported taken, and each limit must be non-empty and either the "unlimited" text or a
+     * non-zero number. Any other outcome sets formState 1.
      */
     private fun validateForm() {
         findCachedView<EditText>(R.id.couponName)?.text?.toString()?.trim()?.let {
             findCachedView<EditText>(R.id.couponCode)?.text?.toString()?.trim()?.let { couponcode ->
                 findCachedView<EditText>(R.id.editStudentMaximum)?.text?.toString()?.trim()?.let { editstudent ->
                     findCachedView<EditText>(R.id.editCodeMaximum)?.text?.toString()?.trim()?.let { editmax ->
-                        if (it.length >= 3 &&
+                        if (isCodeAvailable && it.length >= 3 &&
                             couponcode.length >= 5 && editstudent != "" &&
                             (editstudent.isBlank() || editstudent.equals(getString(R.string.unlimited), true) || editstudent.toInt() != 0) &&
                             editmax != "" &&
