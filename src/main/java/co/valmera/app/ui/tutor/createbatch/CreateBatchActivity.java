@@ -53,7 +53,13 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(co.valmera.app.R.layout.activity_create_batch);
-        if( getIntent()!=null){
+        if (savedInstanceState != null) {
+            totalBatchCount = savedInstanceState.getInt("TOTAL_BATCH_COUNT", -1);
+            batchModel = savedInstanceState.getParcelable("param_batch_details");
+            sourceBatchCode = savedInstanceState.getString("source_batch_code");
+            isDuplicate = savedInstanceState.getBoolean("is_duplicate");
+            currentStepTag = savedInstanceState.getString("current_step_tag");
+        } else if( getIntent()!=null){
             // Defaults to -1 when the caller passes no count.
             totalBatchCount = getIntent().getIntExtra("TOTAL_BATCH_COUNT", -1);
             if (getIntent().getParcelableExtra("param_batch_details") != null) {
@@ -78,7 +84,11 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
     public final void initView() {
         toolbar = findViewById(R.id.toolbar);
         setupBatchToolbar();
-        showBatchInfoStep();
+        if (getSupportFragmentManager().findFragmentById(R.id.frame_layout) == null) {
+            showBatchInfoStep();
+        } else if (SelectStudentsFragment.h.equals(currentStepTag)) {
+            setupSelectStudentsToolbar();
+        }
         // Stays null for a new batch, since sourceBatchCode is only set when duplicating.
         presenter.setDuplicateBatchCode(sourceBatchCode);
         presenter.setDuplicate(isDuplicate);
@@ -136,6 +146,16 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
         } else option1.setTitle("");
 
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("TOTAL_BATCH_COUNT", totalBatchCount);
+        outState.putParcelable("param_batch_details", batchModel);
+        outState.putString("source_batch_code", sourceBatchCode);
+        outState.putBoolean("is_duplicate", isDuplicate);
+        outState.putString("current_step_tag", currentStepTag);
     }
 
     @Override
