@@ -265,6 +265,8 @@ public class SelectActivity extends BaseActivity implements SelectView, SelectSi
         // created later need a list to appear in.
         if (selectableList.size() == 0)
             showEmptyView();
+        else
+            findViewById(co.valmera.app.R.id.empty_view).setVisibility(View.GONE);
 
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         if (multiSelect) {
