@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import butterknife.ButterKnife
 import co.valmera.app.R
@@ -98,6 +99,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
     lateinit var presenter: CreateTestPresenter<CreateTestView>
 
     private var fragmentTransaction: FragmentTransaction? = null
+    private var subjectBackStackListener: FragmentManager.OnBackStackChangedListener? = null
     /**
      * This is set by every show method. It must name the visible step, or back navigation and the
      * step labels go wrong.
@@ -187,9 +189,12 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
         }
         // After each back stack change, the last chosen subject is marked again in the list, but
         // only while the subject step is current.
-        supportFragmentManager.addOnBackStackChangedListener {
+        subjectBackStackListener?.let { supportFragmentManager.removeOnBackStackChangedListener(it) }
+        val backStackListener = FragmentManager.OnBackStackChangedListener {
             restoreSubjectSelection(this, subjectFragment)
         }
+        subjectBackStackListener = backStackListener
+        supportFragmentManager.addOnBackStackChangedListener(backStackListener)
         fragmentTransaction?.replace(R.id.frame_layout, subjectFragment, SelectSingleItemFragment.TAG)?.addToBackStack(SelectSingleItemFragment.TAG)
         fragmentTransaction?.commit()
         currentFragmentTag = SelectSingleItemFragment.TAG
