@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -187,11 +188,14 @@ public class PracticeTestQuestionPaperFragment extends BaseFragment {
             uris.add(data.getData());
         }
         for (Uri uri : uris) {
-            File copy = new File(requireContext().getCacheDir(), "paper_" + System.currentTimeMillis() + "_" + uri.getLastPathSegment());
+            File copy = new File(requireContext().getCacheDir(), "paper_" + System.currentTimeMillis() + "_"
+                    + String.valueOf(uri.getLastPathSegment()).replace('/', '_'));
             try (InputStream in = requireContext().getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             } catch (Exception e) {
+                copy.delete();
+                Toast.makeText(requireContext(), "Could not add " + uri.getLastPathSegment(), Toast.LENGTH_SHORT).show();
                 continue;
             }
             Attachment attachment = new Attachment();
