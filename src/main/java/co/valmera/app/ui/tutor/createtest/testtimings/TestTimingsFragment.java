@@ -193,6 +193,12 @@ public class TestTimingsFragment extends BaseFragment implements CouponHelpView 
             if (endTime != null) {
                 updateEndTimeText();
             }
+            if (date != null) {
+                updateDateText();
+            }
+            if (time != null) {
+                updateTimeText();
+            }
 
             if (resultTime != null)
                 updateResultDateText();
@@ -445,8 +451,9 @@ public class TestTimingsFragment extends BaseFragment implements CouponHelpView 
             et_no_of_attempts.setEnabled(false);
             numberOfAttempts = -1;
         } else {
-            // Unchecking restores a limit of one attempt as the starting value.
-            numberOfAttempts = 1;
+            // Unchecking restores a limit of one attempt as the starting value, or the loaded
+            // limit when editing.
+            numberOfAttempts = isEdit ? Math.max(1, getArguments().getLong(PARAM_NOA)) : 1;
             et_no_of_attempts.setText("" + numberOfAttempts);
             et_no_of_attempts.setEnabled(true);
         }
