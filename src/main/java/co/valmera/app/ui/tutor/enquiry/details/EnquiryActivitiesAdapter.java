@@ -62,6 +62,11 @@ public class EnquiryActivitiesAdapter extends RecyclerView.Adapter<EnquiryActivi
     public void onBindViewHolder(EnquiryActivitiesViewHolder holder, int position) {
         EnquiryActivity enquiryActivity = activities.get(position);
         EnquiryFollowup followupValue = EnquiryFollowup.valueOfFollowupValue(enquiryActivity.getType(), context);
+        holder.tv_activity.setText("");
+        holder.view_activity_color.setBackground(null);
+        holder.civ_activity.setImageDrawable(null);
+        holder.tv_activity_date.setText("");
+        holder.tv_activity_time.setText("");
         if (followupValue != null) {
             holder.tv_activity.setText(followupValue.getName());
             // Matching ignores case. Only call, demo and counselling get a colour strip and an
