@@ -29,6 +29,7 @@ class MvpPresenter<V : EnquiriesView> @Inject constructor(
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var pagingGeneration = 0
     private var searchQuery: String? = null
     private var sortType: AppConstants.SortType? = null
     private var statusFilters: ArrayList<EnquiryFilter>? = null
@@ -76,7 +77,9 @@ class MvpPresenter<V : EnquiriesView> @Inject constructor(
         startDate?.let { query["startDate"] = it }
         endDate?.let { query["endDate"] = it }
         if (view?.isNotRefreshing() == true && page == 1) view?.showRefreshing()
-        run(api().enquiries(dataManager.bearer(), query), { loading = false }) {
+        val requestGeneration = pagingGeneration
+        run(api().enquiries(dataManager.bearer(), query), { if (requestGeneration == pagingGeneration) loading = false }) {
+            if (requestGeneration != pagingGeneration) return@run
             hasMore = it.enquiryModel.enquiries.size >= PAGE_LIMIT
             page++
             view?.onEnquiriesFetched(it)
@@ -84,6 +87,7 @@ class MvpPresenter<V : EnquiriesView> @Inject constructor(
     }
 
     fun resetPaging() {
+        pagingGeneration++
         page = 1
         hasMore = true
         loading = false
