@@ -138,7 +138,13 @@ public class FeeRecordActivity extends BaseActivity {
             return;
         }
         String discountText = et_discount.getText().toString().trim();
-        double discount = discountText.isEmpty() ? 0 : Double.parseDouble(discountText);
+        double discount;
+        try {
+            discount = discountText.isEmpty() ? 0 : Double.parseDouble(discountText);
+        } catch (NumberFormatException e) {
+            showErrorMessage(getString(R.string.enter_discount_amount));
+            return;
+        }
         if (discount > structure.getAmount()) {
             showErrorMessage(getString(R.string.fee_discount_too_big));
             return;
