@@ -102,7 +102,7 @@ class GrowVideoPlayActivity : BaseActivity() {
                         this.intent.getStringExtra("PARAM_CATEGORY_TYPE")
                     )
                 } else null
-                startActivity(intent)
+                intent?.let { startActivity(it) }
             }
             "defaultScreen" -> {
                 viewModel.getVideoTemplate()?.templateId?.let { templateId ->
@@ -120,7 +120,7 @@ class GrowVideoPlayActivity : BaseActivity() {
                         this.intent.getStringExtra("PARAM_CATEGORY_TYPE")
                     )
                 } else null
-                startActivity(intent)
+                intent?.let { startActivity(it) }
             }
             else -> {
                 viewModel.getVideoTemplate()?.templateId?.let { templateId ->
@@ -223,7 +223,7 @@ class GrowVideoPlayActivity : BaseActivity() {
                 HlsMediaSource.Factory(DefaultHttpDataSource.Factory().setUserAgent(userAgent)).createMediaSource(MediaItem.fromUri(uri))
             else -> {
                 val dashChunkSourceFactory =
-                    DefaultDashChunkSource.Factory(DefaultHttpDataSource.Factory().setUserAgent("ua"))
+                    DefaultDashChunkSource.Factory(DefaultHttpDataSource.Factory().setUserAgent(userAgent))
                 val manifestDataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent)
                 DashMediaSource.Factory(dashChunkSourceFactory, manifestDataSourceFactory)
                     .createMediaSource(MediaItem.fromUri(uri))
@@ -531,6 +531,8 @@ class GrowVideoPlayActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         pausePlayback()
+        player?.release()
+        player = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -581,6 +583,7 @@ class GrowVideoPlayActivity : BaseActivity() {
                         }
                         // The delete observer is attached only after a confirmed delete. Loading
                         // and result feedback therefore appear only once a delete was requested.
+                        viewModel.getDeleteVideoLiveData().removeObservers(this@GrowVideoPlayActivity)
                         observeDeleteState()
                     }
 
