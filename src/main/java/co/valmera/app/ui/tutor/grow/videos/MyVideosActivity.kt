@@ -153,9 +153,11 @@ class MyVideosActivity : BaseActivity() {
         val positiveBtnText = resources.getString(R.string.delete_caps)
         val dialogListener = object : ConfirmDialog.ConfirmDialogListener {
             override fun onPositiveClick(type: Int) {
-                observeDeleteResult()
-                // The observer is attached before deleteVideo is called, so the LOADING, SUCCESS
-                // and ERROR states of this delete reach observeDeleteResult.
+                if (!viewModel.deleteResult.hasObservers()) {
+                    observeDeleteResult()
+                }
+                // The observer is attached once, before the first deleteVideo call, so the LOADING,
+                // SUCCESS and ERROR states of each delete reach observeDeleteResult.
                 viewModel.deleteVideo(videoId)
             }
 
