@@ -164,9 +164,9 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
                 when (baseFragment) {
                     is BatchesFragment -> {
-                        // Admins get no add button on the batches page. Everyone else gets the
-                        // plus icon.
-                        if (tutorHomeViewModel.hasAdminRights() || tutorHomeViewModel.recordPageView()) {
+                        // Admins and view-only faculty members get no add button on the batches
+                        // page. Everyone else gets the plus icon.
+                        if (tutorHomeViewModel.hasAdminRights() || tutorHomeViewModel.hasRestrictedAccess()) {
                             fab.hide()
                         } else {
                             fab.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
