@@ -118,7 +118,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
             ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
             ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.subscribe({ query ->
-                presenter.fetchBatches(true, query, "", type)
+                presenter.fetchBatches(true, query, sortBy, type)
 
             }, { t ->
                 t.printStackTrace()
@@ -261,7 +261,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
                 // Result code 12322 from batch details triggers a refetch from the first page with
                 // no query or sort.
                 if (resultCode == 12322) {
-                    presenter.fetchBatches(true, "", "", 1)
+                    presenter.fetchBatches(true, "", "", type)
                 }
             }
         }
@@ -283,6 +283,11 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         // otherwise reading the lateinit presenter throws.
         injectDependencies()
         setupViews()
+    }
+
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
