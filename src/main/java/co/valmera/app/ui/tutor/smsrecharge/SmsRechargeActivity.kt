@@ -232,7 +232,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         // The live subtotal is rounded before GST is taken, so GST is computed on the rounded
         // figure.
         val subtotal = (units * liveStreamData?.data?.perLiveCost!!).round()
-        val tax = liveStreamData?.data?.tax!!
+        val tax = liveStreamData?.data?.tax ?: 0f
         val gst = (subtotal * tax / 100f).round()
         val shareHelper = ShareHelper.getInstance()
         tv_subtotal_sms.text = shareHelper.formatValue(subtotal.toString())
@@ -301,9 +301,9 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         }
     }
 
-    // Rounds to two decimals; the locale's decimal comma is turned into a dot before parsing
+    // Rounds to two decimals; any decimal comma is turned into a dot before parsing
     fun Float.round(): Float {
-        val numberStr = String.format(Locale.getDefault(), "%.2f", this)
+        val numberStr = String.format(Locale.US, "%.2f", this)
         val numberStr_mNew = numberStr.replace(",", ".")
         return numberStr_mNew.toFloat()
     }
