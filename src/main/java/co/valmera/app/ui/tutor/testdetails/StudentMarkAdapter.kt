@@ -113,7 +113,10 @@ class StudentMarkAdapter(
                 val student = student ?: return@setOnCheckedChangeListener
                 student.isPresent = if (checked) AppConstants.YesNo.YES.value else AppConstants.YesNo.NO.value
                 marks.isEnabled = isEditable && checked
-                if (!checked) marks.setText("")
+                if (!checked) {
+                    student.marks = null
+                    marks.setText("")
+                }
             }
         }
 
