@@ -68,8 +68,8 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
     public TestBaseModel test;
     public BatchBaseModel batch;
     /**
-     * Stays null until the first onStatsLoaded call; the menu edit path and openEditTest read it
-     * without a null check.
+     * Stays null until the first onStatsLoaded call; openEditTest reads it without a null check,
+     * so the menu edit path does nothing until it is set.
      */
     public BatchStats batchStats;
     /**
@@ -180,7 +180,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestDetails
             // the test is still editable. Example: getIsEditable() equal to YES gives
             // "batch_dpp_edit_click"; any other value gives "batch_dpp_after_attempt_edit_click".
             // openEditTest then applies canEditTest itself.
-            if (canEditMarks()) {
+            if (canEditMarks() && batchStats != null) {
                 if(test.getTestType() == AppConstants.TestType.Practice.getValue()) {
                     if(batchStats.getIsEditable() == AppConstants.YesNo.YES.getValue()) {
                         sendBatchEvent("batch_dpp_edit_click", batch);
