@@ -5,7 +5,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** A pie chart view; the stand-in draws nothing and keeps the text set for the chart's centre. */
+import com.github.mikephil.charting.data.PieData;
+
+/** A pie chart view; the stand-in draws nothing and keeps the data and the text set for the chart's centre. */
 public class PieChart extends View {
     public PieChart(Context context) {
         super(context);
@@ -16,6 +18,15 @@ public class PieChart extends View {
     }
 
     private CharSequence centerText = "";
+    private PieData data;
+
+    public void setData(PieData data) {
+        this.data = data;
+    }
+
+    public PieData getData() {
+        return data;
+    }
 
     public void setCenterText(CharSequence text) {
         centerText = text == null ? "" : text;

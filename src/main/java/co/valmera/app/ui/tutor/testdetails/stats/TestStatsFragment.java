@@ -16,9 +16,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 
 import butterknife.ButterKnife;
@@ -132,7 +136,12 @@ public class TestStatsFragment extends BaseFragment implements StudentMarkAdapte
         tv_total_students.setText(String.valueOf(stats.getTotalStudents()));
         tv_appeared_students.setText(String.valueOf(stats.getAppearedStudents()));
         int percent = stats.getMaxMarks() > 0 ? (int) Math.round(stats.getAverageMarks() * 100 / stats.getMaxMarks()) : 0;
+        List<PieEntry> entries = new ArrayList<>();
+        entries.add(new PieEntry(Math.max(0, Math.min(100, percent))));
+        entries.add(new PieEntry(100 - Math.max(0, Math.min(100, percent))));
+        chart_batch_test_stats.setData(new PieData(new PieDataSet(entries, "")));
         chart_batch_test_stats.setCenterText(percent + "%");
+        chart_batch_test_stats.invalidate();
         tv_avg_grade.setText(grade(percent));
         ll_avg_grade.setVisibility(View.VISIBLE);
 
