@@ -19,7 +19,10 @@ object AudioFileHelper {
     @JvmStatic
     fun getDownloadedFile(context: Context, title: String): File? {
         if (title.isBlank()) return null
-        val name = safeName(title).let { if (it.contains('.')) it else "$it.mp4" }
+        val name = safeName(title).let { n ->
+            val ext = n.substringAfterLast('.', "")
+            if (ext.isNotEmpty() && ext.all { it.isLetterOrDigit() } && !ext.all { it.isDigit() }) n else "$n.mp4"
+        }
         return File(folder(context, Environment.DIRECTORY_DOWNLOADS), name)
     }
 
