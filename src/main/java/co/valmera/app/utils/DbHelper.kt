@@ -35,17 +35,18 @@ object DbHelper {
 
     /**
      * Adds the rows the data layer still had pending (dataManager.getPendingData) to the kept
-     * ones; a null or empty list keeps nothing new.
+     * ones; a null or empty list keeps nothing new. Answers false when they could not be written.
      */
     @JvmStatic
-    fun saveAll(dataManager: DataManager?, rows: List<*>?) {
-        if (rows.isNullOrEmpty()) return
+    fun saveAll(dataManager: DataManager?, rows: List<*>?): Boolean {
+        if (rows.isNullOrEmpty()) return true
         synchronized(lock) {
             val kept = read()
             rows.forEach { row -> kept.add(gson.toJsonTree(row)) }
-            write(kept)
+            if (!write(kept)) return false
         }
         Logger.d("DbHelper", "Kept ${rows.size} pending rows")
+        return true
     }
 
     /** The rows kept so far, oldest first; empty when none are kept or the file is damaged. */
@@ -71,17 +72,19 @@ object DbHelper {
         }
     }
 
-    private fun write(rows: JsonArray) {
+    private fun write(rows: JsonArray): Boolean {
         val target = file
         if (target == null) {
             inMemory = rows
-            return
+            return true
         }
-        try {
+        return try {
             target.parentFile?.mkdirs()
             target.writeText(rows.toString())
+            true
         } catch (e: Exception) {
             ErrorLogger.logException(e)
+            false
         }
     }
 }
