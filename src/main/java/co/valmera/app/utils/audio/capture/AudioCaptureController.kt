@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Reads the microphone (mono 16-bit PCM at 16 kHz) on a thread of its own while resumed and hands
@@ -14,6 +15,7 @@ class AudioCaptureController(private val listener: AmplitudeListener) {
     @Volatile
     private var running = false
     private var thread: Thread? = null
+    private var session: AtomicBoolean? = null
 
     @SuppressLint("MissingPermission")
     @Synchronized
@@ -31,11 +33,13 @@ class AudioCaptureController(private val listener: AmplitudeListener) {
             return
         }
         running = true
+        val live = AtomicBoolean(true)
+        session = live
         thread = Thread {
             val buffer = ByteArray(size)
             try {
                 record.startRecording()
-                while (running) {
+                while (live.get()) {
                     val read = record.read(buffer, 0, buffer.size)
                     if (read > 0) listener.onBuffer(buffer.copyOf(read)) else Thread.sleep(20)
                 }
@@ -50,6 +54,8 @@ class AudioCaptureController(private val listener: AmplitudeListener) {
     @Synchronized
     fun pause() {
         running = false
+        session?.set(false)
+        session = null
         thread = null
     }
 
