@@ -59,6 +59,19 @@ class ExoPlayerActivityTest {
     }
 
     @Test
+    fun leavingWithBackReportsWhatWasWatchedOnce() {
+        val video = offline.addVideo("video-1", "Algebra: linear equations", 701)
+        val screen = Robolectric.buildActivity(ExoPlayerActivity::class.java, ExoPlayerActivity.createIntent(offline.app, video, null, 0)).setup()
+        support.assertPlays(screen.get().findViewById<PlayerView>(R.id.player_view).player!!)
+
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        val reports = generateSequence { shadowOf(offline.app).nextStartedService }
+            .filter { it.component?.className == SubscriberUpdateService::class.java.name }.toList()
+        assertEquals(listOf(2), reports.map { it.getIntExtra("PARAM_TYPE", 0) })
+    }
+
+    @Test
     fun aBlockedScreenRecorderOnTheDeviceStopsPlayback() {
         offline.app.getSharedPreferences("blocked_packages", 0).edit().putString("packages", "[\"com.example.recorder\"]").commit()
         shadowOf(offline.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.recorder" })
