@@ -238,6 +238,59 @@ class CreateNotificationsActivityTest {
         assertEquals("Pay by the 5th", composer.findViewById<EditText>(R.id.et_notification_text).text.toString())
     }
 
+    @Test
+    fun linkWithAnImageAttachesAndSendsThatImage() {
+        signIn()
+        val image = "https://cdn.valmera.app/banners/fees.png"
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/notification/create/Fees%20due/Pay%20by%20the%205th/" + Uri.encode(image)))
+            .setClass(RuntimeEnvironment.getApplication(), CreateNotificationsActivity::class.java)
+        val composer = support.launch<CreateNotificationsActivity>(link)
+        assertEquals("fees.png", composer.findViewById<TextView>(R.id.tv_attachment).text.toString())
+        pickBatchesAndLanding(composer, 1)
+        composer.findViewById<View>(R.id.b_done).performClick()
+
+        support.waitUntil("the notification sent") { sent().size == 2 }
+        assertEquals(image to "fees.png", sent().first().let { it.imageUrl to it.imageName })
+    }
+
+    @Test
+    fun leavingTheRecipientPickerWithoutDoneKeepsTheRecipients() {
+        signIn()
+        val composer = openComposer()
+        type(composer, R.id.et_notification_title, "Test on Monday")
+        type(composer, R.id.et_notification_text, "Chapters 3 and 4.")
+        pickBatchesAndLanding(composer, 1)
+        composer.findViewById<View>(R.id.ll_select_recipients).performClick()
+        shadowOf(composer).receiveResult(support.nextStarted(composer, "the recipients"), Activity.RESULT_CANCELED, null)
+        save(composer)
+
+        assertEquals("1 Batch(s)", sent().first().recipients)
+    }
+
+    @Test
+    fun editingANotificationWithAnImageSendsTheEditAndKeepsTheImage() {
+        signIn()
+        val later = Date(System.currentTimeMillis() + 3 * 3_600_000L)
+        api().create(dataManager.bearer(), body("Fees due", 0, "math10").apply {
+            addProperty("scheduledAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(later))
+            addProperty("deeplinkForEdit", """{"screenName":"Course store","screen":"SCREEN_STORE"}""")
+            addProperty("imageUrl", "https://cdn.valmera.app/banners/fees.png")
+            addProperty("imageName", "fees.png")
+        }).subscribeOn(Schedulers.io()).blockingGet()
+        val panel = support.launch<NotificationPanelActivity>(
+            DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), DeeplinkModel().apply { screen = "SCREEN_NOTIFICATIONS" })!!
+        )
+        val list = panel.findViewById<ListView>(R.id.lv_shell_list)
+        support.waitUntil("the scheduled notification") { list.headerViewsCount == 1 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val editor = support.launch<CreateNotificationsActivity>(support.nextStarted(panel, "the composer with the notification"))
+        type(editor, R.id.et_notification_text, "Pay by the 10th.")
+        editor.findViewById<View>(R.id.b_done).performClick()
+
+        support.waitUntil("the edit sent") { sent().first().message == "Pay by the 10th." }
+        assertEquals("https://cdn.valmera.app/banners/fees.png" to "fees.png", sent().first().let { it.imageUrl to it.imageName })
+    }
+
     private fun body(title: String, sms: Int, vararg batches: String) = JsonObject().apply {
         addProperty("notificationType", title)
         addProperty("notificationText", "x".repeat(200))
