@@ -2157,7 +2157,7 @@ class LiveSessionActivity :
                 selectedIndex,
                 whoCalledMe,
                 agoraMode,
-                (intent.getStringExtra("PARAM_LIST") as String?).toString(),
+                intent.getStringExtra("PARAM_LIST"),
                 screenType,
                 entityType,
                 getDataManager().organizationDetails?.appIconUrl
