@@ -33,7 +33,7 @@ class EndSessionActivityTest {
         dm.verifyOtp(mobile, false, support.server.lastOtpFor(mobile)).subscribeOn(Schedulers.io()).blockingGet()
     }
 
-    private fun open(isTutor: Boolean, tutorEnded: Boolean, students: String): EndSessionActivity =
+    private fun open(isTutor: Boolean, tutorEnded: Boolean, students: String?): EndSessionActivity =
         support.launch(
             EndSessionActivity.newIntent(
                 RuntimeEnvironment.getApplication(), "Physics live", isTutor, 1, tutorEnded, students,
@@ -73,6 +73,13 @@ class EndSessionActivityTest {
         assertEquals(NotificationPanelActivity::class.java.name, next.component!!.className)
         assertEquals("Physics live", next.getStringExtra("PARAM_BATCH_NAME"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun studentOpenedWithoutACountSeesTheEndScreen() {
+        signIn("9876543211")
+        val screen = open(isTutor = false, tutorEnded = true, students = null)
+        assertEquals(text(R.string.educator_has_ended_the_session), screen.binding.tvHeading.text.toString())
     }
 
     @Test
