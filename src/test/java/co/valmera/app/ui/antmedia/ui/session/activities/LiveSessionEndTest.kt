@@ -19,6 +19,7 @@ import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import co.valmera.app.utils.DeepLinkHandler
 import io.reactivex.schedulers.Schedulers
 import live.hms.video.error.HMSException
+import live.hms.video.error.HMSProtocolError
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSSDK
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Leaving and ending the live room, the end screen, and the room's camera, video and speaker buttons. */
@@ -157,6 +159,23 @@ class LiveSessionEndTest {
         assertNull(room.mLiveSessionViewModel.getEndSessionResponse().value)
         assertFalse(room.isFinishing)
         assertTrue(SessionHolder.getHmsSdk()?.getRoom() != null)
+    }
+
+    @Test
+    fun tutorsLeaveButtonAsksToEndTheSession() {
+        val room = joinedRoom("Mensuration")
+        room.binding!!.tvLeave.performClick()
+        assertTrue(endDialog(room).isShowing)
+    }
+
+    @Test
+    fun exitOnTheSdkErrorDialogClosesTheRoom() {
+        val room = joinedRoom("Statistics")
+        room.onError(HMSException(500, "UNKNOWN", "Media update failed", HMSProtocolError("room_service", "MODIFY_MEDIA")))
+        val shown = room.getString(R.string.label_error_live_error, "500")
+        support.waitUntil("the retry dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == shown }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitWithClock("the room closed") { room.isFinishing }
     }
 
     @Test
