@@ -661,8 +661,8 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      */
     fun loadToolbarIcon(imageUrl: String?, itemId: Int) {
         Glide.with(baseContext)
-            .applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
+            .apply(RequestOptions().override(48))
             .load(imageUrl)
             .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(
