@@ -70,8 +70,9 @@ fun AudioFileHelper.downloadAttachment(context: Context, attachment: Attachment,
     val main = Handler(Looper.getMainLooper())
     val file = getAttachmentFile(context, attachment)
     Thread {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(attachment.url).openConnection() as HttpURLConnection
+            connection = URL(attachment.url).openConnection() as HttpURLConnection
             if (connection.responseCode != 200) throw IllegalStateException("HTTP ${connection.responseCode}")
             val total = connection.contentLengthLong
             connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
@@ -80,6 +81,8 @@ fun AudioFileHelper.downloadAttachment(context: Context, attachment: Attachment,
         } catch (e: Exception) {
             file.delete()
             main.post { listener.onFailure(attachment.id, attachment.url, e.message) }
+        } finally {
+            connection?.disconnect()
         }
     }.start()
 }
