@@ -10,6 +10,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 import java.util.concurrent.Executors
 
 /**
@@ -56,8 +57,9 @@ class VideoDownloader private constructor(
             finish { listener.onDownloadError(activity.getString(R.string.grow_download_file_error), FAILURE_FILE) }
             return
         }
+        var connection: URLConnection? = null
         try {
-            val connection = URL(url).openConnection()
+            connection = URL(url).openConnection()
             (connection as? HttpURLConnection)?.let { if (it.responseCode !in 200..299) throw IOException("HTTP ${it.responseCode}") }
             connection.getInputStream().use { input ->
                 part.outputStream().use { out ->
@@ -79,6 +81,8 @@ class VideoDownloader private constructor(
         } catch (e: IOException) {
             part.delete()
             finish { listener.onDownloadError(activity.getString(R.string.grow_download_failed), FAILURE_NETWORK) }
+        } finally {
+            (connection as? HttpURLConnection)?.disconnect()
         }
     }
 
