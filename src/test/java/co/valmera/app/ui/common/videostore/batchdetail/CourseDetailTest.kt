@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +106,21 @@ class CourseDetailTest {
         pager.currentItem = 3
         support.waitUntil("the announcements") { screen.announcementsFragment?.items?.size == 2 }
         assertEquals("Live revision on Sunday", screen.announcementsFragment!!.items[0].get("name").asString)
+    }
+
+    @Test
+    fun aTabStillLoadsAfterTheScreenIsMadeAnew() {
+        val home = support.logIn(STUDENT, StudentHomeActivity::class.java)
+        support.tapRow(home, R.id.rv_home_tab_list, "Class 10 Science Crash Course")
+        val controller = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, support.nextStarted(home, "the course's page")).setup()
+        support.waitUntil("the overview") { text(controller.get(), R.id.tv_overview_name) == "Class 10 Science Crash Course" }
+        // As a turn of the phone does: the fragment manager keeps the tabs' fragments.
+        val screen = controller.recreate().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        support.waitUntil("the tabs again") { pager.adapter?.count == 5 }
+        pager.currentItem = 3
+        support.waitUntil("the announcements") { screen.announcementsFragment?.items?.size == 2 }
+        assertTrue(screen.announcementsFragment!!.isAdded)
     }
 
     @Test
