@@ -101,6 +101,18 @@ class SelectHomeworkStudentActivityTest {
     }
 
     @Test
+    fun selectAllFromTheMenuIsReturnedWithTheChoice() {
+        val screen = open(Intent(app, SelectHomeworkStudentActivity::class.java).putExtra("EXTRA_BATCH_CODE", "math10")
+            .putExtra("EXTRA_TOTAL_STUDENTS_COUNT", 2))
+
+        shadowOf(screen).clickMenuItem(R.id.option_1)
+        screen.findViewById<Button>(R.id.btnDone).performClick()
+
+        assertTrue(screen.isFinishing)
+        assertTrue(shadowOf(screen).resultIntent.getBooleanExtra("EXTRA_IS_ALL_SELECTED", false))
+    }
+
+    @Test
     fun doneWithNobodyChosenIsRefused() {
         val screen = open(Intent(app, SelectHomeworkStudentActivity::class.java).putExtra("EXTRA_BATCH_CODE", "math10"))
 
