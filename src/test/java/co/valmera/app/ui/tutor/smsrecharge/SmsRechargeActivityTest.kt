@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SmsRechargeActivityTest {
@@ -135,6 +136,22 @@ class SmsRechargeActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(screen.isFinishing)
         assertEquals(120L, smsLeft())
+    }
+
+    @Test
+    fun aPackIsPricedOnADeviceInMarathi() {
+        signIn(TUTOR)
+        val screen = openRecharge()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("mr-IN"))
+        try {
+            click(screen, R.id.tv_min_sms)
+            assertEquals("Recharge for ₹118.00", text(screen, R.id.btn_pay))
+            click(screen, R.id.btn_pay)
+            assertEquals(11800L, support.nextStarted(screen, "the pay screen").getLongExtra("PARAM_AMOUNT", 0))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
