@@ -111,6 +111,14 @@ class SendNewNoticeServiceTest {
     }
 
     @Test
+    fun aRestartWithoutItsRequestSendsNothing() {
+        // The system restarts a sticky service that it had stopped, with no intent.
+        Robolectric.buildService(SendNewNoticeService::class.java).create().get().onStartCommand(null, 0, 1)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, notices("math10").size())
+    }
+
+    @Test
     fun aBatchsAnnouncementsAreForItsStudentsOnly() {
         val body = JsonObject().apply {
             addProperty("text", "Test on Monday")
