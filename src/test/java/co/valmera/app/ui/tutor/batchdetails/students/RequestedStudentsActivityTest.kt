@@ -74,6 +74,18 @@ class RequestedStudentsActivityTest {
         assertEquals("Join requests", screen.findViewById<TextView>(R.id.tv_join_request).text.toString())
     }
 
+    @Test
+    fun aRefreshWhileAcceptingAllStillTellsTheResult() {
+        val screen = open("Physics 11")
+        support.waitUntil("the two requests") { shownNames(screen).size == 2 }
+        screen.findViewById<TextView>(R.id.tv_accept_all).performClick()
+        clickButton(ShadowDialog.getLatestDialog(), "Accept all")
+        (screen.supportFragmentManager.findFragmentByTag("STUDENTS_FRAGMENT_TAG") as StudentsFragment).loadStudents(true, "requested")
+
+        support.waitUntil("the result") { ShadowToast.getTextOfLatestToast() == "2 requests accepted" }
+        assertTrue(requested("phy11").isEmpty())
+    }
+
     /** A join request's link (SCREEN_BATCH_DETAILS at the STUDENTS tab) opens the batch at its requests. */
     @Test
     fun theJoinRequestLinkOpensTheBatchAtItsRequests() {
