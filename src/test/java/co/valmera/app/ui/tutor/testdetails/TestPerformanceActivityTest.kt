@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -165,5 +166,22 @@ class TestPerformanceActivityTest {
         support.waitUntil("the click to be handled") { true }
         val stats = dataManager.api(TestsApi::class.java).stats(dataManager.bearer(), 801, 1).subscribeOn(Schedulers.io()).blockingGet()
         assertEquals(0.0, stats.data!!.maxMarks, 0.0)
+    }
+
+    @Test
+    fun marksOfAStudentMarkedAbsentAndPresentAgainAreNotUploaded() {
+        val activity = open(801, "math10")
+        val rows = setMaximum(activity)
+        row(rows, "Ravi Student").findViewById<EditText>(R.id.et_student_marks).setText("30")
+        row(rows, "Ravi Student").findViewById<CheckBox>(R.id.cb_present).performClick()
+        row(rows, "Ravi Student").findViewById<CheckBox>(R.id.cb_present).performClick()
+        assertEquals("", row(rows, "Ravi Student").findViewById<EditText>(R.id.et_student_marks).text.toString())
+        row(rows, "Nisha Student").findViewById<EditText>(R.id.et_student_marks).setText("20")
+        marksScreen(activity)!!.findViewById<Button>(R.id.b_upload_marks).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_bottom_sheet_save).performClick()
+
+        support.waitUntil("the test's stats", 30_000) { statsScreen(activity)?.findViewById<TextView>(R.id.tv_appeared_students)?.text?.isNotEmpty() == true }
+        assertEquals("1", statsScreen(activity)!!.findViewById<TextView>(R.id.tv_appeared_students).text.toString())
+        assertEquals("20", statsScreen(activity)!!.findViewById<TextView>(R.id.tv_avg_marks).text.toString())
     }
 }
