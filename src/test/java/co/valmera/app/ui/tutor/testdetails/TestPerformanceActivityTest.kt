@@ -184,4 +184,13 @@ class TestPerformanceActivityTest {
         assertEquals("1", statsScreen(activity)!!.findViewById<TextView>(R.id.tv_appeared_students).text.toString())
         assertEquals("20", statsScreen(activity)!!.findViewById<TextView>(R.id.tv_avg_marks).text.toString())
     }
+
+    @Test
+    fun theChartShowsTheAverageAsAShareOfTheMaximum() {
+        val activity = open(802, "phy11")
+        support.waitUntil("the test's stats", 30_000) { statsScreen(activity)?.findViewById<TextView>(R.id.tv_avg_marks)?.text?.toString() == "38.50" }
+        val chart = statsScreen(activity)!!.findViewById<PieChart>(R.id.chart_batch_test_stats)
+        assertEquals("77%", chart.centerText.toString())
+        assertEquals(listOf(77f, 23f), chart.data!!.dataSet.values.map { it.value })
+    }
 }
