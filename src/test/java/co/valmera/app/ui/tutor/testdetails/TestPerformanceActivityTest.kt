@@ -25,6 +25,7 @@ import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -192,5 +193,13 @@ class TestPerformanceActivityTest {
         val chart = statsScreen(activity)!!.findViewById<PieChart>(R.id.chart_batch_test_stats)
         assertEquals("77%", chart.centerText.toString())
         assertEquals(listOf(77f, 23f), chart.data!!.dataSet.values.map { it.value })
+    }
+
+    @Test
+    fun editBeforeTheStatsHaveArrivedDoesNothing() {
+        support.server.close()
+        val activity = open(802, "phy11")
+        shadowOf(activity).clickMenuItem(R.id.option_edit)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
