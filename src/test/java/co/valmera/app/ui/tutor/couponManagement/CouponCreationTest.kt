@@ -149,6 +149,19 @@ class CouponCreationTest {
     }
 
     @Test
+    fun aTakenCodeStaysRefusedAfterTheNameIsEdited() {
+        val screen = s.support.launch<CreateCoupon>(stepOne("50"))
+        edit(screen, R.id.couponName, "Another welcome")
+        edit(screen, R.id.couponCode, "WELCOME10")
+        s.support.waitUntil("the code check") { s.text(screen, R.id.couponCodeError) == "This coupon code is taken, try another" }
+
+        edit(screen, R.id.couponName, "Another welcome offer")
+        s.click(screen, R.id.button)
+
+        assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
     fun aShortCodeShowsItsLengthRuleAndStaysOnStepTwo() {
         val screen = s.support.launch<CreateCoupon>(stepOne("50"))
         edit(screen, R.id.couponName, "Sale")
