@@ -1,5 +1,8 @@
 package co.valmera.app.ui.tutor.couponManagement
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -8,6 +11,8 @@ import android.widget.EditText
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.ui.common.helpers.pickers.DatePickerFragment
+import co.valmera.app.ui.common.helpers.pickers.TimePickerFragment
 import co.valmera.app.ui.tutor.couponManagement.CouponScreens.Companion.STUDENT
 import co.valmera.app.ui.tutor.couponManagement.CouponScreens.Companion.TUTOR
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
@@ -16,6 +21,7 @@ import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
+import com.google.gson.JsonParser
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
 /** The four steps of a new coupon, each screen started as the one before starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +153,34 @@ class CouponCreationTest {
         assertTrue(s.visible(screen, R.id.couponCodeError))
         assertFalse(s.visible(screen, R.id.greenTick))
         assertFalse(screen.findViewById<Button>(R.id.button).isEnabled)
+    }
+
+    @Test
+    fun switchingTheDiscountTypeSendsTheStartItShows() {
+        val screen = s.support.launch<CouponCreateDiscountType>(Intent(s.app, CouponCreateDiscountType::class.java))
+        val later = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        s.click(screen, R.id.startDateTime)
+        s.idle()
+        ((screen.supportFragmentManager.findFragmentByTag(DatePickerFragment.TAG) as DatePickerFragment).dialog as DatePickerDialog).apply {
+            updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        s.idle()
+        ((screen.supportFragmentManager.findFragmentByTag(TimePickerFragment.TAG) as TimePickerFragment).dialog as TimePickerDialog).apply {
+            updateTime(10, 0)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        s.idle()
+
+        s.click(screen, R.id.percentageDisc)
+        s.click(screen, R.id.flatDiscount)
+        edit(screen, R.id.discountAmount, "50")
+        screen.findViewById<CheckBox>(R.id.checkbox1).isChecked = true
+        s.click(screen, R.id.button)
+
+        val bundle = s.support.nextStarted(screen, "step 2").getStringExtra("PARAM_COUPON_BUNDLE")
+        val start = JsonParser.parseString(bundle).asJsonObject.get("startDateTime").asString.toLong()
+        assertTrue(start <= System.currentTimeMillis())
     }
 
     @Test
