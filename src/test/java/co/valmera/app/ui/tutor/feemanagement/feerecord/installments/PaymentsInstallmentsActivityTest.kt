@@ -22,6 +22,7 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,8 +101,8 @@ class PaymentsInstallmentsActivityTest {
         dialog.isShowing && dialog.listView?.adapter?.let { a -> (0 until a.count).any { a.getItem(it).toString() == name } } == true
     }
 
-    /** From the tutor's fees, a new record for Kabir: Maths 10 yearly (12,000) less 2,000, fees excluding tax. */
-    private fun newRecord(payments: PaymentsActivity): PaymentsInstallmentsActivity {
+    /** From the tutor's fees, a new record for Kabir: Maths 10 yearly (12,000) less the discount, fees excluding tax. */
+    private fun fillRecord(payments: PaymentsActivity, discount: String): FeeRecordActivity {
         payments.onOptionsItemSelected(RoboMenuItem(R.id.option_1))
         val form = support.launch<FeeRecordActivity>(support.nextStarted(payments, "the fee record form"))
         support.waitUntil("the students and fee structures") {
@@ -111,11 +112,14 @@ class PaymentsInstallmentsActivityTest {
         pick(form, R.id.ll_select_student, "Kabir Student")
         pick(form, R.id.ll_select_fee_structure, "Maths 10 yearly")
         form.findViewById<EditText>(R.id.et_transaction_name).setText("Maths 2026")
-        form.findViewById<EditText>(R.id.et_discount).setText("2000")
+        form.findViewById<EditText>(R.id.et_discount).setText(discount)
         pick(form, R.id.tv_gst_type, "Fees excluding tax")
         tap(form, R.id.b_done)
-        return support.launch(support.nextStarted(form, "the instalments"))
+        return form
     }
+
+    private fun newRecord(payments: PaymentsActivity): PaymentsInstallmentsActivity =
+        support.launch(support.nextStarted(fillRecord(payments, "2000"), "the instalments"))
 
     /** Adds an instalment through AddEditInstallmentActivity, as the add button starts it. */
     private fun addInstalment(screen: PaymentsInstallmentsActivity, amount: String, paid: Boolean) {
@@ -206,6 +210,13 @@ class PaymentsInstallmentsActivityTest {
         delete(open(fees, "Ravi Student · Physics 11 2024"), fees)
         support.waitUntil("the totals without it") { summary.text.toString() == "Paid: 0 · Due: 0" }
         assertEquals(android.view.View.VISIBLE, fees.get().findViewById<TextView>(R.id.tv_shell_list_empty).visibility)
+    }
+
+    @Test
+    fun aDiscountOfOnlyAPointIsRefused() {
+        val form = fillRecord(feesAsTutor().get(), ".")
+        assertTrue(!form.isFinishing)
+        assertNull(shadowOf(form).nextStartedActivity)
     }
 
     @Test
