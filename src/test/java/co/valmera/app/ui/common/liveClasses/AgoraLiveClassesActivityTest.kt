@@ -177,6 +177,20 @@ class AgoraLiveClassesActivityTest {
     }
 
     @Test
+    fun tutorPicksAnotherAssigneeForAScheduledClass() {
+        dataManager.setCanAssignLiveClass(AppConstants.YesNo.YES.value)
+        val screen = support.launch<AgoraLiveClassesActivity>(AgoraLiveClassesActivity.createEntityIntent(app, "3", "9001", 1))
+        support.waitUntil("the class's assignee") { text(screen, R.id.tvAssigneeName) == "Asha Tutor" }
+        click(screen, R.id.llAssignee)
+        val list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_assignee_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1000, 1000)
+
+        list.getChildAt(1).performClick()
+        assertEquals("Kiran Assistant", text(screen, R.id.tvAssigneeName))
+    }
+
+    @Test
     fun tutorDeletesAScheduledClass() {
         val intent = AgoraLiveClassesActivity.createEntityIntent(app, "3", "9001", 1)
         val screen = support.launch<AgoraLiveClassesActivity>(intent)
