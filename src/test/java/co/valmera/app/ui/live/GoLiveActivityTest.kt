@@ -14,6 +14,7 @@ import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.PollResultData
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.homeshell.NotificationItem
@@ -177,6 +178,15 @@ class GoLiveActivityTest {
     }
 
     @Test
+    fun theTutorsOwnVideoFillsTheTutorsGrid() {
+        val room = tutorGoesLive()
+        val grid = room.findViewById<VideoGridContainer>(R.id.live_video_grid_layout_tutor)
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1000, 800)
+        assertEquals(listOf(1000, 800), grid.getChildAt(0).let { listOf(it.width, it.height) })
+    }
+
+    @Test
     fun aChatMessageReachesTheOtherSideButAnEmptyOneIsNotSent() {
         val room = tutorGoesLive()
         val student = Other(room.intent.getStringExtra("EXTRA_APP_ID")!!, room.intent.getStringExtra("EXTRA_CHANNEL_NAME")!!, 2, false)
@@ -297,6 +307,57 @@ class GoLiveActivityTest {
         support.waitUntil("the answer at the tutor's") { tutor.heard.any { it.type == "POLL_SUBMIT" } }
         val answer = Gson().fromJson(tutor.heard.first { it.type == "POLL_SUBMIT" }.content, SubmitPollData::class.java)
         assertEquals(SubmitPollData("p1", "9002", "2", "1"), answer)
+    }
+
+    /** The tutor's poll of this question, sent to the class's channel; the poll card once it shows it. */
+    private fun sendPoll(tutor: Other, room: Activity, id: String, question: String): View {
+        val poll = CreatedPollData(id, "9002", question, 30, arrayListOf(OptionData("0", "Joule"), OptionData("1", "Newton")))
+        val message = tutor.client.createMessage()
+        message.text = Gson().toJson(RtmEventMessage().apply { type = "POLL_CREATED"; content = Gson().toJson(poll) })
+        tutor.chat.sendMessage(message, ignored())
+        val card = room.findViewById<View>(R.id.includePollLayout)
+        support.waitUntil("the poll on screen") {
+            card.visibility == View.VISIBLE && card.findViewById<TextView>(R.id.question_tv).text.toString() == question
+        }
+        val options = card.findViewById<RecyclerView>(R.id.option_rv)
+        options.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+        options.layout(0, 0, 1000, 1000)
+        return card
+    }
+
+    @Test
+    fun anAnswerAfterThePollTimeIsOverIsRefused() {
+        val tutor = Other("valmera-live-app", "live-9002", 1, true)
+        signIn(STUDENT)
+        val room = open<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9002" })!!)
+        support.waitUntil("the chat connected") { LiveSessionManager.getInstance().getConnectionState() == "CONNECTED" }
+        val card = sendPoll(tutor, room, "p1", "Unit of force?")
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        card.findViewById<RecyclerView>(R.id.option_rv).getChildAt(1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Time for this poll is over", ShadowToast.getTextOfLatestToast())
+        assertTrue(tutor.heard.none { it.type == "POLL_SUBMIT" })
+    }
+
+    @Test
+    fun aStudentWhoClosesAPollWithItsResultsGetsTheNextPoll() {
+        val tutor = Other("valmera-live-app", "live-9002", 1, true)
+        signIn(STUDENT)
+        val room = open<GoLiveActivity>(DeepLinkHandler.getDeeplinkIntent(app, DeeplinkModel().apply { screen = "SCREEN_JOIN_LIVE_CLASS"; paramOne = "9002" })!!)
+        support.waitUntil("the chat connected") { LiveSessionManager.getInstance().getConnectionState() == "CONNECTED" }
+        val card = sendPoll(tutor, room, "p1", "Unit of force?")
+        card.findViewById<RecyclerView>(R.id.option_rv).getChildAt(1).performClick()
+        support.waitUntil("the answer at the tutor's") { tutor.heard.any { it.type == "POLL_SUBMIT" } }
+
+        val results = tutor.client.createMessage()
+        results.text = Gson().toJson(RtmEventMessage().apply { type = "POLL_RESULT"; content = Gson().toJson(listOf(PollResultData("0", 0F, 0), PollResultData("1", 100F, 1))) })
+        tutor.chat.sendMessage(results, ignored())
+        shadowOf(Looper.getMainLooper()).idle()
+        card.findViewById<View>(R.id.close_iv).performClick()
+        support.waitUntil("the poll closed") { card.visibility == View.GONE }
+
+        sendPoll(tutor, room, "p2", "Unit of energy?")
     }
 
     @Test
