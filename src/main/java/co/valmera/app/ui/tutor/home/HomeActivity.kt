@@ -164,9 +164,9 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
                 when (baseFragment) {
                     is BatchesFragment -> {
-                        // Admins get no add button on the batches page. Everyone else gets the
-                        // plus icon.
-                        if (tutorHomeViewModel.hasAdminRights() || tutorHomeViewModel.recordPageView()) {
+                        // Admins and view-only faculty members get no add button on the batches
+                        // page. Everyone else gets the plus icon.
+                        if (tutorHomeViewModel.hasAdminRights() || tutorHomeViewModel.hasRestrictedAccess()) {
                             fab.hide()
                         } else {
                             fab.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
@@ -661,8 +661,8 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      */
     fun loadToolbarIcon(imageUrl: String?, itemId: Int) {
         Glide.with(baseContext)
-            .applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
+            .apply(RequestOptions().override(48))
             .load(imageUrl)
             .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(

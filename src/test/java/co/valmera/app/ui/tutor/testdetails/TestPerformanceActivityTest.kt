@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,5 +167,39 @@ class TestPerformanceActivityTest {
         support.waitUntil("the click to be handled") { true }
         val stats = dataManager.api(TestsApi::class.java).stats(dataManager.bearer(), 801, 1).subscribeOn(Schedulers.io()).blockingGet()
         assertEquals(0.0, stats.data!!.maxMarks, 0.0)
+    }
+
+    @Test
+    fun marksOfAStudentMarkedAbsentAndPresentAgainAreNotUploaded() {
+        val activity = open(801, "math10")
+        val rows = setMaximum(activity)
+        row(rows, "Ravi Student").findViewById<EditText>(R.id.et_student_marks).setText("30")
+        row(rows, "Ravi Student").findViewById<CheckBox>(R.id.cb_present).performClick()
+        row(rows, "Ravi Student").findViewById<CheckBox>(R.id.cb_present).performClick()
+        assertEquals("", row(rows, "Ravi Student").findViewById<EditText>(R.id.et_student_marks).text.toString())
+        row(rows, "Nisha Student").findViewById<EditText>(R.id.et_student_marks).setText("20")
+        marksScreen(activity)!!.findViewById<Button>(R.id.b_upload_marks).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_bottom_sheet_save).performClick()
+
+        support.waitUntil("the test's stats", 30_000) { statsScreen(activity)?.findViewById<TextView>(R.id.tv_appeared_students)?.text?.isNotEmpty() == true }
+        assertEquals("1", statsScreen(activity)!!.findViewById<TextView>(R.id.tv_appeared_students).text.toString())
+        assertEquals("20", statsScreen(activity)!!.findViewById<TextView>(R.id.tv_avg_marks).text.toString())
+    }
+
+    @Test
+    fun theChartShowsTheAverageAsAShareOfTheMaximum() {
+        val activity = open(802, "phy11")
+        support.waitUntil("the test's stats", 30_000) { statsScreen(activity)?.findViewById<TextView>(R.id.tv_avg_marks)?.text?.toString() == "38.50" }
+        val chart = statsScreen(activity)!!.findViewById<PieChart>(R.id.chart_batch_test_stats)
+        assertEquals("77%", chart.centerText.toString())
+        assertEquals(listOf(77f, 23f), chart.data!!.dataSet.values.map { it.value })
+    }
+
+    @Test
+    fun editBeforeTheStatsHaveArrivedDoesNothing() {
+        support.server.close()
+        val activity = open(802, "phy11")
+        shadowOf(activity).clickMenuItem(R.id.option_edit)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
