@@ -1071,7 +1071,7 @@ public class DataManager {
     public Single<CreateLeadResponse> createLead(String authToken, JsonObject body) {
         return api(SessionApi.class).createLead(bearerOf(authToken), body);
     }
-    // ---- push messages (issue 11) ----
+    // ---- push messages ----
     private static final String KEY_LAST_PUSH = "last_push_json";
     private static final String KEY_NOTIFICATION_SOUND = "notification_sound";
     private static final String KEY_NOTIFICATION_VIBRATION = "notification_vibration";
