@@ -29,6 +29,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
 import co.valmera.app.ui.common.filters.generic.FilterItem
 import co.valmera.app.ui.common.filters.generic.FiltersModel
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.courses.list.CourseListAdapter
 import co.valmera.app.ui.tutor.courses.list.CourseView
 import co.valmera.app.ui.tutor.courses.list.CourseViewPresenter
@@ -519,8 +520,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseClickListene
 
     override fun onCourseClicked(courseBaseModel: CourseBaseModel) {
         startActivity(
-            // By name: the course screen (issue 9) is not in the build yet.
-            Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
+            Intent(this, OnlineBatchDetailActivity::class.java)
                 .putExtra("PARAM_COURSE_NAME", courseBaseModel.getName())
                 .putExtra("PARAM_COURSE_ID", courseBaseModel.getId())
         )
