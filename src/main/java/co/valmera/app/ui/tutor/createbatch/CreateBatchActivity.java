@@ -86,7 +86,7 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
         setupBatchToolbar();
         if (getSupportFragmentManager().findFragmentById(R.id.frame_layout) == null) {
             showBatchInfoStep();
-        } else if (SelectStudentsFragment.h.equals(currentStepTag)) {
+        } else if (SelectStudentsFragment.TAG.equals(currentStepTag)) {
             setupSelectStudentsToolbar();
         }
         // Stays null for a new batch, since sourceBatchCode is only set when duplicating.
@@ -112,19 +112,19 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
 
     public final void showBatchInfoStep() {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(co.valmera.app.R.id.frame_layout, BatchInfoFragment.i8(batchModel, false, isDuplicate), BatchInfoFragment.h).addToBackStack(BatchInfoFragment.h);
+        fragmentTransaction.replace(co.valmera.app.R.id.frame_layout, BatchInfoFragment.newInstance(batchModel, false, isDuplicate), BatchInfoFragment.TAG).addToBackStack(BatchInfoFragment.TAG);
         fragmentTransaction.commit();
         // Back, home and the step label all branch on this tag, so every step change must update
         // it.
-        currentStepTag = BatchInfoFragment.h;
+        currentStepTag = BatchInfoFragment.TAG;
     }
 
     public final void showSelectStudentsStep() {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(co.valmera.app.R.id.frame_layout, SelectStudentsFragment.h8(sourceBatchCode),
-                SelectStudentsFragment.h).addToBackStack(SelectStudentsFragment.h);
+        fragmentTransaction.replace(co.valmera.app.R.id.frame_layout, SelectStudentsFragment.newInstance(sourceBatchCode),
+                SelectStudentsFragment.TAG).addToBackStack(SelectStudentsFragment.TAG);
         fragmentTransaction.commit();
-        currentStepTag = SelectStudentsFragment.h;
+        currentStepTag = SelectStudentsFragment.TAG;
     }
 
     public final void injectDependencies() {
@@ -139,9 +139,9 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
         MenuItem option1 = menu.findItem(co.valmera.app.R.id.option_1);
         // The "step x of 2" label only appears in the duplicate flow, the only one with two steps.
         if (isDuplicate) {
-            if (currentStepTag.equals(BatchInfoFragment.h))
+            if (currentStepTag.equals(BatchInfoFragment.TAG))
                 option1.setTitle(co.valmera.app.R.string.step_1_2);
-            else if (currentStepTag.equals(SelectStudentsFragment.h))
+            else if (currentStepTag.equals(SelectStudentsFragment.TAG))
                 option1.setTitle(co.valmera.app.R.string.step_2_2);
         } else option1.setTitle("");
 
@@ -173,10 +173,10 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
             case android.R.id.home:
                 // Mirrors onBackPressed: step one leaves the screen, and step two returns to step
                 // one with its toolbar title restored.
-                if (currentStepTag.equals(BatchInfoFragment.h)) finish();
-                else if (currentStepTag.equals(SelectStudentsFragment.h)) {
+                if (currentStepTag.equals(BatchInfoFragment.TAG)) finish();
+                else if (currentStepTag.equals(SelectStudentsFragment.TAG)) {
                     showBatchInfoStep();
-                    currentStepTag = BatchInfoFragment.h;
+                    currentStepTag = BatchInfoFragment.TAG;
                     setupBatchToolbar();
                 }
                 return true;
@@ -262,10 +262,10 @@ public class CreateBatchActivity extends BaseActivity implements CreateBatchView
     public void onBackPressed() {
         // super is not called, so back is handled entirely here, the same way as the toolbar home
         // button.
-        if (currentStepTag.equals(BatchInfoFragment.h)) finish();
-        else if (currentStepTag.equals(SelectStudentsFragment.h)) {
+        if (currentStepTag.equals(BatchInfoFragment.TAG)) finish();
+        else if (currentStepTag.equals(SelectStudentsFragment.TAG)) {
             showBatchInfoStep();
-            currentStepTag = BatchInfoFragment.h;
+            currentStepTag = BatchInfoFragment.TAG;
             setupBatchToolbar();
         }
     }

@@ -35,7 +35,7 @@ import io.reactivex.disposables.CompositeDisposable;
 public class BatchInfoFragment extends BaseFragment {
 
     /** The step's fragment tag. */
-    public static final String h = "BatchInfoFragment";
+    public static final String TAG = "BatchInfoFragment";
 
     private static final String ARG_BATCH = "ARG_BATCH";
     private static final String ARG_EDIT = "ARG_EDIT";
@@ -57,7 +57,7 @@ public class BatchInfoFragment extends BaseFragment {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     /** isEdit: an existing batch is edited (the button reads Save); isDuplicate: a copy is made (Next). */
-    public static BatchInfoFragment i8(BatchBaseModel batch, boolean isEdit, boolean isDuplicate) {
+    public static BatchInfoFragment newInstance(BatchBaseModel batch, boolean isEdit, boolean isDuplicate) {
         BatchInfoFragment fragment = new BatchInfoFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_BATCH, batch);

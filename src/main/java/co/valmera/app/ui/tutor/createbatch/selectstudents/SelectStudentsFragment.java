@@ -34,7 +34,7 @@ import co.valmera.app.utils.AppConstants;
 public class SelectStudentsFragment extends BaseFragment {
 
     /** The step's fragment tag. */
-    public static final String h = "SelectStudentsFragment";
+    public static final String TAG = "SelectStudentsFragment";
 
     private static final String ARG_BATCH_CODE = "ARG_BATCH_CODE";
 
@@ -48,7 +48,7 @@ public class SelectStudentsFragment extends BaseFragment {
     private final List<CheckBox> boxes = new ArrayList<>();
     private final List<BatchStudent> students = new ArrayList<>();
 
-    public static SelectStudentsFragment h8(String sourceBatchCode) {
+    public static SelectStudentsFragment newInstance(String sourceBatchCode) {
         SelectStudentsFragment fragment = new SelectStudentsFragment();
         Bundle args = new Bundle();
         args.putString(ARG_BATCH_CODE, sourceBatchCode);
