@@ -3262,7 +3262,7 @@ class LiveSessionActivity :
     fun showSideMenuFragment(fragment: Fragment) {
         Logger.d("@@LiveSessionActivity","showSideMenuFragment: ")
         // This works as a toggle: a hidden container gets the fragment and is shown, while a
-        // visible one goes to fg().
+        // visible one goes to closeSideMenu().
         val isFragmentHidden = binding?.fragmentContainer?.visibility == View.GONE
         if (isFragmentHidden) {
             Logger.d("@@LiveSessionActivity","showSideMenuFragment: showing fragment")
@@ -3270,7 +3270,7 @@ class LiveSessionActivity :
             binding?.fragmentContainer?.let { ViewUtils.show(it) }
         } else {
             Logger.d("@@LiveSessionActivity","showSideMenuFragment: disposing fragment")
-            fg()
+            closeSideMenu()
         }
         // Layout is re-applied for the current orientation after the container's visibility may
         // have changed.
@@ -6436,7 +6436,7 @@ class LiveSessionActivity :
     }
 
     /** Closes the side menu: its fragment is removed and the container hidden. */
-    fun fg() {
+    fun closeSideMenu() {
         supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.let {
             supportFragmentManager.beginTransaction().remove(it).commit()
         }
