@@ -260,6 +260,9 @@ class LiveSessionStudentTest {
         }
         sdk.changeRole(studentPeer(), HMSRole("studenthandraise"), true, done)
         support.waitUntil("the student on stage") { studentPeer().metadata.contains("\"HR_ACC\"") }
+        // Going on stage reads the room's state from the backend (the hand accepted there); its
+        // answer lands before the student steps down, as it does in a class.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals("studenthandraise", SessionHolder.getHmsSdk()!!.localPeer!!.hmsRole.name)
         // On stage, the same control steps down, once the question is confirmed.
         assertEquals(View.VISIBLE, hand.visibility)
