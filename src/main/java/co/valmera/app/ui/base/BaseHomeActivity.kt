@@ -291,11 +291,13 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
 
             // While the message is taller than the scroll view's visible area, the checkbox stays
             // hidden. The bottom-reached listener below reveals it, so the declaration cannot be
-            // accepted without scrolling to the end.
-            if (scrollViewMessage.height < scrollViewMessage.getChildAt(0).height + scrollViewMessage.paddingTop + scrollViewMessage.paddingBottom) {
-                cbAccept.visibility = View.GONE
-            } else {
-                cbAccept.visibility = View.VISIBLE
+            // accepted without scrolling to the end. The heights are compared once the dialog is laid out.
+            scrollViewMessage.post {
+                if (scrollViewMessage.height < scrollViewMessage.getChildAt(0).height + scrollViewMessage.paddingTop + scrollViewMessage.paddingBottom) {
+                    cbAccept.visibility = View.GONE
+                } else {
+                    cbAccept.visibility = View.VISIBLE
+                }
             }
 
             scrollViewMessage.setOnBottomReachedListener {
@@ -890,7 +892,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     }
     /**
      * Returns the index of the first tab whose screen matches, ignoring case. Tabs with a null
-     * screen are skipped, and an empty list gives -1.
+     * screen are skipped, and an empty list or no match gives -1.
      */
     fun findTabIndex(screen: String, mTabs: List<BottomTabs>): Int {
         var index = -1
@@ -898,10 +900,10 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         for (tabs in mTabs) {
             index++
             if (tabs.screen != null && tabs.screen.equals(screen, true)) {
-                break
+                return index
             }
         }
 
-        return index
+        return -1
     }
 }
