@@ -379,7 +379,7 @@ public class BasePresenter<V extends CouponHelpView> implements BasePresenter2<V
         if (getDataManager().getCachedFloat() != -1) {
             return getDataManager().getCachedFloat();
         }
-        fetchFeeSettings(getDataManager().getAppMode());
+        fetchFeeSettings(getDataManager().getCaretakerTutorId());
         return -1;
     }
 
