@@ -321,12 +321,12 @@ public class PaymentsInstallmentsActivity extends BaseActivity implements Instal
 
     @OnClick(R.id.b_save_instalments)
     public void onSaveClicked() {
-        // Saving requires the instalment total to equal the fee amount exactly, compared as
-        // doubles. Otherwise the difference is shown truncated to int: a total of 1000 against
+        // Saving requires the instalment total to equal the fee amount, both rounded to two
+        // decimals. Otherwise the difference is shown truncated to int: a total of 1000 against
         // instalments of 800.5 shows 199.
         double instalmentAmount = presenter.getInstalmentsTotal();
         double totalAmount = presenter.getFeeAmount();
-        if (instalmentAmount == totalAmount) {
+        if (Math.round(instalmentAmount * 100) == Math.round(totalAmount * 100)) {
             // The instalments are copied into the record before the request params are built from
             // it.
             presenter.getFeeRecord().setInstalments(presenter.getInstalments());

@@ -231,6 +231,16 @@ class PaymentsInstallmentsActivityTest {
     }
 
     @Test
+    fun instalmentsInPaiseThatAddUpToTheFeeAreSaved() {
+        val screen = newRecord(feesAsTutor().get())
+        support.waitUntil("the org's tax") { screen.adapter != null }
+        // 1748.29 + 10048.74 + 2.97 is 11,800, though not when added as doubles.
+        for (amount in listOf("1748.29", "10048.74", "2.97")) addInstalment(screen, amount, paid = false)
+        tap(screen, R.id.b_save_instalments)
+        support.waitUntil("the record saved") { screen.isFinishing }
+    }
+
+    @Test
     fun instalmentsMustAddUpToTheFeeWithTheTaxOfTheFeeSettings() {
         val screen = newRecord(feesAsTutor().get())
         support.waitUntil("the org's tax") { screen.adapter != null }
