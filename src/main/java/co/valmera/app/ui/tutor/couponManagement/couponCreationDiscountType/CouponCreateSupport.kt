@@ -11,11 +11,15 @@ import java.util.Locale
 /** The org's currency symbol; rupees when the org gives none. */
 fun DataManager.getCurrencySymbol(): String = organizationDetails?.currencySymbol?.takeIf { it.isNotBlank() } ?: "₹"
 
-/** The ISO code of the org's currency, found from its symbol; null when no currency has that symbol. */
+/**
+ * The ISO code of the org's currency, found from its symbol (of several with that symbol, the org's
+ * country's first); null when no currency has that symbol.
+ */
 fun DataManager.getCurrencyCode(): String? {
     val symbol = getCurrencySymbol()
     if (symbol == "₹") return "INR"
-    return Currency.getAvailableCurrencies().firstOrNull { currency ->
+    val countryCurrency = runCatching { Currency.getInstance(Locale("", organizationDetails?.countryCode.orEmpty())) }.getOrNull()
+    return Currency.getAvailableCurrencies().sortedByDescending { it == countryCurrency }.firstOrNull { currency ->
         Locale.getAvailableLocales().any { currency.getSymbol(it) == symbol && it.country.isNotEmpty() }
     }?.currencyCode
 }
