@@ -36,6 +36,7 @@ public class SelectMultiItemFragment extends BaseFragment {
         args.putString("doneText", doneText);
         args.putBoolean("showDone", showDone);
         args.putString("topText", topText);
+        args.putParcelableArrayList("items", items);
         fragment.setArguments(args);
         fragment.items = items;
         return fragment;
@@ -51,6 +52,7 @@ public class SelectMultiItemFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = requireArguments();
+        items = args.getParcelableArrayList("items");
         TextView top = view.findViewById(R.id.tv_top_text);
         String topText = args.getString("topText");
         top.setText(topText);

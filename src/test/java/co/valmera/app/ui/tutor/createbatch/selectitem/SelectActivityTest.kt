@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -133,6 +134,29 @@ class SelectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val chosen = shadowOf(picker).resultIntent.getParcelableArrayListExtra<Selectable>("param_selected_item")!!
         assertEquals(listOf("Class 10 Board", "JEE Main"), chosen.map { it.itemName })
+    }
+
+    @Test
+    fun aMultiplePickerStillListsItsItemsAfterTheScreenIsMadeAnew() {
+        val list = dataManager.api(SelectApi::class.java).items(dataManager.bearer(), "courses").blockingGet().data!!
+        val intent = Intent(RuntimeEnvironment.getApplication(), SelectActivity::class.java)
+            .putExtra("param_add_option_type", AddOptionType.Course)
+            .putExtra("param_add_option_id", 1)
+            .putExtra("PARAM_MULTI_SELECTED", true)
+            .putParcelableArrayListExtra("param_selectable_list", ArrayList<Selectable>(list))
+        val controller = Robolectric.buildActivity(SelectActivity::class.java, intent).setup()
+        idle()
+        // As a turn of the phone does: the fragment manager makes the shown list anew.
+        val picker = controller.recreate().get()
+        idle()
+        val rows = picker.findViewById<ListView>(R.id.lv_items)
+        assertEquals(2, rows.count)
+        rows.performItemClick(rows, 1, 1)
+        picker.findViewById<Button>(R.id.b_done).performClick()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val chosen = shadowOf(picker).resultIntent.getParcelableArrayListExtra<Selectable>("param_selected_item")!!
+        assertEquals(listOf("JEE Main"), chosen.map { it.itemName })
     }
 
     @Test
