@@ -13,9 +13,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** Asks where an upload comes from: one row per option, each with its icon; a tap tells the listener and closes. */
 class UploadTypeBottomSheet(
-    private val manager: FragmentManager,
-    private val listener: BottomSheetListener,
-    private val cancelable: Boolean
+    private val manager: FragmentManager? = null,
+    private val listener: BottomSheetListener? = null,
+    private val cancelable: Boolean = true
 ) : BottomSheetDialogFragment() {
 
     private var options: List<MyBottomSheetDTO> = emptyList()
@@ -24,6 +24,12 @@ class UploadTypeBottomSheet(
     fun setOptions(options: List<MyBottomSheetDTO>) {
         this.options = options
         list?.let { fill(it) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system without its options and listener: nothing could take the choice.
+        if (listener == null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -46,7 +52,7 @@ class UploadTypeBottomSheet(
                 setPadding(pad, pad, pad, pad)
                 setOnClickListener {
                     dismiss()
-                    listener.onBottomSheetItemSelected(option, this@UploadTypeBottomSheet.tag)
+                    listener?.onBottomSheetItemSelected(option, this@UploadTypeBottomSheet.tag)
                 }
             })
         }

@@ -239,6 +239,24 @@ class CreateNotificationsActivityTest {
     }
 
     @Test
+    fun theUploadChoiceClosesWhenTheComposerIsMadeAnew() {
+        signIn()
+        val panel = support.launch<NotificationPanelActivity>(
+            DeepLinkHandler.getDeeplinkIntent(RuntimeEnvironment.getApplication(), DeeplinkModel().apply { screen = "SCREEN_NOTIFICATIONS" })!!
+        )
+        panel.findViewById<View>(R.id.btn_shell_list_action).performClick()
+        val controller = Robolectric.buildActivity(CreateNotificationsActivity::class.java, support.nextStarted(panel, "the composer")).setup()
+        controller.get().findViewById<View>(R.id.iv_add_attachment).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("Select Upload Type") != null)
+
+        // As a turn of the phone does: the sheet's options and whom it tells stay with the old screen.
+        val composer = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(composer.supportFragmentManager.findFragmentByTag("Select Upload Type"))
+    }
+
+    @Test
     fun linkWithAnImageAttachesAndSendsThatImage() {
         signIn()
         val image = "https://cdn.valmera.app/banners/fees.png"
