@@ -14,16 +14,22 @@ import co.valmera.app.data.model.chatV2.ReportChatModel
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** Reporting a chat: the reasons to tick and the user's words. */
-class ReportChatBottomSheet(private val model: ReportChatModel, private val listener: ReportListener) : BottomSheetDialogFragment() {
+class ReportChatBottomSheet(private val model: ReportChatModel? = null, private val listener: ReportListener? = null) : BottomSheetDialogFragment() {
 
     interface ReportListener {
         fun reportAbusiveChat(reasons: ArrayList<Int>, description: String)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system without its reasons and listener: nothing could take the report.
+        if (listener == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.layout_report_chat, container, false)
         val list = view.findViewById<LinearLayout>(R.id.llReportReasons)
-        val boxes = model.reasons.map { reason ->
+        val boxes = model?.reasons.orEmpty().map { reason ->
             CheckBox(requireContext()).apply {
                 text = reason.text
                 tag = reason.id
@@ -35,7 +41,7 @@ class ReportChatBottomSheet(private val model: ReportChatModel, private val list
             if (reasons.isEmpty()) {
                 Toast.makeText(requireContext(), R.string.chat_choose_reason, Toast.LENGTH_SHORT).show()
             } else {
-                listener.reportAbusiveChat(reasons, view.findViewById<EditText>(R.id.etReportDescription).text.toString().trim())
+                listener?.reportAbusiveChat(reasons, view.findViewById<EditText>(R.id.etReportDescription).text.toString().trim())
                 dismiss()
             }
         }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -251,6 +252,24 @@ class ChatWindowActivityTest {
 
         assertEquals("Group name is required", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(create).nextStartedActivity)
+    }
+
+    @Test
+    fun theReportSheetClosesWhenTheChatIsMadeAnew() {
+        signIn(TUTOR)
+        val controller = Robolectric.buildActivity(
+            ChatWindowActivity::class.java, Intent(app, ChatWindowActivity::class.java).putExtra("PARAM_CONVERSATION_ID", "c1")
+        ).setup()
+        val chat = controller.get()
+        support.waitUntil("the conversation") { chat.presenter.getConversation() != null && !chat.presenter.isLoading() }
+        chat.findViewById<android.view.View>(R.id.llHeaderContainer).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_option_5).performClick()
+        support.waitUntil("the report sheet") { chat.supportFragmentManager.findFragmentByTag("REPORT_CHAT") != null }
+
+        // As a turn of the phone does: the sheet's reasons and whom it reports to stay with the old screen.
+        val again = controller.recreate().get()
+        support.waitUntil("the conversation again") { again.presenter.getConversation() != null && !again.presenter.isLoading() }
+        assertNull(again.supportFragmentManager.findFragmentByTag("REPORT_CHAT"))
     }
 
     @Test
