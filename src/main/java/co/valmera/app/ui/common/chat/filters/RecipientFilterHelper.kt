@@ -25,6 +25,14 @@ class RecipientFilterHelper(
     private val appDownloadsMap: HashMap<Int, UserType>
 ) : DialogFragment() {
 
+    constructor() : this(ArrayList(), ArrayList(), ArrayList(), null, HashMap(), HashMap(), HashMap(), HashMap())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system without the screen's lists and maps: nothing to tick or apply.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val names = recipientsList.map { it.name.orEmpty() }.toTypedArray()
         val checked = recipientsList.map { recipientsMap.containsKey(it.id) }.toBooleanArray()

@@ -25,6 +25,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -270,6 +271,23 @@ class ChatWindowActivityTest {
         val again = controller.recreate().get()
         support.waitUntil("the conversation again") { again.presenter.getConversation() != null && !again.presenter.isLoading() }
         assertNull(again.supportFragmentManager.findFragmentByTag("REPORT_CHAT"))
+    }
+
+    @Test
+    fun theRecipientFilterClosesWhenThePickerIsMadeAnew() {
+        signIn(TUTOR)
+        val controller = Robolectric.buildActivity(
+            SelectRecipientActivity::class.java, Intent(app, SelectRecipientActivity::class.java).putExtra("extra_type", "start_group_chat")
+        ).setup()
+        waitForRecipients(controller.get())
+        controller.get().findViewById<android.view.View>(R.id.filters_layout).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET"))
+
+        // As a turn of the phone does: the filter's lists are the old screen's.
+        val picker = controller.recreate().get()
+        waitForRecipients(picker)
+        assertNull(picker.supportFragmentManager.findFragmentByTag("FILTER_BOTTOM_SHEET"))
     }
 
     @Test
