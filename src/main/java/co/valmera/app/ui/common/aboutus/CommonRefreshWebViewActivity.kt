@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.contact.ContactModel
+import co.valmera.app.data.network.config.OrgConfig
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.R
@@ -92,12 +93,14 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
         if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
             try {
-                // the third path segment carries the page url, Base64 encoded
+                // the third path segment carries the page url, Base64 encoded; a link opens only
+                // the org's pages, on the backend's host, as the page is given the user's hash
+                intent.removeExtra("PARAM_URL")
                 val urlParams = intent.data?.pathSegments
                 if (urlParams != null && urlParams.size > 2) {
                     val data = Base64.decode(urlParams[2], Base64.DEFAULT)
                     val text = String(data, Charsets.UTF_8)
-                    intent.putExtra("PARAM_URL", text)
+                    if (Uri.parse(text).host == Uri.parse(OrgConfig.baseUrl()).host) intent.putExtra("PARAM_URL", text)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -50,8 +50,8 @@ class CommonRefreshWebViewActivityTest {
     private fun pageUrl(name: String) = support.server.baseUrl() + "web/page?name=$name&hash={hash}"
 
     /** The page's link as the app's links carry it: the address Base64 encoded in the third path segment. */
-    private fun openLink(name: String): CommonRefreshWebViewActivity {
-        val encoded = Base64.encodeToString(pageUrl(name).toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+    private fun openLink(name: String, url: String = pageUrl(name)): CommonRefreshWebViewActivity {
+        val encoded = Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/open/web/$encoded"))
             .setClassName(RuntimeEnvironment.getApplication(), CommonRefreshWebViewActivity::class.java.name)
         return support.launch(link)
@@ -88,6 +88,13 @@ class CommonRefreshWebViewActivityTest {
 
         val (_, page) = fetch(shadowOf(webView(screen)).lastLoadedUrl)
         assertTrue(page.contains("Page not found"))
+    }
+
+    @Test
+    fun aLinkToAnotherSitesPageDoesNotOpenIt() {
+        val screen = openLink("about", "https://example.org/web/page?name=about&hash={hash}")
+
+        assertFalse(shadowOf(webView(screen)).lastLoadedUrl.startsWith("https://example.org/"))
     }
 
     @Test
