@@ -78,6 +78,10 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
     private var pendingPermissionRequest: PermissionRequest? = null
 
+    // the page shown, which the bridge answers only when it is one of the org's
+    @Volatile
+    private var pageUrl: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         injectDependencies()
@@ -223,6 +227,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
         // the {hash} placeholder in the url is replaced with the presenter's hash
         val tempUrl = intent.getStringExtra("PARAM_URL")
+        pageUrl = tempUrl
         webView?.loadUrl(replaceHashPlaceholder(tempUrl))
 
         webView?.isLongClickable = false
@@ -243,6 +248,12 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
             return newUrl
         }
+    }
+
+    /** The org's pages: on the backend's host, or on the host of the page the screen was opened with. */
+    private fun isOwnPage(url: String?): Boolean {
+        val host = url?.let { Uri.parse(it).host } ?: return false
+        return host == Uri.parse(OrgConfig.baseUrl()).host || host == intent.getStringExtra("PARAM_URL")?.let { Uri.parse(it).host }
     }
 
     override fun navigateToLogin() = openActivityOnTokenExpire()
@@ -291,6 +302,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
     inner class JsBridge {
         @JavascriptInterface
         fun onDeeplinkExecuted(deeplinkModel: String) {
+            if (!isOwnPage(pageUrl)) return
             try {
                 val modelBuilder = DeeplinkModel()
                 val params =
@@ -364,6 +376,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
         @JavascriptInterface
         fun onDeeplinkExecutedV2(deepLinkModel: String) {
+            if (!isOwnPage(pageUrl)) return
             try {
                 val modelBuilder = Gson().fromJson(deepLinkModel, DeeplinkModel::class.java)
                 DeepLinkHandler.openDeeplink(
@@ -378,6 +391,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
         @JavascriptInterface
         fun setTestState(testState: String) {
+            if (!isOwnPage(pageUrl)) return
             Log.d("TAG21", "setTestState: $testState")
             when (testState) {
                 AppConstants.TestState.QUIT.value -> {
@@ -419,6 +433,7 @@ class CommonRefreshWebViewActivity : BaseActivity(), CouponHelpView {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            pageUrl = url
             progressBar?.visibility = View.VISIBLE
         }
 

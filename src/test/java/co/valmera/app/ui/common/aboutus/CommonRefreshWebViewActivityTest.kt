@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,6 +116,22 @@ class CommonRefreshWebViewActivityTest {
 
         val opened = support.nextStarted(screen, "the notifications")
         assertEquals(NotificationPanelActivity::class.java.name, opened.component!!.className)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aPageOfAnotherSiteThatThePageLinksToIsNotAnsweredByTheBridge() {
+        val screen = openLink("about")
+        val webView = webView(screen)
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+
+        // the page's link, which the screen follows in its web view
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://example.org/")
+        shadowOf(Looper.getMainLooper()).idle()
+        bridge(screen).onDeeplinkExecuted("SCREEN_NOTIFICATIONS")
+        bridge(screen).setTestState("QUIT")
+
+        assertNull(shadowOf(screen).nextStartedActivity)
         assertFalse(screen.isFinishing)
     }
 
