@@ -65,6 +65,7 @@ import co.valmera.app.utils.contracts.PlayerResultContract
 import co.valmera.app.utils.events.DismissLoaderEvent
 import co.valmera.app.utils.events.SubscriptionEvent
 import java.io.File
+import java.net.URISyntaxException
 
 class StoreCommonWebViewFragment : BaseFragment(),
     WebViewJSBridge.WebViewJSBridgeCallbacks, StoreWebViewClient.Listener, StoreWebChromeClient.FileChooserCallback,
@@ -774,7 +775,18 @@ class StoreCommonWebViewFragment : BaseFragment(),
 
     override fun onOpenExternal(url: String) {
         val intent: Intent = if (isTrue(viewModel?.getOrganizationDetails()?.isInternational)) {
-            Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            // as a browser opens an intent: address: only an app that takes links, and none at all when malformed
+            try {
+                Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
+            } catch (e: URISyntaxException) {
+                return
+            } catch (e: NumberFormatException) {
+                return
+            }
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(url))
         }

@@ -1,6 +1,10 @@
 package co.valmera.app.ui.common.videostore.webview
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -21,6 +25,7 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -133,5 +138,30 @@ class StoreCommonWebViewFragmentTest {
         assertEquals(listOf("openPlayer", "openPdf"), openPage(storeLink(501)).calls.map { it.first })
         dataManager.clearSession()
         assertTrue(openPage(storeLink(501)).calls.isEmpty())
+    }
+
+    @Test
+    fun anInternationalOrgsPageOpensAnIntentAddressInABrowserAndAMalformedOneNowhere() {
+        signIn("9876543211")
+        dataManager.saveOrganizationDetails(dataManager.organizationDetails!!.apply { isInternational = 1 })
+        val packageManager = RuntimeEnvironment.getApplication().packageManager
+        val browser = ComponentName("com.example.browser", "Browser")
+        shadowOf(packageManager).addActivityIfNotPresent(browser)
+        shadowOf(packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("https")
+        })
+        val (screen, bridge) = openPage(storeLink(501))
+
+        bridge.openExternal("intent://example.test/page#Intent;scheme=https;end")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Uri.parse("https://example.test/page"), shadowOf(screen).nextStartedActivity.data)
+
+        // an address that misses its end
+        bridge.openExternal("intent://example.test/page#Intent;scheme=https")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertFalse(screen.isFinishing)
     }
 }
