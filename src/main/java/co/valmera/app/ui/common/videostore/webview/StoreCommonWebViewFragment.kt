@@ -27,6 +27,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.data.network.config.OrgConfig
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
@@ -83,6 +84,9 @@ class StoreCommonWebViewFragment : BaseFragment(),
     private var isViewDestroyed = false
     private var liveClassLauncher: ActivityResultLauncher<Intent>? = null
     private var url: String? = null
+    // the page shown, which is given the session's token only when it is one of the org's
+    @Volatile
+    private var pageUrl: String? = null
     private var binding: StoreCommonWebViewBinding? = null
     private var viewModel: StoreWebViewModel? = null
     private var offlineVideoManager: OfflineVideoManager? = null
@@ -306,6 +310,7 @@ class StoreCommonWebViewFragment : BaseFragment(),
         binding?.webView?.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
 
         binding?.webView?.webViewClient = StoreWebViewClient(this)
+        pageUrl = url
         binding?.webView?.loadUrl(url.orEmpty(), viewModel?.getPageHeaders().orEmpty())
         binding?.webView?.isLongClickable = false
         binding?.webView?.addJavascriptInterface(WebViewJSBridge(this, viewModel), "mobile")
@@ -631,6 +636,16 @@ class StoreCommonWebViewFragment : BaseFragment(),
         val retryLayout = binding?.retryLayout
         retryLayout?.root?.visibility = View.VISIBLE
         binding?.webView?.visibility = View.GONE
+    }
+
+    override fun onPageStarted(url: String) {
+        pageUrl = url
+    }
+
+    /** The org's pages: on the backend's host, or on the host of the page the app opened, which it sends the token to. */
+    override fun isOwnPage(): Boolean {
+        val host = pageUrl?.let { Uri.parse(it).host } ?: return false
+        return host == Uri.parse(OrgConfig.baseUrl()).host || host == url?.let { Uri.parse(it).host }
     }
 
     override fun onCourseIdUpdate(courseId: String) {

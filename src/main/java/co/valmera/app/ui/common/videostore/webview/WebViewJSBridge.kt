@@ -40,6 +40,7 @@ class WebViewJSBridge(private val callbacks: WebViewJSBridgeCallbacks, private v
         fun close()
         fun onSubscribe()
         fun onOpenExternal(url: String)
+        fun isOwnPage(): Boolean
     }
 
     private val gson = Gson()
@@ -141,9 +142,9 @@ class WebViewJSBridge(private val callbacks: WebViewJSBridgeCallbacks, private v
     @JavascriptInterface
     fun openExternal(url: String) = onMain { callbacks.onOpenExternal(url) }
 
-    /** The session's token, for the page's own calls. */
+    /** The session's token, for the page's own calls: only an org's page is given it, not a site a link leads to. */
     @JavascriptInterface
-    fun getAccessToken(): String? = viewModel?.getAccessToken()
+    fun getAccessToken(): String? = viewModel?.getAccessToken()?.takeIf { callbacks.isOwnPage() }
 
     @JavascriptInterface
     fun getOfflineDownloads(): String = JsonObject().apply { add("items", viewModel?.getOfflineDownloadList()?.value) }.toString()

@@ -141,6 +141,20 @@ class StoreCommonWebViewFragmentTest {
     }
 
     @Test
+    fun theStoresPageIsGivenTheSessionsTokenButASiteItsLinkLeadsToIsNot() {
+        signIn("9876543211")
+        val (screen, bridge) = openPage(storeLink(501))
+        val webView = screen.findViewById<WebView>(R.id.webView)
+        assertEquals(dataManager.authToken, bridge.getAccessToken())
+
+        // the web view starts the page that a link of the store's page leads to, then goes back
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://example.org/", null)
+        assertNull(bridge.getAccessToken())
+        shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null)
+        assertEquals(dataManager.authToken, bridge.getAccessToken())
+    }
+
+    @Test
     fun anInternationalOrgsPageOpensAnIntentAddressInABrowserAndAMalformedOneNowhere() {
         signIn("9876543211")
         dataManager.saveOrganizationDetails(dataManager.organizationDetails!!.apply { isInternational = 1 })
