@@ -931,6 +931,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, PlayerView2,
         // releaseAndFinish can run twice, first on back or the restriction dialog and again here.
         // elapsedSeconds is zeroed after each report, so a second report carries no elapsed time.
         releaseAndFinish()
+        presenter?.detachView()
         super.onDestroy()
     }
 

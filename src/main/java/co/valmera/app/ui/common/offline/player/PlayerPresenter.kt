@@ -30,6 +30,11 @@ class PlayerPresenter<V : PlayerView2> @Inject constructor(private val dataManag
         this.view = view
     }
 
+    /** At the player's destroy: answers still to come reach no view, while reports and error logs are still sent. */
+    fun detachView() {
+        view = null
+    }
+
     fun getOrganizationDetails2(): OrganizationDetails? = dataManager.organizationDetails
 
     /** The organisation's settings, e.g. whether casting the screen is restricted. */

@@ -1,5 +1,6 @@
 package co.valmera.app.ui.common.offline.player
 
+import android.os.Looper
 import android.view.WindowManager
 import android.widget.TextView
 import co.valmera.app.AppTestSupport
@@ -10,11 +11,14 @@ import com.google.android.exoplayer2.ui.PlayerView
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +87,22 @@ class OnlineExoPlayerActivityTest {
         support.waitUntil("the player closed") { screen.isFinishing }
         assertEquals(screen.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast())
         assertEquals(0L, offline.progress(701).get("lastSeek").asLong)
+    }
+
+    @Test
+    fun aPlayerClosedBeforeItsVideoAddressComesLoadsNothing() {
+        val intent = OnlineExoPlayerActivity.createSamplingIntent(offline.app, lesson("course-41/algebra-1"), 1, false, 0L)
+        // The student leaves as soon as the player opens, while it still asks the backend for the address.
+        val screen = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).create()
+        val player = screen.get().findViewById<PlayerView>(R.id.player_view).player!!
+        screen.destroy()
+
+        // The address comes while the screen is gone: nothing is loaded for it.
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertNull(player.currentMediaItem)
     }
 }
