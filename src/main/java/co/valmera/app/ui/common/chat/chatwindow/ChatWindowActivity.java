@@ -722,7 +722,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
     public String getCurrentTimestamp() {
         // The pattern gives year-month-day, 'T', hours:minutes:seconds.milliseconds and a literal
         // 'Z'. The zone is set to GMT so the 'Z' suffix matches the time written.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter.format(Calendar.getInstance().getTime());
     }
