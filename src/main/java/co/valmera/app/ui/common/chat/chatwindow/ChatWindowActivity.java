@@ -1815,7 +1815,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             @Override
             public void onItemClick(View view, int position) {
                 // An invalid position, or a deleted message without an id, ends the tap here.
-                if (position == -1 && messagesAdapter.getMessage(position).getMessageId() == null && messagesAdapter.getMessage(position).isDeleted() == 1)
+                if (position == -1 || messagesAdapter.getMessage(position).getMessageId() == null && messagesAdapter.getMessage(position).isDeleted() == 1)
                     return;
 
                 // A tap after the last selection was removed ends selection mode. Otherwise taps
