@@ -1876,7 +1876,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                             typingTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    openLink(s.toString());
+                                    uiHandler.post(() -> openLink(s.toString()));
                                 }
                             }, 500);
                         }
