@@ -2197,12 +2197,14 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
         }
         try {
             // stop() throws a RuntimeException when almost no audio was captured. That exception
-            // is caught so the too-short check below still runs.
+            // is caught so the too-short check below still runs, and the recorder is released
+            // either way.
             mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
         // Recordings of 1000 ms or less are dropped. For example, releasing the button after 900
         // ms shows the "too short" toast, and nothing is uploaded.
