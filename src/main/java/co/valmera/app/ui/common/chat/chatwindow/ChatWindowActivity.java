@@ -736,7 +736,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (event.getConversation() != null && conversationId.equals(event.getConversation().getConversationId())) {
+                        if (event.getConversation() != null && conversationId != null && conversationId.equals(event.getConversation().getConversationId())) {
                             onConversationLoaded(event.getConversation());
                         }
                     }
@@ -748,7 +748,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (event.getConversation() != null && conversationId.equals(event.getConversation().getConversationId())) {
+                        if (event.getConversation() != null && conversationId != null && conversationId.equals(event.getConversation().getConversationId())) {
                             onConversationLoaded(event.getConversation());
                         }
                     }
@@ -761,7 +761,7 @@ public class ChatWindowActivity extends BaseActivity implements ChatWindowView, 
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (conversationId.equals(event.getConversationId())) {
+                    if (conversationId != null && conversationId.equals(event.getConversationId())) {
                         ConfirmDialog deleteDialog = new ConfirmDialog(ChatWindowActivity.this, 3, R.drawable.ic_delete_dialog, getString(R.string.conversation_deleted), getString(R.string.this_conversation_has_been_deleted), getString(R.string.okay), new ConfirmDialog.ConfirmDialogListener() {
                             @Override
                             public void onPositiveClick(int action) {
