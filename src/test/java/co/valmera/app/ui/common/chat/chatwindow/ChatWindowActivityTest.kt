@@ -3,6 +3,10 @@ package co.valmera.app.ui.common.chat.chatwindow
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -35,8 +39,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -297,6 +304,76 @@ class ChatWindowActivityTest {
 
         support.waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "This conversation is not available" }
         assertEquals(0, chat.messagesAdapter.itemCount)
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    fun aMessageSentFromAnArabicPhoneCarriesATimeTheServerReads() {
+        signIn(TUTOR)
+        val chat = openChat("c1")
+
+        send(chat, "Test on Friday")
+
+        // The message as it goes over the socket, before the backend's copy takes its place.
+        val sent = chat.messagesAdapter.getMessage(0)!!
+        assertEquals("Test on Friday", sent.messageText)
+        // Its time is an ISO instant, as the backend reads it.
+        Instant.parse(sent.messageTime)
+    }
+
+    @Test
+    fun aLinkTypedAgainShowsItsPreviewAgain() {
+        signIn(TUTOR)
+        val chat = openChat("c1")
+        val field = chat.findViewById<EditText>(R.id.editTextChatWindow)
+        val link = support.server.baseUrl() + "web/page?name=about"
+        val tick = { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+        field.setText(link)
+        support.waitUntil("the link's preview") { tick(); chat.findViewById<View>(R.id.dismissReplyLayoutImage).visibility == View.VISIBLE }
+        assertEquals("About us", text(chat, R.id.parentUserText))
+        field.setText("")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.replyLayout).visibility)
+
+        // The preview read the first time is shown again.
+        field.setText(link)
+        support.waitUntil("the preview again") { tick(); chat.findViewById<View>(R.id.dismissReplyLayoutImage).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.replyLayout).visibility)
+        assertEquals("About us", text(chat, R.id.parentUserText))
+    }
+
+    @Test
+    fun aTapBeforeTheListRedrawsIsLetPass() {
+        signIn(TUTOR)
+        val chat = openChat("c1")
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerViewMessagesChat)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val rows = (0 until 2).map { position ->
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+            (row.left + row.width / 2f) to (row.top + row.height / 2f)
+        }
+        fun touch(row: Pair<Float, Float>, downTime: Long, action: Int) =
+            list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, row.first, row.second, 0))
+
+        // A long press on the older message starts the selection.
+        val press = SystemClock.uptimeMillis()
+        touch(rows[1], press, MotionEvent.ACTION_DOWN)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        touch(rows[1], press, MotionEvent.ACTION_UP)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(chat.messagesAdapter.getMessage(1)!!.messageId), chat.selectedMessageIds)
+
+        // Two taps one right after the other: the second comes before the list has drawn the first's selection.
+        for (row in listOf(rows[0], rows[1])) {
+            val tap = SystemClock.uptimeMillis()
+            touch(row, tap, MotionEvent.ACTION_DOWN)
+            touch(row, tap, MotionEvent.ACTION_UP)
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        assertTrue(chat.isSelectionMode)
+        assertEquals(2, chat.selectedMessageIds.size)
     }
 
     private companion object {
