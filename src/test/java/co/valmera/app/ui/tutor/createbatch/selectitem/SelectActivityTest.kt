@@ -113,14 +113,19 @@ class SelectActivityTest {
         assertEquals("Physics", created.subject)
     }
 
-    @Test
-    fun tutorPicksTwoItemsFromAMultiplePicker() {
+    /** The picker as a screen opens it for several of the stand-in's courses. */
+    private fun multiplePickerOfCourses(): Intent {
         val list = dataManager.api(SelectApi::class.java).items(dataManager.bearer(), "courses").blockingGet().data!!
-        val intent = Intent(RuntimeEnvironment.getApplication(), SelectActivity::class.java)
+        return Intent(RuntimeEnvironment.getApplication(), SelectActivity::class.java)
             .putExtra("param_add_option_type", AddOptionType.Course)
             .putExtra("param_add_option_id", 1)
             .putExtra("PARAM_MULTI_SELECTED", true)
             .putParcelableArrayListExtra("param_selectable_list", ArrayList<Selectable>(list))
+    }
+
+    @Test
+    fun tutorPicksTwoItemsFromAMultiplePicker() {
+        val intent = multiplePickerOfCourses()
         val picker = support.launch<SelectActivity>(intent).also { idle() }
         val rows = picker.findViewById<ListView>(R.id.lv_items)
         assertEquals(2, rows.count)
@@ -138,12 +143,7 @@ class SelectActivityTest {
 
     @Test
     fun aMultiplePickerStillListsItsItemsAfterTheScreenIsMadeAnew() {
-        val list = dataManager.api(SelectApi::class.java).items(dataManager.bearer(), "courses").blockingGet().data!!
-        val intent = Intent(RuntimeEnvironment.getApplication(), SelectActivity::class.java)
-            .putExtra("param_add_option_type", AddOptionType.Course)
-            .putExtra("param_add_option_id", 1)
-            .putExtra("PARAM_MULTI_SELECTED", true)
-            .putParcelableArrayListExtra("param_selectable_list", ArrayList<Selectable>(list))
+        val intent = multiplePickerOfCourses()
         val controller = Robolectric.buildActivity(SelectActivity::class.java, intent).setup()
         idle()
         // As a turn of the phone does: the fragment manager makes the shown list anew.
