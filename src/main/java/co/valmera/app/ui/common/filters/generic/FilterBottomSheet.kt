@@ -18,8 +18,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * The filter sheet of a list: each checkbox filter's options to tick; Apply hands the filters,
- * with what is ticked as their selected items, to the listener. A filter of the store's types (one
- * with an id) also links to all its options (AllFiltersActivity), whose choice replaces its own.
+ * with what is ticked as their selected items, to the listener; closed without Apply, the filters
+ * keep their selections. A filter of the store's types (one with an id) also links to all its
+ * options (AllFiltersActivity), whose choice replaces what is ticked in it.
  */
 class FilterBottomSheet : BottomSheetDialogFragment() {
 
@@ -29,6 +30,8 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
 
     private var listener: FilterListener? = null
     private var filters: ArrayList<FilterItem> = arrayListOf()
+    /** What is ticked in each filter while the sheet is open; Apply writes it into the filters. */
+    private var picked: List<LinkedHashMap<String, String>> = emptyList()
 
     fun setListener(listener: FilterListener?) {
         this.listener = listener
@@ -38,6 +41,7 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
 
     fun setFilters(filters: ArrayList<FilterItem>?) {
         this.filters = ArrayList<FilterItem>(filters ?: emptyList())
+        picked = this.filters.map { LinkedHashMap(it.selectedItems) }
     }
 
     fun setAppliedFilters(filters: ArrayList<FilterItem>?) = setFilters(filters)
@@ -55,10 +59,10 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
                 column.addView(CheckBox(context).apply {
                     text = option.name
                     tag = option.id
-                    isChecked = filter.selectedItems.containsKey(option.id)
+                    isChecked = picked[position].containsKey(option.id)
                     setOnCheckedChangeListener { _, checked ->
-                        if (checked) filter.selectedItems[option.id] = option.name
-                        else filter.selectedItems.remove(option.id)
+                        if (checked) picked[position][option.id] = option.name
+                        else picked[position].remove(option.id)
                     }
                 })
             }
@@ -70,6 +74,10 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
         column.addView(Button(context).apply {
             text = context.getString(android.R.string.ok)
             setOnClickListener {
+                for ((position, filter) in this@FilterBottomSheet.filters.withIndex()) {
+                    filter.selectedItems.clear()
+                    filter.selectedItems.putAll(picked[position])
+                }
                 listener?.onFiltersApplied(ArrayList<FilterItem>(this@FilterBottomSheet.filters))
                 dismiss()
             }
@@ -79,7 +87,7 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
 
     private fun showAll(position: Int, filter: FilterItem) {
         val chosen = HashMap<Int, NameId>()
-        for ((id, name) in filter.selectedItems) id.toIntOrNull()?.let { chosen[it] = NameId(it, name) }
+        for ((id, name) in picked[position]) id.toIntOrNull()?.let { chosen[it] = NameId(it, name) }
         startActivityForResult(Intent(requireContext(), AllFiltersActivity::class.java)
             .putExtra("EXTRA_TYPE_ID", filter.id).putExtra("EXTRA_TITLE", filter.title).putExtra("EXTRA_TYPE", "check")
             .putExtra("SELECTED_IDS", chosen).putExtra("POSITION", position), REQUEST_ALL_OPTIONS)
@@ -88,11 +96,11 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_ALL_OPTIONS || resultCode != Activity.RESULT_OK || data == null) return
-        val filter = filters.getOrNull(data.getIntExtra("POSITION", -1)) ?: return
+        val selected = picked.getOrNull(data.getIntExtra("POSITION", -1)) ?: return
         @Suppress("UNCHECKED_CAST")
         val chosen = data.getSerializableExtra("SELECTED_IDS") as? HashMap<Int, NameId> ?: return
-        filter.selectedItems.clear()
-        for (item in chosen.values) filter.selectedItems[item.id.toString()] = item.name
+        selected.clear()
+        for (item in chosen.values) selected[item.id.toString()] = item.name
         (view as? ScrollView)?.apply { removeAllViews(); addView(column()) }
     }
 

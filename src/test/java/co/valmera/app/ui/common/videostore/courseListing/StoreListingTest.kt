@@ -191,6 +191,25 @@ class StoreListingTest {
         support.waitUntil("the courses of the two") { courseNames(store).toSet() == setOf("Class 10 Maths Complete Course", "Class 10 Science Crash Course") }
     }
 
+    @Test
+    fun optionsTickedInTheSheetClosedWithoutApplyAreNotKept() {
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
+        support.tapRow(home, R.id.drawer_recycler_view, "Course store")
+        val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
+        support.waitUntil("the courses and their filters") { count(store, R.id.rvCourses) == 3 && store.filters.isNotEmpty() }
+        store.findViewById<View>(R.id.iv_filter).performClick()
+        support.waitUntil("the filter sheet") { sheet(store)?.view != null }
+        tap(sheet(store)!!.requireView(), "Maths")
+        assertEquals(listOf("Maths"), ticked(sheet(store)!!.requireView()))
+        sheet(store)!!.dismiss()
+        support.waitUntil("the sheet closed") { sheet(store) == null }
+
+        assertTrue(store.filters.all { it.selectedItems.isEmpty() })
+        store.findViewById<View>(R.id.iv_filter).performClick()
+        support.waitUntil("the filter sheet again") { sheet(store)?.view != null }
+        assertEquals(emptyList<String>(), ticked(sheet(store)!!.requireView()))
+    }
+
     private fun sheet(store: CourseListingActivity) =
         store.supportFragmentManager.findFragmentByTag("GENERIC_FILTER_BOTTOM_SHEET") as? FilterBottomSheet
 
