@@ -159,12 +159,7 @@ class StoreListingTest {
 
     @Test
     fun allOptionsOfAFilterAreChosenSearchedAndNarrowTheStore() {
-        val home = support.logIn(TUTOR, HomeActivity::class.java)
-        support.tapRow(home, R.id.drawer_recycler_view, "Course store")
-        val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
-        support.waitUntil("the courses and their filters") { count(store, R.id.rvCourses) == 3 && store.filters.isNotEmpty() }
-        store.findViewById<View>(R.id.iv_filter).performClick()
-        support.waitUntil("the filter sheet") { sheet(store)?.view != null }
+        val store = openFilterSheet()
         tap(sheet(store)!!.requireView(), "See all")
         val request = support.nextStarted(store, "all the category options")
         assertEquals(AllFiltersActivity::class.java.name, request.component!!.className)
@@ -193,12 +188,7 @@ class StoreListingTest {
 
     @Test
     fun optionsTickedInTheSheetClosedWithoutApplyAreNotKept() {
-        val home = support.logIn(TUTOR, HomeActivity::class.java)
-        support.tapRow(home, R.id.drawer_recycler_view, "Course store")
-        val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
-        support.waitUntil("the courses and their filters") { count(store, R.id.rvCourses) == 3 && store.filters.isNotEmpty() }
-        store.findViewById<View>(R.id.iv_filter).performClick()
-        support.waitUntil("the filter sheet") { sheet(store)?.view != null }
+        val store = openFilterSheet()
         tap(sheet(store)!!.requireView(), "Maths")
         assertEquals(listOf("Maths"), ticked(sheet(store)!!.requireView()))
         sheet(store)!!.dismiss()
@@ -208,6 +198,17 @@ class StoreListingTest {
         store.findViewById<View>(R.id.iv_filter).performClick()
         support.waitUntil("the filter sheet again") { sheet(store)?.view != null }
         assertEquals(emptyList<String>(), ticked(sheet(store)!!.requireView()))
+    }
+
+    /** The tutor's store from the home's drawer, with its filter sheet open. */
+    private fun openFilterSheet(): CourseListingActivity {
+        val home = support.logIn(TUTOR, HomeActivity::class.java)
+        support.tapRow(home, R.id.drawer_recycler_view, "Course store")
+        val store = support.launch<CourseListingActivity>(support.nextStarted(home, "the store"))
+        support.waitUntil("the courses and their filters") { count(store, R.id.rvCourses) == 3 && store.filters.isNotEmpty() }
+        store.findViewById<View>(R.id.iv_filter).performClick()
+        support.waitUntil("the filter sheet") { sheet(store)?.view != null }
+        return store
     }
 
     private fun sheet(store: CourseListingActivity) =
